@@ -1,84 +1,117 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 /**
  * 主浏览器画布，管理页面渲染、事件处理与命令路由。
  */
-public class BrowserCanvas extends BasePage implements CommandListener, Listener {
-    private Element docRoot = null;
+public class BrowserCanvas extends BasePage implements CommandListener, Callback {
+    private Element currentPage = null;
     private static Object eventData = null;
-    private static boolean isBusy = false;
-    public static int NO_SELECTION = -99999;
-    public int menuBounds = -1;
-    public Vector linkBounds = new Vector(3);
-    public byte linkCount = 0;
-    private int linkOffset = 0;
+    /** Set once the bar has been drawn in screen mode, cleared when a screen repaints fully. */
+    private static boolean renderDone = false;
+    /** Key code of the key currently held down; -99999 when none. */
+    public static int noSelection = -99999;
+    public int selectedIndex = -1;
+    public Vector pendingItems = new Vector(3);
+    public byte mode = 0;
+    private int pendingCount = 0;
     public WebClient owner = null;
     public Display display = null;
-    public Page activePage = null;
-    private byte pageStack = (byte)-1;
-    public byte mode = (byte)-1;
-    public Vector elementCache = new Vector(4);
-    public static byte gsmColorEncoding = (byte)-1;
-    private int hasPageMode = 0;
-    public byte isFullMode;
-    public static byte layoutMode = 0;
+    public Page currentView = null;
+    public byte downloadViewState = (byte)-1;
+    /** Index into `entries` of the page being shown. */
+    public byte currentIndex = (byte)-1;
+    /**
+     * Open pages; openPage caps this at eight, addPage appends without that check.
+     */
+    public Vector entries = new Vector(4);
+    public static byte layoutMode = (byte)-1;
+    private int fontStyle = 0;
+    public byte fontSizeIndex;
+    public static byte menuMode = 0;
     public static int[] positionTopIndex = null;
     public static int[] anchorPosition = null;
-    public static byte scrollMode = 0;
+    public static byte editMode = 0;
     public static byte modeFlags = 0;
     public static byte direction = 0;
     public static int indent = 16777215;
-    private String switchUrl;
-    private Menu rootMenu = null;
-    public Menu oldRootMenu = null;
-    private Menu contextMenu = null;
+    private String pendingUrl;
+    private Menu drawBuffer = null;
+    public Menu cachedPage = null;
+    private Menu pendingAction = null;
+    /**
+     * Tabs, each an Object[] of {url, image, element}.
+     */
     public Vector history = null;
-    public byte[] statusRegion = null;
-    private static boolean isScrollable = false;
+    /**
+     * Identity index table 0..n-1, at least 5 long, rebuilt by sortTabs.
+     */
+    public byte[] buffer = null;
+    private static boolean isReady = false;
     public static Element autoSilentLoad = null;
-    public static String ctc = "";
-    public Stack spinnerIndicator = new Stack();
-    private static long inputTimestamp = 0L;
-    private static boolean repaintScheduled = false;
-    private static byte hit = 0;
+    public static String statusText = "";
+    /**
+     * Holds screens pushed before a sub-screen is shown and popped to return to them. Popping an
+     * empty stack throws EmptyStackException, which commandAction catches and answers with
+     * returnToMain.
+     */
+    public Stack backStack = new Stack();
+    private static long lastTime = 0L;
+    private static boolean exiting = false;
+    private static byte pendingMode = 0;
     public Hashtable bgImageCache = null;
-    public static Image[] scratchpadImages = new Image[25];
-    public int minHeight = 0;
-    public int maxHeight = 0;
-    public int[] linkCoords = new int[2];
-    public short displayWidth = 0;
-    public static long displayHeight = 0L;
+    public static Image[] icons = new Image[25];
+    public int scrollX = 0;
+    public int scrollY = 0;
+    public int[] dimensions = new int[2];
+    /** Time in milliseconds the last page paint took. */
+    public short frameTime = 0;
+    /**
+     * Updated only after frames whose mask passes `hasFlag(redraw, 112)`.
+     */
+    public static long lastPaintTime = 0L;
     private boolean focusActive = false;
-    public static boolean inputMode = true;
+    /** Cleared at the start of every render pass. */
+    public static boolean enabled = true;
     public static boolean linkMode = true;
     public static boolean scrollMode2 = false;
     public static long lastActionTime;
-    private static long lastButtonTime;
-    public Dialog leftActionButton;
-    public Dialog rightButtonContainer;
-    public Dialog middleActionButton;
-    public Dialog foregroundLayer;
-    public Dialog rightActionButton;
+    /** Timestamp captured at the start of the last render pass. */
+    private static long lastClickTime;
+    public Dialog backCommandItem;
+    public Dialog rightSoftKey;
+    public Dialog commandHome;
+    public Dialog bodyPanel;
+    public Dialog seventhItem;
     public Dialog addBookmarkButton;
     public Dialog bottomButton;
     public Dialog exitButton;
     public Dialog historyButton;
-    public Dialog bookmarkButton;
-    public Dialog addBookmarkButton2;
-    public Dialog historyButton2;
-    public Dialog bookmarkButton2;
-    private Command backButton;
+    public Dialog bottomBar3;
+    public Dialog entriesCommand;
+    public Dialog backKey;
+    public Dialog thirteenthItem;
+    private Command commandL;
     public Dialog addBookmarkButton3;
     public Dialog userBarRight;
     public Dialog bookmarkButton3;
@@ -86,63 +119,72 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
     public Dialog navigateButton;
     public Dialog rootMenuButton;
     public Dialog reloadButton;
-    private Command homeButton;
-    public Command leftAction;
-    private Command middleAction;
-    private Command addBookmarkAction;
-    private Command historyAction;
-    public Command reloadAction;
-    public Command homeAction;
-    public Command bookmarkAction;
-    public Command bottomButtonAction;
-    public Command exitAction;
-    public Command navigateAction;
-    public Command rootMenuAction;
-    private Command historyAction2;
-    public Command addBookmarkAction2;
-    private Command bookmarkAction2;
-    private Command historyAction3;
-    public Command addBookmarkAction3;
-    public Command bookmarkAction3;
+    private Command commandM;
+    public Command backCommand;
+    private Command commandN;
+    private Command backCommand4;
+    private Command commandP;
+    public Command commandB;
+    public Command commandC;
+    public Command commandD;
+    public Command commandE;
+    public Command cancelCommand;
+    public Command clearTextCommand;
+    public Command commandH;
+    private Command cancelCommand3;
+    public Command commandI;
+    private Command backCommand5;
+    private Command cancelCommand4;
+    public Command commandJ;
+    public Command backCommand3;
     public Dialog rightActionButton2;
     public Dialog refreshButton;
     /**
      * Grey levels in steps of 51, so 255 is not included.
      */
-    public static final int[] colorPalette = {0, 51, 102, 153, 204};
+    public static final int[] colorLevels = {0, 51, 102, 153, 204};
     public Action onLeftEdge;
-    private boolean isSizeChanged;
-    private int pGridNetgames = 0;
+    private boolean layoutDirty;
+    /** Key waiting to be handled after the current frame. */
+    private int lastMode = 0;
+    /** State of the pending key: 0 pressed, 1 repeated, 2 released. */
     public byte eventState = 2;
-    public int gsmLabel = 0;
+    public int eventCount = 0;
     public boolean tabFocused = false;
     public boolean sidebarFocused = false;
     public boolean addressBarWin = false;
-    private int touchY = 0;
+    private int pressY = 0;
     private int scrollAccumulator = 0;
-    private boolean scanFrameUpdate = true;
-    private static byte WAITING = 2;
-    private static byte SHOWTIPS = 4;
-    private static byte SHOWPOP = 8;
-    private static byte mPopAction = 0;
-    private static Timer scanTimer = null;
-    private static int[] tipsPopupBounds = new int[4];
-    private static char[][] actions = null;
-    private int needLiExt = 0;
-    public Config mbox = null;
+    private boolean firstLayout = true;
+    // States of the message overlay
+    private static byte STATE_ACTIVE = 2;
+    private static byte OVERLAY_SHOW = 4;
+    private static byte OVERLAY_HIDE = 8;
+    private static byte overlayState = 0;
+    /** Timer driving the overlay auto-dismiss. */
+    private static Timer refreshTimer = null;
+    /** x, y, width, height of the overlay box. */
+    private static int[] bounds = new int[4];
+    /** Lines of the current overlay message. */
+    private static char[][] messageLines = null;
+    /**
+     * Top of the overlay while it shows, reset to 0 once it becomes active.
+     */
+    private int dragOffset = 0;
+    public Config gestureHandler = null;
     public static byte destroyed = 0;
     public static short tcc = -1;
     public static short minWidth = -1;
-    public Stack pages = new Stack();
-    public static int landscapeWidth = 0;
-    private static int mNextTargetX = 0;
+    public Stack pageHistory = new Stack();
+    public static int contentHeight = 0;
+    private static int halfHeight = 0;
     public static String HOMEPAGE = "";
     public static String SEARCHPAGE = "";
     public static String STARTPAGE = "";
     public static String SOFTWAREDIR = "";
     public static String BOOKMARKSFILE = "";
     public static String HISTORYFILE = "";
-    public static String deviceUaProfileHeaderName = "java";
+    public static String platform = "java";
     public static String deviceProfileHeader = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
     public static String deviceWxDecHeaderName = "";
     public static String dataVersionQuery = "?dataver=pb";
@@ -154,7 +196,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
     public static boolean isDebugMode = false;
     public static byte vendorNetType = 0;
     public static String deviceScrWidthHeaderValue = "800";
-    public static String buildNumber = "69";
+    public static String clientVersionCode = "69";
     public static String browserProductName = "EXViewer";
     public static String browserVersionName = "3.1";
     public static String deviceLangHeaderName = "zh-cn";
@@ -164,44 +206,44 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
     public static String browserType = "EX";
     public static String browserMode = "WWW";
     private static String clientProperty = "obua";
-    public static String version = "9.0.0.261";
+    public static String versionString = "9.0.0.261";
     public static short clientId = 2052;
-    private static byte phoneMarginRight = 20;
+    private static byte itemSpacing = 20;
     public static boolean isPhoneMenu = true;
     private static String startPageKey;
     private static String startPageSearchKey;
     private static String nullPageKey;
-    public DefaultIndicator browserTip;
-    public Renderer suggestionDropdown;
+    public InfoBar infoBar;
+    public Renderer browserView;
     public Background touchableScrollControl;
-    private Button mAddressMenuGo;
-    private Button mAddressMenuTab;
-    private Button mAddressMenuSwitchUi;
-    private Button mAddressMenuEncode;
-    private Button mAddressMenuSetting;
-    public Action functionMenuItems;
-    private Button mAddressMenuFunction;
-    private Button mAddressMenuMore;
-    public byte fullScreenMode = 2;
-    private byte oldFullScreenMode = 2;
-    private boolean menuToggled = false;
-    private static short guideWidth;
-    private short screenWidth;
-    public short contentTop;
-    private int openHeight = 0;
-    private int hsToolbarHeight = 0;
-    public Renderer softKeyBar;
-    public static boolean softKeyInit;
+    private Button leftButton;
+    private Button bottomBar;
+    private Button backItem;
+    private Button extraButton;
+    private Button bookmarkItem;
+    public Action canvasLayer;
+    private Button menuBar;
+    private Button downButton;
+    public byte layoutState = 2;
+    private byte mainStyle = 2;
+    private boolean buttonsVisible = false;
+    private static short maxSize;
+    public short screenWidth;
+    public short topOffset;
+    private int contentLeft = 0;
+    private int contentWidth = 0;
+    public Renderer bottomBar2;
+    public static boolean inputLocked;
     private byte addressbarMode = 2;
-    public short mainRendererWidth;
-    public short mainRendererHeight;
-    public Renderer statusCommand;
-    private short shortcutEditHeight;
-    public Keypad keypad = null;
+    public short canvasWidth;
+    public short canvasHeight;
+    public Renderer statusBar;
+    private short lastWidth;
+    public Keypad cursor = null;
     private Menu pendingMenu = null;
     public Menu activeMenu = null;
-    private static int defaultLimit;
-    private static Class cachedClass;
+    private static int menuWidth;
+    private static Class selfClass;
 
     static
     {
@@ -211,8 +253,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         startPageKey = (new StringBuffer()).append("http://command/command=").append(startPageKey).toString();
         startPageSearchKey = (new StringBuffer()).append("http://command/command=").append(startPageSearchKey).toString();
         nullPageKey = (new StringBuffer()).append("http://command/command=").append(nullPageKey).toString();
-        softKeyInit = false;
-        defaultLimit = 100;
+        inputLocked = false;
+        menuWidth = 100;
     }
 
     /**
@@ -231,7 +273,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
     {
         owner = webclient;
         display = webclient.display;
-        mbox = new Config(this);
+        gestureHandler = new Config(this);
     }
 
     public static void setSharedValue(Object obj)
@@ -267,24 +309,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
      */
     public final void createMenus()
     {
-        switchUrl = Strings.get(160);
-        leftActionButton = new Dialog(Strings.get(323), (short)-89);
-        rightButtonContainer = new Dialog(Strings.get(323), (short)-89);
-        middleActionButton = new Dialog(Strings.get(330), (short)-1);
-        foregroundLayer = new Dialog(Strings.get(45), (short)-1);
+        pendingUrl = Strings.get(160);
+        backCommandItem = new Dialog(Strings.get(323), (short)-89);
+        rightSoftKey = new Dialog(Strings.get(323), (short)-89);
+        commandHome = new Dialog(Strings.get(330), (short)-1);
+        bodyPanel = new Dialog(Strings.get(45), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
         addBookmarkButton = new Dialog(Strings.get(324), (short)-88);
-        rightActionButton = new Dialog(Strings.get(331), (short)-1);
+        seventhItem = new Dialog(Strings.get(331), (short)-1);
         bottomButton = new Dialog(Strings.get(324), (short)-1);
         exitButton = new Dialog(Strings.get(325), (short)-1);
         historyButton = new Dialog(Strings.get(327), (short)-1);
-        bookmarkButton = new Dialog(Strings.get(324), (short)-1);
-        addBookmarkButton2 = new Dialog(Strings.get(327), (short)12);
-        historyButton2 = new Dialog(Strings.get(338), (short)-1);
+        bottomBar3 = new Dialog(Strings.get(324), (short)-1);
+        entriesCommand = new Dialog(Strings.get(327), (short)12);
+        backKey = new Dialog(Strings.get(338), (short)-1);
         new Dialog(Strings.get(328), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
-        bookmarkButton2 = new Dialog(Strings.get(333), (short)-84);
-        backButton = new Command(Strings.get(328), 4, 1);
+        thirteenthItem = new Dialog(Strings.get(333), (short)-84);
+        commandL = new Command(Strings.get(328), 4, 1);
         userBarRight = new Dialog(Strings.get(328), (short)-1);
         addBookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
         bookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
@@ -294,30 +336,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         rootMenuButton = new Dialog(Strings.get(329), (short)-1);
         rightActionButton2 = new Dialog(Strings.get(519), (short)-1);
         refreshButton = new Dialog(Strings.get(520), (short)-1);
-        homeButton = new Command(Strings.get(328), 4, 1);
-        leftAction = new Command(Strings.get(328), 4, 1);
+        commandM = new Command(Strings.get(328), 4, 1);
+        backCommand = new Command(Strings.get(328), 4, 1);
         new Command(Strings.get(39), 4, 1);
-        middleAction = new Command(Strings.get(328), 4, 1);
-        addBookmarkAction = new Command(Strings.get(328), 4, 1);
-        historyAction = new Command(Strings.get(328), 4, 1);
-        reloadAction = new Command(Strings.get(341), 4, 3);
-        homeAction = new Command(Strings.get(446), 4, 3);
-        bookmarkAction = new Command(Strings.get(39), 4, 3);
-        bottomButtonAction = new Command(Strings.get(516), 4, 1);
-        exitAction = new Command(Strings.get(294), 4, 3);
-        navigateAction = new Command(Strings.get(339), 4, 3);
-        rootMenuAction = new Command(Strings.get(340), 4, 3);
-        historyAction2 = new Command(Strings.get(340), 3, 1);
-        addBookmarkAction2 = new Command(Strings.get(324), 3, 99);
-        bookmarkAction2 = new Command(Strings.get(324), 4, 99);
+        commandN = new Command(Strings.get(328), 4, 1);
+        backCommand4 = new Command(Strings.get(328), 4, 1);
+        commandP = new Command(Strings.get(328), 4, 1);
+        commandB = new Command(Strings.get(341), 4, 3);
+        commandC = new Command(Strings.get(446), 4, 3);
+        commandD = new Command(Strings.get(39), 4, 3);
+        commandE = new Command(Strings.get(516), 4, 1);
+        cancelCommand = new Command(Strings.get(294), 4, 3);
+        clearTextCommand = new Command(Strings.get(339), 4, 3);
+        commandH = new Command(Strings.get(340), 4, 3);
+        cancelCommand3 = new Command(Strings.get(340), 3, 1);
+        commandI = new Command(Strings.get(324), 3, 99);
+        backCommand5 = new Command(Strings.get(324), 4, 99);
         new Command(Strings.get(327), 2, 1);
-        historyAction3 = new Command(Strings.get(328), 4, 1);
-        addBookmarkAction3 = new Command(Strings.get(324), 3, 2);
-        bookmarkAction3 = new Command(Strings.get(328), 4, 2);
+        cancelCommand4 = new Command(Strings.get(328), 4, 1);
+        commandJ = new Command(Strings.get(324), 3, 2);
+        backCommand3 = new Command(Strings.get(328), 4, 2);
 		  // Analytics records are written only on smartphones.
 		  if( AppConfig.isSmartPhone() ) {
-				Analytics.get().record(42, Strings.get(9));
-				Analytics.get().record(-9, Strings.get(109));
+				Analytics.getInstance().record(42, Strings.get(9));
+				Analytics.getInstance().record(-9, Strings.get(109));
 		  }
     }
 
@@ -327,7 +369,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
             setFullScreenMode(true);
         }
         setCommandListener(this);
-        setFlags(2359418);
+        requestRepaint(2359418);
         AppConfig config = AppConfig.get();
         if(hasPointerEvents()) {
             config.set(1);
@@ -364,85 +406,85 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
     {
         screenWidth = (short)WebClient.browserCanvas.getWidth();
         screenWidth = (short)WebClient.browserCanvas.getWidth();
-        if(layoutMode == 0) {
+        if(menuMode == 0) {
             setPageMode(0);
         } else {
             setPageMode(2);
         }
-        if(softKeyBar == null) {
-            softKeyBar = new Renderer(this, 1, 2);
+        if(bottomBar2 == null) {
+            bottomBar2 = new Renderer(this, 1, 2);
         } else {
             // An existing soft key bar is cleared and refilled rather than replaced, so the same
             // instance is kept across rebuilds.
-            softKeyBar.clear();
+            bottomBar2.clear();
         }
-        softKeyBar.addItem(4, Strings.get(36), 2);
-        softKeyBar.addItem(3, Strings.get(39), 5);
-        softKeyBar.setWidth(WebClient.browserCanvas.getWidth());
+        bottomBar2.addItem(4, Strings.get(36), 2);
+        bottomBar2.addItem(3, Strings.get(39), 5);
+        bottomBar2.setWidth(WebClient.browserCanvas.getWidth());
         // The bar height is font height plus 10, plus 2 more on smartphones. For example, a 16 px
         // font gives 26, or 28 on a smartphone.
-        int heightBottomButton = StringUtils.fontHeight(gsmColorEncoding) + 10;
+        int heightBottomButton = StringUtils.fontHeight(layoutMode) + 10;
         if(AppConfig.isSmartPhone()) {
             heightBottomButton += 2;
         }
-        softKeyBar.setHeight(heightBottomButton);
-        if(layoutMode != 4 && layoutMode != 0) {
+        bottomBar2.setHeight(heightBottomButton);
+        if(menuMode != 4 && menuMode != 0) {
             setScrollMode(2);
         } else {
             setScrollMode(0);
         }
         if(flag) {
 	        if(AppConfig.isSmartPhone()) {
-	            initStatusCommands();
+	            createKeyBar();
 	        } else {
-	            initCommandBar();
+	            createCommandBar();
 	        }
 	        updateCommandBar();
         }
-        mainRendererWidth = (short)WebClient.browserCanvas.getWidth();
+        canvasWidth = (short)WebClient.browserCanvas.getWidth();
         int canvasHeight = WebClient.browserCanvas.getHeight();
         if(!Constants.fullScreen) {
             // Outside full-screen mode the command bar height is taken off the renderer area, so
             // statusCommand must already be non-null here.
-            canvasHeight -= statusCommand.getHeight();
+            canvasHeight -= statusBar.getHeight();
         }
-        mainRendererHeight = (short)canvasHeight;
+        this.canvasHeight = (short)canvasHeight;
         Page page = getActivePage();
         // In page mode the active page is closed and replaced by the page for the current mode
         // before the new top and height are applied.
-        if(hasPageMode()) {
+        if(hasScreens()) {
             page.close();
-            page = getPage(mode);
+            page = getPage(currentIndex);
         }
         if(page != null) {
-            page.setTop(getContentTop());
+            page.setTop(getContentHeight());
             // The page fills the area from the content top to the bottom of the renderer, so its
-            // height is mainRendererHeight - getContentTop().
-            page.setHeight(mainRendererHeight - getContentTop());
+            // height is mainRendererHeight - getContentHeight().
+            page.setHeight(this.canvasHeight - getContentHeight());
         }
         if(AppConfig.isSmartPhone()) {
 	        // The dropdown is recreated on every rebuild. It is 12 px narrower than the canvas and
 	        // 120 px tall, and the attribute set for 124 depends on full-screen mode.
-	        suggestionDropdown = new Renderer(this, 4, 9);
-		     suggestionDropdown.setAttr(98, 4);
-		     suggestionDropdown.setAttr(96, 13);
-		     suggestionDropdown.setAttr(90, -104);
-		     suggestionDropdown.setAttr(93, 45);
+	        browserView = new Renderer(this, 4, 9);
+		     browserView.setAttr(98, 4);
+		     browserView.setAttr(96, 13);
+		     browserView.setAttr(90, -104);
+		     browserView.setAttr(93, 45);
 		     if(Constants.fullScreen) {
-		         suggestionDropdown.setAttr(102, 124);
+		         browserView.setAttr(102, 124);
 		     } else {
-		         suggestionDropdown.setAttr(97, 124);
+		         browserView.setAttr(97, 124);
 		     }
-		     suggestionDropdown.setAttr(99, 6);
-		     suggestionDropdown.setAttr(83, -100);
-		     suggestionDropdown.setAttr(84, 14);
-		     suggestionDropdown.setAttr(85, -127);
-		     suggestionDropdown.setWidth(WebClient.browserCanvas.getWidth() - 12);
-		     suggestionDropdown.setHeight(120);
+		     browserView.setAttr(99, 6);
+		     browserView.setAttr(83, -100);
+		     browserView.setAttr(84, 14);
+		     browserView.setAttr(85, -127);
+		     browserView.setWidth(WebClient.browserCanvas.getWidth() - 12);
+		     browserView.setHeight(120);
         } else {
-			suggestionDropdown = new Renderer(this, 2, 9);
+			browserView = new Renderer(this, 2, 9);
         }
-        initToolbar();
+        layoutBars(true);
         if(!flag) {
             // Only reposition the existing overlay buttons
             int k1 = WebClient.browserCanvas.getWidth();
@@ -453,43 +495,43 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
             if(touchableScrollControl != null) {
                 touchableScrollControl.setBounds(0, 0, k1, 3);
             }
-            if(functionMenuItems != null) {
-                functionMenuItems.setBounds(0, 0, k1, i2);
+            if(canvasLayer != null) {
+                canvasLayer.setBounds(0, 0, k1, i2);
             }
-            if(mAddressMenuGo != null) {
+            if(leftButton != null) {
                 // Go and SwitchUi share the same bounds in the bottom-left corner.
-                mAddressMenuGo.setBounds(2, i2 - 1 - i1, i1, i1);
+                leftButton.setBounds(2, i2 - 1 - i1, i1, i1);
             }
-            if(mAddressMenuSwitchUi != null) {
-                mAddressMenuSwitchUi.setBounds(2, i2 - 1 - i1, i1, i1);
+            if(backItem != null) {
+                backItem.setBounds(2, i2 - 1 - i1, i1, i1);
             }
-            if(mAddressMenuTab != null) {
-                mAddressMenuTab.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
+            if(bottomBar != null) {
+                bottomBar.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
             }
             int sideX = k1 - 2 - i1;
             // Side buttons are i1 square with a 12 px gap between them. For example, with height
             // 320 and i1 40, the first starts at 160 - 6 - 40 - 20 = 94 and the second at 94 + 12
             // + 40 = 146.
             int sideY = (i2 >> 1) - 6 - i1 - (i1 >> 1);
-            if(mAddressMenuFunction != null) {
-                mAddressMenuFunction.setBounds(sideX, sideY, i1, i1);
+            if(menuBar != null) {
+                menuBar.setBounds(sideX, sideY, i1, i1);
             }
-            if(mAddressMenuMore != null) {
-                mAddressMenuMore.setBounds(sideX, sideY + 12 + i1, i1, i1);
+            if(downButton != null) {
+                downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
             }
-            if(mAddressMenuSetting != null) {
+            if(bookmarkItem != null) {
                 // In the resize path every overlay button is null-checked, because each one exists
                 // only if an earlier full rebuild created it for the current smartphone,
                 // layoutMode and side-button settings. Bounds use the same formulas as the full
                 // rebuild, so the two paths must change together.
-                int settingY = getHeight() - 1 - i1 - statusCommand.getHeight();
-                if(layoutMode == 1) {
+                int settingY = getHeight() - 1 - i1 - statusBar.getHeight();
+                if(menuMode == 1) {
                     // In layoutMode 1 the Go and Tab buttons occupy the bottom row at height - 1 -
                     // i1, so the setting button moves one row up. For example, with height 320 and
                     // i1 40 it goes to 238 instead of sitting just above statusCommand.
                     settingY = getHeight() - 2 - (i1 << 1);
                 }
-                mAddressMenuSetting.setBounds(2, settingY, i1, i1);
+                bookmarkItem.setBounds(2, settingY, i1, i1);
             }
         } else {
             int l1 = WebClient.browserCanvas.getWidth();
@@ -497,91 +539,91 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
             touchableScrollControl = new Background();
             // A 3 px strip across the top of the canvas.
             touchableScrollControl.setBounds(0, 0, l1, 3);
-            touchableScrollControl.color = Constants.colorTable[18];
+            touchableScrollControl.color = Constants.colors[18];
             layoutDimLayer();
             if(AppConfig.isSmartPhone()) {
-                if(functionMenuItems == null) {
-                    functionMenuItems = new Action();
-                    functionMenuItems.setBounds(0, 0, l1, j2);
-                    functionMenuItems.init();
+                if(canvasLayer == null) {
+                    canvasLayer = new Action();
+                    canvasLayer.setBounds(0, 0, l1, j2);
+                    canvasLayer.init();
                 }
-                int baseColor = Constants.colorTable[422];
+                int baseColor = Constants.colors[422];
                 int k2 = StringUtils.blendColor(baseColor, 671088640);
                 int l2 = StringUtils.blendColor(baseColor, 16777216);
-                int i3 = StringUtils.blendColor(Constants.colorTable[418], 1677721600);
+                int i3 = StringUtils.blendColor(Constants.colors[418], 1677721600);
                 int i1 = l1 / 6;
-                if(layoutMode == 1) {
-                    mAddressMenuGo = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
-                    mAddressMenuSwitchUi = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
-                    mAddressMenuTab = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
-                    functionMenuItems.add(mAddressMenuGo);
-                    functionMenuItems.add(mAddressMenuTab);
+                if(menuMode == 1) {
+                    leftButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
+                    backItem = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
+                    bottomBar = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
+                    canvasLayer.add(leftButton);
+                    canvasLayer.add(bottomBar);
                 } else {
                     // Outside layoutMode 1 these buttons are removed and nulled. A later full
                     // rebuild in layoutMode 1 then creates them again, and the resize path skips
                     // them meanwhile.
-                    functionMenuItems.remove(mAddressMenuGo);
-                    functionMenuItems.remove(mAddressMenuSwitchUi);
-                    functionMenuItems.remove(mAddressMenuTab);
-                    mAddressMenuGo = null;
-                    mAddressMenuSwitchUi = null;
-                    mAddressMenuTab = null;
+                    canvasLayer.remove(leftButton);
+                    canvasLayer.remove(backItem);
+                    canvasLayer.remove(bottomBar);
+                    leftButton = null;
+                    backItem = null;
+                    bottomBar = null;
                 }
                 int sideX = l1 - 2 - i1;
                 int sideY = (j2 >> 1) - 6 - i1 - (i1 >> 1);
                 if(Constants.showSideButtons == 1) {
-                    if(mAddressMenuFunction == null) {
-                        mAddressMenuFunction = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
-                        mAddressMenuFunction.show();
+                    if(menuBar == null) {
+                        menuBar = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
+                        menuBar.show();
                     } else {
-                        mAddressMenuFunction.setBounds(sideX, sideY, i1, i1);
+                        menuBar.setBounds(sideX, sideY, i1, i1);
                     }
-                    if(mAddressMenuMore == null) {
-                        mAddressMenuMore = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
-                        mAddressMenuMore.show();
+                    if(downButton == null) {
+                        downButton = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
+                        downButton.show();
                     } else {
-                        mAddressMenuMore.setBounds(sideX, sideY + 12 + i1, i1, i1);
+                        downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
                     }
-                    functionMenuItems.add(mAddressMenuFunction);
-                    functionMenuItems.add(mAddressMenuMore);
+                    canvasLayer.add(menuBar);
+                    canvasLayer.add(downButton);
                 } else {
                     // With side buttons turned off the pair is dropped and nulled, so turning them
                     // back on recreates them at the current size.
-                    functionMenuItems.remove(mAddressMenuFunction);
-                    functionMenuItems.remove(mAddressMenuMore);
-                    mAddressMenuFunction = null;
-                    mAddressMenuMore = null;
+                    canvasLayer.remove(menuBar);
+                    canvasLayer.remove(downButton);
+                    menuBar = null;
+                    downButton = null;
                 }
                 if(AppConfig.isSmartPhone()) {
-                    int i4 = getHeight() - 1 - i1 - statusCommand.getHeight();
-                    if(layoutMode == 1) {
+                    int i4 = getHeight() - 1 - i1 - statusBar.getHeight();
+                    if(menuMode == 1) {
                         i4 = getHeight() - 2 - (i1 << 1);
                     }
-                    if(mAddressMenuSetting == null) {
+                    if(bookmarkItem == null) {
                         Image image = Strings.getImage(103);
                         if(Constants.hasSoftKeys == 1) {
                             image = Strings.getImage(94);
                         }
-                        mAddressMenuSetting = createIndicator(2, i4, i1, i1, k2, i3, image, false);
+                        bookmarkItem = createIndicator(2, i4, i1, i1, k2, i3, image, false);
                     } else {
-                        mAddressMenuSetting.setBounds(2, i4, i1, i1);
+                        bookmarkItem.setBounds(2, i4, i1, i1);
                     }
-                    functionMenuItems.add(mAddressMenuSetting);
+                    canvasLayer.add(bookmarkItem);
                 } else {
-                    functionMenuItems.remove(mAddressMenuSetting);
-                    mAddressMenuSetting = null;
+                    canvasLayer.remove(bookmarkItem);
+                    bookmarkItem = null;
                 }
             }
         }
         // Uses a third of the canvas height on screens taller than 220 px and half otherwise. For
         // example, 320 gives 106 and 208 gives 104.
-        mNextTargetX = WebClient.browserCanvas.getHeight() > 220 ? WebClient.browserCanvas.getHeight() / 3 : WebClient.browserCanvas.getHeight() >> 1;
+        halfHeight = WebClient.browserCanvas.getHeight() > 220 ? WebClient.browserCanvas.getHeight() / 3 : WebClient.browserCanvas.getHeight() >> 1;
         // landscapeWidth takes the renderer height, so a later rotation can use the height as the
         // width.
-        landscapeWidth = mainRendererHeight;
-        isSizeChanged = true;
+        contentHeight = this.canvasHeight;
+        layoutDirty = true;
         if(AppConfig.isSmartPhone()) {
-            Analytics.get().flush();
+            Analytics.getInstance().flush();
         }
     }
 
@@ -624,15 +666,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
             // instances reuse it.
             if(autoSilentLoad == null) {
                 autoSilentLoad = Element.create();
-                autoSilentLoad.setType(9);
+                autoSilentLoad.setKind(9);
                 autoSilentLoad.setSize(1);
-                autoSilentLoad.setText("ext:waiting");
+                autoSilentLoad.setUrl("ext:waiting");
                 autoSilentLoad.finish();
-                autoSilentLoad.open();
+                autoSilentLoad.openBlock();
                 autoSilentLoad.close();
-                autoSilentLoad.commit();
+                autoSilentLoad.finish();
             }
-            setFlags(2359418);
+            requestRepaint(2359418);
             StringUtils.attachCanvas(this, flag1);
             Keypad.reset();
             // The language is forced to "zh-cn" on every start, replacing any earlier value.
@@ -640,9 +682,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
             deviceLangHeaderName = "zh-cn";
             // This path reloads pages through mbox and returns early, so mbox.setup and stage 99
             // are skipped.
-            if((flag || Constants.forceRefresh || getConfig().pages.size() < 2) && owner != null && owner.loadingScreen.startIndex != -1) {
-                mbox.reset();
-                mbox.loadPage(true, true);
+            if((flag || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
+                gestureHandler.reset();
+                gestureHandler.loadPage(true, true);
                 return;
             }
             if(AppConfig.isPremiumBuild()) {
@@ -650,7 +692,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
                 (timeEvent = new Event(null)).type = 7;
                 timeEvent.start();
             }
-            mbox.setup(false);
+            gestureHandler.setup(false);
             setStage(99);
         } catch(Throwable throwable) { }
     }
@@ -679,8 +721,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         try {
             // eventState is reset to 2 before restoreState, so the restored state starts from it.
             eventState = 2;
-            restoreState();
-            setFlags(2359418);
+            refreshUi();
+            requestRepaint(2359418);
         } catch(Throwable throwable) { }
     }
 
@@ -691,8 +733,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         Event.count = 0;
         // false keeps the existing controls and command bar and only moves them to the new size.
         rebuildLayout(false);
-        resetVirtualScroll();
-        invalidate(2359418);
+        relayoutElement();
+        requestRepaint(2359418);
     }
 
     public final void setStage(int i)
@@ -700,22 +742,43 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         // Does nothing when there is no owner or loading screen, and the same holds for the two
         // setters below.
         if(owner != null && owner.loadingScreen != null) {
-            owner.loadingScreen.setStage(i);
+            owner.loadingScreen.setStatus(i);
         }
     }
 
     public final void setPendingRequest(Event event)
     {
         if(owner != null && owner.loadingScreen != null) {
-            owner.loadingScreen.pendingRequest = event;
+            owner.loadingScreen.pendingLoad = event;
         }
     }
 
     public final void setDisplayMode(byte byte0)
     {
         if(owner != null && owner.loadingScreen != null) {
-            owner.loadingScreen.displayMode = byte0;
+            owner.loadingScreen.actionFlag = byte0;
         }
+    }
+
+    /**
+     * Name of the flag (Utils.isEnabled) that starts the browser offline; WebClient hands it to the
+     * loading screen and to loadSettingsAndStart.
+     */
+    public static String offlineFlagName = "offline";
+
+    /**
+     * Version the saved settings belong to; WebClient compares it with Config.version.
+     */
+    public static String savedVersion = versionString;
+
+    /**
+     * Answers the byte count of the jar resource at path, or -1 when it is missing or shorter than
+     * minLength. WebClient ends the MIDlet on a negative answer.
+     */
+    public final int loadResource(String path, int minLength)
+    {
+        byte data[] = StringUtils.readFile(path, WebClient.instance);
+        return data == null || data.length < minLength ? -1 : data.length;
     }
 
     public final Page createView(Element element)
@@ -723,4 +786,9219 @@ public class BrowserCanvas extends BasePage implements CommandListener, Listener
         return openPage((byte)2, element, (byte)1);
     }
 
+    public final void buildTabs() {
+        try {
+            if (history == null) {
+                history = new Vector();
+            } else {
+                // Three or more tabs are kept as they are; fewer are cleared and the whole set is
+                // rebuilt.
+                if (history.size() >= 3) {
+                    return;
+                }
+                history.removeAllElements();
+            }
+            cachedPage = null;
+            cachedPage = new Menu(-124);
+            Image navImage = Strings.getImage(9);
+            String navUrl = "ext:lp:lp_navi";
+            Element navElement = Element.create();
+            Element navElem = navElement;
+            navElement.flags |= 4;
+            buildLinkPage(navElem);
+            Object[] navTab = new Object[]{navUrl, navImage, navElem};
+            history.addElement(navTab);
+            // The menu value is the tab's index in history as built here, before sortTabs reorders
+            // history.
+            cachedPage.addItem(Strings.get(272), (byte)(history.size() - 1));
+            Image dlImage = Strings.getImage(77);
+            Element dlElement;
+            (dlElement = Element.create()).setUrl("ext:lp:lp_dw_manager");
+            dlElement.flags |= 4;
+            dlElement.setFlag(9);
+            getActivePage();
+            Handler downloadItem = new DownloadManager(this, (byte)0);
+            downloadViewState = 0;
+            downloadItem.attach(dlElement);
+            dlElement.setHandler(downloadItem);
+            Object[] dlTab = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlElement};
+            history.addElement(dlTab);
+            cachedPage.addItem(Strings.get(297), (byte)(history.size() - 1));
+            Image favImage = Strings.getImage(10);
+            String favUrl = "ext:lp:lp_favor";
+            Element favElement = Element.create();
+            Element favElem = favElement;
+            favElement.flags |= 4;
+            FavoStore favStore;
+            (favStore = new FavoStore(this, null, 4)).attach(favElem);
+            favElem.setHandler(favStore);
+            Object[] favTab = new Object[]{favUrl, favImage, favElem};
+            history.addElement(favTab);
+            cachedPage.addItem(Strings.get(1), (byte)(history.size() - 1));
+            // Any exception ends the build silently, leaving history with whatever tabs were added
+            // so far.
+            sortTabs();
+        } catch (Exception ex) {
+        }
+    }
+    
+    public final void sortTabs() {
+        // Buffer is padded to at least 5, so while history holds fewer than five tabs the lengths
+        // never match and the sort reruns on every call.
+        if (buffer == null || buffer.length != history.size()) {
+            // navigation tab first, favourites second, the rest keep their order
+            Vector sorted = new Vector();
+            for (int i = 0; i < history.size(); ++i) {
+                Object[] tab;
+                String key = (String)(tab = (Object[])history.elementAt(i))[0];
+                if ("ext:lp:lp_navi".equals(key)) {
+                    sorted.insertElementAt(tab, 0);
+                } else if ("ext:lp:lp_favor".equals(key)) {
+                    // Inserting at 1 needs one element already in sorted, or Vector throws
+                    // ArrayIndexOutOfBoundsException; buildTabs adds navigation first, so its
+                    // order meets this.
+                    sorted.insertElementAt(tab, 1);
+                } else {
+                    sorted.addElement(tab);
+                }
+            }
+            // History is replaced by a new Vector, so the start page must be pointed at it again
+            // or it keeps the old order.
+            history = sorted;
+            if (currentPage != null) {
+                currentPage.tabs = history;
+            }
+            // The entries run 0..n-1, e.g. 3 tabs give {0, 1, 2, 3, 4}.
+            buffer = new byte[Math.max(history.size(), 5)];
+            for (int i = 0; i < buffer.length; ++i) {
+                buffer[i] = (byte)i;
+            }
+        }
+    }
+    
+    /**
+     * The start page is created once; every call resets its position to 0.
+     */
+    public final Element getStartPage() {
+        BrowserCanvas canvas = this;
+        if (currentPage == null) {
+            canvas.currentPage = null;
+            canvas.currentPage = Element.create(2, 4);
+            canvas.currentPage.setFlag(9);
+            canvas.currentPage.setUrl("ext:startpage");
+            canvas.buildTabs();
+            canvas.currentPage.tabs = canvas.history;
+            // Assigning replaces any flags set by create.
+            canvas.currentPage.flags = 1;
+        }
+        canvas.currentPage.position = 0;
+        return canvas.currentPage;
+    }
+    
+    public final void updateFavorPage(boolean reload) {
+        int size = history.size();
+        String favKey = "ext:lp:lp_favor";
+        int i = 0;
+        while (i < size) {
+            Object[] tab;
+            // Only the first favourites tab holding an element is used; if that element has no
+            // attachment nothing is refreshed.
+            if (favKey.equals((String)(tab = (Object[])history.elementAt(i))[0]) && tab[2] != null) {
+                Element element;
+                if ((element = (Element)tab[2]).attachment != null) {
+                    FavoStore favor = (FavoStore)element.attachment;
+                    if (reload) {
+                        FavoStore.reloadAll();
+                    }
+                    favor.refresh();
+                }
+                return;
+            }
+            ++i;
+        }
+    }
+    
+    /**
+     * Returns the index of the tab named name, or -1 when there is none or element is null; name
+     * must not be null.
+     */
+    public final int setTabPage(String name, Element element) {
+        if (element == null) {
+            return -1;
+        }
+        int size = history.size();
+        int index = -1;
+        Object[] found = null;
+        for (int i = 0; i < size; ++i) {
+            Object[] tab;
+            if (name.equals((String)(tab = (Object[])history.elementAt(i))[0])) {
+                found = tab;
+                index = i;
+                break;
+            }
+        }
+        // The element is swapped in only when the tab already holds a different one, which is
+        // released first; an empty slot stays empty.
+        if (found != null && found[2] != null && element != found[2]) {
+            ((Element)found[2]).release();
+            found[2] = null;
+            found[2] = element;
+            element.setFlag(9);
+        }
+        return index;
+    }
+    
+    private void buildMenu() {
+        Menu menu;
+        addMenuItems(menu = new Menu(1), new int[] { 35, 42, 38, 44, 34, 54, 40, 101, 39 });
+        showMenu(menu, (Element) null);
+        requestRepaint(2359418);
+    }
+    
+    /**
+     * The toolbar menu is built once and reused; only its style, alignment and position change per
+     * call.
+     */
+    private void layoutToolbar(boolean flag) {
+        if (pendingAction == null) {
+            pendingAction = new Menu(4);
+            addMenuItems(pendingAction, new int[] { 23, 24, 25 });
+            pendingAction.horizontal = true;
+        }
+        pendingAction.style = layoutMode;
+        pendingAction.show();
+        BrowserCanvas canvas = this;
+        int size = entries.size();
+        short width = canvas.screenWidth;
+        int span;
+        int parts;
+        if (size == 2) {
+            span = width - 4;
+            parts = 2;
+        } else {
+            span = 3 * (width - 4);
+            parts = size * 3 + 3;
+        }
+        // Worked example, width 240 with 3 pages: span 708, parts 12, step 59, so the current page
+        // gets 236 - 2*59 = 118 and each other page 59; with 2 pages step is 118 and each gets
+        // 118.
+        int step = span / parts;
+        canvas.contentWidth = width - 4 - step * (size - 1);
+        // The current page's slot starts two pixels in and sits after currentIndex narrow slots,
+        // e.g. index 2 with step 59 gives 120.
+        canvas.contentLeft = 0 + canvas.currentIndex * step + 2;
+        int count = entries.size();
+        int align = 0;
+        int x = contentLeft + 2;
+        // Pages in the left half anchor the toolbar at their left edge, the middle one of an odd
+        // count centres it on the screen, and pages in the right half align it to their right
+        // edge; with 4 pages, indices 0 and 1 go left and 2 and 3 go right.
+        if (currentIndex >= count / 2) {
+            int center;
+            if (count % 2 == 1 && currentIndex == count / 2) {
+                align = 1;
+                center = (screenWidth - pendingAction.width) / 2;
+            } else {
+                align = 2;
+                center = contentLeft + contentWidth - pendingAction.width;
+            }
+            x = center;
+        }
+        pendingAction.alignment = (byte)align;
+        showMenuAt(pendingAction, x, 0 + topOffset + 2);
+        // The hint appears only while promptCount is not positive, and the increment stops it from
+        // showing again.
+        if (flag && Constants.promptCount <= 0) {
+            showMessage(Strings.get(537), (Displayable) null);
+            Constants.promptCount++;
+        }
+        requestRepaint(2359418);
+    }
+    
+    /**
+     * A null menu is ignored, and ids without a case here add nothing.
+     */
+    private static void addMenuItems(Menu menu, int[] ids) {
+        if (menu == null) {
+            return;
+        }
+        for (int i = 0; i < ids.length; ++i) {
+            switch (ids[i]) {
+                case 23: {
+                    menu.addItem(Strings.get(288), 23);
+                    break;
+                }
+                case 13: {
+                    menu.addItem(Strings.get(292), 13);
+                    break;
+                }
+                case 6: {
+                    menu.addItem(Strings.get(423), 6);
+                    break;
+                }
+                case 28: {
+                    menu.addItem(Strings.get(289), 28);
+                    break;
+                }
+                case 99: {
+                    menu.addItem(Strings.get(421), 99);
+                    break;
+                }
+                case 25: {
+                    menu.addItem(Strings.get(306), 25);
+                    break;
+                }
+                case 24: {
+                    menu.addItem(Strings.get(308), 24);
+                    break;
+                }
+                case 101: {
+                    menu.addItem(Strings.get(57), 101);
+                    break;
+                }
+                case 30: {
+                    Menu sub;
+                    (sub = menu.addSubMenu(Strings.get(524), 0)).addItem(Strings.get(321), 89);
+                    sub.addItem(Strings.get(295), 90);
+                    sub.addItem(Strings.get(296), 91);
+                    break;
+                }
+                case 84: {
+                    menu.addItem(Strings.get(317), 84);
+                    break;
+                }
+                case 86: {
+                    menu.addItem(Strings.get(320), 86);
+                    break;
+                }
+                case 87: {
+                    menu.addItem(Strings.get(319), 87);
+                    break;
+                }
+                case 85: {
+                    menu.addItem(Strings.get(318), 85);
+                    break;
+                }
+                case 36: {
+                    menu.addItem(Strings.get(300), 36);
+                    break;
+                }
+                case 40: {
+                    Menu sub;
+                    (sub = menu.addSubMenu(Strings.get(443), 40)).addItem(Strings.get(293), 41);
+                    sub.addItem(Strings.get(304), 81);
+                    break;
+                }
+                case 5: {
+                    addOpenPagesItems(menu);
+                    break;
+                }
+                case 82: {
+                    menu.addItem(Strings.get(289), 82);
+                    break;
+                }
+                case 83: {
+                    menu.addItem(Strings.get(316), 83);
+                    break;
+                }
+                case 33: {
+                    menu.addItem(Strings.get(74), 33);
+                    break;
+                }
+                case 39: {
+                    menu.addItem(Strings.get(501), 39);
+                    break;
+                }
+                case 54: {
+                    menu.addItem(Strings.get(577), 54);
+                    break;
+                }
+                case 64: {
+                    menu.addItem(Strings.get(621), 64);
+                    break;
+                }
+                case 38: {
+                    menu.addItem(Strings.get(69), 38);
+                    break;
+                }
+                case 34: {
+                    menu.addItem(Strings.get(298), 34);
+                    break;
+                }
+                case 47: {
+                    Menu sub;
+                    (sub = menu.addSubMenu(Strings.get(281), -1)).addItem(Strings.get(302), 47);
+                    sub.addItem(Strings.get(303), 48);
+                    break;
+                }
+                case 60: {
+                    // These entries exist only in debug builds.
+                    if (AppConfig.isDebugBuild()) {
+                        Menu sub;
+                        (sub = menu.addSubMenu(Strings.get(307), -1)).addItem(Strings.get(302), 61);
+                        sub.addItem(Strings.get(303), 48);
+                        break;
+                    }
+                    break;
+                }
+                case 42: {
+                    // The label reflects fullscreen state at build time, so the menu must be
+                    // rebuilt to show a change.
+                    menu.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
+                    break;
+                }
+                case 95: {
+                    menu.addItem(Strings.get(322), 95);
+                    break;
+                }
+                case 32:
+                case 63: {
+                    Menu sub;
+                    (sub = menu.addSubMenu(Strings.get(491), -1)).addItem(Strings.get(314), 31);
+                    sub.addItem(Strings.get(315), 63);
+                    break;
+                }
+                case 35: {
+                    menu.addItem(Strings.get(299), 35);
+                    break;
+                }
+                case 44: {
+                    menu.addItem(Strings.get(642), 44);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public static void addOpenPagesItems(Menu menu) {
+        try {
+            Config settings;
+            Vector firstRun;
+            // Settings come from WebClient.browserCanvas, not from this instance; any exception
+            // leaves the menu partly built.
+            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).firstRun) == null || firstRun.size() == 0) {
+                menu.addItem(Strings.get(553), 5);
+            } else {
+                Menu sub = menu.addSubMenu(Strings.get(39), 0);
+                int activeIndex;
+                // the active page is listed first
+                if ((activeIndex = settings.getCurrentIndex()) >= 0) {
+                    addPageMenuItem(firstRun, sub, activeIndex);
+                }
+                for (int i = 0; i < firstRun.size(); ++i) {
+                    if (activeIndex != i) {
+                        addPageMenuItem(firstRun, sub, i);
+                    }
+                }
+                sub.addItem(Strings.get(553), 5);
+            }
+        } catch (Exception ex) {
+        }
+    }
+    
+    /**
+     * Entries here hold the label at 0 and an icon Image at 2.
+     */
+    private static void addPageMenuItem(Vector items, Menu menu, int index) {
+        Object[] tab;
+        menu.addIconItem((String)(tab = (Object[])items.elementAt(index))[0], 51, (Image)tab[2]);
+    }
+    
+    private void buildRootMenu() {
+        drawBuffer = new Menu(0);
+        Menu menu1;
+        (menu1 = drawBuffer.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
+        menu1.addItem(Strings.get(1), 4);
+        menu1.addItem(Strings.get(502), 2);
+        menu1.addItem(Strings.get(276), 5);
+        menu1.addItem(Strings.get(309), 8);
+        if (AppConfig.isDebugBuild()) {
+            menu1.addItem(Strings.get(622), 71);
+        }
+        Menu menu2;
+        (menu2 = drawBuffer.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
+        menu2.addItem(Strings.get(289), 28);
+        menu2.addItem(Strings.get(488), 21);
+        menu2.addItem(Strings.get(489), 22);
+        menu2.addItem(Strings.get(490), 24);
+        menu2.addItem(Strings.get(306), 25);
+        Menu menu3;
+        (menu3 = drawBuffer.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
+        menu3.addItem(Strings.get(279), 11);
+        menu3.addItem(Strings.get(280), 12);
+        menu3.addItem(Strings.get(277), 14);
+        menu3.addItem(Strings.get(343), 102);
+        Menu menu4;
+        Menu menu5;
+        (menu5 = (menu4 = drawBuffer.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
+        menu5.addItem(Strings.get(295), 90);
+        menu5.addItem(Strings.get(296), 91);
+        Menu menu6;
+        (menu6 = menu4.addSubMenu(Strings.get(491), 0)).addItem(Strings.get(314), 31);
+        menu6.addItem(Strings.get(315), 63);
+        Menu menu7;
+        (menu7 = menu4.addSubMenu(Strings.get(443), 0)).addItem(Strings.get(293), 41);
+        menu7.addItem(Strings.get(304), 81);
+        menu4.addItem(Strings.get(298), 34);
+        menu4.addItem(Strings.get(69), 38);
+        menu4.addItem(Strings.get(299), 35);
+        menu4.addItem(Strings.get(74), 33);
+        menu4.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
+        Menu menu8 = drawBuffer.addSubMenu(Strings.get(493), 0);
+        if (AppConfig.isDebugBuild()) {
+            menu8.addItem(Strings.get(297), 45);
+            menu8.addItem(Strings.get(492), 44);
+        }
+        Menu menu9;
+        (menu9 = menu8.addSubMenu(Strings.get(281), 0)).addItem(Strings.get(494), 47);
+        menu9.addItem(Strings.get(495), 48);
+        menu8.addItem(Strings.get(300), 36);
+        if (AppConfig.isDebugBuild()) {
+            Menu menu10;
+            (menu10 = menu8.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(494), 61);
+            menu10.addItem(Strings.get(495), 48);
+            menu8.addItem(Strings.get(621), 64);
+        }
+        Menu menu10;
+        (menu10 = drawBuffer.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
+        Menu menu11;
+        (menu11 = menu10.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
+        menu11.addItem(Strings.get(707), 68);
+        menu11.addItem(Strings.get(47), 6);
+        menu11.addItem(Strings.get(504), 66);
+        if (AppConfig.isLargeScreen()) {
+            Menu menu12;
+            (menu12 = menu10.addSubMenu(Strings.get(399), 0)).addItem(Strings.get(400), 75);
+            menu12.addItem(Strings.get(401), 76);
+            menu12.addItem(Strings.get(402), 77);
+            menu12.addItem(Strings.get(403), 78);
+            menu12.addItem(Strings.get(404), 79);
+        }
+        Menu menu12;
+        (menu12 = menu10.addSubMenu(Strings.get(310), 0)).addItem(Strings.get(311), 72);
+        menu12.addItem(Strings.get(312), 73);
+        Menu menu13;
+        (menu13 = menu10.addSubMenu(Strings.get(497), 0)).addItem(Strings.get(498), 56);
+        menu13.addItem(Strings.get(499), 57);
+        menu13.addItem(Strings.get(500), 58);
+        menu10.addItem(Strings.get(552), -103);
+        Menu menu14;
+        (menu14 = drawBuffer.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
+        menu14.addItem(Strings.get(577), 54);
+        menu14.addItem(Strings.get(501), 39);
+        menu14.addItem(Strings.get(313), 7);
+        menu14.addItem(Strings.get(505), 10);
+        menu14.addItem(Strings.get(506), 9);
+        menu14.addItem(Strings.get(322), 95);
+        drawBuffer.addItem(Strings.get(274), -127);
+        // The root menu and pendingMenu are the same instance.
+        pendingMenu = drawBuffer;
+    }
+
+    private final void updateDisplayMode() {
+        if (layoutMode != StringUtils.menuStyle) {
+            // The font size is reset only when the style changes after the first assignment, not
+            // on first setup.
+            if (layoutMode != -1) {
+                fontSizeIndex = 1;
+            }
+            layoutMode = StringUtils.menuStyle;
+        }
+        fontStyle = StringUtils.fontStyle;
+        // Five pixels of padding are added to the style's item height.
+        maxSize = (short)(StringUtils.fontHeight(layoutMode) + 5);
+        // Touch screens map to 1 when compact and 4 otherwise; other screens map to 2 when compact
+        // and 0 otherwise.
+        menuMode = (byte)(AppConfig.isSmartPhone() ? (Constants.compactLayout ? 1 : 4) : (Constants.compactLayout ? 2 : 0));
+    }
+    
+    public final void markLayoutDirty() {
+        layoutDirty = true;
+    }
+    
+    private void layoutBars(boolean flag) {
+        // Runs only when marked dirty or forced; the flag is cleared before layout so a re-mark
+        // during layout is kept.
+        if (!layoutDirty && !flag) {
+            return;
+        }
+        layoutDirty = false;
+        int offset = 0;
+        if (layoutState == 0) {
+            offset = 0 + topOffset;
+        }
+        if (bottomBar2.state == 0) {
+            BrowserCanvas canvas = this;
+            if (bottomBar2.state == 0) {
+                canvas.bottomBar2.layout();
+            }
+            bottomBar2.setAlignment(0);
+            bottomBar2.setY(offset);
+        }
+        if (statusBar.state == 0) {
+            statusBar.layout();
+            statusBar.setAlignment(0);
+            statusBar.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+        }
+        if (browserView.state == 0) {
+            Renderer view;
+            int top;
+            int margin;
+            // Both branches put the view's top at status top - height - 3, e.g. status top 300 and
+            // height 40 give 257.
+            if (AppConfig.isSmartPhone()) {
+                browserView.setAlignment(6);
+                view = browserView;
+                top = statusBar.getTop();
+                margin = 3 + browserView.getHeight();
+            } else {
+                browserView.setAlignment(6);
+                view = browserView;
+                top = statusBar.getTop() - browserView.getHeight();
+                margin = 3;
+            }
+            view.setY(top - margin);
+            browserView.layout();
+        }
+        BrowserCanvas canvas = this;
+        int height = WebClient.browserCanvas.getHeight();
+        // The status bar height is taken off only in the non-compact modes 0 and 4.
+        if (canvas.statusBar.state == 0 && (menuMode == 0 || menuMode == 4)) {
+            height -= canvas.statusBar.getHeight();
+        }
+        canvas.canvasHeight = (short)height;
+        Page page;
+        if ((page = canvas.getActivePage()) != null) {
+            page.setWidth(Math.min(canvas.canvasWidth, page.scrollHeight));
+            page.layout();
+        }
+        if (hasScreens()) {
+            Page top;
+            Page target;
+            int y;
+            // A kind 1 screen is centred on touch screens, else placed 4 pixels above the status
+            // bar, e.g. height 320, screen 100, status bar 20 give y 196; other kinds fill from
+            // the top.
+            if ((top = (Page)pageHistory.peek()).kind == 1) {
+                top.setFlags(4);
+                if (AppConfig.isSmartPhone()) {
+                    target = top;
+                    y = (getHeight() - top.height) / 2;
+                } else {
+                    target = top;
+                    y = getHeight() - top.height - statusBar.getHeight() - 4;
+                }
+            } else {
+                top.setFlags(0);
+                target = top;
+                y = 0;
+            }
+            target.setTop(y);
+            top.layout();
+        }
+        if (isStateThree()) {
+            KeyCodes keys;
+            (keys = KeyCodes.get()).page.setFlags(6);
+            keys.page.setTop(keys.browser.statusBar.getTop() - keys.page.height - 3);
+            keys.page.layout();
+        }
+    }
+    
+    public final Page newPage() {
+        return openPage((byte)1, null, (byte)0);
+    }
+
+    /**
+     * Opens a page of the given kind and appends it; flag 1 leaves the current page showing, flag
+     * 4 reuses the last page when eight are open.
+     */
+    Page openPage(byte kind, Element element, byte flags) {
+        getActivePage();
+        int size;
+        // at most eight pages; flag 4 reuses the last one instead
+        if ((size = entries.size()) >= 8 && !StringUtils.hasFlag(flags, 4)) {
+            if (kind != 2) {
+                String s;
+                showTitledDialog(null, new String[] { s = Strings.get(100) + 8 });
+            }
+            return null;
+        }
+        int index = size;
+        Page page;
+        if (size >= 8 && StringUtils.hasFlag(flags, 4)) {
+            page = (Page)entries.elementAt(size - 1);
+            switchToPage(index = size - 1);
+        } else {
+            page = new Page(this);
+            // A window's left soft key opens the options menu.
+            page.leftKey = rootMenuButton;
+            Page target;
+            Element source;
+            switch (kind) {
+                // Kinds 0 and 3 use activeRequest and ignore element; kind 1 uses the start page;
+                // kind 2 uses element; any other kind gets no source.
+                case 3:
+                case 0: {
+                    target = page;
+                    source = autoSilentLoad;
+                    target.setSource(source);
+                    break;
+                }
+                case 1: {
+                    target = page;
+                    source = getStartPage();
+                    target.setSource(source);
+                    break;
+                }
+                case 2: {
+                    target = page;
+                    source = element;
+                    target.setSource(source);
+                    break;
+                }
+            }
+            entries.insertElementAt(page, size);
+        }
+        if (!StringUtils.hasFlag(flags, 1)) {
+            switchToPage(index);
+        }
+        return page;
+    }
+    
+    public final void addPage(Page page) {
+        int size = entries.size();
+        entries.insertElementAt(page, size);
+        switchToPage(size);
+    }
+    
+    /**
+     * The page passed on is null when eight pages are already open.
+     */
+    private Page openUrlPage(String url) {
+        Page page = openPage((byte)0, autoSilentLoad, (byte)0);
+        int index = 0;
+        if (url != null && StringUtils.isNotBlank(url)) {
+            index = 1;
+        }
+        displayUrl(url, index, 11, page);
+        return page;
+    }
+    
+    /**
+     * Opens a page on activeRequest without switching to it; returns null when eight pages are
+     * open.
+     */
+    public final Page newBlankPage() {
+        return openPage((byte)0, null, (byte)1);
+    }
+    
+    /**
+     * kind is passed to openPage as its flags, so 1 opens in the background and 4 reuses the last
+     * page at the limit.
+     */
+    private void openLink(byte kind) {
+        Page page;
+        if ((page = getActivePage()) == null) {
+            return;
+        }
+        Element element;
+        if ((element = page.getRootElement()) == null) {
+            return;
+        }
+        byte[] bytes;
+        if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
+            return;
+        }
+        if (bytes[0] == 14 && !StringUtils.isValid(Entry.decode(bytes, Element.defaultEncoding, 0))) {
+            return;
+        }
+        byte flags = kind;
+        Object o = null;
+        Page target;
+        // The page is opened before the handler runs; if neither the handler nor the key 60 branch
+        // uses it, it stays open on activeRequest.
+        if ((target = openPage((byte)0, null, flags)) == null) {
+            return;
+        }
+        if (element.handler.handle(target, bytes)) {
+            return;
+        }
+        if (bytes[0] == 60) {
+            String s = (String)gestureHandler.resolve(false, element, bytes, null)[1];
+            int index = 0;
+            if (s != null && StringUtils.isNotBlank(s)) {
+                index = 1;
+            }
+            displayUrl(s, index, 10, target);
+        }
+    }
+
+    public final void closeCurrentPage() {
+        removePage(getActivePage(), true);
+    }
+    
+    /**
+     * Closes the page at numKey; ignored when out of range or when it is the only page.
+     */
+    public final void selectPage(int numKey) {
+        if (numKey >= 0 && numKey < entries.size() && entries.size() != 1) {
+            removePage((Page)entries.elementAt(numKey), true);
+        }
+    }
+    
+    public final void closePage(Page page) {
+        removePage(page, true);
+    }
+    
+    public final void removePage(Page page, boolean flag) {
+        // The top screen is popped whenever page is anywhere in pageHistory; only a popped kind 1
+        // screen resets the overlay state.
+        if (hasScreens() && pageHistory.contains(page) && ((Page)pageHistory.pop()).kind == 1) {
+            editMode = 0;
+            renderDone = false;
+        }
+        int indexOf;
+        if ((indexOf = entries.indexOf(page)) != -1) {
+            // The last remaining page is never removed; this return also skips the release and the
+            // switch below.
+            if (entries.size() < 2) {
+                return;
+            }
+            entries.removeElementAt(indexOf);
+            BrowserCanvas canvas;
+            int current;
+            // Keeps currentIndex on the same page or clamps it to the new end, e.g. 4 pages with
+            // current 3: removing index 0 gives 2, removing index 3 gives 2 as well; removing the
+            // current page otherwise lets the next one take its index.
+            if (indexOf < currentIndex) {
+                canvas = this;
+                current = canvas.currentIndex;
+                canvas.currentIndex = (byte)(current - 1);
+            } else if (currentIndex >= entries.size()) {
+                canvas = this;
+                current = entries.size();
+                canvas.currentIndex = (byte)(current - 1);
+            }
+        }
+        // The page in currentView is not released here; only the menu mode changes, and only if it
+        // was set.
+        if (page == currentView) {
+            BrowserCanvas canvas = this;
+            if (downloadViewState != -1) {
+                canvas.downloadViewState = 1;
+            }
+        } else {
+            if (page != null) {
+                page.release();
+            }
+        }
+        if (flag) {
+            switchToPage(currentIndex);
+        }
+    }
+
+    public Dialog editCommand;
+
+    private void closeOtherPages() {
+        if (entries.size() <= 1) {
+            return;
+        }
+        // Runs from the highest index down, skipping the current one.
+        for (int i = entries.size() - 1; i >= 0; --i) {
+            if (i == currentIndex) continue;
+            selectPage(i);
+        }
+    }
+
+    /**
+     * A blank active page is closed first. The new page is appended at the end and shown, then
+     * `closeOtherPages` runs.
+     */
+    private void pushNewPage() {
+        if (!getActivePage().hasContent()) {
+            closeCurrentPage();
+        }
+        Page page = new Page(this);
+        page.setSource(getStartPage());
+        int i = entries.size();
+        entries.insertElementAt(page, i);
+        switchToPage(i);
+        closeOtherPages();
+    }
+
+    /**
+     * A stacked screen takes precedence over the tab list in `entries`.
+     */
+    public final Page getActivePage() {
+        if (hasScreens()) {
+            return (Page)pageHistory.peek();
+        }
+        return getPage((int)currentIndex);
+    }
+
+    /**
+     * Returns null for any index outside `entries`, including a `currentIndex` of -1.
+     */
+    public final Page getPage(int index) {
+        if (index >= 0 && index < entries.size()) {
+            return (Page)entries.elementAt(index);
+        }
+        return null;
+    }
+
+    public final Page getSelectedPage() {
+        return getPage((int)currentIndex);
+    }
+
+    private void showNextPage() {
+        switchToPage(findLineIndex(1));
+    }
+
+    private void showPreviousPage() {
+        switchToPage(findLineIndex(-1));
+    }
+
+    public final void switchToPage(int index) {
+        // Out-of-range indices are ignored and leave the current page unchanged.
+        if (index < 0 || index > entries.size() - 1) {
+            return;
+        }
+        // `currentIndex` is a byte, so indices of 128 and above would wrap negative. It is set
+        // before `getActivePage` so `deactivate` and `onPageChanged` act on the newly chosen page.
+        currentIndex = (byte)index;
+        layoutDirty = true;
+        getActivePage().deactivate();
+        showHelpHint(getActivePage());
+        if (entries.size() > 1) {
+            HintManager.showHint();
+        }
+    }
+
+    public final void performClipboardAction(int action) {
+        String text = null;
+        Element focused = getActivePage().getRootElement();
+        try {
+            switch (action) {
+                case 0: {
+                    text = focused.getTitle();
+                    break;
+                }
+                case 1: {
+                    // Display text is used only when `getText` is non-empty. Blank results fall
+                    // back to the element `value`.
+                    if (!StringUtils.isEmpty(text = focused.getText())) {
+                        text = focused.getDisplayText();
+                    }
+                    if (StringUtils.isBlank(text)) {
+                        text = focused.value;
+                    }
+                    break;
+                }
+                case 4: {
+                    text = AppState.getInstance().getText();
+                    break;
+                }
+                case 5: {
+                    String carrier = NetworkChecker.getInstance().getCarrier();
+                    String carrierName = NetworkChecker.getInstance().carrierName;
+                    // A null carrier name is appended as an empty string.
+                    text = new StringBuffer().append(carrier).append(carrierName == null ? "" : carrierName).toString();
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Only actions 2 and 3 open the edit box, and only for text of up to 2048 characters.
+            // The box capacity is the text length plus 1024, passed through `maxLength`.
+            if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
+                if (StringUtils.isBlank(text)) {
+                    this.showMessage(Strings.get(67), this);
+                    return;
+                }
+                int maxChars = AppConfig.get().maxLength(text.length() + 1024);
+                TextBox tb = new TextBox(Strings.get(69), text, maxChars, 0);
+                tb.addCommand(new Dialog(Strings.get(70), (short) 607));
+                tb.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+                tb.setCommandListener(this);
+                this.display.setCurrent(tb);
+                return;
+            }
+            // Any action other than 1, or text failing `isValid` or `isSafe`, is saved to the
+            // clipboard. Every other path ends in message 67, including any throwable.
+            if (action != 1 || !StringUtils.isValid(text) || !StringUtils.isSafe(text)) {
+                this.saveClipboardText(text, this);
+                return;
+            }
+        }
+        catch (Throwable throwable) {
+            this.showMessage(Strings.get(67), this);
+            return;
+        }
+        this.showMessage(Strings.get(67), this);
+    }
+
+    private void saveClipboardText(String text, Displayable returnScreen) {
+        if (StringUtils.isBlank(text)) {
+            this.showMessage(Strings.get(67), returnScreen);
+            return;
+        }
+        // Size checks use the length beyond `AppState.limit`, not the full length. The clipboard
+        // total is capped at 5000: with 4500 stored, an excess of 600 is refused.
+        int extra = text.length() - AppState.getInstance().limit;
+        if (AppConfig.isLargeTextEnabled() && extra > 2048) {
+            this.showMessage(Strings.get(123), returnScreen);
+            return;
+        }
+        if (BrowserCanvas.totalTextLength(Constants.clipboard) + extra > 5000) {
+            this.showMessage(Strings.get(389), returnScreen);
+            return;
+        }
+        // The newest entry goes to index 0.
+        Constants.clipboard.insertElementAt(text, 0);
+        this.showMessage(Strings.get(122), returnScreen);
+    }
+
+    private static int totalTextLength(Vector items) {
+        int total = 0;
+        int count = items.size();
+        for (int i = 0; i < count; ++i) {
+            total += StringUtils.normalize((String)items.elementAt(i)).length();
+        }
+        return total;
+    }
+
+    public static int remainingClipboardSpace() {
+        // With 3200 normalized characters stored, this returns 1800.
+        return 5000 - BrowserCanvas.totalTextLength(Constants.clipboard);
+    }
+
+    public final void drawScreen(Graphics2 g) {
+        // Must be captured first. `frameTime` and the 30 ms pacing in `finishRender` both measure
+        // from this instant.
+        lastClickTime = System.currentTimeMillis();
+        enabled = false;
+        boolean pageDirty = false;
+        // `redrawFlags` is read and cleared before painting, so requests raised during this frame
+        // land in the next one. Without bit 512 the mask 0x24007A is added, which is the same
+        // value as the 2359418 passed to `setStage` and `paint` elsewhere.
+        int redraw = this.redrawFlags;
+        this.redrawFlags = 0;
+        if (!StringUtils.hasFlag(redraw, 512)) {
+            redraw |= 0x24007A;
+        }
+        boolean updateTiming = StringUtils.hasFlag(redraw, 112);
+        try {
+            this.layoutBars(false);
+            Page page;
+            if ((page = this.getActivePage()) == null) {
+                return;
+            }
+            if (StringUtils.hasFlag(editMode, 2)) {
+                KeyEventDispatcher.getInstance().render(g);
+                return;
+            }
+            // The page is painted with the clip set to the whole canvas and the translation at
+            // zero. The previous clip and translation are restored afterwards, so overlays painted
+            // later keep their own.
+            if (!this.hasScreens()) {
+                if (redraw != 0) {
+                    Page active = this.getActivePage();
+                    g.saveClip();
+                    g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                    int translateX = g.translateX;
+                    int translateY = g.translateY;
+                    g.setTranslation(0, 0);
+                    active.paint(g, redraw);
+                    g.setTranslation(translateX, translateY);
+                    g.restoreClip();
+                    this.frameTime = (short) (int) (System.currentTimeMillis() - lastClickTime);
+                }
+                pageDirty = page.dirty;
+                this.paintTabs(g);
+                this.notifyViews(g);
+            }
+            if (this.hasScreens()) {
+                // A page in state 1 forces the full mask and clears `renderDone`, so the bottom
+                // bar is drawn again.
+                if (page.state == 1) {
+                    redraw = 2359418;
+                    this.paintTabs(g);
+                    this.notifyViews(g);
+                    if (page.overlay != null) {
+                        page.overlay.layout();
+                        page.overlay.paint(g, 112);
+                    }
+                    this.paintOverlay(g);
+                    renderDone = false;
+                }
+                if (BrowserCanvas.isStateTwo() && !renderDone) {
+                    int height = this.getHeight();
+                    // The bar sits above the status bar unless the status bar is hidden.
+                    if (!AppConfig.isStatusBarHidden()) {
+                        height -= this.statusBar.getHeight();
+                    }
+                    Stats.drawBar(g, 0, this.getWidth(), height, false);
+                    renderDone = true;
+                }
+                page.paint(g, redraw);
+            }
+            Stats.getInstance().draw(g, pageDirty);
+            if (this.infoBar != null) {
+                this.infoBar.render(g);
+            }
+            NetworkChecker.getInstance().paint(g);
+            if (this.cursor != null) {
+                this.cursor.paint(g);
+            }
+            if (!BrowserCanvas.isStateTwo() || !AppConfig.isStatusBarHidden()) {
+                this.paintOverlay(g);
+            }
+            Page current = this.getActivePage();
+            if (this.canvasLayer != null && current != null) {
+                if (StringUtils.hasFlag(redraw, 64)) {
+                    this.canvasLayer.paintAll(g);
+                } else {
+                    Element element = current.getRootElement();
+                    for (int i = 0; i < this.canvasLayer.count(); i++) {
+                        Action layer = this.canvasLayer.get(i);
+                        int offsetX = Element.originX() - element.scrollX;
+                        int offsetY = Element.originY() - element.scrollY;
+                        Vector regions;
+                        // Layer bounds are shifted into screen space for `findRegions`. Each
+                        // region array is then shifted back in place before the layer paints it.
+                        if ((regions = this.findRegions(layer.bounds[0] + offsetX, layer.bounds[1] + offsetY, layer.bounds[2], layer.bounds[3])).size() > 0) {
+                            for (int j = 0; j < regions.size(); j++) {
+                                int[] region = (int[]) regions.elementAt(j);
+                                region[1] -= offsetY;
+                                region[0] -= offsetX;
+                                layer.paint(g, region);
+                            }
+                        }
+                    }
+                }
+            }
+            // Cleared every frame after the layers have painted.
+            this.pendingItems.removeAllElements();
+            NetworkChecker.getInstance().paint(g);
+            if (Analytics.isEnabled()) {
+                Analytics.getInstance().render(g);
+            }
+            g.beginLayer();
+            g.setFont(layoutMode);
+            Menu menu;
+            if ((menu = this.getMenu()) != null && menu.visible) {
+                menu.paint(g);
+            }
+            if (this.activeMenu != null && this.activeMenu.visible) {
+                this.activeMenu.paint(g);
+            }
+            g.endLayer();
+            if (BrowserCanvas.isStateThree()) {
+                KeyCodes bar = KeyCodes.getInstance();
+                bar.page.paint(g, 2359418);
+                g.setColor(StringUtils.toColor(Constants.colors[324]));
+                g.drawRect(bar.page.x - 1, bar.page.top - 1, bar.page.width + 2, bar.page.height + 2, 1);
+                g.setColor(StringUtils.toColor(Constants.colors[428]));
+                g.drawLine(bar.page.x + 1, bar.page.top, bar.page.x + bar.page.width - 2, bar.page.top);
+                g.endLayer();
+            }
+            // The overlay moves one step per frame: SHOW is drawn at `dragOffset`, then becomes
+            // ACTIVE with the offset reset. ACTIVE is drawn at the top. HIDE clears the state and
+            // the message lines.
+            if (overlayState != 0) {
+                byte state = overlayState;
+                try {
+                    int left = bounds[0];
+                    int top = this.dragOffset;
+                    if (state == STATE_ACTIVE) {
+                        top = 0;
+                    }
+                    g.beginLayer();
+                    g.saveClip();
+                    int[] palette = Constants.colors;
+                    // The clip is 5 px taller than the box so the separator line at `top +
+                    // bounds[3]` stays visible.
+                    g.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + 5);
+                    int boxTop = top;
+                    g.fillGradient(palette, left, top, bounds[2], bounds[3], 190, 3);
+                    g.setColor(palette[194]);
+                    g.drawLine(left + 1, top + bounds[3], left + bounds[2] - 2, top + bounds[3]);
+                    g.setColor(palette[195]);
+                    g.setFont(this.fontStyle);
+                    int lineHeight = StringUtils.fontHeight(this.fontStyle);
+                    if (messageLines.length > 1) {
+                        for (int i = 0; i < messageLines.length; i++) {
+                            g.drawString(new String(messageLines[i]), left + 2, top, bounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                            top += lineHeight + 2;
+                        }
+                    } else {
+                        g.drawString(new String(messageLines[0]), left + 2, top, bounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                    }
+                    this.drawTiled(g, left, boxTop, bounds[2], bounds[3] + 1);
+                    g.endLayer();
+                    g.restoreClip();
+                }
+                catch (Exception e) {
+                    return;
+                }
+                finally {
+                    // SHOW and HIDE request another full redraw so the next step of the transition
+                    // gets painted.
+                    if (state != STATE_ACTIVE) {
+                        this.requestRepaint(2359418);
+                    }
+                    if (state == OVERLAY_SHOW) {
+                        this.dragOffset = 0;
+                        overlayState = STATE_ACTIVE;
+                    }
+                    if (state == OVERLAY_HIDE) {
+                        overlayState = 0;
+                        this.cancelOverlayTimer();
+                        messageLines = null;
+                    }
+                    // While active, every frame schedules another `CanvasTask` 4000 ms out, so the
+                    // dismiss is counted from the latest paint.
+                    if (state == STATE_ACTIVE && refreshTimer != null) {
+                        refreshTimer.schedule(new CanvasTask(1, this), 4000L);
+                    }
+                }
+            }
+            return;
+        }
+        catch (OutOfMemoryError e) {
+            this.runAction(131072);
+            return;
+        }
+        catch (Throwable throwable) {
+        }
+        finally {
+            this.finishRender();
+            if (updateTiming) {
+                lastPaintTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private void finishRender() {
+        int elapsed;
+        // Paces frames to at least 30 ms while a key is held or more redraw is pending. If
+        // painting took 12 ms since `lastClickTime`, the thread sleeps 18 ms.
+        if ((this.eventState != 2 || this.redrawFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastClickTime)) < 30) {
+            StringUtils.sleep(30 - elapsed);
+        }
+        // A key queued by `processKey` during the frame is handled only here, after painting.
+        // Repeats (state 1) go to `NetworkChecker` when connected, otherwise to the menus and then
+        // the page. A queued press (state 0) goes to the page only when not connected.
+        if (this.eventState != 2) {
+            try {
+                if (NetworkChecker.isActive()) {
+                    if (this.isEventPending()) {
+                        NetworkChecker.getInstance().handleKey(this.lastMode, 1);
+                    }
+                } else if (this.isEventPending()) {
+                    int rawKey = this.lastMode;
+                    try {
+                        if (!this.handleMenuKey(rawKey, 0)) {
+                            this.dispatchToPage(this.adjustKeyCode(rawKey), rawKey, 1);
+                        }
+                    }
+                    catch (Exception exception) {
+                    }
+                } else {
+                    this.dispatchToPage(this.lastMode, this.lastMode, 0);
+                }
+                this.endFrame();
+                return;
+            }
+            catch (Throwable throwable) {
+                return;
+            }
+        }
+        this.endFrame();
+    }
+
+    public final void dispatchKeyPressed(int rawKey, int keyCode) {
+        KeyEventDispatcher.getInstance().handleKey(0, rawKey, keyCode);
+    }
+
+    public final void dispatchKeyReleased(int rawKey, int keyCode) {
+        KeyEventDispatcher.getInstance().handleKey(2, rawKey, keyCode);
+    }
+
+    public final void dispatchKeyRepeated(int rawKey, int keyCode) {
+        KeyEventDispatcher.getInstance().handleKey(1, rawKey, keyCode);
+    }
+
+    private boolean isEventPending() {
+        return this.eventState == 1;
+    }
+
+    /**
+     * Every queued key increments `eventCount`, including repeats of the same key.
+     */
+    private void setPendingKey(int key, int state) {
+        this.lastMode = key;
+        this.eventState = (byte)state;
+        ++this.eventCount;
+    }
+
+    /**
+     * Passes state 2, which `processKey` treats as a release.
+     */
+    public final void handleKeyDown(int keyCode) {
+        this.processKey(keyCode, 2);
+    }
+
+    /**
+     * Passes state 1, which `processKey` treats as a repeat.
+     */
+    public final void handleKeyUp(int keyCode) {
+        this.processKey(keyCode, 1);
+    }
+
+    /**
+     * Handlers are tried in a fixed order: keypad, the state-three bar, the page and menu key
+     * handlers, the active cursor menu, `NetworkChecker`, and finally the page. The first one that
+     * takes the key ends the event.
+     */
+    private void processKey(int keyCode, int action) {
+        if (action == 0) {
+            noSelection = keyCode;
+            // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
+            // 2. `finishKeyEvent` shows the bar again on release.
+            if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
+                if (KeyCodes.isLeftSoftKey(keyCode)) {
+                    this.statusBar.setPosition(0);
+                } else if (KeyCodes.isRightSoftKey(keyCode)) {
+                    this.statusBar.setPosition(2);
+                } else if (keyCode == 8) {
+                    this.statusBar.setPosition(1);
+                }
+                this.requestRepaint(8);
+            }
+            if (Keypad.armed && !NetworkChecker.isActive() && !BrowserCanvas.isStateOne() && Keypad.matches(keyCode)) {
+                Keypad.armed = false;
+                Constants.resetInput();
+                this.showMessage(Strings.get(433), (Displayable)null);
+            }
+            if (Keypad.longPressed && Keypad.isActive() && KeyCodes.isNumberKey(keyCode)) {
+                Keypad.longPressed = false;
+                Constants.resetInput();
+                this.showMessage(Strings.get(432), (Displayable)null);
+            }
+        }
+        try {
+            boolean keypadActive;
+            if (Keypad.isEnabled() && !BrowserCanvas.isStateTwo() && !this.gestureHandler.isDragging()) {
+                if (action == 0) {
+                    StringUtils.flushInput();
+                    Constants.reset();
+                } else if (action == 2) {
+                    if (Keypad.isActive()) {
+                        this.showTitledDialog(null, new String[]{Strings.get(429)});
+                    }
+                }
+                keypadActive = Keypad.isActive();
+            } else {
+                keypadActive = false;
+            }
+            if (keypadActive) {
+                this.finishKeyEvent(keyCode, action);
+                return;
+            }
+            if (BrowserCanvas.isStateThree()) {
+                KeyCodes bar = KeyCodes.getInstance();
+                switch (action) {
+                    case 2: {
+                        if (KeyCodes.isDirectionKey(keyCode)) {
+                            bar.page.handleKey(keyCode, 0, bar.dragEventBoundCallback);
+                            bar.browser.requestRepaint(2359418);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                this.finishKeyEvent(keyCode, action);
+                return;
+            }
+            if (this.handleMenuKey(keyCode, action)) {
+                this.finishKeyEvent(keyCode, action);
+                return;
+            }
+            if (this.hasActiveMenu() && !BrowserCanvas.isStateOne() && !KeyCodes.isDirectionKey(keyCode)) {
+                this.cursor.handleKey(keyCode, action);
+                this.finishKeyEvent(keyCode, action);
+                return;
+            }
+            // A release reaches `NetworkChecker` only if it is the same key whose press was
+            // recorded in `noSelection`.
+            if (NetworkChecker.getInstance().active && (action == 0 || action == 2 && noSelection == keyCode)) {
+                this.setPendingKey(keyCode, action);
+                NetworkChecker.getInstance().handleKey(keyCode, action);
+                this.finishKeyEvent(keyCode, action);
+                return;
+            }
+            int mapped = keyCode;
+            if (!NetworkChecker.isActive() && AppConfig.isSmallScreen()) {
+                switch (keyCode) {
+                    case 112: 
+                    case 113: {
+                        mapped = -6;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            // A press that arrives while another key is still pending is queued rather than
+            // dispatched. `finishRender` then delivers it after the current frame.
+            int adjusted = this.adjustKeyCode(mapped);
+            if (action == 0) {
+                if (this.eventState != 2) {
+                    this.setPendingKey(adjusted, 0);
+                } else {
+                    this.dispatchToPage(adjusted, keyCode, action);
+                }
+            } else if (action == 1) {
+                // only some keys repeat while held down
+                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isStateOne() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
+                // Disallowed repeats return before `finishKeyEvent`, so no frame end is requested
+                // for them.
+                if (!repeatAllowed) {
+                    return;
+                }
+                // Only the first repeat of a hold schedules a full layout. Later repeats just
+                // overwrite the pending key and bump `eventCount`.
+                if (this.eventState != 1) {
+                    this.setPendingKey(keyCode, 1);
+                    this.requestRepaint(2359418);
+                } else {
+                    this.setPendingKey(keyCode, 1);
+                }
+            } else if (action == 2) {
+                this.setPendingKey(keyCode, 2);
+                if (keyCode == -11) {
+                    this.getActivePage().handleKey(keyCode, 1, new int[]{0});
+                }
+                // On release, only key 8 and the direction keys reach the page. Other keys were
+                // dispatched when pressed.
+                if (keyCode == 8 || KeyCodes.isDirectionKey(keyCode)) {
+                    if (keyCode == 8 && StringUtils.hasFlag(editMode, 2)) {
+                        KeyEventDispatcher.reset();
+                        KeyEventDispatcher.suppressed = true;
+                        return;
+                    }
+                    this.dispatchToPage(keyCode, keyCode, 2);
+                }
+                KeyEventDispatcher.getInstance().handleKey(null, 2);
+            }
+            this.finishKeyEvent(keyCode, action);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+        catch (OutOfMemoryError e) {
+            this.runAction(131072);
+            return;
+        }
+    }
+
+    public final void handleKeyPress(int rawKey) {
+        this.processKey(rawKey, 0);
+    }
+
+    private void finishKeyEvent(int keyCode, int state) {
+        // Only a release clears `mode`, restores the soft key bar and resets `noSelection`.
+        if (state == 2) {
+            TaskScheduler.getInstance().removeFirstType1Task();
+            this.mode = 0;
+            if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
+                this.statusBar.show();
+                this.requestRepaint(8);
+            }
+            noSelection = -99999;
+        }
+        this.endFrame();
+    }
+
+    private boolean handleMenuKey(int rawKey, int keyCode) {
+        // Repeats are never offered to menus. Neither is a release of key 8 while `inputLocked` is
+        // set.
+        if (keyCode != 1 && (keyCode != 2 || rawKey != 8 || !inputLocked)) {
+            Page page;
+            if ((page = this.getActivePage()) == null) {
+                return false;
+            }
+            Element element;
+            if ((element = page.getRootElement()) == null) {
+                return false;
+            }
+            // A page key listener outranks the focused element's handler, which outranks the
+            // menus. A listener or handler returns its own answer even when it does not consume
+            // the key.
+            if (page.keyListener != null) {
+                return page.keyListener.handleKey(rawKey, keyCode);
+            }
+            if (element != null && element.hasKeyHandler()) {
+                return element.keyHandler.handleKey(rawKey, keyCode);
+            }
+            // Menus take keys only in state one, and not when the browser view is in mode 2 at
+            // phase 0.
+            if (BrowserCanvas.isStateOne() && (this.browserView.mode != 2 || this.browserView.phase != 0)) {
+                Menu menu;
+                if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, keyCode)) {
+                    return true;
+                }
+                Menu cursorMenu;
+                if ((cursorMenu = this.activeMenu) != null && cursorMenu.handleKey(rawKey, keyCode)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Bit 4 in `resultFlag[0]` moves the key along the chain. It goes from `handleKeyInput` to
+     * `handleRawKey` to the page, back to `handleRawKey`, and then to `handleKeyInput` again.
+     */
+    private void dispatchToPage(int keyCode, int rawKey, int keyCode2) {
+        int cycleKey = keyCode;
+        int originalKeyCode = rawKey;
+        int state = keyCode2;
+        int[] resultFlag = new int[]{0};
+        Page page = this.getActivePage();
+        if (AppState.getInstance().dispatch(page, state, cycleKey)) {
+            return;
+        }
+        // With screens stacked, only the top screen sees the key.
+        if (this.hasScreens()) {
+            page.handleKey(cycleKey, state, resultFlag);
+            return;
+        }
+        this.handleKeyInput(cycleKey, state, resultFlag);
+        if (!StringUtils.hasFlag(resultFlag[0], 4)) {
+            this.handleRawKey(cycleKey, state, resultFlag);
+            if (!StringUtils.hasFlag(resultFlag[0], 4)) {
+                if (this.browserView.phase == 0) {
+                    // With the keypad active, the letters a–z (97–122) reach the page as raw codes
+                    // instead of the adjusted code.
+                    if (Keypad.isActive() && originalKeyCode >= 97 && originalKeyCode <= 122) {
+                        cycleKey = originalKeyCode;
+                    }
+                    if (this.browserView.mode == 2) {
+                        this.browserView.handleKey(cycleKey, state, resultFlag);
+                    }
+                    page.handleKey(cycleKey, state, resultFlag);
+                } else {
+                    page.handleKey(cycleKey, state, resultFlag);
+                }
+                if (StringUtils.hasFlag(resultFlag[0], 4)) {
+                    this.handleRawKey(cycleKey, state, resultFlag);
+                }
+            }
+            if (StringUtils.hasFlag(resultFlag[0], 4)) {
+                this.handleKeyInput(cycleKey, state, resultFlag);
+            }
+        }
+    }
+
+    public Dialog exitCommand;
+    public Dialog commandBookmark;
+
+    public boolean hasSelection = false;
+
+    /**
+     * Handles commands from dialogs, lists and text boxes. Dialog commands are dispatched by their
+     * id and the method returns afterwards. All other commands are matched by identity against the
+     * command fields, grouped by the kind of displayable.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        try {
+            // A SCREEN command with an empty label, on a ItemList whose displayType is not
+            // 2, stands in for that display's own command. The real command is swapped in here so
+            // it is the one dispatched below.
+            if (((command.getLabel()).length() == 0) && ((command).getCommandType() == Command.SCREEN) &&
+                    ((displayable instanceof ItemList) && (((ItemList) displayable).displayType != 2))) {
+                command = ((ItemList) displayable).command;
+            }
+            // Soft keys with id -1 are told apart by identity: Menu opens the options menu (built
+            // on first use), and Stop, Back and Close run actions 13, 12 and -54.
+            if (command == rootMenuButton) {
+                if (getMenu() == null) {
+                    buildRootMenu();
+                }
+                getMenu().show();
+                return;
+            } else if (command == seventhItem || command == bottomBar3 || command == backKey) {
+                dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 12 : (byte) -54);
+                return;
+            }
+            if (command instanceof Dialog) {
+                Dialog cmd = (Dialog) command;
+                Displayable current = displayable;
+                switch ((cmd).id) {
+                    case 600:
+                        int x;
+                        String text;
+                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                            // With no list selection, this returns to the screen pushed before the
+                            // list was shown.
+                            display.setCurrent((Displayable) backStack.pop());
+                        } else {
+                            text = (String) Constants.clipboard.elementAt(x);
+                            // The screen that opened the list is popped before the size check.
+                            // When the text is refused, it is pushed back so the stack still holds
+                            // it for the next attempt.
+                            Displayable previous = (Displayable) backStack.pop();
+                            if (hasSelection) {
+                                if (NetworkChecker.isActive()) {
+                                    NetworkChecker.getInstance().setUrl(text);
+                                    NetworkChecker.getInstance().connect();
+                                } else {
+                                    appendText(text);
+                                }
+                                display.setCurrent(previous);
+                                hasSelection = false;
+                            } else {
+                                Object item1 = null;
+                                try {
+                                    if (previous instanceof TextBox) {
+                                        TextBox tb = (TextBox) previous;
+                                        // Free space is getMaxSize() minus size(). With a limit of
+                                        // 100, 90 characters already entered and a 15-character
+                                        // entry, the insert is refused. The break leaves the
+                                        // switch, and the method returns right after it.
+                                        if (text.length() > (tb.getMaxSize() - tb.size())) {
+                                            showMessage(Strings.get(124), (Displayable) null);
+                                            backStack.push(tb);
+                                            break;
+                                        }
+                                        try {
+                                            // Inserts at the caret. If the platform rejects that,
+                                            // the text is appended to the end instead.
+                                            tb.insert(text, tb.getCaretPosition());
+                                        } catch (Exception e) {
+                                            tb.setString(tb.getString() + text);
+                                        }
+                                    } else {
+                                        if (previous instanceof Form) {
+                                            Form form = (Form) previous;
+                                            // Only the first TextField in the form receives the
+                                            // text; any later fields are skipped.
+                                            for (int y = 0; y < form.size(); y++) {
+                                                if ((item1 = form.get(y)) instanceof TextField) {
+                                                    TextField tf = (TextField) item1;
+                                                    if (text.length() > (tf.getMaxSize() - tf.size())) {
+                                                        showMessage(Strings.get(124), (Displayable) null);
+                                                        backStack.push(form);
+                                                        // Returns directly rather than breaking. Both end
+                                                        // the method, since the switch is followed by a
+                                                        // return.
+                                                        return;
+                                                    }
+                                                    try {
+                                                        tf.insert(text, tf.getCaretPosition());
+                                                    } catch (Exception e) {
+                                                        tf.setString(tf.getString() + text);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    // Any failure while inserting shows the help page, and the
+                                    // popped screen is not put back on the stack.
+                                    showHelpPage();
+                                    break;
+                                }
+                                // Also reached when the previous screen is neither a TextBox nor a
+                                // Form; that screen is then shown unchanged.
+                                display.setCurrent(previous);
+                            }
+                        }
+                        break;
+                    case 601:
+                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                            // Removes the item from the shared vector and the List at the same
+                            // index, so later positions keep matching.
+                            Constants.clipboard.removeElementAt(x);
+                            ((List) current).delete(x);
+                        }
+                        break;
+                    case 602:
+                        if (!Constants.clipboard.isEmpty()) {
+                            // Pushed so that a later pop, in case 603 or the cancelCommand4
+                            // handler, returns to this list.
+                            backStack.push((List) current);
+                            StringUtils.showPopup(display, Strings.get(136), current, 0, 0, cancelCommand4);
+                        }
+                        break;
+                    case 603:
+                        display.setCurrent((Displayable) backStack.pop());
+                        break;
+                    case 604:
+                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                            showMessage(Strings.get(68), (Displayable) null);
+                        } else {
+                            backStack.push(current);
+                            text = (String) Constants.clipboard.elementAt(x);
+                            // Leaves 512 characters of room beyond the current text, so 20
+                            // characters asks for 532. Config.sizeFor then adjusts that request.
+                            int len = text.length() + 512;
+                            len = AppConfig.get().maxLength(len);
+                            // The title "[x]" carries the item index through to case 605.
+                            TextBox inputBox = new TextBox("[" + x + "]", text, len, 0);
+                            inputBox.addCommand(new Dialog(Strings.get(70), (short) 605));
+                            inputBox.addCommand(new Dialog(Strings.get(73), (short) 606, 3, 3));
+                            inputBox.setCommandListener(this);
+                            display.setCurrent(inputBox);
+                        }
+                        break;
+                    case 605:
+                        TextBox box = (TextBox) current;
+                        String label = box.getTitle();
+                        String text2 = box.getString();
+                        // Recovers the index from the title set in case 604: "[3]" gives "3".
+                        x = Integer.parseInt(label.substring(1, label.length() - 1));
+                        // Pops the List that case 604 pushed before opening the edit box.
+                        List parent = (List) backStack.pop();
+                        // Blank text deletes the entry instead of storing it.
+                        if (StringUtils.isBlank(text2)) {
+                            Constants.clipboard.removeElementAt(x);
+                            parent.delete(x);
+                        } else {
+                            Constants.clipboard.setElementAt(text2, x);
+                            // The vector keeps the full text; only the List label is cut to 100
+                            // characters.
+                            if (text2.length() > 100) {
+                                text2 = text2.substring(0, 100);
+                            }
+                            parent.set(x, text2, null);
+                        }
+                        display.setCurrent(parent);
+                        break;
+                    case 606:
+                        display.setCurrent((List) backStack.pop());
+                        break;
+                    case 607:
+                        saveClipboardText(((TextBox) current).getString(), this);
+                        break;
+                    case 608:
+                        returnToMain();
+                        break;
+                    case 609:
+                        // Find in page: the page moves to the next place of the word.
+                        text = ((TextBox) current).getString();
+                        returnToMain();
+                        if (!StringUtils.isEmpty(text)) {
+                            getActivePage().getRootElement().find(text);
+                            requestRepaint(2359418);
+                        }
+                        break;
+                    case 700:
+                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                            // With no selection nothing happens, and the TextBox stays on the
+                            // stack.
+                            text = (String) Constants.favorites.elementAt(x);
+                            TextBox box4 = (TextBox) backStack.pop();
+                            box4.setString(text);
+                            display.setCurrent(box4);
+                        }
+                        break;
+                    case 800:
+                        TextBox callBox = (TextBox) current;
+                        String phoneNumber = null;
+                        // A null or empty number shows the help page and places no call.
+                        if ((phoneNumber = callBox.getString()) == null || phoneNumber.length() == 0) {
+                            showHelpPage();
+                        } else {
+                            // The main screen is shown before the tel: request is handed to the
+                            // platform.
+                            returnToMain();
+                            tryPlatformRequest("tel:" + phoneNumber);
+                        }
+                        break;
+                    case 900:
+                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                            // With no selection nothing happens, and the TextBox stays on the
+                            // stack.
+                            text = (String) Constants.historyEntries.elementAt(x);
+                            TextBox box2 = (TextBox) backStack.pop();
+                            box2.setString(text);
+                            display.setCurrent(box2);
+                        }
+                }
+                return;
+            }
+        } catch (Exception e4) {
+            // Any failure in the Dialog branch goes back to the main screen. Control then
+            // continues into the second block below with the same command.
+            returnToMain();
+        }
+        try {
+            // Commands below are matched by object identity against the fields, not by label or
+            // type.
+            if (displayable instanceof TextBox) {
+                TextBox richInput = (TextBox) displayable;
+                String input = richInput.getString();
+                if (command == commandL) {
+                    // Null or blank input downloads nothing, but the main screen is restored
+                    // either way.
+                    if (input != null && input.trim().length() > 0) {
+                        downloadUrl(input);
+                        closeCurrentPage();
+                    }
+                    returnToMain();
+                    return;
+                } else if (command == commandM) {
+                    getActivePage().getRootElement().setText(input.toCharArray());
+                    returnToMain();
+                } else if (command == backCommand) {
+                    // The outcome depends on the NetworkChecker state. Online, the input is sent,
+                    // with payload cleared first in state 3. Offline, states 2 and 3 save it,
+                    // state 0 appends it, and state 1 applies it to the info bar when there is
+                    // one. Any other state drops the input.
+                    if (NetworkChecker.isActive()) {
+                        if (NetworkChecker.getInstance().mode == 3) {
+                            NetworkChecker.getInstance().extra = "";
+                        }
+                        NetworkChecker.getInstance().send(input);
+                    } else if (NetworkChecker.getInstance().mode == 2) {
+                        if (NetworkChecker.flag) {
+                            Stats.getInstance().save(true, (byte) 0, input);
+                        } else {
+                            Stats.getInstance().save(input, 0);
+                        }
+                    } else if (NetworkChecker.getInstance().mode == 3) {
+                        Stats.getInstance().save(true, (byte) 1, input);
+                    } else if (NetworkChecker.getInstance().mode == 0) {
+                        appendText(input);
+                    } else if (NetworkChecker.getInstance().mode == 1 && infoBar != null) {
+                        infoBar.apply(true, input);
+                    }
+                    returnToMain();
+                } else if (command == commandC) {
+                    // Blank input keeps the text box open and shows a message instead of saving.
+                    if (StringUtils.isBlank(input)) {
+                        showMessage(Strings.get(525), (Displayable) null);
+                        return;
+                    }
+                    if (NetworkChecker.getInstance().mode == 2) {
+                        if (NetworkChecker.isActive()) {
+                            Stats.getInstance().clear();
+                        }
+                        Stats.getInstance().save(input, 0);
+                    }
+                    returnToMain();
+                } else if (command == commandD) {
+                    // Blank input keeps the text box open and shows a message instead of opening a
+                    // page.
+                    if (StringUtils.isBlank(input)) {
+                        showMessage(Strings.get(527), (Displayable) null);
+                        return;
+                    }
+                    if (NetworkChecker.isActive() &&
+                            NetworkChecker.getInstance().mode == 3) {
+                        Stats.getInstance().clear();
+                    }
+                    displayUrl(input);
+                    returnToMain();
+                } else if (command == commandI || command == backCommand5) {
+                    returnToMain();
+                } else if (command == clearTextCommand) {
+                    richInput.setString("");
+                } else if (command == commandH || command == cancelCommand3) {
+                    // The current screen is pushed so the link list can return to it.
+                    backStack.push(display.getCurrent());
+                    showAllLinks();
+                } else if (command == commandB) {
+                    backStack.push(display.getCurrent());
+                    if (NetworkChecker.getInstance().mode == 2) {
+                        showFavorites();
+                    } else if (NetworkChecker.getInstance().mode == 3) {
+                        showHistoryList();
+                    }
+                } else if (command == cancelCommand) {
+                    // Password-constrained boxes put an empty string on the clipboard, so the
+                    // hidden text is never copied.
+                    saveClipboardText((richInput.getConstraints() & TextField.PASSWORD) != 0 ? "" : richInput.getString(), null);
+                } else if (command == commandE) {
+                    NetworkChecker.getInstance().cancel();
+                    returnToMain();
+                    getActivePage().getRootElement().builder.execute();
+                }
+                ((BasePage) this).requestRepaint(2359418);
+            } else if (displayable instanceof List) {
+                if (command == commandI || command == backCommand5) {
+                    if (backStack != null) {
+                        // Leaving from a list discards the whole navigation stack, not just its
+                        // top.
+                        backStack.removeAllElements();
+                    }
+                    returnToMain();
+                } else if (command == commandP) {
+                    ((List) displayable).getSelectedFlags(Constants.selectedFlags);
+                    applyResetOptions(Constants.selectedFlags);
+                } else if (command == commandN) {
+                    applyZoom(((List) displayable).getSelectedIndex());
+                } else if (command == backCommand4) {
+                    performClipboardAction(((List) displayable).getSelectedIndex());
+                }
+                ((BasePage) this).requestRepaint(2359418);
+            } else if (command == commandI || command == backCommand5) {
+                returnToMain();
+            } else if (command == cancelCommand4) {
+                // Clears every stored item, shows this canvas, and drops the list that case 602
+                // pushed.
+                Constants.clipboard.removeAllElements();
+                display.setCurrent(this);
+                backStack.pop();
+            } else if (command == backCommand3 || command == commandJ) {
+                // Returns to whichever screen was pushed last.
+                display.setCurrent((Displayable) backStack.pop());
+            }
+        } catch (Exception e8) {
+            returnToMain();
+        }
+    }
+
+    /**
+     * Shows this canvas again, closes the active page and bumps its element's revision, then
+     * repaints.
+     */
+    public final void returnToMain() {
+        // Resets the static sentinel, which starts at -99999, to -1.
+        noSelection = -1;
+        display.setCurrent(this);
+        refreshUi();
+        Page page;
+        if ((page = getActivePage()) != null) {
+            page.onClose();
+            Element element;
+            if ((element = page.getRootElement()) != null) {
+                element.changeCount = element.changeCount + 1;
+            }
+        }
+        ((BasePage) this).requestRepaint(2359418);
+    }
+
+    // -128 stands for "no argument".
+    public final void dispatchAction(byte action) {
+        handleAction(action, (byte) -128, (Object) null);
+    }
+
+    /**
+     * Runs one browser action. arg is -128 when there is no argument, and value carries any object
+     * the action needs. Most cases return directly; the ones that break also close the current
+     * page at the end.
+     */
+    public final void handleAction(byte action, byte arg, Object value) {
+        switch (action) {
+            case -127: {
+                if (showHistoryClearPrompt()) {
+                    return;
+                }
+                applyPrivacySettings();
+                refreshScreen();
+                exit();
+                return;
+            }
+            case -126: {
+                NetworkChecker.getInstance().setMode(arg);
+                return;
+            }
+            case -124: {
+                getActivePage().moveTo(getActivePage().getPosition(), arg);
+                return;
+            }
+            case -122: {
+                byte state = getSharedByte();
+                DownloadTask.current.applyState(state);
+                return;
+            }
+            case -121: {
+                Page target = getActivePage();
+                // A page of type 1 hands the action to its parent, and the argument is replaced by
+                // the shared byte.
+                if (target.kind == 1) {
+                    target = target.parent;
+                    arg = getSharedByte();
+                }
+                target.action.run(arg);
+                return;
+            }
+            case -120: {
+                // The shared value must be an Object[] holding a Byte action followed by its
+                // argument; anything else throws here.
+                Object[] pair = (Object[]) getSharedValue();
+                handleAction(((Byte) pair[0]).byteValue(), (byte) -128, pair[1]);
+                return;
+            }
+            case -116: {
+                if (cursor != null) {
+                    cursor.update(arg);
+                    return;
+                }
+                return;
+            }
+            case -109: {
+                buildSettingsPage();
+                return;
+            }
+            case -108: {
+                buildHelpPage();
+                return;
+            }
+            case -104: {
+                refreshPage();
+                return;
+            }
+            case -103: {
+                showPageSource();
+                return;
+            }
+            case -102: {
+                return;
+            }
+            case -101: {
+                return;
+            }
+            case -100: {
+                if (!getActivePage().isLoading()) {
+                    findInPage();
+                    return;
+                }
+                return;
+            }
+            case -99: {
+                DownloadTask.current.stop();
+                refreshScreen();
+                return;
+            }
+            case -98: {
+                String[] ftpInfo;
+                // A null value sends nothing, but the page is still closed after the switch.
+                if ((ftpInfo = (String[]) value) != null) {
+                    sendDownloadRequest(getActivePage(), ftpInfo, (byte) 1);
+                }
+                break;
+            }
+            case -94: {
+                routeEvent(arg, value);
+                return;
+            }
+            case -93: {
+                getActivePage().handleKey(-2020, 0, (int[]) null);
+                return;
+            }
+            case -91: {
+                toggleEditMode();
+                return;
+            }
+            case -77: {
+                resetPage();
+                return;
+            }
+            case -56: {
+                owner.loadingScreen = new LoadingScreen(owner, 3);
+                display.setCurrent(owner.loadingScreen);
+                return;
+            }
+            case -55: {
+                gestureHandler.setEnabled(true);
+                return;
+            }
+            case -54: {
+                closeCurrentPage();
+                requestRepaint(2359418);
+                return;
+            }
+            case -53:
+            case -52: {
+                Page page = getActivePage();
+                RequestBuilder builder = page.getRootElement().builder;
+                // -52 follows the builder's right action and -53 its left. The target is read as a
+                // String.
+                String target = (String) (action == -52 ? builder.rightAction : builder.leftAction).target;
+                // "ext:close_window" keeps the page open; the target is still passed to loadUrl.
+                if (!"ext:close_window".equals(target)) {
+                    closePage(page);
+                }
+                displayUrl(target);
+                requestRepaint(2359418);
+                return;
+            }
+            case -35: {
+                ShortcutManager.getInstance().reset();
+                return;
+            }
+            case -25: {
+                closeCurrentPage();
+                displayUrl("ext:CC02:ext:wo:" + Constants.startUrl);
+                return;
+            }
+            case -24: {
+                break;
+            }
+            case -23: {
+                closeCurrentPage();
+                displayUrl((String) value);
+                return;
+            }
+            case -22:
+            case -21: {
+                Object[] pair;
+                // value must be Object[]{Element, DownloadTask}. Each field entry is an Object[]
+                // whose third slot is an int[].
+                Element element = (Element) (pair = (Object[]) value)[0];
+                DownloadTask task = (DownloadTask) pair[1];
+                Vector fields = element.fields;
+                boolean enabled = false;
+                // Each pass overwrites enabled, so only the last field decides. With no fields it
+                // stays false.
+                for (int i = 0; i < fields.size(); i++) {
+                    enabled = ((int[]) ((Object[]) fields.elementAt(i))[2])[0] != 0;
+                }
+                if (action == -22) {
+                    task.setPaused(enabled);
+                } else {
+                    task.setDone(enabled);
+                }
+                break;
+            }
+            case -20: {
+                getSettings().setActive(true);
+                break;
+            }
+            case 1: {
+                goToStartPage();
+                return;
+            }
+            case 2: {
+                if (!getActivePage().isLoading()) {
+                    NetworkChecker.getInstance().request((byte) 2, currentUrl(), 4, 1024, false);
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                openFavorites();
+                return;
+            }
+            case 5: {
+                if (!getActivePage().isLoading()) {
+                    savePageFile();
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                toggleTheme();
+                return;
+            }
+            case 7: {
+                // A loading page is closed before the help page is shown.
+                if (getActivePage().isLoading()) {
+                    closeCurrentPage();
+                }
+                openHelpPage();
+                return;
+            }
+            case 8: {
+                openHistoryPage();
+                return;
+            }
+            case 9: {
+                getSettings().attach(getActivePage().getRootElement());
+                return;
+            }
+            case 10: {
+                showTellFriend();
+                return;
+            }
+            case 11: {
+                getActivePage().forward();
+                return;
+            }
+            case -89:
+            case 12: {
+                // Going back with no history offers to exit instead.
+                if (getActivePage().canGoBack()) {
+                    getActivePage().back();
+                    return;
+                }
+                showHistoryClearPrompt();
+                return;
+            }
+            case 13: {
+                stopLoading();
+                return;
+            }
+            case 14: {
+                reloadCurrentPage();
+                return;
+            }
+            case 15: {
+                applyTheme(StringUtils.parseNumber((String) value));
+                return;
+            }
+            case 16: {
+                if (showConfirmPrompt()) {
+                    // While the prompt is shown, value is stored for later. Otherwise the
+                    // previously stored shared value is applied now.
+                    setSharedValue(value);
+                    return;
+                }
+                deleteTheme((String) getSharedValue());
+                refreshScreen();
+                return;
+            }
+            case 17: {
+                Event.record(2, 61);
+                displayUrl(Strings.get(555));
+                return;
+            }
+            case 21: {
+                // Switching tabs needs at least two entries.
+                if (entries.size() > 1) {
+                    showNext();
+                    return;
+                }
+                return;
+            }
+            case 22: {
+                // Switching tabs needs at least two entries.
+                if (entries.size() > 1) {
+                    showPrevious();
+                    return;
+                }
+                return;
+            }
+            case 23: {
+                if (!getActivePage().isLoading()) {
+                    openPageOne();
+                    return;
+                }
+                return;
+            }
+            case 24: {
+                closeCurrent();
+                return;
+            }
+            case 25: {
+                if (!getActivePage().isLoading()) {
+                    closeOthers();
+                    return;
+                }
+                return;
+            }
+            case 28: {
+                setModeSmall();
+                return;
+            }
+            case 29: {
+                showPageAttributes();
+                return;
+            }
+            case 31: {
+                String text = null;
+                if (value instanceof String) {
+                    text = (String) value;
+                }
+                navigateTo(text);
+                return;
+            }
+            case 33: {
+                if (!getActivePage().isLoading()) {
+                    showPageAttributes();
+                    return;
+                }
+                return;
+            }
+            case 34: {
+                showFeatureOptions();
+                return;
+            }
+            case 35: {
+                infoBar = new InfoBar(getActivePage().getRootElement());
+                boolean enabled = Config.isInfoBarEnabled();
+                // When the network is required, the info bar is enabled only if the config allows
+                // it and the network is available.
+                if (Config.requiresNetwork()) {
+                    enabled = enabled && NetworkChecker.isActive();
+                }
+                infoBar.apply(enabled, null);
+                return;
+            }
+            case 36: {
+                showZoomMenu();
+                return;
+            }
+            case 38: {
+                showLinkList(1);
+                return;
+            }
+            case 39: {
+                dispatchAction((byte) -56);
+                return;
+            }
+            case 41: {
+                openUrl(value);
+                return;
+            }
+            case 42: {
+                toggleFullscreen();
+                return;
+            }
+            case 43: {
+                applyNumberInfo((Object[]) value);
+                return;
+            }
+            case 44: {
+                showThemeMenu();
+                return;
+            }
+            case 45: {
+                if (!getActivePage().isLoading()) {
+                    redraw();
+                    return;
+                }
+                return;
+            }
+            case 46: {
+                if (showSavePrompt()) {
+                    return;
+                }
+                resetState(false);
+                refreshScreen();
+                return;
+            }
+            case 47: {
+                resetCacheAndReload();
+                return;
+            }
+            case 48: {
+                clearCache();
+                return;
+            }
+            case 50: {
+                sendDownloadRequest(getActivePage(), (String[]) value, (byte) 0);
+                return;
+            }
+            case 51: {
+                // A saved page of the page-list menu (addOpenPagesItems); the item's label names it.
+                String label = (String) ((Object[]) value)[0];
+                Vector saved = getSettings().firstRun;
+                for (int i = 0; i < saved.size(); i++) {
+                    Object[] entry = (Object[]) saved.elementAt(i);
+                    if (label.equals(entry[0])) {
+                        displayUrl((String) entry[1]);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 52: {
+                if (showExitPrompt()) {
+                    return;
+                }
+                refreshScreen();
+                resetState(true);
+                return;
+            }
+            case 53: {
+                displayUrl("ext:shortcut_key");
+                return;
+            }
+            case 54: {
+                Event.record(0, 6);
+                checkTimedPage(0);
+                return;
+            }
+            case 55: {
+                // In MIDP, setCurrent(null) asks for the application to be moved to the
+                // background.
+                display.setCurrent(null);
+                return;
+            }
+            case 56: {
+                applyTheme(2);
+                return;
+            }
+            case 57: {
+                applyTheme(1);
+                return;
+            }
+            case 58: {
+                applyTheme(0);
+                return;
+            }
+            case 61: {
+                toggleNightMode();
+                return;
+            }
+            case 62: {
+                showHistoryClearPrompt();
+                return;
+            }
+            case 63: {
+                showUserAgentPage();
+                return;
+            }
+            case 64: {
+                showWebScreen();
+                return;
+            }
+            case 66: {
+                if (StringUtils.isNotEmpty(Constants.startUrl)) {
+                    displayUrl(Constants.startUrl);
+                    return;
+                }
+                return;
+            }
+            case 67: {
+                rotateScreen(0);
+                return;
+            }
+            case 68: {
+                rotateScreen(1);
+                return;
+            }
+            case 71: {
+                getActivePage().getRootElement().scrollBy(0, 1);
+                requestRepaint(2359418);
+                return;
+            }
+            case 72:
+            case 73: {
+                applyDisplayMode(action);
+                return;
+            }
+            case 74: {
+                if (showUrlPrompt()) {
+                    return;
+                }
+                DownloadTask.current.enqueue((DownloadTask) value);
+                refreshScreen();
+                return;
+            }
+            case 75: {
+                setDisplayMode(0);
+                return;
+            }
+            case 76: {
+                setDisplayMode(1);
+                return;
+            }
+            case 77: {
+                setDisplayMode(2);
+                return;
+            }
+            case 78: {
+                setDisplayMode(3);
+                return;
+            }
+            case 79: {
+                setDisplayMode(4);
+                return;
+            }
+            case 81: {
+                showNewInputBox();
+                return;
+            }
+            case 82: {
+                openLink((byte) 1);
+                return;
+            }
+            case 83: {
+                toggleItemSelected();
+                return;
+            }
+            case 84: {
+                moveItemUp();
+                return;
+            }
+            case 85: {
+                moveItemDown();
+                return;
+            }
+            case 86: {
+                removeItem();
+                return;
+            }
+            case 87: {
+                renameItem();
+                return;
+            }
+            case 88: {
+                if (!isFullscreen()) {
+                    toggleFullscreen();
+                }
+                return;
+            }
+            case 89: {
+                toggleSoftkeys();
+                return;
+            }
+            case 90: {
+                performClipboardAction(0);
+                return;
+            }
+            case 91: {
+                performClipboardAction(1);
+                return;
+            }
+            case 94: {
+                performClipboardAction(4);
+                return;
+            }
+            case 95: {
+                closeCurrentPage();
+                if (StringUtils.isNotEmpty(getSettings().helpUrl)) {
+                    displayUrl(getSettings().helpUrl);
+                    return;
+                }
+                return;
+            }
+            case 96: {
+                checkTimedPage(1);
+                return;
+            }
+            case 97: {
+                return;
+            }
+            case 98: {
+                Charsets.apply(Charsets.baseUrl + Charsets.names[arg]);
+                return;
+            }
+            case 99: {
+                reportStats();
+                return;
+            }
+            case 100: {
+                handleRefresh(value);
+                return;
+            }
+            case 101: {
+                buildMainPage();
+                return;
+            }
+            case 102: {
+                relayoutPage();
+                relayoutElement();
+                return;
+            }
+            case 103: {
+                saveAndClose();
+                return;
+            }
+            case 105: {
+                saveContent();
+                return;
+            }
+            case 106: {
+                buildMainPage();
+                return;
+            }
+            case 107: {
+                Element element = getActivePage().getRootElement();
+                if (getActivePage().isLoading()) {
+                    // A page that is still loading hands drawBuffer back to setMenu before it is
+                    // closed.
+                    setMenu(drawBuffer);
+                }
+                closeCurrentPage();
+                // The flag is checked on the element from before closing. The reload uses the
+                // element of the page that is active after closing, with the currently selected
+                // charset.
+                if (!element.hasFlag(3)) {
+                    Element reloaded;
+                    (reloaded = getActivePage().getRootElement()).charsetIndex = Charsets.selected;
+                    reloaded.builder.reload(reloaded.url, reloaded.charsetIndex, 2);
+                    return;
+                }
+                return;
+            }
+            case 108: {
+                startDownloadThread();
+                return;
+            }
+            case 109: {
+                Charsets.showMenu();
+                return;
+            }
+            case 110: {
+                closeCurrentPage();
+                // The charset URL is the base URL followed by the selected charset's name.
+                Charsets.apply(Charsets.baseUrl + Charsets.names[Charsets.selected]);
+                return;
+            }
+            case 111: {
+                applyZoom(1);
+                return;
+            }
+            case 112: {
+                applyZoom(2);
+                return;
+            }
+            case 113: {
+                applyZoom(3);
+                return;
+            }
+            case 114: {
+                applyZoom(4);
+                return;
+            }
+            case 115: {
+                applyZoom(0);
+                return;
+            }
+            case 116: {
+                buildDisplayPage();
+                return;
+            }
+            case 117: {
+                buildNetworkPage();
+                return;
+            }
+            case 118: {
+                buildFeaturePage();
+                return;
+            }
+            case 119: {
+                buildAdvancedPage();
+                return;
+            }
+            case 120: {
+                drawLoadingHint(getActivePage());
+                return;
+            }
+            case 121: {
+                handleResponse(value);
+                break;
+            }
+            case 122: {
+                getActivePage().getRootElement().layout();
+                requestRepaint(2359418);
+                return;
+            }
+            case 123: {
+                if (getActivePage().isEditable()) {
+                    editForm();
+                    return;
+                }
+                return;
+            }
+            case 124: {
+                if (getActivePage().isEditable()) {
+                    getActivePage().getRootElement().builder.execute();
+                    return;
+                }
+                return;
+            }
+            case 125: {
+                Charsets.reset();
+                return;
+            }
+            case 127: {
+                showFeatureOptions();
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // Reached only from the cases that end with break instead of return: -98, -24, -22, -21,
+        // -20 and 121. Every other case returns before this point, so only those six close the
+        // current page afterwards.
+        closeCurrentPage();
+    }
+
+    /** Actions 67/68: turns the screen a quarter left or right; the same turn again sets it upright. */
+    private void rotateScreen(int side) {
+        int turns = side == 0 ? 1 : 3;
+        setRotation(rotation == turns ? 0 : turns);
+        rebuildLayout(true);
+        requestRepaint(2359418);
+    }
+
+    /**
+     * Touch (W10): an open menu takes the release first, then the on-screen buttons, then the
+     * tool panel and the command bar on release; anything else goes to the keypad and the page.
+     */
+    public void handlePointer(int x, int y, int state) {
+        Menu menu = activeMenu != null && activeMenu.visible ? activeMenu : getMenu();
+        if (menu != null && menu.visible) {
+            if (state == 2) {
+                menu.pointer(x, y);
+            }
+        } else if (canvasLayer == null || !canvasLayer.pointer(state, x, y)) {
+            if (state != 2 || !(hitTest(browserView, x, y) && browserView.pointerReleased(x, y)
+                    || hitTest(statusBar, x, y) && statusBar.pointerReleased(x, y))) {
+                super.handlePointer(x, y, state);
+            }
+        }
+        requestRepaint(2359418);
+    }
+
+    /** Action 44: the theme choices of the root menu (actions 56-58) as a popup menu. */
+    private void showThemeMenu() {
+        Menu menu = new Menu(1);
+        menu.addItem(Strings.get(498), 56);
+        menu.addItem(Strings.get(499), 57);
+        menu.addItem(Strings.get(500), 58);
+        showMenu(menu, (Element) null);
+    }
+
+    /** Action 16 after its prompt ("ext:delete_theme:N"): a removed theme in use gives way to theme 0. */
+    private void deleteTheme(String index) {
+        if (Constants.themeIndex == StringUtils.parseNumber(index)) {
+            applyTheme(0);
+        }
+    }
+
+    /**
+     * Action 123: edits the focused field of the active page in a native text box; commandM
+     * writes the text back, commandI cancels.
+     */
+    private void editForm() {
+        String text = getActivePage().getRootElement().getDisplayText();
+        TextBox box = new TextBox(null, text, Math.max(1024, text == null ? 0 : text.length()), TextField.ANY);
+        box.addCommand(commandM);
+        box.addCommand(commandI);
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    /**
+     * Action 13: stops the active page's request, the queued one first as the loading screen's
+     * stop does, and leaves the page idle.
+     */
+    private void stopLoading() {
+        Page page = getActivePage();
+        Event event = page.pendingEvent != null ? page.pendingEvent : page.loadEvent;
+        if (event != null && event.isActive()) {
+            event.stop(true);
+        }
+        page.setState(0);
+        refreshUi();
+        requestRepaint(2359418);
+    }
+
+    /**
+     * Action -103: shows the active page's markup as plain text on a page of its own; Back is
+     * Dialog 24.
+     */
+    private void showPageSource() {
+        Element element = getActivePage().getRootElement();
+        byte[] source;
+        if (element == null || (source = element.getSource()) == null) {
+            return;
+        }
+        String text;
+        try {
+            text = new String(source, "UTF-8");
+        } catch (Exception e) {
+            text = new String(source);
+        }
+        Element view = Element.create();
+        view.setTitle(Strings.get(552));
+        view.addText(text);
+        view.finish();
+        createPage(view, (Dialog) null, new Dialog(Strings.get(324), (short) 24));
+    }
+
+    /**
+     * Action -100: asks for a word; Dialog 609 looks for it in the active page and Dialog 608
+     * goes back.
+     */
+    private void findInPage() {
+        TextBox box = new TextBox(Strings.get(282), null, 64, TextField.ANY);
+        box.addCommand(new Dialog(Strings.get(70), (short) 609));
+        box.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    private static final int RESULT_PICK   = -99999;
+
+    private static final int FALLBACK_COLOR      = 0xFFFFFF;
+
+    private Command auxCommand;
+    public Command primaryCommand;
+    public Command secondaryCommand;
+    public boolean needsRepaint = false;
+
+
+    /**
+     * Switches the display mode. Code 72 selects mode 0; any other code selects
+     * mode 1 and puts the cursor onto the first item of the visible area.
+     * @param action the requested display mode code
+     */
+    private void applyDisplayMode(byte action) {
+        if (action == 72) {
+            Constants.displayModeLarge = 0;
+        } else {
+            Constants.displayModeLarge = 1;
+            Element p = getActivePage().getRootElement();
+            if (p.hasLinks() && !isFastMode()) {
+                Vector u = p.itemsAt(p.scrollX, p.scrollY);
+                if (u != null && u.size() > 0) {
+                    // Each entry from itemsAt is an Object[] whose slot 1 holds the item's int[]
+                    // box. Only the first entry is used.
+                    int[] last = (int[]) ((Object[]) u.elementAt(0))[1];
+                    // The cursor goes to the horizontal middle of the first visible item and near
+                    // its lower edge. With {10, 50, 40, 20} it lands at (10 + 20, 50 + 16) = (30,
+                    // 66). For items under 4 high, Math.max keeps it on the item's top row.
+                    p.cursorX = (short) (last[0] + (last[2] >> 1));
+                    p.cursorY = last[1] + Math.max(0, last[3] - 4);
+                    p.focusStateX = 101;
+                    p.focusStateY = 101;
+                }
+            }
+        }
+        Constants.save();
+    }
+
+    /**
+     * Toggles the fullscreen mode and rebuilds the root menu where needed.
+     */
+    private void toggleFullscreen() {
+        if (Constants.screenMode == 0) {
+            Constants.screenMode = Constants.fullScreenMode;
+            // Settings are saved before the navigator switches, so the stored mode matches the
+            // screen.
+            Constants.save();
+            Navigator.getInstance().enterFullscreen();
+            showMessage(Strings.get(530), null);
+        } else {
+            Constants.screenMode = 0;
+            Constants.save();
+            Navigator.getInstance().exitFullscreen();
+            showAlert(new String[]{Strings.get(531)}, (byte) 127);
+        }
+        // The root menu is rebuilt only when it had been built before and the device is not in
+        // touch mode.
+        if (!AppConfig.isSmartPhone() && drawBuffer != null) {
+            drawBuffer = null;
+            buildRootMenu();
+        }
+        Event.record(0, 0x5A);
+    }
+
+    public static boolean isFullscreen() {
+        return Constants.screenMode == Constants.fullScreenMode;
+    }
+
+    /**
+     * Shows the message for the current softkey state, then toggles it.
+     */
+    private void toggleSoftkeys() {
+        // The message is chosen from the state before toggling: 143 when softkeys were enabled,
+        // 144 otherwise.
+        showMessage(Strings.get(AppState.getInstance().isActive()
+                ? 143 : 144), null);
+        AppState.getInstance().toggle();
+    }
+
+    /**
+     * Moves the currently focused item up in the settings list.
+     */
+    private void moveItemUp() {
+        int index = Settings.indexOf(getActivePage().getRootElement());
+        if (index != -1) Settings.get().mark(index, 1);
+    }
+
+    /**
+     * Moves the currently focused item down in the settings list.
+     */
+    private void moveItemDown() {
+        int index = Settings.indexOf(getActivePage().getRootElement());
+        if (index != -1) Settings.get().moveDown(index);
+    }
+
+    /**
+     * Toggles the selection state of the focused item.
+     */
+    private void toggleItemSelected() {
+        int index = Settings.indexOf(getActivePage().getRootElement());
+        if (index != -1) Settings.get().mark(index, 0);
+    }
+
+    /**
+     * Removes the currently focused item from the settings list.
+     */
+    private void removeItem() {
+        int index = Settings.indexOf(getActivePage().getRootElement());
+        if (index != -1) Settings.get().remove(index);
+    }
+
+    /**
+     * Renames the currently focused item.
+     */
+    private void renameItem() {
+        int index = Settings.indexOf(getActivePage().getRootElement());
+        if (index != -1) Settings.get().rename(index);
+    }
+
+    /**
+     * Copies the response's target into the request, attaches the optional
+     * extra value, and starts the request when its target is not empty.
+     */
+    private void handleResponse(Object payload) {
+        // Payload layout: [0] the request, [1] the target, [2] an optional extra string, [3] the
+        // request's new address. A payload of length 2 or less skips the extra.
+        Object[] result = (Object[]) payload;
+        if (result == null) return;
+
+        Object[] request = (Object[]) result[0];
+        // The address is replaced before the emptiness check, so an empty [3] still overwrites the
+        // old address, and then no request is started.
+        request[0] = result[3];
+
+        if (result.length > 2 && result[2] != null) {
+            RequestBuilder.attach((Object[]) request[13], (String) result[2]);
+            // Once its contents are attached, slot 13 is emptied.
+            request[13] = null;
+        }
+        if (StringUtils.isNotEmpty((String) request[0])) {
+            loadUrl(request, (Object[]) result[1]);
+        }
+    }
+
+    /**
+     * Shows the refresh notice, closes the current page and reloads the
+     * active page when the given (or active) element asks for it.
+     */
+    private void handleRefresh(Object param) {
+        Page page = getActivePage();
+        // applySettings must run on the page that is about to close. Its result then decides
+        // whether the page that becomes active afterwards is reloaded.
+        boolean hadLinks = applySettings((param == null)
+                ? page.getRootElement() : (Element) param);
+        showMessage(Strings.get(218), null);
+        closeCurrentPage();
+        if (hadLinks) reloadCurrentPage();
+
+        requestRepaint(2359418);
+    }
+
+    /**
+     * Opens a copy of the current page together with the zoom menu
+     * (100%, 300%, 500% and two further levels).
+     */
+    private void showZoomMenu() {
+        Element popupEl;
+        Element sourceEl = getActivePage().getRootElement();
+
+        try {
+            byte[] msutBytes = sourceEl.getSource();
+            if (msutBytes == null) { return; }
+            popupEl = Element.parse(sourceEl.getTitle(), msutBytes);
+            popupEl.baseUrl = sourceEl.baseUrl;
+            popupEl.encoding = sourceEl.encoding;
+        } catch (OutOfMemoryError e) {
+            popupEl = Element.create();
+        }
+        Menu actions = new Menu(5);
+        actions.addItem("100%", 115);
+        actions.addItem("300%", 111);
+        actions.addItem("500%", 112);
+        actions.addItem(Strings.get(104), 113);
+        actions.addItem(Strings.get(103),  114);
+        if (AppConfig.isAdvanced()) {
+            actions.addItem(Strings.get(302), 61);
+        }
+
+        Dialog dlg = new Dialog(Strings.get(73), (short) 107);
+        createPage(popupEl, backCommandItem, dlg, actions, null);
+        popupEl.setTitle(Strings.get(40));
+    }
+
+    private void setModeSmall() { openLink((byte) 0); requestRepaint(2359418); }
+    private void setModeLarge() { openLink((byte) 1); requestRepaint(2359418); }
+    private void closeOthers() { closeOtherPages(); requestRepaint(2359418); }
+    private void closeCurrent() { closeCurrentPage(); requestRepaint(2359418); }
+    private void openPageOne() { openPage((byte) 1, null, (byte) 0); requestRepaint(2359418); }
+    private void showPrevious() { showPreviousPage(); requestRepaint(2359418); }
+    private void showNext() { showNextPage(); requestRepaint(2359418); }
+
+    /**
+     * Parses the given text as a number, hands it to {@link Strings} and
+     * rebuilds the corresponding settings page.
+     */
+    private void storeText(Object param) {
+        String text = (String) param;
+        Strings.setLanguage(StringUtils.parseNumber(text));
+        Constants.languagePage();
+        requestRepaint(2359418);
+    }
+
+    /**
+     * Opens the text page whose number is parsed from the given text.
+     */
+    private void openText(Object param) {
+        String text = (String) param;
+        applyColorScheme(StringUtils.parseNumber(text), 31);
+    }
+
+    /**
+     * Shows the settings page with its confirm and cancel commands.
+     */
+    private void showConfirm() {
+        showDialogWithButtons(Constants.languagePage(),
+                new Dialog(Strings.get(49), (short) -25),
+                new Dialog(Strings.get(422), (short) -24));
+    }
+
+    /**
+     * Shows the entries page with its command and a cancel command.
+     */
+    public final void showEntriesDialog() {
+        showDialogWithButtons(Constants.entriesPage(),
+                entriesCommand,
+                new Dialog(Strings.get(422), (short) -24));
+    }
+
+    /**
+     * Starts saving the current page under a file name derived from its name.
+     */
+    private void savePageFile() {
+        try {
+            Page page = getActivePage();
+            Element el = page.getRootElement();
+            if (el == null) return;
+            byte[] srcBytes = StringUtils.toBytes(Strings.get(621));
+            String src = el.getDisplayName();
+            // The name falls back in stages: display name, then pendingUrl. If the file-name
+            // conversion still yields nothing, Strings.get(600) is used.
+            if (StringUtils.isEmpty(src)) src = pendingUrl;
+            String title = StringUtils.toFileName(src);
+            if (StringUtils.isEmpty(title)) title = Strings.get(600);
+            byte[] titleBytes = StringUtils.toBytes(title);
+            // The element is stored on the page before the request starts, because saveUhtmlPage
+            // later writes page.savedElement rather than the active element.
+            page.savedElement = el;
+            sendDownloadRequest(srcBytes, titleBytes,
+                    DownloadManager.pageSaveMode, "ext:pagesave",
+                    new Dialog(Strings.get(325), (short) 108),
+                    new Dialog(Strings.get(324), (short) 24),
+                    false, null);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Starts a background worker when the page form names a file ("dwfn").
+     */
+    private void startDownloadThread() {
+        String[][] elementData = getActivePage().getRootElement().getFields();
+        String dwfn = RequestBuilder.lookup(elementData[0], elementData[1], "dwfn");
+        if (dwfn.length() <= 0) {
+            showMessage(Strings.get(600), null);
+            return;
+        }
+        new Event(12, this).start();
+    }
+
+    public final void saveUhtmlPage() {
+        String[][] elementData = getActivePage().getRootElement().getFields();
+        String fileName = RequestBuilder.lookup(elementData[0], elementData[1], "dwfn");
+        if (StringUtils.isEmpty(fileName)) {
+            showMessage(Strings.get(600), null);
+            return;
+        }
+        fileName = StringUtils.ensureSuffix(fileName, ".uhtml");
+        DownloadManager dm = new DownloadManager(this);
+        // The saved element comes from the page at currentIndex, not from the active page's
+        // element.
+        dm.save(DownloadManager.pageSaveMode, fileName, (Element) getPage(currentIndex).savedElement);
+    }
+
+    /**
+     * Builds a "t:ppff" request for the given value and opens it.
+     */
+    public final void openPageFromUrl(String url) {
+        String msg = StringUtils.concat("t:ppff", "|", url);
+        StringUtils.flushInput();
+        displayUrl(msg, 7);
+    }
+
+    /**
+     * Reads a stored page from the given resource into the element and shows it.
+     */
+    public final void readPageStream(String path, Element el, Page page) {
+        Resource reference = null;
+        InputStream fis = null;
+        DataInputStream source = null;
+        try {
+            reference = Resource.open(path, 3);
+            if (!reference.isDirectory()) {
+                if (reference.exists()) { fis = reference.openInputStream(); }
+            }
+            // If the path is a directory or does not exist, fis stays null and the stream is built
+            // over null. Any exception from reading is swallowed.
+            ByteSource srcStream = new ByteSource(fis);
+            source = new DataInputStream(srcStream);
+            page.setSource(el);
+            el.read(source);
+            el.prepare();
+            el.layout();
+            el.finish();
+            createPage(page.getRootElement(), (Dialog) null, bottomBar3);
+        } catch (Exception ex) {
+        } finally {
+            // The streams close wrapper first, then the underlying stream, then the resource.
+            // runAction(131072) runs on success and on failure alike.
+            try { if (source != null) source.close(); } catch (IOException ignored) {}
+            try { if (fis   != null) fis.close();     } catch (IOException ignored) {}
+            if (reference != null) reference.close();
+            runAction(131072);
+        }
+    }
+
+    /**
+     * Lays out the active page's element again.
+     */
+    private void relayoutElement() {
+        Page p = getActivePage();
+        // A missing active page is ignored.
+        if (p == null) return;
+        Element el = p.getRootElement();
+        el.relayout();
+    }
+
+    /**
+     * Dispatches key / touch events to the current page's controller.
+     */
+    private final void routeEvent(int keyCode, Object param) {
+        Page page = getActivePage();
+        // A page of kind 1 is handled through its parent, so both its controller and its element
+        // come from the parent.
+        if (page != null && page.kind == 1) {
+            page = page.parent;
+        }
+
+        // Only the low 8 bits reach the controller, so a code of 200 arrives as -56.
+        byte key = (byte) keyCode;
+        if (page.hasController()) {
+            page.controller.handle(key, param);
+        } else {
+            Element el = page.getRootElement();
+
+            if (!el.hasController()) return;
+            el.controller.handle(key, param);
+        }
+    }
+
+    /**
+     * Shows the page attributes element in the current page.
+     */
+    private void refreshPage() {
+        Page page = getActivePage();
+        // Pages with a controller keep their content.
+        if (page.hasController()) return;
+        page.setSource(getStartPage());
+        requestRepaint(2359418);
+    }
+
+    /** Opens the first "ext:lp:lp_navi" history entry as tab page when it can be loaded; always returns true. */
+    public final boolean hasNavigation() {
+        for (int i = 0; i < history.size(); i++) {
+            // History entries are Object[] with the element in slot 2. Only the first matching
+            // entry is considered, even if its page fails to load.
+            Element lpEl = ((Element) ((Object[]) history.elementAt(i))[2]);
+            String lpUrl = lpEl.url;
+            if ("ext:lp:lp_navi".equals(lpUrl)) {
+                Element lpPage = loadLpPage(lpUrl);
+                if (lpPage != null) { setTabPage("ext:lp:lp_navi", lpPage); }
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Displays the properties of the current page (addresses, size, traffic, time).
+     */
+    private final void showPageAttributes() {
+        AppConfig.markActivity();
+        Element popupEl = createPageBuilderAlt();
+        popupEl.layoutMode = layoutMode;
+        Element sourceEl = getActivePage().getRootElement();
+
+        String name = "ext:pg_attribute";
+        popupEl.setUrl(name);
+        String title = Strings.get(74);
+        popupEl.setTitle(title);
+        int headerTextColor = Constants.colors[150];
+        TextStyle titleAttrs = new TextStyle();
+        titleAttrs.set(4, headerTextColor, (byte) 17);
+        popupEl.setStyle(titleAttrs);
+        popupEl.addText(Strings.get(84));
+        String fileNameText = sourceEl.getDisplayName();
+        // A single space keeps the file-name line present when no name exists.
+        if (fileNameText == null) fileNameText = " ";
+        popupEl.addText(fileNameText);
+        popupEl.newLine();
+        String pageUrl = sourceEl.url;
+        // Internal addresses are dropped to null so their line is left out.
+        if (pageUrl != null && StringUtils.isInternalUrl(pageUrl)) pageUrl = null;
+
+        if (StringUtils.isNotEmpty(pageUrl)) buildCopyRow(popupEl, Strings.get(81), pageUrl, headerTextColor);
+        String title2 = sourceEl.getTitle();
+        if (StringUtils.isNotEmpty(title2))  buildCopyRow(popupEl, Strings.get(82), title2, headerTextColor);
+        String url = sourceEl.getRealUrl();
+        if (url != null && StringUtils.isInternalUrl(url)) url = null;
+        if (StringUtils.isNotEmpty(url))    buildCopyRow(popupEl, Strings.get(83), url, headerTextColor);
+        buildTextRow(popupEl, Strings.get(85), String.valueOf(sourceEl.getByteCount()), headerTextColor);
+        String trafLabel = StringUtils.formatBytes(AppConfig.getSentBytes());
+        buildTextRow(popupEl, Strings.get(87), trafLabel, headerTextColor);
+        String rxLabel = StringUtils.formatBytes(AppConfig.getReceivedBytes());
+        buildTextRow(popupEl, Strings.get(88), rxLabel, headerTextColor);
+        String timeLabel = String.valueOf(Config.formatTime((long) sourceEl.getLoadTime()));
+        buildTextRow(popupEl, Strings.get(75), timeLabel, headerTextColor);
+
+        finishPage(popupEl);
+        showPage(popupEl);
+    }
+
+    public final void refreshElement(Page page, byte[] mu, String title) {
+        try {
+            // A null source produces an empty element. Any exception leaves the page's element
+            // unchanged.
+            Element el = (mu == null)
+                    ? Element.create()
+                    : Element.parse(title, mu);
+            if (el == null) return;
+            el.setTitle(title);
+            page.setSource(el);
+            requestRepaint(2359418);
+        } catch (Exception e) { }
+    }
+
+    /**
+     * Shows a choice list whose nine entries are checked from {@link Constants#flags}.
+     */
+    private static void showFeatureOptions() {
+        Vector rows = new Vector();
+        // Row order follows flag indices 0 to 8, so Constants.flags must hold at least nine
+        // entries. Each row stores its state as 1 or 0.
+        rows.addElement(new Object[]{Strings.get(91),  "", new int[]{Constants.flags[0] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(92),  "", new int[]{Constants.flags[1] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(93),  "", new int[]{Constants.flags[2] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(94),  "", new int[]{Constants.flags[3] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(95),  "", new int[]{Constants.flags[4] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(230), "", new int[]{Constants.flags[5] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(557), "", new int[]{Constants.flags[6] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(558), "", new int[]{Constants.flags[7] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(556), "", new int[]{Constants.flags[8] ? 1 : 0}});
+        Page.showChoice(Strings.get(284), rows, 5, 26);
+    }
+
+    private final void showTellFriend() {
+        Strings.get(505);
+        openSmsPage(null, Strings.get(102), null);
+    }
+
+    private final void showNewInputBox() {
+        showInputBox("");
+    }
+
+    /**
+     * Shows a text box prefilled with the given text.
+     * @param prefill prefill text
+     */
+    private final void showInputBox(String prefill) {
+        String text = StringUtils.normalize(prefill);
+        int maxSize = AppConfig.get().maxLength(25);
+        TextBox editor = new TextBox(Strings.get(414),
+                (text == null) ? "" : text,
+                maxSize, 3);
+        Command completeItem = new Dialog(
+                Strings.get(304), (short) 800);
+        editor.addCommand(completeItem);
+        editor.addCommand(backCommand);
+        editor.setCommandListener(this);
+        display.setCurrent(editor);
+    }
+
+    /**
+     * Opens a URL with the given parameters.
+     * @param param array of three strings, or anything else for three nulls
+     */
+    private final void openUrl(Object param) {
+        // Any non-String[] argument yields three nulls. A String[] shorter than three throws.
+        String[] args = (param != null && param instanceof String[])
+                ? (String[]) param : new String[3];
+        openSmsPage(args[0], args[1], args[2]);
+    }
+
+    /**
+     * Displays the list of saved favorite pages.
+     */
+    private final void showFavorites() {
+        if (Constants.favorites.size() == 0) {
+            WebClient.browserCanvas.showMessage(Strings.get(80), null);
+            return;
+        }
+        ItemList list = Constants.createFavoritesList();
+        list.setSelectedIndex(0, true);
+
+        list.addCommand(new Dialog(
+                Strings.get(70), (short) 700,
+                4, 1));
+        list.addCommand(new Dialog(
+                Strings.get(73), (short) 603,
+                3, 4));
+        list.setCommandListener(this);
+        display.setCurrent(list);
+    }
+
+    /**
+     * Shows the list of history entries, each cut to 100 characters.
+     */
+    private final void showHistoryList() {
+        if (Constants.historyEntries.size() == 0) {
+            showMessage(Strings.get(80), null);
+            return;
+        }
+        ItemList list = new ItemList(Strings.get(341));
+
+        for (int i = 0; i < Constants.historyEntries.size(); i++) {
+            String entry = (String) Constants.historyEntries.elementAt(i);
+            // Entries are cut to 100 characters, so a 150-character entry shows its first 100.
+            // Entries are appended in Vector order, so a list index equals the entry's index in
+            // Constants.historyEntries.
+            if (entry.length() > 100) entry = entry.substring(0, 100);
+            list.append(entry, null);
+        }
+        list.setSelectedIndex(0, true);
+
+        list.addCommand(new Dialog(
+                Strings.get(70), (short) 900,
+                4, 1));
+        list.addCommand(new Dialog(
+                Strings.get(73), (short) 603,
+                3, 4));
+        list.setCommandListener(this);
+        display.setCurrent(list);
+    }
+
+    /**
+     * Shows the page link list with the open command.
+     */
+    public final void showAllLinks() {
+        showLinkList(0);
+    }
+
+    /**
+     * Shows the page link list.
+     * @param list 0 adds the open and close commands, anything else uses the back command
+     */
+    private void showLinkList(int list) {
+        if (Constants.links.size() == 0) {
+            showMessage(Strings.get(68), null);
+            return;
+        }
+
+        ItemList masterList = new ItemList(Strings.get(69));
+
+        for (int i = 0; i < Constants.links.size(); i++) {
+            String target = (String) Constants.links.elementAt(i);
+
+            target = StringUtils.cleanLink(target);
+            // Links are appended in Vector order, so a list index equals the index in
+            // Constants.links.
+            if (target.length() > 100) target = target.substring(0, 100);
+            masterList.append(target, null);
+        }
+        masterList.setSelectedIndex(0, true);
+
+        // With any other value, the open command is left out and the back command replaces the
+        // close command.
+        if (list == 0) {
+            masterList.addCommand(new Dialog(
+                    Strings.get(70),
+                    (short) 600, 4, 1));
+        }
+        masterList.addCommand(new Dialog(
+                Strings.get(97),
+                (short) 604, 4, 1));
+        masterList.addCommand(new Dialog(
+                Strings.get(71),
+                (short) 601, 4, 1));
+        masterList.addCommand(new Dialog(
+                Strings.get(72),
+                (short) 602, 4, 1));
+        masterList.addCommand((list == 0)
+                ? new Dialog(Strings.get(73),
+                (short) 603, 3, 1)
+                : backCommand);
+        masterList.setCommandListener(this);
+        display.setCurrent(masterList);
+    }
+    /**
+     * Opens a blank page controlled by a {@link FavoStore} for the current
+     * page's name and address.
+     */
+    private final void showFindDialog() {
+        Element el = getActivePage().getRootElement();
+        // Charset id 1 selects mode 4; every other charset selects mode 0.
+        int mode = (el.getCharsetId() == 1) ? 4 : 0;
+        String title   = el.getDisplayName();
+        String pageUrl = el.url;
+        // Internal addresses return before any page is created.
+        if (StringUtils.isInternalUrl(pageUrl)) return;
+        createPage(Element.create(),
+                (Dialog) null, (Dialog) null);
+        Page page   = (Page) pageHistory.peek();
+        FavoStore rec = new FavoStore(this, page);
+        if (!FavoStore.initialized) {
+            rec.init();
+            FavoStore.initialized = false;
+        }
+        page.controller = rec;
+        rec.show(mode, title, pageUrl);
+    }
+
+    /**
+     * Asynchronously reloads the given element in the active page.
+     */
+    public final void loadPageInBackground(Element el) {
+        Page page = getActivePage();
+        // Pages with a controller and elements that cannot be loaded are left untouched.
+        if (page.hasController()) return;
+        if (el == null || !el.isLoadable()) return;
+
+        Page.prepareReload(el);
+        // The flags are set before the loader starts, so it sees the updated state. The loader is
+        // attached to the page before start.
+        el.flags = StringUtils.setBit(el.flags, 2);
+        el.clearFlag(9);
+        el.clearFlag(23);
+        Event trd = new Event(this, page, el, el.url, 0, null, null, null, null, null,
+                el.getCharsetId(), null, 0);
+        page.loadEvent = trd;
+        trd.start();
+    }
+
+    private void reloadCurrentPage() {
+        loadPageInBackground(getActivePage().getRootElement());
+    }
+
+    /**
+     * Requests the first image of the active page at the chosen zoom level.
+     */
+    private final void applyZoom(int i) {
+        Page page = getActivePage();
+        Element el = page.getRootElement();
+        Dialog m = null;
+
+        switch (i) {
+            case 0: m = new Dialog("100%",   (short) -1); break;
+            case 1: m = new Dialog("300%",   (short) -1); break;
+            case 2: m = new Dialog("500%",   (short) -1); break;
+            case 3: m = new Dialog(Strings.get(104), (short) -1); break;
+            case 4: m = new Dialog(Strings.get(103), (short) -1); break;
+        }
+        page.zoomLabel = m;
+        // Element 0 of imageData must exist; otherwise elementAt throws before any request is
+        // built. A relative address is resolved against baseUrl before the emptiness check.
+        String imgUrl = StringUtils.fromBytes((byte[]) el.imageData.elementAt(0));
+        if (StringUtils.isNotEmpty(imgUrl) && StringUtils.isRelative(imgUrl)) {
+            imgUrl = StringUtils.resolve(el.baseUrl, imgUrl);
+        }
+        if (StringUtils.isEmpty(imgUrl)) return;
+
+        if (i == 3) {
+            i = 999;
+        } else if (i >= 4) {
+            i = 99;
+        } else if (i != 99 && i != 999) {
+            // Zoom choices map to request values as 0→1, 1→3, 2→5, 3→999 and 4→99. For the middle
+            // branch, i = 2 gives 1 + (2 << 1) = 5, matching the "500%" label.
+            i = 1 + (i << 1);
+        }
+        Object[] msg = RequestBuilder.build(
+                new String[]{"command", "url", "zoom"},
+                new String[]{"fullimg", imgUrl, String.valueOf(i)});
+        Element parser = RequestBuilder.createElement(0);
+        parser.setKind(3);
+        parser.setTitle(Strings.get(40));
+        loadUrl(msg,
+                RequestBuilder.createTarget(getActivePage(), 3, parser));
+        refreshUi();
+    }
+
+    /**
+     * Applies reset/cleanup options selected in the clear dialog.
+     */
+    public final void applyResetOptions(boolean[] args) {
+        // args must hold at least nine entries. Any Throwable, including a short array, ends the
+        // whole reset silently, so later options are not applied.
+        try {
+            boolean pages    = args[0];
+            boolean history  = args[1];
+            boolean cache    = args[2];
+            boolean sysSet   = args[3];
+            boolean tabData  = args[4];
+            boolean settings = args[5];
+            boolean bookmarks = args[6];
+            boolean clearOps = args[7];
+            boolean allData  = args[8];
+            // The flag is computed from the arguments before anything is cleared. The done message
+            // and the reset of Event.count happen only if at least one option was chosen.
+            boolean didChange = (pages || history || cache || sysSet
+                    || tabData || settings || allData || bookmarks || clearOps);
+
+            // Strings.clearAll() runs on every call, even when no option is selected.
+            Strings.clearAll();
+
+            if (pages) {
+                for (int i = 0, n = entries.size(); i < n; i++) {
+                    Page p = (Page) entries.elementAt(i);
+                    if (StringUtils.hasFlag(1, 1)) p.clearHistory();
+                    if (StringUtils.hasFlag(1, 2)) p.clearCache();
+                    if (StringUtils.hasFlag(1, 4)) p.clearInput();
+                }
+            }
+            if (history)   Constants.clearHistory();
+            if (cache)     clearCache();
+            if (sysSet)    Config.timestamps[0] = 0L;
+            if (tabData) {
+                // The navigator is reset before page 1 is opened and handed to the "u:cc" request.
+                Navigator.getInstance().reset();
+                displayUrl("u:cc", 0, 0,
+                        openPage((byte) 1, null, (byte) 0));
+            }
+            if (settings) { RequestBuilder.reset(); }
+            if (allData) {
+                // Defaults are restored and applied, and caches and settings pages are finished,
+                // before the result is saved, so the stored settings reflect the defaults.
+                Constants.resetDefaults();
+                Constants.rebuildColors();
+                clearIconCache();
+                finishApply();
+                Constants.save();
+            }
+            if (bookmarks) { Constants.clearBookmarks(); }
+            if (clearOps)  Settings.get().clear();
+            if (didChange) {
+                showMessage(Strings.get(96), this);
+                Event.count = 0;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Clears the cached entries and shows the done message.
+     */
+    private void resetCacheAndReload() {
+        clearCache();
+        showMessage(Strings.get(96), this);
+    }
+
+    private static void clearCache() {
+        statusText = "";
+        Constants.cacheEntries.removeAllElements();
+        // trimToSize releases the emptied Vector's spare capacity as well as its elements.
+        Constants.cacheEntries.trimToSize();
+    }
+
+    /**
+     * Reports the current page's host to the statistics and network checkers
+     * when the configuration allows it.
+     */
+    private final void reportStats() {
+        // Sending requires all of these: statistics enabled, active page not busy, forced
+        // statistics or an unlocked keypad, and in touch mode an available network.
+        boolean send = AppConfig.isStatsEnabled();
+        send = send && !WebClient.browserCanvas.getActivePage().isLoading();
+        send = send && (AppConfig.isStatsForced() || !Keypad.isLocked());
+        if (AppConfig.isSmartPhone()) send = send && NetworkChecker.isActive();
+        // The checker is enabled even when send is false.
+        NetworkChecker.enabled = true;
+        String url = StringUtils.hostOf(getActivePage().getRootElement().url);
+        // The report is made on every call, carrying send as false when a condition failed. The
+        // host check only runs when sending and the host is non-empty.
+        Stats.getInstance().save(send, (byte) 0, null);
+        if (send && !StringUtils.isEmpty(url)) {
+            NetworkChecker.getInstance().check(url);
+        }
+    }
+
+    public static boolean udb = true;
+    public Dialog statusItem;
+    public Command tourItem;
+
+    private final void recordPageStats()
+    {
+        boolean flag = AppConfig.isOnline() && !getActivePage().isLoading() && AppConfig.isSyncEnabled();
+        if(AppConfig.isWifiOnly())
+            flag = flag && NetworkChecker.isActive();
+        String s = currentUrl();
+        Stats.getInstance().save(flag, (byte)1, s);
+    }
+
+    private String currentUrl()
+    {
+        String s = BrowserState.getInstance().getUrl();
+        if(StringUtils.isEmpty(s))
+            s = getActivePage().getRootElement().getUrl();
+        if(StringUtils.isEmpty(s))
+            s = "";
+        if(s.length() > 1024)
+            s = s.substring(0, 1023);
+        return s;
+    }
+
+    public final void redirectToUrl(String s)
+    {
+        if(!isFullscreen())
+            displayUrl(s, Constants.defaultMessageType);
+        getSettings().setLastUrl(getSettings().getLastUrl());
+        String s1;
+        if((s1 = getSettings().getStartUrl()) != null)
+            displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
+    }
+
+    private void toggleNightMode()
+    {
+        Constants.nightMode = !Constants.nightMode;
+        if(browserView != null && browserView.state == 4)
+        {
+            int i = Constants.nightMode ? 0x66 : 0x61;
+            browserView.setIcon(124, i);
+        }
+        Constants.save();
+        Constants.rebuildColors();
+        refreshLayout();
+        refreshUi();
+        ((BasePage) this).requestRepaint(0x240c3a);
+    }
+
+    public final void displayUrl(String s)
+    {
+        displayUrl(s, 0);
+    }
+
+    public final void displayUrl(String s, int i)
+    {
+        displayUrl(s, i, 0, getActivePage());
+    }
+
+    public final void displayUrl(String s, int i, int j, Page page)
+    {
+        displayUrl(s, i, j, page, 0);
+    }
+
+    public final void displayUrl(String s, int i, int j, Page page, int k)
+    {
+        Object aobj[] = RequestBuilder.buildArgs(s, i, k);
+        Object aobj1[] = RequestBuilder.buildContext(page, j, RequestBuilder.getFlags(i));
+        loadUrl(aobj, aobj1);
+    }
+
+    public final void loadUrl(Object aobj[], Object aobj1[])
+    {
+        Object obj[] = aobj;
+        Object obj1[] = aobj1;
+        BrowserCanvas browsercanvas1 = this;
+        Object obj2 = null;
+        runAction(0x20000);
+        Event event;
+        if(browsercanvas1.handleSpecialUrl(obj, obj1))
+        {
+            event = null;
+        } else
+        {
+            String s;
+            String s1;
+            String s2;
+            String as[];
+            String as1[];
+            String as2[];
+            String as3[];
+            int ai[];
+            String s4;
+            int i;
+            int j;
+            int k;
+            DownloadManager download;
+            int ai1[];
+            Page page;
+            int l;
+            Element domelement1;
+            Element domelement2;
+            s = (String)obj[0];
+            s1 = (String)obj[2];
+            s2 = (String)obj[3];
+            as = (String[])obj[5];
+            as1 = (String[])obj[6];
+            as2 = (String[])obj[7];
+            as3 = (String[])obj[8];
+            ai = (int[])obj[9];
+            s4 = (String)obj[10];
+            i = ai[2];
+            j = ai[1];
+            k = ai[3];
+            download = (DownloadManager)obj[11];
+            ai1 = (int[])obj1[2];
+            page = (Page)obj1[0];
+            l = ai1[0];
+            domelement1 = (Element)obj1[1];
+            domelement2 = (Element)obj1[3];
+            int i1 = ai[0] = RequestBuilder.adjustFlags(ai[0], s, domelement1 != null && domelement1.isPost(), (byte)i);
+            domelement2.params = obj;
+            if(page.state == 3)
+            {
+                page.state = 0;
+            } else
+            {
+                if(page.state == 2 || page.state == 1)
+                {
+                    if(page == browsercanvas1.getActivePage())
+                    {
+                        if(domelement1.hasFlag(25))
+                        {
+                            while(browsercanvas1.pageHistory != null && browsercanvas1.pageHistory.size() > 0) 
+                                browsercanvas1.removePage((Page)browsercanvas1.pageHistory.peek(), true);
+                            page = browsercanvas1.getActivePage();
+                            obj1[0] = page;
+                        }
+                    }
+                }
+            }
+            
+            String as4[] = new String[3];
+            as4[0] = s4;
+            as4[1] = k != -1 ? ((k != 0) ? "multipart/form-data" : "application/x-www-form-urlencoded") : "";
+            as4[2] = s1;
+            Event event1 = new Event(browsercanvas1, page, domelement2, s, i, as, as1, as2, as3, as4, i1, domelement1, j);
+            event1.referrer = s2;
+            event1.priority = (byte)l;
+            if(download != null && download.isReady())
+                event1.downloadTask = download;
+            if(event1.isImmediate())
+            {
+                page.setState(0);
+                page.loadEvent = event1;
+            } else
+            {
+                page.pendingEvent = event1;
+            }
+            if(domelement1 != null && domelement1.hasFlag(12))
+                domelement1.loader.start();
+            event = event1;
+        }
+        if(event != null)
+            event.start();
+    }
+
+    public final boolean handleSpecialUrl(Object aobj[], Object aobj1[])
+    {
+        String s = (String)aobj[0];
+        String s2 = (String)aobj[3];
+        String as[] = (String[])aobj[5];
+        int ai[] = (int[])aobj[9];
+        int l = ai[0];
+        int i = ai[1];
+        int ai1[] = (int[])aobj1[2];
+        Page page = (Page)aobj1[0];
+        int j = ai1[0];
+        Element domelement = (Element)aobj1[1];
+        if(!StringUtils.isNotBlank(s) && as == null)
+            return true;
+        if(handleTelUrl(s))
+            return true;
+        if(handleRtspUrl(s))
+            return true;
+        if(handleSmsUrl(s))
+            return true;
+        if(i != 2 && tryLoadPage(l, s, page))
+            return true;
+        if(s != null && s.startsWith("u:"))
+        {
+            // internal commands are rewritten into request parameters
+            String as1[] = null;
+            String as2[] = null;
+            if(s.equals("u:bsc"))
+            {
+                as1 = new String[1];
+                as1[0] = "command";
+                (as2 = new String[1])[0] = "favo";
+            } else
+            if(s.equals("u:bsd"))
+            {
+                as1 = new String[1];
+                as1[0] = "command";
+                (as2 = new String[1])[0] = "downloadfavo";
+            } else
+            if(s.equals("u:bsu"))
+            {
+                String as3[] = FavoStore.getFavorites();
+                as1 = new String[as3.length + 2];
+                as2 = new String[as3.length + 2];
+                as1[0] = "command";
+                as2[0] = "uploadFavo";
+                as1[1] = "protocol";
+                as2[1] = "20091212";
+                as1[2] = "favoData";
+                as2[2] = as3[0];
+                for(int k = 3; k <= as3.length + 1; k++)
+                {
+                    as1[k] = "favoData" + (k - 1);
+                    as2[k] = as3[k - 2];
+                }
+            } else
+            if(s.equals("u:cc"))
+            {
+                as1 = new String[1];
+                as1[0] = "command";
+                (as2 = new String[1])[0] = "delck";
+            }
+            if(as1 != null && as2 != null)
+            {
+                aobj[5] = as1;
+                aobj[6] = as2;
+                aobj[0] = "";
+                ai[0] = 0;
+                loadUrl(aobj, aobj1);
+            }
+            return true;
+        }
+        if(s != null && s.startsWith("ext:") && j != -2)
+        {
+            if("ext:bmk".equals(s))
+            {
+                dispatchAction((byte)4);
+            } else
+            {
+                if("ext:shortcut_key".equals(s))
+                {
+                    aobj[0] = "ext:lp:lp_help#key";
+                } else
+                {
+                    if("ext:sms".equals(s))
+                    {
+                        handleAction((byte)43, (byte)-1, aobj);
+                        return true;
+                    }
+                    if("ext:startpage".equals(s))
+                    {
+                        refreshPage();
+                        return true;
+                    }
+                    if("ext:back".equals(s))
+                    {
+                        dispatchAction((byte)12);
+                        return true;
+                    }
+                    if("ext:upload_favo".equals(s))
+                    {
+                        aobj[0] = "u:bsu";
+                    } else
+                    {
+                        if("ext:dwsave".equals(s))
+                        {
+                            handleAction((byte)103, (byte)-1, domelement);
+                            return true;
+                        }
+                        if("ext:ds".equals(s))
+                        {
+                            handleAction((byte)105, (byte)-1, domelement);
+                            return true;
+                        }
+                        if("ext:pagesave".equals(s))
+                        {
+                            handleAction((byte)108, (byte)-1, domelement);
+                            return true;
+                        }
+                        if(s.startsWith("ext:dwbywap:"))
+                        {
+                            String s8 = s.substring(s.indexOf("||") + "||".length());
+                            String as6[] = StringUtils.split(s8, "||");
+                            String as7[];
+                            (as7 = new String[1])[0] = as6[0];
+                            showDialogWithButtons(new String[] {
+                                Strings.get(412)
+                            }, new Dialog(Strings.get(70), (short)-98, as7), new Dialog(Strings.get(109), (short)24));
+                            return true;
+                        }
+                        if(s.startsWith("ext:add_dl/"))
+                        {
+                            sendDownloadRequest(page, parseAddDownload(s), (byte)0);
+                            return true;
+                        }
+                        if(s.startsWith("ext:uc_dw:"))
+                        {
+                            handleUcDownload(getActivePage(), s);
+                            return true;
+                        }
+                        if(s.startsWith("ext:uc_dw_batch:"))
+                        {
+                            handleBatchDownload(getActivePage(), s);
+                            return true;
+                        }
+                        if(s.equals("ext:refresh"))
+                        {
+                            reloadCurrentPage();
+                            return true;
+                        }
+                        if(s.equals("ext:close_window"))
+                        {
+                            closeCurrentPage();
+                            requestRepaint(2359418);
+                            return true;
+                        }
+                        if(s != null && s.startsWith("ext:web_share"))
+                        {
+                            String s3 = s.substring("ext:web_share".length());
+                            if(s3.startsWith(":"))
+                                s3 = s3.substring(1);
+                            handleAction((byte)31, (byte)-0x80, s3);
+                            return true;
+                        }
+                        if(s.equals("ext:manager_theme"))
+                        {
+                            closeCurrentPage();
+                            dispatchAction((byte)6);
+                            return true;
+                        }
+                        if(s.equals("ext:clear_history"))
+                        {
+                            closeCurrentPage();
+                            dispatchAction((byte)34);
+                            return true;
+                        }
+                        if(s.equals("ext:clear_data"))
+                        {
+                            dispatchAction((byte)34);
+                            return true;
+                        }
+                        if(s.equals("ext:reset_default"))
+                        {
+                            dispatchAction((byte)46);
+                            return true;
+                        }
+                        if(s.equals("ext:feed_back"))
+                        {
+                            closeCurrentPage();
+                            requestRepaint(0x240c3a);
+                            dispatchAction((byte)95);
+                            return true;
+                        }
+                        if(s.equals("ext:help_page"))
+                        {
+                            closeCurrentPage();
+                            dispatchAction((byte)7);
+                            return true;
+                        }
+                        if(s == null)
+                            return true;
+                        if(s.startsWith("ext:a:"))
+                        {
+                            aobj[0] = s.substring("ext:a:".length());
+                            ai[0] = 1;
+                        } else
+                        {
+                            if(s.startsWith("ext:play:"))
+                            {
+                                String s9 = s.substring("ext:play:".length());
+                                handleExternalUrl(s9);
+                                return true;
+                            }
+                            if(s.startsWith("ext:e:"))
+                            {
+                                int l1 = "ext:e:".length();
+                                aobj[0] = s.substring(l1);
+                                if(s.substring(l1).startsWith("ext:play:"))
+                                {
+                                    String s10 = s.substring(l1).substring("ext:play:".length());
+                                    handleExternalUrl(s10);
+                                    return true;
+                                }
+                                ai[0] = 0;
+                            } else
+                            if(s.startsWith("ext:as:") || s.startsWith("ext:es:"))
+                            {
+                                boolean flag2 = s.startsWith("ext:as:");
+                                String s5 = flag2 ? "ext:as:" : "ext:es:";
+                                int i1 = s5.length();
+                                int j1 = s.indexOf(':', i1);
+                                String s11 = s.substring(i1, j1);
+                                String s13 = s.substring(j1 + 1, s.length());
+                                Event.postEvent(s11, 1);
+                                aobj[0] = s13;
+                                ai[0] = flag2 ? 1 : 0;
+                            } else
+                            {
+                                if(s.startsWith("ext:asb:"))
+                                {
+                                    int k1 = "ext:asb:".length();
+                                    String s6 = s.substring(k1);
+                                    ai[0] = 0;
+                                    aobj[0] = "t:asb:" + s6;
+                                } else
+                                {
+                                    if(s.startsWith("ext:lp:"))
+                                    {
+                                        String s4 = s.substring("ext:lp:".length(), s.length());
+                                        String s7_;
+                                        int i2;
+                                        if((i2 = (s7_ = s4).indexOf('#')) != -1)
+                                            s7_ = s7_.substring(0, i2);
+                                        Element domelement2_ = null;
+                                        Page page1 = page != null ? page : getActivePage();
+                                        if((s7_ == null || !("ext:lp:" + s7_).equals(page1.getRootElement().url) || i2 <= 0) && (domelement2_ = findLocalPage(s7_)) == null)
+                                            domelement2_ = loadLpPage(s7_);
+                                        if(domelement2_ != null)
+                                            page1.setSource(domelement2_);
+                                        if(i2 > 0)
+                                        {
+                                            ai[0] = 0;
+                                            ai1[0] = -2;
+                                            loadUrl(aobj, aobj1);
+                                        }
+                                        page.setSource(domelement2_);
+                                        requestRepaint(2359418);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:cp:"))
+                                    {
+                                        String s8x = s.substring("ext:cp:".length(), s.length());
+                                        saveClipboardText(s8x, this);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:sms"))
+                                    {
+                                        String s9x = s.substring(8);
+                                        String as8[] = new String[3];
+                                        String as10[] = StringUtils.split(s9x, "|");
+                                        as8[1] = as10.length > 0 && as10[0] != null ? as10[0] : "";
+                                        as8[0] = as10.length > 1 && as10[1] != null ? as10[1] : "";
+                                        as8[2] = as10.length > 2 && as10[2] != null ? as10[2] : "";
+                                        handleAction((byte)41, (byte)-0x80, as8);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:wo:"))
+                                    {
+                                        if(hasScreens())
+                                            closeCurrentPage();
+                                        openUrlPage(s.substring(7));
+                                        requestRepaint(2359418);
+                                        return true;
+                                    }
+                                    if(s.equals("ext:nw"))
+                                    {
+                                        KeyCodes.getInstance().reload();
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:check_network"))
+                                    {
+                                        dispatchAction((byte)39);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:help_checkupdate"))
+                                    {
+                                        dispatchAction((byte)54);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:settings"))
+                                    {
+                                        if(Config.isAllowed(page.getRootElement().url))
+                                        {
+                                            int l2;
+                                            if((l2 = s.indexOf("/scan_before_dl")) != -1)
+                                            {
+                                                if(s.indexOf("|false|", l2) != -1)
+                                                {
+                                                    Constants.scanBeforeDownload = false;
+                                                    showNotice(Strings.get(0xf1));
+                                                }
+                                            } else
+                                            {
+                                                int j2;
+                                                if((j2 = s.indexOf("/pre_read_www")) != -1)
+                                                    if(s.indexOf("|false|", j2) != -1)
+                                                    {
+                                                        Constants.clearOption(1);
+                                                        showNotice(Strings.get(0xf7));
+                                                    } else
+                                                    if(s.indexOf("|true|", j2) != -1)
+                                                    {
+                                                        Constants.setFlag(1);
+                                                        showNotice(Strings.get(0xf6));
+                                                    }
+                                            }
+                                            Constants.save();
+                                        }
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:use_theme:"))
+                                    {
+                                        String s12 = s.substring("ext:use_theme:".length());
+                                        handleAction((byte)15, (byte)-0x80, s12);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:delete_theme:"))
+                                    {
+                                        String s14 = s.substring("ext:delete_theme:".length());
+                                        handleAction((byte)16, (byte)-0x80, s14);
+                                        return true;
+                                    }
+                                    if(s.startsWith("ext:fl:"))
+                                    {
+                                        int k2 = s.indexOf(':', "ext:fl:".length());
+                                        String s15 = s.substring("ext:fl:".length(), k2);
+                                        int i3;
+                                        if((i3 = s.indexOf(':', k2 + 1)) == -1 || StringUtils.isEmpty(s15) || i3 >= s.length() - 1)
+                                            return true;
+                                        long l3 = StringUtils.parseLong(s15) << 10;
+                                        AppConfig.get().setLimit(l3);
+                                        aobj[0] = s.substring(i3 + 1, s.length());
+                                    } else
+                                    {
+                                        if(s.startsWith("ext:cf:"))
+                                        {
+                                            String as9[] = StringUtils.split(s.substring("ext:cf:".length()), "ext:cf:");
+                                            Dialog dialog = null;
+                                            Dialog dialog1 = null;
+                                            Dialog dialog2 = null;
+                                            String s16 = null;
+                                            String s17 = null;
+                                            String s18 = null;
+                                            String s19 = null;
+                                            String s20 = null;
+                                            String s21 = null;
+                                            String as11[] = null;
+                                            String s22 = null;
+                                            String s25 = null;
+                                            String s23 = null;
+                                            String s24 = null;
+                                            if(as9 != null && as9.length > 0)
+                                            {
+                                                if(as9.length > 1)
+                                                    s22 = as9[1];
+                                                String as12[];
+                                                if((as12 = StringUtils.split(as9[0], "`")) != null && as12.length > 0)
+                                                {
+                                                    as11 = StringUtils.split(as12[0], "\\n");
+                                                    int j3;
+                                                    if(as12.length > 1 && as12[1] != null && (j3 = as12[1].indexOf(':')) != -1)
+                                                    {
+                                                        s16 = as12[1].substring(0, j3);
+                                                        s19 = as12[1].substring(j3 + 1);
+                                                    }
+                                                    int k3;
+                                                    if(as12.length > 2 && as12[2] != null && (k3 = as12[2].indexOf(':')) != -1)
+                                                    {
+                                                        s17 = as12[2].substring(0, k3);
+                                                        s20 = as12[2].substring(k3 + 1);
+                                                    }
+                                                    int l4;
+                                                    if(as12.length > 3 && as12[3] != null && (l4 = as12[3].indexOf(':')) != -1)
+                                                    {
+                                                        s18 = as12[3].substring(0, l4);
+                                                        s21 = as12[3].substring(l4 + 1);
+                                                    }
+                                                }
+                                            }
+                                            String s4x;
+                                            if(StringUtils.isNotEmpty(s16))
+                                            {
+                                                if(StringUtils.isNotEmpty(s19))
+                                                    if(s19.startsWith("ext:param:"))
+                                                    {
+                                                        s25 = s19.substring("ext:param:".length());
+                                                        s4x = s22;
+                                                    } else
+                                                    {
+                                                        s4x = StringUtils.resolve(domelement.baseUrl, s19);
+                                                    }
+                                                else
+                                                    s4x = s22;
+                                                dialog = new Dialog(s16, (short)121, new Object[] {
+                                                    aobj, aobj1, s25, s4x
+                                                });
+                                            }
+                                            if(StringUtils.isNotEmpty(s17))
+                                            {
+                                                if(StringUtils.isNotEmpty(s20))
+                                                    if(s20.startsWith("ext:param:"))
+                                                    {
+                                                        s23 = s20.substring("ext:param:".length());
+                                                        s4x = s22;
+                                                    } else
+                                                    {
+                                                        s4x = StringUtils.resolve(domelement.baseUrl, s20);
+                                                    }
+                                                else
+                                                    s4x = s22;
+                                                dialog1 = new Dialog(s17, (short)121, new Object[] {
+                                                    aobj, aobj1, s23, s4x
+                                                });
+                                            }
+                                            if(StringUtils.isNotEmpty(s18))
+                                            {
+                                                if(StringUtils.isNotEmpty(s21))
+                                                    if(s21.startsWith("ext:param:"))
+                                                    {
+                                                        s24 = s21.substring("ext:param:".length());
+                                                        s4x = s22;
+                                                    } else
+                                                    {
+                                                        s4x = StringUtils.resolve(domelement.baseUrl, s21);
+                                                    }
+                                                else
+                                                    s4x = s22;
+                                                dialog2 = new Dialog(s18, (short)121, new Object[] {
+                                                    aobj, aobj1, s24, s4x
+                                                });
+                                            }
+                                            showDialog(as11, dialog, dialog1, dialog2);
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:fresh_us_data"))
+                                        {
+                                            if(Config.isAllowed(page.getRootElement().url))
+                                                showAlert(new String[] {
+                                                    Strings.get(0xb1)
+                                                }, (byte)-56);
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:add_favorite"))
+                                        {
+                                            showFindDialog();
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:dwo_new:"))
+                                        {
+                                            setState(1);
+                                            DownloadManager downloadmanager = DownloadManager.instance;
+                                            downloadmanager.addTask(s);
+                                            downloadmanager.startDownloads();
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:dwlist_offline"))
+                                        {
+                                            closeCurrentPage();
+                                            setState(1);
+                                            DownloadManager.instance.startDownloads();
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:dl_by_netdisk:"))
+                                        {
+                                            openNetdisk(s, page);
+                                            return true;
+                                        }
+                                        if(s.startsWith("ext:CC00:") || s.startsWith("ext:CC01:"))
+                                        {
+                                            if(s.startsWith("ext:CC00:"))
+                                            {
+                                                aobj[0] = s.substring("ext:CC00:".length());
+                                                Constants.ccMode = false;
+                                            } else
+                                            {
+                                                aobj[0] = s.substring("ext:CC01:".length());
+                                                Constants.ccMode = true;
+                                            }
+                                        } else
+                                        if(s.startsWith("ext:CC02:"))
+                                        {
+                                            Event.record(0, 11);
+                                            aobj[0] = s.substring("ext:CC02:".length());
+                                        } else
+                                        {
+                                            return true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                loadUrl(aobj, aobj1);
+            }
+            return true;
+        }
+        boolean flag3 = s != null && StringUtils.isNotEmpty(s2);
+        if(as == null && !flag3 && j != -1 && !page.getRootElement().isHome() && openAnchor(s, page))
+            return true;
+        return false;        
+    }
+
+    public boolean busy = false;
+
+    public final void showError() {
+        showTitledDialog(Strings.get(607),
+                new String[]{Strings.get(604), Strings.get(605)});
+
+        requestRepaint(2359418);
+    }
+
+    private boolean saveFiles(Object info, Element element) throws Exception {
+
+        // setState(1) creates the main view if needed before anything is queued, and it does not
+        // push that view.
+        setState(1);
+
+        if (DownloadManager.instance != null) {
+
+            if (info instanceof String[]) {
+
+                if (element != null) {
+                    String[][] request = element.getFields();
+                    String   path = RequestBuilder.lookup(request[0], request[1], "dwfn");
+
+                    info = applySavePath(path, info);
+                }
+
+                // A single download is always reported as queued. Its save path is replaced only
+                // when a form element is present.
+                DownloadManager.enqueue((String[]) info, DownloadManager.defaultPath, (byte) 0);
+
+                return true;
+            } else if (info instanceof String[][]) {
+
+                if (element != null) {
+
+                    String[][] request = element.getFields();
+
+                    boolean flag_finish = false;
+                    Exception exception = null;
+
+                    // Each file is enqueued only if its "file" + i field in the submitted form is
+                    // non-empty. These names match the selects added by writeDownloadPage. A
+                    // failure on one file does not stop the rest.
+                    for (int i = 0; i < ((String[][]) info).length; i++) {
+                        try {
+                            String per = RequestBuilder.lookup(request[0], request[1], StringUtils.concat("file", "" + i));
+                            if (!per.equals("")) {
+                                DownloadManager.enqueue(((String[][]) info)[i], DownloadManager.defaultPath, (byte) 0);
+                                flag_finish = true;
+                            }
+                        } catch (Exception e) {
+                            // Only the first exception is kept. It decides the message once all
+                            // files have been tried.
+                            if (exception == null)
+                                exception = e;
+                        }
+                    }
+                    if (exception != null) {
+                        // The exception is recognised by its exact string form, so any change to
+                        // the message text thrown for an existing file makes this fall back to the
+                        // generic error.
+                        if (exception.toString().trim().equals("java.lang.Exception: exist")) {
+                            showMessage(Strings.get(390), (Displayable) null);
+                        } else {
+                            showError();
+                        }
+                    } else if (!flag_finish) {
+                        showMessage(Strings.get(391), (Displayable) null);
+                    }
+                    // Returns true when at least one file was queued, even if another file failed.
+                    return flag_finish;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Object applySavePath(String path, Object info) {
+        if (path != null && path.length() > 0) {
+            String[] arr = (String[]) info;
+            if (arr.length < 3) {
+                return info;
+            }
+            try {
+                if (arr[3] != path) {
+                    arr[3] = path;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return info;
+    }
+
+    public final void resetState() {
+        closeCurrentPage();
+        requestRepaint(2359418);
+        if (getActivePage() != null) {
+            getActivePage().userData = null;
+            getActivePage().payload = null;
+        }
+        AppConfig.save();
+    }
+
+    private final void saveContent() {
+        String[][] request = getActivePage().getRootElement().getFields();
+        String   name = RequestBuilder.lookup(request[0], request[1], "dwfn");
+
+        DownloadManager manager = new DownloadManager(this);
+
+        byte[] bytes = getActivePage().pendingData;
+        int len = bytes.length;
+        // The bytes are written by a fresh manager, and then their length is recorded through the
+        // shared instance under the same path and name.
+        manager.saveBytes(DownloadManager.defaultPath, name, bytes);
+        DownloadManager.instance.saveBytes(DownloadManager.defaultPath, name, len, (byte) 0);
+    }
+
+    private final void showUrlInput() {
+
+        // The maximum length of the URL box comes from setting 512.
+        int maxLength = AppConfig.get().maxLength(512);
+        TextBox inputBox = new TextBox(Strings.get(647), "", maxLength, TextField.URL);
+        inputBox.addCommand(commandL);
+        inputBox.addCommand(commandI);
+        inputBox.addCommand(clearTextCommand);
+        inputBox.addCommand(commandH);
+        inputBox.addCommand(cancelCommand);
+        inputBox.setCommandListener(this);
+        BrowserCanvas.this.display.setCurrent(inputBox);
+    }
+
+    private final boolean downloadUrl(String url) {
+
+        Element ele = Element.create();
+
+        // This goes through the same seven-field normalisation as dispatchDownload. Mode 1 builds
+        // the menu without the back link.
+        String[] fields = new String[]{url, null, null, null, null, null, null};
+        writeDownloadMenu(ele, StringUtils.normalizeFields(fields[0], fields[1], fields[2], fields[3], fields[4],
+                fields[5], fields[6]), (byte) 1);
+
+        openPage((byte) 2, ele, (byte) 0);
+
+        return true;
+    }
+
+    public final void handleDownload(Page screen, String[] download) {
+        dispatchDownload(screen, download, (byte) 0);
+    }
+
+    private void dispatchDownload(Page screen, String[] download, byte which) {
+
+        try {
+
+            Page downLoadpage = screen == null ? getActivePage() : screen;
+
+            String[] jad = new String[7];
+
+            // This copies into a seven-slot array so normalizeFields always gets seven arguments.
+            // A download array longer than seven throws here, and the catch below ends the call
+            // silently with no repaint.
+            System.arraycopy(download, 0, jad, 0, download.length);
+            jad = StringUtils.normalizeFields(jad[0], jad[1], jad[2], jad[3], jad[4], jad[5], jad[6]);
+
+            // The server-offered choice page is used only for calls with which == 0, and only when
+            // state is 1, a second server host is set, the feature is enabled and there have been
+            // fewer than two retries. Calls with which == 1 always build the local menu or queue a
+            // .uct file instead.
+            if (which == 0 && (isJavaAppFile(download[0]) || isJadMime(download[5])) && Config.state == 1 && StringUtils.isNotEmpty(Config.serverHosts[1]) && Constants.enabled && Event.retryCount < 2) {
+
+                // Let the server offer the ways to fetch the file
+                if (jad != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(stream);
+                    int label;
+                    if (!isJavaAppFile(jad[0]) && !isJadMime(jad[5])) {
+                        label = 107;
+                    } else {
+                        label = 106;
+                    }
+                    out.writeUTF(Strings.get(label));
+                    out.writeUTF(StringUtils.concat("ext:dwbywap:", "||", jad[0]));
+                    if (AppConfig.isDownloadEnabled()) {
+                        out.writeUTF(Strings.get(108));
+                        out.writeUTF(joinFields("ext:add_dl/", jad));
+                    }
+                    out.writeUTF(Strings.get(109));
+                    out.writeUTF("ext:back");
+                    // client_data is the UTF-encoded list of label and link pairs shown on the
+                    // choice page, turned into chars and then URL-encoded. The pairs are written
+                    // in the same order as writeDownloadMenu shows its links.
+                    char[] chars = StringUtils.toChars(stream.toByteArray());
+                    String clientData = StringUtils.encodeUrl(new String(chars));
+                    String fileName = UrlUtils.getFileName(StringUtils.encodeUrl(jad[3]));
+                    // The extension is everything after the first dot, so "a.b.jar" gives "b.jar",
+                    // and a name with no dot gives "".
+                    String extension = StringUtils.isNotEmpty(fileName) && fileName.indexOf('.') != -1
+                            ? fileName.substring(fileName.indexOf('.') + 1) : "";
+                    if (extension == null) {
+                        extension = "";
+                    }
+                    String[] keys = {"ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id",
+                            "request_type", "language", "resource_type", "resource_name", "resource_url", "extra_info"};
+                    String[] values = {platform, clientVersionCode, versionString, clientData, "uc-java", "0", "0",
+                            String.valueOf(clientId), extension, jad[3], jad[0], "size:" + jad[6]};
+                    loadUrl(RequestBuilder.buildArgs(StringUtils.concat("t:wsr", "|", Config.serverHosts[1]), 1, 0,
+                            "UTF-8", null, 1, 0, keys, values, null, null, null),
+                            RequestBuilder.createTarget(screen, 3, RequestBuilder.createElement(3)));
+                }
+
+            } else {
+
+                if (jad[3] != null && jad[3].endsWith(".uct")) {
+
+                    String msg;
+                    if (Constants.getFeatureLevel() >= 5) {
+                        msg = StringUtils.concat(Strings.get(114), ",", Strings.get(50));
+                    } else {
+                        // busy is set when a .uct file is queued and is not cleared in this class.
+                        // While it stays set, later .uct requests only show message 51.
+                        if (busy) {
+                            msg = Strings.get(51);
+                        } else {
+                            busy = true;
+                            DownloadManager.enqueue(jad, null, (byte) 3);
+                            msg = Strings.get(54);
+                            DownloadManager.instance.refresh();
+                        }
+                    }
+                    WebClient.browserCanvas.showMessage(msg, (Displayable) null);
+                } else {
+
+                    Element ele = Element.create();
+
+                    writeDownloadMenu(ele, jad, (byte) 0);
+
+                    downLoadpage.setSource(ele);
+
+                }
+            }
+            requestRepaint(2359418);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Fills the element with the download choice page.
+     */
+    private void writeDownloadMenu(Element elem, String[] download, byte mode) {
+
+        try {
+
+            String downType = download[3];
+
+            elem.openBlock();
+            elem.openBlock();
+            elem.setTitle(Strings.get(90));
+
+            elem.addText(" ");
+            TextStyle titleStyle = new TextStyle();
+            // The style value is what drives which links are highlighted. It starts at 5 for a
+            // plain file or 3 for a Java app.
+            titleStyle.set(10, 38, (byte) 16);
+            elem.setStyle(titleStyle);
+            elem.addText(StringUtils.concat(Strings.get(105), ": "));
+            elem.addText(downType);
+            elem.newLine();
+
+            String string_btn;
+            short styleOption;
+            if (!isJavaAppFile(download[0]) && !isJadMime(download[5])) {
+                string_btn = Strings.get(107);
+                styleOption = 5;
+            } else {
+                string_btn = Strings.get(106);
+                styleOption = 3;
+            }
+
+            elem.addText("  ");
+            // Both branches link to the same target. Only the label differs, and the label gets an
+            // extra suffix only for a Java app in WAP mode.
+            if (!isJavaAppFile(download[0]) && !isJadMime(download[5]) || !AppConfig.isWapMode()) {
+                elem.addLink(StringUtils.concat("ext:dwbywap:", "||", download[0]), null);
+                elem.addText(string_btn);
+            } else {
+                elem.addLink(StringUtils.concat("ext:dwbywap:", "||", download[0]), null);
+                elem.addText(StringUtils.concat(string_btn, Strings.get(117)));
+            }
+            elem.endBlock();
+            elem.newLine();
+
+            if (AppConfig.isDownloadEnabled()) {
+
+                String string_netdisk = Strings.get(108);
+
+                elem.addText("  ");
+
+                if (AppConfig.isWapMode() && (isJavaAppFile(download[0]) || isJadMime(download[5]))) {
+                    // A Java app in WAP mode with downloads enabled ends up with 3 | 0x20 = 35. A
+                    // plain file with downloads enabled gets 5 | 8 = 13.
+                    styleOption |= 0x20;
+                    elem.addLink(joinFields("ext:add_dl/", download), null);
+                    elem.addText(StringUtils.concat(string_netdisk, Strings.get(118)));
+                    elem.endBlock();
+                } else {
+                    elem.addLink(joinFields("ext:add_dl/", download), null);
+                    elem.addText(string_netdisk);
+                    elem.endBlock();
+                    styleOption |= 8;
+                }
+                elem.newLine();
+            }
+
+            // The back link is only offered in mode 0
+            if (mode == 0) {
+                String string_dontsave = Strings.get(109);
+                elem.addText("  ");
+                elem.addLink("ext:back", null);
+                elem.addText(string_dontsave);
+                elem.endBlock();
+            }
+            ((Config) getSettings()).applyStyle(elem, styleOption);
+
+            elem.finish();
+            elem.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Builds command followed by every field passed through encodeUrl, with "||" between fields.
+     * For example {a, b} gives "ext:add_dl/a||b" when encodeUrl leaves them unchanged. A null
+     * array gives null, and an empty array gives just the command.
+     */
+    public static String joinFields(String command, String[] fields) {
+
+        if (fields == null) return null;
+
+        StringBuffer url = new StringBuffer(2 * fields.length + 1);
+        url.append(command);
+
+        for (int i = 0; i < fields.length; i++) {
+            url.append(StringUtils.encodeUrl(fields[i])).append((i == fields.length - 1) ? "" : "||");
+        }
+
+        return url.toString();
+    }
+
+    private static String[] parseAddDownload(String url) {
+
+        // This strips the prefix that joinFields adds, splits on the same "||" separator and
+        // undoes its encodeUrl; an empty field (a null one) comes back as null.
+        url = url.substring("ext:add_dl/".length());
+
+        String[] token = StringUtils.split(url, "||");
+        for (int i = 0; i < token.length; i++) {
+            token[i] = token[i].length() == 0 ? null : StringUtils.decode(token[i], "UTF-8");
+        }
+
+        return token;
+    }
+
+    private void handleUcDownload(Page screen, String url) {
+
+        if (StringUtils.isEmpty(url)) return;
+
+        String dat = null;
+        try {
+            dat = url.substring("ext:uc_dw:".length());
+        } catch (Exception e) {
+        }
+        if (StringUtils.isEmpty(dat)) return;
+        String[] fields;
+        if ((fields = parseDownloadEntry(dat)) == null) return;
+
+        dispatchDownload(screen, fields, (byte) 1);
+    }
+
+    private static String[] parseDownloadEntry(String data) {
+
+        String[] info = new String[6];
+        String[] arr;
+
+        // An entry whose first field is empty is rejected with null, and callers skip or abandon
+        // it.
+        if (StringUtils.isEmpty((arr = StringUtils.splitFields(data, "|", true))[0])) return null;
+
+        final int length = arr.length;
+        final int count = 4;
+
+        // Copy at most the first four fields
+        for (int i = 0; (count >= length && i < length) || (count < length && i < count); i++) {
+            info[i] = arr[i];
+        }
+
+        // Swap fields 1 and 3
+        String tmp;
+        tmp = info[3];
+        info[3] = info[1];
+        info[1] = tmp;
+
+        return info;
+    }
+
+
+    private void handleBatchDownload(Page screen, String url) {
+
+        if (StringUtils.isEmpty(url)) return;
+
+        String dat = null;
+        try {
+            dat = url.substring("ext:uc_dw_batch:".length());
+        } catch (Exception e) {
+        }
+        if (StringUtils.isEmpty(dat)) return;
+        String[] fields;
+
+        // Batch entries are separated by "^", and each entry is parsed like a single uc_dw entry.
+        if ((fields = StringUtils.splitFields(dat, "^", true)) == null) return;
+
+        Vector info = new Vector();
+
+        for (int i = 0; i < fields.length; i++) {
+
+            String[] item = parseDownloadEntry(fields[i]);
+
+            if (item == null) continue;
+
+            info.addElement(item);
+        }
+
+        String[][] info4 = new String[info.size()][];
+        boolean needSaveDlInfo = false;
+
+        for (int i = 0; i < info.size(); i++) {
+            info4[i] = (String[]) info.elementAt(i);
+
+            // When slots 2 and 3 are both empty, the first two fields are re-split into a full
+            // record.
+            if (info4[i][2] == null && info4[i][3] == null) {
+                info4[i] = StringUtils.splitPair(info4[i][0], info4[i][1]);
+            }
+
+            // The length is checked because a re-split record may be shorter than four entries.
+            if (info4[i].length > 3) {
+
+                if (StringUtils.isNotEmpty(info4[i][3])) {
+
+                    String tmp0 = mangleExtension(info4[i][3]);
+
+                    // A changed name sets needSaveDlInfo, which adds the extra notice (strings 609
+                    // and 610) to the save form.
+                    if (!tmp0.equals(info4[i][3])) {
+                        info4[i][3] = tmp0;
+                        needSaveDlInfo = true;
+                    }
+                }
+
+            }
+        }
+
+        writeDownloadPage(screen, Strings.get(598), "ext:dwsave", needSaveDlInfo, info4);
+    }
+
+    /**
+     * Builds the save form for a batch download.
+     */
+    private void writeDownloadPage(Page screen, String pageTitle, String action, boolean needSaveDlInfo, Object data) {
+
+        try {
+
+            Element elem = Element.create();
+
+            elem.dirty = true;
+
+            elem.setKind(7);
+
+            elem.setTitle(pageTitle);
+
+            elem.setAction(action);
+
+            if (data instanceof String[][]) {
+
+                // The file list is kept on the screen so the later "ext:dwsave" submission can be
+                // matched to it by index.
+                screen.userData = data;
+
+                elem.openBlock();
+                elem.openBlock();
+
+                int defaultWidth_height;
+                defaultWidth_height = StringUtils.fontHeight(layoutMode) + 4;
+
+                int form = elem.addForm(StringUtils.toBytes(action), 1, 0, null, null);
+
+                elem.addText(Strings.get(601));
+                byte[] path = StringUtils.toBytes("dwurl");
+                String savePath = DownloadManager.defaultPath;
+                byte[] val_path = StringUtils.toBytes((savePath == "/") ? Strings.get(602) : savePath);
+                // The path input is named "dwurl" and is prefilled with the default download path,
+                // or with string 602 when that path is the same object as "/".
+                elem.addInput(form, path, path, val_path, val_path, null, -1, canvasWidth, defaultWidth_height, 2, 0);
+                elem.newLine();
+
+
+                elem.addText(StringUtils.concat(Strings.get(41), ":"));
+                elem.newLine();
+
+                for (int i = 0; i < ((String[][]) data).length; i++) {
+                    String filename = StringUtils.concat("file", "" + i);
+                    // The select for file i is named "file" + i. saveFiles reads the submitted
+                    // values back under exactly these names.
+                    elem.addSelect(form, filename, filename, filename);
+
+                    elem.addText(((String[][]) data)[i][3]);
+                    elem.newLine();
+                }
+                elem.addButton(form, "down", pageTitle, layoutMode);
+
+                TextStyle tStyle = new TextStyle();
+                tStyle.set(4, 0xff0000, (byte) 17);
+                elem.setStyle(tStyle);
+
+                elem.newLine();
+                elem.newLine();
+                elem.newLine();
+                elem.addText(StringUtils.concat("  ", Strings.get(623)));
+                elem.newLine();
+
+                if (needSaveDlInfo) {
+                    elem.setStyle(tStyle);
+                    elem.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
+                    elem.newLine();
+                }
+                elem.setStyle(tStyle);
+                elem.addText(Strings.get(627));
+                elem.newLine();
+
+                elem.finish();
+
+                elem.close();
+            }
+
+            createPage(elem, new Dialog(pageTitle, (short) 103), new Dialog(Strings.get(324), (short) 24));
+        } catch (Exception e) {
+        }
+    }
+
+    public final void sendDownloadRequest(Page page, String[] request, byte mode) {
+
+        switch (mode) {
+
+            case 0: {
+                try {
+                    // A request with empty slots 2 and 3 is re-split from its first two fields. If
+                    // the array is too short the exception is ignored and the request is kept as
+                    // given.
+                    if (request[2] == null && request[3] == null) {
+                        request = StringUtils.splitPair(request[0], request[1]);
+                    }
+                } catch (Exception e) {
+                }
+
+                page.userData = request;
+
+                String headUrl = Strings.get(598);
+                boolean needSaveDlInfo = false;
+                String tail = null;
+                if (page.userData != null && page.userData instanceof String[]) {
+
+                    String[] download = (String[]) page.userData;
+
+                    // The file name shown in the save dialog is slot 3, passed through
+                    // mangleExtension. String 600 is used when the name is missing or empty.
+                    if (download.length > 3 && download[3] != null && download[3].length() > 0) {
+                        tail = download[3];
+
+                        String tmp0 = mangleExtension(tail);
+
+                        if (!tmp0.equals(tail)) {
+                            needSaveDlInfo = true;
+                        }
+                        tail = tmp0;
+                    } else {
+                        tail = Strings.get(600);
+                    }
+                } else {
+                    tail = Strings.get(600);
+                }
+
+                sendDownloadRequest(StringUtils.toBytes(headUrl), StringUtils.toBytes(tail), DownloadManager.defaultPath, "ext:dwsave", new Dialog(Strings.get(325), (short) 103), new Dialog(Strings.get(324), (short) 24), needSaveDlInfo, page.userData);
+            }
+            break;
+            // Mode 1 hands the first field to openExternal and shows no save dialog.
+            case 1:
+                openExternal(request[0]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void saveLink() {
+
+        Page op = getActivePage();
+        Element opElem;
+        byte[] etype;
+
+        if (op == null) return;
+
+        if ((opElem = op.getRootElement()) == null) {
+            return;
+        }
+
+        int index = opElem.focusIndex;
+
+        // Nothing is saved without a focused entry and a non-blank page URL.
+        if (index == -1 || opElem.url == null
+                || StringUtils.isBlank(opElem.url)) {
+            return;
+        }
+
+        etype = Element.readBlock(opElem.blockData, index);
+
+        // Only images and entries of kind 14 can be saved
+        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+
+        Vector keySet = new Vector(), valSet = new Vector();
+
+        keySet.addElement("command");
+        valSet.addElement("saveto");
+
+        keySet.addElement("page_url");
+        valSet.addElement(opElem.url);
+
+        String final_url = opElem.getImageUrl();
+
+        byte[] record = (byte[]) ((Object[]) opElem.getRecords(opElem.blockData, opElem.focusIndex).elementAt(0))[0];
+
+        if (Element.isImageKind(record[0])) {
+            // For images a link URL is preferred, but it falls back to the image URL when the link
+            // is missing or four characters or shorter.
+            if ((final_url = opElem.getLinkUrl()) == null || final_url.length() <= 4) {
+                final_url = opElem.getImageUrl();
+            }
+
+            if (final_url != null) {
+                keySet.addElement("img_url");
+                valSet.addElement(final_url);
+            }
+
+        } else {
+
+            if (final_url != null) {
+
+                // A blank link URL abandons the request without sending anything.
+                if (StringUtils.isBlank(final_url)) {
+                    keySet.removeAllElements();
+                    valSet.removeAllElements();
+                    return;
+                }
+
+                keySet.addElement("link_url");
+                valSet.addElement(final_url);
+            }
+        }
+
+        // Direct links also carry the cookies for the target and for the page. The store is loaded
+        // again before each lookup.
+        if (opElem.isDirectLink()) {
+
+            keySet.addElement("wap_direct");
+            valSet.addElement("");
+
+            String page_cookie;
+
+            CookieStore.load();
+
+            String cookie_url = CookieStore.get(final_url);
+
+            if (Element.isImageKind(record[0])) {
+                keySet.addElement("img_cookie");
+            } else {
+                keySet.addElement("link_cookie");
+            }
+            valSet.addElement(cookie_url);
+            CookieStore.load();
+            page_cookie = CookieStore.get(opElem.url);
+
+            keySet.addElement("page_cookie");
+            valSet.addElement(page_cookie);
+        }
+
+        String[] key = new String[keySet.size()];
+        String[] val = new String[valSet.size()];
+
+        keySet.copyInto(key);
+        valSet.copyInto(val);
+
+        loadUrl(RequestBuilder.build(key, val),
+                RequestBuilder.createTarget(op, 0, RequestBuilder.createElement(0)));
+    }
+
+    private final void openNetdisk(String lnk, Page screen) {
+
+        int offset = 0;
+        offset = lnk.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length();
+        // The token list needs at least four entries. Token 0 is sent as the link URL and token 3
+        // as the page URL.
+        String[] token = StringUtils.split(lnk.substring(offset), "|");
+
+        CookieStore.load();
+        String cookie = CookieStore.get(token[0]);
+
+        String[] keySet = new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"};
+        String[] valSet = new String[]{"", "uclx", token[0], token[3], cookie};
+
+        loadUrl(
+            RequestBuilder.build(keySet, valSet),
+            RequestBuilder.createTarget(screen, 0, RequestBuilder.createElement(0))
+        );
+    }
+
+    /**
+     * Downloads the target of the focused element.
+     */
+    private final void downloadCurrent() {
+
+        Page op = getActivePage();
+        Element opElem;
+        byte[] etype;
+
+        if (op == null) return;
+
+        if ((opElem = op.getRootElement()) == null) {
+            return;
+        }
+
+        etype = Element.readBlock(opElem.blockData, opElem.focusIndex);
+
+        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+
+        etype = (byte[]) ((Object[]) opElem.getRecords(opElem.blockData, opElem.focusIndex).elementAt(0))[0];
+
+        String final_url;
+
+        if (Element.isImageKind(etype[0])) {
+            if ((final_url = opElem.getLinkUrl()) == null || final_url.length() <= 4) {
+                final_url = opElem.getImageUrl();
+            }
+        } else {
+            final_url = opElem.getImageUrl();
+        }
+
+        if (StringUtils.isBlank(final_url)) return;
+
+        // Direct links are dispatched locally with which == 1, which bypasses the server-offered
+        // choice page. Other links are sent to the server as a "download" command with the
+        // referring page.
+        if (opElem.isDirectLink()) {
+
+            // Slot 1 carries the page URL, so after normalizeFields it is handled the same way as
+            // a uc_dw entry.
+            dispatchDownload(op, new String[]{final_url, opElem.url, null, null, null, null}, (byte) 1);
+        } else {
+
+            String pageUrl = opElem.url;
+
+            if (final_url != null) {
+                String[] keySet = new String[3];
+
+                keySet[0] = "command";
+                keySet[1] = "url";
+
+                keySet[2] = "ref";
+
+                Object[] request = RequestBuilder.build(keySet,
+                        new String[]{"download", final_url, pageUrl == null ? "" : pageUrl});
+
+                Element elem = RequestBuilder.createElement(0);
+
+                loadUrl(request, RequestBuilder.createTarget(getActivePage(), 0, elem));
+            }
+        }
+
+        requestRepaint(2359418);
+    }
+
+    private final void redraw() {
+        setState(0);
+    }
+
+    private void setState(int state) {
+
+        // Create the main view on first use
+        if (currentView == null) {
+            currentView = new Page(this);
+
+            Element dummy = Element.create();
+            DownloadManager dummyHandler = new DownloadManager(this, (byte) 0);
+            ((Handler) dummyHandler).attach(dummy);
+            dummy.setHandler(dummyHandler);
+
+            currentView.setSource(dummy);
+            currentView.handler = dummyHandler;
+        }
+
+        if (state == 0) {
+            pushPage(currentView, (Menu) null, (Object) null);
+            refreshUi();
+        } else if (state == 2) {
+            showMessage(Strings.get(611), this);
+            return;
+        }
+
+        // Once menuMode is 0, this method never changes it again.
+        if (downloadViewState != 0) downloadViewState = (byte) state;
+
+        requestRepaint(2359418);
+    }
+
+    private final void openMenu() {
+        pushMenu(0, 0);
+    }
+
+    private void pushMenu(int newX, int newY) {
+
+        Element dummy = Element.create();
+        createPage(dummy, (Dialog) null, (Dialog) null);
+        // The handler is attached to whatever page is on top of pageHistory once showPage has run.
+        // It is applied to the element before the element takes it as its handler.
+        Handler menuHandler = new MenuHandler(this, (Page) pageHistory.peek(), newX, newY);
+        ((Page) pageHistory.peek()).handler = menuHandler;
+        menuHandler.attach(dummy);
+        dummy.setHandler(menuHandler);
+    }
+
+	private boolean dirty = false;
+
+	// Applies user settings from the settings page. Returns true if the image mode changed.
+	private final boolean applySettings(final Element settingsPage) {
+		if (settingsPage == null) {
+			return false;
+		}
+
+		boolean needsRefresh = false;
+		// Keys in the first row, values in the second.
+		final String[][] formData = settingsPage.getFields();
+		byte oldValue;
+		String[] pairs;
+		boolean reloadPage = false;
+
+		// Both rows must be the same length, since formData[1][i] is read for every index of
+		// formData[0].
+		for (int i = 0; i < formData[0].length; i++) {
+			pairs = formData[0];
+			if ("1".equals(pairs[i])) {
+				// The assignment sits inside the test, so the stored mode and the event code (5 +
+				// new mode) are set only on a real change.
+				if ((oldValue = Byte.parseByte(formData[1][i])) != Constants.imageMode) {
+					Constants.settingsChanged = true;
+					needsRefresh = true;
+					Constants.imageMode = oldValue;
+					Event.record(2, oldValue + 5);
+				}
+			} else if ("3".equals(pairs[i])) {
+				// Only nonzero themes are remembered in themeAlt, so toggleTheme can switch from 0
+				// back to the last nonzero theme.
+				if (Byte.parseByte(formData[1][i]) != 0) {
+					if (Constants.themeAlt != Byte.parseByte(formData[1][i])) {
+						Constants.themeAlt = Byte.parseByte(formData[1][i]);
+					}
+				}
+				oldValue = Constants.theme;
+				Constants.theme = Byte.parseByte(formData[1][i]);
+				if (oldValue != Constants.theme) {
+					Event.record(2, Constants.theme + 29);
+				}
+			} else if ("12".equals(pairs[i])) {
+				Constants.zoomLevel = Byte.parseByte(formData[1][i]);
+			} else if ("13".equals(pairs[i])) {
+				Constants.fontSize = Byte.parseByte(formData[1][i]);
+			} else if ("2".equals(pairs[i])) {
+				final byte tmp = Byte.parseByte(formData[1][i]);
+				if (Constants.pageSizeLimit != tmp) {
+					Event.record(2, tmp + 22);
+				}
+				// The event fires before the assignment, so the comparison above still sees the
+				// previous limit.
+				Constants.pageSizeLimit = tmp;
+			} else if ("21".equals(pairs[i])) {
+				if ("".equals(formData[1][i])) {
+					Constants.clearOption(0);
+				} else {
+					Constants.setFlag(0);
+				}
+			} else if ("22".equals(pairs[i])) {
+				final boolean oldVal = Constants.hasOption(1);
+				if ("".equals(formData[1][i])) {
+					Constants.clearOption(1);
+				} else {
+					Constants.setFlag(1);
+				}
+				if (oldVal != Constants.hasOption(1)) {
+					Event.record(2, Constants.hasOption(1) ? 65 : 66);
+				}
+			} else if ("23".equals(pairs[i])) {
+				final byte tim = Constants.showImages;
+				Constants.showImages = (byte) (formData[1][i].equals("") ? 0 : 1);
+				if (tim != Constants.showImages) {
+					if (Constants.showImages == 1) {
+						Event.record(2, 73);
+					} else {
+						Event.record(2, 74);
+					}
+				}
+			} else if ("39".endsWith(pairs[i])) {
+				final byte tim = Constants.splitView;
+				Constants.splitView = (byte) (formData[1][i].equals("") ? 0 : 1);
+				if (tim != Constants.splitView) {
+					if (Constants.splitView % 2 == 1) {
+						Event.record(2, 71);
+					} else {
+						Event.record(2, 72);
+					}
+				}		
+			} else if ("24".equals(pairs[i])) {
+				final boolean oldVal = Constants.cookiesEnabled;
+				Constants.cookiesEnabled = !formData[1][i].equals("");
+				if (oldVal != Constants.cookiesEnabled) {
+					if (Constants.cookiesEnabled) {
+						Event.record(2, 67);
+					} else {
+						Event.record(2, 68);
+					}
+				}
+			} else if ("6".equals(pairs[i])) {
+				final boolean oldVal = Constants.jsEnabled;
+				Constants.jsEnabled = !formData[1][i].equals("");
+				if (oldVal != Constants.jsEnabled) {
+					if (Constants.jsEnabled) {
+						Event.record(2, 1);
+					} else {
+						Event.record(2, 2);
+					}
+				}
+			} else if ("7".equals(pairs[i])) {
+				final byte oldVal = Constants.animations;
+				Constants.animations = (byte) (formData[1][i].equals("") ? 0 : 1);
+				if (oldVal != Constants.animations) {
+					if (Constants.animations == 1) {
+						Event.record(2, 34);
+					} else {
+						Event.record(2, 35);
+					}
+				}
+			} else if ("ext:bh_bt".equals(pairs[i])) {
+				Constants.extBt = Byte.parseByte(formData[1][i]);
+			} else if ("14".equals(pairs[i])) {
+				final byte oldNavMode = Constants.navMode;
+				// The choice is zero-based but navMode is stored one-based. Choice 0 gives navMode
+				// 1 and event 63, and choice 1 gives 2 and event 64. buildNetworkPage subtracts 1
+				// again to preselect it.
+				Constants.navMode = (byte) (Byte.parseByte(formData[1][i]) + 1);
+				if (oldNavMode != Constants.navMode) {
+					if (1 == Constants.navMode) {
+						Event.record(2, 63);
+					} else if (2 == Constants.navMode) {
+						Event.record(2, 64);
+					}
+				}
+			} else if ("12".equals(pairs[i])) {
+				Constants.zoomLevel = Byte.parseByte(formData[1][i]);
+			} else if ("20".equals(pairs[i])) {
+				final byte oldVal = Constants.rememberLogin;
+				Constants.rememberLogin = (byte) (formData[1][i].equals("") ? 0 : 1);
+				if (oldVal != Constants.rememberLogin) {
+					if (Constants.rememberLogin == 1) {
+						Event.record(2, 42);
+					} else {
+						Event.record(2, 43);
+					}
+				}
+			} else if ("25".equals(pairs[i])) {
+				final boolean oldVal = Constants.hideImages;
+				// This stores the inverse of the checkbox. The network page shows this toggle as
+				// !hideImages, so an unchecked box means images are hidden.
+				Constants.hideImages = formData[1][i].equals("");
+				if (oldVal != Constants.hideImages) {
+					if (Constants.hideImages) {
+						Event.record(2, 40);
+					} else {
+						Event.record(2, 41);
+					}
+				}
+			} else if ("ext:bh_uz".equals(pairs[i])) {
+				Constants.uzFlag = !formData[1][i].equals("");
+			} else if ("15".equals(pairs[i])) {
+				final byte oldval = Constants.sortOrder;
+				Constants.sortOrder = formData[1][i].equals("")?(byte)0:(byte)1;
+				if(oldval != Constants.sortOrder) {
+					if(Constants.sortOrder == 1) {
+						Event.record(2, 52);
+					} else {
+						Event.record(2, 53);
+					}
+				}
+			} else if ("16".equals(pairs[i])) {
+				// When the submitted text equals the default label, it is stored as an empty
+				// string rather than as the label itself.
+				Constants.startUrl = Strings.get(248).equals(formData[1][i])?"":formData[1][i];
+			} else if ("17".equals(pairs[i])) {
+				Constants.searchUrl = Strings.get(252).equals(formData[1][i])?"":formData[1][i];
+			} else if ("18".equals(pairs[i])) {
+
+				final byte oldVal = Constants.cacheSize;
+				Constants.cacheSize = Byte.parseByte(formData[1][i]);
+
+				if(oldVal != Constants.cacheSize) {
+					// cacheDirty is raised only on a real change, so an unchanged size leaves the
+					// cache alone.
+					Constants.cacheDirty = true;
+					Event.record(2, Constants.cacheSize + 44);
+				}
+
+			} else if ("26".equals(pairs[i])) {
+				final boolean oldVal = Constants.wifiOnly;
+				Constants.wifiOnly = !formData[1][i].equals("");
+				if (oldVal != Constants.wifiOnly) {
+					if (Constants.wifiOnly) {
+						Event.record(2, 69);
+					} else {
+						Event.record(2, 70);
+					}
+				}
+			} else if ("29".equals(pairs[i])) {
+				Constants.connectionType = Byte.parseByte(formData[1][i]);
+			} else if ("30".equals(pairs[i])) {
+				Constants.scrollArrows = !formData[1][i].equals("");
+			} else if ("10".equals(pairs[i])) {
+				// Same one-based storage as navMode: choice 0 gives fontIndex 1 and event 36. A
+				// change also marks Settings dirty and requests a start-page reload after
+				// everything is saved.
+				final byte f = (byte) (Byte.parseByte(formData[1][i]) + 1);
+				if (f != Constants.fontIndex) {
+					Constants.fontIndex = f;
+					Settings.get().setDirty(true);
+					Event.record(2, 35 + Constants.fontIndex);
+					reloadPage = true;
+				}
+			} else if ("33".equals(pairs[i])) {
+				final byte f = Constants.smsMode;
+				Constants.smsMode = formData[1][i].equals("")?(byte)0:(byte)1;
+				if(f != Constants.smsMode) {
+					if(Constants.smsMode == 1) {
+						Event.record(2, 3);
+					} else {
+						Event.record(2, 4);
+					}
+				}				
+			} else if ("28".equals(pairs[i])) {
+				final byte f = Constants.colorScheme;
+				if ((Constants.colorScheme = Byte.parseByte(formData[1][i])) != f) {
+					Event.record(2, Constants.colorScheme + 58);
+				}
+			} else if ("34".equals(pairs[i])) {
+				final byte f = Byte.parseByte(formData[1][i]);
+				// Changing the keypad mode resets the keypad so it does not keep state from the
+				// old mode.
+				if (Keypad.getMode() != f) {
+					Keypad.setMode(f);
+					Keypad.reset();
+					Event.record(2, f + 38);
+				}
+			} else if ("37".equals(pairs[i])) {
+				// Checked gives 0 and unchecked gives 2. buildFeaturePage shows this toggle as
+				// privacyMode < 2.
+				Constants.privacyMode = (byte) (formData[1][i].equals("") ? 2 : 0);
+			} else if ("36".equals(pairs[i])) {
+				final byte f = Byte.parseByte(formData[1][i]);
+				if (f != Constants.textStyle) {
+					Event.record(2, f + 8);
+				}
+				Constants.textStyle = f;
+			} else if ("11".equals(pairs[i])) {
+				final byte f = Byte.parseByte(formData[1][i]);
+				if (f != Constants.imageSize) {
+					Event.record(2, f + 13);
+				}
+				Constants.setImageSize(f);
+			} else if ("38".equals(pairs[i])) {
+				final byte f = Constants.orientation;
+				// Checked gives 1 and unchecked gives 2. The value is never 0 after a submit.
+				Constants.orientation = (byte) (formData[1][i].equals("") ? 2 : 1);
+				if (f != Constants.orientation) {
+					if (Constants.orientation == 1) {
+						Event.record(2, 54);
+					} else {
+						Event.record(2, 55);
+					}
+				}
+			} else if ("40".equals(pairs[i])) {
+				// When checked, the stored value is volumeKeyAlt rather than a fixed 1.
+				// buildAdvancedPage shows the box checked only when volumeKey == 1.
+				final byte f = formData[1][i].equals("")?(byte)0:Constants.volumeKeyAlt;
+				if(f != Constants.volumeKey) {
+					Event.record(2, 86);
+				}
+				Constants.volumeKey = f;
+			} else if ("43".equals(pairs[i])) {
+				Constants.tabsEnabled = !formData[1][i].equals("");
+			}
+		}
+
+		// Settings are saved before the layout is rebuilt. The start page is reloaded last, so it
+		// renders with the new font and layout.
+		Constants.save();
+
+		clearIconCache();
+
+		finishApply();
+
+		if (reloadPage) {
+			goToStartPage();
+		}
+
+		StringUtils.flush();
+		Analytics.getInstance().send();
+
+		return needsRefresh;
+	}
+
+	public final void exit() {
+		// dirty is set first so a later pause() skips a second shutdownApp. The finally block
+		// destroys the client even when shutdown throws.
+		dirty = true;
+		try {
+			shutdownApp(true);
+		} catch (Exception e) {
+		} finally {
+			owner.notifyDestroyed();
+		}
+	}
+
+	private void toggleTheme() {
+		// Flips between theme 0 and the remembered themeAlt. The message table has five entries,
+		// so themeAlt must stay within 0..4.
+		Constants.theme = Constants.theme == 0 ? Constants.themeAlt : (byte) 0;
+		Constants.save();
+		showMessage(Strings.get((new int[]{150, 151, 152, 153, 154})[Constants.theme == 0 ? (byte) 0 : Constants.themeAlt]), (Displayable) null);
+	}
+
+	private void finishApply() {
+		StringUtils.reset();
+
+		updateDisplayMode();
+
+		rebuildLayout(true);
+		// Set after rebuildLayout, so the flag still reads true once the rebuild has finished.
+		layoutDirty = true;
+	}
+
+	public final void pause() {
+		if (!dirty) {
+			shutdownApp(false);
+		}
+	}
+
+	/**
+	 * Flushes history, cache, settings and the cache store. quit is passed on to decide how an
+	 * active download is paused.
+	 */
+	private static void shutdownApp(final boolean quit) {
+		Constants.forceRefresh = true;
+		Constants.flushHistory();
+		Constants.flushCache();
+		Settings.get().save();
+
+		if (isFullscreen()) {
+			SessionStore.get().clear();
+		}
+
+		if (DownloadManager.activeDownload != null && DownloadManager.isActive()) {
+			setDownloadPaused(quit);
+		}
+
+		CacheStore.flush();
+	}
+
+	public static void setDownloadPaused(boolean quit) {
+		if (DownloadManager.activeDownload != null) {
+			DownloadManager.setPaused(DownloadManager.downloadTarget, quit);
+		}
+	}
+
+	// Fills the page with the history and help links.
+	public static void buildLinkPage(final Element page) {
+		// Any exception is swallowed, so the page may be left partly built.
+		try {
+			page.setUrl("ext:lp:lp_navi");
+			page.setKind(14);
+			page.maxRows = 2;
+			page.openBlock();
+
+			page.addLink("ext:lp:lp_history", null);
+			page.addText(Strings.get(309));
+			page.closeBlock();
+			page.endBlock();
+
+			page.addLink("ext:lp:lp_help", null);
+			page.addText(Strings.get(2));
+			page.closeBlock();
+
+			page.close();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * One TextStyle object is reused. Key 4 holds id for the title and data, then it is replaced
+	 * by labels[142] for the link text. A null title becomes a single space.
+	 */
+	private static void buildCopyRow(final Element cp, String title, String data, final int id) {
+		if (title == null) {
+			title = " ";
+		}
+		TextStyle at = new TextStyle();
+		at.set(4, id, (byte) 17);
+		cp.setStyle(at);
+		cp.addText(title);
+		cp.setStyle(at);
+		cp.addText(data);
+		cp.addText(" ");
+		cp.addLink("ext:cp:" + data, null);
+		at.set(4, Constants.colors[142], (byte) 17);
+		cp.setStyle(at);
+		cp.addText(Strings.get(294));
+		cp.closeBlock();
+		cp.endBlock();
+	}
+
+	private static void buildTextRow(final Element cp, String title, String data, final int id) {
+		if (title == null) {
+			title = " ";
+		}
+		// Null title and data become a single space, so addText never receives null.
+		if (data == null) {
+			data = " ";
+		}
+
+		TextStyle at = new TextStyle();
+		at.set(4, id, (byte) 17);
+		cp.setStyle(at);
+		cp.addText(title);
+		cp.setStyle(at);
+		cp.addText(data);
+		cp.endBlock();
+	}
+
+	final void openSmsPage(final String phone, final String text, final String url) {
+		// Any failure while building is swallowed, and the SMS page is then not shown.
+		try {
+			final Page p = getActivePage();
+
+			final Element page = Element.create();
+			page.setUrl("ext:sms");
+			page.openBlock();
+			page.pageStyle = layoutMode;
+
+			page.openBlock();
+			page.setTitle(Strings.get(64));
+			final int formId = page.addForm(StringUtils.toBytes("ext:sms"), 0, 0, null, null);
+			page.addText(Strings.get(60));
+			page.endBlock();
+			page.addInput(formId, "ext:num", null, phone, null, layoutMode, 1, 25, -1,
+					1, 4, false);
+			page.addText(Strings.get(61));
+			page.endBlock();
+			page.addInput(formId, "txt", null, text, null, layoutMode, 4, 1024,
+					-1, 2, 1, false);
+			// The hidden url field is added only when url has text.
+			if (StringUtils.isNotEmpty(url)) {
+				page.addHidden(StringUtils.toBytes("url"), null, StringUtils.toBytes(url), formId);
+			}
+			page.addButton(formId, "send", Strings.get(62), layoutMode);
+			page.endBlock();
+			page.addText(Strings.get(65));
+			page.endBlock();
+			page.addText(Strings.get(127));
+			page.closeBlock();
+
+			page.close();
+			p.setSource(page);
+
+			setLeftRightCommands(backCommandItem, bottomBar3);
+			setState(2359418);
+		} catch (Exception e) {
+		}
+	}
+
+	private void updateCursor() {
+		if (cursor == null) {
+			cursor = new Keypad(this);
+		}
+		// In display mode 2 no status bar is drawn, so the keypad gets the full canvas height.
+		final int height = menuMode == 2 ? 0 : statusBar.getHeight();
+		cursor.setSize(getWidth(), getHeight() - height);
+		updateSoftKeys();
+	}
+
+	private void buildMainPage() {
+		Element page = Element.create();
+		beginPage(page, Strings.get(217));
+		TextStyle at = new TextStyle();
+		at.set(22, 5000, (byte) 9);
+		at.set(24, 5000, (byte) 9);
+
+		Image iconb = Strings.getImage(36);
+
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(285), iconb, (byte) 116, (byte) 0);
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(286), iconb, (byte) 117, (byte) 0);
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(560), iconb, (byte) 118, (byte) 0);
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(561), iconb, (byte) 119, (byte) 0);
+		page.setStyle(at);
+
+		Page.addIcon(page, Strings.get(552), Strings.getImage(36), (byte) -103, (byte) 0);
+		page.setStyle(at);
+
+		Page.addIcon(page, Strings.get(2), iconb, (byte) -108, (byte) 0);
+
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(559), iconb, (byte) 54, (byte) 1);
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(283), iconb, (byte) 46, (byte) 1);
+
+		endPage(page);
+
+		final Dialog back = new Dialog(Strings.get(422), (short) 24);
+		createPage(page, null, back, null, null);
+	}
+
+	/**
+	 * Opens the list that endPage closes. Every builder must call the two as a pair around its
+	 * rows.
+	 */
+	private static void beginPage(Element page, final String title) {
+		page.pageStyle = layoutMode;
+		page.newLine(2);
+		page.newLine();
+		page.setKind(25);
+		page.setTitle(title);
+
+		TextStyle at = new TextStyle();
+		at.set(22, 5000, (byte) 9);
+		at.set(23, 10000, (byte) 9);
+		at.set(24, 5000, (byte) 9);
+		at.set(25, 10000, (byte) 9);
+
+		page.openBlock();
+		page.setStyle(at);
+
+		page.closeBlock();
+	}
+
+	private static void endPage(Element page) {
+		page.closeBlock();
+		page.close();
+	}
+
+	private void buildDisplayPage() {
+		Element page = Element.create();
+
+		beginPage(page, Strings.get(285));
+
+		Page.addToggle(page, Strings.get(216), "6", Constants.jsEnabled);
+		// The SMS toggle ("33") is shown only when the build is not extended.
+		if (!Config.isExtended()) {
+			Page.addToggle(page, Strings.get(312), "33", Constants.smsMode == 1);
+		}
+		Page.addToggle(page, Strings.get(227), "7", Constants.animations == 1);
+
+		Image icons = Strings.getImage(36);
+
+		String[] imageModes = {Strings.get(199),
+				Strings.get(200),
+				Strings.get(201)};
+		Page.addChoice(page, Strings.get(198), "1", icons, imageModes, Constants.imageMode);
+
+		String[] textStyles = {Strings.get(400),
+				Strings.get(401),
+				Strings.get(402),
+				Strings.get(403),
+				Strings.get(404)};
+		Page.addChoice(page, Strings.get(399), "36", icons, textStyles, Constants.textStyle);
+
+
+		if (!AppConfig.isSmallScreen()) {
+			String[] images = {Strings.get(380),
+					Strings.get(381),
+					Strings.get(382),
+					Strings.get(383),
+					Strings.get(384),
+					Strings.get(385),
+					Strings.get(386),
+					Strings.get(387),
+					Strings.get(388)};
+			Page.addChoice(page, Strings.get(379), "11", icons, images, Constants.imageSize, 1);
+		}
+
+		String[] sizes = {Strings.get(220),
+				"8K",
+				"15K",
+				"25K",
+				"50K",
+				"100K",
+				"200K"};
+		Page.addChoice(page, Strings.get(211), "2", icons, sizes, Constants.pageSizeLimit);
+
+
+		String[] sets = {Strings.get(203),
+			Strings.get(204),
+			Strings.get(205),
+			Strings.get(206),
+			Strings.get(207)};
+		Page.addChoice(page, Strings.get(202), "3", icons, sets, Constants.theme);
+
+		// The font choice ("10") is offered only while connected. The one-based fontIndex is
+		// shifted down to match the zero-based choice.
+		if (Settings.get().isConnected()) {
+			String[] fmode = {Strings.get(244), Strings.get(245)};
+			Page.addChoice(page, Strings.get(243), "10", icons, fmode, Constants.fontIndex - 1);
+		}
+
+		endPage(page);
+
+		final Dialog menuSelect = new Dialog(Strings.get(325), (short) 100);
+		final Dialog back = new Dialog(Strings.get(324), (short) 24);
+		createPage(page, menuSelect, back, null, null);
+	}
+
+	private void buildNetworkPage() {
+		Element page = Element.create();
+
+		beginPage(page, Strings.get(286));
+
+		TextStyle at = new TextStyle();
+		at.set(22, 5000, (byte) 9);
+		at.set(24, 5000, (byte) 9);
+
+		Page.addToggle(page, Strings.get(479), "25", !Constants.hideImages);
+		Page.addToggle(page, Strings.get(221), "20", Constants.rememberLogin == 1);
+
+		Image icons = Strings.getImage(36);
+		if (Config.isLarge()) {
+			String[] cachesizes = {"10K",
+					"50K",
+					"100K",
+					"300K",
+					"600K",
+					"1M",
+					"2M",
+					"5M"};
+			// Values 0..7 index the size list directly. A stored value of 8 or more preselects
+			// index 1 ("50K") instead.
+			final byte cacheSize = Constants.cacheSize % cachesizes.length == Constants.cacheSize ? Constants.cacheSize : (byte) 1;
+			Page.addChoice(page, Strings.get(212), "18", icons, cachesizes, cacheSize);
+		}
+		String[] navModes = {Strings.get(538),
+				Strings.get(539)};
+		Page.addChoice(page, Strings.get(219), "14", icons, navModes, Constants.navMode - 1);
+		
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(222), icons, (byte) -109, (byte) 0);
+
+		endPage(page);
+
+		final Dialog menuSelect = new Dialog(Strings.get(325), (short) 100);
+		final Dialog back = new Dialog(Strings.get(324), (short) 24);
+		createPage(page, menuSelect, back, null, null);
+	}
+
+	private void buildFeaturePage() {
+
+		Element page = Element.create();
+
+		beginPage(page, Strings.get(560));
+
+		final Image icons = Strings.getImage(36);
+		final String[] cycleLabels = {Strings.get(428), Strings.get(427)};
+		// The keys given to addToggle and addChoice must match the keys that applySettings parses,
+		// or the value is silently ignored.
+		Page.addChoice(page, Strings.get(426), "34", icons, cycleLabels, Keypad.getMode(), 2);
+
+		if (Config.isExtended()) {
+			Page.addToggle(page, Strings.get(562), "37", Constants.privacyMode < 2);
+		}
+
+		Page.addToggle(page, Strings.get(213), "21", Constants.hasOption(0));
+		Page.addToggle(page, Strings.get(214), "22", Constants.hasOption(1));
+		Page.addToggle(page, Strings.get(215), "24", Constants.cookiesEnabled);
+
+		if (Config.hasTabs()) {
+			Page.addToggle(page, Strings.get(226), "26", Constants.wifiOnly);
+		}
+
+		Page.addToggle(page, Strings.get(223), "23", Constants.showImages == 1);
+		if (Config.isExtended()) {
+			Page.addToggle(page, Strings.get(405), "39", Constants.splitView % 2 == 1);
+		}
+		
+		endPage(page);
+
+		final Dialog menuSelect = new Dialog(Strings.get(325), (short) 100);
+		final Dialog back = new Dialog(Strings.get(324), (short) 24);
+		createPage(page, menuSelect, back, null, null);
+	}
+
+	private void buildAdvancedPage() {
+		Element page = Element.create();
+
+		beginPage(page, Strings.get(561));
+
+		Page.addToggle(page, Strings.get(521), "38", Constants.orientation == 1);
+		Page.addToggle(page, Strings.get(240), "30", Constants.scrollArrows);
+		Page.addToggle(page, Strings.get(532), "40", Constants.volumeKey == 1);
+		page.endBlock();
+
+		Image icons = Strings.getImage(36);
+
+		final String[] colorScheme = {Strings.get(231),
+				Strings.get(232),
+				Strings.get(233)};
+		Page.addChoice(page, Strings.get(230), "28", icons, colorScheme, Constants.colorScheme);
+
+		String[] connTypes = {Strings.get(237),
+				Strings.get(238),
+				Strings.get(239)};
+
+		Page.addChoice(page, Strings.get(236), "29", icons, connTypes, Constants.connectionType);
+
+		TextStyle at = new TextStyle();
+		at.set(22, 5000, (byte) 9);
+		at.set(24, 5000, (byte) 9);
+
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(284), Strings.getImage(36), (byte) 34, (byte) 0);
+
+		page.closeBlock();
+		
+		endPage(page);
+
+		final Dialog menuSelect = new Dialog(Strings.get(325), (short) 100);
+		final Dialog back = new Dialog(Strings.get(324), (short) 24);
+		createPage(page, menuSelect, back, null, null);
+	}
+
+	private void buildHelpPage() {
+		Element page = Element.create();
+		beginPage(page, Strings.get(2));
+
+		TextStyle at = new TextStyle();
+		at.set(22, 5000, (byte) 9);
+		at.set(24, 5000, (byte) 9);
+
+		final Image iconb = Strings.getImage(36);
+
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(322), iconb, (byte) 95, (byte) 1);
+
+		page.setStyle(at);
+		Page.addIcon(page, Strings.get(542), iconb, (byte) 7, (byte) 0);
+
+		endPage(page);
+
+		final Dialog back = new Dialog(Strings.get(324), (short) 24);
+		createPage(page, null, back, null, null);
+	}
+
+    private int pressX = 0;
+
+    private void buildSettingsPage() {
+        Element page;
+        beginPage(page = Element.create(), Strings.get(222));
+        new TextStyle()
+                .set(22, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9);
+        TextStyle textStyle = new TextStyle()
+                .set(41, 10000, (byte) 9)
+                .set(39, 1000, (byte) 9)
+                .set(40, 1000, (byte) 9)
+                .set(38, 1000, (byte) 9);
+        int lineHeight = StringUtils.fontHeight(layoutMode);
+        lineHeight += 4;
+        int width = page.width - 6;
+        Page.addToggle(page, Strings.get(222), "15", Constants.sortOrder != 0);
+        page.setStyle(textStyle);
+        page.openBlock();
+        byte[] firstField = StringUtils.toBytes("16");
+        page.setStyle(textStyle);
+        // An empty primaryValue shows a default string instead.
+        page.addInput(0, firstField, firstField, StringUtils.toBytes(StringUtils.isEmpty(Constants.startUrl) ? Strings.get(248) : Constants.startUrl), null, width, lineHeight, 64, 1, 1, 0);
+        page.addText(Strings.get(249));
+        page.newLine();
+
+        TextStyle noticeStyle;
+        (noticeStyle = new TextStyle()).set(4, 16711680, (byte) 17);
+        page.setStyle(noticeStyle);
+        page.addText(Strings.get(250));
+        page.newLine();
+        page.addText(Strings.get(251));
+        page.newLine();
+
+        byte[] secondField = StringUtils.toBytes("17");
+        // The second field is three lines tall. An empty secondaryValue shows a default string.
+        page.addInput(0, secondField, secondField, StringUtils.toBytes(
+                StringUtils.isEmpty(Constants.searchUrl) ? Strings.get(252) : Constants.searchUrl),
+                null, width, lineHeight * 3, 1024, 2, 1, 0);
+        page.addText(Strings.get(253));
+        page.newLine();
+        page.setStyle(noticeStyle);
+        page.addText(Strings.get(254));
+        page.newLine();
+        page.closeBlock();
+        endPage(page);
+        createPage(page, new Dialog(Strings.get(325), (short) 100),
+                new Dialog(Strings.get(324), (short) 24), null, null);
+    }
+
+
+    /**
+     * Moves recent to the front, keeping at most 10 entries; null or empty input is ignored. For
+     * example, [a,b,c] plus b gives [b,a,c]. Only the first match is removed, so the list is
+     * assumed to hold no duplicates.
+     */
+    public static void addRecent(String recent, Vector list) {
+        if (StringUtils.isEmpty(recent)) {
+            return;
+        }
+        int size = list.size();
+        int index;
+        index = 0;
+        while (index < size) {
+            if (!recent.equals((String) list.elementAt(index))) {
+                index++;
+                continue;
+            }
+            // Already at the front, so the list is left as it is.
+            if (index == 0) {
+                return;
+            }
+            list.removeElementAt(index);
+            break;
+        }
+        list.insertElementAt(recent, 0);
+        if (list.size() > 10) {
+            list.removeElementAt(list.size() - 1);
+        }
+    }
+
+    /**
+     * Unlike addRecent, the newest entry goes to the end and the oldest is at index 0. The limit
+     * is itemSpacing entries.
+     */
+    public static void recordHistory(Element page, String fallback) {
+
+        Vector history = Constants.recentEntries;
+        String target = page != null && page.url != null ? page.url : fallback;
+
+        // Targets starting with "t:", targets StringUtils.isUrlScheme accepts, and internal command URLs
+        // are never recorded.
+        if (!StringUtils.isEmpty(target) && !target.startsWith("t:")) {
+            if (StringUtils.isUrlScheme(target)) {
+                return;
+            }
+            if (target.startsWith("http://command/command=")) {
+                return;
+            }
+
+            String title = null;
+            try {
+                title = page.getTitle();
+            } catch (Exception e) {
+            }
+            Entry entry;
+            (entry = new Entry()).title = StringUtils.isEmpty(title) ? target : title;
+            entry.url = target;
+            entry.type = (byte) ((int[]) page.params[9])[0];
+
+            // Walks backwards so each removal does not shift indexes still to be checked. Every
+            // earlier entry with the same url is dropped.
+            for (int i = history.size() - 1; i >= 0; --i) {
+                Entry item;
+                if ((item = (Entry) history.elementAt(i)) != null && item.url != null && item.url.equals(entry.url)) {
+                    history.removeElementAt(i);
+                }
+            }
+
+            // Dropping one entry here keeps the size at itemSpacing only if it was at most
+            // itemSpacing before.
+            if (history.size() >= itemSpacing) {
+                history.removeElementAt(0);
+            }
+
+            history.addElement(entry);
+        }
+    }
+
+    public final void openExternal(String url) {
+        // Exits only when the platform accepted the request and AppConfig.isAllowed() holds.
+        if (tryPlatformRequest(url) == 1 && AppConfig.isAllowed()) {
+            exit();
+        }
+    }
+
+    public final void handleExternalUrl(String url) {
+        int r;
+        // A failure shows a message. Acceptance with AppConfig.isAllowed() asks before exiting.
+        if ((r = tryPlatformRequest(url)) == 2) {
+            showMessage(Strings.get(126), (Displayable) null);
+        } else if (r == 1 && AppConfig.isAllowed()) {
+            resetPage();
+        }
+    }
+
+    private void resetPage() {
+        // Privacy settings are applied and the application exits only when the dialog returns
+        // false.
+        if (!showAlert(new String[]{Strings.get(518)}, (byte) -77)) {
+            applyPrivacySettings();
+            exit();
+        }
+    }
+
+    public static void releaseCaches() {
+        StringUtils.release(StringUtils.reader, StringUtils.writer);
+        // Cleared after release so a later call does not release the same objects again.
+        StringUtils.reader = null;
+        StringUtils.writer = null;
+    }
+
+    // 1: request accepted, 0: request refused, 2: request failed.
+    private final int tryPlatformRequest(String url) {
+        try {
+            if (owner.platformRequest(url)) {
+                return 1;
+            } else {
+                return 0;
+            }
+        } catch (Throwable e) {
+            return 2;
+        }
+    }
+
+    public final void showMessage(String message, Displayable owner) {
+        StringUtils.show(display, message, owner != null ? owner : display.getCurrent());
+    }
+
+    public final void showNotice(String message) {
+        showMessage(message, (Displayable) null);
+    }
+
+    public final void showNoticeIfEnabled(String message) {
+        // Suppressed whenever overlayState is non-zero.
+        if (overlayState == 0) {
+            showMessage(message, (Displayable) null);
+        }
+    }
+
+    public final void showAboutPage() {
+        showMessage(Strings.get(76), (Displayable) null);
+    }
+
+    public final void showHelpPage() {
+        showMessage(Strings.get(78), (Displayable) null);
+    }
+
+    private void showUserAgentPage() {
+        if (AppInfo.get().isDemo()) {
+            openSmsPage(null, AppInfo.get().getMessage(), null);
+        } else {
+            String url = getActivePage().getRootElement().url;
+            StringBuffer text;
+            (text = new StringBuffer()).append(StringUtils.isEmpty(url) ? "http://wap.example" : url).append(" ").append("(Mobile Browser)");
+            this.openSmsPage(null, text.toString(), null);
+        }
+    }
+
+    public final void goToStartPage() {
+        Page activePage;
+        if ((activePage = getActivePage()) != null && activePage.isLoaded()) {
+            activePage.reload();
+        }
+
+        String url = activePage.getRootElement().url;
+        // When fontSizeIndex is 1, the cache is cleared and the start page always reopens.
+        // Otherwise it is not reopened while "ext:lp:lp_navi" is current.
+        if (fontSizeIndex == 1) {
+            clearCache();
+            fontSizeIndex = 0;
+        } else if ("ext:lp:lp_navi".equals(url)) {
+            return;
+        }
+
+        displayUrl("ext:startpage", 0);
+    }
+
+    /**
+     * The event is recorded on every call. When the action is not enabled for this amount, nothing
+     * runs and true is returned.
+     */
+    public final boolean runAction(int amount) {
+        Event.record(Event.eventCode, 1L, true);
+        boolean result = true;
+        if (AppConfig.get().isActionEnabled(amount)) {
+            result = this.runActionInternal(amount);
+        }
+
+        return result;
+    }
+
+    // Runs the release stages one after another until the check no longer applies;
+    // after all stages fail, further attempts are skipped for 8 seconds.
+    private boolean runActionInternal(int amount) {
+        // Each stage runs and then the check is repeated. Stage 3 does no work and only gives the
+        // check one last pass. A success returns before the back-off stamp is set, so only a full
+        // failure starts the 8-second pause.
+        boolean done = false;
+        long now = System.currentTimeMillis();
+        if (exiting && now - lastTime < 8000L) {
+            return false;
+        }
+        exiting = false;
+        int stage = 0;
+
+        while (true) {
+            switch (stage) {
+                case 0: {
+                    Element current = null;
+
+                    try {
+                        current = this.getActivePage().getRootElement();
+                    } catch (Exception e) {
+                    }
+
+                    Keypad.setState(1, current);
+                    Keypad.setState(2, (Object) null);
+                    Strings.clearAll();
+                    AppConfig.reset();
+                    break;
+                }
+                case 1: {
+                    boolean released = false;
+                    int size = this.entries.size();
+                    int[][] sizes = new int[2][size];
+
+                    for (int i = 0; i < size; ++i) {
+                        Page page = (Page) this.entries.elementAt(i);
+                        sizes[0][i] = i;
+                        sizes[1][i] = page.elements.size();
+                    }
+
+                    // Pages are tried in the order StringUtils.sortOrder gives for their item counts.
+                    // The loop stops at the first page whose runAction succeeds, and null entries
+                    // are skipped.
+                    int[] order = StringUtils.sortOrder(sizes)[0];
+                    Page candidate;
+                    for (int i = 0; i < order.length
+                            && ((candidate = (Page) this.entries.elementAt(order[i])) == null || !(released = candidate.runAction(amount))); ++i) {
+                    }
+                    done = released;
+                    break;
+                }
+                case 2:
+                    clearIconCache();
+                    Element.cache.clear();
+                    AppConfig.reset();
+                    break;
+                default:
+                    break;
+            }
+
+            // done never goes back to false once set. A stage can also end the loop when the
+            // action is no longer enabled for this amount.
+            if (done || (done = !AppConfig.get().isActionEnabled(amount))) {
+                return done;
+            }
+
+            if (stage == 3) {
+                break;
+            }
+            stage++;
+        }
+        exiting = true;
+        lastTime = System.currentTimeMillis();
+        return done;
+    }
+
+    public final boolean runLongPressAction() {
+        return this.runAction(131072);
+    }
+
+    private int adjustKeyCode(int keyCode) {
+        int result = keyCode;
+        // The key is remapped through Keypad only when offline. It keeps its code while Keypad is
+        // pressed, unless it is a special key with no screens open and the browser view mode not
+        // 0.
+        if (!NetworkChecker.isActive()
+                && !(Keypad.isPressed() && (!KeyCodes.isSpecial(keyCode) || hasScreens() || this.browserView.mode == 0))) {
+            result = Keypad.mapKey(keyCode);
+        }
+
+        return result;
+    }
+
+    public final void handleEvent(int code, Object data) {
+        // Each code is routed by NetworkChecker mode. Mode 1 without an infoBar does nothing for
+        // codes 0 and 3.
+        switch (code) {
+            case 0: {
+                String text = (String) data;
+                if (NetworkChecker.getInstance().mode == 2) {
+                    Stats.getInstance().updateText(text);
+                    return;
+                }
+                if (NetworkChecker.getInstance().mode == 3) {
+                    Stats.getInstance().setText(text);
+                    return;
+                }
+                if (NetworkChecker.getInstance().mode == 1) {
+                    if (this.infoBar != null) {
+                        this.infoBar.setText(text);
+                        return;
+                    }
+                    break;
+                }
+                this.requestRepaint(2359418);
+                return;
+            }
+            case 1:
+                if (NetworkChecker.getInstance().mode == 2) {
+                    Stats stats;
+                    if ((stats = Stats.getInstance()).count == 0) {
+                        String pending;
+                        if (StringUtils.isNotEmpty(pending = stats.pendingText)) {
+                            this.displayUrl(pending);
+                        }
+                    } else {
+                        stats.submit(stats.selected, 0);
+                    }
+
+                    stats.close();
+                } else if (NetworkChecker.getInstance().mode == 1) {
+                    if (this.infoBar != null) {
+                        if (Analytics.isActive()) {
+                            Analytics.getInstance().confirm();
+                        } else {
+                            this.infoBar.finish((byte) 1);
+                        }
+                    }
+                } else if (NetworkChecker.getInstance().mode == 0) {
+                    String input = NetworkChecker.getInstance().readInput();
+                    NetworkChecker.getInstance().clearInput();
+                    this.appendText(input);
+                } else if (NetworkChecker.getInstance().mode == 3) {
+                    String input = NetworkChecker.getInstance().readInput();
+                    String extra = NetworkChecker.getInstance().extra;
+                    // Loads only when either input or extra is non-empty. A null extra adds
+                    // nothing.
+                    if (input != null && !input.equalsIgnoreCase("") || extra != null && !extra.equalsIgnoreCase("")) {
+                        Stats.getInstance().close();
+                        String suffix = extra == null ? "" : extra;
+                        this.displayUrl(new StringBuffer().append(input).append(suffix).toString());
+                    }
+                }
+
+                this.requestRepaint(2359418);
+                return;
+            case 2:
+                if (NetworkChecker.getInstance().mode != 2 && NetworkChecker.getInstance().mode != 3) {
+                    if (NetworkChecker.getInstance().mode == 1) {
+                        if (this.infoBar != null) {
+                            this.infoBar.dispose();
+                            this.infoBar = null;
+                        }
+
+                        this.getActivePage().getRootElement().changeCount++;
+                    } else if (NetworkChecker.getInstance().mode == 0) {
+                        NetworkChecker.getInstance().clearInput();
+                    }
+                } else {
+                    Stats.getInstance().close();
+                }
+
+                this.getActivePage().getRootElement().changeCount++;
+                this.requestRepaint(2359418);
+                return;
+            case 3: {
+                int event = (Integer) data;
+                if (NetworkChecker.getInstance().mode != 2 && NetworkChecker.getInstance().mode != 3) {
+                    if (NetworkChecker.getInstance().mode == 1) {
+                        if (this.infoBar != null) {
+                            this.infoBar.handleKey(event);
+                            return;
+                        }
+                        break;
+                    }
+                    if (NetworkChecker.getInstance().mode == 0) {
+                        this.appendText(NetworkChecker.getInstance().readInput());
+                        NetworkChecker.getInstance().clearInput();
+                        this.requestRepaint(2359418);
+                        return;
+                    }
+                    break;
+                }
+                Stats.getInstance().handleKey(event);
+                return;
+            }
+            case 4:
+                if (NetworkChecker.getInstance().mode == 0) {
+                    boolean isPressed = (Boolean) data;
+                    Element page = this.getActivePage().getRootElement();
+                    if (isPressed) {
+                        int[] cursor = this.getCursorScreenPosition(page);
+                        int extent = NetworkChecker.getInstance().getExtent();
+                        // A negative pressX means the cursor would be hidden once the input area
+                        // opens: 184 px plus the extent plus a 20 px margin are reserved at the
+                        // bottom. For example, height 320, cursor y 100 and extent 30 give
+                        // 320-184-100-30-20 = -14, so the page scrolls 14 px down.
+                        this.pressX = this.getHeight() - 184 - cursor[1] - extent - 20;
+                        if (this.pressX < 0) {
+                            // If the content can scroll far enough, scrolling alone is enough.
+                            // Otherwise the page height is shrunk to getHeight() - 184, and the
+                            // old canvasHeight is kept in pressY so the release step can restore
+                            // it.
+                            this.firstLayout = page.scrollY + page.viewHeight - this.pressX <= page.height;
+                            if (this.firstLayout) {
+                                page.scrollBy(0, -this.pressX);
+                            } else {
+                                this.pressY = this.canvasHeight;
+                                this.getActivePage().setHeight(this.getHeight() - 184);
+                                this.layoutBars(true);
+                                page.scrollBy(0, -this.pressX - 20);
+                            }
+
+                            this.requestRepaint(2359418);
+                        }
+                        return;
+                    }
+                    // The release undoes exactly what the press did, using the saved pressX and
+                    // pressY. It then zeroes pressX, so a second release does nothing. A press
+                    // with non-negative pressX is never undone.
+                    if (this.pressX < 0) {
+                        if (this.firstLayout) {
+                            page.scrollBy(0, this.pressX);
+                        } else {
+                            this.getActivePage().setHeight(this.pressY);
+                            this.layoutBars(true);
+                            page.scrollBy(0, this.pressX + 20);
+                        }
+
+                        this.firstLayout = true;
+                        this.requestRepaint(2359418);
+                        this.pressX = 0;
+                    }
+                    return;
+                }
+                break;
+            case 7:
+                if (NetworkChecker.getInstance().mode == 2) {
+                    Stats.getInstance().submit(NetworkChecker.getInstance().readInput(), 1);
+                    Stats.getInstance().close();
+                    return;
+                }
+                if (NetworkChecker.getInstance().mode == 1 && this.infoBar != null) {
+                    this.infoBar.finish((byte) -1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleKeyEvent(int keyCode, int state) {
+        switch (state) {
+            case 0:
+                processKey(keyCode, state);
+                NetworkChecker.getInstance().onKey(keyCode, state);
+                break;
+            case 1:
+                // The repaint is requested only when eventState is not already 1. For state 1,
+                // NetworkChecker receives lastMode instead of keyCode. Unknown states are ignored.
+                if (eventState != 1) {
+                    this.processKey(keyCode, 1);
+                    this.requestRepaint(2359418);
+                } else {
+                    this.processKey(keyCode, 1);
+                }
+                NetworkChecker.getInstance().onKey(lastMode, 1);
+                break;
+            case 2:
+                this.processKey(keyCode, state);
+                NetworkChecker.getInstance().onKey(keyCode, state);
+        }
+    }
+
+    /**
+     * text must not be null, since toCharArray is called on it. revision is bumped after every
+     * insert.
+     */
+    public final void appendText(String text) {
+        Element current;
+        (current = this.getActivePage().getRootElement()).insertText(text.toCharArray());
+        ++current.changeCount;
+    }
+
+    /**
+     * Maps content coordinates to canvas coordinates: subtract the element's view origin, then add
+     * the global Element offsets, the page offset and the header height. For example, (50,200)
+     * with viewTop 150, offsets 2/3, page offsetY 20 and header 16 gives (52,89).
+     */
+    public final int[] toScreenPoint(Element element, int x, int y) {
+        int localX = x - element.scrollX;
+        int localY = y - element.scrollY;
+        int screenX = localX + Element.originX();
+        int screenY = localY + Element.originY();
+        Page page = this.getActivePage();
+        screenX += page.x;
+        screenY += page.top;
+        screenY += page.headerHeight;
+        return new int[]{screenX, screenY};
+    }
+
+    public final int[] getCursorScreenPosition(Element element) {
+        int[] position = element.positionOf(element.focusIndex, element.editOffset);
+        return this.toScreenPoint(element, position[0], position[1]);
+    }
+
+    public final void scrollToElement(byte[] styleData) {
+        Element current = this.getActivePage().getRootElement();
+        Element target = current;
+        int[] position = current.positionOf(current.focusIndex, target.editOffset);
+        // x and y are taken before scrolling, while the screen point passed with them is computed
+        // after it.
+        short x = (short) Layout.getX(target, target.focusIndex, target.editOffset);
+        short y = (short) Layout.getY(target, target.focusIndex, target.editOffset);
+        int lineHeight = StringUtils.fontHeight(Layout.fontOf(target, Layout.parseStyle(styleData))) + 6;
+        int delta;
+        // Keeps the edit position at least one line height plus 4 px from either edge of the view.
+        // For example, with lineHeight 20, viewTop 100 and position y 110, 110 < 120 gives delta =
+        // -(100-110+20+4) = -14.
+        if (position[1] < target.scrollY + lineHeight) {
+            delta = -(target.scrollY - position[1] + lineHeight + 4);
+            target.scrollBy(0, delta);
+            // viewTop must follow scrollTop after scrolling, or positionOf and toScreenPoint below
+            // would use the old view.
+            target.scrollY = target.scrollY;
+        } else if (position[1] + lineHeight > target.scrollY + target.viewHeight) {
+            delta = position[1] - (target.scrollY + target.viewHeight) + lineHeight + 4;
+            target.scrollBy(0, delta);
+            target.scrollY = target.scrollY;
+        }
+
+        int[] moved = target.positionOf(target.focusIndex, target.editOffset);
+        int[] screen = this.toScreenPoint(this.getActivePage().getRootElement(), moved[0], moved[1]);
+        NetworkChecker.getInstance().showAt((short) screen[0], (short) screen[1], x, y);
+    }
+
+    public final void openUrl(String url, boolean newWindow) {
+        StringUtils.openUrl(this.display, url, this, newWindow ? 2 : 1);
+    }
+
+    public final void showOverlay(String message) {
+        if (message != null) {
+            String text = message;
+            BrowserCanvas canvas = this;
+            if (messageLines != null) {
+                messageLines = null;
+            }
+
+            bounds[1] = 0;
+            // The box is the text width plus 5, capped at the canvas width minus 30, and
+            // right-aligned with a 15 px margin but never left of x = 15. For example, with canvas
+            // 240 and text width 300, 305 is capped to 210, which gives x = 15.
+            bounds[2] = StringUtils.stringWidth(canvas.fontStyle, text) + 5;
+            int maxWidth = WebClient.browserCanvas.getWidth() - 30;
+            if (bounds[2] > maxWidth) {
+                bounds[2] = maxWidth;
+            }
+
+            messageLines = StringUtils.wrapText(text, bounds[2] - 4, null, canvas.fontStyle);
+            bounds[0] = WebClient.browserCanvas.getWidth() - bounds[2] - 15;
+            if (bounds[0] < 15) {
+                bounds[0] = 15;
+            }
+
+            // The height is one font line per wrapped line plus 4. dragOffset starts at minus half
+            // of that height.
+            bounds[3] = StringUtils.fontHeight(canvas.fontStyle) * messageLines.length + 4;
+            canvas.dragOffset = -(bounds[3] / 2);
+            BasePage base = this;
+            cancelOverlayTimer();
+            // A visible overlay is first reset to 0 and repainted, then set to OVERLAY_SHOW.
+            if (overlayState != 0) {
+                overlayState = 0;
+                base.requestRepaint(2359418);
+            }
+
+            overlayState = OVERLAY_SHOW;
+            if (refreshTimer == null) {
+                refreshTimer = new Timer();
+            }
+
+            this.requestRepaint(2359418);
+        }
+    }
+
+    public final void hideOverlay() {
+        // Acts only while a timer exists. resetOverlay sets the hide state unconditionally.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+            overlayState = OVERLAY_HIDE;
+            this.dragOffset = -(bounds[3] / 2);
+            this.requestRepaint(2359418);
+        }
+    }
+
+    public final void resetOverlay() {
+        overlayState = OVERLAY_HIDE;
+        this.dragOffset = -(bounds[3] / 2);
+        this.requestRepaint(2359418);
+    }
+
+    private void cancelOverlayTimer() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+            this.requestRepaint(2359418);
+        }
+    }
+
+    public final Config getSettings() {
+        // Created on first use, so getSettingsTable never returns the table of a missing Config.
+        if (this.gestureHandler == null) {
+            this.gestureHandler = new Config(this);
+        }
+        return this.gestureHandler;
+    }
+
+    public final Hashtable getSettingsTable() {
+        return this.getSettings().values;
+    }
+
+    public static final BrowserCanvas getInstance() {
+        return WebClient.browserCanvas;
+    }
+
+    private void applyPrivacySettings() {
+        Element element;
+        if ((element = this.getActivePage().getRootElement()) == null) {
+            return;
+        }
+
+        boolean wasPrivate = isFullscreen();
+        String[][] fields = element.getFields();
+        boolean cleared = false;
+        int privateBrowsing = 0;
+
+        // fields[0] holds field names and fields[1] their values. A non-empty value counts as
+        // checked. Clearing history happens at once, while the flags are saved only when they
+        // differ.
+        for (int i = 0; i < fields[0].length; ++i) {
+            if ("ext:sbh_clear_browsed".equals(fields[0][i]) && !fields[1][i].equals("")) {
+                Constants.clearHistory();
+                Constants.reset();
+                cleared = true;
+            }
+
+            if ("ext:sbh_private_browsing".equals(fields[0][i])) {
+                if (!fields[1][i].equals("")) {
+                    Constants.historyState = 0;
+                    privateBrowsing = 1;
+                }
+
+                if (privateBrowsing != Constants.privateBrowsing) {
+                    Event.record(0, 91);
+                }
+            }
+        }
+
+        // When isFullscreen() was true on entry, only privateBrowsing is updated, and it is saved
+        // even when it is unchanged at 1. clearOnExit is left alone.
+        if (wasPrivate) {
+            if (privateBrowsing != Constants.privateBrowsing || privateBrowsing == 1) {
+                Constants.privateBrowsing = (byte) privateBrowsing;
+                Constants.save();
+                return;
+            }
+        } else if (cleared != Constants.clearOnExit) {
+            Constants.clearOnExit = cleared;
+            Constants.save();
+        }
+
+    }
+
+    public static Image getOverlayIcon() {
+        if (Constants.isEnabled() && AppConfig.isReady()) {
+            // Built once as a 16x16 filled image, scaled and cached in icons[19]. Returns null
+            // unless both checks pass.
+            if (icons[19] == null) {
+                Image image;
+                Graphics graphics;
+                (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
+                graphics.fillRect(0, 0, 16, 16);
+                icons[19] = StringUtils.tintIcon(140, image);
+            }
+
+            return icons[19];
+        } else {
+            return null;
+        }
+    }
+
+    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey) {
+        return this.createPage(page, leftSoftkey, rightSoftkey, (Menu) null, (Object) null);
+    }
+
+    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey, Menu orangeMenu,
+                                 Object data) {
+        Page page1 = new Page(this, (byte) 2, leftSoftkey, rightSoftkey);
+        // The element and its Page are both given state or type 2 before being pushed.
+        page.setState(2);
+        page1.setSource(page);
+        pushPage(page1, orangeMenu, data);
+        return page1;
+    }
+
+    public final void pushPage(Page page, Menu menu, Object data) {
+        page.userData = data;
+        page.kind = 2;
+        pageHistory.push(page);
+        page.setTop(0);
+        page.setWidth(canvasWidth);
+        // The page fills the canvas below the status bar. A null menu leaves the current menu in
+        // place.
+        page.setHeight(this.getHeight() - statusBar.getHeight());
+        if (menu != null) {
+            setMenu(menu);
+        }
+        // Layout must run before refreshUi so the refreshed UI uses the new page's size.
+        page.layout();
+        this.layoutDirty = true;
+        refreshUi();
+    }
+
+    private boolean showHistoryClearPrompt() {
+        if (isStateTwo())
+            return false;
+        Storage storage = Constants.getStorage();
+        // a second line is shown when less than 5120 is free
+        int small = ((storage != null) ? storage.freeSpace() : -1) < 5120 ? 1 : 0;
+        String[] labels = new String[small != 0 ? 2 : 1];
+        labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasHistory() ? Strings.get(614) : Strings.get(66));
+        if (small != 0)
+            labels[1] = Strings.get(46);
+        Element element = createPageBuilderAlt();
+        element.layoutMode = layoutMode;
+        element.setTitle(Strings.get(65));
+        TextStyle body = new TextStyle();
+        body.set(4, Constants.colors[150], (byte)17);
+        addLines(element, body, labels);
+        // Errors while building the checkbox row are ignored, and the page is still finished and
+        // pushed.
+        try {
+            element.layoutMode = layoutMode;
+            TextStyle b2 = new TextStyle();
+            b2.set(4, Constants.colors[150], (byte)17);
+            b2.set(42, 100000, (byte)1);
+            b2.set(38, 8000, (byte)9);
+            b2.set(40, 8000, (byte)9);
+            element.setStyle(b2);
+            element.openBlock();
+            // Outside fullscreen, the checkbox clears browsed history. In fullscreen, it toggles
+            // private mode.
+            if (!isFullscreen()) {
+                byte[] data = StringUtils.toBytes("ext:sbh_clear_browsed");
+                element.addCheckbox(0, data, data, data, 18, 18, Constants.clearOnExit, false, false, false);
+                // This binds the checkbox just added, which is the last item of the current row.
+                element.bind(element.currentRow, element.currentRow.count - 1, 0);
+                element.addText(new StringBuffer().append(" ").append(Strings.get(392)).toString());
+                element.newLine();
+            } else {
+                byte[] data = StringUtils.toBytes("ext:sbh_private_browsing");
+                element.addCheckbox(0, data, data, data, 18, 18, Constants.privateBrowsing == 1, false, false, false);
+                element.bind(element.currentRow, element.currentRow.count - 1, 0);
+                element.addText(new StringBuffer().append(" ").append(Strings.get(533)).toString());
+            }
+            element.endBlock();
+        } catch (Exception e) {
+        }
+        finishPage(element);
+        pushScreen(element, new Dialog(Strings.get(328), (short) -127), new Dialog(Strings.get(324), (short)24), null);
+        return true;
+    }
+
+    private boolean showConfirmPrompt() {
+        return showAlert(new String[] { Strings.get(59) }, (byte)16);
+    }
+
+    private boolean showUrlPrompt() {
+        String s = DownloadManager.getTitle((DownloadTask)eventData);
+        // Titles longer than 10 characters are cut to 10 plus "...", so a 14-character title shows
+        // as 13 characters.
+        if (StringUtils.isNotEmpty(s) && s.length() > 10)
+            s = StringUtils.concat(s.substring(0, 10), "...");
+        return showAlert(new String[] { StringUtils.concat("\"", s, "\"", Strings.get(AppConfig.useAltText() ? 656 : 654)) }, (byte)74);
+    }
+
+    private boolean showSavePrompt() {
+        return showAlert(new String[] { Strings.get(119) }, (byte)46);
+    }
+
+    private boolean showExitPrompt() {
+        return showAlert(new String[] { Strings.get(120) }, (byte)52);
+    }
+
+    public final Page pushScreen(Element element, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
+        if (isStateTwo())
+            return null;
+        // Entering state two is what makes every show* method and showHistoryClearPrompt return
+        // false until editMode changes again, so only one pushed screen can be opened this way at
+        // a time. handleKey resets editMode to 1 or 0.
+        editMode = 2;
+        BrowserCanvas canvas = this;
+        Menu menu = getMenu();
+        // Open menus are closed before the new page is stacked over them.
+        if (menu != null && menu.visible)
+            menu.close();
+        if (canvas.activeMenu != null && canvas.activeMenu.visible)
+            canvas.activeMenu.close();
+        Page page = new Page(this, (byte)1, leftItem, rightItem, extraItem);
+        // The parent is taken before the push, so it is the page underneath.
+        page.parent = getActivePage();
+        pageHistory.push(page);
+        // With a 240-wide canvas, the content is 232 wide.
+        int contentWidth = getWidth() - 8;
+        int contentY = element.height + page.headerHeight;
+        page.setWidth(contentWidth);
+        page.layout();
+        element.setFlag(15);
+        element.setFlag(25);
+        element.setWidth(contentWidth);
+        element.width = (short) contentWidth;
+        element.selection.setTarget((Object) null);
+        element.scrollTo(0, 0);
+        element.scrollTo(0, 0);
+        page.setSource(element);
+        // The height is clamped to [halfHeight, contentHeight], with the upper bound winning: for
+        // halfHeight 100 and contentHeight 300, a contentY of 50 gives 100 and 400 gives 300.
+        page.setHeight(Math.min(Math.max(halfHeight, contentY), contentHeight));
+        page.show();
+        layoutDirty = true;
+        requestRepaint(2359418);
+        return page;
+    }
+
+    private boolean showDialog(String[] lines, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
+        if (isStateTwo())
+            return false;
+        pushScreen(buildPage(lines, null), leftItem, rightItem, extraItem);
+        return true;
+    }
+
+    public final boolean showDialogWithButtons(String[] lines, Dialog leftItem, Dialog rightItem) {
+        return showDialog(lines, leftItem, rightItem, null);
+    }
+
+    public final boolean showOptions(String[] lines) {
+        return showAlert(lines, (byte)-120);
+    }
+
+    public final boolean showAlert(String[] lines, byte type) {
+        if (isStateTwo())
+            return false;
+        pushScreen(buildPage(lines, null), new Dialog(Strings.get(328), (short)type), new Dialog(Strings.get(324), (short)24), null);
+        return true;
+    }
+
+    public final boolean showTitledDialog(String title, String[] lines) {
+        if (isStateTwo())
+            return false;
+        pushScreen(buildPage(lines, title), null, new Dialog(Strings.get(328), (short)24), null);
+        return true;
+    }
+
+    public final boolean showPage(Element element) {
+        if (isStateTwo())
+            return false;
+        pushScreen(element, null, new Dialog(Strings.get(328), (short)24), null);
+        return true;
+    }
+
+    public final void refreshScreen() {
+        // Only a screen pushed in state two is removed here.
+        if (!isStateTwo())
+            return;
+        removePage(getActivePage(), true);
+    }
+
+    /**
+     * The style is pushed again before each line, so every line starts with the same style. Null
+     * lines add nothing.
+     */
+    private static void addLines(Element element, TextStyle batch, String[] lines) {
+        if (lines != null)
+            for (int i = 0; i < lines.length; i++) {
+                element.setStyle(batch);
+                element.addText(lines[i]);
+                element.newLine();
+            }
+    }
+
+    private static Element buildPage(String[] lines, String title) {
+        Element element = createPageBuilderAlt();
+        element.layoutMode = layoutMode;
+        // A null title falls back to string 65.
+        element.setTitle(title == null ? Strings.get(65) : title);
+        TextStyle batch = new TextStyle();
+        batch.set(4, Constants.colors[150], (byte)17);
+        addLines(element, batch, lines);
+        finishPage(element);
+        return element;
+    }
+
+    private static Element createPageBuilderAlt() {
+        Element element = Element.create();
+        element.flags |= 0x1;
+        element.flags |= 0x2;
+        element.flags |= 0x4;
+        element.setFlag(7);
+        element.setUrl("ext:msg");
+        element.bgColor = Constants.colors[149];
+        element.resetContent();
+        element.openBlock();
+        element.openBlock();
+        TextStyle body = new TextStyle();
+        body.set(42, 100000, (byte)1);
+        body.set(38, 5000, (byte)9);
+        body.set(40, 5000, (byte)9);
+        body.set(41, 8000, (byte)9);
+        body.set(39, 8000, (byte)9);
+        element.setStyle(body);
+        element.applyStyle();
+        return element;
+    }
+
+    /**
+     * The content block is closed before the spacer. The later endBlock calls close the nesting
+     * opened in createPageBuilderAlt, before finish().
+     */
+    private static void finishPage(Element element) {
+        element.endBlock();
+        // spacer keeps the page at least halfHeight tall, scaled by the page zoom
+        int spacerHeight = halfHeight - WebClient.browserCanvas.getActivePage().headerHeight;
+        if (element.zoom > 256)
+            spacerHeight = (spacerHeight << 8) / element.zoom - 5;
+        else
+            spacerHeight -= 5;
+        TextStyle batch = new TextStyle();
+        // The height is scaled by 1000, the same scale as the 5000 and 8000 values used for the
+        // other key-9 entries.
+        batch.set(43, spacerHeight * 1000, (byte)9);
+        element.setStyle(batch);
+        element.applyStyle();
+        element.endBlock();
+        element.endBlock();
+        element.endBlock();
+        element.finish();
+    }
+
+    public static boolean isPremium() {
+        return NetworkChecker.isActive();
+    }
+
+    public static boolean isLoggedIn() {
+        // Both an active checker and a live connection are required.
+        if (!NetworkChecker.isActive() || !NetworkChecker.isActive())
+            return false;
+        return true;
+    }
+
+    public static boolean isStateThree() {
+        if (editMode == 3)
+            return true;
+        return false;
+    }
+
+    public static boolean isStateOne() {
+        if (editMode == 1)
+            return true;
+        return false;
+    }
+
+    public static boolean isStateTwo() {
+        if (editMode == 2)
+            return true;
+        return false;
+    }
+
+    public static boolean hasScreens() {
+        // This reads the shared canvas, not this instance.
+        if (WebClient.browserCanvas.pageHistory != null && WebClient.browserCanvas.pageHistory.size() > 0)
+            return true;
+        return false;
+    }
+
+    private static String fileNameOf(String url) {
+        String fileName = null;
+        int qmIdx;
+        if (url != null) {
+            fileName = url.substring(url.lastIndexOf('/') + 1);
+            if ((qmIdx = fileName.indexOf('?')) != -1)
+                fileName = fileName.substring(0, qmIdx);
+        }
+        return fileName;
+    }
+
+    public final void addRegion(int[] region) {
+        pendingItems.addElement(region);
+    }
+
+    private Vector findRegions(int x1, int y1, int x2, int y2) {
+        // The result is never null. It is empty when nothing intersects or when pendingItems is
+        // null.
+        Vector found = new Vector();
+        if (pendingItems == null)
+            return found;
+        for (int i = 0; i < pendingItems.size(); i++) {
+            int[] region = (int[])pendingItems.elementAt(i);
+            // Each region must hold at least four ints, passed in the same order as x1, y1, x2,
+            // y2.
+            if (StringUtils.intersects(region[0], region[1], region[2], region[3], x1, y1, x2, y2))
+                found.addElement(region);
+        }
+        return found;
+    }
+
+    public final boolean hasRegion(int x1, int y1, int x2, int y2) {
+        if (findRegions(x1, y1, x2, y2).size() > 0)
+            return true;
+        return false;
+    }
+
+    public final int getScrollPosition() {
+        if (mode == 0) {
+            // In mode 0, pendingCount is reset on every read: a canvasHeight of 320 gives 20.
+            pendingCount = canvasHeight >>> 4;
+            return pendingCount;
+        }
+        return pendingCount;
+    }
+
+    public final void advanceScroll() {
+        switch (mode) {
+        case 0:
+        default:
+            break;
+
+        case 1:
+            // The limit is tested before adding 20, so pendingCount can pass canvasHeight/4 for
+            // one call before it is clamped. With a limit of 90 it goes 80, 100, then is clamped
+            // to 90 and mode becomes 2.
+            if (pendingCount >= canvasHeight >>> 2) {
+                mode = 2;
+                pendingCount = canvasHeight >>> 2;
+            } else {
+                pendingCount += 20;
+            }
+            break;
+
+        case 2:
+            break;
+        }
+    }
+
+    public final boolean isScrollDone() {
+        if (mode == 2)
+            return true;
+        return false;
+    }
+
+    public final boolean isScrollActive() {
+        if (mode == 1)
+            return true;
+        return false;
+    }
+
+    public final boolean isScrollIdle() {
+        if (mode == 0)
+            return true;
+        return false;
+    }
+
+    private void notifyViews(Graphics2 graphics) {
+        bottomBar2.paint(graphics);
+        browserView.paint(graphics);
+    }
+
+    public final void resetBrowser() {
+        AppConfig.get().log(18);
+        Constants.pendingAction = 0;
+        updateDisplayMode();
+        if (Keypad.isActive()) {
+            Keypad.setMode(0);
+            Keypad.hide();
+        }
+        Constants.reset();
+        rebuildLayout(true);
+        refreshUi();
+        requestRepaint(2359418);
+    }
+
+    public static boolean hitTest(Renderer renderer, int x, int y) {
+        if (renderer != null && renderer.contains(x, y))
+            return true;
+        return false;
+    }
+
+    public final void handleKey(int keyCode) {
+        if (browserView.state == 4) {
+            if (browserView.handleKey(keyCode)) {
+                boolean flag;
+                if (keyCode != 0) {
+                    requestRepaint(112);
+                    browserView.close();
+                    flag = false;
+                } else {
+                    Page p = getActivePage();
+                    int idx;
+                    if ((idx = browserView.indexOf((byte)13)) != -1) {
+                        Element element = p.getRootElement();
+                        boolean flag1 = element.title != null && !StringUtils.isInternalUrl(element.title) && !p.isLoading();
+                        // Item 13 is enabled only for a titled, non-special page that is not busy.
+                        browserView.setEnabled(idx, flag1);
+                    }
+                    flag = true;
+                }
+                // The menu layout follows the display mode only when menuMode is 0 or 2.
+                if (menuMode == 2 || menuMode == 0)
+                    updateCommandBarMode(flag ? 0 : 3);
+                setScrollMode(flag ? 0 : 3);
+                setActive(flag);
+                layoutDirty = true;
+            }
+            int idx;
+            if ((idx = browserView.indexOf((byte)14)) != -1)
+                browserView.setEnabled(idx, !getActivePage().isLoading());
+        }
+        // This runs whenever handleKey is called, even when browserView.state is not 4. Key 0 sets
+        // state one, and any other key clears the state.
+        editMode = (keyCode == 0) ? (byte)1 : 0;
+    }
+
+    private void openDownload() {
+        Element element;
+        String s;
+        // Non-https URLs of 9 or more characters, without flag 3, are handed to ext:add_dl.
+        // Everything else is saved as image bytes below.
+        if ((s = (element = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl()).length() >= 9 && !element.hasFlag(3)
+                && (!StringUtils.isNotEmpty(s) || !StringUtils.startsWith(s, "https://"))) {
+            Element current;
+            String up;
+            if (!StringUtils.isBlank(up = (current = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl())) {
+                String name = fileNameOf(up);
+                WebClient.browserCanvas.displayUrl(joinFields("ext:add_dl/", new String[] {
+                    up, current.title, null, name, null, null
+                }), 0);
+            }
+            return;
+        }
+        try {
+            Element content;
+            String up;
+            byte[] input;
+            // For flag 3, the bytes come from the form's first entry and the name comes from the
+            // first source URL.
+            if ((content = getActivePage().getRootElement()).hasFlag(3)) {
+                input = content.getSource();
+                up = content.resolveUrl((byte[])content.imageData.elementAt(0));
+            } else {
+                input = content.getSource();
+                up = content.getUrl();
+            }
+            if (input == null || input.length == 0)
+                return;
+            byte[] data = input;
+            String text = fileNameOf(up);
+            if (text != null && text.length() > 0) {
+                // Names already ending in .png, .jpg or .gif are kept as they are. Otherwise the
+                // extension is chosen by sniffing the data.
+                if (!text.endsWith(".png") && !text.endsWith(".jpg") && !text.endsWith(".gif")) {
+                    // pick the extension from the image data
+                    if (!StringUtils.isPng(data)) {
+                        // JPEG and GIF append their extension to the whole name ("a.php" becomes
+                        // "a.php.jpg"). Only the fallback strips an existing extension first.
+                        if (StringUtils.isJpeg(data))
+                            text = StringUtils.concat(text, ".jpg");
+                        else if (StringUtils.isGif(data))
+                            text = StringUtils.concat(text, ".gif");
+                        else {
+                            // With dot > 0, a leading-dot name keeps its dot: "photo.bmp" becomes
+                            // "photo.png", and ".x" becomes ".x.png".
+                            int dot = text.lastIndexOf('.');
+                            if (dot > 0)
+                                text = text.substring(0, dot);
+                            text = StringUtils.concat(text, ".png");
+                        }
+                    } else {
+                        text = StringUtils.concat(text, ".png");
+                    }
+                }
+            }
+            byte[] urlData = StringUtils.toBytes(text);
+            // The bytes are parked on the page before the dialog opens, so the ext:ds save handler
+            // can find them.
+            getActivePage().pendingData = data;
+            sendDownloadRequest(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
+        } catch (Exception e) {
+        }
+    }
+
+    private int findLineIndex(int y) {
+        return StringUtils.findIndex(entries, currentIndex, y, true);
+    }
+
+    public final void updateSoftKeys() {
+        Page active;
+        if ((active = getActivePage()) == null)
+            return;
+        if (active.isFullScreen()) {
+            // The full-screen command set is rebuilt only when the bar is in state 0, and the
+            // selected slot is restored afterwards.
+            if (statusBar.state == 0) {
+                byte savedSlot = statusBar.selected;
+                createKeyBar();
+                updateCommandBar();
+                statusBar.selected = savedSlot;
+                layoutDirty = true;
+            }
+            Page current;
+            if ((current = getActivePage()) != null) {
+                statusBar.setEnabled(0, true);
+                Object[] cmd94 = (Object[])statusBar.itemAt(0);
+                Element element35;
+                // Slot 0 switches to the input action while a text input has focus. Otherwise it
+                // is back, enabled only if history allows it and the page is idle.
+                if ((element35 = current.getRootElement()) != null && element35.hasInput() && element35.isInputFocused()) {
+                    cmd94[2] = new Integer(89);
+                    cmd94[3] = new Byte((byte) 172);
+                } else {
+                    cmd94[2] = new Integer(78);
+                    cmd94[3] = new Byte((byte) 12);
+                    statusBar.setEnabled(0, current.canGoBack() && !current.isLoading());
+                }
+
+                statusBar.setEnabled(1, true);
+                Object[] cmd95 = (Object[])statusBar.itemAt(1);
+                // Slot 1 is forward when the page is idle, and an 'R' command while it is busy.
+                if (!current.isLoading()) {
+                    cmd95[2] = new Integer(79);
+                    cmd95[3] = new Byte((byte) 11);
+                    statusBar.setEnabled(1, current.canGoForward() && !current.isLoading());
+                } else {
+                    cmd95[2] = new Integer('R');
+                    cmd95[3] = new Byte((byte) 173);
+                    cmd95[4] = new Boolean(true);
+                }
+            }
+        } else {
+            if (statusBar.state == 3) {
+                byte savedSlot = statusBar.selected;
+                createCommandBar();
+                updateCommandBar();
+                statusBar.selected = savedSlot;
+                layoutDirty = true;
+            }
+            // In state one, and in each early return below, requestRepaint(8) is skipped.
+            if (isStateOne())
+                return;
+            // Soft-key priority is: network checker, then active menu, then AppState, then the
+            // page's own keys.
+            if (NetworkChecker.isActive()) {
+                Dialog leftKey = NetworkChecker.getInstance().leftKey;
+                Dialog rightKey = NetworkChecker.getInstance().rightKey;
+                setThreeCommands(leftKey, NetworkChecker.getInstance().middleKey, rightKey);
+                return;
+            }
+            if (hasActiveMenu()) {
+                setThreeCommands(cursor.leftKey, null, cursor.rightKey);
+                return;
+            }
+            if (AppState.getInstance().isActive()) {
+                setLeftRightCommands(AppState.getInstance().leftKey, AppState.getInstance().rightKey);
+                return;
+            }
+            Dialog slot = active.leftKey;
+            Dialog slot2 = active.rightKey;
+            Dialog slot3 = active.middleKey;
+            // On the home page, the left key is dropped unless the content title is
+            // lp_navi_useterms.
+            if (active == WebClient.browserCanvas.gestureHandler.homePage) {
+                if (!"lp_navi_useterms".equals(active.getRootElement().title)) {
+                    slot = null;
+                    slot2 = bottomBar3;
+                }
+            } else if (active.isLoading()) {
+                slot = this.backCommandItem;
+                slot2 = seventhItem;
+            } else if (active.popup == null) {
+                Element e2210;
+                if ((e2210 = active.getRootElement()) != null) {
+                    if (e2210.softKeyOwner != null) {
+                        slot = ((SoftKeyPanel)e2210.softKeyOwner).leftKey;
+                        slot2 = e2210.softKeyOwner.rightKey;
+                    }
+                    if (e2210.hasInput() && e2210.isInputFocused())
+                        slot2 = thirteenthItem;
+                    // Form keys are applied last, so they override both the soft-key owner and the
+                    // input-focus right key.
+                    if (e2210.rightKey != null) {
+                        slot = e2210.leftKey;
+                        slot2 = e2210.rightKey;
+                    }
+                    // When nothing set a right key, the fallback order is: previous content with
+                    // history, then back (not in state two), then backKey when entries does not
+                    // hold exactly one item.
+                    if (slot2 == null) {
+                        Element e2;
+                        if ((e2 = active.getPreviousContent()) != null && e2.hasHistory())
+                            slot2 = this.rightSoftKey;
+                        else if (!isStateTwo()) {
+                            if (active.canGoBack()) {
+                                slot2 = bottomBar3;
+                            } else if (WebClient.browserCanvas.entries.size() != 1) {
+                                slot2 = backKey;
+                            }
+                        }
+                    }
+                }
+            } else {
+                slot = ((SoftKeyPanel)active.popup).leftKey;
+                slot2 = active.popup.rightKey;
+            }
+            setThreeCommands(slot, slot3, slot2);
+            if (active.popup != null)
+                active.popup.refresh();
+        }
+        requestRepaint(8);
+    }
+
+    /**
+     * Soft keys are set before commands are refreshed and the scroll offset is adjusted.
+     */
+    public final void refreshUi() {
+        updateSoftKeys();
+        refreshCommands();
+        adjustScrollOffset();
+    }
+
+    private Button createIndicator(int x, int y, int width, int height, int fillColor, int borderColor, Image image, boolean rounded) {
+        Button button = new Button();
+        button.setBounds(x, y, width, height);
+        button.setPadding(0, 0, 0, 0);
+        button.fillColor = fillColor;
+        button.borderColor = borderColor;
+        button.image = image;
+        button.rounded = rounded;
+        button.listener = this;
+        return button;
+    }
+
+    public final void layoutDimLayer() {
+        if (!gestureHandler.isEnabled())
+            return;
+        // The layer is created once, sized to the canvas at that moment, and is not resized later.
+        if (canvasLayer == null) {
+            canvasLayer = new Action();
+            canvasLayer.setBounds(0, 0, WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight());
+            canvasLayer.init();
+        }
+        // The old button is removed first, so the layer never holds two.
+        if (extraButton != null) {
+            canvasLayer.remove(extraButton);
+            extraButton = null;
+        }
+        extraButton = new Button();
+        int size = WebClient.browserCanvas.getWidth() / 6;
+        int size2 = WebClient.browserCanvas.getWidth() / 6;
+        Image icon = Strings.getImage(54);
+        extraButton.setPadding(0, 0, 0, 0);
+        extraButton.image = icon;
+        extraButton.listener = this;
+        Button b2;
+        int x;
+        int y;
+        int dy;
+        if (AppConfig.isSmartPhone()) {
+            int mix;
+            int fill;
+            fill = StringUtils.blendColor(mix = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
+            extraButton.fillColor = mix;
+            extraButton.borderColor = fill;
+            b2 = extraButton;
+            // Touch example on a 240x320 canvas: size 40, x = 198, y = 320 - 1 - 34 - 40 = 245,
+            // then shifted up by dy to 244.
+            x = WebClient.browserCanvas.getWidth() - 2 - size;
+            y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size2;
+            dy = 1;
+        } else {
+            extraButton.fillColor = 16777216;
+            b2 = extraButton;
+            // Without touch, the button is centred by icon width and placed at the bottom by icon
+            // height, then raised by 3.
+            x = (WebClient.browserCanvas.getWidth() - icon.getWidth()) / 2;
+            y = WebClient.browserCanvas.getHeight() - icon.getHeight();
+            dy = 3;
+        }
+        b2.setBounds(x, y - dy, size, size2);
+        canvasLayer.add(extraButton);
+    }
+
+  private Command optionsCommand;
+  public Command okCommand;
+  private byte layoutStyle = 2;
+
+  public final void refreshCommands() {
+    Page localPage;
+    if ((localPage = getActivePage()) == null)
+    {
+      return;
+    }
+
+    boolean bool1 = editMode == 0;
+
+    int i = 0;
+
+    // In menu modes other than 1 and 2 the command bar mode is left as it is.
+    if (menuMode == 1) {
+      boolean bool2 = bool1 && (localPage.hasContent()) && (!AppState.getInstance().isActive());
+      i = (bool2) && (!isStateTwo()) ? 2 : 0;
+
+      // This forces the full bar even when the page buttons are disabled.
+      if (ToolbarConfig.isAlwaysShown())
+      {
+        i = 2;
+      }
+
+      Action.setEnabled(backItem, bool2);
+
+      Action.setEnabled(leftButton, (bool2) && (localPage.hasLink()));
+      Action.setEnabled(bottomBar, bool2);
+
+      updateCommandBarMode(i);
+    }
+    else if (menuMode == 2) {
+      i = (bool1) && (!isStateTwo()) ? 2 : 0;
+
+      updateCommandBarMode(i);
+    }
+
+    if (ApplicationMode.isCompact()) {
+      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
+
+      Action.setEnabled(bookmarkItem, bool2);
+    }
+
+    if (Constants.scrollButtonMode == 1) {
+      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!isStateThree()) && (!AppState.getInstance().isActive());
+
+      Action.setEnabled(menuBar, bool2);
+      Action.setEnabled(downButton, bool2);
+    }
+
+    if (gestureHandler.isActive()) {
+      boolean bool2 = (!isStateThree()) && (browserView.mode != 0) && (editMode == 0) && (!localPage.isLocked());
+
+      Action.setEnabled(extraButton, bool2);
+    }
+
+    swapItemOrder(!localPage.hasContent() ? (byte)0 : (byte)1);
+  }
+
+  public final void adjustScrollOffset() {
+    Page localPage;
+    if ((localPage = getActivePage()) == null) {
+      return;
+    }
+
+    Element localElement = localPage.getRootElement();
+    if (localElement == null) {
+      return;
+    }
+
+    if (localPage.hasContent()) {
+      if ((menuMode == 1) && (!localElement.hasFlag(23))) {
+        // Shift by width/7+2, e.g. 240/7+2 = 36 pixels. Flag 23 records that the shift was
+        // applied, so it is undone exactly once when menuMode leaves 1. Both branches must use the
+        // same formula, or the element drifts.
+        int i = getWidth() / 7 + 2;
+        localElement.scrollTo(0, localElement.scrollY + i);
+        localElement.setFlag(23);
+      }
+      else if ((menuMode != 1) && (localElement.hasFlag(23))) {
+        int i = getWidth() / 7 + 2;
+        localElement.scrollTo(0, localElement.scrollY - i);
+        localElement.clearFlag(23);
+      }
+    }
+  }
+
+  public final void selectStopItem() {
+    canvasLayer.select(extraButton);
+  }
+
+  /**
+   * refreshCommands passes 0 for a closed page and 1 otherwise. If the button to replace is not in
+   * the layer, nothing changes.
+   */
+  private void swapItemOrder(byte paramByte)
+  {
+    if (menuMode != 1)
+    {
+      return;
+    }
+
+    // Replace the first button in the layer with the second one
+    Button localButton1;
+    Button localButton2;
+    switch (paramByte)
+    {
+    case 0:
+      localButton1 = leftButton;
+      localButton2 = backItem;
+      break;
+    case 1:
+      localButton1 = backItem;
+      localButton2 = leftButton;
+      break;
+    default:
+      return;
+    }
+
+    int i;
+    if ((i = canvasLayer.items.indexOf(localButton1)) >= 0)
+      canvasLayer.items.setElementAt(localButton2, i);
+  }
+
+  public final boolean handleItemAction(Action paramAction, int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 0:
+      {
+        if ((paramAction != menuBar) && (paramAction != downButton)) {
+          break;
+        }
+        // Holding the up or down button schedules a type-2 task carrying the action after 1200 ms.
+        // The release path through handleNavigation, or soft-key action 0, clears it.
+        Object[] arrayOfObject = TaskScheduler.createTask((byte)2, new Object[] { paramAction });
+        TaskScheduler.getInstance().post(arrayOfObject, 1200L);
+        break;
+      }
+    case 2:
+      {
+        if (paramAction == leftButton) {
+          dispatchAction((byte)12);
+          break;
+        }
+        if (paramAction == bottomBar) {
+          // The pressed state is reset before the key is handled.
+          bottomBar.pressed = false;
+          handleKey(0);
+          break;
+        }
+
+        if (paramAction == backItem) {
+          swapItemOrder((byte)1);
+          getActivePage().onActivate();
+          break;
+        }
+
+        if (paramAction == extraButton) {
+          gestureHandler.activate();
+          break;
+        }
+
+        if (paramAction == bookmarkItem) {
+          int i;
+          int j;
+          if (Constants.viewMode == 0) {
+            i = 3;
+            j = 96;
+          } else {
+            i = 3;
+            j = 105;
+          }
+          // The event is recorded with the view mode from before the toggle, because
+          // toggleEditMode flips Constants.viewMode.
+          Event.record(i, j);
+          toggleEditMode();
+          break;
+        }
+
+        if (handleNavigation(paramAction)) {
+          TaskScheduler.getInstance().clearPendingTasks();
+          break;
+        }
+
+        byte b;
+        if (((paramAction instanceof Button)) && ((b = ((Button)paramAction).actionCode) != -1)) {
+          handleAction(b, (byte)-1, ((Button)paramAction).actionArg);
+        }
+        break;
+      }
+    default:
+      break;
+    }
+
+    // Always reports the action as consumed, whichever branch ran.
+    return true;
+  }
+
+  public final void handleSoftKeyAction(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 0:
+      TaskScheduler.getInstance().clearPendingTasks();
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final boolean handleNavigation(Action paramAction)
+  {
+    if (paramAction == menuBar) {
+      if (getActivePage().getRootElement().scrollBy(0, -1)) {
+        requestRepaint(2359418);
+      }
+      // Reports the action as handled even when the element could not scroll. Only an actual move
+      // posts the redraw event.
+      return true;
+    }
+    if (paramAction == downButton) {
+      if (getActivePage().getRootElement().scrollBy(0, 1)) {
+        requestRepaint(2359418);
+      }
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * A request for state 3 is compared before it is resolved, so restoring posts event 114 unless
+   * layoutState itself is 3.
+   */
+  private void setPageMode(int paramInt) {
+    if (layoutState != paramInt) {
+      requestRepaint(114);
+    }
+
+    // Mode 3 restores the previously saved layout state
+    if (paramInt == 3) {
+      layoutState = mainStyle;
+    } else {
+      // Only one level of history is kept. A second change overwrites the saved state, so mode 3
+      // returns to the immediately previous state only.
+      mainStyle = layoutState;
+      layoutState = (byte)paramInt;
+    }
+
+    // States other than 0 and 1 keep the old topOffset. getContentHeight ignores it in those
+    // states anyway.
+    switch (layoutState)
+    {
+    case 0:
+      topOffset = maxSize;
+      break;
+    case 1:
+      topOffset = 0;
+      break;
+    default:
+      break;
+    }
+
+    layoutDirty = true;
+  }
+
+  public final int scrollUp()
+  {
+    Page localPage;
+    Element localElement;
+    // Requires an active page with an element. Hiding the bar (mode 0 to 1) yields a negative
+    // offset of the bar height. The page moves only if its scrollPos stays at or above the limit:
+    // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, scrollPos 20 gives scrollPos 0 and
+    // contentHeight +20.
+    if ((!(localElement = (localPage = getActivePage()).getRootElement()).hasFlag(14)) && (localElement.layout != null)) {
+      int i = 0;
+
+      if (bottomBar2.mode == 0) {
+        setScrollMode(1);
+
+        i = 0 - bottomBar2.getHeight();
+      }
+
+      short j = maxSize;
+      if (menuMode == 4) {
+        j = 0;
+      }
+      if (localPage.top + i >= j) {
+        localPage.setTop(localPage.top + i);
+        localPage.setHeight(localPage.height - i);
+      }
+
+      layoutDirty = true;
+      // Returns the bar offset even when the page position was left unchanged.
+      return i;
+    }
+    return 0;
+  }
+
+  public final int scrollDown()
+  {
+    Page localPage;
+    if (((localPage = getActivePage()).hasContent()) && (localPage.getRootElement().layout != null)) {
+      int i = 0;
+
+      if (bottomBar2.mode == 1)
+      {
+        setScrollMode(0);
+        i = 0 + bottomBar2.getHeight();
+      }
+
+      short j = maxSize;
+      if (menuMode == 4) {
+        j = 0;
+      }
+      // The page is moved back only when it sits exactly at the limit. Any other position keeps
+      // its scrollPos while the bar is shown again.
+      if (localPage.top == j) {
+        localPage.setTop(localPage.top + i);
+        localPage.setHeight(localPage.height - i);
+      }
+
+      layoutDirty = true;
+      return i;
+    }
+    return 0;
+  }
+
+  private void handleKeyInput(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+    // Acts only with at least two entries, outside state one, with a non-zero view mode and while
+    // online. Otherwise nothing is refreshed.
+    if ((entries.size() >= 2) && (!isStateOne()) && (browserView.mode != 0) && (!NetworkChecker.isActive()))
+    {
+      if (buttonsVisible) {
+        switch (paramInt1) {
+        case -2003:
+        case 8:
+        case 49:
+        case 53:
+          // Key 8 acts only when the second argument is 2. Other keys in this group always act.
+          if ((paramInt1 == 8) && (paramInt2 != 2)) {
+            break;
+          }
+          layoutToolbar(true);
+          // paramArrayOfInt[0] is a flag word changed in place for the caller. Bit 4 is cleared by
+          // each branch that acts on the key.
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          requestRepaint(2359418);
+          break;
+        case -8:
+          break;
+        case 1:
+        case 50:
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          if (redrawFlags != 0) {
+            requestRepaint(2);
+          }
+          break;
+        case 2:
+        case 52:
+          showPreviousPage();
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          requestRepaint(2359418);
+          break;
+        case 5:
+        case 51:
+        case 54:
+          showNextPage();
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          // 0x24007A equals 2359418, the value the sibling branches pass to postEvent; here it is
+          // merged straight into redrawFlags instead.
+          redrawFlags |= 0x24007A;
+          break;
+        case 6:
+        case 56:
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 2);
+          buttonsVisible = false;
+          requestRepaint(2);
+          break;
+        // Any key not listed hides the tab buttons.
+        default:
+          buttonsVisible = false;
+          break;
+        }
+      }
+      else if ((paramInt1 == 1) || (paramInt1 == 50)) {
+        if (StringUtils.hasFlag(paramArrayOfInt[0], 2)) {
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 2);
+          buttonsVisible = true;
+          requestRepaint(2);
+        }
+        else if (layoutState != 2) {
+          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+        }
+      }
+
+      refreshUi();
+      return;
+    }
+  }
+
+  private void paintTabs(Graphics2 paramGraphics2)
+  {
+    if ((layoutState == 0) || (layoutState == 1)) {
+      int size = entries.size();
+      short height = topOffset;
+      short width = screenWidth;
+      int total;
+      int parts;
+      if (size == 2) {
+        total = width - 4;
+        parts = 2;
+      } else {
+        total = 3 * (width - 4);
+        parts = size * 3 + 3;
+      }
+      // Tabs share width-4 pixels, with a 2-pixel margin each side, and the selected tab takes the
+      // rounding remainder. With width 240 and 3 tabs: total 708, parts 12, tabWidth 59,
+      // activeWidth 236-118 = 118, so the active tab is twice as wide. With 2 tabs, parts is 2 and
+      // both get 118. With 1 tab the active width is the full 236.
+      int tabWidth = total / parts;
+      int activeWidth = width - 4 - tabWidth * (size - 1);
+      contentWidth = activeWidth;
+      paramGraphics2.beginLayer();
+      paramGraphics2.saveClip();
+      paramGraphics2.clipRect(0, 0, width, height);
+      paramGraphics2.translate(0, 0);
+      paramGraphics2.setColor(11);
+      paramGraphics2.fillRect(0, 0, width, height);
+      int x = 2;
+      // The label is only computed in state 0; in state 1 it stays null for every tab.
+      String label = null;
+      for (int index = 0; index < size; index++) {
+        boolean selected = index == this.currentIndex;
+        int tabSize = selected ? activeWidth : tabWidth;
+        Page page = (Page)entries.elementAt(index);
+        if (layoutState == 0) {
+          String title = page.getTitle();
+          // Narrow tabs show their number instead of the title
+          label = tabSize <= StringUtils.charWidth(layoutMode) + StringUtils.stringWidth(layoutMode, "...") + 4 ? String.valueOf(index + 1) : StringUtils.isEmpty(title) ? Strings.get(155) : title;
+        }
+        boolean closed = !((Page)entries.elementAt(index)).hasContent();
+        if (size > 1) {
+          if (selected) {
+            contentLeft = x;
+            if (!buttonsVisible) {
+              paintTab(paramGraphics2, x, label, activeWidth, height, 93);
+            } else {
+              paintTab(paramGraphics2, x, label, activeWidth, height, 79);
+            }
+          } else if (closed) {
+            paintTab(paramGraphics2, x, label, tabWidth, height, 119);
+          } else {
+            paintTab(paramGraphics2, x, label, tabWidth, height, 107);
+          }
+        } else {
+          Page.drawSingleTab(paramGraphics2, width, height, label);
+        }
+        x += tabSize;
+      }
+      paramGraphics2.setColor(Constants.colors[0]);
+      paramGraphics2.drawLine(0, height, width, height);
+      paramGraphics2.translate(0, 0);
+      paramGraphics2.restoreClip();
+      paramGraphics2.endLayer();
+      BrowserCanvas canvas = WebClient.browserCanvas;
+      drawTiled(paramGraphics2, 0, 0, width, height);
+    }
+  }
+
+  private static void paintTab(Graphics2 paramGraphics2, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
+  {
+    paramGraphics2.beginLayer();
+    paramGraphics2.saveClip();
+    paramGraphics2.clipRect(paramInt1, 2, paramInt2, paramInt3);
+    // Frame and text colours are taken at style+10 and style+11 in the palette, with the gradient
+    // starting at style.
+    paramGraphics2.setColor(Constants.colors[paramInt4 + 10]);
+    paramGraphics2.drawRoundRect(paramInt1, 2, paramInt2 - 1, paramInt3 - 1, 0);
+    paramGraphics2.fillGradient(Constants.colors, paramInt1 + 1, 3, paramInt2 - 3, paramInt3 - 3, paramInt4, 8);
+    paramGraphics2.setColor(Constants.colors[paramInt4 + 11]);
+    paramGraphics2.setFont(StringUtils.getFont(layoutMode));
+    paramGraphics2.drawText(paramString, paramInt1, 2, paramInt2, paramInt3, 2, 2, "...", false, 1);
+    paramGraphics2.restoreClip();
+    paramGraphics2.beginLayer();
+  }
+
+  private void handleRawKey(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+    if (bottomBar2.mode == 0) {
+      if ((paramInt1 == -2003) && (bottomBar2.direction == 0)) {
+        inputLocked = true;
+        handleInput(50, bottomBar2.getTop() + bottomBar2.getHeight(), true);
+        requestRepaint(128);
+        paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+        return;
+      }
+
+      if (bottomBar2.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
+        requestRepaint(4);
+      }
+      if ((paramInt1 == 6) && (editMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
+        scrollUp(); return;
+      }
+    }
+    else if (StringUtils.hasFlag(paramArrayOfInt[0], 4)) {
+      if (paramInt1 == 1) {
+        scrollDown();
+        return;
+      }
+    }
+    else if (bottomBar2.mode != 2) {
+      paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+    }
+  }
+
+  public final void setScrollMode(int paramInt) {
+    // Mode 3 restores the previously saved scroll mode
+    if (paramInt == 3) {
+      paramInt = layoutStyle;
+    } else {
+      layoutStyle = (byte)bottomBar2.mode;
+    }
+
+    // The event and relayout happen only when moveTo reports a change.
+    if (bottomBar2.moveTo(paramInt)) {
+      requestRepaint(112);
+      layoutDirty = true;
+    }
+  }
+
+  public final int getContentHeight()
+  {
+    int i = 0;
+
+    if ((layoutState == 0) || (layoutState == 1)) {
+      // Example: state 0 with the bar in mode 0 gives maxSize plus the bar height.
+      i = 0 + topOffset;
+    }
+
+    if (bottomBar2.mode == 0) {
+      i += bottomBar2.getHeight();
+    }
+
+    return i;
+  }
+
+  private void updateCommandBar() {
+    // The bar goes to position 0 in menuMode 0 or 4, and in menuMode 1 while offline. Otherwise it
+    // goes to 2.
+    if ((menuMode != 0) && (menuMode != 4) && ((menuMode != 1) || (!NetworkChecker.isActive()))) {
+      statusBar.moveTo(2);
+    } else {
+      statusBar.moveTo(0);
+    }
+
+    // Bar height is line height plus 6, e.g. 16 gives 22, plus 11 more in compact mode, giving 33.
+    int i = StringUtils.fontHeight(layoutMode) + 6;
+
+    if (ApplicationMode.isCompact()) {
+      i += 11;
+    }
+
+    statusBar.setHeight(i);
+    statusBar.setWidth(WebClient.browserCanvas.getWidth());
+  }
+
+  private void createCommandBar()
+  {
+    // createCommandBar and createKeyBar both replace statusBar, so the last one called decides the
+    // bar.
+    statusBar = new Renderer(this, 0, 3);
+    statusBar.addCommand(backCommandItem);
+    statusBar.addSlot(1, null, -1);
+    statusBar.addCommand(rightSoftKey);
+  }
+
+  private void createKeyBar()
+  {
+    statusBar = new Renderer(this, 3, 5);
+    statusBar.setAttr(78, 12);
+    statusBar.setAttr(79, 11);
+    statusBar.setAttr(87, 104);
+    statusBar.setAttr(81, -86);
+    statusBar.setAttr(88, 1);
+  }
+
+  private void updateCommandBarMode(int paramInt)
+  {
+    // Mode 3 restores the previously saved command bar mode
+    if (paramInt == 3) {
+      paramInt = lastWidth;
+    } else {
+      // Saves the bar's current mode so that a later call with 3 can return to it.
+      lastWidth = (short)statusBar.mode;
+    }
+
+    if (statusBar.moveTo(paramInt)) {
+      requestRepaint(8);
+      layoutDirty = true;
+    }
+  }
+
+  /**
+   * Slot numbers 1 to 3 map to indexes 0 to 2. Any other value falls back to index 0, the same as
+   * slot 1.
+   */
+  private static int mapCommandIndex(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 1:
+      return 0;
+    case 2:
+      return 1;
+    case 3:
+      return 2;
+    default:
+      return 0;
+    }
+  }
+
+  private void setCommandSlot(Dialog paramDialog, int paramInt)
+  {
+    // Slots are only touched while the bar is in state 0. A null middle slot is cleared, and other
+    // slots are written only when they differ from the current content.
+    if (statusBar.state == 0) {
+      if ((paramInt == 2) && (paramDialog == null)) {
+        statusBar.clearSlot(mapCommandIndex(paramInt));
+        return;
+      }
+
+      if (getCommandSlot(paramInt) != paramDialog)
+        statusBar.setSlot(mapCommandIndex(paramInt), paramDialog);
+    }
+  }
+
+  public final Dialog getCommandSlot(int paramInt)
+  {
+    Object localObject;
+    if ((statusBar.state == 0) && ((localObject = statusBar.getSlot(mapCommandIndex(paramInt))) instanceof Dialog))
+    {
+      return (Dialog)localObject;
+    }
+
+    return null;
+  }
+
+  public final void setLeftRightCommands(Dialog paramDialog1, Dialog paramDialog2)
+  {
+    setCommandSlot(paramDialog1, 1);
+    // The middle slot is always cleared when only two commands are set.
+    setCommandSlot((Dialog)null, 2);
+    setCommandSlot(paramDialog2, 3);
+    statusBar.commit();
+    requestRepaint(8);
+  }
+
+  public final void setThreeCommands(Dialog paramDialog1, Dialog paramDialog2, Dialog paramDialog3)
+  {
+    setCommandSlot(paramDialog1, 1);
+    setCommandSlot(paramDialog2, 2);
+    setCommandSlot(paramDialog3, 3);
+    statusBar.commit();
+    requestRepaint(8);
+  }
+
+  private void paintOverlay(Graphics2 paramGraphics2) {
+    statusBar.paint(paramGraphics2);
+
+    if ((!ApplicationMode.isCompact()) && (canShowOverlay())) {
+      paramGraphics2.saveClip();
+      paramGraphics2.clipRect(0, 0, getWidth(), getHeight());
+      paramGraphics2.setFont(layoutMode);
+
+      Image localImage = Strings.getImage(Constants.viewMode == 0 ? 73 : 74);
+
+      // In view mode 1 the text is empty, so only the icon is drawn.
+      String str = Constants.viewMode == 0 ? Strings.get(701) : "";
+
+      int font;
+      int i = StringUtils.stringWidth(font = StringUtils.fontId(paramGraphics2.getFont()), str) + localImage.getWidth();
+      int j = Math.max(localImage.getHeight(), StringUtils.fontHeight(font));
+
+      // The icon and text are centred together at the bottom. Example: screen 240, text 40 and
+      // icon 16 wide gives x = (240-56)/2 = 92.
+      int k = (getWidth() - i) / 2;
+      int m = getHeight() - j;
+
+      // A background with 2 pixels of padding each side is drawn only in menuMode 2.
+      if (menuMode == 2) {
+        paramGraphics2.setColor(Constants.colors[11]);
+        paramGraphics2.fillRect(k - 2, m, i + 4, j);
+      }
+
+      paramGraphics2.drawImage(localImage, k, m, 20);
+
+      if (!StringUtils.isEmpty(str)) {
+        paramGraphics2.setColor(Constants.colors[15]);
+        paramGraphics2.drawString(str, k + localImage.getWidth(), m + (j - StringUtils.fontHeight(font)) / 2);
+      }
+
+      if ((Constants.isFeatureOn()) && (ApplicationMode.isAnimated()))
+      {
+        paramGraphics2.drawTiles(getOverlayIcon(), k, m, i, j, 20);
+      } else {
+        drawTiled(paramGraphics2, k, m, i, j);
+      }
+
+      paramGraphics2.restoreClip();
+    }
+  }
+
+  private void navigateTo(String paramString)
+  {
+    Page localPage;
+    Element localElement = (localPage = getActivePage()).getRootElement();
+    if ((!localPage.isLocked()) && (localElement != null)) {
+      String str = localElement.getUrl();
+      // An empty name falls back to the element title. A locked page or a missing element does
+      // nothing.
+      if (StringUtils.isEmpty(paramString)) {
+        paramString = localElement.title;
+      }
+
+      getSettings().open(str, paramString);
+      return;
+    }
+  }
+
+  private void layoutPage(Element paramElement, int paramInt, boolean paramBoolean)
+  {
+    // Elements that already have lockedBy are left untouched.
+    if (paramElement.lockedBy != null) {
+      return;
+    }
+
+    // Example: title line height 14 gives i = 21 and a minimum height j of 37.
+    int i = StringUtils.fontHeight(paramElement.titleFont) + 7;
+    int j = 16 + i;
+    boolean bool = false;
+    // Without flag 32 the flags are reset, and a scrollable element also gets its scroll reset
+    // after layout.
+    if (!StringUtils.hasFlag(paramElement.flags, 32))
+    {
+      paramElement.setFlags(0);
+      bool = true;
+    }
+
+    // When the element sits near enough to the bottom, j is stretched so the layout reaches the
+    // screen's bottom edge.
+    if ((paramElement.isScrollable()) && (paramElement.scrollY / 4 <= getHeight() - j))
+    {
+      paramElement.hideSomething();
+
+      if (paramElement.scrollY + j < getHeight()) {
+        j = getHeight() - paramElement.scrollY;
+      }
+
+    }
+
+    // renderLayout is set only for the duration of the layout call.
+    paramElement.renderLayout = paramElement.layout;
+    Page.layoutElement(paramElement, getWidth(), j, paramInt);
+    paramElement.renderLayout = null;
+
+    if (paramElement.isScrollable()) {
+      paramElement.dirty = true;
+
+      if (bool)
+        paramElement.scrollTo(0, 0);
+    }
+    else if (paramElement.isAnchored()) {
+      if (paramBoolean) {
+        paramElement.refreshAnchor();
+      }
+      if (paramElement.scrollY + j < getHeight()) {
+        j = getHeight() - paramElement.scrollY;
+        paramElement.layout.resize(paramElement.layout.indexOf(paramElement.lockedBy), getWidth(), j);
+      }
+
+      paramElement.layout.moveItem(paramElement.layout.indexOf(paramElement.lockedBy), 2, paramElement.scrollY);
+      paramElement.scrollY += j;
+      paramElement.layout.insertItem(paramElement, Entry.findEntry(paramElement.layout, paramElement), paramElement.scrollY);
+    }
+
+    paramElement.scrollTo(0, 0);
+  }
+
+  private void toggleEditMode() {
+    // The mode change is saved through Constants.save in both branches. Leaving mode 1 reloads the
+    // page instead of laying it out again.
+    if (Constants.viewMode == 0) {
+      Constants.viewMode = 1;
+      if (bookmarkItem != null) {
+        bookmarkItem.image = Strings.getImage(94);
+      }
+
+      Page local = getActivePage();
+      Element localElement = local.getRootElement();
+      if (localElement.lockedBy == null) {
+        layoutPage(localElement, 0, localElement.owner.isLoaded());
+      }
+      showMessage(Strings.get(702), (Displayable)null);
+      startNavigation(local, localElement, false);
+      Constants.save();
+      requestRepaint(2359418);
+    }
+    else {
+      Constants.viewMode = 0;
+      if (bookmarkItem != null) {
+        bookmarkItem.image = Strings.getImage(103);
+      }
+      WebClient.browserCanvas.reloadCurrentPage();
+      showMessage(Strings.get(703), (Displayable)null);
+      Constants.save();
+    }
+
+    requestRepaint(2359418);
+  }
+
+  public final void showHelpHint(Page paramPage) {
+    Object localObject = null;
+    Element localElement;
+    // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
+    // appears only once per run, because pendingMode is static and stays 1.
+    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (paramPage != null) && (paramPage == WebClient.browserCanvas.getActivePage()) && ((localElement = paramPage.getRootElement()) != null) && (localElement.isHome()) && (pendingMode == 0) && (Constants.promptCount < 5)) {
+      showMessage(Strings.get(705), (Displayable)null);
+      Constants.promptCount += 1;
+      pendingMode = 1;
+      Constants.save();
+    }
+  }
+
+  public final boolean canShowOverlay()
+  {
+    Page local = getActivePage();
+    if (local == null) return false;
+
+    Element local2 = local.getRootElement();
+    if (local2 == null) {
+      return false;
+    }
+
+    if ((!isStateOne()) && (!NetworkChecker.isActive()) && (local2.isInteractive()))
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final boolean hasActiveMenu()
+  {
+    return (cursor != null) && (Keypad.active);
+  }
+
+  public final void setMenu(Menu paramMenu)
+  {
+    // setMenu and getMenu must use the same condition so both reach the same store. That store is
+    // the element's holder when it has a menu, is online and no keypad is active, and pendingMenu
+    // otherwise.
+    Element localElement = getActivePage().getRootElement();
+    if ((localElement != null) && (localElement.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
+      localElement.menuHolder.menu = paramMenu;
+      return;
+    }
+    this.pendingMenu = paramMenu;
+  }
+
+  public final Menu getMenu() {
+    Element local = getActivePage().getRootElement();
+    if (local == null) {
+      return null;
+    }
+
+    boolean bool1 = local.hasMenu();
+    boolean bool2 = NetworkChecker.isActive();
+    boolean bool3 = hasActiveMenu();
+
+    if ((local != null) && (bool1) && (!bool2) && (!bool3)) {
+      return local.menuHolder.menu;
+    }
+    return this.pendingMenu;
+  }
+
+  public final boolean hasPendingMenu() {
+    Menu localMenu;
+    return (((localMenu = getMenu()) != null) && (localMenu.visible)) || ((activeMenu != null) && (activeMenu.visible));
+  }
+
+  public final void showMenu(Menu paramMenu)
+  {
+    if (paramMenu != null) {
+      // Places the menu just above the status bar. A null menu is ignored.
+      paramMenu.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+      refreshUi();
+    }
+  }
+
+  public final void showMenuAt(Menu paramMenu, int paramInt1, int paramInt2) {
+    // Requires a non-null menu.
+    activeMenu = paramMenu;
+    activeMenu.showAt(paramInt1, paramInt2);
+  }
+
+  private static Menu buildRootMenu2()
+  {
+    Menu local = new Menu(-126);
+
+    // While input is locked the root menu offers a single item.
+    if (inputLocked) {
+      local.addItem(Strings.get(563), 4);
+    } else {
+      local.addItem(Strings.get(516), 11);
+      local.addItem(Strings.get(294), 9);
+      local.addItem(Strings.get(340), 10);
+      local.addItem(Strings.get(563), 4);
+      local.addItem(Strings.get(69), 2);
+    }
+
+    return local;
+  }
+
+  private void relayoutPage()
+  {
+    handleInput(-1, -1, true);
+  }
+
+    public final void handleInput(int x, int y, boolean isMenuOpen) {
+        int[] result = {0};
+        
+        getActivePage().handleKey(-2003, 0, result);
+        
+        if (result[0] == 4) {
+            return;
+        }
+        
+        Page currentPage = getActivePage();
+        Element content = currentPage.getRootElement();
+        
+        if (currentPage.kind == 2) {
+            return;
+        }
+        
+        if (content == null || content.isEmpty()) {
+            return;
+        }
+        
+        Menu menu = null;
+        if (inputLocked) {
+            menu = buildRootMenu2();
+            inputLocked = false;
+            NetworkChecker.getInstance().request((byte) 2, null, 4, 1024, false);
+            openMenu(menu, content, x, y, false);
+        } else {
+            if (currentPage.currentDialog != null && currentPage.currentDialog.visible) {
+                currentPage.currentDialog.close();
+            } else if (content.overlay != null && content.overlay.isVisible()) {
+                content.overlay.hide();
+            } else {
+                openMenu(null, content, x, y, isMenuOpen);
+            }
+        }
+    }
+
+    public final void showMenu(Menu menu, Element linkStr) {
+        this.openMenu(menu, linkStr, -1, -1, true);
+    }
+
+    private void openMenu(Menu menu, Element element, int x, int y, boolean clearLink) {
+        int dstY;
+        int dstX;
+        int x2;
+        Page page2 = this.getActivePage();
+        boolean hasLink = element == null ? false : element.hasLinkAt(element.pageIndex, element.subIndex);
+        byte[] linkString = null;
+        Menu newMenu = null;
+        if (hasLink) {
+            linkString = element.getCommandBytes(element.pageIndex, element.subIndex);
+            if (clearLink) {
+                // place the menu below the focused link, centred on it
+                int[] value = (int[]) ((Object[]) element.getEntries(element.pageIndex, element.subIndex).elementAt(0))[1];
+                dstX = value[2];
+                x = dstX == WebClient.browserCanvas.getWidth() ? -1 : value[0] + (value[2] > 0 ? value[2] >> 1 : 0);
+                dstY = value[1] - element.scrollY + page2.top + value[3];
+                y = dstY;
+            }
+        } else if (x == -1 && y == -1) {
+            x = WebClient.browserCanvas.canvasWidth - menuWidth >> 1;
+            x2 = WebClient.browserCanvas.getHeight() >> 1;
+            y = x2;
+        }
+        int x3 = y;
+        boolean clear = true;
+        if (menu != null) {
+            newMenu = menu;
+            clear = false;
+        } else if (hasLink) {
+            if (linkString[0] == 17 || (linkString[0] == 14 && element.isEditable(element.pageIndex, element.subIndex))) {
+                newMenu = new Menu(1);
+                BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(0));
+            } else if (linkString[0] == 14) {
+                newMenu = new Menu(1);
+                BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(1));
+            } else if (linkString[0] == 0x3C) {
+                newMenu = new Menu(1);
+                BrowserCanvas.addMenuItems(newMenu, new int[]{28, 24});
+            } else if (linkString[0] == '6') {
+                int originalIndex = Entry.readValue(linkString, Page.dataOffset, 0);
+                int itemId = (Integer)element.items.elementAt(originalIndex);
+                switch (Settings.get().getType(itemId)) {
+                    case 0:
+                        newMenu = new Menu(1);
+                        BrowserCanvas.addMenuItems(newMenu, new int[]{82, 84, 87, 86});
+                        break;
+                    case 1:
+                        newMenu = new Menu(1);
+                        BrowserCanvas.addMenuItems(newMenu, new int[]{82, 83, 87});
+                        break;
+                    case 2:
+                        newMenu = new Menu(1);
+                        BrowserCanvas.addMenuItems(newMenu, new int[]{85});
+                        break;
+                    default:
+                        break;
+                 }
+            } else if (linkString[0] == '\u0007') {
+                this.getActivePage().getRootElement().show(linkString);
+                newMenu = BrowserCanvas.buildRootMenu2();
+            }
+        }
+        if (newMenu == null) {
+            newMenu = new Menu(1);
+            BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(2));
+        }
+        if (clear && element != null && element.hasMenu()) {
+            newMenu.addItem(Strings.get(Constants.viewMode == 0 ? 699 : 700), -91);
+        }
+        this.showMenuAt(newMenu, x, x3);
+    }
+
+    private static int[] getMenuLayout(int mode2) {
+        int[] layout = null;
+        switch (mode2) {
+            case 1: {
+                layout = new int[]{28, 24, 47, 5, 30, 13, 33, 63};
+                break;
+            }
+            case 2: {
+                layout = new int[]{23, 24, 30, 13, 33, 63, 64};
+                break;
+            }
+            case 0: {
+                layout = new int[]{28, 24, 60, 36, 30, 13, 33, 63};
+            }
+        }
+        return layout;
+    }
+
+    public final void activateMenu(Menu menu) {
+        Menu menu3 = menu;
+        BrowserCanvas this2 = this;
+        menu3.backgroundColor = layoutMode;
+        Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this2.statusBar.getHeight());
+        Menu.drawBuffer = AppConfig.get();
+        Menu.show(menu3);
+        if (menu3.type == 1 || menu3.type == 4) {
+            Menu.layout(menu3);
+        }
+        editMode = 1;
+        if (!this.getActivePage().isLoaded()) {
+            this.setLeftRightCommands(this.commandHome, this.bodyPanel);
+        }
+        this.setActive(true);
+        WebClient.browserCanvas.requestRepaint(128);
+    }
+
+    public final void deactivate() {
+        this.setActive(false);
+        WebClient.browserCanvas.requestRepaint(112);
+    }
+
+    public final void applyAction(Menu menu, Object item) {
+        int sel = menu.selected;
+        menu.close();
+        byte cmd = (byte)Menu.toIndex(item);
+        switch (menu.type) {
+            case -126:
+            case -124:
+            case -121:
+            case -116: {
+                this.handleAction((byte)menu.type, cmd, item);
+                break;
+            }
+            case -122:
+            case -115: {
+                DownloadManager.instance.handle(cmd);
+                break;
+            }
+            case -120: {
+                this.handleAction(cmd, (byte) -128, null);
+                break;
+            }
+            case 4: {
+                Menu.hideAll();
+                if (sel < 0) {
+                    this.handleAction(cmd, (byte)sel, item);
+                    break;
+                }
+                this.handleAction(cmd, (byte)-128, item);
+                break;
+            }
+            default: {
+                this.handleAction(cmd, (byte)-128, item);
+            }
+        }
+        Menu.notifyResult(menu.type, cmd);
+        if (menu.type == 0) {
+            Keypad.onKey(cmd);
+        }
+    }
+
+    public final void applyResult(Menu menu, int option) {
+        if (menu.type == 4) {
+            WebClient.browserCanvas.dispatchAction(option == 0 ? (byte)22 : (byte)21);
+            this.setActive(false);
+            return;
+        }
+        if (option == 0) {
+            if (menu.isOpen()) {
+                menu.goBack();
+                menu.owner.setEnabled(true);
+                WebClient.browserCanvas.requestRepaint(112);
+            } else {
+                menu.close();
+            }
+        } else if (option == 1 && Menu.canSelect(menu.getSelection())) {
+            menu.activateSelection();
+        }
+    }
+
+    private void setActive(boolean active) {
+        if (active) {
+            editMode = 1;
+            this.updateCommandBarMode(0);
+            this.bottomBar2.reset();
+            this.refreshCommands();
+        } else {
+            editMode = 0;
+            this.updateCommandBarMode(3);
+            this.refreshUi();
+            WebClient.browserCanvas.requestRepaint(2359418);
+        }
+    }
+
+    public final boolean anyLayerActive() {
+        Page view = null;
+        boolean found = false;
+        int sz = this.entries.size();
+        for (int i = 0; i < sz; ++i) {
+            view = (Page)this.entries.elementAt(i);
+            if (view == null || !view.isLoading()) continue;
+            found = true;
+            break;
+        }
+        return found;
+    }
+
+    private static Class loadClassByName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    public byte viewMode = 2;
+
+    public final boolean handleTelUrl(String url) {
+        boolean handled = false;
+        int skip;
+        // Strip the telephone scheme prefix and dial what remains
+        if (url != null && (skip = url.startsWith("tel:") ? 4
+                : url.startsWith("ext:tel/") ? 8 : url.startsWith("wtai://wp/mc;") ? 13 : -1) != -1) {
+            String phone = url.substring(skip);
+            Config.callCount++;
+            handleExternalUrl("tel:" + phone);
+            handled = true;
+        }
+        return handled;
+    }
+
+    private boolean handleRtspUrl(String url) {
+        boolean handled = false;
+        if (!StringUtils.isEmpty(url) && url.startsWith("rtsp:")) {
+            handleExternalUrl(url);
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Parses "sms:" and "smsto:" URLs. The phone is the text after the first ':' up to a ','
+     * (ASCII or full-width). Without a comma it runs up to a '?', and without either it runs to
+     * the end unless "body=" occurs. Any URL with one of these schemes returns true. Example:
+     * "smsto:555?body=hi" gives phone "555" and body "hi".
+     */
+    private boolean handleSmsUrl(String url) {
+        int index = -1;
+        int end = -1;
+        boolean handled = false;
+        if (!StringUtils.isEmpty(url) && (url.startsWith("sms:") || url.startsWith("smsto:"))) {
+            if (StringUtils.isNotEmpty(url)) {
+                String phone = "";
+                String body = "";
+                int at = url.indexOf(':');
+                index = url.indexOf(',');
+                if (index == -1) {
+                    // full-width comma
+                    index = url.indexOf('\uFF0C');
+                }
+                end = url.indexOf('?');
+                if (end == -1) {
+                    // full-width question mark
+                    end = url.indexOf('\uFF1F');
+                }
+                if (at != -1) {
+                    if (index != -1) {
+                        // A comma right after the colon, as in "sms:,x", leaves the phone empty.
+                        if (index - 1 > at) {
+                            phone = url.substring(at + 1, index);
+                        }
+                    } else if (end != -1 && at < end) {
+                        phone = url.substring(at + 1, end);
+                    } else if (url.indexOf("body=") == -1) {
+                        phone = url.substring(at + 1);
+                    }
+                }
+                index = url.indexOf("body=");
+                if (index != -1) {
+                    // The body is everything after "body=", including later parameters. If
+                    // decoding fails, the raw text is kept.
+                    body = url.substring(index + 5);
+                    if (StringUtils.isNotEmpty(body)) {
+                        try {
+                            body = StringUtils.decode(body, "UTF-8");
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                Config.smsCount++;
+                openSmsPage(StringUtils.normalize(phone), body, null);
+                handled = true;
+            }
+            return handled;
+        }
+        return false;
+    }
+
+    private boolean tryLoadPage(int action, String url, Page page) {
+        boolean result = loadPageIfCached(action, url, page);
+        if (result) {
+            Event.postEvent(new StringUtils(url).nextUrl, 0);
+        }
+        return result;
+    }
+
+    public final boolean openPage(Element element, Page page) {
+        element.setLevel(0);
+        page.addElement(page.elements, element);
+        if (element.pendingUrl == null) {
+            startNavigation(page, element, false);
+        }
+        return true;
+    }
+
+    /**
+     * Reuses an element already open for this URL. Exceptions are swallowed, and the result is
+     * still true once the element was found.
+     */
+    private boolean loadPageIfCached(int action, String url, Page page) {
+        boolean handled = false;
+        Element element = null;
+        try {
+            element = page.findElement(url);
+            if (element != null) {
+                handled = true;
+                element.setLevel(0);
+                page.setSource(element);
+                openAnchor(url, page);
+                if (!element.hasFlag(0)) {
+                    Event evt = page.loadEvent;
+                    if (evt != null && element.equals(evt.element)) {
+                        try {
+                            // States 1 and 2 are set in this order, and a failure in either is
+                            // ignored.
+                            evt.setState(1);
+                            evt.setState(2);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                page.close();
+                if (!isFastMode()) {
+                    recordHistory(element, (String) null);
+                }
+                if (element.historyEntry != null) {
+                    Event.messages.addElement(StringUtils.concat(
+                            element.historyEntry[1], "\n", element.title,
+                            "\n", element.historyEntry[0]));
+                }
+                // The history message is posted once, then the entry is cleared so a later hit
+                // does not post it again.
+                element.historyEntry = null;
+                queueRender(element);
+                // The && groups bind first. Navigation starts for an unlocked element that has
+                // both statusText and document, or when the action-specific setting for action 0
+                // or 1 is on.
+                if (!element.isLocked() && element.statusText != null && element.document != null
+                        || (action == 0 && Constants.hasOption(0))
+                        || (action == 1 && Constants.hasOption(1))) {
+                    startNavigation(page, element, true);
+                }
+            }
+        } catch (Exception e) {
+        }
+        return handled;
+    }
+
+    public final void queueRender(Element element) {
+        // Invisible elements and elements with a tab are never queued.
+        if (element != null && element.isVisible() && element.tab == null) {
+            // Mode 3 is used when nothing is loaded yet but a pending page exists and no URL is
+            // pending.
+            if (element.document == null && element.statusText == null && element.pendingPage != null
+                    && element.pendingUrl == null) {
+                layoutPage(element, 3, false);
+            } else {
+                layoutPage(element, 0, element.isReady());
+            }
+        }
+    }
+
+    public final boolean startNavigation(Page page, Element element, boolean newWindow) {
+        boolean done = false;
+        Element pageElement = null;
+        if (element != null && element.document != null && element.statusText != null) {
+            if (!element.isBusy(0)) {
+                Object[] data = element.getPage(element.statusText, 2);
+                int hashIdx = ((String) data[0]).indexOf('#');
+                // Only a fragment change on the same page is skipped. For example, title "a.html"
+                // with target "a.html#x" builds no new element.
+                if (hashIdx == -1 || !element.title.equals(((String) data[0]).substring(0, hashIdx))) {
+                    pageElement = RequestBuilder.createElement(((int[]) data[9])[0]);
+                    pageElement.historyEntry = element.historyEntry;
+                    pageElement.setFlag(0);
+                    if (newWindow) {
+                        page.addPage(pageElement, (String) data[0]);
+                    }
+                    loadUrl(data, RequestBuilder.createTarget(page, element, 0, pageElement));
+                    done = true;
+                }
+            }
+        }
+        return done;
+    }
+
+    // Scrolls to the named anchor when the URL points into the current page.
+    public final boolean openAnchor(String url, Page page) {
+        boolean handled = false;
+        int match;
+        // Splits at the last '#', so "a#b#c" gives target "a#b" and location "c".
+        if (url != null && page != null && (match = url.lastIndexOf('#')) != -1) {
+            String location = url.substring(match + 1, url.length());
+            String target = url.substring(0, match);
+            Element element = page.getRootElement();
+            int eq;
+            // The target is compared with the current title minus its own fragment. A page with no
+            // title is never treated as a local anchor.
+            String current = element.title != null && (eq = element.title.lastIndexOf('#')) != -1
+                    ? element.title.substring(0, eq) : element.title;
+            if (StringUtils.isEmpty(current)) {
+                return false;
+            }
+            String home = new StringUtils(current, false).getHost();
+            if (location != null && location.length() != 0) {
+                // An empty target means a bare fragment such as "#top" on the current page.
+                if (target.length() == 0 || target.equals(home)) {
+                    int foundFlag = 0;
+                    Entry[] entryMatch = new Entry[1];
+                    entryMatch[0] = element.entry;
+                    int[] edited = new int[1];
+                    edited[0] = -1;
+                    // Each findEntry call moves entryMatch and edited forward. Non-matching names
+                    // keep the scan going, and a null name ends it.
+                    while (true) {
+                        byte[] name = element.findEntry(element.entry, 134217728L, null, entryMatch, edited, 1);
+                        if (name != null
+                                && location.equals(Entry.decode(name, Element.defaultEncoding, 0))) {
+                            byte[] anchor = name;
+                            if (!element.isFastMode()) {
+                                anchor = element.findEntry(element.entry, -2310350991025032453L, null, entryMatch, edited, 1);
+                            }
+                            if (anchor != null) {
+                                if (anchor != null) {
+                                    int[] position = element.getPosition(entryMatch[0], edited[0]);
+                                    element.scrollTo(position[0], position[1] - 2);
+                                }
+                                foundFlag = 1;
+                                ((BasePage) this).requestRepaint(2359418);
+                            }
+                        } else if (name != null) {
+                            continue;
+                        }
+                        // A bare fragment counts as handled even when no anchor matched, so
+                        // "#missing" is consumed without navigation.
+                        handled = foundFlag != 0 || target.length() == 0;
+                        break;
+                    }
+                }
+                if (target.startsWith("ext:lp:")) {
+                    handled = true;
+                }
+            } else {
+                // A URL ending in '#' is handled only when its target equals the current host
+                // string.
+                handled = target.equals(home);
+            }
+        }
+        return handled;
+    }
+
+    public final Element findLocalPage(String target) {
+        int count = 0;
+        Element result = null;
+        String prefix = null;
+        if (StringUtils.isEmpty(target)) {
+            return null;
+        }
+        prefix = "ext:lp:";
+        count = history == null ? 0 : history.size();
+        // History rows hold the key at [0] and the Element at [2]. Only the first row whose key is
+        // "ext:lp:" plus the target is used, and the start page is inserted at that row's index.
+        for (int i = 0; i < count; i++) {
+            Object[] row = (Object[]) history.elementAt(i);
+            String key = (String) row[0];
+            if (key.startsWith(prefix) && target.equals(key.substring(prefix.length(), key.length()))) {
+                FavoStore.select((Element) row[2]);
+                result = getStartPage();
+                getActivePage().insertAt(result, i);
+                break;
+            }
+        }
+        return result;
+    }
+
+    public final void showMainMenu() {
+        showMessage(Strings.get(419), (Displayable) null);
+    }
+
+    private void openHistoryPage() {
+        displayUrl("ext:lp:lp_history", 0);
+    }
+
+    private void openHelpPage() {
+        displayUrl("ext:lp:lp_help", 0);
+    }
+
+    public final Element loadLpPage(String pageName) {
+        String resourcePath = null;
+        Element result = null;
+        Element page = null;
+        Document document = null;
+        try {
+            // Page names are accepted with or without the "ext:lp:" prefix.
+            pageName = pageName.startsWith("ext:lp:") ? pageName.substring(7) : pageName;
+            Config loader = gestureHandler;
+            document = Config.createDocument();
+            Vector found = Document.find(getSettings().entries, pageName, document, this);
+            document = null;
+            if (found != null && found.size() > 0) {
+                document = (Document) found.elementAt(0);
+            }
+            if (document != null) {
+                page = Element.create(2, 4);
+                page.setUrl("ext:lp:" + pageName);
+                page.eventState |= 4;
+                page.setFlag(9);
+                page.setFlag(14);
+                page.setFlag(21);
+                gestureHandler.load(page, document);
+                result = page;
+            }
+        } catch (Exception e) {
+        } finally {
+            StringUtils.closeDocument(document);
+        }
+        // If no stored document matched or loading failed, help is read from "/help.pb" and
+        // history is built from settings. Any other name yields an empty element.
+        if (result == null) {
+            result = Element.create();
+            result.setFlag(9);
+            resourcePath = null;
+            if ("ext:lp:lp_help".equals("ext:lp:" + pageName)) {
+                result.setUrl("ext:lp:lp_help");
+                resourcePath = "/help.pb";
+            } else if ("ext:lp:lp_history".equals("ext:lp:" + pageName)) {
+                result.setUrl("ext:lp:lp_history");
+                try {
+                    result.openBlock();
+                    result.setFlag(2);
+                    result.setTitle(Strings.get(44));
+                    result.layoutMode = layoutMode;
+                    result.setFlag(13);
+                    getSettings().store(result);
+                } catch (Exception e) {
+                }
+            }
+            if (resourcePath != null) {
+                Config loader = gestureHandler;
+                document = Config.parse((selfClass == null ? (selfClass = loadClassByName("n")) : selfClass).getResourceAsStream(resourcePath));
+                gestureHandler.load(result, document);
+            }
+        }
+        return result;
+    }
+
+    private final void applyNumberInfo(Object[] data) {
+        String number = null;
+        String text = null;
+        String url = null;
+        // Parameter names are at data[5] and values at data[6]. The number and text are stored in
+        // static fields before the worker starts.
+        String[] names = (String[]) data[5];
+        String[] values = (String[]) data[6];
+        try {
+            number = RequestBuilder.lookup(names, values, "ext:num");
+            text = RequestBuilder.lookup(names, values, "txt");
+            url = RequestBuilder.lookup(names, values, "url");
+            StringUtils.smsNumber = number;
+            StringUtils.smsText = text;
+            new Event(10, this).start();
+            // A non-empty url opens that page; otherwise action 12 runs.
+            if (StringUtils.isNotEmpty(url)) {
+                displayUrl(url, 0);
+            } else {
+                dispatchAction((byte) 12);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private final void cycleColorScheme() {
+        // The index wraps around, so the last language is followed by index 0.
+        applyColorScheme((Constants.colorScheme + 1) % Strings.getLanguageCount(), 31);
+    }
+
+    public final boolean checkTimedPage(int mode) {
+        boolean nothing = false;
+        // Mode 0 always requests at once and skips the timing checks.
+        if (mode == 0) {
+            displayUrl("t:cp:", 0, 12, getActivePage());
+            return true;
+        }
+        // isReady is never cleared here, so the automatic check fires at most once. A zero
+        // autoCheckInterval disables the normal-interval path. Only an automatic request returns
+        // true.
+        if (!isReady) {
+            long elapsed = System.currentTimeMillis() - Constants.lastAutoCheck;
+            if ((!Constants.useShortInterval && elapsed > Constants.autoCheckInterval && Constants.autoCheckInterval != 0L)
+                    || (Constants.useShortInterval && elapsed > Constants.longAutoCheckInterval)) {
+                Constants.lastAutoCheck = System.currentTimeMillis();
+                isReady = true;
+                nothing = true;
+                displayUrl("t:acp:", 0, 12, getActivePage());
+            }
+        }
+        return nothing;
+    }
+
+    private void showWebScreen() {
+        owner.loadingScreen = new LoadingScreen(owner, 1);
+        display.setCurrent(owner.loadingScreen);
+        needsRepaint = true;
+    }
+
+    private void clearIconCache() {
+        // Besides the icons, this also resets scroll offsets and dimensions.
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = null;
+        }
+        scrollY = 0;
+        scrollX = 0;
+        dimensions[0] = 0;
+        dimensions[1] = 0;
+    }
+
+    private final void resetState(boolean fullReset) {
+        byte prevScheme = Constants.colorScheme;
+        if (fullReset) {
+            Constants.setFlag((byte) 0);
+            Constants.setFlag((byte) 3);
+            Constants.setFlag((byte) 5);
+            Constants.getCache().clear();
+            Constants.resetDefaults();
+            Constants.resetCounters();
+            clearIconCache();
+        } else {
+            clearIconCache();
+            Constants.resetDefaults();
+        }
+        // The color scheme is reapplied only if the reset changed it. save runs last so the final
+        // state is stored.
+        if (prevScheme != Constants.colorScheme) {
+            applyColorScheme(Constants.colorScheme, 4);
+        }
+        refreshLayout();
+        refreshUi();
+        Keypad.reset();
+        StringUtils.reset();
+        Constants.save();
+    }
+
+    private final void openFavorites() {
+        Element element = findLocalPage("lp_favor");
+        if (element != null) {
+            getActivePage().setSource(element);
+            ((BasePage) this).requestRepaint(2359418);
+        }
+    }
+
+    private final void applyTheme(int theme) {
+        Constants.themeIndex = (byte) theme;
+        Constants.save();
+        refreshLayout();
+        reloadCurrentPage();
+        ((BasePage) this).requestRepaint(2359418);
+    }
+
+    private void setDisplayMode(int displayMode) {
+        // Valid modes are 0 to 4, one per colorLevels entry. Anything else falls back to 0, and an
+        // unchanged mode does nothing.
+        if (displayMode >= colorLevels.length || displayMode < 0) {
+            displayMode = 0;
+        }
+        if (Constants.displayModeIndex == displayMode) {
+            return;
+        }
+        Constants.displayModeIndex = (byte) displayMode;
+        Constants.save();
+        if (AppConfig.isNightModeSupported()) {
+            // Emptying these slots forces them to be rebuilt, including the shading tile in
+            // icons[20], at the new level.
+            icons[20] = null;
+            icons[16] = null;
+            icons[22] = null;
+            icons[21] = null;
+        }
+        if (Constants.displayModeIndex != 0) {
+            Analytics.getInstance().setNightLevel((int) Constants.displayModeIndex);
+        }
+        ((BasePage) this).requestRepaint(2359418);
+    }
+
+    public static void drawTiled(Graphics2 g, int x, int y, int width, int height) {
+        // Mode 0 draws nothing. Mode 2, for example, tints with brightness 102.
+        if (Constants.displayModeIndex > 0 && AppConfig.isNightModeSupported() && AppConfig.isTintSupported()) {
+            drawTiledWithColor(g, x, y, width, height, colorLevels[Constants.displayModeIndex]);
+        }
+    }
+
+    // Builds the shading tile once and repeats it over the given area.
+    public static void drawTiledWithColor(Graphics2 g, int x1, int y1, int width, int height, int tileBrightness) {
+        Image tile = null;
+        Graphics tileGraphics = null;
+        int tileX = 0;
+        int tileY = 0;
+        int tileWidth = 0;
+        int tileHeight = 0;
+        if (AppConfig.isNightModeSupported() && AppConfig.isTintSupported()) {
+            // The tile is built only while icons[20] is empty, so tileBrightness matters only on
+            // that first call. Later calls reuse the cached tile until setDisplayMode or
+            // clearIconCache empties the slot.
+            if (icons[20] == null) {
+                try {
+                    tile = Image.createImage(16, 16);
+                    tileGraphics = tile.getGraphics();
+                    tileGraphics.setColor(0);
+                    tileGraphics.fillRect(0, 0, 16, 16);
+                    icons[20] = StringUtils.tintIcon(tileBrightness, tile);
+                } catch (Exception e) {
+                }
+            }
+            // The clip is saved and restored so the caller's clip is unchanged afterwards.
+            g.saveClip();
+            g.setClip(x1, y1, width, height);
+            tileX = x1;
+            tileWidth = icons[20].getWidth();
+            tileHeight = icons[20].getHeight();
+            // The tiles cover the area column by column, and the clip cuts off the overhang. With
+            // 16-pixel tiles and a width of 40, columns start at x1, x1+16 and x1+32. Anchor 20 is
+            // Graphics.TOP | Graphics.LEFT.
+            while (tileX < x1 + width) {
+                tileY = y1;
+                while (tileY < y1 + height) {
+                    g.drawImage(icons[20], tileX, tileY, 20);
+                    tileY += tileHeight;
+                }
+                tileX += tileWidth;
+            }
+            g.restoreClip();
+        }
+    }
+
+    public final int applyColorScheme(int index, int mask) {
+        int scheme = Strings.indexOfLanguage(index);
+        // A negative scheme changes nothing and is returned to the caller. Mask bits: 1 saves the
+        // scheme and keeps the old one in selectedIndex, 2 clears icons, 4 posts a notice, 8
+        // repaints, 16 rebuilds colors. 31 sets all of them.
+        if (scheme >= 0) {
+            if ((mask & 1) == 1 && Constants.colorScheme != scheme) {
+                selectedIndex = Constants.colorScheme;
+                Constants.colorScheme = (byte) scheme;
+                Constants.save();
+            }
+            Constants.setTheme(Constants.defaultTheme);
+            new StringBuffer().append("color:#").append(Integer.toHexString(Constants.colors[142])).append(";");
+            if (StringUtils.hasFlag(mask, 2)) {
+                clearIconCache();
+            }
+            if (StringUtils.hasFlag(mask, 4)) {
+                Notifier.post(2, null);
+            }
+            if (StringUtils.hasFlag(mask, 8)) {
+                ((BasePage) this).requestRepaint(2359418);
+            }
+            if (StringUtils.hasFlag(mask, 16)) {
+                Constants.rebuildColors();
+            }
+            if (AppConfig.isThemeSyncEnabled()) {
+                Analytics.getInstance().refreshTheme();
+            }
+            // Button colors are reapplied whatever the mask is. The first four buttons take the
+            // menu foreground, the last three the bar foreground, and all share one background.
+            int menuColor = Constants.colors[422];
+            int fgMenu = StringUtils.blendColor(menuColor, 0x28000000);
+            int fgBar = StringUtils.blendColor(menuColor, 0x1000000);
+            int bgBar = StringUtils.blendColor(Constants.colors[418], 0x64000000);
+            if (leftButton != null) {
+                leftButton.fillColor = fgMenu;
+                leftButton.borderColor = bgBar;
+            }
+            if (bottomBar != null) {
+                bottomBar.fillColor = fgMenu;
+                bottomBar.borderColor = bgBar;
+            }
+            if (backItem != null) {
+                backItem.fillColor = fgMenu;
+                backItem.borderColor = bgBar;
+            }
+            if (extraButton != null) {
+                extraButton.fillColor = fgMenu;
+                extraButton.borderColor = bgBar;
+            }
+            if (menuBar != null) {
+                menuBar.fillColor = fgBar;
+                menuBar.borderColor = bgBar;
+            }
+            if (downButton != null) {
+                downButton.fillColor = fgBar;
+                downButton.borderColor = bgBar;
+            }
+            if (bookmarkItem != null) {
+                bookmarkItem.fillColor = fgBar;
+                bookmarkItem.borderColor = bgBar;
+            }
+        }
+        return scheme;
+    }
+
+    public final int applyColorSchemeAll(int index) {
+        return applyColorScheme(index, 31);
+    }
+
+    private final void drawLoadingHint(Page page) {
+        if (Keypad.isActive() && page.hasContent()) {
+            Menu row = new Menu(-125);
+            Keypad.attach(row);
+            // The label is centred using the width of a fixed sample string, placed 5 pixels above
+            // the status bar.
+            showMenuAt(row, (screenWidth - StringUtils.stringWidth(layoutMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2, statusBar.getTop() - 5);
+            ((BasePage) this).requestRepaint(2359418);
+        }
+    }
+
+    public static boolean isJavaAppFile(String name) {
+        String[] extensions = new String[]{".jar", ".jad"};
+        int i = 0;
+        for (int len = extensions.length; !StringUtils.isEmpty(name) && i < len; i++) {
+            // This is a case-insensitive substring match, not a suffix test. Both "a.JAR" and
+            // "a.jar.txt" match, and empty or null names never do.
+            if (name.toLowerCase().indexOf(extensions[i]) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isJadMime(String contentType) {
+        // Only exact types match, so a value with parameters such as "; charset" is rejected.
+        if (StringUtils.isNotEmpty(contentType) && (contentType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || contentType.toLowerCase().equals("application/java-archive"))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String mangleExtension(String name) {
+        if (AppConfig.isJarRenamingEnabled() && isJavaAppFile(name)) {
+            try {
+                // Every dot is replaced, so "my.app.jad" becomes "my_app_jad".
+                name = name.replace('.', '_');
+            } catch (Exception e) {
+            }
+        }
+        return name;
+    }
+
+    public final void reloadPage() {
+        setState(2);
+    }
+
+    // Builds the download form: file name input, target path and notes.
+    private void sendDownloadRequest(byte[] bytes, byte[] byteArray, String path, String url, Dialog tab, Dialog menuItem, boolean fileOnly, Object data) {
+        Element request = Element.create();
+        request.isDialog = true;
+        request.setFlag(7);
+        // A failure while attaching the page is ignored, and the form is still built.
+        try {
+            Page active = getActivePage();
+            createPage(request, tab, menuItem, null, data).parent = active;
+        } catch (Exception e) {
+        }
+        try {
+            request.title = url;
+            request.layoutMode = layoutMode;
+            request.openBlock();
+            request.openBlock();
+            request.addText(StringUtils.fromBytes(bytes));
+            TextStyle target = new TextStyle();
+            target.set(25, 8000, (byte) 9);
+            target.set(23, 8000, (byte) 9);
+            target.set(22, 5000, (byte) 9);
+            target.set(24, 9000, (byte) 9);
+            request.setStyle(target);
+            request.openBlock();
+            request.addText(Strings.get(599));
+            byte[] mime = StringUtils.toBytes("dwfn");
+            int prefixLen = StringUtils.fontHeight(layoutMode) + 4;
+            request.addInput(0, mime, null, byteArray, screenWidth, prefixLen, 1024, 1, 0, false, false, false, false);
+            request.closeBlock();
+            request.setStyle(target);
+            request.openBlock();
+            request.addText(Strings.get(601));
+            int length = request.addForm(StringUtils.toBytes(url), 1, 0, null, null);
+            byte[] popupCommand = StringUtils.toBytes("dwurl");
+            byte[] pathBytes = StringUtils.toBytes(path == "/" ? Strings.get(602) : path);
+            request.addInput(length, popupCommand, popupCommand, pathBytes, pathBytes, null, -1, screenWidth, prefixLen, 2, 0);
+            request.closeBlock();
+            TextStyle theme = new TextStyle();
+            theme.set(4, 8427443, (byte) 17);
+            theme.set(25, 8000, (byte) 9);
+            theme.set(23, 8000, (byte) 9);
+            request.setStyle(theme);
+            request.newLine();
+            request.addText(Strings.get(623));
+            request.newLine();
+            // fileOnly adds one extra note line. Each note line sets the theme style again before
+            // its text.
+            if (fileOnly) {
+                request.setStyle(theme);
+                request.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
+                request.newLine();
+            }
+            request.setStyle(theme);
+            request.addText(Strings.get(627));
+            request.newLine();
+            request.setStyle(theme);
+            request.addText(Strings.get(624));
+            request.newLine();
+            request.setStyle(theme);
+            request.addText(Strings.get(625));
+            request.newLine();
+            request.setStyle(theme);
+            request.addText(Strings.get(626));
+            request.newLine();
+            request.finish();
+            request.layout();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void handleSaveRequest(Element element) {
+        if (element.title.equals("ext:pagesave")) {
+            startDownloadThread();
+        } else {
+            saveAndClose();
+        }
+    }
+
+    private final void saveAndClose() {
+        Element current = getActivePage().getRootElement();
+        try {
+            if (saveFiles(getActivePage().userData, current)) {
+                resetState();
+                requestRepaint(2);
+                DownloadManager.instance.refresh();
+            }
+        } catch (Exception e) {
+            // Only an exception whose trimmed text is exactly "java.lang.Exception: exist" gets
+            // the specific message. Anything else shows the generic error.
+            if (e.toString().trim().equals("java.lang.Exception: exist")) {
+                showMessage(Strings.get(606), (Displayable) null);
+            } else {
+                showError();
+            }
+        }
+    }
 }

@@ -94,7 +94,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 							.getHeight() + 1;
 		}
 		
-		Utils.prepareScreen();
+		StringUtils.prepareScreen();
 		
 		if (AppConfig.usesCommands() && this.isActionVisible()) 
 		{
@@ -113,14 +113,14 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		{
 			this.startTime = System.currentTimeMillis();
 			 
-			BrowserCanvas.getInstance().navigate("start.example", 0, 0,
-					BrowserCanvas.getInstance().getCurrentPage(), 6);
+			BrowserCanvas.getInstance().displayUrl("start.example", 0, 0,
+					BrowserCanvas.getInstance().getActivePage(), 6);
 			
 			this.started = true;
 		} 
 		else if (this.kind == 3 && !this.started) 
 		{
-			new RequestThread(26, null).start();
+			new Event(26, null).start();
 		}
 				
 		this.repaintNeeded = true;
@@ -239,7 +239,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  		
 		if (WebClient.browserCanvas != null)
 		{
-			currentPage = WebClient.browserCanvas.getCurrentPage();
+			currentPage = WebClient.browserCanvas.getActivePage();
 		}
  
 		Event targetEvent = null;
@@ -271,7 +271,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  			if (this.kind == 1 && elapsed > 8000L && !targetEvent.isActive())
  			{
   				BrowserCanvas.getInstance().showMessage
-								(Strings.get(411), true);
+								(Strings.get(411), (Displayable) null);
  			} 
 
   			if (currentPage != null)
@@ -358,7 +358,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 				{
  					if (this.logoImage == null) 
 					{
-						this.logoImage = Utils.loadImage
+						this.logoImage = StringUtils.loadImage
 								(this.height >= 200 ? "30" : "29");
 					}
 					
@@ -378,7 +378,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 				}
 				 
  				int textWidth = this.width - 40;
-				char[][] lines = Utils.wrapText(Strings.get(170), 
+				char[][] lines = StringUtils.wrapText(Strings.get(170), 
 										textWidth, 
 										this.font, 
 										-1);
@@ -428,8 +428,8 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  			// Resources.
  			if (this.kind == 0 && this.firstDraw && AppConfig.needsReload())
 			{
-  				Utils.release();
-   				Utils.initialize();
+  				StringUtils.release();
+   				StringUtils.initialize();
  				Resources.load();				
  
 				this.firstDraw = false; 
@@ -513,7 +513,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 			
  			char[][] lines;
 			// A null wrap result is treated as no lines.
-			if ((lines = Utils.wrapText(tipText, this.width, this.font, -1)) == null) 
+			if ((lines = StringUtils.wrapText(tipText, this.width, this.font, -1)) == null) 
 			{
 				lines = new char[0][0];
 			}
@@ -530,11 +530,11 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  				boolean showLogo = this.height >= 220;
 				if (this.logoImage == null)
 				{
-					this.logoImage = Utils.loadImage("30");
+					this.logoImage = StringUtils.loadImage("30");
 				}
 				if (this.titleImage == null)
 				{
-					this.titleImage = Utils.loadImage("29");
+					this.titleImage = StringUtils.loadImage("29");
 				} 
  				int logoH = showLogo ? this.logoImage.getHeight() : 0;
  				int titleH = this.titleImage.getHeight();
@@ -607,8 +607,8 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 			if (this.frames == null)
 			{
 				this.frames = new Image[2];
-				this.frames[0] = Utils.loadImage("31");
-				this.frames[1] = Utils.loadImage("32");
+				this.frames[0] = StringUtils.loadImage("31");
+				this.frames[1] = StringUtils.loadImage("32");
 			} 
 			// A row of five frames, 15 px apart. One is highlighted, and the highlight advances
 			// each draw, wrapping after 5.
@@ -648,7 +648,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 			return;
 		}
 		this.status = status;
-		postEvent(2359418);
+		requestRepaint(2359418);
 	}
 
 	 
@@ -690,7 +690,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						return;
 					}
 					
-					postEvent(2359418);
+					requestRepaint(2359418);
 					
 					if (this.kind == 1)
 					{
@@ -699,14 +699,13 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 					Thread.sleep(sleepInterval);
  					if (this.display.getCurrent() != WebClient.browserCanvas)
 					{
-						WebClient.browserCanvas.suspended = false;
 						this.display.setCurrent(WebClient.browserCanvas);
 					}
 					
 					return;
 				}	 
 	
-				postEvent(2359418);
+				requestRepaint(2359418);
 			}
 		}
 		catch (Throwable e)

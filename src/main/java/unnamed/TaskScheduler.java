@@ -155,7 +155,7 @@ public final class TaskScheduler extends Thread
 				{
 				}
 			} 
-			Utils.sleep(50L);
+			StringUtils.sleep(50L);
 
 			long now = System.currentTimeMillis();
 			if (itemIndex >= tasks.size())
@@ -196,7 +196,7 @@ public final class TaskScheduler extends Thread
 						// The image task is dropped without loading if the page changed or the
 						// element is no longer visible.
 						if (BrowserCanvas.getInstance()
-								.getCurrentPage().getRootElement() != element ||
+								.getActivePage().getRootElement() != element ||
 							!element.isVisible(entry, 
 									elementIndex))
 						{
@@ -206,7 +206,7 @@ public final class TaskScheduler extends Thread
 						{
   							element.setImage(Entry.fetchImage
 									  (Element.imageKey(entry, elementIndex),
-										 Element.imageCache,
+										 Element.cache,
 											0));
   							removeTask(task);
   
@@ -223,7 +223,7 @@ public final class TaskScheduler extends Thread
 							rect[3] = Entry.imageHeight(element,
 											entry, elementIndex);
 									
-							BrowserCanvas.getInstance().invalidateRect(rect);
+							BrowserCanvas.getInstance().addRegion(rect);
 	
  	 						++element.changeCount;
 		
@@ -234,18 +234,18 @@ public final class TaskScheduler extends Thread
 					}	 
 					case 1: 
 					{ 
-						// While loading, the task polls and re-arms itself every 600 ms. Once
-						// finished it sets loadState 2 and is removed. Otherwise it stays queued
+						// While the slide runs, the task steps it and re-arms itself every 600 ms.
+						// Once done it sets mode 2 and is removed. Otherwise it stays queued
 						// and is checked again on the next pass.
-						if (browser.isLoading())
+						if (browser.isScrollActive())
 						{
- 							browser.pollLoading();
+ 							browser.advanceScroll();
  							scheduleAfter(task, 600);
 							break;
 						}
-						if (browser.isLoadFinished())
+						if (browser.isScrollDone())
 						{
- 							browser.loadState = 2;
+ 							browser.mode = 2;
 							tasks.removeElement(task);
 						}
 					}
@@ -256,7 +256,7 @@ public final class TaskScheduler extends Thread
 						// Kind 2 tasks are re-armed 50 ms ahead before each run and never removed
 						// here. Only clearPendingTasks drops them.
 						scheduleAfter(task, 50);
-						browser.perform(action);
+						browser.handleNavigation(action);
 						break;
 					}
 				}

@@ -2,7 +2,7 @@ package cn.uc.application.app;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
+import teldetec.microedition.lcdui.MIDhack;
 
 import unnamed.AppConfig;
 import unnamed.BrowserCanvas;
@@ -13,13 +13,13 @@ import unnamed.LoadingScreen;
 import unnamed.Page;
 import unnamed.Resources;
 import unnamed.Strings;
-import unnamed.Utils;
+import unnamed.StringUtils;
 
 /**
  * Runs full initialisation only on the first startApp call. Later calls either restore the screen
  * after a pause or show browserCanvas again.
  */
-public class WebClient extends MIDlet		// 程序主类
+public class WebClient extends MIDhack		// 程序主类
 {
 	public Display display;
  											// 暂停状态
@@ -61,7 +61,7 @@ public class WebClient extends MIDlet		// 程序主类
  
 		    AppConfig.init();	
   
-		    Utils.initialize();
+		    StringUtils.initialize();
 
 			Resources.load();
  
@@ -73,11 +73,11 @@ public class WebClient extends MIDlet		// 程序主类
 			{
  				isFirstBoot = !Constants.hasSettings();
  
-				Constants.versionStored = Utils.exists(Config.version);
+				Constants.versionStored = StringUtils.exists(Config.version);
 
 				firstLaunch = isFirstBoot;
  
-				Utils.applyFirstRun(isFirstBoot);
+				StringUtils.applyFirstRun(isFirstBoot);
 
  				// A negative result from loading the startup resource ends the MIDlet instead of
  				// showing any screen.
@@ -91,19 +91,19 @@ public class WebClient extends MIDlet		// 程序主类
 				{
  					// The loading screen is kind 5 when the resume store exists, otherwise kind 0.
  					loadingScreen = new LoadingScreen(this, 
-													  (Utils.exists(Constants.resumeStoreName)) ? 5 : 0);
+													  (StringUtils.exists(Constants.resumeStoreName)) ? 5 : 0);
 														 	
  					// The offline flag feeds both the screen's offlineMode and repaintPending,
  					// which is then passed to launch.
  					repaintPending = loadingScreen.offlineMode = 
-									Utils.isEnabled(BrowserCanvas.offlineFlagName);
+									StringUtils.isEnabled(BrowserCanvas.offlineFlagName);
  
    					display.setCurrent(loadingScreen);
 
  					loadingScreen.setStatus(1);
  
-					browserCanvas.prepare();
- 					browserCanvas.launch(repaintPending, 
+					browserCanvas.createMenus();
+ 					browserCanvas.loadSettingsAndStart(repaintPending, 
 									isFirstBoot || repaintPending || !Config.version
 											.equals(BrowserCanvas.savedVersion));
 				}
@@ -120,17 +120,18 @@ public class WebClient extends MIDlet		// 程序主类
 				if (browserCanvas != null)
 				{
  
-					browserCanvas.initDisplay();
+					browserCanvas.setupDisplay();
+					browserCanvas.refreshLayout();
   
 					Page page;
 					Element element;
 
-					if ((page = browserCanvas.getCurrentPage()) != null && 
+					if ((page = browserCanvas.getActivePage()) != null && 
 						(element = page.getRootElement()) != null)
 					{
  						// Marks the root element as changed before the repaint is requested.
  						element.changeCount++;
-						browserCanvas.repaintPage();
+						browserCanvas.requestRepaint(2359418);
 					}
 				}
 
@@ -174,7 +175,7 @@ public class WebClient extends MIDlet		// 程序主类
 	{
 		if (browserCanvas != null) 
 		{
-			browserCanvas.shutdown();
+			browserCanvas.pause();
 		}
 	} 
  }
