@@ -30,7 +30,7 @@ public class Emulator {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return WebClient.instance != null && current() == WebClient.browserCanvas;
+                return WebClient.browserCanvas != null && current() == WebClient.browserCanvas;
             }
         }, 20000);
         return WebClient.instance;
