@@ -123,7 +123,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Command backCommand;
     private Command commandN;
     private Command backCommand4;
-    private Command commandP;
+    public Command commandP;
     public Command commandB;
     public Command commandC;
     public Command commandD;
@@ -1509,7 +1509,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
             return;
         }
-        if (bytes[0] == 14 && !StringUtils.isValid(Entry.decode(bytes, Element.defaultEncoding, 0))) {
+        if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
             return;
         }
         byte flags = kind;
@@ -1793,7 +1793,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if ((page = this.getActivePage()) == null) {
                 return;
             }
-            if (StringUtils.hasFlag(editMode, 2)) {
+            if (StringUtils.hasFlag(modeFlags, 2)) {
                 KeyEventDispatcher.getInstance().render(g);
                 return;
             }
@@ -2184,7 +2184,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 // On release, only key 8 and the direction keys reach the page. Other keys were
                 // dispatched when pressed.
                 if (keyCode == 8 || KeyCodes.isDirectionKey(keyCode)) {
-                    if (keyCode == 8 && StringUtils.hasFlag(editMode, 2)) {
+                    if (keyCode == 8 && StringUtils.hasFlag(modeFlags, 2)) {
                         KeyEventDispatcher.reset();
                         KeyEventDispatcher.suppressed = true;
                         return;
@@ -2334,7 +2334,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 getMenu().show();
                 return;
             } else if (command == seventhItem || command == bottomBar3 || command == backKey) {
-                dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 12 : (byte) -54);
+                dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 11 : (byte) -54);
                 return;
             }
             if (command instanceof Dialog) {
@@ -2902,11 +2902,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 7: {
-                // A loading page is closed before the help page is shown.
+                // A loading page is closed before the URL input is shown.
                 if (getActivePage().isLoading()) {
                     closeCurrentPage();
                 }
-                openHelpPage();
+                showUrlInput();
                 return;
             }
             case 8: {
@@ -2921,18 +2921,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 showTellFriend();
                 return;
             }
-            case 11: {
-                getActivePage().forward();
-                return;
-            }
             case -89:
-            case 12: {
+            case 11: {
                 // Going back with no history offers to exit instead.
                 if (getActivePage().canGoBack()) {
                     getActivePage().back();
                     return;
                 }
                 showHistoryClearPrompt();
+                return;
+            }
+            case 12: {
+                getActivePage().forward();
                 return;
             }
             case 13: {
@@ -2987,7 +2987,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 24: {
-                closeCurrent();
+                // Dialog 24 is the Back key of pushed screens and forms and closes them; from a menu
+                // 24 is the window list, whose pick comes back here with the window's index.
+                if (hasScreens()) {
+                    closeCurrent();
+                } else if (arg != -128) {
+                    switchToPage(arg);
+                    requestRepaint(2359418);
+                } else {
+                    showTabList();
+                }
                 return;
             }
             case 25: {
@@ -3444,6 +3453,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
         }
         requestRepaint(2359418);
+    }
+
+    /** Action 24: the open windows by title as a popup menu, the current one selected. */
+    private void showTabList() {
+        Menu menu = new Menu(24);
+        for (int i = 0; i < entries.size(); i++) {
+            String title = ((Page) entries.elementAt(i)).getTitle();
+            menu.addItem(StringUtils.isEmpty(title) ? Strings.get(155) : title, i);
+        }
+        showMenu(menu, (Element) null);
+        menu.selected = currentIndex;
     }
 
     /** Action 44: the theme choices of the root menu (actions 56-58) as a popup menu. */
@@ -4023,7 +4043,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Command completeItem = new Dialog(
                 Strings.get(304), (short) 800);
         editor.addCommand(completeItem);
-        editor.addCommand(backCommand);
+        editor.addCommand(commandI);
         editor.setCommandListener(this);
         display.setCurrent(editor);
     }
@@ -4102,19 +4122,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * @param list 0 adds the open and close commands, anything else uses the back command
      */
     private void showLinkList(int list) {
-        if (Constants.links.size() == 0) {
+        if (Constants.clipboard.size() == 0) {
             showMessage(Strings.get(68), null);
             return;
         }
 
         ItemList masterList = new ItemList(Strings.get(69));
 
-        for (int i = 0; i < Constants.links.size(); i++) {
-            String target = (String) Constants.links.elementAt(i);
+        for (int i = 0; i < Constants.clipboard.size(); i++) {
+            String target = (String) Constants.clipboard.elementAt(i);
 
             target = StringUtils.cleanLink(target);
-            // Links are appended in Vector order, so a list index equals the index in
-            // Constants.links.
+            // Entries are appended in Vector order, so a list index equals the index in
+            // Constants.clipboard.
+
             if (target.length() > 100) target = target.substring(0, 100);
             masterList.append(target, null);
         }
@@ -4139,7 +4160,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         masterList.addCommand((list == 0)
                 ? new Dialog(Strings.get(73),
                 (short) 603, 3, 1)
-                : backCommand);
+                : commandI);
+
         masterList.setCommandListener(this);
         display.setCurrent(masterList);
     }
@@ -4598,7 +4620,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     if("ext:back".equals(s))
                     {
-                        dispatchAction((byte)12);
+                        dispatchAction((byte)11);
                         return true;
                     }
                     if("ext:upload_favo".equals(s))
@@ -7900,7 +7922,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     cmd94[3] = new Byte((byte) 172);
                 } else {
                     cmd94[2] = new Integer(78);
-                    cmd94[3] = new Byte((byte) 12);
+                    cmd94[3] = new Byte((byte) 11);
                     statusBar.setEnabled(0, current.canGoBack() && !current.isLoading());
                 }
 
@@ -7909,7 +7931,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 // Slot 1 is forward when the page is idle, and an 'R' command while it is busy.
                 if (!current.isLoading()) {
                     cmd95[2] = new Integer(79);
-                    cmd95[3] = new Byte((byte) 11);
+                    cmd95[3] = new Byte((byte) 12);
                     statusBar.setEnabled(1, current.canGoForward() && !current.isLoading());
                 } else {
                     cmd95[2] = new Integer('R');
@@ -8214,7 +8236,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     case 2:
       {
         if (paramAction == leftButton) {
-          dispatchAction((byte)12);
+          dispatchAction((byte)11);
           break;
         }
         if (paramAction == bottomBar) {
@@ -8653,8 +8675,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   private void createKeyBar()
   {
     statusBar = new Renderer(this, 3, 5);
-    statusBar.setAttr(78, 12);
-    statusBar.setAttr(79, 11);
+    statusBar.setAttr(78, 11);
+    statusBar.setAttr(79, 12);
     statusBar.setAttr(87, 104);
     statusBar.setAttr(81, -86);
     statusBar.setAttr(88, 1);
@@ -9013,6 +9035,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         
         Page currentPage = getActivePage();
         Element content = currentPage.getRootElement();
+        if (content != null && content.tabs != null) {
+            // the start page: the menu is the shown tab's
+            content = (Element) ((Object[]) content.tabs.elementAt(content.position))[2];
+        }
         
         if (currentPage.kind == 2) {
             return;
@@ -9164,7 +9190,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case -126:
             case -124:
             case -121:
-            case -116: {
+            case -116:
+            case 24: {
                 this.handleAction((byte)menu.type, cmd, item);
                 break;
             }
@@ -9538,10 +9565,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         displayUrl("ext:lp:lp_history", 0);
     }
 
-    private void openHelpPage() {
-        displayUrl("ext:lp:lp_help", 0);
-    }
-
     public final Element loadLpPage(String pageName) {
         String resourcePath = null;
         Element result = null;
@@ -9594,7 +9617,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             if (resourcePath != null) {
                 Config loader = gestureHandler;
-                document = Config.parse((selfClass == null ? (selfClass = loadClassByName("n")) : selfClass).getResourceAsStream(resourcePath));
+                document = Config.parse((selfClass == null ? (selfClass = loadClassByName("unnamed.BrowserCanvas")) : selfClass).getResourceAsStream(resourcePath));
                 gestureHandler.load(result, document);
             }
         }
@@ -9616,11 +9639,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             StringUtils.smsNumber = number;
             StringUtils.smsText = text;
             new Event(10, this).start();
-            // A non-empty url opens that page; otherwise action 12 runs.
+            // A non-empty url opens that page; otherwise action 11 (back) runs.
             if (StringUtils.isNotEmpty(url)) {
                 displayUrl(url, 0);
             } else {
-                dispatchAction((byte) 12);
+                dispatchAction((byte) 11);
             }
         } catch (Exception e) {
         }

@@ -106,7 +106,7 @@ public final class Config {
     }
 
     /**
-     * Opens the start page in the current window (it becomes the home page) and, when restore
+     * Opens the start page in the current window and, when restore
      * is set, the saved session in background windows; finish ends the splash.
      */
     public final void loadPage(boolean restore, boolean finish) {
@@ -115,7 +115,6 @@ public final class Config {
         } else {
             browser.displayUrl("ext:startpage");
         }
-        homePage = browser.getActivePage();
         for (int i = 0; restore && i < pages.size() && i < 7; i++) {
             browser.displayUrl((String) pages.elementAt(i), 0, 0, browser.openPage((byte) 0, null, (byte) 1));
         }
@@ -188,9 +187,10 @@ public final class Config {
                 : "http://" + serverHosts[0] + "/search?q=%s";
     }
 
-    /** Shares the page: the SMS page with its title and address. */
+    /** Shares the page: the SMS page with its name and address (the address once when the name is it). */
     public final void open(String url, String name) {
-        browser.openSmsPage(null, StringUtils.concat(name == null ? "" : name, " ", url), null);
+        browser.openSmsPage(null, name == null || name.equals(url) ? url : StringUtils.concat(name, " ", url), null);
+
     }
 
     /** The floating button shows the page list of the window. */

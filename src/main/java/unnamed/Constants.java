@@ -197,6 +197,7 @@ public final class Constants {
             colors[i] = i < 100 ? fg : i < 300 ? bg : s[2];
         }
         colors[142] = colors[150] = s[2];
+        colors[195] = fg;
         colors[324] = colors[428] = bg;
     }
 
@@ -252,7 +253,9 @@ public final class Constants {
     }
 
     public static void clearBookmarks() {
-        favorites.removeAllElements();
+        Settings.get().items.removeAllElements();
+        Settings.get().setDirty(true);
+        Settings.get().save();
         flushHistory();
     }
 

@@ -1643,8 +1643,9 @@ public final class Element implements CommandListener, Handler
         String action = resolve(baseUrl, (String) f[0]);
         String[][] v = fieldsOf(b.form, b);
         BrowserCanvas canvas = BrowserCanvas.getInstance();
-        if (((Integer) f[1]).intValue() != 1) {
-            StringBuffer q = new StringBuffer(action.indexOf('#') >= 0 ? action.substring(0, action.indexOf('#')) : action);
+        if (((Integer) f[1]).intValue() != 1 && !action.startsWith("ext:")) {
+            StringBuffer q
+ = new StringBuffer(action.indexOf('#') >= 0 ? action.substring(0, action.indexOf('#')) : action);
             for (int i = 0; i < v[0].length; i++) {
                 q.append(i == 0 && q.toString().indexOf('?') < 0 ? '?' : '&');
                 q.append(encode(v[0][i])).append('=').append(encode(v[1][i]));
@@ -1653,7 +1654,8 @@ public final class Element implements CommandListener, Handler
             return;
         }
         int enc = ((Integer) f[2]).intValue();
-        canvas.loadUrl(RequestBuilder.buildArgs(action, 0, 0, encoding, url, 1, enc == 1 ? 1 : 0, v[0], v[1],
+        canvas.loadUrl(RequestBuilder.buildArgs(action, 0, 2, encoding, url, 1,
+ enc == 1 ? 1 : 0, v[0], v[1],
                 null, null, null), RequestBuilder.buildContext(canvas.getActivePage(), 0, 0));
     }
 

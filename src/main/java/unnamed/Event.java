@@ -185,7 +185,9 @@ public class Event implements Runnable
 			{
 				if (page.loadEvent == this) page.loadEvent = null;
 				if (page.pendingEvent == this) page.pendingEvent = null;
+				canvas.refreshUi();		// the soft keys follow the loaded page
 			}
+
 			if (Thread.currentThread() == worker)
 			{
 				state = 2;

@@ -1,130 +1,43 @@
 package unnamed;
 
-import cn.uc.application.app.WebClient;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 /**
- * 收藏夹：地址存于 Constants.favorites（随历史列表保存），标题存于记录库 "favo"，下标一一对应。
- * 收藏页（"ext:lp:lp_favor" 标签）有上传、下载收藏的链接，并列出各条：标题链接打开网页，"ext:fav:N"
- * 打开改名、上移、下移、删除、清空的选单；show() 是"加入收藏"的标题与地址表单。
+ * 收藏夹：各条存于首页项目库 Settings（标题、地址、类别）。收藏页（"ext:lp:lp_favor" 标签）有上传、下载收藏的
+ * 链接，并把各条列为图标项（记录类别 '6'，其下标经 element.items 指向 Settings 的项），选中打开网页；改名、标记、
+ * 删除等在项目的上下文菜单（动作 83-87）。show() 在空白页上填"加入收藏"的标题与地址表单，软键经动作 -94 交回 handle。
  */
-public class FavoStore implements Handler, CommandListener {
+public class FavoStore implements Handler {
 
-    private static final String STORE = "favo";
-
-    /** Set once the titles have been read from the record store. */
+    /** Set once the store has been read. */
     public static boolean initialized;
-
-    private static Vector titles;
 
     /** Every favourites page built, refreshed on each change. */
     private static Vector views = new Vector();
 
     private final BrowserCanvas canvas;
 
-    private final Object page;
+    private final Page page;
 
     private Element element;
 
-    private int selected;
-
-    private final Command ok = new Command(Strings.get(325), Command.OK, 1);
-
-    private final Command cancel = new Command(Strings.get(324), Command.CANCEL, 2);
-
     public FavoStore(BrowserCanvas canvas, Object page, int mode) {
         this.canvas = canvas;
-        this.page = page;
+        this.page = (Page) page;
     }
 
     public FavoStore(BrowserCanvas canvas, Page page) {
         this(canvas, page, 0);
     }
 
-    /** Reads the titles; a title missing for an address is the address itself. */
+    /** Reads the store. */
     public void init() {
-        load();
-    }
-
-    private static void load() {
-        titles = new Vector();
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                for (int n = in.readInt(); n > 0; n--) {
-                    titles.addElement(in.readUTF());
-                }
-            }
-        } catch (Exception e) {
-        } finally {
-            close(rs);
-        }
+        Settings.get().reset();
         initialized = true;
     }
 
-    private static void close(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private static void ensureLoaded() {
-        if (titles == null) {
-            load();
-        }
-        Vector urls = Constants.favorites;
-        if (titles.size() > urls.size()) {
-            titles.setSize(urls.size());
-        }
-        while (titles.size() < urls.size()) {
-            titles.addElement(urls.elementAt(titles.size()));
-        }
-    }
-
-    private static void store() {
-        RecordStore rs = null;
-        try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(buf);
-            out.writeInt(titles.size());
-            for (int i = 0; i < titles.size(); i++) {
-                out.writeUTF((String) titles.elementAt(i));
-            }
-            byte[] data = buf.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
-        } catch (Exception e) {
-        } finally {
-            close(rs);
-        }
-        Constants.flushHistory();
-    }
-
-    /** Reads the titles again and rebuilds every favourites page. */
+    /** Rebuilds every favourites page. */
     public static void reloadAll() {
-        titles = null;
         for (int i = 0; i < views.size(); i++) {
             ((FavoStore) views.elementAt(i)).refresh();
         }
@@ -132,11 +45,12 @@ public class FavoStore implements Handler, CommandListener {
 
     /** The favourites for the upload request: "title\turl" lines, at most 1000 characters a part. */
     public static String[] getFavorites() {
-        ensureLoaded();
+        Vector items = Settings.get().items;
         Vector parts = new Vector();
         StringBuffer part = new StringBuffer();
-        for (int i = 0; i < titles.size(); i++) {
-            String line = titles.elementAt(i) + "\t" + Constants.favorites.elementAt(i) + "\n";
+        for (int i = 0; i < items.size(); i++) {
+            String[] item = (String[]) items.elementAt(i);
+            String line = item[0] + "\t" + item[1] + "\n";
             if (part.length() > 0 && part.length() + line.length() > 1000) {
                 parts.addElement(part.toString());
                 part.setLength(0);
@@ -154,7 +68,7 @@ public class FavoStore implements Handler, CommandListener {
         if (el.attachment instanceof FavoStore) {
             ((FavoStore) el.attachment).refresh();
         }
-        WebClient.browserCanvas.getStartPage().selectTab(el);
+        BrowserCanvas.getInstance().getStartPage().selectTab(el);
     }
 
     // ---- the favourites page ----
@@ -172,9 +86,11 @@ public class FavoStore implements Handler, CommandListener {
         if (element == null) {
             return;
         }
-        ensureLoaded();
+        Vector items = Settings.get().items;
         Element el = element;
+        int focus = el.focusIndex;
         el.resetContent();
+        el.items.removeAllElements();
         el.setUrl("ext:lp:lp_favor");
         el.setTitle(Strings.get(1));
         // Sync with the gateway: upload the list, fetch the stored one.
@@ -186,137 +102,69 @@ public class FavoStore implements Handler, CommandListener {
         el.addText(Strings.get(822));
         el.endBlock();
         el.newLine();
-        if (titles.isEmpty()) {
+        if (items.isEmpty()) {
             el.addText(Strings.get(80));
             el.newLine();
         }
-        for (int i = 0; i < titles.size(); i++) {
-            el.addLink((String) Constants.favorites.elementAt(i), null);
-            el.addText((String) titles.elementAt(i));
-            el.endBlock();
-            el.addText(" ");
-            el.addLink("ext:fav:" + i, null);
-            el.addText("[...]");
-            el.endBlock();
+        for (int i = 0; i < items.size(); i++) {
+            String[] item = (String[]) items.elementAt(i);
+            el.addIcon(("1".equals(item[2]) ? "* " : "") + item[0], null, 0, i);
             el.newLine();
         }
         el.finish();
+        // the focus stays on the item that was changed
+        el.focusIndex = el.pageIndex = focus;
         if (canvas != null) {
             canvas.requestRepaint(2359418);
         }
     }
 
-    /** "ext:fav:N" opens the choices for favourite N. */
+    /** An item of the page opens its address. */
     public boolean handle(Page target, byte[] keys) {
-        if (keys == null || keys[0] != 14) {
+        if (keys == null || keys[0] != 54 || element == null) {
             return false;
         }
-        String url = Entry.decode(keys, Element.defaultEncoding, 0);
-        if (url == null || !url.startsWith("ext:fav:")) {
-            return false;
-        }
-        selected = Integer.parseInt(url.substring(8));
-        ensureLoaded();
-        if (selected < titles.size()) {
-            List list = new List((String) titles.elementAt(selected), Choice.IMPLICIT);
-            for (int i = 0; i < 5; i++) {
-                list.append(Strings.get(813 + i), null);
-            }
-            showScreen(list);
-        }
+        int id = ((Integer) element.items.elementAt(Entry.readValue(keys, Page.dataOffset, 0))).intValue();
+        canvas.displayUrl(((String[]) Settings.get().items.elementAt(id))[1]);
         return true;
     }
 
-    /** The add form, filled with the page's title and address. */
+    // ---- the add form ----
+
+    /** Fills the page with the title and address of the favourite to add, OK and Back on the soft keys. */
     public void show(int mode, String title, String url) {
-        ensureLoaded();
-        selected = -1;
-        Form form = new Form(Strings.get(812));
-        form.append(new TextField(Strings.get(818), title == null ? "" : title, 256, TextField.ANY));
-        form.append(new TextField(Strings.get(819), url == null ? "" : url, 1024, TextField.URL));
-        showScreen(form);
+        Element el = page.getRootElement();
+        el.setTitle(Strings.get(812));
+        el.addText(Strings.get(818));
+        el.newLine();
+        el.addInput(0, "t", null, title == null ? "" : title, null, 0, 1, 256, 0, 0, 0, false);
+        el.newLine();
+        el.addText(Strings.get(819));
+        el.newLine();
+        el.addInput(0, "u", null, url == null ? "" : url, null, 0, 1, 1024, 0, 0, 0, false);
+        el.finish();
+        page.leftKey = new Dialog(Strings.get(325), (short) -94, "ok");
+        page.rightKey = new Dialog(Strings.get(324), (short) -94);
+        canvas.refreshUi();
+        canvas.requestRepaint(2359418);
     }
 
-    private void showScreen(Displayable d) {
-        if (!(d instanceof List)) {
-            d.addCommand(ok);
-        }
-        d.addCommand(cancel);
-        d.setCommandListener(this);
-        canvas.display.setCurrent(d);
-    }
-
-    /**
-     * Choice key (0 rename, 1 move up, 2 move down, 3 delete, 4 delete all) on the favourite
-     * param (an Integer index), else on the one last chosen.
-     */
+    /** A soft key of the add form (action -94): param "ok" adds the favourite, anything else cancels. */
     public void handle(byte key, Object param) {
-        ensureLoaded();
-        if (param instanceof Integer) {
-            selected = ((Integer) param).intValue();
-        }
-        Vector urls = Constants.favorites;
-        if (key != 4 && (selected < 0 || selected >= urls.size())) {
-            return;
-        }
-        int to = key == 1 ? selected - 1 : selected + 1;
-        if (key == 0) {
-            showScreen(new TextBox(Strings.get(813), (String) titles.elementAt(selected), 256, TextField.ANY));
-            return;
-        } else if (key <= 2) {
-            if (to >= 0 && to < urls.size()) {
-                Object u = urls.elementAt(to);
-                Object t = titles.elementAt(to);
-                urls.setElementAt(urls.elementAt(selected), to);
-                titles.setElementAt(titles.elementAt(selected), to);
-                urls.setElementAt(u, selected);
-                titles.setElementAt(t, selected);
+        if (param != null) {
+            String[][] f = page.getRootElement().getFields();
+            String title = f[1][0].trim();
+            String url = f[1][1].trim();
+            if (url.length() == 0) {
+                return;
             }
-        } else if (key == 3) {
-            urls.removeElementAt(selected);
-            titles.removeElementAt(selected);
-        } else {
-            urls.removeAllElements();
-            titles.removeAllElements();
+            Settings.get().items.addElement(new String[]{title.length() == 0 ? url : title, url, "0"});
+            Settings.get().setDirty(true);
+            Settings.get().save();
         }
-        store();
-        reloadAll();
-    }
-
-    public void commandAction(Command c, Displayable d) {
-        boolean added = false;
-        if (c != cancel) {
-            if (d instanceof List) {
-                int choice = ((List) d).getSelectedIndex();
-                handle((byte) choice, null);
-                if (choice == 0) {
-                    return;
-                }
-            } else {
-                if (d instanceof Form) {
-                    String title = ((TextField) ((Form) d).get(0)).getString();
-                    String url = ((TextField) ((Form) d).get(1)).getString();
-                    if (url.length() == 0) {
-                        canvas.showMessage(Strings.get(67), d);
-                        return;
-                    }
-                    Constants.favorites.addElement(url);
-                    titles.addElement(title.length() == 0 ? url : title);
-                    added = true;
-                } else {
-                    titles.setElementAt(((TextBox) d).getString(), selected);
-                }
-                store();
-                reloadAll();
-            }
-        }
-        if (page != null && d instanceof Form) {
-            // The blank page that "add favourite" opened goes away with the form.
-            canvas.closeCurrentPage();
-        }
-        canvas.returnToMain();
-        if (added) {
-            canvas.showMessage(Strings.get(820), canvas);
+        canvas.closePage(page);
+        if (param != null) {
+            canvas.showMessage(Strings.get(820), null);
         }
     }
 }

@@ -42,6 +42,8 @@ public class Page
     private int index = -1;
     private Element root = null;
     private int paintedChange = -1;
+    private int dragY = 0;                      // 拖动时上一个触点的 y
+    private boolean dragged = false;
 
     public int x = 0;
     public int top = 0;
@@ -146,11 +148,11 @@ public class Page
     }
 
     /** 把 element 插到历史的 pos 位置并显示（起始页插回它的标签位置）。 */
+    /** Shows element (the start page) on its tab pos. */
     public final void insertAt(Element element, int pos)
     {
-        pos = Math.max(0, Math.min(pos, elements.size()));
-        elements.insertElementAt(element, pos);
-        show(pos);
+        element.selectTab(pos);
+        setSource(element);
     }
 
     public final boolean canGoBack()
@@ -188,6 +190,8 @@ public class Page
     private void go(int i)
     {
         show(i);
+        canvas.refreshUi();
+
         if (root.isEmpty() && root.isLoadable())
         {
             reload();
@@ -267,7 +271,7 @@ public class Page
 
     public final boolean isFullScreen()
     {
-        return kind == 2;
+        return kind != 2 && BrowserCanvas.isFullscreen();
     }
 
     public final boolean hasController()
@@ -309,6 +313,10 @@ public class Page
             currentDialog.close();
         }
         layout();
+        if (canvas.statusBar != null)
+        {
+            canvas.refreshUi();                 // 软键跟着换上来的页面
+        }
     }
 
     /** 停止加载并收起弹出层。 */
@@ -492,6 +500,7 @@ public class Page
         }
         if (used)
         {
+            canvas.updateSoftKeys();            // 焦点可能移到了输入框上
             canvas.requestRepaint(2359418);
         }
         else if (result != null)
@@ -500,14 +509,28 @@ public class Page
         }
     }
 
-    /** 触点：抬起时落在页面里就交给根元素（坐标相对页面内容区），返回是否落在页面里。 */
+    /** 触点：拖动时滚动页面；没拖动的抬起落在页面里就交给根元素（坐标相对页面内容区），返回是否落在页面里。 */
     public final boolean pointer(int px, int py, int state)
     {
         if (root == null || px < x || px >= x + width || py < top + headerHeight || py >= top + height)
         {
             return false;
         }
-        if (state == 2 && root.pointer(px - x, py - top - headerHeight))
+        if (state == 0)
+        {
+            dragY = py;
+            dragged = false;
+        }
+        else if (state == 1 && (dragged || Math.abs(py - dragY) > 4))
+        {
+            dragged = true;
+            if (root.scrollBy(0, dragY - py))
+            {
+                canvas.requestRepaint(2359418);
+            }
+            dragY = py;
+        }
+        else if (state == 2 && !dragged && root.pointer(px - x, py - top - headerHeight))
         {
             canvas.requestRepaint(2359418);
         }
@@ -621,21 +644,10 @@ public class Page
             list.append(text.length() > maxChars ? text.substring(0, maxChars) : text, null);
             list.setSelectedIndex(i, ((int[]) row[2])[0] == 1);
         }
-        final Command ok = new Command(Strings.get(325), Command.OK, kind);
-        list.addCommand(ok);
-        list.addCommand(new Command(Strings.get(324), Command.BACK, kind + 1));
-        list.setCommandListener(new CommandListener()
-        {
-            public void commandAction(Command c, Displayable d)
-            {
-                if (c == ok)
-                {
-                    list.getSelectedFlags(Constants.selectedFlags);
-                    canvas.applyResetOptions(Constants.selectedFlags);
-                }
-                canvas.returnToMain();
-            }
-        });
+        // OK (commandP) applies the checked options, Cancel (commandI) goes back: the canvas handles both.
+        list.addCommand(canvas.commandP);
+        list.addCommand(canvas.commandI);
+        list.setCommandListener(canvas);
         canvas.display.setCurrent(list);
     }
 }

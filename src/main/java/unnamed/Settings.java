@@ -31,15 +31,17 @@ public final class Settings implements CommandListener {
         return instance;
     }
 
-    /** The index of the item with the element's address, or -1. */
+    /** The index of the item focused on the element (or on the tab it shows), or -1. */
     public static int indexOf(Element element) {
-        Vector v = get().items;
-        for (int i = 0; element != null && element.url != null && i < v.size(); i++) {
-            if (element.url.equals(((String[]) v.elementAt(i))[1])) {
-                return i;
-            }
+        if (element != null && element.tabs != null) {
+            element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
         }
-        return -1;
+        byte[] keys = element == null ? null : element.getKeys();
+        if (keys == null || keys[0] != 54) {
+            return -1;
+        }
+        int id = ((Integer) element.items.elementAt(Entry.readValue(keys, Page.dataOffset, 0))).intValue();
+        return id < get().items.size() ? id : -1;
     }
 
     /** Reads the stored items. */
@@ -57,6 +59,16 @@ public final class Settings implements CommandListener {
             }
         }
         dirty = false;
+        publish();
+    }
+
+    /** Constants.favorites lists the addresses (the pick list of input boxes); the favourites pages show the items. */
+    private void publish() {
+        Constants.favorites.removeAllElements();
+        for (int i = 0; i < items.size(); i++) {
+            Constants.favorites.addElement(((String[]) items.elementAt(i))[1]);
+        }
+        FavoStore.reloadAll();
     }
 
     public final void save() {
@@ -69,6 +81,7 @@ public final class Settings implements CommandListener {
             StringUtils.writeRecord("wc_navi", StringUtils.toBytes(b.toString()));
             loaded = true;
             dirty = false;
+            publish();
         }
         SessionStore.get().save();
     }
@@ -86,18 +99,14 @@ public final class Settings implements CommandListener {
         return index >= 0 && index < items.size() ? StringUtils.parseNumber(((String[]) items.elementAt(index))[2]) : -1;
     }
 
-    /** mode 1 moves the item up, mode 0 marks or unmarks it. */
+    /** mode 1 marks the item, mode 0 unmarks it; a fixed item stays as it is. */
     public final void mark(int index, int mode) {
         String[] item = (String[]) items.elementAt(index);
-        if (mode == 1) {
-            if (index > 0) {
-                items.removeElementAt(index);
-                items.insertElementAt(item, index - 1);
-            }
-        } else if (!"2".equals(item[2])) {
-            item[2] = "0".equals(item[2]) ? "1" : "0";
+        if (!"2".equals(item[2])) {
+            item[2] = String.valueOf(mode);
         }
         dirty = true;
+        save();
     }
 
     public final void moveDown(int index) {
@@ -106,18 +115,20 @@ public final class Settings implements CommandListener {
             items.removeElementAt(index);
             items.insertElementAt(item, index + 1);
             dirty = true;
+            save();
         }
     }
 
     public final void remove(int index) {
         items.removeElementAt(index);
         dirty = true;
+        save();
     }
 
-    /** Removes the items of the user, the fixed ones stay. */
+    /** Removes the unmarked items; the marked and fixed ones stay. */
     public final void clear() {
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (!"2".equals(((String[]) items.elementAt(i))[2])) {
+            if ("0".equals(((String[]) items.elementAt(i))[2])) {
                 items.removeElementAt(i);
             }
         }

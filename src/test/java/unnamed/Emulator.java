@@ -1,6 +1,9 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
@@ -18,9 +21,17 @@ public class Emulator {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
+            // Record stores and the JSR-75 root live under a home of this run's own; a restart reuses it.
+            if (System.getProperty("emulator.home") == null) {
+                File home = File.createTempFile("emu", "");
+                home.delete();
+                System.setProperty("emulator.home", home.getPath());
+            }
+            System.setProperty("user.home", System.getProperty("emulator.home"));
+            new File(System.getProperty("emulator.home"), ".microemulator/filesystem/root1").mkdirs();
             Thread t = new Thread() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                         "--impl", "org.microemu.cldc.file.FileSystem",
                         "--propertiesjad", "target/WebClient.jad", "cn.uc.application.app.WebClient"});
                 }
@@ -34,6 +45,33 @@ public class Emulator {
             }
         }, 20000);
         return WebClient.instance;
+    }
+
+    /**
+     * Starts the MIDlet again in a new JVM on the same record stores and files, and returns what the
+     * static method probe.method() answers there once the browser canvas shows.
+     */
+    public static String restart(Class probe, String method) throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+                "-Demulator.home=" + System.getProperty("emulator.home"), Emulator.class.getName(),
+                probe.getName(), method).redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        String line, result = null;
+        while ((line = r.readLine()) != null) {
+            if (line.startsWith("RESULT:")) {
+                result = line.substring(7);
+            }
+        }
+        p.waitFor();
+        return result;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        Object result = Class.forName(args[0]).getMethod(args[1]).invoke(null);
+        System.out.println("RESULT:" + result);
+        System.exit(0);
     }
 
     public interface Condition {

@@ -10,13 +10,20 @@ import org.junit.Test;
  */
 public class StartTest {
     @Test
-    public void startEndsOnStartPageWithItsTabs() throws Exception {
+    public void firstRunEndsOnStartPageWithItsTabs() throws Exception {
         Emulator.start();
         BrowserCanvas canvas = WebClient.browserCanvas;
         Page page = canvas.getActivePage();
-        assertNotNull(page);
-        Element root = page.getRootElement();
-        assertNotNull(root);
-        System.out.println("title=" + root.title + " url=" + root.getUrl());
+        assertEquals("ext:startpage", page.getRootElement().getUrl());
+        assertTrue(WebClient.instance.firstLaunch);
+        assertEquals("2", restartProbeDone());
+    }
+
+    static String restartProbeDone() throws Exception {
+        return Emulator.restart(StartTest.class, "secondRun");
+    }
+
+    public static String secondRun() {
+        return WebClient.instance.firstLaunch ? "first" : "2";
     }
 }

@@ -1,0 +1,280 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import javax.microedition.lcdui.Alert;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import org.junit.Test;
+
+/**
+ * D1-D7, D9: downloads and saving, with files served by a loopback web server and written under
+ * MicroEmulator's file-system root (root1).
+ */
+public class DownloadsTest {
+    static String base;
+    static File root;
+    static BrowserCanvas canvas;
+    static final Vector platform = new Vector();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String p = ex.getRequestURI().getPath();
+                boolean page = p.endsWith(".html");
+                byte[] body = page ? page(p.substring(1, p.length() - 5)).getBytes("UTF-8") : bytes(p.startsWith("/slow") ? 60000 : 3000);
+                ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "application/octet-stream");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream o = ex.getResponseBody();
+                for (int i = 0; i < body.length; i += 1000) {
+                    o.write(body, i, Math.min(1000, body.length - i));
+                    o.flush();
+                    if (p.startsWith("/slow")) {
+                        try { Thread.sleep(100); } catch (InterruptedException e) {}
+                    }
+                }
+                o.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text != null && text.indexOf("following URL: ") >= 0) {
+                    platform.addElement(text.substring(text.indexOf("following URL: ") + 15));
+                }
+            }
+        });
+        Emulator.start();
+        canvas = WebClient.browserCanvas;
+        root = new File(System.getProperty("emulator.home"), ".microemulator/filesystem/root1");
+    }
+
+    static String page(String name) {
+        String links = "";
+        if (name.equals("batch")) {
+            links = "<a href=\"ext:uc_dw_batch:" + base + "/b1.bin|b1.bin^" + base + "/b2.bin|b2.bin\">batch</a>";
+        } else if (name.equals("dw")) {
+            links = "<a href=\"ext:uc_dw:" + base + "/u.bin|u.bin\">uc</a><br/><a href=\"ext:dwo_new:"
+                + base + "/n.bin||||||n.bin\">new</a><br/><a href=\"ext:dwbywap:||" + base + "/w.bin\">wap</a>";
+        } else if (name.equals("help")) {
+            links = "<a href=\"ext:help_page\">input</a>";
+        } else {
+            links = "<a href=\"/" + name + "\">file</a>";
+        }
+        return "<html><head><title>T " + name + "</title></head><body><p>Get " + links + "</p></body></html>";
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 7);
+        return b;
+    }
+
+    static void open(String path) throws Exception {
+        canvas.displayUrl(base + path);
+        final String url = base + path;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Page p = canvas.getActivePage();
+                return url.equals(p.getRootElement().getUrl()) && !p.isLoading();
+            }
+        }, 10000);
+    }
+
+    /** Moves the focus down to the link whose address starts with prefix and follows it. */
+    static void follow(String prefix) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            String u = shown().getLinkUrl();
+            if (u != null && u.startsWith(prefix)) {
+                Emulator.key(Emulator.FIRE);
+                return;
+            }
+            Emulator.key(Emulator.DOWN);
+        }
+        fail("no link " + prefix + " in " + text());
+    }
+
+    /** The shown element: on the start page, the element of the shown tab. */
+    static Element shown() {
+        Element e = canvas.getActivePage().getRootElement();
+        return e.tabs == null ? e : (Element) ((Object[]) e.tabs.elementAt(e.position))[2];
+    }
+
+    static String text() {
+        return shown().getText();
+    }
+
+    static void waitText(final String part) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                String t = text();
+                return t != null && t.indexOf(part) >= 0;
+            }
+        }, 10000);
+    }
+
+    static void waitAlert(final String message) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof Alert && message.equals(((Alert) Emulator.current()).getString());
+            }
+        }, 10000);
+        Emulator.display().setCurrent(canvas);
+    }
+
+    static void waitFile(final String name, final int len) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                File f = new File(root, name);
+                return f.length() == len && !DownloadManager.isActive();
+            }
+        }, 15000);
+        byte[] got = java.nio.file.Files.readAllBytes(new File(root, name).toPath());
+        assertArrayEquals(bytes(len), got);
+    }
+
+    @Test
+    public void fileLinkChoicePageSaveFormSavesTheFile() throws Exception {
+        open("/f.bin.html");
+        follow(base + "/f.bin");
+        waitText(Strings.get(107));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitFile("f.bin", 3000);
+        // The same file again: the save form says it exists.
+        open("/f.bin.html");
+        follow(base + "/f.bin");
+        waitText(Strings.get(107));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitAlert(Strings.get(606));
+    }
+
+    static void taskMenu(int item) throws Exception {
+        Vector tasks = (Vector) DownloadManager.downloadTarget;
+        for (int i = 0; i < tasks.size(); i++) {
+            if (((DownloadTask) tasks.elementAt(i)).name.equals("slow.bin")) {
+                follow("ext:dm:" + i);
+            }
+        }
+        assertNotNull(canvas.activeMenu);
+        for (int i = 0; i < item; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+    }
+
+    @Test
+    public void managerPausesContinuesAndDeletesATask() throws Exception {
+        open("/slow.bin.html");
+        follow(base + "/slow.bin");
+        waitText(Strings.get(107));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+        canvas.displayUrl("ext:lp:lp_dw_manager");
+        waitText("slow.bin " + Strings.get(802));
+        taskMenu(0);
+        waitText("slow.bin " + Strings.get(803));
+        long len = new File(root, "slow.bin").length();
+        assertTrue(len < 60000);
+        taskMenu(1);
+        waitFile("slow.bin", 60000);
+        waitText("slow.bin " + Strings.get(804));
+        taskMenu(4);
+        waitText(Strings.get(800));
+        assertFalse(new File(root, "slow.bin").exists());
+    }
+
+    /** Follows a file link to the choice page, then its save link to the save form, and saves. */
+    static void save(String path, String link) throws Exception {
+        open(path);
+        follow(link);
+        waitText(Strings.get(107));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+    }
+
+    @Test
+    public void extDownloadLinks() throws Exception {
+        save("/dw.html", "ext:uc_dw:");
+        waitFile("u.bin", 3000);
+        open("/dw.html");
+        follow("ext:dwo_new:");
+        waitFile("n.bin", 3000);
+        // A batch: nothing chosen gives the message, one chosen is saved.
+        open("/batch.html");
+        follow("ext:uc_dw_batch:");
+        waitText("b2.bin");
+        { String[][] f = canvas.getActivePage().getRootElement().getFields(); System.out.println("FIELDS " + java.util.Arrays.toString(f[0]) + java.util.Arrays.toString(f[1]) + " ud=" + canvas.getActivePage().userData + " " + canvas.getActivePage().getRootElement().title); }
+        Emulator.key(Emulator.SOFT_LEFT);
+        Thread.sleep(2000); System.out.println("BATCH " + text() + " cur=" + Emulator.current());
+        waitAlert(Strings.get(391));
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitFile("b1.bin", 3000);
+        assertFalse(new File(root, "b2.bin").exists());
+    }
+
+    @Test
+    public void platformBrowserDownloadAsksThenHandsOn() throws Exception {
+        open("/dw.html");
+        follow("ext:dwbywap:");
+        waitText(Strings.get(412));
+        platform.removeAllElements();
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return platform.contains(base + "/w.bin");
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void skinAndJavaAppDownloads() throws Exception {
+        open("/s.uct.html");
+        follow(base + "/s.uct");
+        waitAlert(Strings.get(54));
+        waitFile("s.uct", 3000);
+        open("/app.jar.html");
+        follow(base + "/app.jar");
+        Thread.sleep(2000); System.out.println("JAR " + text() + " cur=" + Emulator.current());
+        waitText(Strings.get(106));
+    }
+
+    @Test
+    public void typedUrlIsDownloaded() throws Exception {
+        open("/help.html");
+        follow("ext:help_page");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
+            }
+        }, 5000);
+        ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(base + "/t.bin");
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("commandL");
+        f.setAccessible(true);
+        Emulator.command((javax.microedition.lcdui.Command) f.get(canvas));
+        Thread.sleep(2000); System.out.println("TYPED " + text() + " cur=" + Emulator.current());
+        waitText(Strings.get(107));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitFile("t.bin", 3000);
+    }
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs that need the vendor's gateway, against its replacement stubs/gateway.py started here.
+ */
+public class GatewayTest {
+    static Process gateway;
+    static HttpServer web;
+    static String site;
+    static BrowserCanvas canvas;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        final int port = s.getLocalPort();
+        s.close();
+        gateway = new ProcessBuilder("python3", "stubs/gateway.py", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(new File("target/gateway.log")).start();
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                String q = x.getRequestURI().getRawQuery();
+                byte[] b = x.getRequestURI().getPath().endsWith(".png") ? png()
+                        : ("<html><head><title>T</title></head><body>"
+                        + java.net.URLDecoder.decode(q == null ? "" : q, "UTF-8") + "</body></html>").getBytes("UTF-8");
+                x.getResponseHeaders().set("Content-Type", b[0] == '<' ? "text/html" : "image/png");
+                x.getResponseHeaders().add("Set-Cookie", "site=1; Path=/");
+                x.sendResponseHeaders(200, b.length);
+                OutputStream o = x.getResponseBody();
+                o.write(b);
+                o.close();
+            }
+        });
+        web.start();
+        site = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        Emulator.start();
+        canvas = WebClient.browserCanvas;
+        Config.serverHosts[0] = Config.serverHosts[1] = "127.0.0.1:" + port;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/gateway?url=t:nt").openConnection()).getResponseCode() == 200;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        gateway.destroy();
+        web.stop(0);
+    }
+
+    /** A 4x3 PNG. */
+    static byte[] png() throws java.io.IOException {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", b);
+        return b.toByteArray();
+    }
+
+    /** Opens a page of the test site whose body is html, and waits until it shows. */
+    static Element open(String html) throws Exception {
+        canvas.displayUrl(site + "p?" + java.net.URLEncoder.encode(html, "UTF-8"));
+        return shown("T");
+    }
+
+    static Element shown(final String title) throws Exception {
+        try {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Page p = canvas.getActivePage();
+                return p != null && p.getRootElement() != null && title.equals(p.getRootElement().getDisplayName()) && !p.isLoading();
+            }
+        }, 10000);
+        } finally {
+            Page p = canvas.getActivePage();
+            System.out.println("DBG page=" + p + " root=" + (p == null ? null : p.getRootElement()) + " title=" + (p == null || p.getRootElement() == null ? null : p.getRootElement().getDisplayName() + " url=" + p.getRootElement().url + " loading=" + p.isLoading()));
+        }
+        Emulator.settle();
+        return canvas.getActivePage().getRootElement();
+    }
+
+    /** Follows the first link of a page by keys. */
+    static void follow() throws Exception {
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+    }
+
+    static int shot;
+    static void shot() throws Exception {
+        javax.microedition.lcdui.Displayable d = Emulator.current();
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
+        Emulator.display().paint(im.getGraphics());
+        int[] rgb = new int[d.getWidth() * d.getHeight()];
+        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
+        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
+        javax.imageio.ImageIO.write(b, "png", new File("/tmp/g5/shot" + (shot++) + ".png"));
+    }
+
+    static String text(Element e) {
+        return new String(e.getSource());
+    }
+
+    @Test
+    public void updateCheckShowsTheVersion() throws Exception {
+        open("<a href=\"ext:help_checkupdate\">check</a>");
+        follow();
+        Element e = shown("Update check");
+        System.out.println(text(e));
+    }
+
+    /** Picks the command labelled label of the current screen. */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.Displayable d = Emulator.current();
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.Vector v = (java.util.Vector) m.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                Emulator.command(c);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    /** Opens a page whose only link is href, follows it by keys and waits for the page titled title. */
+    static String via(String href, String title) throws Exception {
+        open("<a href=\"" + href + "\">go</a>");
+        follow();
+        return text(shown(title));
+    }
+
+    @Test
+    public void favouritesGoUpAndComeBack() throws Exception {
+        Settings.get().items.addElement(new String[] {"Fav", site + "fav", "0"});
+        Settings.get().setDirty(true);
+        Settings.get().save();
+        assertTrue(via("ext:upload_favo", "Favourites uploaded").indexOf("1 favourites uploaded") > 0);
+        Settings.get().clear();
+        assertEquals(0, Constants.favorites.size());
+        assertTrue(via("u:bsd", "Download favourites").indexOf("<a href=\"" + site + "fav\">Fav</a>") > 0);
+        assertTrue(via("u:bsc", "Stored favourites").indexOf("<a href=\"" + site + "fav\">") > 0);
+    }
+
+    static javax.microedition.lcdui.Displayable screen(final Class c) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return c.isInstance(Emulator.current());
+            }
+        }, 5000);
+        return Emulator.current();
+    }
+
+    @Test
+    public void deleteCookiesAsksTheGatewayAndDropsThem() throws Exception {
+        via("u:bsc", "Stored favourites");
+        assertTrue(CookieStore.get(site).indexOf("site=1") >= 0);
+        assertTrue(CookieStore.get("http://" + Config.serverHosts[0] + "/").indexOf("uid=") >= 0);
+        open("<a href=\"ext:clear_data\">clear</a>");
+        follow();
+        javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) screen(javax.microedition.lcdui.List.class);
+        for (int i = 0; i < l.size(); i++) {
+            l.setSelectedIndex(i, i == 4);
+        }
+        command(Strings.get(325));
+        shown("Cookies deleted");
+        assertEquals("", CookieStore.get(site));
+    }
+
+    /** Picks the item id of the open menu (or of one of its submenus) by keys. */
+    static void pick(int id) throws Exception {
+        java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
+        f.setAccessible(true);
+        java.util.Vector open = (java.util.Vector) f.get(null);
+        Menu m = null;
+        for (int i = 0; i < open.size(); i++) {
+            if (((Menu) open.elementAt(i)).visible) {
+                m = ((Menu) open.elementAt(i)).owner;
+            }
+        }
+        assertNotNull("no menu open", m);
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            Menu sub = (Menu) item[3];
+            if (((Integer) item[1]).intValue() == id || sub != null && has(sub, id)) {
+                for (int n = 0; m.selected != i && n < 30; n++) {
+                    Emulator.key(Emulator.DOWN);
+                }
+                Emulator.key(Emulator.FIRE);
+                if (((Integer) item[1]).intValue() != id) {
+                    pick(id);
+                }
+                return;
+            }
+        }
+        fail("no menu item " + id);
+    }
+
+    static boolean has(Menu m, int id) {
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void imageZoomLevelsShowTheFirstImageAtEachSize() throws Exception {
+        open("<p>x</p><img src=\"i.png\"/>");
+        int[] ids = {115, 111, 112, 113, 114};
+        String[] sizes = {"4\" height=\"3", "12\" height=\"9", "20\" height=\"15", "170\" height=\"127", "4\" height=\"3"};
+        for (int i = 0; i < ids.length; i++) {
+            Emulator.key(Emulator.SOFT_LEFT);
+            shot();
+            pick(36);
+            shown(Strings.get(40));
+            canvas.getMenu().show();    // the zoom page's own menu: its soft keys offer no way to it
+            System.out.println("MENU " + canvas.getMenu() + " " + canvas.getMenu().visible + " " + canvas.getMenu().items.size() + " " + ((Object[]) canvas.getMenu().items.elementAt(0))[0]);
+            pick(ids[i]);
+            String t = text(shown("Image"));
+            assertTrue(t, t.indexOf("i.png\" width=\"" + sizes[i] + "\"") > 0);
+        }
+    }
+}

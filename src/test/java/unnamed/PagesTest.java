@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * P1-P9, P11, P15, S5, S6: pages from a loopback server, opened the way a user opens them.
+ */
+public class PagesTest {
+    static HttpServer server;
+    static String base;
+    static BrowserCanvas canvas;
+    /** Requests the server saw: "METHOD path?query|body". */
+    static final Vector seen = new Vector();
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                InputStream in = x.getRequestBody();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                for (int c; (c = in.read()) >= 0;) b.write(c);
+                String path = x.getRequestURI().toString();
+                seen.addElement(x.getRequestMethod() + " " + path + "|" + b.toString("UTF-8"));
+                String page = page(path);
+                int status = page == null ? 404 : 200;
+                byte[] out = (page == null ? "<html><body>none</body></html>" : page).getBytes("UTF-8");
+                x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                x.sendResponseHeaders(status, out.length);
+                OutputStream o = x.getResponseBody();
+                o.write(out);
+                o.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Emulator.start();
+        canvas = WebClient.browserCanvas;
+    }
+
+    static String page(String path) {
+        if (path.startsWith("/a")) return "<html><head><title>Page A</title></head><body><p>Hello A</p>"
+            + "<a href=\"b\">to B</a><br/><a href=\"/c\">to C</a></body></html>";
+        if (path.startsWith("/b")) return "<html><head><title>Page B</title></head><body><p>Hello B</p></body></html>";
+        if (path.startsWith("/c")) return "<html><head><title>Page C</title></head><body><p>Hello C</p></body></html>";
+        if (path.startsWith("/d")) return "<html><head><title>Page D</title></head><body><a href=\"ext:back\">back</a></body></html>";
+        if (path.startsWith("/f")) return "<html><head><title>Form</title></head><body>"
+            + "<form action=\"/r\" method=\"" + (path.startsWith("/fp") ? "post" : "get") + "\"><input type=\"text\" name=\"q\" value=\"\"/>"
+            + "<input type=\"hidden\" name=\"h\" value=\"v\"/><input type=\"submit\" value=\"Go\"/></form></body></html>";
+        if (path.startsWith("/r")) return "<html><head><title>Result</title></head><body>ok</body></html>";
+        return null;
+    }
+
+    static Element root() {
+        Page p = canvas.getActivePage();
+        return p == null ? null : p.getRootElement();
+    }
+
+    static String title() {
+        Element r = root();
+        return r == null ? null : r.title;
+    }
+
+    static void waitTitle(final String t) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Element r = root();
+                return r != null && t.equals(r.getTitle());
+            }
+        }, 10000);
+    }
+
+    /** Root menu, first submenu, "Type address"; types the text and presses the left soft key (OK). */
+    static void typeAddress(String url) throws Exception {
+        shot();
+        Emulator.key(Emulator.SOFT_LEFT);
+        shot();
+        Emulator.key(Emulator.FIRE);
+        shot();
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        System.out.println("editor active=" + NetworkChecker.isActive() + " text=" + NetworkChecker.getInstance().readInput());
+        while (NetworkChecker.getInstance().readInput().length() > 0) Emulator.key(-8);
+        for (int i = 0; i < url.length(); i++) Emulator.key(url.charAt(i));
+        System.out.println("text=" + NetworkChecker.getInstance().readInput());
+        Emulator.key(Emulator.SOFT_LEFT);
+    }
+
+    static int shots;
+    static void shot() throws Exception {
+        javax.microedition.lcdui.Displayable d = Emulator.current();
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
+        Emulator.display().paint(im.getGraphics());
+        int[] rgb = new int[d.getWidth() * d.getHeight()];
+        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
+        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
+        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/h4/shot" + (shots++) + ".png"));
+    }
+
+    /** Left soft key menu: submenu sub, its item-th entry. */
+    static void menu(int sub, int item) throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        for (int i = 0; i < sub; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        for (int i = 0; i < item; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+    }
+
+    static void open(String path, String title) throws Exception {
+        typeAddress(base + path);
+        waitTitle(title);
+    }
+
+    @Test
+    public void p1TypeAddress() throws Exception {
+        open("/a", "Page A");
+    }
+
+    @Test
+    public void p2p4LinksBackForwardReload() throws Exception {
+        open("/a", "Page A");
+        Emulator.key(Emulator.DOWN);
+        shot();
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Page B");
+        menu(2, 1);
+        waitTitle("Page A");
+        menu(2, 2);
+        waitTitle("Page B");
+        menu(2, 1);
+        waitTitle("Page A");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Page C");
+        int n = seen.size();
+        menu(2, 3);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return seen.size() > 0 && ((String) seen.lastElement()).startsWith("GET /c");
+            }
+        }, 10000);
+        waitTitle("Page C");
+    }
+
+    @Test
+    public void p4ExtBackLink() throws Exception {
+        open("/a", "Page A");
+        open("/d", "Page D");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Page A");
+    }
+
+    static void submitForm(String path) throws Exception {
+        open(path, "Form");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        System.out.println("form editor=" + NetworkChecker.isActive() + " cur=" + Emulator.current());
+        shot();
+        Emulator.key('x');
+        Emulator.key('y');
+        Emulator.key(Emulator.SOFT_LEFT);
+        shot();
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Result");
+        System.out.println("seen=" + seen.lastElement());
+    }
+
+    @Test
+    public void p3FormGetAndPost() throws Exception {
+        submitForm("/fg");
+        assertTrue(((String) seen.lastElement()).startsWith("GET /r?q=xy&h=v|"));
+        submitForm("/fp");
+        assertEquals("POST /r|q=xy&h=v", seen.lastElement());
+    }
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 3: pages on screen. The options menu (W1), the context menu (W2), soft keys, toasts and
+ * prompts (W5), scrolling (P10), the operating modes (W7), touch (W10) and low-memory recovery (S8),
+ * driven by keys and pointer events on the real MIDlet.
+ */
+public class ScreenTest {
+    static BrowserCanvas canvas;
+    static String base;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                StringBuffer b = new StringBuffer("<html><head><title>Long page</title></head><body><p>Top</p>");
+                if (ex.getRequestURI().getPath().startsWith("/form")) {
+                    b.append("<form action=\"/long\"><input type=\"text\" name=\"q\" value=\"\"/></form>");
+                }
+                for (int i = 0; i < 60; i++) {
+                    b.append("<p>Line ").append(i).append(" <a href=\"/long\">link ").append(i).append("</a></p>");
+                }
+                byte[] body = b.append("</body></html>").toString().getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Emulator.start();
+        canvas = WebClient.browserCanvas;
+    }
+
+    static Element root() {
+        return canvas.getActivePage().getRootElement();
+    }
+
+    static void open(final String path) throws Exception {
+        canvas.displayUrl(base + path);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return (base + path).equals(root().url) && !canvas.getActivePage().isLoading();
+            }
+        }, 10000);
+        Emulator.settle();
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            Emulator.key(codes[i]);
+        }
+    }
+
+    static void pointer(int x, int y, int state) throws Exception {
+        String[] names = {"pointerPressed", "pointerDragged", "pointerReleased"};
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(names[state], int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, x, y);
+        Emulator.settle();
+    }
+
+    static boolean menuShown() {
+        return canvas.getMenu() != null && canvas.getMenu().visible;
+    }
+
+    /** W1: the left soft key opens the options menu, an item runs its action, Back closes level by level. */
+    @Test
+    public void optionsMenuOnLeftSoftKey() throws Exception {
+        open("/long");
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertTrue(menuShown());
+        keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+        Menu tools = canvas.getMenu().owner;
+        assertNotSame(canvas.getMenu(), tools);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertSame(canvas.getMenu(), canvas.getMenu().owner);
+        assertTrue(menuShown());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(menuShown());
+        // Tools > Page properties (action 33) pushes the properties screen; its OK closes it.
+        keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+        keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertFalse(menuShown());
+        assertEquals("ext:pg_attribute", root().url);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(base + "/long", root().url);
+    }
+
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    /** W5: the soft keys follow page, prompt and input; a confirm prompt acts only on OK; a toast goes away. */
+    @Test
+    public void softKeysPromptsAndToast() throws Exception {
+        open("/form");
+        assertSame(canvas.rootMenuButton, canvas.getCommandSlot(1));
+        Emulator.key(Emulator.DOWN);
+        assertSame(canvas.thirteenthItem, canvas.getCommandSlot(3));
+        // Exit (-127) asks first: Back leaves the browser running on its page.
+        keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
+        assertTrue(BrowserCanvas.isStateTwo());
+        assertEquals(-127, canvas.getCommandSlot(1).id);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(BrowserCanvas.isStateTwo());
+        assertEquals(base + "/form", root().url);
+        assertNotNull(Emulator.current());
+        // Switching windows shows a toast that hides itself.
+        int windows = canvas.entries.size();
+        canvas.handleAction((byte) 23, (byte) -128, null);
+        assertEquals(windows + 1, canvas.entries.size());
+        keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(((Byte) field("overlayState")).byteValue() != 0);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Byte) field("overlayState")).byteValue() == 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 8000);
+    }
+
+    /** P10: a long page scrolls with the direction keys, the side buttons (auto-repeat) and a pointer drag. */
+    @Test
+    public void longPageScrolls() throws Exception {
+        open("/long");
+        for (int i = 0; i < 15; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        int byKeys = root().scrollY;
+        assertTrue(byKeys > 0);
+        // Holding the lower side button repeats after 1.2 s until the release.
+        int[] b = ((Button) field("downButton")).bounds;
+        pointer(b[0] + 2, b[1] + 2, 0);
+        Thread.sleep(1800);
+        int held = root().scrollY;
+        assertTrue(held > byKeys + 40);
+        pointer(b[0] + 2, b[1] + 2, 2);
+        int released = root().scrollY;
+        Thread.sleep(400);
+        assertEquals(released, root().scrollY);
+        // Dragging up by 60 px moves the view down by 60 px and opens no link.
+        String url = root().url;
+        pointer(60, 150, 0);
+        pointer(60, 120, 1);
+        pointer(60, 90, 1);
+        pointer(60, 90, 2);
+        assertEquals(released + 60, root().scrollY);
+        assertEquals(url, root().url);
+    }
+}
