@@ -106,7 +106,7 @@ class Gateway(http.server.BaseHTTPRequestHandler):
     # ---- "t:" / "u:" addresses ----
 
     def address(self, url, f):
-        name, _, arg = url.partition("|")
+        name = url.partition("|")[0]
         if name in ("t:cp:", "t:acp:"):
             agent = self.headers.get("User-Agent") or ""
             mine = agent.split(" ")[0].rpartition("/")[2]
@@ -114,14 +114,12 @@ class Gateway(http.server.BaseHTTPRequestHandler):
             return "Update check", "<p>Latest version: %s</p><p>Your version: %s</p><p>%s</p>" % (
                 VERSION, escape(mine), "A new version is available." if newer else "You have the latest version.")
         if name == "t:wsr":
-            choices = read_utf_pairs(urllib.parse.unquote(f.get("client_data", ""), "latin-1"))
+            choices = read_utf_pairs(urllib.parse.unquote_plus(f.get("client_data", ""), "latin-1"))
             html = "<p>%s (%s)</p>" % (escape(f.get("resource_name", "")), escape(f.get("extra_info", "")))
             return "Download", html + "".join("<p>%s</p>" % link(u, t) for t, u in choices)
         if name.startswith("t:asb:"):
             target = name[len("t:asb:"):]
             return "Open", "<p>%s</p>" % link(target, target)
-        if name == "t:ppff":
-            return "Open", "<p>%s</p>" % link(arg, arg)
         return "Unknown address", "<p>%s</p>" % escape(url)
 
     # ---- commands ----

@@ -2492,13 +2492,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         returnToMain();
                         break;
                     case 609:
-                        // Find in page: the page moves to the next place of the word.
+                        // Find in page: the page moves to the next place of the word; a word not there says so.
                         text = ((TextBox) current).getString();
-                        returnToMain();
-                        if (!StringUtils.isEmpty(text)) {
-                            getActivePage().getRootElement().find(text);
-                            requestRepaint(2359418);
+                        if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
+                            showMessage(Strings.get(80), this);
+                        } else {
+                            returnToMain();
                         }
+                        requestRepaint(2359418);
                         break;
                     case 700:
                         if ((x = ((List) current).getSelectedIndex()) != -1) {
@@ -5600,7 +5601,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 elem.close();
             }
 
-            createPage(elem, new Dialog(pageTitle, (short) 103), new Dialog(Strings.get(324), (short) 24));
+            createPage(elem, new Dialog(pageTitle, (short) 103), new Dialog(Strings.get(324), (short) 24), (Menu) null, data);
         } catch (Exception e) {
         }
     }

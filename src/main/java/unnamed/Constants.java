@@ -37,7 +37,7 @@ public final class Constants {
             smsMode = 1, sortOrder, privacyMode = 2, extBt, volumeKey, volumeKeyAlt = 1, privateBrowsing;
     public static boolean jsEnabled = true, cookiesEnabled = true, hideImages, wifiOnly, uzFlag,
             tabsEnabled = true, ccMode, scanBeforeDownload = true, enabled = true, clearOnExit;
-    /** Option bits; bit 0 and bit 1 are the switches of settings "21" and "22" (also set by ext:settings). */
+    /** Option bits; bit 0 and bit 1 are the switches of settings "21" and "22" (also set by ext:settings); a full reset sets bits 0, 3 and 5, and resetDefaults keeps them. */
     private static int options = 1;
     public static String startUrl = "", searchUrl = "";
     public static int defaultMessageType = 0;
@@ -95,6 +95,7 @@ public final class Constants {
         pageSizeLimit = b[19]; cacheSize = b[20]; navMode = b[21]; connectionType = b[22];
         rememberLogin = b[23]; smsMode = b[24]; sortOrder = b[25]; privacyMode = b[26]; extBt = b[27];
         volumeKey = b[28]; privateBrowsing = b[29]; options = b[30];
+        Keypad.setMode(b[31]);
         int bits = in.readInt();
         nightMode = (bits & 1) != 0; fullScreen = (bits & 2) != 0; compactLayout = (bits & 4) != 0;
         scrollArrows = (bits & 8) != 0; jsEnabled = (bits & 16) != 0; cookiesEnabled = (bits & 32) != 0;
@@ -121,7 +122,7 @@ public final class Constants {
                     imageSize, imageMode, displayModeIndex, displayModeLarge, viewMode, screenMode, orientation,
                     splitView, animations, showImages, touchMode, pageSizeLimit, cacheSize, navMode,
                     connectionType, rememberLogin, smsMode, sortOrder, privacyMode, extBt, volumeKey,
-                    privateBrowsing, (byte) options};
+                    privateBrowsing, (byte) options, Keypad.getMode()};
             out.writeByte(b.length);
             out.write(b);
             boolean[] bits = {nightMode, fullScreen, compactLayout, scrollArrows, jsEnabled, cookiesEnabled,
@@ -153,7 +154,7 @@ public final class Constants {
         connectionType = sortOrder = extBt = volumeKey = privateBrowsing = touchMode = 0;
         nightMode = fullScreen = compactLayout = hideImages = wifiOnly = uzFlag = clearOnExit = false;
         scrollArrows = jsEnabled = cookiesEnabled = tabsEnabled = scanBeforeDownload = true;
-        options = 1;
+        Keypad.setMode(0);
         startUrl = "";
         searchUrl = "";
         for (int i = 0; i < flags.length; i++) {

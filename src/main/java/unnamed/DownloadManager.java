@@ -270,6 +270,7 @@ public class DownloadManager implements Handler, Runnable {
             out = new DataOutputStream(file.openOutputStream(0L));
             el.write(out);
             out.flush();
+            saveBytes(path, name, (int) file.size(), (byte) 0);
             canvas.showMessage(Strings.get(611), null);
         } catch (Exception e) {
             canvas.showError();
@@ -368,19 +369,37 @@ public class DownloadManager implements Handler, Runnable {
             menu.addItem(Strings.get(808), 1);
             menu.addItem(Strings.get(809), 2);
             menu.addItem(Strings.get(810), 3);
-            menu.addItem(Strings.get(811), 4);
+            if (DownloadTask.current.name.endsWith(".uhtml")) {
+                menu.addItem(Strings.get(107), 5);
+            }
             canvas.showMenu(menu, null);
         }
         return true;
     }
 
-    /** A choice of the task menu (0 pause, 1 continue, 2 download again, 3 remove, 4 remove with the file). */
+    /** A choice of the task menu (0 pause, 1 continue, 2 download again, 3 remove, 5 open a saved page). */
     public void handle(byte cmd) {
         DownloadTask task = DownloadTask.current;
         if (task == null) {
             return;
         }
-        if (cmd == 2) {
+        if (cmd == 0) {
+            canvas.handleAction((byte) -99, (byte) -128, null);
+        } else if (cmd == 5) {
+            canvas.readPageStream(task.getPath(), Element.create(), new Page(canvas));
+        } else if (cmd == 3) {
+            // Removing asks whether the file goes too (action -21 reads the checkbox).
+            Element el = Element.create();
+            el.setTitle(Strings.get(810));
+            el.addText(task.name);
+            el.newLine();
+            byte[] name = StringUtils.toBytes("dwdel");
+            el.addCheckbox(-1, name, name, null, 18, 18, false, false, false, false);
+            el.addText(Strings.get(811));
+            el.finish();
+            canvas.createPage(el, new Dialog(Strings.get(325), (short) -21, new Object[]{el, task}),
+                    new Dialog(Strings.get(324), (short) 24));
+        } else if (cmd == 2) {
             // Downloading again asks first (action 74, which enqueues the task).
             BrowserCanvas.setSharedValue(task);
             canvas.handleAction((byte) 74, (byte) -128, task);

@@ -1324,7 +1324,7 @@ public final class Element implements CommandListener, Handler
                     h = Math.max(12, f.getHeight());
                 }
                 if (e.type == ICON) {
-                    w = max - x;
+                    w = max - e.indent;
                     h = Math.max(h, lh) + 4;
                 }
                 w = Math.min(w, max);
@@ -1512,6 +1512,29 @@ public final class Element implements CommandListener, Handler
         Entry e = focused();
         int action = key == '2' ? Canvas.UP : key == '8' ? Canvas.DOWN : key == '4' ? Canvas.LEFT
                 : key == '6' ? Canvas.RIGHT : key == '5' ? Canvas.FIRE : key;
+        if (Constants.displayModeLarge == 1 && (e == null || e.type != SELECT)) {
+            // Pointer mode (action 73): the direction keys move the cursor, the view follows it,
+            // and FIRE taps the place under it.
+            int step = font(null).getHeight();
+            if (cursorY < scrollY || cursorY >= scrollY + viewHeight) {
+                cursorY = scrollY + viewHeight / 2;
+            }
+            switch (action) {
+                case Canvas.UP:
+                case Canvas.DOWN:
+                    cursorY = Math.max(0, Math.min(Math.max(height, viewHeight) - 1, cursorY + (action == Canvas.UP ? -step : step)));
+                    if (cursorY < scrollY + step || cursorY > scrollY + viewHeight - step) {
+                        scrollBy(0, action == Canvas.UP ? -step : step);
+                    }
+                    return true;
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                    cursorX = (short) Math.max(0, Math.min(width - 1, cursorX + (action == Canvas.LEFT ? -step : step)));
+                    return true;
+                case Canvas.FIRE:
+                    return pointer(cursorX - scrollX + originX(), cursorY - scrollY + originY());
+            }
+        }
         switch (action) {
             case Canvas.UP:
                 return move(-1);
@@ -1580,7 +1603,9 @@ public final class Element implements CommandListener, Handler
                 if (e.url.startsWith("#") && jumpTo(e.url.substring(1))) {
                     return true;
                 }
-                canvas.displayUrl(resolve(baseUrl, e.url));
+                // the link's element goes with the request: ext:cf: and ext:dwsave read it
+                canvas.loadUrl(RequestBuilder.buildArgs(resolve(baseUrl, e.url), 0, 0),
+                        RequestBuilder.createTarget(canvas.getActivePage(), this, 0, RequestBuilder.createElement(0)));
                 return true;
             case IMAGE:
                 canvas.displayUrl(resolve(baseUrl, e.url));
@@ -1619,13 +1644,24 @@ public final class Element implements CommandListener, Handler
                 e.password ? TextField.ANY | TextField.PASSWORD : TextField.ANY);
         editor.addCommand(new Command(Strings.get(325), Command.OK, 1));
         editor.addCommand(new Command(Strings.get(324), Command.BACK, 2));
+        BrowserCanvas canvas = BrowserCanvas.getInstance();
+        // The browser's Clear, Paste and Copy commands of a text box (a password copies nothing).
+        editor.addCommand(canvas.clearTextCommand);
+        editor.addCommand(canvas.commandH);
+        editor.addCommand(canvas.cancelCommand);
         editor.setCommandListener(this);
-        BrowserCanvas.getInstance().display.setCurrent(editor);
+        canvas.display.setCurrent(editor);
     }
 
     public final void commandAction(Command c, Displayable d)
     {
+        BrowserCanvas canvas = BrowserCanvas.getInstance();
+        if (c == canvas.clearTextCommand || c == canvas.commandH || c == canvas.cancelCommand) {
+            canvas.commandAction(c, d);
+            return;
+        }
         if (c.getCommandType() == Command.OK) {
+
             setText(editor.getString().toCharArray());
             layout();
         }
@@ -2112,6 +2148,15 @@ public final class Element implements CommandListener, Handler
                     g.drawRect(bx, by, b[2] - 1, b[3] - 1);
                     g.drawString(e.title == null ? "" : e.title, bx + 5, by + 2);
                     break;
+            }
+        }
+        if (Constants.displayModeLarge == 1) {
+            // The pointer-mode cursor: a small arrow with its tip at the cursor.
+            int cx = ox + cursorX;
+            int cy = oy + cursorY;
+            g.setColor(0);
+            for (int i = 0; i < 9; i++) {
+                g.drawLine(cx, cy + i, cx + i / 2, cy + i);
             }
         }
         g.restoreClip();

@@ -306,6 +306,7 @@ public class Event implements Runnable
 		page.setState(0);
 		canvas.setStage(99);
 		canvas.requestRepaint(2359418);
+		BrowserCanvas.recordHistory(el, null);		// 访问记录
 	}
 
 	private byte[] errorPage(String error)

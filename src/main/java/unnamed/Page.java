@@ -112,6 +112,7 @@ public class Page
     {
         index = i;
         root = (Element) elements.elementAt(i);
+        root.owner = this;
         layout();
         dirty = true;
         canvas.requestRepaint(2359418);
@@ -503,7 +504,7 @@ public class Page
             canvas.updateSoftKeys();            // 焦点可能移到了输入框上
             canvas.requestRepaint(2359418);
         }
-        else if (result != null)
+        else if (result != null && keyCode != -2003)   // 没用上的菜单键不交回：画布接着开上下文菜单
         {
             result[0] |= 4;
         }

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Alert;
 import java.util.Vector;
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -25,6 +27,12 @@ public class DownloadsTest {
     static File root;
     static BrowserCanvas canvas;
     static final Vector platform = new Vector();
+    static Process gateway;
+
+    @AfterClass
+    public static void tearDown() {
+        gateway.destroy();
+    }
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -56,9 +64,26 @@ public class DownloadsTest {
                 }
             }
         });
+        java.net.ServerSocket ss = new java.net.ServerSocket(0);
+        final int port = ss.getLocalPort();
+        ss.close();
+        gateway = new ProcessBuilder("python3", "stubs/gateway.py", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(new File("target/gateway-dl.log")).start();
         Emulator.start();
         canvas = WebClient.browserCanvas;
+        Config.serverHosts[0] = Config.serverHosts[1] = "127.0.0.1:" + port;
         root = new File(System.getProperty("emulator.home"), ".microemulator/filesystem/root1");
+    }
+
+    /** Each test starts on a window with no pushed page and no menu open. */
+    @Before
+    public void clean() throws Exception {
+        Emulator.display().setCurrent(canvas);
+        Menu.hideAll();
+        while (canvas.pageHistory.size() > 0) {
+            canvas.removePage((Page) canvas.pageHistory.peek(), true);
+        }
+        Emulator.settle();
     }
 
     static String page(String name) {
@@ -68,8 +93,8 @@ public class DownloadsTest {
         } else if (name.equals("dw")) {
             links = "<a href=\"ext:uc_dw:" + base + "/u.bin|u.bin\">uc</a><br/><a href=\"ext:dwo_new:"
                 + base + "/n.bin||||||n.bin\">new</a><br/><a href=\"ext:dwbywap:||" + base + "/w.bin\">wap</a>";
-        } else if (name.equals("help")) {
-            links = "<a href=\"ext:help_page\">input</a>";
+        } else if (name.equals("offline")) {
+            links = "<a href=\"ext:dwlist_offline\">all</a>";
         } else {
             links = "<a href=\"/" + name + "\">file</a>";
         }
@@ -147,27 +172,22 @@ public class DownloadsTest {
 
     @Test
     public void fileLinkChoicePageSaveFormSavesTheFile() throws Exception {
-        open("/f.bin.html");
-        follow(base + "/f.bin");
-        waitText(Strings.get(107));
-        follow("ext:add_dl/");
-        waitText(Strings.get(599));
-        Emulator.key(Emulator.SOFT_LEFT);
+        save("/f.bin.html", base + "/f.bin");
         waitFile("f.bin", 3000);
         // The same file again: the save form says it exists.
-        open("/f.bin.html");
-        follow(base + "/f.bin");
-        waitText(Strings.get(107));
-        follow("ext:add_dl/");
-        waitText(Strings.get(599));
-        Emulator.key(Emulator.SOFT_LEFT);
+        save("/f.bin.html", base + "/f.bin");
         waitAlert(Strings.get(606));
     }
 
     static void taskMenu(int item) throws Exception {
+        taskMenu("slow.bin", item);
+    }
+
+    /** On the download manager page, opens the menu of the task named name and picks item. */
+    static void taskMenu(String name, int item) throws Exception {
         Vector tasks = (Vector) DownloadManager.downloadTarget;
         for (int i = 0; i < tasks.size(); i++) {
-            if (((DownloadTask) tasks.elementAt(i)).name.equals("slow.bin")) {
+            if (((DownloadTask) tasks.elementAt(i)).name.equals(name)) {
                 follow("ext:dm:" + i);
             }
         }
@@ -178,12 +198,7 @@ public class DownloadsTest {
 
     @Test
     public void managerPausesContinuesAndDeletesATask() throws Exception {
-        open("/slow.bin.html");
-        follow(base + "/slow.bin");
-        waitText(Strings.get(107));
-        follow("ext:add_dl/");
-        waitText(Strings.get(599));
-        Emulator.key(Emulator.SOFT_LEFT);
+        save("/slow.bin.html", base + "/slow.bin");
         canvas.displayUrl("ext:lp:lp_dw_manager");
         waitText("slow.bin " + Strings.get(802));
         taskMenu(0);
@@ -191,10 +206,31 @@ public class DownloadsTest {
         long len = new File(root, "slow.bin").length();
         assertTrue(len < 60000);
         taskMenu(1);
+        waitText("slow.bin " + Strings.get(802));
+        // Paused again, the "ext:dwlist_offline" link starts it.
+        taskMenu(0);
+        waitText("slow.bin " + Strings.get(803));
+        open("/offline.html");
+        follow("ext:dwlist_offline");
         waitFile("slow.bin", 60000);
+        canvas.displayUrl("ext:lp:lp_dw_manager");
         waitText("slow.bin " + Strings.get(804));
-        taskMenu(4);
-        waitText(Strings.get(800));
+        // Download again asks first (action 74), then fetches the file anew.
+        new File(root, "slow.bin").delete();
+        taskMenu(2);
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitFile("slow.bin", 60000);
+        canvas.displayUrl("ext:lp:lp_dw_manager");
+        waitText("slow.bin " + Strings.get(804));
+        // Remove, with the box "delete the file too" ticked (action -21).
+        taskMenu(3);
+        toggle("dwdel");
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return text().indexOf("slow.bin") < 0;
+            }
+        }, 5000);
         assertFalse(new File(root, "slow.bin").exists());
     }
 
@@ -208,6 +244,67 @@ public class DownloadsTest {
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
+    /** Opens the file-name field in the native box, types text and takes it (commandM). */
+    static void edit(String text) throws Exception {
+        toggle("dwfn");
+        ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(text);
+        Emulator.command(command("commandM"));
+    }
+
+    static javax.microedition.lcdui.Command command(String name) throws Exception {
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (javax.microedition.lcdui.Command) f.get(canvas);
+    }
+
+    /** The index in menu of the item with this action id, or of the submenu that holds it. */
+    static int indexOf(Menu menu, int id) {
+        for (int i = 0; i < menu.items.size(); i++) {
+            Object[] item = (Object[]) menu.items.elementAt(i);
+            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the options menu with the left soft key and picks the item with action id. */
+    static void menu(int id) throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        Menu menu = canvas.getMenu();
+        assertTrue(menu != null && menu.visible);
+        while (menu.visible) {
+            Menu m = menu.owner;
+            int i = indexOf(m, id);
+            assertTrue("no item " + id, i >= 0);
+            while (m.selected != i) {
+                Emulator.key(Emulator.DOWN);
+            }
+            Emulator.key(Emulator.FIRE);
+            if (((Object[]) m.items.elementAt(i))[3] == null) {
+                break;
+            }
+        }
+    }
+
+    /** Moves the focus to the form field named name (or the icon with that action id) and presses fire on it. */
+    static void toggle(String name) throws Exception {
+        java.lang.reflect.Method m = Element.class.getDeclaredMethod("focused");
+        m.setAccessible(true);
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.UP);
+        }
+        for (int i = 0; i < 10; i++) {
+            Object e = m.invoke(canvas.getActivePage().getRootElement());
+            if (e != null && (name.equals(((Entry) e).name) || name.equals("icon" + ((Entry) e).action))) {
+                Emulator.key(Emulator.FIRE);
+                return;
+            }
+            Emulator.key(Emulator.DOWN);
+        }
+        fail("no field " + name);
+    }
+
     @Test
     public void extDownloadLinks() throws Exception {
         save("/dw.html", "ext:uc_dw:");
@@ -219,13 +316,11 @@ public class DownloadsTest {
         open("/batch.html");
         follow("ext:uc_dw_batch:");
         waitText("b2.bin");
-        { String[][] f = canvas.getActivePage().getRootElement().getFields(); System.out.println("FIELDS " + java.util.Arrays.toString(f[0]) + java.util.Arrays.toString(f[1]) + " ud=" + canvas.getActivePage().userData + " " + canvas.getActivePage().getRootElement().title); }
+        toggle("file0");
+        toggle("file1");
         Emulator.key(Emulator.SOFT_LEFT);
-        Thread.sleep(2000); System.out.println("BATCH " + text() + " cur=" + Emulator.current());
         waitAlert(Strings.get(391));
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        toggle("file0");
         Emulator.key(Emulator.SOFT_LEFT);
         waitFile("b1.bin", 3000);
         assertFalse(new File(root, "b2.bin").exists());
@@ -253,28 +348,57 @@ public class DownloadsTest {
         waitFile("s.uct", 3000);
         open("/app.jar.html");
         follow(base + "/app.jar");
-        Thread.sleep(2000); System.out.println("JAR " + text() + " cur=" + Emulator.current());
         waitText(Strings.get(106));
+        follow("ext:add_dl/");
+        waitText(Strings.get(599));
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitFile("app.jar", 3000);
     }
 
     @Test
     public void typedUrlIsDownloaded() throws Exception {
-        open("/help.html");
-        follow("ext:help_page");
+        // Options menu, settings hub, its help icon, then the help page's icon of action 7.
+        open("/f.bin.html");
+        menu(101);
+        toggle("icon-108");
+        toggle("icon7");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
             }
         }, 5000);
         ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(base + "/t.bin");
-        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("commandL");
-        f.setAccessible(true);
-        Emulator.command((javax.microedition.lcdui.Command) f.get(canvas));
-        Thread.sleep(2000); System.out.println("TYPED " + text() + " cur=" + Emulator.current());
+        Emulator.command(command("commandL"));
+        Emulator.key(Emulator.SOFT_RIGHT);
         waitText(Strings.get(107));
         follow("ext:add_dl/");
         waitText(Strings.get(599));
         Emulator.key(Emulator.SOFT_LEFT);
         waitFile("t.bin", 3000);
+    }
+
+    @Test
+    public void pageIsSavedAsUhtml() throws Exception {
+        open("/f.bin.html");
+        menu(5);
+        waitText(Strings.get(599));
+        // An empty name is refused.
+        edit("");
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitAlert(Strings.get(600));
+        edit("T_f.bin");
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitAlert(Strings.get(611));
+        File f = new File(root, "T_f.bin.uhtml");
+        assertTrue(f.length() > 0);
+        // The saved page is listed in the download manager, where Open shows it again.
+        canvas.displayUrl("ext:lp:lp_dw_manager");
+        waitText("T_f.bin.uhtml");
+        taskMenu("T_f.bin.uhtml", 4);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.pageHistory.size() > 0 && "Get file".equals(text().trim());
+            }
+        }, 5000);
     }
 }

@@ -13,11 +13,15 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FavouritesTest {
     static int shot;
     static String base;
+    static final java.util.Vector seen = new java.util.Vector();
     static BrowserCanvas canvas;
 
     @BeforeClass
@@ -26,6 +30,7 @@ public class FavouritesTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws java.io.IOException {
                 String p = x.getRequestURI().getPath().substring(1);
+                seen.addElement(p);
                 byte[] out = ("<html><head><title>Page " + p + "</title></head><body><a href=\"ext:add_favorite\">add</a>"
                     + "</body></html>").getBytes("UTF-8");
                 x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -84,14 +89,49 @@ public class FavouritesTest {
         canvas.requestRepaint(2359418);
     }
 
-    /** Root menu, "Navigation" submenu, its fifth item: the context menu (action 102) of the focused item. */
-    static void contextMenu() throws Exception {
+    /** Picks the item id of the open menu (or of one of its submenus) by keys. */
+    static void pick(int id) throws Exception {
+        java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
+        f.setAccessible(true);
+        java.util.Vector open = (java.util.Vector) f.get(null);
+        Menu m = null;
+        for (int i = 0; i < open.size(); i++) {
+            if (((Menu) open.elementAt(i)).visible) {
+                m = ((Menu) open.elementAt(i)).owner;
+            }
+        }
+        assertNotNull("no menu open", m);
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
+                for (int n = 0; m.selected != i && n < 30; n++) {
+                    Emulator.key(Emulator.DOWN);
+                }
+                Emulator.key(Emulator.FIRE);
+                if (((Integer) item[1]).intValue() != id) {
+                    pick(id);
+                }
+                return;
+            }
+        }
+        fail("no menu item " + id);
+    }
+
+    static boolean has(Menu m, int id) {
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The context menu of the focused item (root menu, action 102), then its item id. */
+    static void itemMenu(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        for (int i = 0; i < 4; i++) Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        pick(102);
+        pick(id);
     }
 
     static void waitCanvas() throws Exception {
@@ -122,7 +162,6 @@ public class FavouritesTest {
         return Constants.favorites + " " + Settings.get().items.size();
     }
 
-    /** B1: the add form keeps title and address; the item shows on the favourites tab (menu "Bookmarks") and after a restart. */
     @Test
     public void b1AddFavourite() throws Exception {
         addFavourite("one");
@@ -146,11 +185,11 @@ public class FavouritesTest {
         Element start = canvas.getActivePage().getRootElement();
         for (int i = 0; i < 8 && Settings.indexOf(start) != n - 1; i++) Emulator.key(Emulator.DOWN);
         assertEquals(n - 1, Settings.indexOf(start));
-        canvas.dispatchAction((byte) 84);
+        itemMenu(84);
         assertEquals("1", item(n - 1)[2]);
-        canvas.dispatchAction((byte) 83);
+        itemMenu(83);
         assertEquals("0", item(n - 1)[2]);
-        canvas.dispatchAction((byte) 87);
+        itemMenu(87);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
@@ -162,11 +201,182 @@ public class FavouritesTest {
         waitCanvas();
         assertEquals("Renamed", item(n - 1)[0]);
         Emulator.key(Emulator.UP);
+        int up = Settings.indexOf(start);
+        String moved = item(up)[0];
+        // 85 (move down) is in the menu of type-2 items only: called as the menu would
         canvas.dispatchAction((byte) 85);
-        assertEquals("Renamed", item(n - 1)[0]);
-        canvas.dispatchAction((byte) 86);
+        assertEquals(moved, item(up + 1)[0]);
+        assertEquals("Renamed", item(up)[0]);
+        itemMenu(86);
+        assertEquals(moved, item(n - 2)[0]);
         assertEquals(n - 1, Settings.get().items.size());
         assertEquals(n - 1, Constants.favorites.size());
+        Emulator.key(Emulator.FIRE);
+        waitSeen("one");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !canvas.getActivePage().isLoading();
+            }
+        }, 10000);
+    }
+
+    static void waitUrl(final String url) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Page p = canvas.getActivePage();
+                return p != null && p.getRootElement() != null && url.equals(p.getRootElement().getUrl());
+            }
+        }, 10000);
+    }
+
+    static void waitSeen(final String path) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return seen.contains(path);
+            }
+        }, 10000);
+    }
+
+    static javax.microedition.lcdui.Displayable waitScreen(final Class c) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return c.isInstance(Emulator.current());
+            }
+        }, 5000);
+        return Emulator.current();
+    }
+
+    static javax.microedition.lcdui.Command dialog(javax.microedition.lcdui.Displayable d, int id) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.Vector v = (java.util.Vector) m.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            if (v.elementAt(i) instanceof Dialog && ((Dialog) v.elementAt(i)).id == id) return (Dialog) v.elementAt(i);
+        }
+        throw new AssertionError("no command " + id);
+    }
+
+    /**
+     * B4 and H2: commandB of the address box lists the favourites (Dialog 700), of the search box the input
+     * history (Dialog 900); the pick goes into the box. The editor's native box is not built yet: a box with
+     * the canvas's commands stands for it.
+     */
+    @Test
+    public void b4PickFavouriteAndH2InputHistory() throws Exception {
+        Settings.get().items.addElement(new String[]{"fav", base + "fav", "0"});
+        Settings.get().setDirty(true);
+        Settings.get().save();
+        Constants.historyEntries.insertElementAt("typed words", 0);
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(2);
+        assertEquals(2, NetworkChecker.getInstance().mode);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox("", "", 256, 0);
+        box.addCommand(canvas.commandB);
+        box.addCommand(canvas.commandI);
+        box.setCommandListener(canvas);
+        canvas.display.setCurrent(box);
+        waitScreen(javax.microedition.lcdui.TextBox.class);
+        Emulator.command(canvas.commandB);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
+        Emulator.command(dialog(list, 700));
+        waitScreen(javax.microedition.lcdui.TextBox.class);
+        assertEquals(base + "fav", box.getString());
+        NetworkChecker.getInstance().mode = 3;
+        Emulator.command(canvas.commandB);
+        list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        assertEquals("typed words", list.getString(0));
+        list.setSelectedIndex(0, true);
+        Emulator.command(dialog(list, 900));
+        waitScreen(javax.microedition.lcdui.TextBox.class);
+        assertEquals("typed words", box.getString());
+        Emulator.command(canvas.commandI);
+        waitCanvas();
+    }
+
+    /** H1: the history page (root menu) lists the visited pages, newest first, and opens one. */
+    @Test
+    public void h1HistoryPage() throws Exception {
+        Element visited = Element.create();
+        visited.setUrl(base + "h1");
+        visited.setTitle("Page h1");
+        BrowserCanvas.recordHistory(visited, null);
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(8);
+        waitUrl("ext:lp:lp_history");
+        Element page = canvas.getActivePage().getRootElement();
+        for (int i = 0; i < 8 && !(base + "h1").equals(Entry.decode(page.getKeys(), Element.defaultEncoding, 0)); i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        waitSeen("h1");
+    }
+
+    /** H3 and H5: the clear-data list (link "ext:clear_data") clears each chosen store and says s96; 48 and 47 clear the cache. */
+    @Test
+    public void h3ClearPrivateDataAndCache() throws Exception {
+        Settings.get().items.addElement(new String[]{"kept", base + "k", "1"});
+        Settings.get().items.addElement(new String[]{"gone", base + "g", "0"});
+        Constants.historyEntries.addElement("typed");
+        Constants.cacheEntries.addElement("c");
+        canvas.getActivePage().setSource(Element.parse("Clear", "<a href=\"ext:clear_data\">clear</a>".getBytes("UTF-8")));
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        assertEquals(9, list.size());
+        for (int i = 0; i < 9; i++) {
+            list.setSelectedIndex(i, i == 1 || i == 2 || i == 7);
+        }
+        Emulator.command(canvas.commandP);
+        javax.microedition.lcdui.Alert done = (javax.microedition.lcdui.Alert) waitScreen(javax.microedition.lcdui.Alert.class);
+        assertEquals(Strings.get(96), done.getString());
+        assertEquals(0, Constants.historyEntries.size());
+        assertEquals(0, Constants.cacheEntries.size());
+        assertEquals("[" + base + "k]", Constants.favorites.toString());
+        // the bookmarks option clears the marked ones too
+        Constants.selectedFlags = new boolean[9];
+        Constants.selectedFlags[6] = true;
+        canvas.applyResetOptions(Constants.selectedFlags);
+        assertEquals(0, Settings.get().items.size());
+        waitCanvas();
+        Constants.cacheEntries.addElement("c");
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(48);
+        assertEquals(0, Constants.cacheEntries.size());
+        Constants.cacheEntries.addElement("c");
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(47);
+        assertEquals(0, Constants.cacheEntries.size());
+        assertEquals(Strings.get(96), ((javax.microedition.lcdui.Alert) waitScreen(javax.microedition.lcdui.Alert.class)).getString());
+        waitCanvas();
+    }
+
+    /** Probe of the restart after the exit prompt. */
+    public static Object history() {
+        return Constants.clearOnExit + " " + Constants.recentEntries.size();
+    }
+
+    /** H4 (last: it ends the MIDlet): Exit shows the prompt; its checked clear-browsed box clears the history and is kept. */
+    @Test
+    public void h4ExitPromptClearsBrowsed() throws Exception {
+        Element visited = Element.create();
+        visited.setUrl(base + "h4");
+        visited.setTitle("Page h4");
+        BrowserCanvas.recordHistory(visited, null);
+        assertTrue(Constants.recentEntries.size() > 0);
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(-127);
+        waitUrl("ext:msg");
+        Element prompt = canvas.getActivePage().getRootElement();
+        for (int i = 0; i < 4 && !"ext:sbh_clear_browsed".equals(Entry.decode(prompt.getKeys(), Element.defaultEncoding, 0)); i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(0, Constants.recentEntries.size());
+        assertTrue(Constants.clearOnExit);
+        assertEquals("true 0", Emulator.restart(FavouritesTest.class, "history"));
     }
 
     static javax.microedition.lcdui.Command okOf(javax.microedition.lcdui.Displayable d) throws Exception {

@@ -37,9 +37,10 @@ public class GatewayTest {
             public void handle(HttpExchange x) throws java.io.IOException {
                 String q = x.getRequestURI().getRawQuery();
                 byte[] b = x.getRequestURI().getPath().endsWith(".png") ? png()
+                        : x.getRequestURI().getPath().endsWith(".jar") ? new byte[] {'P', 'K'}
                         : ("<html><head><title>T</title></head><body>"
                         + java.net.URLDecoder.decode(q == null ? "" : q, "UTF-8") + "</body></html>").getBytes("UTF-8");
-                x.getResponseHeaders().set("Content-Type", b[0] == '<' ? "text/html" : "image/png");
+                x.getResponseHeaders().set("Content-Type", b[0] == '<' ? "text/html" : b[0] == 'P' ? "application/java-archive" : "image/png");
                 x.getResponseHeaders().add("Set-Cookie", "site=1; Path=/");
                 x.sendResponseHeaders(200, b.length);
                 OutputStream o = x.getResponseBody();
@@ -49,9 +50,9 @@ public class GatewayTest {
         });
         web.start();
         site = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        Config.serverHosts[0] = Config.serverHosts[1] = "127.0.0.1:" + port;
         Emulator.start();
         canvas = WebClient.browserCanvas;
-        Config.serverHosts[0] = Config.serverHosts[1] = "127.0.0.1:" + port;
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 try {
@@ -61,6 +62,14 @@ public class GatewayTest {
                 }
             }
         }, 10000);
+    }
+
+    /** Each test starts on a window with no pushed page and no menu open. */
+    @org.junit.Before
+    public void clean() throws Exception {
+        for (int n = 0; n < 5 && (canvas.pageHistory.size() > 0 || canvas.hasPendingMenu()); n++) {
+            Emulator.key(Emulator.SOFT_RIGHT);
+        }
     }
 
     @AfterClass
@@ -77,23 +86,25 @@ public class GatewayTest {
     }
 
     /** Opens a page of the test site whose body is html, and waits until it shows. */
-    static Element open(String html) throws Exception {
-        canvas.displayUrl(site + "p?" + java.net.URLEncoder.encode(html, "UTF-8"));
-        return shown("T");
+    static void open(String html) throws Exception {
+        final String url = site + "p?" + java.net.URLEncoder.encode(html, "UTF-8");
+        canvas.displayUrl(url);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Page p = canvas.getActivePage();
+                return p != null && p.getRootElement() != null && url.equals(p.getRootElement().url) && !p.isLoading();
+            }
+        }, 10000);
+        Emulator.settle();
     }
 
     static Element shown(final String title) throws Exception {
-        try {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 Page p = canvas.getActivePage();
                 return p != null && p.getRootElement() != null && title.equals(p.getRootElement().getDisplayName()) && !p.isLoading();
             }
         }, 10000);
-        } finally {
-            Page p = canvas.getActivePage();
-            System.out.println("DBG page=" + p + " root=" + (p == null ? null : p.getRootElement()) + " title=" + (p == null || p.getRootElement() == null ? null : p.getRootElement().getDisplayName() + " url=" + p.getRootElement().url + " loading=" + p.isLoading()));
-        }
         Emulator.settle();
         return canvas.getActivePage().getRootElement();
     }
@@ -104,18 +115,6 @@ public class GatewayTest {
         Emulator.key(Emulator.FIRE);
     }
 
-    static int shot;
-    static void shot() throws Exception {
-        javax.microedition.lcdui.Displayable d = Emulator.current();
-        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
-        Emulator.display().paint(im.getGraphics());
-        int[] rgb = new int[d.getWidth() * d.getHeight()];
-        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
-        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
-        javax.imageio.ImageIO.write(b, "png", new File("/tmp/g5/shot" + (shot++) + ".png"));
-    }
-
     static String text(Element e) {
         return new String(e.getSource());
     }
@@ -124,8 +123,8 @@ public class GatewayTest {
     public void updateCheckShowsTheVersion() throws Exception {
         open("<a href=\"ext:help_checkupdate\">check</a>");
         follow();
-        Element e = shown("Update check");
-        System.out.println(text(e));
+        String t = text(shown("Update check"));
+        assertTrue(t, t.indexOf("Latest version: 9.1.0.300") > 0 && t.indexOf("A new version is available.") > 0);
     }
 
     /** Picks the command labelled label of the current screen. */
@@ -186,6 +185,11 @@ public class GatewayTest {
         command(Strings.get(325));
         shown("Cookies deleted");
         assertEquals("", CookieStore.get(site));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {    // the "Done" alert times out
+                return !(javax.microedition.lcdui.Display.getDisplay(WebClient.instance).getCurrent() instanceof javax.microedition.lcdui.Alert);
+            }
+        }, 5000);
     }
 
     /** Picks the item id of the open menu (or of one of its submenus) by keys. */
@@ -227,21 +231,58 @@ public class GatewayTest {
         return false;
     }
 
+    /** Waits until the shown page's source holds part. */
+    static void showsSource(final String part) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Element e = canvas.getActivePage().getRootElement();
+                return e != null && e.getSource() != null && text(e).indexOf(part) >= 0;
+            }
+        }, 10000);
+    }
+
     @Test
     public void imageZoomLevelsShowTheFirstImageAtEachSize() throws Exception {
         open("<p>x</p><img src=\"i.png\"/>");
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(36);
+        shown(Strings.get(40));
         int[] ids = {115, 111, 112, 113, 114};
         String[] sizes = {"4\" height=\"3", "12\" height=\"9", "20\" height=\"15", "170\" height=\"127", "4\" height=\"3"};
         for (int i = 0; i < ids.length; i++) {
-            Emulator.key(Emulator.SOFT_LEFT);
-            shot();
-            pick(36);
-            shown(Strings.get(40));
             canvas.getMenu().show();    // the zoom page's own menu: its soft keys offer no way to it
-            System.out.println("MENU " + canvas.getMenu() + " " + canvas.getMenu().visible + " " + canvas.getMenu().items.size() + " " + ((Object[]) canvas.getMenu().items.elementAt(0))[0]);
             pick(ids[i]);
-            String t = text(shown("Image"));
-            assertTrue(t, t.indexOf("i.png\" width=\"" + sizes[i] + "\"") > 0);
+            showsSource("i.png\" width=\"" + sizes[i] + "\"");
         }
+    }
+
+    @Test
+    public void networkDiskKeepsTheLinkAndItsServerDialogDeletesIt() throws Exception {
+        assertTrue(via("ext:dl_by_netdisk:" + site + "f.bin|a|b|" + site + "p", "Network disk").indexOf("Saved: " + site + "f.bin") > 0);
+        follow();
+        showsSource("<p>1 files</p><p>uclx: " + site + "f.bin");
+        follow();
+        Emulator.key(Emulator.SOFT_LEFT);   // "Delete" of the server's dialog
+        showsSource("<p>0 files</p>");
+    }
+
+    @Test
+    public void feedbackIsSentToTheGateway() throws Exception {
+        via("ext:feed_back", "Feedback");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        ((javax.microedition.lcdui.TextBox) screen(javax.microedition.lcdui.TextBox.class)).setString("nice");
+        command(Strings.get(325));
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        showsSource("Feedback 1 received");
+    }
+
+    @Test
+    public void javaDownloadAndAsbLinksGetTheGatewaysPages() throws Exception {
+        via(site + "a.jar", "Download");
+        String t = text(canvas.getActivePage().getRootElement());
+        assertTrue(t, t.indexOf("ext:dwbywap:||" + site + "a.jar") > 0);
+        assertTrue(via("ext:asb:" + site + "q", "Open").indexOf(site + "q") > 0);
     }
 }

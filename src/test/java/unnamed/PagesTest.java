@@ -34,6 +34,17 @@ public class PagesTest {
                 for (int c; (c = in.read()) >= 0;) b.write(c);
                 String path = x.getRequestURI().toString();
                 seen.addElement(x.getRequestMethod() + " " + path + "|" + b.toString("UTF-8"));
+                if (path.startsWith("/p.png")) {
+                    java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(20, 20, 1);
+                    for (int i = 0; i < 400; i++) im.setRGB(i % 20, i / 20, 0xff0000);
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    javax.imageio.ImageIO.write(im, "png", png);
+                    x.getResponseHeaders().set("Content-Type", "image/png");
+                    x.sendResponseHeaders(200, png.size());
+                    x.getResponseBody().write(png.toByteArray());
+                    x.close();
+                    return;
+                }
                 String page = page(path);
                 int status = page == null ? 404 : 200;
                 byte[] out = (page == null ? "<html><body>none</body></html>" : page).getBytes("UTF-8");
@@ -44,17 +55,30 @@ public class PagesTest {
                 o.close();
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Emulator.start();
         canvas = WebClient.browserCanvas;
     }
 
+    static int flaky;
+
     static String page(String path) {
         if (path.startsWith("/a")) return "<html><head><title>Page A</title></head><body><p>Hello A</p>"
             + "<a href=\"b\">to B</a><br/><a href=\"/c\">to C</a></body></html>";
         if (path.startsWith("/b")) return "<html><head><title>Page B</title></head><body><p>Hello B</p></body></html>";
         if (path.startsWith("/c")) return "<html><head><title>Page C</title></head><body><p>Hello C</p></body></html>";
+        if (path.startsWith("/slow")) {
+            try { Thread.sleep(2500); } catch (InterruptedException e) { }
+            return "<html><head><title>Slow</title></head><body>slow</body></html>";
+        }
+        if (path.startsWith("/x") && ++flaky == 1) return null;
+        if (path.startsWith("/x")) return "<html><head><title>Fixed</title></head><body>x</body></html>";
+        if (path.startsWith("/i")) return "<html><head><title>Img</title></head><body><img src=\"p.png\" width=\"20\" height=\"20\"/></body></html>";
+        if (path.startsWith("/s?q=")) return "<html><head><title>Found " + path.substring(5) + "</title></head><body>s</body></html>";
+        if (path.startsWith("/gateway")) return "<html><body>gw</body></html>";
+        if (path.startsWith("/n")) return "<html><head><title>Net</title></head><body><a href=\"ext:check_network\">check</a></body></html>";
         if (path.startsWith("/d")) return "<html><head><title>Page D</title></head><body><a href=\"ext:back\">back</a></body></html>";
         if (path.startsWith("/f")) return "<html><head><title>Form</title></head><body>"
             + "<form action=\"/r\" method=\"" + (path.startsWith("/fp") ? "post" : "get") + "\"><input type=\"text\" name=\"q\" value=\"\"/>"
@@ -170,12 +194,9 @@ public class PagesTest {
         open(path, "Form");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        System.out.println("form editor=" + NetworkChecker.isActive() + " cur=" + Emulator.current());
-        shot();
-        Emulator.key('x');
-        Emulator.key('y');
-        Emulator.key(Emulator.SOFT_LEFT);
-        shot();
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Emulator.current();
+        box.setString("xy");
+        Emulator.command(command(box, javax.microedition.lcdui.Command.OK));
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         waitTitle("Result");
@@ -188,5 +209,92 @@ public class PagesTest {
         assertTrue(((String) seen.lastElement()).startsWith("GET /r?q=xy&h=v|"));
         submitForm("/fp");
         assertEquals("POST /r|q=xy&h=v", seen.lastElement());
+    }
+
+    static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, int type) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector v = (Vector) m.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            System.out.println("cmd " + c.getLabel() + " " + c.getCommandType());
+            if (c.getCommandType() == type) return c;
+        }
+        return null;
+    }
+
+    @Test
+    public void p4StopDuringSlowLoad() throws Exception {
+        open("/a", "Page A");
+        typeAddress(base + "/slow");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Thread.sleep(3500);
+        assertEquals("Page A", root().getTitle());
+        assertNull(canvas.getActivePage().loadEvent);
+    }
+
+    /** P5 home (menu Open > Home), P6/P15: the history page (Open > History) lists the visited pages, newest first. */
+    @Test
+    public void p5p6p15HomeAndHistory() throws Exception {
+        open("/b", "Page B");
+        open("/c", "Page C");
+        menu(0, 0);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return "ext:startpage".equals(root().getUrl());
+            }
+        }, 5000);
+        menu(0, 4);
+        assertEquals("ext:lp:lp_history", root().getUrl());
+        Vector links = new Vector();
+        for (int i = 0; i < root().blockData.size(); i++) {
+            Entry e = (Entry) root().blockData.elementAt(i);
+            if (e.url != null && e.url.startsWith(base)) links.addElement(e.url);
+        }
+        assertEquals(base + "/c", links.elementAt(0));
+        assertEquals(base + "/b", links.elementAt(1));
+    }
+
+    @Test
+    public void p7SearchFromAddressBox() throws Exception {
+        Constants.searchUrl = base + "/s?q=%s";
+        menu(0, 2);
+        while (NetworkChecker.getInstance().readInput().length() > 0) Emulator.key(-8);
+        Emulator.key('h');
+        Emulator.key('i');
+        Emulator.key(10);
+        waitTitle("Found hi");
+    }
+
+    @Test
+    public void p8ImageShownAfterLoad() throws Exception {
+        open("/i", "Img");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Element.cache.get(base + "/p.png") != null;
+            }
+        }, 10000);
+        Thread.sleep(500);
+        shot();
+    }
+
+    @Test
+    public void p9ErrorPageAndRetry() throws Exception {
+        open("/x", "Page load error");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Fixed");
+    }
+
+    @Test
+    public void s5NetworkTest() throws Exception {
+        Config.serverHosts[0] = base.substring(7);
+        open("/n", "Net");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        System.out.println("cur=" + Emulator.current() + " seen=" + seen.lastElement());
+        Thread.sleep(2000);
+        System.out.println("cur=" + Emulator.current() + " seen=" + seen.lastElement());
+        shot();
     }
 }

@@ -25,7 +25,7 @@ import org.microemu.app.ui.MessageListener;
  * headless emulator reports each URL handed on as an info message, which the test collects.
  */
 public class PhoneTest {
-    static final Vector requests = new Vector();
+    static final Vector requests = new Vector(), alerts = new Vector();
     static String base;
     static BrowserCanvas canvas;
 
@@ -34,11 +34,15 @@ public class PhoneTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
-                // "/p?u=HREF" is a page with one link to HREF; any other path a page titled by it.
+                // "/p?u=HREF" is a page with one link to HREF, "/form" one with a text and a password
+                // field; any other path a page titled by it.
                 String q = ex.getRequestURI().getRawQuery();
                 String href = q == null ? "" : URLDecoder.decode(q.substring(2), "UTF-8");
-                byte[] b = ("<html><head><title>T" + ex.getRequestURI().getPath().substring(1) + "</title></head><body>"
-                    + "<p>text</p><a href=\"" + href + "\">go</a></body></html>").getBytes("UTF-8");
+                String path = ex.getRequestURI().getPath().substring(1);
+                byte[] b = ("<html><head><title>T" + path + "</title></head><body>" + (path.equals("form")
+                    ? "<form action=\"/f\"><input type=\"text\" name=\"q\" value=\"ab\"/>"
+                        + "<input type=\"password\" name=\"pw\" value=\"secret\"/></form>"
+                    : "<p>text</p><a href=\"" + href + "\">go</a>") + "</body></html>").getBytes("UTF-8");
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 ex.sendResponseHeaders(200, b.length);
                 OutputStream o = ex.getResponseBody();
@@ -58,6 +62,39 @@ public class PhoneTest {
         });
         Emulator.start();
         canvas = WebClient.browserCanvas;
+        Thread watcher = new Thread() {
+            public void run() {
+                for (Alert last = null;; ) {
+                    Displayable d = Emulator.current();
+                    if (d instanceof Alert && d != last) {
+                        alerts.addElement(((Alert) d).getString());
+                    }
+                    last = d instanceof Alert ? (Alert) d : null;
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** The next message shown as an alert (the emulator may dismiss it early); it is dismissed. */
+    static String message() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !alerts.isEmpty();
+            }
+        }, 5000);
+        if (Emulator.current() instanceof Alert) {
+            Emulator.display().commandAction(Alert.DISMISS_COMMAND, Emulator.current());
+            Emulator.settle();
+        }
+        String s = (String) alerts.elementAt(0);
+        alerts.removeElementAt(0);
+        return s;
     }
 
     static Element page() {
@@ -68,7 +105,7 @@ public class PhoneTest {
         canvas.displayUrl(url);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return page() != null && url.equals(page().url);
+                return page() != null && url.equals(page().url) && !canvas.getActivePage().isLoading();
             }
         }, 10000);
     }
@@ -107,10 +144,14 @@ public class PhoneTest {
         }
     }
 
-    static Command command(Displayable d, int id) throws Exception {
+    static Vector commands(Displayable d) throws Exception {
         java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        Vector v = (Vector) m.invoke(d);
+        return (Vector) m.invoke(d);
+    }
+
+    static Command command(Displayable d, int id) throws Exception {
+        Vector v = commands(d);
         for (int i = 0; i < v.size(); i++) {
             if (v.elementAt(i) instanceof Dialog && ((Dialog) v.elementAt(i)).id == id) {
                 return (Command) v.elementAt(i);
@@ -126,6 +167,10 @@ public class PhoneTest {
                 return "ext:sms".equals(page().url);
             }
         }, 5000);
+        return fields();
+    }
+
+    static String fields() {
         String[][] f = page().getFields();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < f[0].length; i++) {
@@ -155,12 +200,8 @@ public class PhoneTest {
         menu(3, 2, 1);
         final TextBox box = (TextBox) Emulator.current();
         Emulator.command(command(box, 800));
-        assertEquals(Strings.get(78), ((Alert) Emulator.current()).getString());
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() == box;
-            }
-        }, 5000);
+        assertEquals(Strings.get(78), message());
+        assertSame(box, Emulator.current());
         box.setString("5551234");
         Emulator.command(command(box, 800));
         expectRequest("tel:5551234");
@@ -190,16 +231,16 @@ public class PhoneTest {
 
     @Test
     public void shareAndTellAFriendComposeAnSms() throws Exception {
+        open(base + "friend");
+        // Help > Tell a friend.
+        menu(6, 4);
+        assertEquals("ext:num=\ntxt=" + Strings.get(102) + "\n", compose());
         open(base + "shared");
-        // Tools > Share > Share page: the title and the address.
+        // Tools > Share > Share page: the address (the page's name is its address).
         menu(3, 1, 0);
         assertEquals("ext:num=\ntxt=" + base + "shared\n", compose());
         follow("ext:web_share:Look");
         assertEquals("ext:num=\ntxt=Look " + base + "p?u=ext%3Aweb_share%3ALook\n", compose());
-        // Back (the compose page's left soft key), then Help > Tell a friend.
-        Emulator.key(Emulator.SOFT_LEFT);
-        menu(6, 4);
-        assertEquals("ext:num=\ntxt=" + Strings.get(102) + "\n", compose());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ScreenTest {
                     b.append("<form action=\"/long\"><input type=\"text\" name=\"q\" value=\"\"/></form>");
                 }
                 for (int i = 0; i < 60; i++) {
-                    b.append("<p>Line ").append(i).append(" <a href=\"/long\">link ").append(i).append("</a></p>");
+                    b.append("<p>Line ").append(i).append(" <a href=\"/long?").append(i).append("\">link ").append(i).append("</a></p>");
                 }
                 byte[] body = b.append("</body></html>").toString().getBytes("UTF-8");
                 ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -167,5 +167,107 @@ public class ScreenTest {
         pointer(60, 90, 2);
         assertEquals(released + 60, root().scrollY);
         assertEquals(url, root().url);
+    }
+
+    /** W2: the context menu (action 102, Navigation menu) on a focused link; its items run their actions. */
+    @Test
+    public void contextMenuOnFocusedLink() throws Exception {
+        open("/long");
+        keys(Emulator.DOWN, Emulator.DOWN);
+        keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+        keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Menu context = (Menu) field("activeMenu");
+        assertNotNull(context);
+        assertTrue(context.visible);
+        // Page properties is the seventh item of a link's menu.
+        for (int i = 0; i < 6; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        assertFalse(context.visible);
+        assertEquals("ext:pg_attribute", root().url);
+        Emulator.key(Emulator.SOFT_RIGHT);
+    }
+
+    /** W10: taps on the side buttons and the floating button; a tap on the command bar's left slot opens the menu. */
+    @Test
+    public void touchButtonsAndLinks() throws Exception {
+        open("/long");
+        int[] b = ((Button) field("downButton")).bounds;
+        pointer(b[0] + 2, b[1] + 2, 0);
+        pointer(b[0] + 2, b[1] + 2, 2);
+        assertTrue(root().scrollY > 0);
+        int[] up = ((Button) field("menuBar")).bounds;
+        pointer(up[0] + 2, up[1] + 2, 0);
+        pointer(up[0] + 2, up[1] + 2, 2);
+        assertEquals(0, root().scrollY);
+        // The floating button at the bottom left switches the view mode (toggleEditMode) and back.
+        int[] f = ((Button) field("bookmarkItem")).bounds;
+        int mode = Constants.viewMode;
+        pointer(f[0] + 2, f[1] + 2, 0);
+        pointer(f[0] + 2, f[1] + 2, 2);
+        assertEquals(1 - mode, Constants.viewMode);
+        pointer(f[0] + 2, f[1] + 2, 0);
+        pointer(f[0] + 2, f[1] + 2, 2);
+        assertEquals(mode, Constants.viewMode);
+        pointer(2, canvas.getHeight() - 3, 0);
+        pointer(2, canvas.getHeight() - 3, 2);
+        assertTrue(menuShown());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(menuShown());
+    }
+
+    /** S8: an OutOfMemoryError while painting goes to runAction(131072) and the browser goes on. */
+    @Test
+    public void outOfMemoryFreesPagesAndGoesOn() throws Exception {
+        final boolean[] thrown = {false};
+        Button failing = new Button() {
+            public void paint(Graphics2 g, int[] region) {
+                if (!thrown[0]) {
+                    thrown[0] = true;
+                    throw new OutOfMemoryError();
+                }
+            }
+        };
+        canvas.canvasLayer.add(failing);
+        canvas.requestRepaint(2359418);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return thrown[0];
+            }
+        }, 5000);
+        canvas.canvasLayer.remove(failing);
+        open("/long");
+        assertEquals("Long page", root().getTitle());
+    }
+
+    /** W7: Page > Operating mode > pointer: the keys move an on-screen cursor that opens what it is on; then back to normal. */
+    @Test
+    public void pointerOperatingMode() throws Exception {
+        open("/long");
+        try {
+            keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+            keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
+            assertEquals(1, Constants.displayModeLarge);
+            // The cursor starts on the first visible link.
+            Emulator.key(Emulator.FIRE);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return (base + "/long?0").equals(root().url) && !canvas.getActivePage().isLoading();
+                }
+            }, 10000);
+            Emulator.key(Emulator.DOWN);
+            int y = root().cursorY;
+            for (int i = 0; i < 20; i++) {
+                Emulator.key(Emulator.DOWN);
+            }
+            assertTrue(root().cursorY > y);
+            assertTrue(root().scrollY > 0);
+            keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
+            keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE);
+            assertEquals(0, Constants.displayModeLarge);
+        } finally {
+            Constants.displayModeLarge = 0;
+        }
     }
 }

@@ -3,53 +3,304 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import cn.uc.application.app.WebClient;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * C1-C4: the settings hub and its pages, OK and Back, restore defaults and full reset, settings
+ * changed by trusted pages, shortcut keys and the font choice, driven by the options menu, keys and links.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     static BrowserCanvas c;
+    static String base;
 
     @BeforeClass
     public static void setUp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                String p = x.getRequestURI().getPath().substring(1);
+                byte[] out = ("<html><head><title>" + p + "</title></head><body><a href=\"ext:settings/pre_read_www|true|\">on</a><br/>"
+                    + "<a href=\"ext:settings/pre_read_www|false|\">off</a><br/><a href=\"ext:reset_default\">r</a><br/>"
+                    + "<a href=\"ext:shortcut_key\">k</a></body></html>").getBytes("UTF-8");
+                x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                x.sendResponseHeaders(200, out.length);
+                OutputStream o = x.getResponseBody();
+                o.write(out);
+                o.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // The gateway address setting: pages of that host are trusted.
+        Config.serverHosts[0] = "127.0.0.1:" + server.getAddress().getPort();
         Emulator.start();
         c = WebClient.browserCanvas;
     }
 
-    static void shot(String name) throws Exception {
-        Displayable d = Emulator.current();
-        Image im = Image.createImage(d.getWidth(), d.getHeight());
-        Emulator.display().paint(im.getGraphics());
-        int[] rgb = new int[d.getWidth() * d.getHeight()];
-        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
-        BufferedImage b = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
-        ImageIO.write(b, "png", new java.io.File("/tmp/s8/" + name + ".png"));
+    static Element page() {
+        return c.getActivePage().getRootElement();
     }
 
+    /** From the top of the page, moves the focus down to the item named name (a field key, an icon's label or a link's URL) and fires it. */
+    static void fire(String name) throws Exception {
+        page().focusIndex = -1;
+        page().scrollTo(0, 0);
+        for (int i = 0; i < 40; i++) {
+            Element e = page();
+            Entry f = e.focusIndex < 0 ? null : (Entry) e.blockData.elementAt(e.focusIndex);
+            if (f != null && (name.equals(f.name) || name.equals(f.title) || name.equals(f.url))) {
+                Emulator.key(Emulator.FIRE);
+                return;
+            }
+            Emulator.key(Emulator.DOWN);
+        }
+        fail("no item " + name + " on " + page().heading);
+    }
+
+    /** The index in menu of the item with this action id, or of the submenu that holds it. */
+    static int indexOf(Menu menu, int id) {
+        for (int i = 0; i < menu.items.size(); i++) {
+            Object[] item = (Object[]) menu.items.elementAt(i);
+            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The user opens the options menu with the left soft key and picks action id through its submenus. */
     static void menu(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        Menu root = c.getMenu();
-        assertTrue(root != null && root.visible);
-        WindowsTest.choose(root, id);
+        Menu menu = c.getMenu();
+        while (menu.visible) {
+            Menu m = menu.owner;
+            int i = indexOf(m, id);
+            assertTrue("no item " + id, i >= 0);
+            while (m.selected != i) {
+                Emulator.key(Emulator.DOWN);
+            }
+            Emulator.key(Emulator.FIRE);
+            if (((Object[]) m.items.elementAt(i))[3] == null) {
+                break;
+            }
+        }
+    }
+
+    /** Opens the settings hub from the options menu, then one of its pages by its label. */
+    static void openPage(int label) throws Exception {
+        menu(101);
+        assertEquals(Strings.get(217), page().heading);
+        fire(Strings.get(label));
+        assertEquals(Strings.get(label), page().heading);
+    }
+
+    /** OK of a settings page: the message s218 shows, then the canvas again. */
+    static void ok() throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        alert(218);
+    }
+
+    /** The message s(id) shows; the user dismisses it and is back on the canvas. */
+    static void alert(int id) throws Exception {
+        assertEquals(Strings.get(id), ((Alert) Emulator.current()).getString());
+        Emulator.command(Alert.DISMISS_COMMAND);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() == c;
+            }
+        }, 5000);
+    }
+
+    static Command command(Displayable d, int type) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.Vector v = (java.util.Vector) m.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            if (((Command) v.elementAt(i)).getCommandType() == type) {
+                return (Command) v.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void open(String url) throws Exception {
+        final Page p = c.getActivePage();
+        c.displayUrl(url, 0, 0, p);
+        waitForTitle(url.substring(url.lastIndexOf('/') + 1));
+    }
+
+    static void waitForTitle(final String title) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Element e = page();
+                return e != null && title.equals(e.title) || c.getActivePage().getTitle() != null && c.getActivePage().getTitle().endsWith(title);
+            }
+        }, 10000);
+    }
+
+    static void action(final int id) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+            public void run() {
+                c.handleAction((byte) id, (byte) -128, null);
+            }
+        });
+        Emulator.settle();
+    }
+
+    public static String saved() {
+        return Constants.jsEnabled + "," + Constants.imageMode + "," + Constants.scrollArrows + ","
+            + Constants.connectionType + "," + Keypad.getMode() + "," + Constants.startUrl;
     }
 
     @Test
-    public void explore() throws Exception {
-        shot("a0");
+    public void c1PagesApplyOnOkKeepOnBackAndHoldAfterRestart() throws Exception {
+        // Back leaves the values as they were
+        openPage(285);
+        fire("1");
+        fire("6");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals("true,0,true,0,0,", saved());
+        assertEquals(Strings.get(217), page().heading);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        // a toggle and a choice on the display page, two on the advanced page, one on the feature page
+        openPage(285);
+        fire("6");
+        fire("1");
+        ok();
+        openPage(561);
+        fire("30");
+        fire("29");
+        fire("29");
+        ok();
+        openPage(560);
+        fire("34");
+        ok();
+        // a text: the home address on the page behind the network page's icon s222
+        openPage(286);
+        fire(Strings.get(222));
+        assertEquals(Strings.get(222), page().heading);
+        fire("16");
+        TextBox box = (TextBox) Emulator.current();
+        box.setString(base + "home");
+        Emulator.command(command(box, Command.OK));
+        ok();
+        assertEquals("false,1,false,2,1," + base + "home", saved());
+        // back over the network page and the hub; the home address is what Home (66) opens
+        assertEquals(Strings.get(286), page().heading);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        menu(66);
+        waitForTitle("home");
+        assertEquals(saved(), Emulator.restart(SettingsTest.class, "saved"));
+    }
+
+    @Test
+    public void c2RestoreDefaultsAndFullResetBehindTheirPrompts() throws Exception {
+        // restore defaults from the hub's icon s283 (the values c1 saved): Cancel changes nothing, OK restores
+        String changed = saved();
+        assertFalse(changed.startsWith("true,0,true,0,0,"));
         menu(101);
-        shot("a1");
-        Element e = c.getActivePage().getRootElement();
-        System.out.println("HUB " + e.getUrl() + " " + e.title + " focus=" + e.focusIndex);
-        Emulator.key(Emulator.FIRE);
-        shot("a2");
-        e = c.getActivePage().getRootElement();
-        System.out.println("PAGE " + e.getUrl() + " " + e.title + " focus=" + e.focusIndex);
-        for (int i = 0; i < 4; i++) { Emulator.key(Emulator.DOWN); shot("a3" + i); }
-        Emulator.key(Emulator.FIRE);
-        shot("a4");
+        fire(Strings.get(283));
+        assertTrue(page().getText().indexOf(Strings.get(119)) >= 0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(changed, saved());
+        assertEquals(Strings.get(217), page().heading);
+        fire(Strings.get(283));
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals("true,0,true,0,0,", saved());
+        assertEquals(Strings.get(217), page().heading);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        // ext:reset_default asks the same
+        open(base + "a");
+        fire("ext:reset_default");
+        assertTrue(page().getText().indexOf(Strings.get(119)) >= 0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(base + "a", page().title);
+        // full reset (52, no menu item names it): Cancel keeps the counters, OK clears them and sets options 0, 3, 5
+        Constants.promptCount = 3;
+        action(52);
+        assertTrue(page().getText().indexOf(Strings.get(120)) >= 0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(3, Constants.promptCount);
+        action(52);
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(0, Constants.promptCount);
+        assertTrue(Constants.hasOption(0) && Constants.hasOption(3) && Constants.hasOption(5));
+        assertEquals(base + "a", page().title);
+    }
+
+    @Test
+    public void c3OnlyTrustedPagesChangeSettings() throws Exception {
+        String port = base.substring(base.lastIndexOf(':') + 1, base.length() - 1);
+        open("http://localhost:" + port + "/untrusted");
+        fire("ext:settings/pre_read_www|true|");
+        assertFalse(Constants.hasOption(1));
+        assertSame(c, Emulator.current());
+        open(base + "trusted");
+        fire("ext:settings/pre_read_www|true|");
+        alert(246);
+        assertTrue(Constants.hasOption(1));
+        fire("ext:settings/pre_read_www|false|");
+        alert(247);
+        assertFalse(Constants.hasOption(1));
+    }
+
+    @Test
+    public void c4ShortcutKeysAndFont() throws Exception {
+        // the shortcut keys (ext:shortcut_key, as action 53) show in the help page at its anchor
+        open(base + "k");
+        fire("ext:shortcut_key");
+        assertEquals("ext:lp:lp_help", page().url);
+        assertTrue(page().scrollY > 0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        // reset (-35, no menu item names it) deletes the stored keys
+        RecordStore.openRecordStore("shortcut", true).closeRecordStore();
+        action(-35);
+        assertEquals(-1, java.util.Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).indexOf("shortcut"));
+        // the font choice shows once the start-page items are stored
+        Settings.get().setDirty(true);
+        Settings.get().save();
+        openPage(285);
+        fire("10");
+        ok();
+        // "Two lines" is font index 2: the larger text style
+        assertEquals(2, Constants.fontIndex);
+        assertEquals(1, BrowserCanvas.layoutMode);
+    }
+
+    static void shot(String name) throws Exception {
+        Displayable d = Emulator.current();
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
+        Emulator.display().paint(im.getGraphics());
+        int[] rgb = new int[d.getWidth() * d.getHeight()];
+        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
+        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
+        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/s8/" + name + ".png"));
+    }
+    @Test
+    public void a0() throws Exception {
+        menu(101); shot("hub");
+        fire(Strings.get(2)); shot("help"); System.out.println("HELP " + page().heading);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        fire(Strings.get(286)); shot("net");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        fire(Strings.get(560)); shot("feat");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.SOFT_RIGHT);
     }
 }

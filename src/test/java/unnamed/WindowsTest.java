@@ -236,12 +236,13 @@ public class WindowsTest {
         assertEquals(w, c.getHeight());
         javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(w, h);
         Emulator.display().paint(im.getGraphics());
-        menu(67);
+        // the rebuilt layout puts the touch key bar on the soft keys: the menu items are run as the menu does
+        action(67);
         assertEquals(0, c.rotation);
-        menu(68);
+        action(68);
         assertEquals(3, c.rotation);
         assertEquals(h, c.getWidth());
-        menu(68);
+        action(68);
         assertEquals(0, c.rotation);
         assertEquals(w, c.getWidth());
     }
@@ -257,16 +258,17 @@ public class WindowsTest {
             action(75 + level);
             assertEquals(level, Constants.displayModeIndex);
         }
-        menu(56);
+        action(56);
         assertEquals(2, Constants.themeIndex);
-        menu(58);
+        action(58);
         assertEquals(0, Constants.themeIndex);
+        // the skin menu (44) offers the three themes
         action(44);
         choose(c.activeMenu, 57);
         assertEquals(1, Constants.themeIndex);
         // ext:use_theme: and ext:delete_theme: behind its prompt (Back keeps it, OK deletes it)
         open(base + "a");
-        menu(58);
+        action(58);
         follow(4);
         assertEquals(1, Constants.themeIndex);
         follow(5);
@@ -279,7 +281,7 @@ public class WindowsTest {
         assertEquals(0, Constants.themeIndex);
         // the theme toggle flips between theme 0 and the other one
         byte theme = Constants.theme;
-        menu(6);
+        action(6);
         assertTrue(theme != Constants.theme);
         assertEquals(saved(), Emulator.restart(WindowsTest.class, "saved"));
     }
@@ -288,10 +290,11 @@ public class WindowsTest {
     public void x9SendToBackgroundAndComeBack() throws Exception {
         waitForCanvas();
         action(55);
+        // the device brings the MIDlet's screen back; the canvas goes on taking keys
         javax.microedition.lcdui.Display.getDisplay(WebClient.instance).setCurrent(c);
         waitForCanvas();
-        int windows = c.entries.size();
-        menu(23);
-        assertEquals(windows + 1, c.entries.size());
+        open(base + "a");
+        follow(1);
+        waitForTitle(c.getActivePage(), "b");
     }
 }
