@@ -164,6 +164,7 @@ public final class Config {
             page.addLink(e.url, null);
             page.addText(StringUtils.isEmpty(e.title) ? e.url : e.title);
             page.endBlock();
+            page.newLine();
         }
         page.finish();
     }

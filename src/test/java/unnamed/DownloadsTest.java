@@ -342,6 +342,7 @@ public class DownloadsTest {
 
     @Test
     public void skinAndJavaAppDownloads() throws Exception {
+        // A skin is queued at once; a Java application goes to the gateway's choice page (t:wsr).
         open("/s.uct.html");
         follow(base + "/s.uct");
         waitAlert(Strings.get(54));
@@ -357,7 +358,8 @@ public class DownloadsTest {
 
     @Test
     public void typedUrlIsDownloaded() throws Exception {
-        // Options menu, settings hub, its help icon, then the help page's icon of action 7.
+        // Options menu, settings hub, its help icon, then the help page's icon of action 7; the
+        // choice page opens in a new window under the settings hub, which Back closes.
         open("/f.bin.html");
         menu(101);
         toggle("icon-108");

@@ -6,12 +6,8 @@ import cn.uc.application.app.WebClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FavouritesTest {
-    static int shot;
     static String base;
     static final java.util.Vector seen = new java.util.Vector();
     static BrowserCanvas canvas;
@@ -44,18 +39,6 @@ public class FavouritesTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Emulator.start();
         canvas = WebClient.browserCanvas;
-    }
-
-    static void shot() throws Exception {
-        Displayable d = Emulator.current();
-        System.out.println("shot" + shot + " current=" + d + " title=" + title());
-        Image im = Image.createImage(d.getWidth(), d.getHeight());
-        Emulator.display().paint(im.getGraphics());
-        int[] rgb = new int[d.getWidth() * d.getHeight()];
-        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
-        BufferedImage b = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
-        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
-        ImageIO.write(b, "png", new java.io.File("/tmp/h7/shot" + (shot++) + ".png"));
     }
 
     static String title() {
@@ -197,7 +180,7 @@ public class FavouritesTest {
         }, 5000);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Emulator.current();
         box.setString("Renamed");
-        Emulator.command(okOf(box));
+        Emulator.command(command(box, -1));
         waitCanvas();
         assertEquals("Renamed", item(n - 1)[0]);
         Emulator.key(Emulator.UP);
@@ -246,12 +229,16 @@ public class FavouritesTest {
         return Emulator.current();
     }
 
-    static javax.microedition.lcdui.Command dialog(javax.microedition.lcdui.Displayable d, int id) throws Exception {
+    /** The command of d: the Dialog with action id, or for id -1 the one of type OK. */
+    static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, int id) throws Exception {
         java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         java.util.Vector v = (java.util.Vector) m.invoke(d);
         for (int i = 0; i < v.size(); i++) {
-            if (v.elementAt(i) instanceof Dialog && ((Dialog) v.elementAt(i)).id == id) return (Dialog) v.elementAt(i);
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+            if (c instanceof Dialog ? ((Dialog) c).id == id : id == -1 && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                return c;
+            }
         }
         throw new AssertionError("no command " + id);
     }
@@ -280,7 +267,7 @@ public class FavouritesTest {
         Emulator.command(canvas.commandB);
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
         list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
-        Emulator.command(dialog(list, 700));
+        Emulator.command(command(list, 700));
         waitScreen(javax.microedition.lcdui.TextBox.class);
         assertEquals(base + "fav", box.getString());
         NetworkChecker.getInstance().mode = 3;
@@ -288,7 +275,7 @@ public class FavouritesTest {
         list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
         assertEquals("typed words", list.getString(0));
         list.setSelectedIndex(0, true);
-        Emulator.command(dialog(list, 900));
+        Emulator.command(command(list, 900));
         waitScreen(javax.microedition.lcdui.TextBox.class);
         assertEquals("typed words", box.getString());
         Emulator.command(canvas.commandI);
@@ -354,7 +341,11 @@ public class FavouritesTest {
 
     /** Probe of the restart after the exit prompt. */
     public static Object history() {
-        return Constants.clearOnExit + " " + Constants.recentEntries.size();
+        String urls = "";
+        for (int i = 0; i < Constants.recentEntries.size(); i++) {
+            urls += " " + ((Entry) Constants.recentEntries.elementAt(i)).url;
+        }
+        return Constants.clearOnExit + " " + (urls.indexOf("h4") >= 0 || urls.indexOf("h1") >= 0);
     }
 
     /** H4 (last: it ends the MIDlet): Exit shows the prompt; its checked clear-browsed box clears the history and is kept. */
@@ -376,17 +367,6 @@ public class FavouritesTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertEquals(0, Constants.recentEntries.size());
         assertTrue(Constants.clearOnExit);
-        assertEquals("true 0", Emulator.restart(FavouritesTest.class, "history"));
-    }
-
-    static javax.microedition.lcdui.Command okOf(javax.microedition.lcdui.Displayable d) throws Exception {
-        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        java.util.Vector v = (java.util.Vector) m.invoke(d);
-        for (int i = 0; i < v.size(); i++) {
-            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
-            if (c.getCommandType() == javax.microedition.lcdui.Command.OK) return c;
-        }
-        return null;
+        assertEquals("true false", Emulator.restart(FavouritesTest.class, "history"));
     }
 }

@@ -23,10 +23,9 @@ public class LifeCycleTest {
     public void backWithNoHistoryAsksThenExits() throws Exception {
         Emulator.start();
         BrowserCanvas canvas = WebClient.browserCanvas;
-        Page start = canvas.getActivePage();
         Emulator.key(Emulator.SOFT_RIGHT);
-        System.out.println("after back: active=" + canvas.getActivePage() + " start=" + start + " root=" + canvas.getActivePage().getRootElement().getUrl() + " title=" + canvas.getActivePage().getRootElement().getTitle());
-        assertNotSame(start, canvas.getActivePage());
+        System.out.println("after back: stack=" + canvas.pageHistory.size() + " bar=" + canvas.statusBar);
+        assertEquals("ext:msg", ((Page) canvas.pageHistory.peek()).getRootElement().getUrl());
         Emulator.key(Emulator.SOFT_LEFT);
         System.out.println("after ok: current=" + Emulator.current());
         Emulator.waitFor(new Emulator.Condition() {

@@ -227,7 +227,13 @@ public class PagesTest {
     public void p4StopDuringSlowLoad() throws Exception {
         open("/a", "Page A");
         typeAddress(base + "/slow");
-        Emulator.key(Emulator.SOFT_RIGHT);
+        assertTrue(canvas.getActivePage().isLoading());
+        Emulator.key(Emulator.SOFT_LEFT);
+        System.out.println("menu=" + canvas.getMenu() + " loading=" + canvas.getActivePage().isLoading());
+        for (int i = 0; i < 2; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        System.out.println("loading=" + canvas.getActivePage().isLoading() + " ev=" + canvas.getActivePage().loadEvent);
         Thread.sleep(3500);
         assertEquals("Page A", root().getTitle());
         assertNull(canvas.getActivePage().loadEvent);

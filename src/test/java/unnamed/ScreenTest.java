@@ -75,6 +75,13 @@ public class ScreenTest {
         Emulator.settle();
     }
 
+    /** The canvas is shown (no message over it) with its page loaded. */
+    static final Emulator.Condition onPage = new Emulator.Condition() {
+        public boolean holds() {
+            return Emulator.current() == canvas && !canvas.getActivePage().isLoading();
+        }
+    };
+
     static boolean menuShown() {
         return canvas.getMenu() != null && canvas.getMenu().visible;
     }
@@ -207,9 +214,11 @@ public class ScreenTest {
         pointer(f[0] + 2, f[1] + 2, 0);
         pointer(f[0] + 2, f[1] + 2, 2);
         assertEquals(1 - mode, Constants.viewMode);
+        Emulator.waitFor(onPage, 5000);
         pointer(f[0] + 2, f[1] + 2, 0);
         pointer(f[0] + 2, f[1] + 2, 2);
         assertEquals(mode, Constants.viewMode);
+        Emulator.waitFor(onPage, 10000);
         pointer(2, canvas.getHeight() - 3, 0);
         pointer(2, canvas.getHeight() - 3, 2);
         assertTrue(menuShown());

@@ -281,26 +281,4 @@ public class SettingsTest {
         assertEquals(2, Constants.fontIndex);
         assertEquals(1, BrowserCanvas.layoutMode);
     }
-
-    static void shot(String name) throws Exception {
-        Displayable d = Emulator.current();
-        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
-        Emulator.display().paint(im.getGraphics());
-        int[] rgb = new int[d.getWidth() * d.getHeight()];
-        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
-        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
-        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/s8/" + name + ".png"));
-    }
-    @Test
-    public void a0() throws Exception {
-        menu(101); shot("hub");
-        fire(Strings.get(2)); shot("help"); System.out.println("HELP " + page().heading);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        fire(Strings.get(286)); shot("net");
-        Emulator.key(Emulator.SOFT_RIGHT);
-        fire(Strings.get(560)); shot("feat");
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.SOFT_RIGHT);
-    }
 }
