@@ -113,6 +113,8 @@ class Gateway(http.server.BaseHTTPRequestHandler):
             newer = [int(x) for x in VERSION.split(".")] > [int(x) for x in mine.split(".") if x.isdigit()]
             return "Update check", "<p>Latest version: %s</p><p>Your version: %s</p><p>%s</p>" % (
                 VERSION, escape(mine), "A new version is available." if newer else "You have the latest version.")
+        if name == "t:nt":         # the network test: any answer will do
+            return "Network", "<p>The network works.</p>"
         if name == "t:wsr":
             choices = read_utf_pairs(urllib.parse.unquote_plus(f.get("client_data", ""), "latin-1"))
             html = "<p>%s (%s)</p>" % (escape(f.get("resource_name", "")), escape(f.get("extra_info", "")))

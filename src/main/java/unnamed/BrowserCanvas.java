@@ -3308,6 +3308,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 105: {
+                // With no bytes waiting to be saved (the "ext:ds" form holds them) 105 is the quick menu.
+                if (getActivePage().pendingData == null) {
+                    buildMenu();
+                    return;
+                }
                 saveContent();
                 return;
             }

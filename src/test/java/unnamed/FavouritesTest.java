@@ -54,14 +54,6 @@ public class FavouritesTest {
         }, 10000);
     }
 
-    /** Root menu, "Open" submenu, item n (0 home, 1 bookmarks, 2 type address, 3 saved pages, 4 history). */
-    static void openItem(int n) throws Exception {
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.key(Emulator.FIRE);
-        for (int i = 0; i < n; i++) Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-    }
-
     /** Setup only (P1 is another job): opens url in the current window. */
     static void open(String url) throws Exception {
         String p = url.substring(url.lastIndexOf('/') + 1);
@@ -145,12 +137,20 @@ public class FavouritesTest {
         return Constants.favorites + " " + Settings.get().items.size();
     }
 
+    /** B1: "ext:add_favorite" fills the form with the page; OK adds it to the favourites tab (menu item 4), kept after a restart. */
     @Test
     public void b1AddFavourite() throws Exception {
+        open(base + "one");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertNull(canvas.getActivePage().controller);
+        assertEquals(0, Settings.get().items.size());
         addFavourite("one");
         assertEquals("Page one", item(0)[0]);
         assertEquals("[" + base + "one]", Constants.favorites.toString());
-        openItem(1);
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(4);
         Element start = canvas.getActivePage().getRootElement();
         assertEquals("ext:startpage", start.getUrl());
         Element tab = (Element) ((Object[]) start.tabs.elementAt(start.position))[2];
@@ -163,7 +163,8 @@ public class FavouritesTest {
     @Test
     public void b2ItemActions() throws Exception {
         addFavourite("two");
-        openItem(1);
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(4);
         int n = Settings.get().items.size();
         Element start = canvas.getActivePage().getRootElement();
         for (int i = 0; i < 8 && Settings.indexOf(start) != n - 1; i++) Emulator.key(Emulator.DOWN);
@@ -173,12 +174,7 @@ public class FavouritesTest {
         itemMenu(83);
         assertEquals("0", item(n - 1)[2]);
         itemMenu(87);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
-            }
-        }, 5000);
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Emulator.current();
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) waitScreen(javax.microedition.lcdui.TextBox.class);
         box.setString("Renamed");
         Emulator.command(command(box, -1));
         waitCanvas();

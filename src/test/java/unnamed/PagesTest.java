@@ -108,31 +108,14 @@ public class PagesTest {
 
     /** Root menu, first submenu, "Type address"; types the text and presses the left soft key (OK). */
     static void typeAddress(String url) throws Exception {
-        shot();
         Emulator.key(Emulator.SOFT_LEFT);
-        shot();
         Emulator.key(Emulator.FIRE);
-        shot();
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        System.out.println("editor active=" + NetworkChecker.isActive() + " text=" + NetworkChecker.getInstance().readInput());
         while (NetworkChecker.getInstance().readInput().length() > 0) Emulator.key(-8);
         for (int i = 0; i < url.length(); i++) Emulator.key(url.charAt(i));
-        System.out.println("text=" + NetworkChecker.getInstance().readInput());
         Emulator.key(Emulator.SOFT_LEFT);
-    }
-
-    static int shots;
-    static void shot() throws Exception {
-        javax.microedition.lcdui.Displayable d = Emulator.current();
-        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(d.getWidth(), d.getHeight());
-        Emulator.display().paint(im.getGraphics());
-        int[] rgb = new int[d.getWidth() * d.getHeight()];
-        im.getRGB(rgb, 0, d.getWidth(), 0, 0, d.getWidth(), d.getHeight());
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(d.getWidth(), d.getHeight(), 1);
-        b.setRGB(0, 0, d.getWidth(), d.getHeight(), rgb, 0, d.getWidth());
-        javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/h4/shot" + (shots++) + ".png"));
     }
 
     /** Left soft key menu: submenu sub, its item-th entry. */
@@ -158,7 +141,6 @@ public class PagesTest {
     public void p2p4LinksBackForwardReload() throws Exception {
         open("/a", "Page A");
         Emulator.key(Emulator.DOWN);
-        shot();
         Emulator.key(Emulator.FIRE);
         waitTitle("Page B");
         menu(2, 1);
@@ -200,7 +182,6 @@ public class PagesTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         waitTitle("Result");
-        System.out.println("seen=" + seen.lastElement());
     }
 
     @Test
@@ -217,7 +198,6 @@ public class PagesTest {
         Vector v = (Vector) m.invoke(d);
         for (int i = 0; i < v.size(); i++) {
             javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
-            System.out.println("cmd " + c.getLabel() + " " + c.getCommandType());
             if (c.getCommandType() == type) return c;
         }
         return null;
@@ -228,12 +208,8 @@ public class PagesTest {
         open("/a", "Page A");
         typeAddress(base + "/slow");
         assertTrue(canvas.getActivePage().isLoading());
-        Emulator.key(Emulator.SOFT_LEFT);
-        System.out.println("menu=" + canvas.getMenu() + " loading=" + canvas.getActivePage().isLoading());
-        for (int i = 0; i < 2; i++) Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        System.out.println("loading=" + canvas.getActivePage().isLoading() + " ev=" + canvas.getActivePage().loadEvent);
+        menu(2, 0);
+        assertFalse(canvas.getActivePage().isLoading());
         Thread.sleep(3500);
         assertEquals("Page A", root().getTitle());
         assertNull(canvas.getActivePage().loadEvent);
@@ -280,27 +256,40 @@ public class PagesTest {
                 return Element.cache.get(base + "/p.png") != null;
             }
         }, 10000);
-        Thread.sleep(500);
-        shot();
+        assertEquals(20, ((javax.microedition.lcdui.Image) Element.cache.get(base + "/p.png")).getWidth());
     }
 
     @Test
     public void p9ErrorPageAndRetry() throws Exception {
         open("/x", "Page load error");
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        menu(2, 3);
         waitTitle("Fixed");
     }
 
+    /** S5: ext:check_network shows the network test screen; a gateway that answers returns to the browser, one that does not keeps the failure screen. */
     @Test
-    public void s5NetworkTest() throws Exception {
+    public void s5NetworkTestBothOutcomes() throws Exception {
         Config.serverHosts[0] = base.substring(7);
         open("/n", "Net");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        System.out.println("cur=" + Emulator.current() + " seen=" + seen.lastElement());
-        Thread.sleep(2000);
-        System.out.println("cur=" + Emulator.current() + " seen=" + seen.lastElement());
-        shot();
+        assertTrue(Emulator.current() instanceof LoadingScreen);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() == canvas;
+            }
+        }, 10000);
+        assertTrue(((String) seen.lastElement()).startsWith("GET /gateway?url=t%3Ant"));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        Config.serverHosts[0] = "127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        open("/n", "Net");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Thread.sleep(3000);
+        assertTrue(Emulator.current() instanceof LoadingScreen);
+        assertEquals(1, ((LoadingScreen) Emulator.current()).actionFlag);
     }
 }
