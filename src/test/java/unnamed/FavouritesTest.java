@@ -344,25 +344,46 @@ public class FavouritesTest {
         return Constants.clearOnExit + " " + (urls.indexOf("h4") >= 0 || urls.indexOf("h1") >= 0);
     }
 
-    /** H4 (last: it ends the MIDlet): Exit shows the prompt; its checked clear-browsed box clears the history and is kept. */
+    /** Restart probe, H4 in private mode: the prompt's private-browsing box, checked, is kept. */
+    public static Object privateExit() throws Exception {
+        canvas = WebClient.browserCanvas;
+        String before = Constants.clearOnExit + " " + Constants.privateBrowsing;
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(42);
+        assertTrue(BrowserCanvas.isFullscreen());
+        waitCanvas();
+        exitWith("ext:sbh_private_browsing");
+        return before + " " + Constants.privateBrowsing;
+    }
+
+    /** Exit from the root menu; checks the prompt's box named box and takes OK. */
+    static void exitWith(String box) throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        pick(-127);
+        waitUrl("ext:msg");
+        Element prompt = canvas.getActivePage().getRootElement();
+        for (int i = 0; i < 4 && !box.equals(Entry.decode(prompt.getKeys(), Element.defaultEncoding, 0)); i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_LEFT);
+    }
+
+    /**
+     * H4 (last: it ends the MIDlet): Exit shows the prompt; its checked clear-browsed box clears the history
+     * and is kept; in private mode (action 42) the prompt's private-browsing box is kept.
+     */
     @Test
-    public void h4ExitPromptClearsBrowsed() throws Exception {
+    public void h4ExitPrompt() throws Exception {
         Element visited = Element.create();
         visited.setUrl(base + "h4");
         visited.setTitle("Page h4");
         BrowserCanvas.recordHistory(visited, null);
         assertTrue(Constants.recentEntries.size() > 0);
-        Emulator.key(Emulator.SOFT_LEFT);
-        pick(-127);
-        waitUrl("ext:msg");
-        Element prompt = canvas.getActivePage().getRootElement();
-        for (int i = 0; i < 4 && !"ext:sbh_clear_browsed".equals(Entry.decode(prompt.getKeys(), Element.defaultEncoding, 0)); i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.SOFT_LEFT);
+        exitWith("ext:sbh_clear_browsed");
         assertEquals(0, Constants.recentEntries.size());
         assertTrue(Constants.clearOnExit);
         assertEquals("true false", Emulator.restart(FavouritesTest.class, "history"));
+        assertEquals("true 0 1", Emulator.restart(FavouritesTest.class, "privateExit"));
     }
 }
