@@ -71,7 +71,7 @@ public class PhoneTest {
                     }
                     last = d instanceof Alert ? (Alert) d : null;
                     try {
-                        Thread.sleep(5);
+                        Thread.sleep(1);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -241,6 +241,10 @@ public class PhoneTest {
         assertEquals("ext:num=\ntxt=" + base + "shared\n", compose());
         follow("ext:web_share:Look");
         assertEquals("ext:num=\ntxt=Look " + base + "p?u=ext%3Aweb_share%3ALook\n", compose());
+        // Tools > Input > Write SMS: an empty compose page.
+        open(base + "write");
+        menu(3, 2, 0);
+        assertEquals("ext:num=\ntxt=\n", compose());
     }
 
     @Test
