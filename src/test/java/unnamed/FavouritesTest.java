@@ -8,6 +8,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,7 +22,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FavouritesTest {
     static String base;
-    static final java.util.Vector seen = new java.util.Vector();
+    static final Vector seen = new Vector();
     static BrowserCanvas canvas;
 
     @BeforeClass
@@ -26,8 +32,7 @@ public class FavouritesTest {
             public void handle(HttpExchange x) throws java.io.IOException {
                 String p = x.getRequestURI().getPath().substring(1);
                 seen.addElement(p);
-                byte[] out = ("<html><head><title>Page " + p + "</title></head><body><a href=\"ext:add_favorite\">add</a>"
-                    + "</body></html>").getBytes("UTF-8");
+                byte[] out = ("<html><head><title>Page " + p + "</title></head></html>").getBytes("UTF-8");
                 x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 x.sendResponseHeaders(200, out.length);
                 OutputStream o = x.getResponseBody();
@@ -41,19 +46,6 @@ public class FavouritesTest {
         canvas = WebClient.browserCanvas;
     }
 
-    static String title() {
-        Page p = canvas.getActivePage();
-        return p == null || p.getRootElement() == null ? null : p.getRootElement().title;
-    }
-
-    static void waitTitle(final String t) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return t.equals(title());
-            }
-        }, 10000);
-    }
-
     /** Setup only (P1 is another job): opens url in the current window. */
     static void open(String url) throws Exception {
         String p = url.substring(url.lastIndexOf('/') + 1);
@@ -61,14 +53,13 @@ public class FavouritesTest {
             + "<a href=\"ext:add_favorite\">add</a></body></html>").getBytes("UTF-8"));
         e.setUrl(url);
         canvas.getActivePage().setSource(e);
-        canvas.requestRepaint(2359418);
     }
 
     /** Picks the item id of the open menu (or of one of its submenus) by keys. */
     static void pick(int id) throws Exception {
         java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
         f.setAccessible(true);
-        java.util.Vector open = (java.util.Vector) f.get(null);
+        Vector open = (Vector) f.get(null);
         Menu m = null;
         for (int i = 0; i < open.size(); i++) {
             if (((Menu) open.elementAt(i)).visible) {
@@ -120,7 +111,6 @@ public class FavouritesTest {
     /** Opens a page, follows its "ext:add_favorite" link and takes the form's OK soft key. */
     static void addFavourite(String name) throws Exception {
         open(base + name);
-        waitTitle("Page " + name);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         assertTrue(canvas.getActivePage().controller instanceof FavoStore);
@@ -174,7 +164,7 @@ public class FavouritesTest {
         itemMenu(83);
         assertEquals("0", item(n - 1)[2]);
         itemMenu(87);
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) waitScreen(javax.microedition.lcdui.TextBox.class);
+        TextBox box = (TextBox) waitScreen(TextBox.class);
         box.setString("Renamed");
         Emulator.command(command(box, -1));
         waitCanvas();
@@ -216,7 +206,7 @@ public class FavouritesTest {
         }, 10000);
     }
 
-    static javax.microedition.lcdui.Displayable waitScreen(final Class c) throws Exception {
+    static Displayable waitScreen(final Class c) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return c.isInstance(Emulator.current());
@@ -226,13 +216,13 @@ public class FavouritesTest {
     }
 
     /** The command of d: the Dialog with action id, or for id -1 the one of type OK. */
-    static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, int id) throws Exception {
-        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+    static Command command(Displayable d, int id) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        java.util.Vector v = (java.util.Vector) m.invoke(d);
+        Vector v = (Vector) m.invoke(d);
         for (int i = 0; i < v.size(); i++) {
-            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
-            if (c instanceof Dialog ? ((Dialog) c).id == id : id == -1 && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+            Command c = (Command) v.elementAt(i);
+            if (c instanceof Dialog ? ((Dialog) c).id == id : id == -1 && c.getCommandType() == Command.OK) {
                 return c;
             }
         }
@@ -254,25 +244,25 @@ public class FavouritesTest {
         pick(2);
         assertEquals(2, NetworkChecker.getInstance().mode);
         Emulator.key(Emulator.SOFT_RIGHT);
-        javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox("", "", 256, 0);
+        TextBox box = new TextBox("", "", 256, 0);
         box.addCommand(canvas.commandB);
         box.addCommand(canvas.commandI);
         box.setCommandListener(canvas);
         canvas.display.setCurrent(box);
-        waitScreen(javax.microedition.lcdui.TextBox.class);
+        waitScreen(TextBox.class);
         Emulator.command(canvas.commandB);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        List list = (List) waitScreen(List.class);
         list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
         Emulator.command(command(list, 700));
-        waitScreen(javax.microedition.lcdui.TextBox.class);
+        waitScreen(TextBox.class);
         assertEquals(base + "fav", box.getString());
         NetworkChecker.getInstance().mode = 3;
         Emulator.command(canvas.commandB);
-        list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        list = (List) waitScreen(List.class);
         assertEquals("typed words", list.getString(0));
         list.setSelectedIndex(0, true);
         Emulator.command(command(list, 900));
-        waitScreen(javax.microedition.lcdui.TextBox.class);
+        waitScreen(TextBox.class);
         assertEquals("typed words", box.getString());
         Emulator.command(canvas.commandI);
         waitCanvas();
@@ -306,13 +296,13 @@ public class FavouritesTest {
         canvas.getActivePage().setSource(Element.parse("Clear", "<a href=\"ext:clear_data\">clear</a>".getBytes("UTF-8")));
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitScreen(javax.microedition.lcdui.List.class);
+        List list = (List) waitScreen(List.class);
         assertEquals(9, list.size());
         for (int i = 0; i < 9; i++) {
             list.setSelectedIndex(i, i == 1 || i == 2 || i == 7);
         }
         Emulator.command(canvas.commandP);
-        javax.microedition.lcdui.Alert done = (javax.microedition.lcdui.Alert) waitScreen(javax.microedition.lcdui.Alert.class);
+        Alert done = (Alert) waitScreen(Alert.class);
         assertEquals(Strings.get(96), done.getString());
         assertEquals(0, Constants.historyEntries.size());
         assertEquals(0, Constants.cacheEntries.size());
@@ -331,7 +321,7 @@ public class FavouritesTest {
         Emulator.key(Emulator.SOFT_LEFT);
         pick(47);
         assertEquals(0, Constants.cacheEntries.size());
-        assertEquals(Strings.get(96), ((javax.microedition.lcdui.Alert) waitScreen(javax.microedition.lcdui.Alert.class)).getString());
+        assertEquals(Strings.get(96), ((Alert) waitScreen(Alert.class)).getString());
         waitCanvas();
     }
 
@@ -346,27 +336,43 @@ public class FavouritesTest {
 
     /** Restart probe, H4 in private mode: the prompt's private-browsing box, checked, is kept. */
     public static Object privateExit() throws Exception {
+        try {
+            return exitPrivate();
+        } catch (Throwable t) {
+            return t;
+        }
+    }
+
+    static Object exitPrivate() throws Exception {
         canvas = WebClient.browserCanvas;
         String before = Constants.clearOnExit + " " + Constants.privateBrowsing;
         Emulator.key(Emulator.SOFT_LEFT);
         pick(42);
         assertTrue(BrowserCanvas.isFullscreen());
         waitCanvas();
-        exitWith("ext:sbh_private_browsing");
+        // full screen has no soft-key menu: the root menu's Exit item (-127) as that menu runs it
+        canvas.dispatchAction((byte) -127);
+        check("ext:sbh_private_browsing");
+        // and the prompt's OK soft key (Dialog -127), hidden in full screen
+        canvas.dispatchAction((byte) -127);
         return before + " " + Constants.privateBrowsing;
     }
 
-    /** Exit from the root menu; checks the prompt's box named box and takes OK. */
+    /** Exit from the root menu; on the prompt, checks the box named box and takes OK. */
     static void exitWith(String box) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
         pick(-127);
+        check(box);
+        Emulator.key(Emulator.SOFT_LEFT);
+    }
+
+    static void check(String box) throws Exception {
         waitUrl("ext:msg");
         Element prompt = canvas.getActivePage().getRootElement();
         for (int i = 0; i < 4 && !box.equals(Entry.decode(prompt.getKeys(), Element.defaultEncoding, 0)); i++) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.SOFT_LEFT);
     }
 
     /**

@@ -12,11 +12,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 
 /**
  * P1-P9, P11, P15, S5, S6: pages from a loopback server, opened the way a user opens them.
  */
+@FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class PagesTest {
     static HttpServer server;
     static String base;
@@ -98,12 +100,16 @@ public class PagesTest {
     }
 
     static void waitTitle(final String t) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                Element r = root();
-                return r != null && t.equals(r.getTitle());
-            }
-        }, 10000);
+        try {
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    Element r = root();
+                    return r != null && t.equals(r.getTitle());
+                }
+            }, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError("wanted " + t + ", shown " + root().getTitle() + " " + root().getUrl() + ", served " + seen);
+        }
     }
 
     /** Root menu, first submenu, "Type address"; types the text and presses the left soft key (OK). */
@@ -113,7 +119,7 @@ public class PagesTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        while (NetworkChecker.getInstance().readInput().length() > 0) Emulator.key(-8);
+        for (int i = 0; i < 200 && NetworkChecker.getInstance().readInput().length() > 0; i++) Emulator.key(-8);
         for (int i = 0; i < url.length(); i++) Emulator.key(url.charAt(i));
         Emulator.key(Emulator.SOFT_LEFT);
     }
@@ -241,11 +247,17 @@ public class PagesTest {
     public void p7SearchFromAddressBox() throws Exception {
         Constants.searchUrl = base + "/s?q=%s";
         menu(0, 2);
-        while (NetworkChecker.getInstance().readInput().length() > 0) Emulator.key(-8);
+        for (int i = 0; i < 200 && NetworkChecker.getInstance().readInput().length() > 0; i++) Emulator.key(-8);
         Emulator.key('h');
         Emulator.key('i');
         Emulator.key(10);
         waitTitle("Found hi");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !"Found hi".equals(root().getTitle());
+            }
+        }, 5000);
     }
 
     @Test
@@ -291,5 +303,11 @@ public class PagesTest {
         Thread.sleep(3000);
         assertTrue(Emulator.current() instanceof LoadingScreen);
         assertEquals(1, ((LoadingScreen) Emulator.current()).actionFlag);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() == canvas;
+            }
+        }, 5000);
     }
 }
