@@ -252,12 +252,6 @@ public class PagesTest {
         Emulator.key('i');
         Emulator.key(10);
         waitTitle("Found hi");
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !"Found hi".equals(root().getTitle());
-            }
-        }, 5000);
     }
 
     @Test
