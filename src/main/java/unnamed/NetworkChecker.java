@@ -197,6 +197,10 @@ public final class NetworkChecker
 		else if (keyCode == -10 || keyCode == 10)
 		{
 			notify(7, text.toString());
+			if (mode != 0)
+			{
+				close();
+			}
 		}
 		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < 48 || keyCode > 57)))
 		{

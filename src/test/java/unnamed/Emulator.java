@@ -15,6 +15,8 @@ import org.microemu.MIDletBridge;
 public class Emulator {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static boolean started;
+    /** The kind of the loading screen seen while starting, -1 when none showed. */
+    public static int loadingKind = -1;
 
     /** Starts the MIDlet once per test JVM and waits for the browser canvas. */
     public static synchronized WebClient start() throws Exception {
@@ -38,6 +40,18 @@ public class Emulator {
             };
             t.setDaemon(true);
             t.start();
+            Thread watch = new Thread() {
+                public void run() {
+                    long end = System.currentTimeMillis() + 20000;
+                    while (loadingKind < 0 && System.currentTimeMillis() < end) {
+                        LoadingScreen screen = WebClient.instance == null ? null : WebClient.instance.loadingScreen;
+                        loadingKind = screen == null ? -1 : screen.kind;
+                        Thread.yield();
+                    }
+                }
+            };
+            watch.setDaemon(true);
+            watch.start();
         }
         waitFor(new Condition() {
             public boolean holds() {
@@ -67,11 +81,15 @@ public class Emulator {
         return result;
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-        Object result = Class.forName(args[0]).getMethod(args[1]).invoke(null);
-        System.out.println("RESULT:" + result);
-        System.exit(0);
+    public static void main(String[] args) {
+        try {
+            start();
+            System.out.println("RESULT:" + Class.forName(args[0]).getMethod(args[1]).invoke(null));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            System.exit(0);
+        }
     }
 
     public interface Condition {
@@ -84,12 +102,12 @@ public class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + ms + " ms; current screen " + current());
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     public static Displayable current() {

@@ -3,15 +3,22 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import cn.uc.application.app.WebClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * S2 pause and resume, S3 exit behind its prompt.
+ * S2 pause and resume, S3 exit behind its prompt, saving on the way out.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeCycleTest {
     @Test
-    public void pauseAndResumeComeBackToTheCanvas() throws Exception {
+    public void s2PauseAndResumeComeBackToTheCanvas() throws Exception {
         Emulator.start();
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
@@ -19,19 +26,69 @@ public class LifeCycleTest {
         assertSame(WebClient.browserCanvas, Emulator.current());
     }
 
+    /** S4 on the network test screen: stop while it waits, then Back once the test failed. */
     @Test
-    public void backWithNoHistoryAsksThenExits() throws Exception {
+    public void s2StopAndBackOnTheLoadingScreen() throws Exception {
         Emulator.start();
-        BrowserCanvas canvas = WebClient.browserCanvas;
-        Emulator.key(Emulator.SOFT_RIGHT);
-        System.out.println("after back: stack=" + canvas.pageHistory.size() + " bar=" + canvas.statusBar);
-        assertEquals("ext:msg", ((Page) canvas.pageHistory.peek()).getRootElement().getUrl());
-        Emulator.key(Emulator.SOFT_LEFT);
-        System.out.println("after ok: current=" + Emulator.current());
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            }
+        });
+        slow.start();
+        Config.serverHosts[0] = "127.0.0.1:" + slow.getAddress().getPort();
+        WebClient.browserCanvas.displayUrl("ext:check_network");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !(Emulator.current() instanceof BrowserCanvas);
+                return Emulator.current() instanceof LoadingScreen;
             }
         }, 5000);
+        final LoadingScreen screen = (LoadingScreen) Emulator.current();
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(-1, screen.errorCode);
+        slow.stop(0);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return screen.actionFlag == 1;
+            }
+        }, 10000);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertSame(WebClient.browserCanvas, Emulator.current());
+    }
+
+    @Test
+    public void s3ExitAsksThenSavesAndEnds() throws Exception {
+        ScreenTest.setUp();
+        ScreenTest.open("/page");
+        final BrowserCanvas canvas = WebClient.browserCanvas;
+        // Options menu, last item Exit: the prompt comes first and its Back keeps the browser.
+        ScreenTest.keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
+        assertTrue(BrowserCanvas.isStateTwo());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(BrowserCanvas.isStateTwo());
+        assertSame(canvas, Emulator.current());
+        ScreenTest.keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE, Emulator.SOFT_LEFT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() != canvas;
+            }
+        }, 5000);
+        // The session was saved on the way out: the next start shows the resume screen and reopens the page.
+        assertEquals("5 " + ScreenTest.base + "/page", Emulator.restart(LifeCycleTest.class, "resumed"));
+    }
+
+    public static String resumed() {
+        StringBuffer b = new StringBuffer().append(Emulator.loadingKind);
+        for (int i = 0; i < WebClient.browserCanvas.entries.size(); i++) {
+            String url = ((Page) WebClient.browserCanvas.entries.elementAt(i)).getRootElement().url;
+            b.append(url.startsWith("http") ? " " + url : "");
+        }
+        return b.toString();
     }
 }

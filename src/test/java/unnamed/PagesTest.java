@@ -81,6 +81,11 @@ public class PagesTest {
         if (path.startsWith("/s?q=")) return "<html><head><title>Found " + path.substring(5) + "</title></head><body>s</body></html>";
         if (path.startsWith("/gateway")) return "<html><body>gw</body></html>";
         if (path.startsWith("/n")) return "<html><head><title>Net</title></head><body><a href=\"ext:check_network\">check</a></body></html>";
+        if (path.startsWith("/h")) {
+            StringBuffer b = new StringBuffer("<html><head><title>Anchor</title></head><body><a href=\"#e\">jump</a>");
+            for (int i = 0; i < 60; i++) b.append("line ").append(i).append("<br/>");
+            return b.append("<a name=\"e\"></a>end</body></html>").toString();
+        }
         if (path.startsWith("/d")) return "<html><head><title>Page D</title></head><body><a href=\"ext:back\">back</a></body></html>";
         if (path.startsWith("/f")) return "<html><head><title>Form</title></head><body>"
             + "<form action=\"/r\" method=\"" + (path.startsWith("/fp") ? "post" : "get") + "\"><input type=\"text\" name=\"q\" value=\"\"/>"
@@ -170,6 +175,20 @@ public class PagesTest {
     }
 
     @Test
+    public void p2AnchorJump() throws Exception {
+        open("/h", "Anchor");
+        assertEquals(0, root().scrollY);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return root().scrollY > 0;
+            }
+        }, 5000);
+        assertEquals("Anchor", root().getTitle());
+    }
+
+    @Test
     public void p4ExtBackLink() throws Exception {
         open("/a", "Page A");
         open("/d", "Page D");
@@ -221,7 +240,7 @@ public class PagesTest {
         assertNull(canvas.getActivePage().loadEvent);
     }
 
-    /** P5 home (menu Open > Home), P6/P15: the history page (Open > History) lists the visited pages, newest first. */
+    /** P5 home (Open > Home); P6/P15 the history page (Open > History) lists the visited pages, newest first. */
     @Test
     public void p5p6p15HomeAndHistory() throws Exception {
         open("/b", "Page B");
