@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import javax.microedition.rms.RecordStore;
 
 /**
  * 下载管理：下载队列（记录库 "dl_list"）、逐个取回文件（DownloadTask）、把字节或页面写成文件，
@@ -58,23 +57,19 @@ public class DownloadManager implements Handler, Runnable {
         }
         tasks = new Vector();
         downloadTarget = tasks;
-        RecordStore rs = null;
+        byte[] data = StringUtils.readRecord(STORE);
         try {
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            if (data != null) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 for (int n = in.readInt(); n > 0; n--) {
                     tasks.addElement(DownloadTask.read(in));
                 }
             }
         } catch (Exception e) {
-        } finally {
-            close(rs);
         }
     }
 
     private static void store() {
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buf);
@@ -82,25 +77,8 @@ public class DownloadManager implements Handler, Runnable {
             for (int i = 0; i < tasks.size(); i++) {
                 ((DownloadTask) tasks.elementAt(i)).write(out);
             }
-            byte[] data = buf.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
+            StringUtils.writeRecord(STORE, buf.toByteArray());
         } catch (Exception e) {
-        } finally {
-            close(rs);
-        }
-    }
-
-    private static void close(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 
