@@ -3307,6 +3307,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 saveAndClose();
                 return;
             }
+            case 104: {
+                // The key bar's menu key (icon 87) opens the tool panel, as the on-screen menu button does.
+                handleKey(0);
+                return;
+            }
+            case -86: {
+                // The key bar's window key: the window menu that the tab strip's keys open.
+                layoutToolbar(false);
+                return;
+            }
             case 105: {
                 // With no bytes waiting to be saved (the "ext:ds" form holds them) 105 is the quick menu.
                 if (getActivePage().pendingData == null) {

@@ -16,7 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 
 /**
- * P1-P9, P11, P15, S5, S6: pages from a loopback server, opened the way a user opens them.
+ * Issue 4 (P1-P5, P7-P9, P15, S5): pages from a loopback server, opened the way a user opens them:
+ * the address box (menu Open > Type address), links, forms, the Navigation menu.
  */
 @FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class PagesTest {
@@ -99,11 +100,6 @@ public class PagesTest {
         return p == null ? null : p.getRootElement();
     }
 
-    static String title() {
-        Element r = root();
-        return r == null ? null : r.title;
-    }
-
     static void waitTitle(final String t) throws Exception {
         try {
             Emulator.waitFor(new Emulator.Condition() {
@@ -143,11 +139,7 @@ public class PagesTest {
         waitTitle(title);
     }
 
-    @Test
-    public void p1TypeAddress() throws Exception {
-        open("/a", "Page A");
-    }
-
+    /** P1 type an address; P2 relative and absolute links; P4 back (11), forward (12), reload (14). */
     @Test
     public void p2p4LinksBackForwardReload() throws Exception {
         open("/a", "Page A");
@@ -164,7 +156,6 @@ public class PagesTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         waitTitle("Page C");
-        int n = seen.size();
         menu(2, 3);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -174,6 +165,7 @@ public class PagesTest {
         waitTitle("Page C");
     }
 
+    /** P2: a #anchor link scrolls the page to the anchor without a request. */
     @Test
     public void p2AnchorJump() throws Exception {
         open("/h", "Anchor");
@@ -188,6 +180,7 @@ public class PagesTest {
         assertEquals("Anchor", root().getTitle());
     }
 
+    /** P4: the ext:back link goes back (it ran forward, 12, before the ids were put back). */
     @Test
     public void p4ExtBackLink() throws Exception {
         open("/a", "Page A");
@@ -209,6 +202,7 @@ public class PagesTest {
         waitTitle("Result");
     }
 
+    /** P3: a text field edited in the native box, then the form submitted by GET and by POST. */
     @Test
     public void p3FormGetAndPost() throws Exception {
         submitForm("/fg");
@@ -284,8 +278,13 @@ public class PagesTest {
         assertEquals(20, ((javax.microedition.lcdui.Image) Element.cache.get(base + "/p.png")).getWidth());
     }
 
+    /** P9: a refused connection and an HTTP error show the error page; Navigation > Reload retries. */
     @Test
     public void p9ErrorPageAndRetry() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        typeAddress("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        waitTitle("Page load error");
         open("/x", "Page load error");
         menu(2, 3);
         waitTitle("Fixed");
