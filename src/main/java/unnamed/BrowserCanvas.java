@@ -2333,6 +2333,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
                 getMenu().show();
                 return;
+            } else if (command == NetworkChecker.getInstance().middleKey) {
+                NetworkChecker.getInstance().openBox(this);
+                return;
             } else if (command == seventhItem || command == bottomBar3 || command == backKey) {
                 dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 11 : (byte) -54);
                 return;

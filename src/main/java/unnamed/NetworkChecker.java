@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 画布内输入框. A one-line text editor drawn on the canvas while active. Its mode names the
@@ -61,7 +63,10 @@ public final class NetworkChecker
 		caret = text.length();
 		x = -1;
 		y = top ? 0 : -1;
+		// The address and search boxes offer the phone's own input box on the middle soft key.
+		middleKey = mode == 2 || mode == 3 ? new Dialog(Strings.get(97), (short) -1) : null;
 		active = true;
+		BrowserCanvas.getInstance().updateSoftKeys();
 		BrowserCanvas.getInstance().requestRepaint(2359418);
 	}
 
@@ -109,6 +114,22 @@ public final class NetworkChecker
 		close();
 	}
 
+	/**
+	 * The native input box with the editor's text: its commands are the canvas's (OK submits through
+	 * send, the pick list, clear, copy, back).
+	 */
+	public final void openBox(BrowserCanvas canvas)
+	{
+		TextBox box = new TextBox(null, text.toString(), maxLength, mode == 2 ? TextField.URL : TextField.ANY);
+		box.addCommand(canvas.backCommand);
+		box.addCommand(canvas.commandB);
+		box.addCommand(canvas.clearTextCommand);
+		box.addCommand(canvas.cancelCommand);
+		box.addCommand(canvas.commandI);
+		box.setCommandListener(canvas);
+		canvas.display.setCurrent(box);
+	}
+
 	public final void cancel()
 	{
 		close();
@@ -122,6 +143,8 @@ public final class NetworkChecker
 			notify(4, Boolean.FALSE);
 		}
 		active = false;
+		middleKey = null;
+		BrowserCanvas.getInstance().updateSoftKeys();
 		BrowserCanvas.getInstance().requestRepaint(2359418);
 	}
 

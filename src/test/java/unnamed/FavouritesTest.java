@@ -243,13 +243,11 @@ public class FavouritesTest {
         Emulator.key(Emulator.SOFT_LEFT);
         pick(2);
         assertEquals(2, NetworkChecker.getInstance().mode);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        TextBox box = new TextBox("", "", 256, 0);
-        box.addCommand(canvas.commandB);
-        box.addCommand(canvas.commandI);
-        box.setCommandListener(canvas);
-        canvas.display.setCurrent(box);
-        waitScreen(TextBox.class);
+        // The editor's middle soft key, tapped on the command bar, opens the phone's input box.
+        int x = canvas.getWidth() / 2, y = canvas.statusBar.getTop() + canvas.statusBar.getHeight() / 2;
+        Emulator.display().pointerPressed(x, y);
+        Emulator.display().pointerReleased(x, y);
+        TextBox box = (TextBox) waitScreen(TextBox.class);
         Emulator.command(canvas.commandB);
         List list = (List) waitScreen(List.class);
         list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
@@ -266,6 +264,8 @@ public class FavouritesTest {
         assertEquals("typed words", box.getString());
         Emulator.command(canvas.commandI);
         waitCanvas();
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(NetworkChecker.isActive());
     }
 
     /** H1: the history page (root menu) lists the visited pages, newest first, and opens one. */

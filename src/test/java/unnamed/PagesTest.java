@@ -227,7 +227,8 @@ public class PagesTest {
         open("/a", "Page A");
         typeAddress(base + "/slow");
         assertTrue(canvas.getActivePage().isLoading());
-        menu(2, 0);
+        // while loading the right soft key is Stop
+        Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(canvas.getActivePage().isLoading());
         Thread.sleep(3500);
         assertEquals("Page A", root().getTitle());

@@ -226,6 +226,52 @@ public class WindowsTest {
         assertFalse(BrowserCanvas.hasScreens());
     }
 
+    /** Taps the key bar's slot (of five) at the bottom of the canvas. */
+    static void tap(int slot) throws Exception {
+        int x = (2 * slot + 1) * c.getWidth() / 10, y = c.getHeight() - 2;
+        Emulator.display().pointerPressed(x, y);
+        Emulator.display().pointerReleased(x, y);
+        Emulator.settle();
+    }
+
+    static String label(Menu m, int id) {
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] it = (Object[]) m.items.elementAt(i);
+            String s = it[3] != null ? label((Menu) it[3], id) : ((Integer) it[1]).intValue() == id ? (String) it[0] : null;
+            if (s != null) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void w6bKeyBarInFullScreenAndLabelAfter() throws Exception {
+        menu(42);
+        waitForCanvas();
+        // the key bar takes the soft keys' place: its menu key (104) opens the tool panel, its
+        // window key (-86) the window menu
+        assertEquals(3, c.statusBar.state);
+        tap(2);
+        assertEquals(2, c.browserView.mode);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(1, c.browserView.mode);
+        tap(3);
+        assertTrue(c.activeMenu.visible);
+        assertEquals(3, c.activeMenu.items.size());
+        choose(c.activeMenu, 23);
+        assertEquals(2, c.entries.size());
+        action(42);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitForCanvas();
+        // back out of full screen the left soft key opens the options menu with the label of this state
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertTrue(c.getMenu().visible);
+        assertEquals(Strings.get(528), label(c.getMenu(), 42));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        menu(25);
+    }
+
     @Test
     public void w8RotateLeftRightAndBack() throws Exception {
         waitForCanvas();
