@@ -244,7 +244,9 @@ public final class NetworkChecker
 		Font f = Font.getDefaultFont();
 		int h = getExtent();
 		int w = c.getWidth();
-		int top = y >= 0 ? Math.min(y, c.getHeight() - h) : c.getHeight() - h;
+		// At the bottom the editor sits over the soft-key bar's top edge, so its keys stay in view.
+		int bottom = c.statusBar == null ? c.getHeight() : c.statusBar.getTop();
+		int top = y >= 0 ? Math.min(y, bottom - h) : bottom - h;
 		int left = x >= 0 ? Math.min(x, w / 2) : 0;
 		g.saveClip();
 		g.setClip(left, top, w - left, h);

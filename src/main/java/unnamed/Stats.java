@@ -131,7 +131,7 @@ public final class Stats
 		BrowserCanvas c = BrowserCanvas.getInstance();
 		Font f = Font.getDefaultFont();
 		int h = f.getHeight() + 4;
-		int top = c.getHeight() - NetworkChecker.getInstance().getExtent() - h * count;
+		int top = (c.statusBar == null ? c.getHeight() : c.statusBar.getTop()) - NetworkChecker.getInstance().getExtent() - h * count;
 		g.setFont(f);
 		for (int i = 0; i < count; i++)
 		{
