@@ -287,7 +287,7 @@ public class Renderer
 
     /**
      * 按键（位 4：页面没用上、交回各条的键；置上它则页面不再收到）。
-     * 顶部条：页面交回的上键给它焦点；有焦点时左右移、确定执行、上下离开，并挡住页面。
+     * 顶部条：页面交回的上键给它焦点；有焦点时左右移、确定执行、上下离开（置位 2），并挡住页面。
      * 面板打开时方向键在格中移动、确定执行、软键关闭。有变化时返回 true。
      */
     public final boolean handleKey(int key, int keyState, int[] flags)
@@ -363,6 +363,7 @@ public class Renderer
             break;
         default:
             selected = -1;
+            flags[0] |= 2;
             break;
         }
         return true;

@@ -196,6 +196,33 @@ public class ScreenTest {
         Emulator.key(Emulator.SOFT_RIGHT);
     }
 
+    /**
+     * W2: an "ext:ds" link with no bytes to save sends 105, the quick menu; with two windows, UP past
+     * the top bar focuses the tab strip and '5' opens the window popup, whose third item (25) closes the others.
+     */
+    @Test
+    public void quickMenuAndWindowPopup() throws Exception {
+        canvas.getActivePage().setSource(Element.parse("Q", "<html><body><a href=\"ext:ds\">q</a></body></html>".getBytes("UTF-8")));
+        keys(Emulator.DOWN, Emulator.FIRE);
+        Menu quick = (Menu) field("activeMenu");
+        assertTrue(quick.visible);
+        assertEquals(9, quick.items.size());
+        for (int i = 0; i < 7; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        assertEquals(Strings.get(217), root().getTitle());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        canvas.handleAction((byte) 23, (byte) -128, null);
+        keys(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.UP, 53);
+        Menu popup = (Menu) field("activeMenu");
+        assertTrue(popup.visible);
+        assertEquals(4, popup.type);
+        assertEquals(3, popup.items.size());
+        keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        assertEquals(1, canvas.entries.size());
+    }
+
     /** W10: taps on the side buttons and the floating button; a tap on the command bar's left slot opens the menu. */
     @Test
     public void touchButtonsAndLinks() throws Exception {
