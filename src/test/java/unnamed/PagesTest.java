@@ -277,6 +277,29 @@ public class PagesTest {
             }
         }, 10000);
         assertEquals(20, ((javax.microedition.lcdui.Image) Element.cache.get(base + "/p.png")).getWidth());
+        // the page's paint draws all of its 20 x 20 red pixels
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.getActivePage().paint(new Graphics2(shot.getGraphics()), 2359418);
+        int[] px = new int[canvas.getWidth() * canvas.getHeight()];
+        shot.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int red = 0;
+        for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 0xff0000) red++;
+        assertEquals(400, red);
+    }
+
+    /** P6: the start page's Help link opens ext:lp:lp_help from /help.pb; its Keys link jumps to #key. */
+    @Test
+    public void p6HelpPageFromStartPage() throws Exception {
+        menu(0, 0);
+        waitTitle("ext:startpage");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Help");
+        assertEquals("ext:lp:lp_help", root().getUrl());
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(root().scrollY > 0);
     }
 
     /** P9: a refused connection and an HTTP error show the error page; Navigation > Reload retries. */
@@ -289,6 +312,21 @@ public class PagesTest {
         open("/x", "Page load error");
         menu(2, 3);
         waitTitle("Fixed");
+    }
+
+    /** S6: the context menu of a page with no link (Navigation > 102), item Start site (64), shows LoadingScreen kind 1, which requests the start site the code names. */
+    @Test
+    public void s6StartSiteScreen() throws Exception {
+        open("/b", "Page B");
+        menu(2, 4);
+        for (int i = 0; i < 6; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(1, ((LoadingScreen) Emulator.current()).kind);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() == canvas && "start.example".equals(root().getUrl());
+            }
+        }, 10000);
     }
 
     /** S5: ext:check_network shows the network test screen; a gateway that answers returns to the browser, one that does not keeps the failure screen. */
