@@ -60,6 +60,12 @@ public class Page
         this.canvas = canvas;
         this.width = canvas.getWidth();
         this.height = canvas.getHeight();
+        // A window opened after the bars are laid out starts below them, where rebuildLayout puts the first.
+        if (canvas.canvasHeight > 0)
+        {
+            this.top = canvas.getContentHeight();
+            this.height = canvas.canvasHeight - this.top;
+        }
     }
 
     public Page(BrowserCanvas canvas, byte kind, Dialog left, Dialog right)

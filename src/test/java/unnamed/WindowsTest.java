@@ -133,6 +133,8 @@ public class WindowsTest {
             menu(23);
             assertEquals(n + 1, c.entries.size());
             assertEquals(n, c.currentIndex);
+            // each window starts below the top bars, where the first one is
+            assertEquals(((Page) c.entries.elementAt(0)).top, c.getActivePage().top);
         }
         menu(23);
         assertEquals(8, c.entries.size());
