@@ -172,10 +172,12 @@ public class FavouritesTest {
         Emulator.key(Emulator.UP);
         int up = Settings.indexOf(start);
         String moved = item(up)[0];
-        // 85 (move down) is in the menu of type-2 items only: called as the menu would
-        canvas.dispatchAction((byte) 85);
+        // 85 (move down) is in the menu of fixed (type 2) items only
+        item(up)[2] = "2";
+        itemMenu(85);
         assertEquals(moved, item(up + 1)[0]);
         assertEquals("Renamed", item(up)[0]);
+        item(up + 1)[2] = "0";
         itemMenu(86);
         assertEquals(moved, item(n - 2)[0]);
         assertEquals(n - 1, Settings.get().items.size());
