@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * Cookie 存储: the cookies of the pages, kept in the record store "cookies".
  * Each entry is {domain, path, name, value}.
@@ -26,16 +24,15 @@ public final class CookieStore
 		cookies = new Vector();
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("cookies", true);
-			if (rs.getNumRecords() > 0)
+			byte[] data = StringUtils.readRecord("cookies");
+			if (data != null)
 			{
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				for (int n = in.readInt(); n > 0; n--)
 				{
 					cookies.addElement(new String[] {in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()});
 				}
 			}
-			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -57,17 +54,7 @@ public final class CookieStore
 					out.writeUTF(c[j]);
 				}
 			}
-			byte[] data = b.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("cookies", true);
-			if (rs.getNumRecords() > 0)
-			{
-				rs.setRecord(1, data, 0, data.length);
-			}
-			else
-			{
-				rs.addRecord(data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			StringUtils.writeRecord("cookies", b.toByteArray());
 		}
 		catch (Exception e)
 		{

@@ -257,34 +257,12 @@ public class DownloadsTest {
         return (javax.microedition.lcdui.Command) f.get(canvas);
     }
 
-    /** The index in menu of the item with this action id, or of the submenu that holds it. */
-    static int indexOf(Menu menu, int id) {
-        for (int i = 0; i < menu.items.size(); i++) {
-            Object[] item = (Object[]) menu.items.elementAt(i);
-            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Opens the options menu with the left soft key and picks the item with action id. */
     static void menu(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
         Menu menu = canvas.getMenu();
         assertTrue(menu != null && menu.visible);
-        while (menu.visible) {
-            Menu m = menu.owner;
-            int i = indexOf(m, id);
-            assertTrue("no item " + id, i >= 0);
-            while (m.selected != i) {
-                Emulator.key(Emulator.DOWN);
-            }
-            Emulator.key(Emulator.FIRE);
-            if (((Object[]) m.items.elementAt(i))[3] == null) {
-                break;
-            }
-        }
+        Emulator.choose(menu, id);
     }
 
     /** Moves the focus to the form field named name (or the icon with that action id) and presses fire on it. */

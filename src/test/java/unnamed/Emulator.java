@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
 import cn.uc.application.app.WebClient;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
@@ -130,5 +133,70 @@ public class Emulator {
     public static void settle() throws InterruptedException {
         Thread.sleep(150);
         display().serviceRepaints();
+    }
+
+    /** The index in menu of the item with this action id, or of the submenu that holds it. */
+    static int indexOf(Menu menu, int id) {
+        for (int i = 0; i < menu.items.size(); i++) {
+            Object[] item = (Object[]) menu.items.elementAt(i);
+            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves down to the item with this id in the open menu (or the submenu holding it) and fires it, until the item runs. */
+    static void choose(Menu menu, int id) throws Exception {
+        while (menu.visible) {
+            Menu m = menu.owner;
+            int i = indexOf(m, id);
+            assertTrue("no item " + id, i >= 0);
+            while (m.selected != i) {
+                Emulator.key(Emulator.DOWN);
+            }
+            Emulator.key(Emulator.FIRE);
+            if (((Object[]) m.items.elementAt(i))[3] == null) {
+                break;
+            }
+        }
+    }
+
+    /** Picks the item id of the open menu (or of one of its submenus) by keys. */
+    static void pick(int id) throws Exception {
+        java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
+        f.setAccessible(true);
+        Vector open = (Vector) f.get(null);
+        Menu m = null;
+        for (int i = 0; i < open.size(); i++) {
+            if (((Menu) open.elementAt(i)).visible) {
+                m = ((Menu) open.elementAt(i)).owner;
+            }
+        }
+        assertNotNull("no menu open", m);
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
+                for (int n = 0; m.selected != i && n < 30; n++) {
+                    Emulator.key(Emulator.DOWN);
+                }
+                Emulator.key(Emulator.FIRE);
+                if (((Integer) item[1]).intValue() != id) {
+                    pick(id);
+                }
+                return;
+            }
+        }
+        fail("no menu item " + id);
+    }
+
+    static boolean has(Menu m, int id) {
+        for (int i = 0; i < m.items.size(); i++) {
+            Object[] item = (Object[]) m.items.elementAt(i);
+            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -55,49 +55,11 @@ public class FavouritesTest {
         canvas.getActivePage().setSource(e);
     }
 
-    /** Picks the item id of the open menu (or of one of its submenus) by keys. */
-    static void pick(int id) throws Exception {
-        java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
-        f.setAccessible(true);
-        Vector open = (Vector) f.get(null);
-        Menu m = null;
-        for (int i = 0; i < open.size(); i++) {
-            if (((Menu) open.elementAt(i)).visible) {
-                m = ((Menu) open.elementAt(i)).owner;
-            }
-        }
-        assertNotNull("no menu open", m);
-        for (int i = 0; i < m.items.size(); i++) {
-            Object[] item = (Object[]) m.items.elementAt(i);
-            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
-                for (int n = 0; m.selected != i && n < 30; n++) {
-                    Emulator.key(Emulator.DOWN);
-                }
-                Emulator.key(Emulator.FIRE);
-                if (((Integer) item[1]).intValue() != id) {
-                    pick(id);
-                }
-                return;
-            }
-        }
-        fail("no menu item " + id);
-    }
-
-    static boolean has(Menu m, int id) {
-        for (int i = 0; i < m.items.size(); i++) {
-            Object[] item = (Object[]) m.items.elementAt(i);
-            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The context menu of the focused item (root menu, action 102), then its item id. */
     static void itemMenu(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(102);
-        pick(id);
+        Emulator.pick(102);
+        Emulator.pick(id);
     }
 
     static void waitCanvas() throws Exception {
@@ -140,7 +102,7 @@ public class FavouritesTest {
         assertEquals("Page one", item(0)[0]);
         assertEquals("[" + base + "one]", Constants.favorites.toString());
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(4);
+        Emulator.pick(4);
         Element start = canvas.getActivePage().getRootElement();
         assertEquals("ext:startpage", start.getUrl());
         Element tab = (Element) ((Object[]) start.tabs.elementAt(start.position))[2];
@@ -154,7 +116,7 @@ public class FavouritesTest {
     public void b2ItemActions() throws Exception {
         addFavourite("two");
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(4);
+        Emulator.pick(4);
         int n = Settings.get().items.size();
         Element start = canvas.getActivePage().getRootElement();
         for (int i = 0; i < 8 && Settings.indexOf(start) != n - 1; i++) Emulator.key(Emulator.DOWN);
@@ -243,7 +205,7 @@ public class FavouritesTest {
         Settings.get().save();
         Constants.historyEntries.insertElementAt("typed words", 0);
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(2);
+        Emulator.pick(2);
         assertEquals(2, NetworkChecker.getInstance().mode);
         // The editor's middle soft key, tapped on the command bar, opens the phone's input box.
         int x = canvas.getWidth() / 2, y = canvas.statusBar.getTop() + canvas.statusBar.getHeight() / 2;
@@ -278,7 +240,7 @@ public class FavouritesTest {
         visited.setTitle("Page h1");
         BrowserCanvas.recordHistory(visited, null);
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(8);
+        Emulator.pick(8);
         waitUrl("ext:lp:lp_history");
         Element page = canvas.getActivePage().getRootElement();
         for (int i = 0; i < 8 && !(base + "h1").equals(Entry.decode(page.getKeys(), Element.defaultEncoding, 0)); i++) {
@@ -317,11 +279,11 @@ public class FavouritesTest {
         waitCanvas();
         Constants.cacheEntries.addElement("c");
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(48);
+        Emulator.pick(48);
         assertEquals(0, Constants.cacheEntries.size());
         Constants.cacheEntries.addElement("c");
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(47);
+        Emulator.pick(47);
         assertEquals(0, Constants.cacheEntries.size());
         assertEquals(Strings.get(96), ((Alert) waitScreen(Alert.class)).getString());
         waitCanvas();
@@ -349,7 +311,7 @@ public class FavouritesTest {
         canvas = WebClient.browserCanvas;
         String before = Constants.clearOnExit + " " + Constants.privateBrowsing;
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(42);
+        Emulator.pick(42);
         assertTrue(BrowserCanvas.isFullscreen());
         waitCanvas();
         // full screen has no soft-key menu: the root menu's Exit item (-127) as that menu runs it
@@ -363,7 +325,7 @@ public class FavouritesTest {
     /** Exit from the root menu; on the prompt, checks the box named box and takes OK. */
     static void exitWith(String box) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(-127);
+        Emulator.pick(-127);
         check(box);
         Emulator.key(Emulator.SOFT_LEFT);
     }

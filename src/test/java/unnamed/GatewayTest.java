@@ -192,45 +192,6 @@ public class GatewayTest {
         }, 5000);
     }
 
-    /** Picks the item id of the open menu (or of one of its submenus) by keys. */
-    static void pick(int id) throws Exception {
-        java.lang.reflect.Field f = Menu.class.getDeclaredField("opened");
-        f.setAccessible(true);
-        java.util.Vector open = (java.util.Vector) f.get(null);
-        Menu m = null;
-        for (int i = 0; i < open.size(); i++) {
-            if (((Menu) open.elementAt(i)).visible) {
-                m = ((Menu) open.elementAt(i)).owner;
-            }
-        }
-        assertNotNull("no menu open", m);
-        for (int i = 0; i < m.items.size(); i++) {
-            Object[] item = (Object[]) m.items.elementAt(i);
-            Menu sub = (Menu) item[3];
-            if (((Integer) item[1]).intValue() == id || sub != null && has(sub, id)) {
-                for (int n = 0; m.selected != i && n < 30; n++) {
-                    Emulator.key(Emulator.DOWN);
-                }
-                Emulator.key(Emulator.FIRE);
-                if (((Integer) item[1]).intValue() != id) {
-                    pick(id);
-                }
-                return;
-            }
-        }
-        fail("no menu item " + id);
-    }
-
-    static boolean has(Menu m, int id) {
-        for (int i = 0; i < m.items.size(); i++) {
-            Object[] item = (Object[]) m.items.elementAt(i);
-            if (((Integer) item[1]).intValue() == id || item[3] != null && has((Menu) item[3], id)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Waits until the shown page's source holds part. */
     static void showsSource(final String part) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
@@ -245,13 +206,13 @@ public class GatewayTest {
     public void imageZoomLevelsShowTheFirstImageAtEachSize() throws Exception {
         open("<p>x</p><img src=\"i.png\"/>");
         Emulator.key(Emulator.SOFT_LEFT);
-        pick(36);
+        Emulator.pick(36);
         shown(Strings.get(40));
         int[] ids = {115, 111, 112, 113, 114};
         String[] sizes = {"4\" height=\"3", "12\" height=\"9", "20\" height=\"15", "170\" height=\"127", "4\" height=\"3"};
         for (int i = 0; i < ids.length; i++) {
             canvas.getMenu().show();    // the zoom page's own menu: its soft keys offer no way to it
-            pick(ids[i]);
+            Emulator.pick(ids[i]);
             showsSource("i.png\" width=\"" + sizes[i] + "\"");
         }
     }

@@ -71,33 +71,10 @@ public class SettingsTest {
         fail("no item " + name + " on " + page().heading);
     }
 
-    /** The index in menu of the item with this action id, or of the submenu that holds it. */
-    static int indexOf(Menu menu, int id) {
-        for (int i = 0; i < menu.items.size(); i++) {
-            Object[] item = (Object[]) menu.items.elementAt(i);
-            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** The user opens the options menu with the left soft key and picks action id through its submenus. */
     static void menu(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        Menu menu = c.getMenu();
-        while (menu.visible) {
-            Menu m = menu.owner;
-            int i = indexOf(m, id);
-            assertTrue("no item " + id, i >= 0);
-            while (m.selected != i) {
-                Emulator.key(Emulator.DOWN);
-            }
-            Emulator.key(Emulator.FIRE);
-            if (((Object[]) m.items.elementAt(i))[3] == null) {
-                break;
-            }
-        }
+        Emulator.choose(c.getMenu(), id);
     }
 
     /** Opens the settings hub from the options menu, then one of its pages by its label. */

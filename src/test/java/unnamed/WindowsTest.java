@@ -44,40 +44,13 @@ public class WindowsTest {
         c = WebClient.browserCanvas;
     }
 
-    /** The index in menu of the item with this action id, or of the submenu that holds it. */
-    static int indexOf(Menu menu, int id) {
-        for (int i = 0; i < menu.items.size(); i++) {
-            Object[] item = (Object[]) menu.items.elementAt(i);
-            if (item[3] == null ? ((Integer) item[1]).intValue() == id : indexOf((Menu) item[3], id) >= 0) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Moves down to the item with this id in the open menu (or the submenu holding it) and fires it, until the item runs. */
-    static void choose(Menu menu, int id) throws Exception {
-        while (menu.visible) {
-            Menu m = menu.owner;
-            int i = indexOf(m, id);
-            assertTrue("no item " + id, i >= 0);
-            while (m.selected != i) {
-                Emulator.key(Emulator.DOWN);
-            }
-            Emulator.key(Emulator.FIRE);
-            if (((Object[]) m.items.elementAt(i))[3] == null) {
-                break;
-            }
-        }
-    }
-
     /** The user opens the options menu with the left soft key and picks action id. */
     static void menu(int id) throws Exception {
         waitForCanvas();
         Emulator.key(Emulator.SOFT_LEFT);
         Menu root = c.getMenu();
         assertTrue(root != null && root.visible);
-        choose(root, id);
+        Emulator.choose(root, id);
     }
 
     static void waitForCanvas() throws Exception {
@@ -261,7 +234,7 @@ public class WindowsTest {
         tap(3);
         assertTrue(c.activeMenu.visible);
         assertEquals(3, c.activeMenu.items.size());
-        choose(c.activeMenu, 23);
+        Emulator.choose(c.activeMenu, 23);
         assertEquals(2, c.entries.size());
         action(42);
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -312,7 +285,7 @@ public class WindowsTest {
         assertEquals(0, Constants.themeIndex);
         // the skin menu (44) offers the three themes
         action(44);
-        choose(c.activeMenu, 57);
+        Emulator.choose(c.activeMenu, 57);
         assertEquals(1, Constants.themeIndex);
         // ext:use_theme: and ext:delete_theme: behind its prompt (Back keeps it, OK deletes it)
         open(base + "a");
