@@ -89,7 +89,7 @@ public class ScreenTest {
     /** W1: the left soft key opens the options menu, an item runs its action, Back closes level by level. */
     @Test
     public void optionsMenuOnLeftSoftKey() throws Exception {
-        open("/long");
+        open("/long?keys");
         Emulator.key(Emulator.SOFT_LEFT);
         assertTrue(menuShown());
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
@@ -106,7 +106,7 @@ public class ScreenTest {
         assertFalse(menuShown());
         assertEquals("ext:pg_attribute", root().url);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(base + "/long", root().url);
+        assertEquals(base + "/long?keys", root().url);
     }
 
     static Object field(String name) throws Exception {
@@ -150,7 +150,7 @@ public class ScreenTest {
     /** P10: a long page scrolls with the direction keys, the side buttons (auto-repeat) and a pointer drag. */
     @Test
     public void longPageScrolls() throws Exception {
-        open("/long");
+        open("/long?scroll");
         for (int i = 0; i < 15; i++) {
             Emulator.key(Emulator.DOWN);
         }
@@ -179,7 +179,7 @@ public class ScreenTest {
     /** W2: the context menu (action 102, Navigation menu) on a focused link; its items run their actions. */
     @Test
     public void contextMenuOnFocusedLink() throws Exception {
-        open("/long");
+        open("/long?menu");
         keys(Emulator.DOWN, Emulator.DOWN);
         keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
@@ -226,7 +226,7 @@ public class ScreenTest {
     /** W10: taps on the side buttons and the floating button; a tap on the command bar's left slot opens the menu. */
     @Test
     public void touchButtonsAndLinks() throws Exception {
-        open("/long");
+        open("/long?touch");
         int[] b = ((Button) field("downButton")).bounds;
         pointer(b[0] + 2, b[1] + 2, 0);
         pointer(b[0] + 2, b[1] + 2, 2);
@@ -273,14 +273,14 @@ public class ScreenTest {
             }
         }, 5000);
         canvas.canvasLayer.remove(failing);
-        open("/long");
+        open("/long?memory");
         assertEquals("Long page", root().getTitle());
     }
 
     /** W7: Page > Operating mode > pointer: the keys move an on-screen cursor that opens what it is on; then back to normal. */
     @Test
     public void pointerOperatingMode() throws Exception {
-        open("/long");
+        open("/long?pointer");
         try {
             keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
             keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
