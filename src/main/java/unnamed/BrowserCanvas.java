@@ -2555,7 +2555,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     // either way.
                     if (input != null && input.trim().length() > 0) {
                         downloadUrl(input);
-                        closeCurrentPage();
                     }
                     returnToMain();
                     return;
@@ -5294,8 +5293,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (Constants.getFeatureLevel() >= 5) {
                         msg = StringUtils.concat(Strings.get(114), ",", Strings.get(50));
                     } else {
-                        // busy is set when a .uct file is queued and is not cleared in this class.
-                        // While it stays set, later .uct requests only show message 51.
+                        // busy is set when a .uct file is queued and DownloadManager clears it when
+                        // that download ends. Until then, later .uct requests only show message 51.
                         if (busy) {
                             msg = Strings.get(51);
                         } else {
@@ -9924,7 +9923,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return false;
     }
 
-    private static boolean isJadMime(String contentType) {
+    static boolean isJadMime(String contentType) {
         // Only exact types match, so a value with parameters such as "; charset" is rejected.
         if (StringUtils.isNotEmpty(contentType) && (contentType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || contentType.toLowerCase().equals("application/java-archive"))) {
             return true;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import cn.uc.application.app.WebClient;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -114,6 +115,10 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     static synchronized void finished(DownloadTask task) {
+        // A skin (type 3) that ends lets the next skin link queue its file.
+        if (task.type == 3) {
+            WebClient.browserCanvas.busy = false;
+        }
         if (activeDownload == task) {
             activeDownload = null;
         }
@@ -245,13 +250,22 @@ public class DownloadManager implements Handler, Runnable {
         DataOutputStream out = null;
         try {
             file = Resource.open(Resource.toUrl(path, name), 3);
+            // A name that exists is refused as a download's is, and the form stays for another name.
+            if (file.exists()) {
+                throw new Exception("exist");
+            }
             out = new DataOutputStream(file.openOutputStream(0L));
             el.write(out);
             out.flush();
             saveBytes(path, name, (int) file.size(), (byte) 0);
+            canvas.resetState();
             canvas.showMessage(Strings.get(611), null);
         } catch (Exception e) {
-            canvas.showError();
+            if ("exist".equals(e.getMessage())) {
+                canvas.showMessage(Strings.get(606), null);
+            } else {
+                canvas.showError();
+            }
         } finally {
             try { if (out != null) out.close(); } catch (Exception e) {}
             if (file != null) file.close();
@@ -350,12 +364,15 @@ public class DownloadManager implements Handler, Runnable {
             if (DownloadTask.current.name.endsWith(".uhtml")) {
                 menu.addItem(Strings.get(107), 5);
             }
+            if (DownloadTask.current.type == 3 && DownloadTask.current.state == DownloadTask.DONE) {
+                menu.addItem(Strings.get(106), 6);
+            }
             canvas.showMenu(menu, null);
         }
         return true;
     }
 
-    /** A choice of the task menu (0 pause, 1 continue, 2 download again, 3 remove, 5 open a saved page). */
+    /** A choice of the task menu (0 pause, 1 continue, 2 download again, 3 remove, 5 open a saved page, 6 use a skin). */
     public void handle(byte cmd) {
         DownloadTask task = DownloadTask.current;
         if (task == null) {
@@ -365,6 +382,13 @@ public class DownloadManager implements Handler, Runnable {
             canvas.handleAction((byte) -99, (byte) -128, null);
         } else if (cmd == 5) {
             canvas.readPageStream(task.getPath(), Element.create(), new Page(canvas));
+        } else if (cmd == 6) {
+            // A downloaded skin is used as theme 3, 4, ... after the three built-in ones, in list order.
+            int theme = 3;
+            for (int i = 0; tasks.elementAt(i) != task; i++) {
+                theme += ((DownloadTask) tasks.elementAt(i)).type == 3 ? 1 : 0;
+            }
+            canvas.handleAction((byte) 15, (byte) -128, String.valueOf(theme));
         } else if (cmd == 3) {
             // Removing asks whether the file goes too (action -21 reads the checkbox).
             Element el = Element.create();

@@ -437,7 +437,7 @@ public class Event implements Runnable
 			}
 			String mime = c.getType();
 			mime = mime == null ? "" : mime.toLowerCase();
-			if (!gateway && type == 0 && (downloadTask != null || !RequestBuilder.isPage(mime)))
+			if (!gateway && type == 0 && (downloadTask != null || !RequestBuilder.isPage(mime) || BrowserCanvas.isJadMime(mime)))
 			{
 				long size = c.getLength();
 				c.close();

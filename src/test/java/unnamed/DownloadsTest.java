@@ -42,7 +42,8 @@ public class DownloadsTest {
                 String p = ex.getRequestURI().getPath();
                 boolean page = p.endsWith(".html");
                 byte[] body = page ? page(p.substring(1, p.length() - 5)).getBytes("UTF-8") : bytes(p.startsWith("/slow") ? 60000 : 3000);
-                ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "application/octet-stream");
+                ex.getResponseHeaders().set("Content-Type", page ? "text/html"
+                        : p.endsWith(".jad") ? "text/vnd.sun.j2me.app-descriptor" : "application/octet-stream");
                 ex.sendResponseHeaders(200, body.length);
                 OutputStream o = ex.getResponseBody();
                 for (int i = 0; i < body.length; i += 1000) {
@@ -244,6 +245,14 @@ public class DownloadsTest {
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
+    /** Presses a key a moment: headless, a quick press's late release would dismiss a message shown at once. */
+    static void hold(int code) throws Exception {
+        Emulator.display().keyPressed(code);
+        Thread.sleep(300);
+        Emulator.display().keyReleased(code);
+        Emulator.settle();
+    }
+
     /** Opens the file-name field in the native box, types text and takes it (commandM). */
     static void edit(String text) throws Exception {
         toggle("dwfn");
@@ -320,28 +329,34 @@ public class DownloadsTest {
 
     @Test
     public void skinAndJavaAppDownloads() throws Exception {
-        // A skin is queued at once; a Java application goes to the gateway's choice page (t:wsr).
+        // A skin is queued at once, and once it is in, a second one is too.
         open("/s.uct.html");
         follow(base + "/s.uct");
         waitAlert(Strings.get(54));
         waitFile("s.uct", 3000);
-        open("/app.jar.html");
-        follow(base + "/app.jar");
+        open("/s2.uct.html");
+        follow(base + "/s2.uct");
+        waitFile("s2.uct", 3000);
+        // The download manager's Install uses the second skin as theme 4, after the three built-in ones.
+        canvas.displayUrl("ext:lp:lp_dw_manager");
+        waitText("s2.uct");
+        taskMenu("s2.uct", 4);
+        assertEquals(4, Constants.themeIndex);
+        // A Java application descriptor, served as one, goes to the gateway's choice page (t:wsr).
+        open("/app.jad.html");
+        follow(base + "/app.jad");
         waitText(Strings.get(106));
         follow("ext:add_dl/");
         waitText(Strings.get(599));
         Emulator.key(Emulator.SOFT_LEFT);
-        waitFile("app.jar", 3000);
+        waitFile("app.jad", 3000);
     }
 
     @Test
     public void typedUrlIsDownloaded() throws Exception {
-        // Options menu, settings hub, its help icon, then the help page's icon of action 7; the
-        // choice page opens in a new window under the settings hub, which Back closes.
+        // Options menu > Help > action 7; the choice page opens in a new window and shows.
         open("/f.bin.html");
-        menu(101);
-        toggle("icon-108");
-        toggle("icon7");
+        menu(7);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
@@ -349,7 +364,6 @@ public class DownloadsTest {
         }, 5000);
         ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(base + "/t.bin");
         Emulator.command(command("commandL"));
-        Emulator.key(Emulator.SOFT_RIGHT);
         waitText(Strings.get(107));
         follow("ext:add_dl/");
         waitText(Strings.get(599));
@@ -371,9 +385,19 @@ public class DownloadsTest {
         waitAlert(Strings.get(611));
         File f = new File(root, "T_f.bin.uhtml");
         assertTrue(f.length() > 0);
-        // The saved page is listed in the download manager, where Open shows it again.
+        // Saved, the form closes; the same name again is refused and the form stays.
+        assertEquals(0, canvas.pageHistory.size());
+        menu(5);
+        waitText(Strings.get(599));
+        edit("T_f.bin");
+        hold(Emulator.SOFT_LEFT);
+        waitAlert(Strings.get(606));
+        assertEquals(1, canvas.pageHistory.size());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        // The saved page is listed once in the download manager, where Open shows it again.
         canvas.displayUrl("ext:lp:lp_dw_manager");
         waitText("T_f.bin.uhtml");
+        assertEquals(text().indexOf("T_f.bin.uhtml"), text().lastIndexOf("T_f.bin.uhtml"));
         taskMenu("T_f.bin.uhtml", 4);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
