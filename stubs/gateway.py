@@ -2,8 +2,9 @@
 """Stand-in for the browser vendor's gateway, which can't be had.
 
 A small HTTP server on loopback that answers the browser's gateway requests from the request
-itself: GET or POST /gateway?url=URL, where URL is a "t:"/"u:"/"http://command/" address or empty
-for a command whose fields (command=...) come urlencoded in the body or the query.
+itself: GET or POST /gateway?url=URL, where URL is a "t:"/"u:"/"http://command/" address, the start
+site "start.example", or empty for a command whose fields (command=...) come urlencoded in the body
+or the query; GET /search?q=WORDS is the browser's default search.
 Pages are plain HTML of the subset the browser reads. State lives in memory while it runs.
 
 Start: python3 stubs/gateway.py [port]   (default 8089; the browser's setting Config.serverHosts,
@@ -85,7 +86,9 @@ class Gateway(http.server.BaseHTTPRequestHandler):
         command = f.get("command", "")
         url = f.get("url", "") if not command else ""
         try:
-            if command:
+            if urllib.parse.urlsplit(self.path).path == "/search":     # the default search template
+                title, html = self.search(f.get("q", ""))
+            elif command:
                 title, html = getattr(self, "cmd_" + command, self.unknown)(f, cookies)
             else:
                 title, html = self.address(url, f)
@@ -119,10 +122,19 @@ class Gateway(http.server.BaseHTTPRequestHandler):
             choices = read_utf_pairs(urllib.parse.unquote_plus(f.get("client_data", ""), "latin-1"))
             html = "<p>%s (%s)</p>" % (escape(f.get("resource_name", "")), escape(f.get("extra_info", "")))
             return "Download", html + "".join("<p>%s</p>" % link(u, t) for t, u in choices)
+        if name.startswith("start.example"):     # the start site, the vendor's own site
+            return "Start site", "".join("<p>%s</p>" % link(self.base + "?command=" + c, t) for c, t in (
+                ("favo", "Stored favourites"), ("disk", "Network disk"), ("feedback", "Feedback")))
         if name.startswith("t:asb:"):
             target = name[len("t:asb:"):]
             return "Open", "<p>%s</p>" % link(target, target)
         return "Unknown address", "<p>%s</p>" % escape(url)
+
+    def search(self, words):
+        """Searches what the gateway holds: the favourites stored for this session."""
+        hits = [(t, u) for t, u in favourites.get(self.sid, []) if words.lower() in (t + " " + u).lower()]
+        return "Search: " + words, "<p>%d results for %s</p>%s" % (
+            len(hits), escape(words), "".join("<p>%s</p>" % link(u, t) for t, u in hits))
 
     # ---- commands ----
 

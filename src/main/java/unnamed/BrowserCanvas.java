@@ -2809,6 +2809,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -56: {
+                refreshScreen();        // the prompt of ext:fresh_us_data goes before the check
                 owner.loadingScreen = new LoadingScreen(owner, 3);
                 display.setCurrent(owner.loadingScreen);
                 return;
@@ -4403,7 +4404,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void redirectToUrl(String s)
     {
         if(!isFullscreen())
-            displayUrl(s, Constants.defaultMessageType);
+            Stats.getInstance().save(s, Constants.defaultMessageType);
         getSettings().setLastUrl(getSettings().getLastUrl());
         String s1;
         if((s1 = getSettings().getStartUrl()) != null)
@@ -9577,7 +9578,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void showMainMenu() {
-        showMessage(Strings.get(419), (Displayable) null);
+        // Queued like the loading screen's switch to the canvas before it, so that switch doesn't hide it.
+        StringUtils.show(display, Strings.get(419), null);
     }
 
     private void openHistoryPage() {

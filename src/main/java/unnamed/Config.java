@@ -34,7 +34,7 @@ public final class Config {
     public Vector firstRun = new Vector();
     public Hashtable values = new Hashtable();
     public Page homePage;
-    public String helpUrl;
+    public static String helpUrl;
     private String lastUrl;
     private boolean active;
     private boolean enabled = true;
@@ -42,7 +42,6 @@ public final class Config {
 
     public Config(BrowserCanvas browser) {
         this.browser = browser;
-        helpUrl = "http://" + serverHosts[0] + "/gateway?command=feedback";
         reset();
     }
 
@@ -56,6 +55,7 @@ public final class Config {
         if (StringUtils.isNotBlank(host)) {
             serverHosts[0] = serverHosts[1] = host.trim();
         }
+        helpUrl = "http://" + serverHosts[0] + "/gateway?command=feedback";
         state = 1;
         loaded = true;
     }

@@ -16,7 +16,8 @@ import javax.microedition.io.HttpConnection;
  * 请求线程. Type 0 loads a page over HTTP (GET or POST, both form encodings, referrer, cookies,
  * redirects) and shows it in its Page; the other types are jobs run on the same thread:
  * 7 usage report, 10 send the SMS, 12 save the page as .uhtml, 26 network test.
- * "t:", "u:", "http://command/" and command requests go to the gateway named by Config.serverHosts.
+ * "t:", "u:", "http://command/", start-site ("start.example") and command requests go to the gateway
+ * named by Config.serverHosts; an address with no scheme is fetched as http://.
  * The static part counts usage events (category, code) for the report.
  */
 public class Event implements Runnable
@@ -52,6 +53,7 @@ public class Event implements Runnable
 	private HttpConnection conn = null;
 	private Thread worker = null;					// 当前的线程; retry 换新线程
 	private String code = null;						// HTTP 错误码
+	private boolean gateway = false;				// 网关的回答或出错页：再打开时重新请求
 
 	public Event(Object arg)
 	{
@@ -200,14 +202,14 @@ public class Event implements Runnable
 		return stopped || Thread.currentThread() != worker;
 	}
 
-	/** Network test of LoadingScreen kind 3: any answer of the gateway counts as success. */
+	/** Network test of LoadingScreen kind 3: any answer of the gateway counts as success; stopped, it fails. */
 	private void testNetwork()
 	{
 		byte result = 1;
 		try
 		{
-			HttpConnection c = (HttpConnection) Connector.open(RequestBuilder.gatewayUrl("t:nt"));
-			if (c.getResponseCode() > 0)
+			HttpConnection c = conn = (HttpConnection) Connector.open(RequestBuilder.gatewayUrl("t:nt"));
+			if (c.getResponseCode() > 0 && !cancelled())
 			{
 				result = 0;
 			}
@@ -286,6 +288,7 @@ public class Event implements Runnable
 				return;		// the timed update check fails quietly
 			}
 			data = errorPage(e.toString());
+			gateway = true;
 		}
 		canvas.setStage(80);
 		t0 = System.currentTimeMillis() - t0;
@@ -298,6 +301,10 @@ public class Event implements Runnable
 			el.params = element.params;
 		}
 		el.builder = new RequestBuilder(this);
+		if (gateway)
+		{
+			el.setFlag(4);		// Page.findElement does not reuse it
+		}
 		if (cancelled() || page.loadEvent != this && page.pendingEvent != this)
 		{
 			return;		// stopped, or a newer request took the page
@@ -336,8 +343,13 @@ public class Event implements Runnable
 	{
 		String charset = headers != null && headers[2] != null && headers[2].length() > 0 ? headers[2] : "UTF-8";
 		String enc = headers != null ? headers[1] : null;
-		boolean gateway = url == null || url.length() == 0 || url.startsWith("t:") || url.startsWith("u:")
-				|| url.startsWith("http://command/");
+		gateway = url == null || url.length() == 0 || url.startsWith("t:") || url.startsWith("u:")
+				|| url.startsWith("http://command/") || url.startsWith("start.example");
+		if (!gateway && StringUtils.isRelative(url))
+		{
+			url = "http://" + url;		// an address with no scheme (host:port too) is a web address
+			BrowserState.getInstance().setUrl(url);
+		}
 		String target = gateway ? RequestBuilder.gatewayUrl(url) : url;
 		if (url == null || url.length() == 0)
 		{

@@ -120,7 +120,9 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		} 
 		else if (this.kind == 3 && !this.started) 
 		{
-			new Event(26, null).start();
+			// The check is this screen's pending load, which Back stops.
+			(this.pendingLoad = new Event(26, null)).start();
+			this.started = true;
 		}
 				
 		this.repaintNeeded = true;
@@ -227,7 +229,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 	
 	/**
 	 * Stops the active load. A page's pendingEvent takes precedence over its loadEvent, and with
-	 * no page pendingLoad is used. errorCode -1 switches the tip to string 166.
+	 * no page, or on the network check, pendingLoad is used. errorCode -1 switches the tip to string 166.
 	 */
 	private void retryLoad()
 	{
@@ -244,7 +246,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  
 		Event targetEvent = null;
 		
-		if (currentPage != null)
+		if (currentPage != null && pendingLoad == null)
 		{
 			targetEvent = currentPage.pendingEvent;
 			
@@ -680,6 +682,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						
 						if (AppConfig.usesCommands()) 
 						{
+							this.removeCommand(this.actionCommand);		// nothing is left to stop
 							this.retryCommand = new Command(Strings.get(175), 4, 0);
 							this.addCommand(this.retryCommand);
 							this.exitCommand = new Command(Strings.get(176), 3, 0);
@@ -772,7 +775,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  
 	private void releaseResources()
 	{
-		font = null;
+		// The font stays: a finished network check keeps its screen up.
 		actionCommand = null;
 		frames = null;
 		logoImage = null;

@@ -183,7 +183,7 @@ public final class NetworkChecker
 		{
 			return;
 		}
-		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == 8)
+		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == 8 && mode != 2)
 		{
 			String s = text.toString();
 			notify(1, s);
@@ -217,7 +217,7 @@ public final class NetworkChecker
 				notify(0, text.toString());
 			}
 		}
-		else if (keyCode == -10 || keyCode == 10)
+		else if (keyCode == -10 || keyCode == 10 || keyCode == 8)		// Enter; in the address box the fire key
 		{
 			notify(7, text.toString());
 			if (mode != 0)

@@ -124,13 +124,13 @@ public class Page
         canvas.requestRepaint(2359418);
     }
 
-    /** 历史中 URL 相同的一项。 */
+    /** 历史中 URL 相同的一项；出错页和网关的回答（标志 4）不算，再打开时重新请求。 */
     public final Element findElement(String url)
     {
         for (int i = elements.size() - 1; i >= 0; i--)
         {
             Element e = (Element) elements.elementAt(i);
-            if (url != null && url.equals(e.url))
+            if (url != null && url.equals(e.url) && !e.hasFlag(4))
             {
                 return e;
             }
@@ -286,13 +286,10 @@ public class Page
         return controller != null;
     }
 
-    /** 重新加载当前元素。 */
+    /** 回起始页前：收起本页的弹出层，已载完的本页留在历史里，不再请求。 */
     public final void reload()
     {
-        if (root != null && root.url != null && controller == null)
-        {
-            canvas.loadPageInBackground(root);
-        }
+        close();
     }
 
     /** 恢复：没有加载在进行时重新加载。 */
@@ -300,7 +297,7 @@ public class Page
     {
         if (!isLoading())
         {
-            reload();
+            canvas.loadPageInBackground(root);
         }
     }
 
@@ -389,7 +386,7 @@ public class Page
     {
         if (isEditable())
         {
-            reload();
+            canvas.loadPageInBackground(root);
         }
     }
 

@@ -101,7 +101,7 @@ public final class Stats
 		}
 		else
 		{
-			BrowserCanvas.getInstance().displayUrl(text.indexOf(':') < 0 ? "http://" + text : text);
+			BrowserCanvas.getInstance().displayUrl(text);		// the fetch completes an address with no scheme
 		}
 	}
 

@@ -123,8 +123,48 @@ public class GatewayTest {
     public void updateCheckShowsTheVersion() throws Exception {
         open("<a href=\"ext:help_checkupdate\">check</a>");
         follow();
-        String t = text(shown("Update check"));
+        Element first = shown("Update check");
+        String t = text(first);
         assertTrue(t, t.indexOf("Latest version: 9.1.0.300") > 0 && t.indexOf("A new version is available.") > 0);
+        // S7: a second check in the same window asks the gateway again
+        open("<a href=\"ext:help_checkupdate\">check again</a>");
+        follow();
+        assertNotSame(first, shown("Update check"));
+    }
+
+    /** S6: Navigation > Context menu > Start site: LoadingScreen kind 1 leaves for the start site that the gateway answers, a second time too. */
+    @Test
+    public void startSiteScreenLeavesForTheGatewaysStartSite() throws Exception {
+        for (int n = 0; n < 2; n++) {
+            open("<p>no link " + n + "</p>");
+            PagesTest.menu(2, 4);
+            for (int i = 0; i < 6; i++) {
+                Emulator.key(Emulator.DOWN);
+            }
+            Emulator.key(Emulator.FIRE);
+            assertEquals(1, ((LoadingScreen) Emulator.current()).kind);
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Emulator.current() == canvas && "Start site".equals(canvas.getActivePage().getRootElement().getDisplayName());
+                }
+            }, 10000);
+        }
+    }
+
+    /** S5: ext:fresh_us_data on a gateway page asks first; OK runs the network check, which returns to the browser with its message and no prompt left. */
+    @Test
+    public void refreshServerDataChecksTheNetworkAndClosesItsPrompt() throws Exception {
+        via("t:asb:ext:fresh_us_data", "Open");
+        follow();
+        assertTrue(BrowserCanvas.isStateTwo());
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertEquals(Strings.get(419), ((javax.microedition.lcdui.Alert) screen(javax.microedition.lcdui.Alert.class)).getString());
+        assertFalse(BrowserCanvas.isStateTwo());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() == canvas;
+            }
+        }, 5000);
     }
 
     /** Picks the command labelled label of the current screen. */

@@ -26,40 +26,55 @@ public class LifeCycleTest {
         assertSame(WebClient.browserCanvas, Emulator.current());
     }
 
-    /** S4 on the network test screen: stop while it waits, then Back once the test failed. */
+    /**
+     * S4/S5 on the network test screen (Help > Network test): its Back command stops the check at
+     * once; the failure screen, hidden and shown again, checks no more and still draws its text;
+     * the right soft key goes back.
+     */
     @Test
     public void s2StopAndBackOnTheLoadingScreen() throws Exception {
         Emulator.start();
+        final int[] asked = new int[1];
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
+                asked[0]++;
                 try {
-                    Thread.sleep(1500);
+                    Thread.sleep(8000);
                 } catch (InterruptedException e) {
                 }
                 ex.sendResponseHeaders(500, -1);
                 ex.close();
             }
         });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         slow.start();
         Config.serverHosts[0] = "127.0.0.1:" + slow.getAddress().getPort();
-        WebClient.browserCanvas.displayUrl("ext:check_network");
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof LoadingScreen;
-            }
-        }, 5000);
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(39);
         final LoadingScreen screen = (LoadingScreen) Emulator.current();
-        Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(-1, screen.errorCode);
-        slow.stop(0);
+        GatewayTest.command(Strings.get(324));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return screen.actionFlag == 1;
             }
-        }, 10000);
+        }, 3000);
+        javax.microedition.lcdui.Display d = javax.microedition.lcdui.Display.getDisplay(WebClient.instance);
+        d.setCurrent(WebClient.browserCanvas);
+        Emulator.settle();
+        d.setCurrent(screen);
+        Thread.sleep(1000);
+        assertEquals(1, asked[0]);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.drawScreen(new Graphics2(shot.getGraphics()));
+        int[] px = new int[screen.getWidth() * screen.getHeight()];
+        shot.getRGB(px, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int text = 0;
+        for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 3376593) text++;
+        assertTrue("the failure screen draws its text", text > 0);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertSame(WebClient.browserCanvas, Emulator.current());
+        slow.stop(0);
     }
 
     @Test

@@ -165,6 +165,14 @@ public class PagesTest {
         waitTitle("Page C");
     }
 
+    /** P1: an address typed without a scheme, host:port included, is fetched as http://. */
+    @Test
+    public void p1AddressWithoutScheme() throws Exception {
+        typeAddress(base.substring(7) + "/b?p1");
+        waitTitle("Page B");
+        assertEquals(base + "/b?p1", root().url);
+    }
+
     /** P2: a #anchor link scrolls the page to the anchor without a request. */
     @Test
     public void p2AnchorJump() throws Exception {
@@ -240,12 +248,15 @@ public class PagesTest {
     public void p5p6p15HomeAndHistory() throws Exception {
         open("/b", "Page B");
         open("/c", "Page C");
+        int requests = seen.size();
         menu(0, 0);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return "ext:startpage".equals(root().getUrl());
             }
         }, 5000);
+        Thread.sleep(500);
+        assertEquals("the page left is not asked again", requests, seen.size());
         menu(0, 4);
         assertEquals("ext:lp:lp_history", root().getUrl());
         Vector links = new Vector();
@@ -257,6 +268,7 @@ public class PagesTest {
         assertEquals(base + "/b", links.elementAt(1));
     }
 
+    /** P7: the fire key (the host's Return) searches the words of the address box; they are not opened as an address. */
     @Test
     public void p7SearchFromAddressBox() throws Exception {
         Constants.searchUrl = base + "/s?q=%s";
@@ -264,8 +276,13 @@ public class PagesTest {
         for (int i = 0; i < 200 && NetworkChecker.getInstance().readInput().length() > 0; i++) Emulator.key(-8);
         Emulator.key('h');
         Emulator.key('i');
-        Emulator.key(10);
+        Emulator.key(Emulator.FIRE);
         waitTitle("Found hi");
+        for (int i = 0; i < canvas.entries.size(); i++) {
+            Page p = (Page) canvas.entries.elementAt(i);
+            String u = p.getRootElement().url, e = p.loadEvent == null ? null : p.loadEvent.url;
+            assertFalse("hi".equals(u) || "http://hi".equals(u) || "hi".equals(e) || "http://hi".equals(e));
+        }
     }
 
     @Test
@@ -302,7 +319,7 @@ public class PagesTest {
         assertTrue(root().scrollY > 0);
     }
 
-    /** P9: a refused connection and an HTTP error show the error page; Navigation > Reload retries. */
+    /** P9: a refused connection and an HTTP error show the error page; its Retry link asks again. */
     @Test
     public void p9ErrorPageAndRetry() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
@@ -310,23 +327,9 @@ public class PagesTest {
         typeAddress("http://127.0.0.1:" + closed.getLocalPort() + "/");
         waitTitle("Page load error");
         open("/x", "Page load error");
-        menu(2, 3);
-        waitTitle("Fixed");
-    }
-
-    /** S6: the context menu of a page with no link (Navigation > 102), item Start site (64), shows LoadingScreen kind 1, which requests the start site the code names. */
-    @Test
-    public void s6StartSiteScreen() throws Exception {
-        open("/b", "Page B");
-        menu(2, 4);
-        for (int i = 0; i < 6; i++) Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(1, ((LoadingScreen) Emulator.current()).kind);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() == canvas && "start.example".equals(root().getUrl());
-            }
-        }, 10000);
+        waitTitle("Fixed");
     }
 
     /** S5: ext:check_network shows the network test screen; a gateway that answers returns to the browser, one that does not keeps the failure screen. */
