@@ -1,24 +1,22 @@
 <html><head><title>Help</title><base href="ext:lp:lp_help"></head><body>
 <p><b>Help</b></p>
-<p><a href="#key">Keys</a> | <a href="#menu">Menus</a> | <a href="#favor">Bookmarks</a> | <a href="#download">Downloads</a> | <a href="#page">Pages</a></p>
+<p><a href="#key">Keys</a> | <a href="#menu">Menus</a> | <a href="#favor">Favourites</a> | <a href="#download">Downloads</a> | <a href="#page">Pages</a></p>
 <p><a name="key"></a><b>Keys</b><br/>
-Up / Down (2 / 8): move to the previous or next link or field; the page scrolls when none is in view.<br/>
-Left / Right (4 / 6): scroll a screen up or down, or change the choice of a list box.<br/>
+Up / Down (2 / 8): move to the previous or next link or field; the page scrolls when none is in view. Up from the top of the page reaches the Address and Save page bar.<br/>
+Left / Right (4 / 6): scroll a screen up or down, change the choice of a list box, or switch the tabs of the start page.<br/>
 Fire (5): open the link, edit the field, tick the box or send the form.<br/>
-Left soft key: the options menu. Right soft key: back.<br/>
-* and #: the shortcut keys set in the settings.</p>
+Left soft key: Menu, the options menu. Right soft key: Back; Stop while a page loads; Close when this window has nothing to go back to and others are open.</p>
 <p><a name="menu"></a><b>Menus</b><br/>
-The options menu opens pages, windows, bookmarks, history, downloads, tools and settings.<br/>
-Hold on a link (or use the context menu) to open it in a new window, in the background, copy it or save it.<br/>
+Open: the start page, favourites, the address, save page and history. Windows: new window, next, previous, window list, close the others. Navigation: stop, back, forward, reload and the context menu of the focused link. Tools: copy, share, SMS and call, clear private data, clipboard, page properties, full screen. Cache and zoom. Page: find, screen, operating mode, themes, page source. Help: settings, updates, network test, download from address, tell a friend, feedback.<br/>
+The context menu of a link opens it in a new window, copies it or shares the page.<br/>
 Up to eight windows can be open; switch between them with the window list.</p>
-<p><a name="favor"></a><b>Bookmarks</b><br/>
-Add the current page to the bookmarks from the options menu. The bookmarks tab of the start page lists them: open, rename, move, mark or delete an entry there.</p>
+<p><a name="favor"></a><b>Favourites</b><br/>
+The Favourites tab of the start page lists them: open an entry, or use its context menu to open it in the background, mark, rename, move or delete it. Upload favourites and Download favourites keep them on the server.</p>
 <p><a name="download"></a><b>Downloads</b><br/>
-Choose a file link and confirm the save form to download it to the memory card. The downloads tab of the start page shows each task with its progress: pause, continue or delete it there.<br/>
-A page can be saved as a .uhtml file and opened again later without the network.</p>
+Choose a file link, then Save to phone, and confirm the form with OK. The Downloads tab of the start page shows each task with its state: pause, continue, download again or remove it there.<br/>
+Save page stores the page as a .uhtml file; open it again from its task in the Downloads tab, without the network.</p>
 <p><a name="page"></a><b>Pages</b><br/>
-Type an address in the address bar and choose Go. Back and Forward move in the window's history; Reload loads the page again.<br/>
-If a page shows wrong characters, choose its character set in the menu.<br/>
+Choose Address, type the address and press OK. Back and Forward move in the window's history; Reload loads the page again.<br/>
 Find in page looks for a word on the current page.</p>
 <p><a href="#key">Top</a></p>
 </body></html>

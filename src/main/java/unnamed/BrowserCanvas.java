@@ -342,7 +342,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         commandN = new Command(Strings.get(328), 4, 1);
         backCommand4 = new Command(Strings.get(328), 4, 1);
         commandP = new Command(Strings.get(328), 4, 1);
-        commandB = new Command(Strings.get(341), 4, 3);
+        commandB = new Command(Strings.get(342), 4, 3);
         commandC = new Command(Strings.get(446), 4, 3);
         commandD = new Command(Strings.get(39), 4, 3);
         commandE = new Command(Strings.get(516), 4, 1);
@@ -419,7 +419,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             bottomBar2.clear();
         }
         bottomBar2.addItem(4, Strings.get(36), 2);
-        bottomBar2.addItem(3, Strings.get(39), 5);
+        bottomBar2.addItem(3, Strings.get(553), 5);
         bottomBar2.setWidth(WebClient.browserCanvas.getWidth());
         // The bar height is font height plus 10, plus 2 more on smartphones. For example, a 16 px
         // font gives 26, or 28 on a smartphone.
@@ -886,6 +886,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             canvas.currentPage = Element.create(2, 4);
             canvas.currentPage.setFlag(9);
             canvas.currentPage.setUrl("ext:startpage");
+            canvas.currentPage.setTitle(Strings.get(0));
             canvas.buildTabs();
             canvas.currentPage.tabs = canvas.history;
             // Assigning replaces any flags set by create.
@@ -1094,7 +1095,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     break;
                 }
                 case 82: {
-                    menu.addItem(Strings.get(289), 82);
+                    menu.addItem(Strings.get(290), 82);
                     break;
                 }
                 case 83: {
@@ -1135,7 +1136,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     // These entries exist only in debug builds.
                     if (AppConfig.isDebugBuild()) {
                         Menu sub;
-                        (sub = menu.addSubMenu(Strings.get(307), -1)).addItem(Strings.get(302), 61);
+                        (sub = menu.addSubMenu(Strings.get(307), -1)).addItem(Strings.get(307), 61);
                         sub.addItem(Strings.get(303), 48);
                         break;
                     }
@@ -1255,7 +1256,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         menu8.addItem(Strings.get(300), 36);
         if (AppConfig.isDebugBuild()) {
             Menu menu10;
-            (menu10 = menu8.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(494), 61);
+            (menu10 = menu8.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(307), 61);
             menu10.addItem(Strings.get(495), 48);
             menu8.addItem(Strings.get(621), 64);
         }
@@ -2498,7 +2499,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         // Find in page: the page moves to the next place of the word; a word not there says so.
                         text = ((TextBox) current).getString();
                         if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
-                            showMessage(Strings.get(80), this);
+                            showMessage(Strings.get(287), this);
                         } else {
                             returnToMain();
                         }
@@ -3751,7 +3752,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         actions.addItem(Strings.get(104), 113);
         actions.addItem(Strings.get(103),  114);
         if (AppConfig.isAdvanced()) {
-            actions.addItem(Strings.get(302), 61);
+            actions.addItem(Strings.get(307), 61);
         }
 
         Dialog dlg = new Dialog(Strings.get(73), (short) 107);
@@ -3812,7 +3813,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Page page = getActivePage();
             Element el = page.getRootElement();
             if (el == null) return;
-            byte[] srcBytes = StringUtils.toBytes(Strings.get(621));
+            byte[] srcBytes = StringUtils.toBytes(Strings.get(553));
             String src = el.getDisplayName();
             // The name falls back in stages: display name, then pendingUrl. If the file-name
             // conversion still yields nothing, Strings.get(600) is used.
@@ -3839,7 +3840,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         String[][] elementData = getActivePage().getRootElement().getFields();
         String dwfn = RequestBuilder.lookup(elementData[0], elementData[1], "dwfn");
         if (dwfn.length() <= 0) {
-            showMessage(Strings.get(600), null);
+            showMessage(Strings.get(612), null);
             return;
         }
         new Event(12, this).start();
@@ -3849,7 +3850,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         String[][] elementData = getActivePage().getRootElement().getFields();
         String fileName = RequestBuilder.lookup(elementData[0], elementData[1], "dwfn");
         if (StringUtils.isEmpty(fileName)) {
-            showMessage(Strings.get(600), null);
+            showMessage(Strings.get(612), null);
             return;
         }
         fileName = StringUtils.ensureSuffix(fileName, ".uhtml");
@@ -4033,7 +4034,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         rows.addElement(new Object[]{Strings.get(93),  "", new int[]{Constants.flags[2] ? 1 : 0}});
         rows.addElement(new Object[]{Strings.get(94),  "", new int[]{Constants.flags[3] ? 1 : 0}});
         rows.addElement(new Object[]{Strings.get(95),  "", new int[]{Constants.flags[4] ? 1 : 0}});
-        rows.addElement(new Object[]{Strings.get(230), "", new int[]{Constants.flags[5] ? 1 : 0}});
+        rows.addElement(new Object[]{Strings.get(234), "", new int[]{Constants.flags[5] ? 1 : 0}});
         rows.addElement(new Object[]{Strings.get(557), "", new int[]{Constants.flags[6] ? 1 : 0}});
         rows.addElement(new Object[]{Strings.get(558), "", new int[]{Constants.flags[7] ? 1 : 0}});
         rows.addElement(new Object[]{Strings.get(556), "", new int[]{Constants.flags[8] ? 1 : 0}});
@@ -5252,7 +5253,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     DataOutputStream out = new DataOutputStream(stream);
                     int label;
                     if (!isJavaAppFile(jad[0]) && !isJadMime(jad[5])) {
-                        label = 107;
+                        label = 110;
                     } else {
                         label = 106;
                     }
@@ -5347,7 +5348,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             String string_btn;
             short styleOption;
             if (!isJavaAppFile(download[0]) && !isJadMime(download[5])) {
-                string_btn = Strings.get(107);
+                string_btn = Strings.get(110);
                 styleOption = 5;
             } else {
                 string_btn = Strings.get(106);
@@ -6276,6 +6277,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 		// Any exception is swallowed, so the page may be left partly built.
 		try {
 			page.setUrl("ext:lp:lp_navi");
+			page.setTitle(Strings.get(272));
 			page.setKind(14);
 			page.maxRows = 2;
 			page.openBlock();
@@ -6674,7 +6676,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int lineHeight = StringUtils.fontHeight(layoutMode);
         lineHeight += 4;
         int width = page.width - 6;
-        Page.addToggle(page, Strings.get(222), "15", Constants.sortOrder != 0);
+        Page.addToggle(page, Strings.get(255), "15", Constants.sortOrder != 0);
         page.setStyle(textStyle);
         page.openBlock();
         byte[] firstField = StringUtils.toBytes("16");
@@ -9963,7 +9965,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             request.layoutMode = layoutMode;
             request.openBlock();
             request.openBlock();
-            request.addText(StringUtils.fromBytes(bytes));
+            request.setTitle(StringUtils.fromBytes(bytes));
             TextStyle target = new TextStyle();
             target.set(25, 8000, (byte) 9);
             target.set(23, 8000, (byte) 9);

@@ -262,7 +262,7 @@ public final class Constants {
 
     /** The list of favourites for the pick list of an input box. */
     public static ItemList createFavoritesList() {
-        ItemList list = new ItemList(Strings.get(70));
+        ItemList list = new ItemList(Strings.get(1));
         for (int i = 0; i < favorites.size(); i++) {
             list.append((String) favorites.elementAt(i), null);
         }

@@ -1640,7 +1640,7 @@ public final class Element implements CommandListener, Handler
 
     private void edit(Entry e)
     {
-        editor = new TextBox(e.name, e.value, Math.max(e.maxLen, e.value.length() + 1),
+        editor = new TextBox(heading, e.value, Math.max(e.maxLen, e.value.length() + 1),
                 e.password ? TextField.ANY | TextField.PASSWORD : TextField.ANY);
         editor.addCommand(new Command(Strings.get(325), Command.OK, 1));
         editor.addCommand(new Command(Strings.get(324), Command.BACK, 2));

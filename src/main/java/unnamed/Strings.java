@@ -53,7 +53,12 @@ public final class Strings {
                     System.arraycopy(t, 0, n, 0, t.length);
                     t = n;
                 }
-                t[id] = StringUtils.replace(line.substring(eq + 1).trim(), "\\n", "\n");
+                String value = line.substring(eq + 1);
+                if (value.endsWith("\r")) {
+                    value = value.substring(0, value.length() - 1);
+                }
+                // Spaces at either end stay: labels such as "Save to: " run into the text after them.
+                t[id] = StringUtils.replace(value, "\\n", "\n");
             }
             table = t;
         } catch (Exception e) {

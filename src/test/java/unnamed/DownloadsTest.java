@@ -238,7 +238,7 @@ public class DownloadsTest {
     static void save(String path, String link) throws Exception {
         open(path);
         follow(link);
-        waitText(Strings.get(107));
+        waitText(Strings.get(110));
         follow("ext:add_dl/");
         waitText(Strings.get(599));
         Emulator.key(Emulator.SOFT_LEFT);
@@ -350,7 +350,7 @@ public class DownloadsTest {
         ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(base + "/t.bin");
         Emulator.command(command("commandL"));
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitText(Strings.get(107));
+        waitText(Strings.get(110));
         follow("ext:add_dl/");
         waitText(Strings.get(599));
         Emulator.key(Emulator.SOFT_LEFT);
@@ -365,7 +365,7 @@ public class DownloadsTest {
         // An empty name is refused.
         edit("");
         Emulator.key(Emulator.SOFT_LEFT);
-        waitAlert(Strings.get(600));
+        waitAlert(Strings.get(612));
         edit("T_f.bin");
         Emulator.key(Emulator.SOFT_LEFT);
         waitAlert(Strings.get(611));

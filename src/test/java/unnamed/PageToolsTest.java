@@ -145,7 +145,7 @@ public class PageToolsTest {
                 return Emulator.current() instanceof Alert;
             }
         }, 3000);
-        assertEquals(Strings.get(80), ((Alert) Emulator.current()).getString());
+        assertEquals(Strings.get(287), ((Alert) Emulator.current()).getString());
         backOnCanvas();
     }
 

@@ -291,7 +291,7 @@ public class PagesTest {
     @Test
     public void p6HelpPageFromStartPage() throws Exception {
         menu(0, 0);
-        waitTitle("ext:startpage");
+        waitTitle(Strings.get(0));
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);

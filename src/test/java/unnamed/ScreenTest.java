@@ -193,6 +193,8 @@ public class ScreenTest {
         Emulator.key(Emulator.FIRE);
         assertFalse(context.visible);
         assertEquals("ext:pg_attribute", root().url);
+        // the title row reads "label: value", the label standing apart from the value
+        assertTrue(root().getText().indexOf(Strings.get(82) + "Long page") >= 0 && Strings.get(82).endsWith(": "));
         Emulator.key(Emulator.SOFT_RIGHT);
     }
 

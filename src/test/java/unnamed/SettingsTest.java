@@ -254,7 +254,7 @@ public class SettingsTest {
         openPage(285);
         fire("10");
         ok();
-        // "Two lines" is font index 2: the larger text style
+        // "Medium" (the second choice) is font index 2: the larger text style
         assertEquals(2, Constants.fontIndex);
         assertEquals(1, BrowserCanvas.layoutMode);
     }
