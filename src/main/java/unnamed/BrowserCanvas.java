@@ -1505,6 +1505,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((element = page.getRootElement()) == null) {
             return;
         }
+        if (element.tabs != null) {
+            // the start page: the item is the shown tab's
+            element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
+        }
         byte[] bytes;
         if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
             return;
@@ -2617,11 +2621,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 } else if (command == clearTextCommand) {
                     richInput.setString("");
                 } else if (command == commandH || command == cancelCommand3) {
-                    // The current screen is pushed so the link list can return to it.
-                    backStack.push(display.getCurrent());
+                    // The box the command came from is pushed so the link list can return to it.
+                    backStack.push(displayable);
                     showAllLinks();
                 } else if (command == commandB) {
-                    backStack.push(display.getCurrent());
+                    backStack.push(displayable);
                     if (NetworkChecker.getInstance().mode == 2) {
                         showFavorites();
                     } else if (NetworkChecker.getInstance().mode == 3) {
@@ -2794,6 +2798,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case -94: {
                 routeEvent(arg, value);
+                return;
+            }
+            case -84: {
+                showFindDialog();
                 return;
             }
             case -93: {
@@ -7024,6 +7032,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if ((stats = Stats.getInstance()).count == 0) {
                         String pending;
                         if (StringUtils.isNotEmpty(pending = stats.pendingText)) {
+                            stats.save(pending, 0);
                             this.displayUrl(pending);
                         }
                     } else {
@@ -8005,7 +8014,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         slot = ((SoftKeyPanel)e2210.softKeyOwner).leftKey;
                         slot2 = e2210.softKeyOwner.rightKey;
                     }
-                    if (e2210.hasInput() && e2210.isInputFocused())
+                    // A focused input field of a web page gets the right key -84 (add the page to favourites)
+                    // only where the page has no right key of its own, so a form's Back stays.
+                    if (slot2 == null && e2210.hasInput() && e2210.isInputFocused() && !StringUtils.isInternalUrl(e2210.url))
                         slot2 = thirteenthItem;
                     // Form keys are applied last, so they override both the soft-key owner and the
                     // input-focus right key.
@@ -8836,7 +8847,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       // An empty name falls back to the element title. A locked page or a missing element does
       // nothing.
       if (StringUtils.isEmpty(paramString)) {
-        paramString = localElement.title;
+        paramString = localElement.getTitle();
       }
 
       getSettings().open(str, paramString);

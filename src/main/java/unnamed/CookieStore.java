@@ -74,20 +74,16 @@ public final class CookieStore
 		return new String[] {host.toLowerCase(), path};
 	}
 
-	/** The Cookie header for url, "" when none matches. */
+	/** The Cookie header for url, "" when none matches; for a null url every cookie. */
 	public static synchronized String get(String url)
 	{
 		load();
-		if (url == null)
-		{
-			return "";
-		}
-		String[] u = split(url);
+		String[] u = url == null ? null : split(url);
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < cookies.size(); i++)
 		{
 			String[] c = (String[]) cookies.elementAt(i);
-			if ((u[0].equals(c[0]) || u[0].endsWith("." + c[0])) && u[1].startsWith(c[1]))
+			if (u == null || (u[0].equals(c[0]) || u[0].endsWith("." + c[0])) && u[1].startsWith(c[1]))
 			{
 				if (b.length() > 0) b.append("; ");
 				b.append(c[2]).append('=').append(c[3]);

@@ -872,7 +872,7 @@ public final class Element implements CommandListener, Handler
 
     public static boolean isCommandKey(byte kind)
     {
-        return kind == LINK || kind == BUTTON;
+        return kind == LINK || kind == BUTTON || kind == ICON;
     }
 
     public static boolean isImageKind(byte kind)

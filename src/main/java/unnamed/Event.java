@@ -344,14 +344,13 @@ public class Event implements Runnable
 			// a command: its page is known by the gateway address with the command's fields
 			url = target + "&" + new String(RequestBuilder.encodeForm(names, values, null, null, charset, null));
 		}
+		// deleting the cookies (delck) hands the gateway every cookie the browser holds, then drops them
+		boolean delck = false;
 		if (gateway && names != null)
 		{
 			for (int i = 0; i < names.length; i++)
 			{
-				if ("command".equals(names[i]) && "delck".equals(values[i]))
-				{
-					CookieStore.clear();
-				}
+				delck |= "command".equals(names[i]) && "delck".equals(values[i]);
 			}
 		}
 		boolean post = method == 1 || (gateway && names != null);
@@ -388,7 +387,7 @@ public class Event implements Runnable
 			{
 				c.setRequestProperty("Referer", referrer);
 			}
-			String cookie = CookieStore.get(target);
+			String cookie = CookieStore.get(delck ? null : target);
 			if (cookie.length() > 0)
 			{
 				c.setRequestProperty("Cookie", cookie);
@@ -410,6 +409,10 @@ public class Event implements Runnable
 				{
 					CookieStore.put(target, c.getHeaderField(i));
 				}
+			}
+			if (delck)
+			{
+				CookieStore.clear();
 			}
 			if (cancelled())
 			{

@@ -119,13 +119,13 @@ public class FavoStore implements Handler {
         }
     }
 
-    /** An item of the page opens its address. */
+    /** An item of the page opens its address in target (the shown window, or a new one). */
     public boolean handle(Page target, byte[] keys) {
         if (keys == null || keys[0] != 54 || element == null) {
             return false;
         }
         int id = ((Integer) element.items.elementAt(Entry.readValue(keys, Page.dataOffset, 0))).intValue();
-        canvas.displayUrl(((String[]) Settings.get().items.elementAt(id))[1]);
+        canvas.displayUrl(((String[]) Settings.get().items.elementAt(id))[1], 0, 0, target);
         return true;
     }
 

@@ -22,14 +22,14 @@ public final class Navigator {
 
     public void exitFullscreen() {
         if (active) {
-            active = false;
             reset();
+            CookieStore.clear();
             SessionStore.get().clear();
         }
     }
 
-    /** Drops the cookies the browser holds. */
+    /** Ends the private session; deleting the cookies (u:cc) then hands the gateway those the browser holds. */
     public void reset() {
-        CookieStore.clear();
+        active = false;
     }
 }

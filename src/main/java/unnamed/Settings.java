@@ -99,11 +99,20 @@ public final class Settings implements CommandListener {
         return index >= 0 && index < items.size() ? StringUtils.parseNumber(((String[]) items.elementAt(index))[2]) : -1;
     }
 
-    /** mode 1 marks the item, mode 0 unmarks it; a fixed item stays as it is. */
+    /**
+     * mode 1 marks the item and moves it up to the top, mode 0 unmarks it and moves it down below the
+     * marked ones; a fixed item stays as it is.
+     */
     public final void mark(int index, int mode) {
         String[] item = (String[]) items.elementAt(index);
         if (!"2".equals(item[2])) {
             item[2] = String.valueOf(mode);
+            items.removeElementAt(index);
+            int at = 0;
+            while (mode == 0 && at < items.size() && !"0".equals(((String[]) items.elementAt(at))[2])) {
+                at++;
+            }
+            items.insertElementAt(item, at);
         }
         dirty = true;
         save();

@@ -71,19 +71,14 @@ public final class Stats
 		save(true, (byte) how, text == null ? pendingText : text);
 	}
 
-	/** Keeps text in the input history, newest first, without duplicates. */
+	/** Keeps text in the input history, newest first, without duplicates, at most 10. */
 	public final void save(String text, int kind)
 	{
 		if (text == null || text.trim().length() == 0)
 		{
 			return;
 		}
-		Constants.historyEntries.removeElement(text);
-		Constants.historyEntries.insertElementAt(text, 0);
-		if (Constants.historyEntries.size() > 30)
-		{
-			Constants.historyEntries.removeElementAt(30);
-		}
+		BrowserCanvas.addRecent(text, Constants.historyEntries);
 	}
 
 	/** Keeps text and, when go is set, opens it as an address (kind 0) or a search (1). */

@@ -275,9 +275,9 @@ public final class StringUtils {
         return s != null && s.toLowerCase().startsWith(prefix);
     }
 
-    /** A web address: a scheme with "://" or a "www." host. */
+    /** A web address (a scheme with "://" or a "www." host) or a local page ("ext:lp:"). */
     public static boolean isValid(String s) {
-        return s != null && (s.indexOf("://") > 0 || s.startsWith("www."));
+        return s != null && (s.indexOf("://") > 0 || s.startsWith("www.") || s.startsWith("ext:lp:"));
     }
 
     /** Text without white space or quotes. */
