@@ -138,12 +138,13 @@ public class ClipboardTest {
         Emulator.command(command(Emulator.current(), 600));
         assertEquals("/g.binhttp://127.0.0.1/f.bin", box.getString());
         Emulator.command(canvas.commandI);
-        // A form field's box: Paste puts the entry at the caret, OK writes it to the field.
+        // A form field's box: Paste, taken from the emulator's command menu, puts the entry at the caret; OK
+        // writes it to the field.
         open(base + "form");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         box = (TextBox) Emulator.current();
-        Emulator.command(canvas.commandH);
+        FavouritesTest.menuCommand(canvas.commandH);
         Emulator.command(command(Emulator.current(), 600));
         assertEquals("abhttp://127.0.0.1/f.bin", box.getString());
         Emulator.command((Command) commands(box).elementAt(0));

@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ui.CommandManager;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FavouritesTest {
@@ -111,7 +112,19 @@ public class FavouritesTest {
         assertEquals("[" + base + "one] 1", Emulator.restart(FavouritesTest.class, "favourites"));
     }
 
-    /** B2: on the favourites tab the focused item is marked, unmarked, renamed, moved and deleted (actions 83-87), and opens. */
+    /** Moves the focus of the favourites tab start to item i. */
+    static void focus(Element start, int i) throws Exception {
+        for (int k = 0; k < 8 && Settings.indexOf(start) != i; k++) {
+            Emulator.key(Settings.indexOf(start) > i ? Emulator.UP : Emulator.DOWN);
+        }
+        assertEquals(i, Settings.indexOf(start));
+    }
+
+    /**
+     * B2: on the favourites tab the focused item is marked (it goes up to the top), unmarked (down below the
+     * marked ones), renamed, moved and deleted (actions 83-87), opens in a background window (82) and opens;
+     * the order holds after a restart.
+     */
     @Test
     public void b2ItemActions() throws Exception {
         addFavourite("two");
@@ -119,12 +132,26 @@ public class FavouritesTest {
         Emulator.pick(4);
         int n = Settings.get().items.size();
         Element start = canvas.getActivePage().getRootElement();
-        for (int i = 0; i < 8 && Settings.indexOf(start) != n - 1; i++) Emulator.key(Emulator.DOWN);
-        assertEquals(n - 1, Settings.indexOf(start));
+        focus(start, n - 1);
         itemMenu(84);
-        assertEquals("1", item(n - 1)[2]);
+        assertEquals("Page two", item(0)[0]);
+        assertEquals("1", item(0)[2]);
+        focus(start, 1);
+        itemMenu(84);
+        assertEquals("Page one 1 Page two 1", item(0)[0] + " " + item(0)[2] + " " + item(1)[0] + " " + item(1)[2]);
+        focus(start, 0);
         itemMenu(83);
-        assertEquals("0", item(n - 1)[2]);
+        assertEquals("Page two 1 Page one 0", item(0)[0] + " " + item(0)[2] + " " + item(1)[0] + " " + item(1)[2]);
+        assertEquals(Constants.favorites + " " + n, Emulator.restart(FavouritesTest.class, "favourites"));
+        int windows = canvas.entries.size();
+        Page shown = canvas.getActivePage();
+        focus(start, 1);
+        seen.removeAllElements();
+        itemMenu(82);
+        waitSeen("one");
+        assertEquals(windows + 1, canvas.entries.size());
+        assertSame(shown, canvas.getActivePage());
+        focus(start, n - 1);
         itemMenu(87);
         TextBox box = (TextBox) waitScreen(TextBox.class);
         box.setString("Renamed");
@@ -145,12 +172,32 @@ public class FavouritesTest {
         assertEquals(n - 1, Settings.get().items.size());
         assertEquals(n - 1, Constants.favorites.size());
         Emulator.key(Emulator.FIRE);
-        waitSeen("one");
+        waitUrl(base + "two");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return !canvas.getActivePage().isLoading();
             }
         }, 10000);
+    }
+
+    /**
+     * The right soft key of a web page's focused input field (Dialog -84) adds the page to favourites; on that
+     * form, whose field has the focus, the right soft key stays its Back.
+     */
+    @Test
+    public void b3InputFieldKeyAddsThePage() throws Exception {
+        Element form = Element.parse("Form", "<form action=\"f\"><input type=\"text\" name=\"q\"/></form>".getBytes("UTF-8"));
+        form.setUrl(base + "form");
+        canvas.getActivePage().setSource(form);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertTrue(canvas.getActivePage().controller instanceof FavoStore);
+        assertEquals(base + "form", canvas.getActivePage().getRootElement().getFields()[1][1]);
+        int n = Settings.get().items.size();
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertNull(canvas.getActivePage().controller);
+        assertEquals(n, Settings.get().items.size());
     }
 
     static void waitUrl(final String url) throws Exception {
@@ -193,43 +240,106 @@ public class FavouritesTest {
         throw new AssertionError("no command " + id);
     }
 
+    /** Takes c from the emulator's command menu, the Menu soft key of a screen with more commands than soft keys. */
+    static void menuCommand(Command c) throws Exception {
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof List && "Menu".equals(Emulator.current().getTitle());
+            }
+        }, 5000);
+        List menu = (List) Emulator.current();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(c.getLabel())) {
+                menu.setSelectedIndex(i, true);
+            }
+        }
+        Emulator.display().commandAction(List.SELECT_COMMAND, menu);
+        Emulator.settle();
+    }
+
+    /** Open > Type address: the address editor, its text deleted and text typed. */
+    static void typeAddress(String text) throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(2);
+        while (NetworkChecker.getInstance().readInput().length() > 0) {
+            Emulator.key(-8);
+        }
+        for (int i = 0; i < text.length(); i++) {
+            Emulator.key(text.charAt(i));
+        }
+    }
+
+    /** The editor's middle soft key, tapped on the command bar, opens the phone's input box. */
+    static TextBox inputBox() throws Exception {
+        int x = canvas.getWidth() / 2, y = canvas.statusBar.getTop() + canvas.statusBar.getHeight() / 2;
+        Emulator.display().pointerPressed(x, y);
+        Emulator.display().pointerReleased(x, y);
+        return (TextBox) waitScreen(TextBox.class);
+    }
+
     /**
-     * B4 and H2: commandB of the address box lists the favourites (Dialog 700), of the search box the input
-     * history (Dialog 900); the pick goes into the box. The editor's native box is not built yet: a box with
-     * the canvas's commands stands for it.
+     * B4 and H2: addresses opened from the address editor are kept as input history, newest first, and typed
+     * again show as suggestions. In the editor's phone input box the command menu's pick (commandB) lists the
+     * favourites (Dialog 700): Cancel goes back to the box, OK puts the address in it, and the box's OK opens
+     * and keeps it; in the search box (mode 3, which no item opens) it lists the input history (Dialog 900).
      */
     @Test
     public void b4PickFavouriteAndH2InputHistory() throws Exception {
         Settings.get().items.addElement(new String[]{"fav", base + "fav", "0"});
         Settings.get().setDirty(true);
         Settings.get().save();
-        Constants.historyEntries.insertElementAt("typed words", 0);
+        typeAddress(base + "typed");
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.pick(2);
-        assertEquals(2, NetworkChecker.getInstance().mode);
-        // The editor's middle soft key, tapped on the command bar, opens the phone's input box.
-        int x = canvas.getWidth() / 2, y = canvas.statusBar.getTop() + canvas.statusBar.getHeight() / 2;
-        Emulator.display().pointerPressed(x, y);
-        Emulator.display().pointerReleased(x, y);
-        TextBox box = (TextBox) waitScreen(TextBox.class);
-        Emulator.command(canvas.commandB);
+        waitSeen("typed");
+        assertEquals(base + "typed", Constants.historyEntries.elementAt(0));
+        typeAddress("typ");
+        Emulator.key(Emulator.DOWN);
+        assertEquals(base + "typed", Stats.getInstance().selected);
+        TextBox box = inputBox();
+        menuCommand(canvas.commandB);
         List list = (List) waitScreen(List.class);
+        Emulator.command(command(list, 603));
+        assertSame(box, Emulator.current());
+        menuCommand(canvas.commandB);
+        list = (List) waitScreen(List.class);
         list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
         Emulator.command(command(list, 700));
-        waitScreen(TextBox.class);
+        assertSame(box, Emulator.current());
         assertEquals(base + "fav", box.getString());
+        Emulator.command(canvas.backCommand);
+        waitSeen("fav");
+        assertEquals("[" + base + "fav, " + base + "typed]", Constants.historyEntries.toString());
+        typeAddress("");
+        box = inputBox();
         NetworkChecker.getInstance().mode = 3;
-        Emulator.command(canvas.commandB);
+        menuCommand(canvas.commandB);
         list = (List) waitScreen(List.class);
-        assertEquals("typed words", list.getString(0));
-        list.setSelectedIndex(0, true);
         Emulator.command(command(list, 900));
-        waitScreen(TextBox.class);
-        assertEquals("typed words", box.getString());
+        assertSame(box, Emulator.current());
+        assertEquals(base + "fav", box.getString());
         Emulator.command(canvas.commandI);
         waitCanvas();
         Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(NetworkChecker.isActive());
+    }
+
+    /** W3: a start-page link (Navigation tab, History) opens in a new window from its context menu (28). */
+    @Test
+    public void b5StartPageLinkInNewWindow() throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(4);
+        Emulator.key(Emulator.LEFT);
+        Element start = canvas.getActivePage().getRootElement();
+        assertEquals(0, start.position);
+        int windows = canvas.entries.size();
+        Emulator.key(Emulator.DOWN);
+        itemMenu(28);
+        waitUrl("ext:lp:lp_history");
+        assertEquals(windows + 1, canvas.entries.size());
+        // Back of a new window with no history closes it
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(windows, canvas.entries.size());
     }
 
     /** H1: the history page (root menu) lists the visited pages, newest first, and opens one. */

@@ -183,7 +183,8 @@ public class GatewayTest {
             l.setSelectedIndex(i, i == 4);
         }
         command(Strings.get(325));
-        shown("Cookies deleted");
+        // the gateway is handed the cookies the browser holds (the site's and its own session's)
+        showsSource("<p>2 cookies deleted.</p>");
         assertEquals("", CookieStore.get(site));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {    // the "Done" alert times out

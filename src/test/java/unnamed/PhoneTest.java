@@ -236,9 +236,9 @@ public class PhoneTest {
         menu(6, 4);
         assertEquals("ext:num=\ntxt=" + Strings.get(102) + "\n", compose());
         open(base + "shared");
-        // Tools > Share > Share page: the address (the page's name is its address).
+        // Tools > Share > Share page: the page's title and address.
         menu(3, 1, 0);
-        assertEquals("ext:num=\ntxt=" + base + "shared\n", compose());
+        assertEquals("ext:num=\ntxt=Tshared " + base + "shared\n", compose());
         follow("ext:web_share:Look");
         assertEquals("ext:num=\ntxt=Look " + base + "p?u=ext%3Aweb_share%3ALook\n", compose());
         // Tools > Input > Write SMS: an empty compose page.
