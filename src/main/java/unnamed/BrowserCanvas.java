@@ -1832,6 +1832,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     renderDone = false;
                 }
                 if (BrowserCanvas.isStateTwo() && !renderDone) {
+                    if (page.parent != null) {
+                        page.parent.paint(g, redraw);   // once more, without the menu that opened the dialog, then dimmed
+                    }
                     int height = this.getHeight();
                     // The bar sits above the status bar unless the status bar is hidden.
                     if (!AppConfig.isStatusBarHidden()) {

@@ -82,14 +82,11 @@ public class Button extends Action
             g.fillRect(x, y, w, h);
             return;
         }
-        int[] row = new int[w];
-        for (int i = 0; i < w; ++i)
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < rgb.length; ++i)
         {
-            row[i] = argb;
+            rgb[i] = argb;
         }
-        for (int j = 0; j < h; ++j)
-        {
-            g.g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        g.g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, 20);   // an RGB image keeps the alpha, which drawRGB drops
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * 地址栏. The address and search box that goes with the canvas editor (NetworkChecker modes 2
@@ -142,23 +143,14 @@ public final class Stats
 		}
 	}
 
-	/** The address bar strip whose bottom edge is at y: the page address, or the typed text. */
+	/** The dim laid once, under a modal dialog, over the screen above y (the top of the status bar). */
 	public static void drawBar(Graphics2 g, int x, int width, int y, boolean pressed)
 	{
-		Font f = Font.getDefaultFont();
-		int h = f.getHeight() + 6;
-		String s = getInstance().pendingText;
-		if (s.length() == 0)
+		int[] rgb = new int[width * y];
+		for (int i = 0; i < rgb.length; i++)
 		{
-			Page p = BrowserCanvas.getInstance().getActivePage();
-			s = p == null || p.getRootElement() == null || p.getRootElement().url == null ? "" : p.getRootElement().url;
+			rgb[i] = 0x50000000;
 		}
-		g.setFont(f);
-		g.setColor(pressed ? 0xdde8ff : 0xffffff);
-		g.fillRect(x, y - h, width, h);
-		g.setColor(0x808080);
-		g.drawRect(x, y - h, width - 1, h - 1);
-		g.setColor(0);
-		g.drawString(s, x + 3, y - h + 3);
+		g.g.drawImage(Image.createRGBImage(rgb, width, y, true), x, 0, 20);
 	}
 }

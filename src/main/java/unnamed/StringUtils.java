@@ -197,7 +197,7 @@ public final class StringUtils {
         return argb & 0xFFFFFF;
     }
 
-    /** Lays the colour overlay (its alpha in the top byte) over color. */
+    /** Lays the colour overlay (its alpha in the top byte) over color; the result keeps that alpha as its opacity. */
     public static int blendColor(int color, int overlay) {
         int a = overlay >>> 24;
         int r = 0;
@@ -206,7 +206,7 @@ public final class StringUtils {
             int o = (overlay >> shift) & 0xFF;
             r |= ((c * (255 - a) + o * a) / 255) << shift;
         }
-        return r;
+        return r | overlay & 0xFF000000;
     }
 
     /** A copy of image with every pixel's opacity scaled by level / 255. */
