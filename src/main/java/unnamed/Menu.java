@@ -352,10 +352,9 @@ public class Menu
         if (m.horizontal)
         {
             int ix = m.x + 2;
-            for (int i = 0; i < m.items.size() && index < 0; ++i)
+            for (int i = m.first; i < m.items.size() && index < 0; ++i)
             {
-                Object[] item = (Object[]) m.items.elementAt(i);
-                ix += StringUtils.stringWidth(backgroundColor, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
+                ix += m.itemWidth(i);
                 if (px < ix)
                 {
                     index = i;
@@ -387,6 +386,20 @@ public class Menu
         {
             first = selected - rows + 1;
         }
+        for (int w = 4, i = selected; horizontal && i >= first; --i)
+        {
+            w += itemWidth(i);
+            if (w > width)      // a row too wide for the screen scrolls so that the selected item shows whole
+            {
+                first = i + 1;
+            }
+        }
+    }
+
+    private int itemWidth(int i)
+    {
+        Object[] item = (Object[]) items.elementAt(i);
+        return StringUtils.stringWidth(backgroundColor, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
     }
 
     private int visibleRows()
@@ -460,6 +473,11 @@ public class Menu
         measure();
         int py = from.y + 2 + (from.selected - from.first) * from.itemHeight;
         x = Math.max(0, Math.min(from.x + from.width - 12, areaWidth - width));
+        // With no room on the right it opens on the left of its parent where that covers less of the parent's labels.
+        if (x < from.x + from.width - 12 && width - from.x < from.x + from.width - x)
+        {
+            x = Math.max(0, from.x - width);
+        }
         y = Math.max(0, Math.min(py, areaHeight - height));
     }
 
@@ -485,11 +503,11 @@ public class Menu
         int ix = x + 2;
         int iy = y + 2;
         int textOffset = (itemHeight - StringUtils.fontHeight(font)) / 2;
-        for (int i = horizontal ? 0 : first; i < count; ++i)
+        for (int i = first; i < count; ++i)
         {
             Object[] item = (Object[]) items.elementAt(i);
             String label = (String) item[0];
-            int iw = horizontal ? StringUtils.stringWidth(font, label) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0) : width - 4;
+            int iw = horizontal ? itemWidth(i) : width - 4;
             if (!horizontal && iy + itemHeight > y + height)
             {
                 break;
