@@ -278,7 +278,7 @@ public class Page
 
     public final boolean isFullScreen()
     {
-        return kind != 2 && BrowserCanvas.isFullscreen();
+        return kind == 0 && BrowserCanvas.isFullscreen();  // a dialog keeps its soft keys
     }
 
     public final boolean hasController()

@@ -180,6 +180,18 @@ public class Renderer
             armed = false;
             run(slot, false);
         }
+        else if (armed && state == 3)   // full screen's key bar: the left soft key opens the options menu, the right one runs its back key
+        {
+            armed = false;
+            if (slot == 0)
+            {
+                owner.commandAction(owner.rootMenuButton, owner);
+            }
+            else
+            {
+                run(0, false);
+            }
+        }
     }
 
     public final void close()
