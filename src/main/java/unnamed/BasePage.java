@@ -15,24 +15,35 @@ public abstract class BasePage extends teldetec.microedition.lcdui.Canvas
     public int redrawFlags = 0;                 // 待重绘的区域标志
     public int rotation = 0;                    // 旋转：0 正常，1 向左，3 向右（四分之一圈数）
     private Image rotated = null;               // 旋转时先画到这里
+    private static Thread host = null;          // 绘制与按键所在的线程：宿主在其上绘制前后查画布大小
+    private static int inside = 0;              // 该线程上正在运行的本画布绘制、按键与触点处理
 
     /** 画一帧。 */
     public abstract void drawScreen(Graphics2 g);
 
     protected final void paint(Graphics g)
     {
+        host = Thread.currentThread();
         if (rotation == 0)
         {
             drawScreen(new Graphics2(g));
             return;
         }
+        inside++;
         int w = getWidth();
         int h = getHeight();
-        if (rotated == null || rotated.getWidth() != w || rotated.getHeight() != h)
+        try
         {
-            rotated = Image.createImage(w, h);
+            if (rotated == null || rotated.getWidth() != w || rotated.getHeight() != h)
+            {
+                rotated = Image.createImage(w, h);
+            }
+            drawScreen(new Graphics2(rotated.getGraphics()));
         }
-        drawScreen(new Graphics2(rotated.getGraphics()));
+        finally
+        {
+            inside--;
+        }
         g.drawRegion(rotated, 0, 0, w, h, rotation == 1 ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -47,18 +58,27 @@ public abstract class BasePage extends teldetec.microedition.lcdui.Canvas
 
     public int getWidth()
     {
-        return rotation == 0 ? super.getWidth() : super.getHeight();
+        return rotation == 0 || hostAsks() ? super.getWidth() : super.getHeight();
     }
 
     public int getHeight()
     {
-        return rotation == 0 ? super.getHeight() : super.getWidth();
+        return rotation == 0 || hostAsks() ? super.getHeight() : super.getWidth();
+    }
+
+    /**
+     * 宿主在绘制前后按画布大小决定画在哪里（大小不是整屏时画到非全屏的位置），所以告诉它屏幕的大小；
+     * 本程序自己的绘制、按键与触点处理和其他线程得到旋转后的大小。
+     */
+    private static boolean hostAsks()
+    {
+        return inside == 0 && Thread.currentThread() == host;
     }
 
     public final void requestRepaint(int flags)
     {
         redrawFlags |= flags;
-        repaint();
+        repaint(0, 0, super.getWidth(), super.getHeight());   // the whole screen, turned or not
     }
 
     /** 有待处理的重绘时立即完成它。 */
@@ -66,7 +86,7 @@ public abstract class BasePage extends teldetec.microedition.lcdui.Canvas
     {
         if (redrawFlags != 0)
         {
-            repaint();
+            repaint(0, 0, super.getWidth(), super.getHeight());   // the whole screen, turned or not
             serviceRepaints();
         }
     }
@@ -76,13 +96,21 @@ public abstract class BasePage extends teldetec.microedition.lcdui.Canvas
     {
         if (redrawFlags != 0)
         {
-            repaint();
+            repaint(0, 0, super.getWidth(), super.getHeight());   // the whole screen, turned or not
         }
     }
 
     public final void onKeyEvent(int keyCode, int state)
     {
-        handleKeyEvent(KeyCodes.toAction(keyCode), state);
+        inside++;
+        try
+        {
+            handleKeyEvent(KeyCodes.toAction(keyCode), state);
+        }
+        finally
+        {
+            inside--;
+        }
     }
 
     public void handleKeyEvent(int keyCode, int state)
@@ -111,17 +139,25 @@ public abstract class BasePage extends teldetec.microedition.lcdui.Canvas
     /** 屏幕坐标换成旋转后画面的坐标。 */
     private void pointer(int x, int y, int state)
     {
-        if (rotation == 1)
+        inside++;
+        try
         {
-            handlePointer(getWidth() - 1 - y, x, state);
+            if (rotation == 1)
+            {
+                handlePointer(getWidth() - 1 - y, x, state);
+            }
+            else if (rotation == 3)
+            {
+                handlePointer(y, getHeight() - 1 - x, state);
+            }
+            else
+            {
+                handlePointer(x, y, state);
+            }
         }
-        else if (rotation == 3)
+        finally
         {
-            handlePointer(y, getHeight() - 1 - x, state);
-        }
-        else
-        {
-            handlePointer(x, y, state);
+            inside--;
         }
     }
 

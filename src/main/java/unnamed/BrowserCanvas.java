@@ -3455,6 +3455,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int turns = side == 0 ? 1 : 3;
         setRotation(rotation == turns ? 0 : turns);
         rebuildLayout(true);
+        refreshUi();
         requestRepaint(2359418);
     }
 
