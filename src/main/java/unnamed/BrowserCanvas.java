@@ -1608,6 +1608,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (i == currentIndex) continue;
             selectPage(i);
         }
+        HintManager.showHint();   // the last hint shown counted two windows
     }
 
     /**
@@ -1814,8 +1815,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     this.frameTime = (short) (int) (System.currentTimeMillis() - lastClickTime);
                 }
                 pageDirty = page.dirty;
-                this.paintTabs(g);
                 this.notifyViews(g);
+                this.paintTabs(g);   // after the top bar, which a focused strip covers in layout state 2
             }
             if (this.hasScreens()) {
                 // A page in state 1 forces the full mask and clears `renderDone`, so the bottom
@@ -2499,11 +2500,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         break;
                     case 609:
                         // Find in page: the page moves to the next place of the word; a word not there says so.
+                        // The word not there is told by a toast: an alert over the text box leaves the box's
+                        // input method taking the soft keys.
                         text = ((TextBox) current).getString();
+                        returnToMain();
                         if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
-                            showMessage(Strings.get(80), this);
-                        } else {
-                            returnToMain();
+                            showOverlay(Strings.get(80));
                         }
                         requestRepaint(2359418);
                         break;
@@ -8458,13 +8460,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         case 49:
         case 53:
           // Key 8 acts only when the second argument is 2. Other keys in this group always act.
-          if ((paramInt1 == 8) && (paramInt2 != 2)) {
-            break;
+          if ((paramInt1 != 8) || (paramInt2 == 2)) {
+            layoutToolbar(true);
           }
-          layoutToolbar(true);
-          // paramArrayOfInt[0] is a flag word changed in place for the caller. Bit 4 is cleared by
-          // each branch that acts on the key.
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          // paramArrayOfInt[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           requestRepaint(2359418);
           break;
         case -8:
@@ -8478,15 +8478,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         case 2:
         case 52:
-          showPreviousPage();
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          // One window a press: the strip keeps the key (bit 4 set ends dispatchToPage's chain) and its release.
+          if (paramInt2 == 0) {
+            showPreviousPage();
+          }
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           requestRepaint(2359418);
           break;
         case 5:
         case 51:
         case 54:
-          showNextPage();
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          if (paramInt2 == 0) {
+            showNextPage();
+          }
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           // 0x24007A equals 2359418, the value the sibling branches pass to postEvent; here it is
           // merged straight into redrawFlags instead.
           redrawFlags |= 0x24007A;
@@ -8522,9 +8527,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   private void paintTabs(Graphics2 paramGraphics2)
   {
-    if ((layoutState == 0) || (layoutState == 1)) {
+    // Layout state 2 leaves the strip no room: it is drawn over the top bar while it has the focus.
+    if ((layoutState == 0) || (layoutState == 1) || buttonsVisible) {
       int size = entries.size();
-      short height = topOffset;
+      short height = layoutState == 2 ? maxSize : topOffset;
       short width = screenWidth;
       int total;
       int parts;
@@ -8555,7 +8561,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         boolean selected = index == this.currentIndex;
         int tabSize = selected ? activeWidth : tabWidth;
         Page page = (Page)entries.elementAt(index);
-        if (layoutState == 0) {
+        if (layoutState != 1) {
           String title = page.getTitle();
           // Narrow tabs show their number instead of the title
           label = tabSize <= StringUtils.charWidth(layoutMode) + StringUtils.stringWidth(layoutMode, "...") + 4 ? String.valueOf(index + 1) : StringUtils.isEmpty(title) ? Strings.get(155) : title;
@@ -9248,6 +9254,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void applyResult(Menu menu, int option) {
         if (menu.type == 4) {
+            menu.close();   // the window popup's soft keys switch windows and finish it
             WebClient.browserCanvas.dispatchAction(option == 0 ? (byte)22 : (byte)21);
             this.setActive(false);
             return;
