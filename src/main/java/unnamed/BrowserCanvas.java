@@ -3340,11 +3340,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 107: {
                 Element element = getActivePage().getRootElement();
-                if (getActivePage().isLoading()) {
-                    // A page that is still loading hands drawBuffer back to setMenu before it is
-                    // closed.
-                    setMenu(drawBuffer);
-                }
+                // The page closed gives the options menu back (the zoom page stored its levels menu).
+                setMenu(drawBuffer);
                 closeCurrentPage();
                 // The flag is checked on the element from before closing. The reload uses the
                 // element of the page that is active after closing, with the currently selected
@@ -3761,7 +3758,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         Dialog dlg = new Dialog(Strings.get(73), (short) 107);
-        createPage(popupEl, backCommandItem, dlg, actions, null);
+        // The left soft key is the Menu key, which opens the levels menu that createPage stores.
+        createPage(popupEl, rootMenuButton, dlg, actions, null);
         popupEl.setTitle(Strings.get(40));
     }
 
