@@ -301,6 +301,7 @@ public class DownloadManager implements Handler, Runnable {
 
     private void build() {
         Element el = element;
+        int focus = el.focusIndex;      // kept, so that the updates of a running download leave the user's place
         el.resetContent();
         el.setUrl("ext:lp:lp_dw_manager");
         el.setTitle(Strings.get(297));
@@ -323,6 +324,9 @@ public class DownloadManager implements Handler, Runnable {
         el.endBlock();
         el.newLine();
         el.finish();
+        if (focus < el.blockData.size()) {
+            el.focusIndex = el.pageIndex = focus;
+        }
     }
 
     /** A link on the page: "ext:dm:N" chooses task N and opens its menu; "ext:dm:all" starts all. */
