@@ -60,8 +60,13 @@ public class Page
         this.canvas = canvas;
         this.width = canvas.getWidth();
         this.height = canvas.getHeight();
-        // A window opened after the bars are laid out starts below them, where rebuildLayout puts the first.
-        if (canvas.canvasHeight > 0)
+        place();
+    }
+
+    /** A window opened or shown after the bars are laid out goes below them, where rebuildLayout puts the first. */
+    private void place()
+    {
+        if (canvas.canvasHeight > 0 && kind == 0)
         {
             this.top = canvas.getContentHeight();
             this.height = canvas.canvasHeight - this.top;
@@ -319,6 +324,7 @@ public class Page
         {
             currentDialog.close();
         }
+        place();                                // 启动时在栏排好之前恢复的窗口也放到栏下面
         layout();
         if (canvas.statusBar != null)
         {
