@@ -234,6 +234,21 @@ public class DownloadsTest {
         assertFalse(new File(root, "slow.bin").exists());
     }
 
+    /** D2: the manager page, rebuilt every 16 KB (1.6 s here) as a download goes on, keeps the focus the keys gave. */
+    @Test
+    public void managerPageKeepsTheFocusWhileADownloadRuns() throws Exception {
+        save("/slow2.bin.html", base + "/slow2.bin");
+        canvas.displayUrl("ext:lp:lp_dw_manager");
+        waitText("slow2.bin " + Strings.get(802));
+        Emulator.key(Emulator.DOWN);
+        int focus = shown().focusIndex;
+        Thread.sleep(2000);
+        assertTrue(focus >= 0);
+        assertEquals(focus, shown().focusIndex);
+        taskMenu("slow2.bin", 0);
+        waitText("slow2.bin " + Strings.get(803));
+    }
+
     /** Follows a file link to the choice page, then its save link to the save form, and saves. */
     static void save(String path, String link) throws Exception {
         open(path);

@@ -211,10 +211,15 @@ public class GatewayTest {
         int[] ids = {115, 111, 112, 113, 114};
         String[] sizes = {"4\" height=\"3", "12\" height=\"9", "20\" height=\"15", "170\" height=\"127", "4\" height=\"3"};
         for (int i = 0; i < ids.length; i++) {
-            canvas.getMenu().show();    // the zoom page's own menu: its soft keys offer no way to it
+            Emulator.key(Emulator.SOFT_LEFT);   // the zoom page's Menu key opens its levels
             Emulator.pick(ids[i]);
             showsSource("i.png\" width=\"" + sizes[i] + "\"");
         }
+        // its Cancel gives the options menu back
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertTrue(Emulator.has(canvas.getMenu(), -127));
+        Emulator.key(Emulator.SOFT_RIGHT);
     }
 
     @Test

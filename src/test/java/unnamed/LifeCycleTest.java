@@ -81,6 +81,15 @@ public class LifeCycleTest {
         }, 5000);
         // The session was saved on the way out: the next start shows the resume screen and reopens the page.
         assertEquals("5 " + ScreenTest.base + "/page", Emulator.restart(LifeCycleTest.class, "resumed"));
+        assertEquals("1 true", Emulator.restart(LifeCycleTest.class, "restoredInView"));
+    }
+
+    /** The restored window, shown by Windows > Next window, starts below the bars like the first. */
+    public static String restoredInView() throws Exception {
+        BrowserCanvas c = WebClient.browserCanvas;
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(21);
+        return c.currentIndex + " " + (c.getActivePage().top == c.getContentHeight());
     }
 
     public static String resumed() {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
@@ -126,7 +125,7 @@ public class PageToolsTest {
         assertEquals(base + "/p", root().url);
     }
 
-    /** P14: Page > Find in page moves the view to the word; a word not there gives message s80. */
+    /** P14: Page > Find in page moves the view to the word; a word not there gives toast s80 on the canvas, whose soft keys go on. */
     @Test
     public void findInPage() throws Exception {
         open("/f");
@@ -140,13 +139,13 @@ public class PageToolsTest {
         menu(5, 0);
         ((TextBox) Emulator.current()).setString("cherry");
         Emulator.command(command(609));
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof Alert;
-            }
-        }, 3000);
-        assertEquals(Strings.get(80), ((Alert) Emulator.current()).getString());
-        backOnCanvas();
+        assertSame(canvas, Emulator.current());
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("messageLines");
+        f.setAccessible(true);
+        assertEquals(Strings.get(80), new String(((char[][]) f.get(null))[0]));
+        Emulator.key(L);
+        assertTrue(canvas.getMenu().visible);
+        Emulator.key(R);
     }
 
     /** P14: Page > Page source shows the page's markup; Back returns to the page. */

@@ -219,8 +219,56 @@ public class ScreenTest {
         assertTrue(popup.visible);
         assertEquals(4, popup.type);
         assertEquals(3, popup.items.size());
-        keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        keys(Emulator.RIGHT, Emulator.RIGHT);
+        // the row is wider than the screen: it scrolls so that the third item shows whole
+        assertTrue(((Integer) of(popup, "first")).intValue() > 0);
+        Emulator.key(Emulator.FIRE);
         assertEquals(1, canvas.entries.size());
+    }
+
+    static Object of(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The colour of the canvas's pixel (x, y), painted once more with the page under a dialog. */
+    static int pixel(int x, int y) throws Exception {
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("renderDone");
+        f.setAccessible(true);
+        f.set(null, Boolean.FALSE);
+        javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Emulator.display().paint(im.getGraphics());
+        int[] px = new int[1];
+        im.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFF;
+    }
+
+    /** W10, W5: the floating buttons let the page show through; a prompt dims the page under it, with no address strip. */
+    @Test
+    public void seeThroughButtonsAndDimmedPrompt() throws Exception {
+        open("/long?paint");
+        int[] b = ((Button) field("menuBar")).bounds;
+        assertTrue(pixel(b[0] + 2, b[1] + b[3] / 2) > 0xE0);
+        keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
+        assertTrue(BrowserCanvas.isStateTwo());
+        int dim = pixel(canvas.getWidth() / 2, canvas.statusBar.getTop() - 3);
+        assertTrue(dim > 0x40 && dim < 0xE0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+    }
+
+    /** W1: a submenu with no room on the right of its parent opens on its left, off the parent's labels. */
+    @Test
+    public void submenuBesideItsParent() throws Exception {
+        open("/long?sub");
+        keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.RIGHT);
+        Menu screen = canvas.getMenu().owner;
+        assertTrue(Emulator.has(screen, 67));
+        Menu page = (Menu) of(screen, "parent");
+        int x = ((Integer) of(screen, "x")).intValue(), px = ((Integer) of(page, "x")).intValue();
+        assertTrue(x + screen.width <= px + 8 || x >= px + page.width - 12);   // labels start 8 px in
+        keys(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
+        assertFalse(menuShown());
     }
 
     /** W10: taps on the side buttons and the floating button; a tap on the command bar's left slot opens the menu. */

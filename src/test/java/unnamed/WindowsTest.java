@@ -177,16 +177,50 @@ public class WindowsTest {
         assertEquals(0, c.currentIndex);
     }
 
+    /** W4: UP past the top bar focuses the strip: a window a key press, the popup closed by its soft key. */
+    @Test
+    public void w4bWindowStripByKeys() throws Exception {
+        menu(25);
+        menu(23);
+        menu(23);
+        waitForCanvas();
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(Emulator.UP);
+        }
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(0, c.currentIndex);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(1, c.currentIndex);
+        Emulator.key(Emulator.LEFT);
+        assertEquals(0, c.currentIndex);
+        Emulator.key(53);
+        Menu popup = c.activeMenu;
+        assertTrue(popup.visible);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertFalse(popup.visible);
+        assertEquals(2, c.currentIndex);
+        for (int k : new int[] {53, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE}) {
+            Emulator.key(k);
+        }
+        assertEquals(1, c.entries.size());
+        java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("messageLines");
+        f.setAccessible(true);
+        assertTrue(new String(((char[][]) f.get(null))[0]).startsWith("1/1"));
+    }
+
     @Test
     public void w6FullScreenOnAndOff() throws Exception {
         menu(42);
         assertTrue(BrowserCanvas.isFullscreen());
-        // full screen puts the key bar on the soft keys: the menu item is run as the menu does
-        waitForCanvas();
-        action(42);
+        // in full screen the key bar's left soft key opens the options menu; a prompt keeps its OK
+        menu(-127);
+        assertEquals(-127, c.getCommandSlot(1).id);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        menu(42);
         assertFalse(BrowserCanvas.isFullscreen());
-        // leaving shows a prompt; its Back key closes it
+        // leaving shows a prompt with OK and Back; Back closes it
         assertTrue(BrowserCanvas.hasScreens());
+        assertEquals(127, c.getCommandSlot(1).id);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(BrowserCanvas.hasScreens());
         // 88 only turns it on
@@ -195,8 +229,7 @@ public class WindowsTest {
         action(88);
         assertTrue(BrowserCanvas.isFullscreen());
         assertTrue(Emulator.restart(WindowsTest.class, "saved").endsWith(",true"));
-        waitForCanvas();
-        action(42);
+        menu(42);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(BrowserCanvas.hasScreens());
     }
@@ -257,9 +290,13 @@ public class WindowsTest {
         assertEquals(w, c.getHeight());
         javax.microedition.lcdui.Image im = javax.microedition.lcdui.Image.createImage(w, h);
         Emulator.display().paint(im.getGraphics());
-        // the rebuilt layout puts the touch key bar on the soft keys: the menu items are run as the menu does
-        action(67);
+        // turned, the menu runs the items; back upright the left soft key opens the options menu again
+        menu(67);
         assertEquals(0, c.rotation);
+        assertSame(c.rootMenuButton, c.getCommandSlot(1));
+        Emulator.key(Emulator.SOFT_LEFT);
+        assertTrue(c.getMenu().visible);
+        Emulator.key(Emulator.SOFT_RIGHT);
         action(68);
         assertEquals(3, c.rotation);
         assertEquals(h, c.getWidth());
