@@ -1613,6 +1613,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (i == currentIndex) continue;
             selectPage(i);
         }
+        HintManager.showHint();   // the last hint shown counted two windows
     }
 
     /**
@@ -1819,8 +1820,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     this.frameTime = (short) (int) (System.currentTimeMillis() - lastClickTime);
                 }
                 pageDirty = page.dirty;
-                this.paintTabs(g);
                 this.notifyViews(g);
+                this.paintTabs(g);   // after the top bar, which a focused strip covers in layout state 2
             }
             if (this.hasScreens()) {
                 // A page in state 1 forces the full mask and clears `renderDone`, so the bottom
@@ -1837,6 +1838,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     renderDone = false;
                 }
                 if (BrowserCanvas.isStateTwo() && !renderDone) {
+                    if (page.parent != null) {
+                        page.parent.paint(g, redraw);   // once more, without the menu that opened the dialog, then dimmed
+                    }
                     int height = this.getHeight();
                     // The bar sits above the status bar unless the status bar is hidden.
                     if (!AppConfig.isStatusBarHidden()) {
@@ -2501,11 +2505,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         break;
                     case 609:
                         // Find in page: the page moves to the next place of the word; a word not there says so.
+                        // The word not there is told by a toast: an alert over the text box leaves the box's
+                        // input method taking the soft keys.
                         text = ((TextBox) current).getString();
+                        returnToMain();
                         if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
-                            showMessage(Strings.get(287), this);
-                        } else {
-                            returnToMain();
+                            showOverlay(Strings.get(287));
                         }
                         requestRepaint(2359418);
                         break;
@@ -3344,11 +3349,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 107: {
                 Element element = getActivePage().getRootElement();
-                if (getActivePage().isLoading()) {
-                    // A page that is still loading hands drawBuffer back to setMenu before it is
-                    // closed.
-                    setMenu(drawBuffer);
-                }
+                // The page closed gives the options menu back (the zoom page stored its levels menu).
+                setMenu(drawBuffer);
                 closeCurrentPage();
                 // The flag is checked on the element from before closing. The reload uses the
                 // element of the page that is active after closing, with the currently selected
@@ -3461,6 +3463,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int turns = side == 0 ? 1 : 3;
         setRotation(rotation == turns ? 0 : turns);
         rebuildLayout(true);
+        refreshUi();
         requestRepaint(2359418);
     }
 
@@ -3764,7 +3767,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         Dialog dlg = new Dialog(Strings.get(73), (short) 107);
-        createPage(popupEl, backCommandItem, dlg, actions, null);
+        // The left soft key is the Menu key, which opens the levels menu that createPage stores.
+        createPage(popupEl, rootMenuButton, dlg, actions, null);
         popupEl.setTitle(Strings.get(40));
     }
 
@@ -8467,13 +8471,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         case 49:
         case 53:
           // Key 8 acts only when the second argument is 2. Other keys in this group always act.
-          if ((paramInt1 == 8) && (paramInt2 != 2)) {
-            break;
+          if ((paramInt1 != 8) || (paramInt2 == 2)) {
+            layoutToolbar(true);
           }
-          layoutToolbar(true);
-          // paramArrayOfInt[0] is a flag word changed in place for the caller. Bit 4 is cleared by
-          // each branch that acts on the key.
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          // paramArrayOfInt[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           requestRepaint(2359418);
           break;
         case -8:
@@ -8487,15 +8489,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         case 2:
         case 52:
-          showPreviousPage();
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          // One window a press: the strip keeps the key (bit 4 set ends dispatchToPage's chain) and its release.
+          if (paramInt2 == 0) {
+            showPreviousPage();
+          }
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           requestRepaint(2359418);
           break;
         case 5:
         case 51:
         case 54:
-          showNextPage();
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          if (paramInt2 == 0) {
+            showNextPage();
+          }
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           // 0x24007A equals 2359418, the value the sibling branches pass to postEvent; here it is
           // merged straight into redrawFlags instead.
           redrawFlags |= 0x24007A;
@@ -8531,9 +8538,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   private void paintTabs(Graphics2 paramGraphics2)
   {
-    if ((layoutState == 0) || (layoutState == 1)) {
+    // Layout state 2 leaves the strip no room: it is drawn over the top bar while it has the focus.
+    if ((layoutState == 0) || (layoutState == 1) || buttonsVisible) {
       int size = entries.size();
-      short height = topOffset;
+      short height = layoutState == 2 ? maxSize : topOffset;
       short width = screenWidth;
       int total;
       int parts;
@@ -8564,7 +8572,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         boolean selected = index == this.currentIndex;
         int tabSize = selected ? activeWidth : tabWidth;
         Page page = (Page)entries.elementAt(index);
-        if (layoutState == 0) {
+        if (layoutState != 1) {
           String title = page.getTitle();
           // Narrow tabs show their number instead of the title
           label = tabSize <= StringUtils.charWidth(layoutMode) + StringUtils.stringWidth(layoutMode, "...") + 4 ? String.valueOf(index + 1) : StringUtils.isEmpty(title) ? Strings.get(155) : title;
@@ -9257,6 +9265,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void applyResult(Menu menu, int option) {
         if (menu.type == 4) {
+            menu.close();   // the window popup's soft keys switch windows and finish it
             WebClient.browserCanvas.dispatchAction(option == 0 ? (byte)22 : (byte)21);
             this.setActive(false);
             return;
