@@ -75,8 +75,9 @@ public final class Config {
 
     /** Whether a page at url may change settings: the gateway's and the browser's own pages. */
     public static boolean isAllowed(String url) {
-        return url != null && (StringUtils.isInternalUrl(url) || serverHosts[0].equals(StringUtils.hostOf(url))
-                || url.indexOf("://" + serverHosts[0]) > 0);
+        String own = "http://" + serverHosts[0];
+        return url != null && (StringUtils.isInternalUrl(url)
+                || url.startsWith(own) && "/?#".indexOf((url + "/").charAt(own.length())) >= 0);
     }
 
     public static boolean isExtended() {

@@ -74,11 +74,11 @@ public final class CookieStore
 		return new String[] {host.toLowerCase(), path};
 	}
 
-	/** The Cookie header for url, "" when none matches. */
+	/** The Cookie header for url, "" when none matches or the Cookies setting is off. */
 	public static synchronized String get(String url)
 	{
 		load();
-		if (url == null)
+		if (url == null || !Constants.cookiesEnabled)
 		{
 			return "";
 		}
@@ -96,11 +96,11 @@ public final class CookieStore
 		return b.toString();
 	}
 
-	/** Stores one Set-Cookie header received from url; Max-Age=0 removes the cookie. */
+	/** Stores one Set-Cookie header received from url (none while the Cookies setting is off); Max-Age=0 removes the cookie. */
 	public static synchronized void put(String url, String header)
 	{
 		load();
-		if (header == null || header.indexOf('=') <= 0)
+		if (header == null || header.indexOf('=') <= 0 || !Constants.cookiesEnabled)
 		{
 			return;
 		}

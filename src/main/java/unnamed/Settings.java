@@ -48,7 +48,7 @@ public final class Settings implements CommandListener {
     public final void reset() {
         items.removeAllElements();
         byte[] data = StringUtils.readRecord("wc_navi");
-        loaded = data != null;
+        loaded = true;
         if (data != null) {
             String[] lines = StringUtils.split(StringUtils.fromBytes(data), "\n");
             for (int i = 0; i < lines.length; i++) {
@@ -90,7 +90,7 @@ public final class Settings implements CommandListener {
         dirty = on;
     }
 
-    /** Whether the items come from the store. */
+    /** Whether the items were read from the store (on a fresh install, none): the start-page choices apply. */
     public final boolean isConnected() {
         return loaded;
     }
