@@ -4339,18 +4339,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Clears the cached entries and shows the done message.
+     * Clears the cache, loads the current page again and shows the done message.
      */
     private void resetCacheAndReload() {
         clearCache();
+        reloadCurrentPage();
         showMessage(Strings.get(96), this);
     }
 
-    private static void clearCache() {
+    /** Empties the cache the browser keeps: entries, images, the windows' kept pages and their stores. */
+    private void clearCache() {
         statusText = "";
         Constants.cacheEntries.removeAllElements();
         // trimToSize releases the emptied Vector's spare capacity as well as its elements.
         Constants.cacheEntries.trimToSize();
+        Constants.getCache().clear();
+        Element.cache.clear();
+        for (int i = 0; i < entries.size(); i++) {
+            Page page = (Page) entries.elementAt(i);
+            page.clearCache();
+            // The page in view stays on screen; opened again, it is requested again (flag 4).
+            if (page.getRootElement() != null && page.getRootElement().isLoadable()) page.getRootElement().setFlag(4);
+        }
+        Constants.flushCache();
+        CacheStore.flush();
     }
 
     /**
@@ -5986,6 +5998,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 				final byte tim = Constants.showImages;
 				Constants.showImages = (byte) (formData[1][i].equals("") ? 0 : 1);
 				if (tim != Constants.showImages) {
+					needsRefresh = true;
 					if (Constants.showImages == 1) {
 						Event.record(2, 73);
 					} else {
@@ -6065,6 +6078,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 				// !hideImages, so an unchecked box means images are hidden.
 				Constants.hideImages = formData[1][i].equals("");
 				if (oldVal != Constants.hideImages) {
+					needsRefresh = true;
 					if (Constants.hideImages) {
 						Event.record(2, 40);
 					} else {
@@ -6190,6 +6204,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			}
 		}
 
+		// The colour scheme and theme take effect at once, as Restore defaults applies them.
+		applyColorScheme(Constants.colorScheme, 0);
+		// With the image settings changed, the windows' pages are laid out with or without their images.
+		for (int i = 0; needsRefresh && i < entries.size(); i++) {
+			Element root = ((Page) entries.elementAt(i)).getRootElement();
+			if (root != null) root.relayout();
+		}
 		// Settings are saved before the layout is rebuilt. The start page is reloaded last, so it
 		// renders with the new font and layout.
 		Constants.save();
@@ -6225,6 +6246,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 		// so themeAlt must stay within 0..4.
 		Constants.theme = Constants.theme == 0 ? Constants.themeAlt : (byte) 0;
 		Constants.save();
+		applyColorScheme(Constants.colorScheme, 0);
 		showMessage(Strings.get((new int[]{150, 151, 152, 153, 154})[Constants.theme == 0 ? (byte) 0 : Constants.themeAlt]), (Displayable) null);
 	}
 
@@ -9405,7 +9427,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element element = null;
         try {
             element = page.findElement(url);
-            if (element != null) {
+            // A kept page that the cache clear dropped or marked is requested again.
+            if (element != null && !element.isEmpty() && !element.hasFlag(4)) {
                 handled = true;
                 element.setLevel(0);
                 page.setSource(element);
@@ -9750,6 +9773,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private final void applyTheme(int theme) {
         Constants.themeIndex = (byte) theme;
         Constants.save();
+        applyColorScheme(Constants.colorScheme, 0);
         refreshLayout();
         reloadCurrentPage();
         ((BasePage) this).requestRepaint(2359418);

@@ -147,10 +147,10 @@ public final class Constants {
     /** The default value of every setting. */
     public static void resetDefaults() {
         theme = themeIndex = defaultTheme = colorScheme = fontSize = zoomLevel = textStyle = 0;
-        imageSize = imageMode = displayModeIndex = displayModeLarge = viewMode = screenMode = splitView = 0;
+        imageSize = displayModeIndex = displayModeLarge = viewMode = screenMode = splitView = 0;
         themeAlt = fontIndex = animations = showImages = pageSizeLimit = cacheSize = navMode = 1;
         rememberLogin = smsMode = volumeKeyAlt = 1;
-        orientation = privacyMode = 2;
+        orientation = privacyMode = imageMode = 2;
         connectionType = sortOrder = extBt = volumeKey = privateBrowsing = touchMode = 0;
         nightMode = fullScreen = compactLayout = hideImages = wifiOnly = uzFlag = clearOnExit = false;
         scrollArrows = jsEnabled = cookiesEnabled = tabsEnabled = scanBeforeDownload = true;
@@ -185,25 +185,31 @@ public final class Constants {
     }
 
     /**
-     * Fills the colour table of the current scheme and night mode: entries below 100 are text
-     * and line colours, 100 to 299 backgrounds, 300 and above bar and button colours.
+     * Fills the colour table of the current scheme, theme, skin and night mode: entries below 100
+     * are text and line colours, 100 to 299 backgrounds, 300 and above bar and button colours. The
+     * theme (Classic, Blue, Green, Dark, Rose) names the bar colour, Classic keeping the scheme's;
+     * the skin in use (themeIndex, Themes 1-3) shades it: 0 as it is, 1 darker, 2 lighter.
      */
     public static void rebuildColors() {
         int[][] schemes = {{0x000000, 0xFFFFFF, 0x3B6FB6}, {0x202020, 0xF4F0E6, 0x6A8E3A},
                 {0x101010, 0xEAF2FF, 0x9A3B3B}};
         int[] s = schemes[colorScheme >= 0 && colorScheme < schemes.length ? colorScheme : 0];
+        int[] themes = {s[2], 0x1E5AD2, 0x2E8B3A, 0x505050, 0xC8507E};
+        int named = themes[theme > 0 && theme < themes.length ? theme : 0];
+        int bar = StringUtils.blendColor(named, new int[]{0, 0x70000000, 0x70FFFFFF}[themeIndex > 0 && themeIndex < 3 ? themeIndex : 0]) & 0xFFFFFF;
         int fg = nightMode ? 0xC0C0C0 : s[0];
         int bg = nightMode ? 0x202020 : s[1];
         for (int i = 0; i < colors.length; i++) {
-            colors[i] = i < 100 ? fg : i < 300 ? bg : s[2];
+            colors[i] = i < 100 ? fg : i < 300 ? bg : bar;
         }
-        colors[142] = colors[150] = s[2];
+        colors[142] = colors[150] = named;
         colors[195] = fg;
         colors[324] = colors[428] = bg;
     }
 
+    /** Rebuilds the colours for a scheme change; value is the default theme, the user's theme stays. */
     public static void setTheme(byte value) {
-        theme = value;
+        defaultTheme = value;
         rebuildColors();
     }
 
@@ -221,6 +227,11 @@ public final class Constants {
 
     public static boolean hasOption(int bit) {
         return (options & 1 << bit) != 0;
+    }
+
+    /** Whether pages load and draw their images: Load images and Show images on, Image quality above No images. */
+    public static boolean isImagesShown() {
+        return !hideImages && showImages == 1 && imageMode > 0;
     }
 
     /** Whether the private-mode label is shown. */

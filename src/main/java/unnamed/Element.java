@@ -1312,7 +1312,7 @@ public final class Element implements CommandListener, Handler
                 continue;
             }
             if (e.type == IMAGE || e.type == ICON) {
-                Object img = e.image != null ? e.image : e.url == null ? null : cache.get(resolve(baseUrl, e.url));
+                Object img = e.image != null ? e.image : e.url == null || !Constants.isImagesShown() ? null : cache.get(resolve(baseUrl, e.url));
                 if (img instanceof Image) {
                     w = ((Image) img).getWidth();
                     h = ((Image) img).getHeight();
@@ -2167,7 +2167,7 @@ public final class Element implements CommandListener, Handler
     {
         Object img = e.image;
         String src = e.url == null ? null : resolve(baseUrl, e.url);
-        if (img == null && src != null) {
+        if (img == null && src != null && Constants.isImagesShown()) {
             e.value = src;
             img = cache.get(src);
             int index = blockData.indexOf(e);

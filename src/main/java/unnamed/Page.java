@@ -469,7 +469,7 @@ public class Page
         g.clipRect(x, top, width, height);
         if (headerHeight > 0)
         {
-            g.setColor(0x3366CC);
+            g.setColor(Constants.colors[422]);
             g.fillRect(x, top, width, headerHeight);
             g.setColor(0xFFFFFF);
             g.setFont(Font.getDefaultFont());

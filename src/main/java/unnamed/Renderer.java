@@ -446,7 +446,7 @@ public class Renderer
         g.saveClip();
         g.clipRect(x, y, width, height);
         g.setFont(font);
-        g.setColor(0x2E4A6E);
+        g.setColor(StringUtils.blendColor(Constants.colors[418], 0x64000000));
         g.fillRect(x, y, width, height);
         g.setColor(0x6C8CB4);
         g.drawLine(x, y, x + width, y);
@@ -487,7 +487,7 @@ public class Renderer
         boolean enabled = ((Boolean) item[4]).booleanValue();
         if (index == selected)
         {
-            g.setColor(0x5A86BA);
+            g.setColor(Constants.colors[422]);
             g.fillRect(ix + 1, iy + 1, iw - 2, ih - 2);
         }
         String label = (String) item[0];

@@ -26,6 +26,9 @@ import org.junit.runners.MethodSorters;
 public class SettingsTest {
     static BrowserCanvas c;
     static String base;
+    /** Each request of the test server: its path, Cookie header and the cookie value it set. */
+    static StringBuffer asked = new StringBuffer();
+    static int served;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -33,10 +36,22 @@ public class SettingsTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws java.io.IOException {
                 String p = x.getRequestURI().getPath().substring(1);
+                // every answer sets a cookie of its own, and every page shows a 20 x 20 red image of its own address
+                asked.append("/" + p + " " + x.getRequestHeaders().getFirst("Cookie") + " v" + ++served + "x\n");
+                x.getResponseHeaders().set("Set-Cookie", "n=v" + served + "x; Path=/");
                 byte[] out = ("<html><head><title>" + p + "</title></head><body><a href=\"ext:settings/pre_read_www|true|\">on</a><br/>"
                     + "<a href=\"ext:settings/pre_read_www|false|\">off</a><br/><a href=\"ext:reset_default\">r</a><br/>"
-                    + "<a href=\"ext:shortcut_key\">k</a></body></html>").getBytes("UTF-8");
-                x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                    + "<a href=\"ext:shortcut_key\">k</a><br/><img src=\"" + p + ".png\" alt=\"pic\"/></body></html>").getBytes("UTF-8");
+                if (p.endsWith(".png")) {
+                    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+                    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics gr = img.getGraphics();
+                    gr.setColor(java.awt.Color.RED);
+                    gr.fillRect(0, 0, 20, 20);
+                    javax.imageio.ImageIO.write(img, "png", png);
+                    out = png.toByteArray();
+                }
+                x.getResponseHeaders().set("Content-Type", p.endsWith(".png") ? "image/png" : "text/html; charset=utf-8");
                 x.sendResponseHeaders(200, out.length);
                 OutputStream o = x.getResponseBody();
                 o.write(out);
@@ -115,6 +130,9 @@ public class SettingsTest {
     }
 
     static void open(String url) throws Exception {
+        for (int i = 0; i < 4 && BrowserCanvas.hasScreens(); i++) {
+            Emulator.key(Emulator.SOFT_RIGHT);
+        }
         final Page p = c.getActivePage();
         c.displayUrl(url, 0, 0, p);
         waitForTitle(url.substring(url.lastIndexOf('/') + 1));
@@ -124,7 +142,8 @@ public class SettingsTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 Element e = page();
-                return e != null && title.equals(e.title) || c.getActivePage().getTitle() != null && c.getActivePage().getTitle().endsWith(title);
+                return (e != null && title.equals(e.title) || c.getActivePage().getTitle() != null && c.getActivePage().getTitle().endsWith(title))
+                    && !c.getActivePage().isLoading();
             }
         }, 10000);
     }
@@ -150,7 +169,7 @@ public class SettingsTest {
         fire("1");
         fire("6");
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals("true,0,true,0,0,", saved());
+        assertEquals("true,2,true,0,0,", saved());
         assertEquals(Strings.get(217), page().heading);
         Emulator.key(Emulator.SOFT_RIGHT);
         // a toggle and a choice on the display page, two on the advanced page, one on the feature page
@@ -175,7 +194,7 @@ public class SettingsTest {
         box.setString(base + "home");
         Emulator.command(command(box, Command.OK));
         ok();
-        assertEquals("false,1,false,2,1," + base + "home", saved());
+        assertEquals("false,0,false,2,1," + base + "home", saved());
         // back over the network page and the hub; the home address is what Home (66) opens
         assertEquals(Strings.get(286), page().heading);
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -189,7 +208,7 @@ public class SettingsTest {
     public void c2RestoreDefaultsAndFullResetBehindTheirPrompts() throws Exception {
         // restore defaults from the hub's icon s283 (the values c1 saved): Cancel changes nothing, OK restores
         String changed = saved();
-        assertFalse(changed.startsWith("true,0,true,0,0,"));
+        assertFalse(changed.startsWith("true,2,true,0,0,"));
         menu(101);
         fire(Strings.get(283));
         assertTrue(page().getText().indexOf(Strings.get(119)) >= 0);
@@ -198,7 +217,7 @@ public class SettingsTest {
         assertEquals(Strings.get(217), page().heading);
         fire(Strings.get(283));
         Emulator.key(Emulator.SOFT_LEFT);
-        assertEquals("true,0,true,0,0,", saved());
+        assertEquals("true,2,true,0,0,", saved());
         assertEquals(Strings.get(217), page().heading);
         Emulator.key(Emulator.SOFT_RIGHT);
         // ext:reset_default asks the same
@@ -223,7 +242,8 @@ public class SettingsTest {
     @Test
     public void c3OnlyTrustedPagesChangeSettings() throws Exception {
         String port = base.substring(base.lastIndexOf(':') + 1, base.length() - 1);
-        open("http://localhost:" + port + "/untrusted");
+        // another host, even with the gateway's address in its query
+        open("http://localhost:" + port + "/untrusted?x=http://127.0.0.1:" + port + "/untrusted");
         fire("ext:settings/pre_read_www|true|");
         assertFalse(Constants.hasOption(1));
         assertSame(c, Emulator.current());
@@ -248,14 +268,163 @@ public class SettingsTest {
         RecordStore.openRecordStore("shortcut", true).closeRecordStore();
         action(-35);
         assertEquals(-1, java.util.Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).indexOf("shortcut"));
-        // the font choice shows once the start-page items are stored
-        Settings.get().setDirty(true);
-        Settings.get().save();
+        // on a fresh install, with no start-page items stored, the Display page offers the font choice
+        StringUtils.deleteStore("wc_navi");
+        Settings.get().reset();
         openPage(285);
         fire("10");
         ok();
         // "Two lines" is font index 2: the larger text style
         assertEquals(2, Constants.fontIndex);
         assertEquals(1, BrowserCanvas.layoutMode);
+    }
+
+    /** The red pixels of the page the active window draws. */
+    static int red() {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(c.getWidth(), c.getHeight());
+        c.getActivePage().paint(new Graphics2(shot.getGraphics()), 2359418);
+        int[] px = new int[c.getWidth() * c.getHeight()];
+        shot.getRGB(px, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+        int n = 0;
+        for (int i = 0; i < px.length; i++) {
+            n += (px[i] & 0xffffff) == 0xff0000 ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void waitRed(final int n) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return red() == n;
+            }
+        }, 10000);
+    }
+
+    /** Changes the field key on the settings page label, saves it with OK and leaves the hub. */
+    static void change(int label, String key, int times) throws Exception {
+        openPage(label);
+        for (int i = 0; i < times; i++) {
+            fire(key);
+        }
+        ok();
+        Emulator.key(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void c5ImagesFollowLoadShowAndQuality() throws Exception {
+        // Network > Load images, Features > Show images, Display > Image quality "No images" (Full colour wraps to it)
+        int[][] settings = {{286, 25, 1}, {560, 23, 1}, {285, 1, 2}};
+        for (int i = 0; i < settings.length; i++) {
+            open(base + "i" + i);
+            waitRed(400);
+            change(settings[i][0], String.valueOf(settings[i][1]), 1);
+            // at once: the page in view draws no image, a new page fetches none
+            assertEquals(0, red());
+            open(base + "j" + i);
+            Thread.sleep(500);
+            assertEquals(0, red());
+            assertEquals(-1, asked.indexOf("/j" + i + ".png"));
+            // on again (Image quality: No images, Low colour, Full colour): the image is fetched and drawn
+            change(settings[i][0], String.valueOf(settings[i][1]), settings[i][2]);
+            waitRed(400);
+        }
+    }
+
+    /** The Cookie header the test server got with path's last request ([0]), and the value it set ([1]). */
+    static String[] sent(String path) {
+        String a = asked.toString();
+        int i = a.lastIndexOf("/" + path + " ") + path.length() + 2;
+        String line = a.substring(i, a.indexOf('\n', i));
+        return new String[] {line.substring(0, line.lastIndexOf(' ')), line.substring(line.lastIndexOf(' ') + 1)};
+    }
+
+    /** Probe: the Cookie header the browser has for the test server's host. */
+    public static String cookie() {
+        return CookieStore.get("http://127.0.0.1/");
+    }
+
+    @Test
+    public void c6CookiesFollowTheSetting() throws Exception {
+        open(base + "k0");
+        open(base + "k1");
+        assertEquals("n=" + sent("k0")[1], sent("k1")[0]);
+        // Features > Cookies off: nothing is sent and the new cookie is not kept, at once and after a restart
+        change(560, "24", 1);
+        open(base + "k2");
+        assertEquals("null", sent("k2")[0]);
+        assertEquals(-1, new String(StringUtils.readRecord("cookies"), "UTF-8").indexOf(sent("k2")[1]));
+        assertEquals("", Emulator.restart(SettingsTest.class, "cookie"));
+        change(560, "24", 1);
+        open(base + "k3");
+        assertTrue(sent("k3")[0].startsWith("n=v"));
+    }
+
+    /** Probe: the colour of the soft-key bar as the canvas paints it. */
+    public static Integer bar() {
+        BrowserCanvas b = WebClient.browserCanvas;
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(b.getWidth(), b.getHeight());
+        b.paint(shot.getGraphics());
+        int[] px = new int[1];
+        shot.getRGB(px, 0, 1, 1, b.getHeight() - 2, 1, 1);
+        return new Integer(px[0] & 0xffffff);
+    }
+
+    @Test
+    public void c7ColourSchemeAndThemesRecolourAtOnce() throws Exception {
+        Integer light = bar();
+        // Advanced > Colour scheme Light to Warm, Display > Theme Classic to Blue
+        change(561, "28", 1);
+        Integer warm = bar();
+        assertFalse(light.equals(warm));
+        change(285, "3", 1);
+        assertFalse(warm.equals(bar()));
+        // Page > Themes > Theme 1, 2, 3 each shade it their own way, and the choice holds after a restart
+        menu(56);
+        Integer t1 = bar();
+        menu(57);
+        Integer t2 = bar();
+        menu(58);
+        assertTrue(!t1.equals(t2) && !t2.equals(bar()) && !t1.equals(bar()));
+        menu(57);
+        assertEquals(t2.toString(), Emulator.restart(SettingsTest.class, "bar"));
+    }
+
+    static int count(String line) {
+        int n = 0;
+        for (int i = asked.indexOf(line); i >= 0; i = asked.indexOf(line, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    /** H5: Tools > Cache > Clear (48) and its other item (47, which also loads the page again). */
+    @Test
+    public void h5ClearCacheAndReload() throws Exception {
+        StringUtils.writeRecord("wc_cacheurls", StringUtils.toBytes(base + "\n"));
+        Constants.getCache().put(base, "page");
+        open(base + "m0");
+        open(base + "m1");
+        open(base + "m0");
+        assertEquals(1, count("/m0 "));
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(48);
+        byte[] urls = StringUtils.readRecord("wc_cacheurls");
+        byte[] cache = StringUtils.readRecord("wc_cache");
+        assertTrue((urls == null || urls.length == 0) && (cache == null || cache.length == 0));
+        // the windows' kept pages, the one in view too, and their images are asked for again
+        open(base + "m1");
+        open(base + "m0");
+        waitRed(400);
+        assertEquals(2, count("/m1 "));
+        assertEquals(2, count("/m0 "));
+        assertEquals(2, count("/m0.png"));
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(47);
+        alert(96);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return count("/m0 ") == 3;
+            }
+        }, 10000);
     }
 }
