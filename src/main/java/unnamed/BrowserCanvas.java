@@ -4358,8 +4358,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         for (int i = 0; i < entries.size(); i++) {
             Page page = (Page) entries.elementAt(i);
             page.clearCache();
-            // The page in view stays on screen; opened again, it is requested again (flag 4).
-            if (page.getRootElement() != null && page.getRootElement().isLoadable()) page.getRootElement().setFlag(4);
+            // Its kept web pages, the one in view too, are asked for again when opened again (flag 4).
+            for (int j = 0; j < page.elements.size(); j++) {
+                if (((Element) page.elements.elementAt(j)).isLoadable()) ((Element) page.elements.elementAt(j)).setFlag(4);
+            }
         }
         Constants.flushCache();
         CacheStore.flush();
@@ -9427,8 +9429,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element element = null;
         try {
             element = page.findElement(url);
-            // A kept page that the cache clear dropped or marked is requested again.
-            if (element != null && !element.isEmpty() && !element.hasFlag(4)) {
+            // A kept page that the cache clear marked is requested again.
+            if (element != null && !element.hasFlag(4)) {
                 handled = true;
                 element.setLevel(0);
                 page.setSource(element);
