@@ -74,10 +74,14 @@ public final class CookieStore
 		return new String[] {host.toLowerCase(), path};
 	}
 
-	/** The Cookie header for url, "" when none matches; for a null url every cookie. */
+	/** The Cookie header for url, "" when none matches or the Cookies setting is off; for a null url every cookie. */
 	public static synchronized String get(String url)
 	{
 		load();
+		if (url != null && !Constants.cookiesEnabled)
+		{
+			return "";
+		}
 		String[] u = url == null ? null : split(url);
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < cookies.size(); i++)
@@ -92,11 +96,11 @@ public final class CookieStore
 		return b.toString();
 	}
 
-	/** Stores one Set-Cookie header received from url; Max-Age=0 removes the cookie. */
+	/** Stores one Set-Cookie header received from url (none while the Cookies setting is off); Max-Age=0 removes the cookie. */
 	public static synchronized void put(String url, String header)
 	{
 		load();
-		if (header == null || header.indexOf('=') <= 0)
+		if (header == null || header.indexOf('=') <= 0 || !Constants.cookiesEnabled)
 		{
 			return;
 		}
