@@ -8506,7 +8506,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         case 1:
         case 50:
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
           if (redrawFlags != 0) {
             requestRepaint(2);
           }

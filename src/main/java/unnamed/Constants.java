@@ -205,6 +205,16 @@ public final class Constants {
         colors[142] = colors[150] = named;
         colors[195] = fg;
         colors[324] = colors[428] = bg;
+        // The window tabs (BrowserCanvas.paintTab) fill from style to style+7, frame at style+10, text at
+        // style+11: 79 the shown window of the focused strip, 93 the shown one, 107 the others, 119 closed ones.
+        int[][] tabs = {{79, bar, 0xFFFFFF}, {93, bg, fg}, {107, 0xD0D0D0, 0}, {119, 0xA0A0A0, 0x505050}};
+        for (int t = 0; t < tabs.length; t++) {
+            for (int i = 0; i < 8; i++) {
+                colors[tabs[t][0] + i] = tabs[t][1];
+            }
+            colors[tabs[t][0] + 10] = 0x808080;
+            colors[tabs[t][0] + 11] = tabs[t][2];
+        }
     }
 
     /** Rebuilds the colours for a scheme change; value is the default theme, the user's theme stays. */

@@ -184,7 +184,14 @@ public class WindowsTest {
         menu(23);
         menu(23);
         waitForCanvas();
-        for (int i = 0; i < 4; i++) {
+        // UP on the strip stays there; DOWN leaves it and the page keeps its place below the bars
+        int top = c.getActivePage().top;
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(Emulator.UP);
+        }
+        Emulator.key(Emulator.DOWN);
+        assertEquals(top, c.getActivePage().top);
+        for (int i = 0; i < 3; i++) {
             Emulator.key(Emulator.UP);
         }
         Emulator.key(Emulator.RIGHT);
