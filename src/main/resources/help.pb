@@ -11,7 +11,7 @@ Open: the start page, favourites, the address, save page and history. Windows: n
 The context menu of a link opens it in a new window, copies it or shares the page.<br/>
 Up to eight windows can be open; switch between them with the window list.</p>
 <p><a name="favor"></a><b>Favourites</b><br/>
-The Favourites tab of the start page lists them: open an entry, or use its context menu to open it in the background, mark, rename, move or delete it. Upload favourites and Download favourites keep them on the server.</p>
+The Favourites tab of the start page lists them: open an entry, or use its context menu to open it in the background, mark, rename or delete it. Upload favourites and Download favourites keep them on the server.</p>
 <p><a name="download"></a><b>Downloads</b><br/>
 Choose a file link, then Save to phone, and confirm the form with OK. The Downloads tab of the start page shows each task with its state: pause, continue, download again or remove it there.<br/>
 Save page stores the page as a .uhtml file; open it again from its task in the Downloads tab, without the network.</p>

@@ -5326,8 +5326,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         if (busy) {
                             msg = Strings.get(51);
                         } else {
-                            busy = true;
                             DownloadManager.enqueue(jad, null, (byte) 3);
+                            busy = true;
                             msg = Strings.get(54);
                             DownloadManager.instance.refresh();
                         }
@@ -6189,6 +6189,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 					Event.record(2, f + 8);
 				}
 				Constants.textStyle = f;
+				setDisplayMode((int) f);
 			} else if ("11".equals(pairs[i])) {
 				final byte f = Byte.parseByte(formData[1][i]);
 				if (f != Constants.imageSize) {
@@ -9071,13 +9072,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     // While input is locked the root menu offers a single item.
     if (inputLocked) {
-      local.addItem(Strings.get(563), 4);
+      local.addItem(Strings.get(826), 4);
     } else {
-      local.addItem(Strings.get(516), 11);
-      local.addItem(Strings.get(294), 9);
-      local.addItem(Strings.get(340), 10);
-      local.addItem(Strings.get(563), 4);
-      local.addItem(Strings.get(69), 2);
+      local.addItem(Strings.get(823), 11);
+      local.addItem(Strings.get(824), 9);
+      local.addItem(Strings.get(825), 10);
+      local.addItem(Strings.get(826), 4);
+      local.addItem(Strings.get(827), 2);
     }
 
     return local;
@@ -9813,7 +9814,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (Constants.displayModeIndex == displayMode) {
             return;
         }
-        Constants.displayModeIndex = (byte) displayMode;
+        Constants.textStyle = Constants.displayModeIndex = (byte) displayMode;	// the Brightness choice shows it
         Constants.save();
         if (AppConfig.isNightModeSupported()) {
             // Emptying these slots forces them to be rebuilt, including the shading tile in

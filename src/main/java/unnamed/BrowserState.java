@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 浏览状态：记下最近打开的地址，供统计取用。
+ * 浏览状态：在看的页面的地址，供地址框与统计取用；还没有页面时是最近请求的地址。
  */
 public final class BrowserState {
 
@@ -17,7 +17,8 @@ public final class BrowserState {
     }
 
     public String getUrl() {
-        return url;
+        Page page = BrowserCanvas.getInstance() == null ? null : BrowserCanvas.getInstance().getActivePage();
+        return page == null || !page.hasContent() ? url : page.getRootElement().url;
     }
 
     public void setUrl(String url) {

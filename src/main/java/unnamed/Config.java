@@ -226,7 +226,7 @@ public final class Config {
     public final void attach(Element element) {
         attached = element;
         if (element != null && element.url != null) {
-            firstRun.addElement(new Object[]{StringUtils.isEmpty(element.title) ? element.url : element.title,
+            firstRun.addElement(new Object[]{StringUtils.isEmpty(element.getTitle()) ? element.url : element.getTitle(),
                     element.url, Strings.getImage(9)});
         }
     }

@@ -1242,6 +1242,7 @@ public final class Element implements CommandListener, Handler
     /** Lays the nodes out to the width; boxes, focus order and height follow. */
     public final void layout()
     {
+        layoutMode = BrowserCanvas.layoutMode;	// the text follows the font choice
         boxes.removeAllElements();
         focusable.removeAllElements();
         Font f = font(null);
@@ -2083,7 +2084,7 @@ public final class Element implements CommandListener, Handler
             t.paint(g, x, y + th, w, h - th);
             return;
         }
-        if (dirty) {
+        if (dirty || layoutMode != BrowserCanvas.layoutMode) {
             layout();
         }
         if (bgColor >= 0) {

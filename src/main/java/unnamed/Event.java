@@ -309,6 +309,10 @@ public class Event implements Runnable
 		{
 			return;		// stopped, or a newer request took the page
 		}
+		if (page.elements.indexOf(element) >= 0)
+		{
+			page.elements.setElementAt(el, page.elements.indexOf(element));	// a page fetched again keeps its place in the history
+		}
 		page.setSource(el);
 		page.setState(0);
 		canvas.setStage(99);

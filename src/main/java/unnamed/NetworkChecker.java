@@ -228,7 +228,16 @@ public final class NetworkChecker
 		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < 48 || keyCode > 57)))
 		{
 			char c = (char) keyCode;
-			text.insert(caret++, inputMode == 9 ? Character.toUpperCase(c) : c);
+			// the input menu's modes (-126): 9 upper case, 11 capital initials, 10 lower case, 2 digits only
+			if (inputMode == 9 || inputMode == 11 && (caret == 0 || text.charAt(caret - 1) == ' '))
+			{
+				c = Character.toUpperCase(c);
+			}
+			else if (inputMode == 10)
+			{
+				c = Character.toLowerCase(c);
+			}
+			text.insert(caret++, c);
 			notify(0, text.toString());
 		}
 		BrowserCanvas.getInstance().requestRepaint(2359418);

@@ -198,15 +198,15 @@ public class Page
         }
     }
 
-    /** 退到或进到历史的第 i 项；内容已被清掉的重新加载。 */
+    /** 退到或进到历史的第 i 项；内容已被清掉或被清缓存标记（标志 4）的重新加载。 */
     private void go(int i)
     {
         show(i);
         canvas.refreshUi();
 
-        if (root.isEmpty() && root.isLoadable())
+        if ((root.isEmpty() || root.hasFlag(4)) && root.isLoadable())
         {
-            reload();
+            canvas.loadPageInBackground(root);
         }
     }
 
@@ -444,12 +444,11 @@ public class Page
         }
     }
 
-    /** 按 width 宽、可视高 height 和排版模式 mode（3 为等待中的占位页）立即排版元素。 */
+    /** 按 width 宽、可视高 height 立即排版元素；模式 mode（3 为等待中的占位页）排法相同，字号随所选字体。 */
     public static void layoutElement(Element element, int width, int height, int mode)
     {
         element.setWidth(width);
         element.viewHeight = height;
-        element.layoutMode = (byte) mode;
         element.layout();
     }
 
@@ -489,6 +488,7 @@ public class Page
             g.setColor(0x404040);
             g.drawRect(x, top, width - 1, height - 1);
         }
+        BrowserCanvas.drawTiled(g, x, top, width, height);	// the brightness shade
         g.restoreClip();
     }
 

@@ -349,6 +349,9 @@ public class DownloadsTest {
         follow(base + "/s.uct");
         waitAlert(Strings.get(54));
         waitFile("s.uct", 3000);
+        // following it again queues nothing (the file is there) and leaves the next skin free
+        open("/s.uct.html");
+        follow(base + "/s.uct");
         open("/s2.uct.html");
         follow(base + "/s2.uct");
         waitFile("s2.uct", 3000);

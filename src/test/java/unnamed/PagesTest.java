@@ -165,6 +165,52 @@ public class PagesTest {
         waitTitle("Page C");
     }
 
+    static int asked(String request) {
+        int n = 0;
+        for (int i = 0; i < seen.size(); i++) n += ((String) seen.elementAt(i)).startsWith(request) ? 1 : 0;
+        return n;
+    }
+
+    /** Back waits until the page in view is asked again and shown. */
+    static void backFetches(final String request, final int times) throws Exception {
+        menu(2, 1);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return asked(request) == times && !canvas.getActivePage().isLoading();
+            }
+        }, 10000);
+        waitTitle("Page A");
+    }
+
+    /**
+     * P4, H5: after Cache > Clear, Back fetches a page the clear released (one left) or marked (the one in
+     * view) and keeps its place in the history; Open > Edit address holds the address of the page in view.
+     */
+    @Test
+    public void p4BackAfterCacheClearFetchesAgain() throws Exception {
+        open("/a?back", "Page A");
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Page B");
+        int a = asked("GET /a?back");
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(48);
+        backFetches("GET /a?back", a + 1);
+        menu(0, 2);
+        assertEquals(base + "/a?back", NetworkChecker.getInstance().readInput());
+        Emulator.key(Emulator.SOFT_RIGHT);
+        menu(2, 2);
+        waitTitle("Page B");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitTitle("Page A");
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(48);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        waitTitle("Page B");
+        backFetches("GET /a?back", a + 2);
+    }
+
     /** P1: an address typed without a scheme, host:port included, is fetched as http://. */
     @Test
     public void p1AddressWithoutScheme() throws Exception {

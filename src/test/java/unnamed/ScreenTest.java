@@ -180,12 +180,16 @@ public class ScreenTest {
     @Test
     public void contextMenuOnFocusedLink() throws Exception {
         open("/long?menu");
+        // Help > Add to page list (9): the link menu's Pages submenu names the page by its title
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.pick(9);
         keys(Emulator.DOWN, Emulator.DOWN);
         keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Menu context = (Menu) field("activeMenu");
         assertNotNull(context);
         assertTrue(context.visible);
+        assertEquals("Long page", ((Object[]) ((Menu) ((Object[]) context.items.elementAt(3))[3]).items.elementAt(0))[0]);
         // Page properties is the seventh item of a link's menu.
         for (int i = 0; i < 6; i++) {
             Emulator.key(Emulator.DOWN);

@@ -277,6 +277,10 @@ public class SettingsTest {
         // "Medium" (the second choice) is font index 2: the larger text style
         assertEquals(2, Constants.fontIndex);
         assertEquals(1, BrowserCanvas.layoutMode);
+        // and page text follows it
+        open(base + "k");
+        red();
+        assertEquals(1, page().layoutMode);
     }
 
     /** The red pixels of the page the active window draws. */
@@ -328,6 +332,18 @@ public class SettingsTest {
             change(settings[i][0], String.valueOf(settings[i][1]), settings[i][2]);
             waitRed(400);
         }
+    }
+
+    /** C1, W9: Display > Brightness shades the page in view as its menu items 75-79 do; Normal draws it plain again. */
+    @Test
+    public void c5BrightnessShadesThePage() throws Exception {
+        open(base + "b0");
+        waitRed(400);
+        change(285, "36", 4);
+        assertEquals(4, Constants.displayModeIndex);
+        assertEquals(0, red());
+        change(285, "36", 1);
+        waitRed(400);
     }
 
     /** The Cookie header the test server got with path's last request ([0]), and the value it set ([1]). */
