@@ -553,6 +553,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 int i3 = StringUtils.blendColor(Constants.colors[418], 1677721600);
                 int i1 = l1 / 6;
                 if(menuMode == 1) {
+                    canvasLayer.remove(leftButton);
+                    canvasLayer.remove(bottomBar);
                     leftButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
                     backItem = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
                     bottomBar = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
@@ -700,7 +702,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static boolean isRightToLeftLanguage()
     {
         String as[] = {
-            "ar", "fa", "hi"
+            "ar", "fa", "he"
         };
 
         // Matches by substring anywhere in the header, so "ar-sa" counts as a match. An empty
@@ -808,8 +810,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             buildLinkPage(navElem);
             Object[] navTab = new Object[]{navUrl, navImage, navElem};
             history.addElement(navTab);
-            // The menu value is the tab's index in history as built here, before sortTabs reorders
-            // history.
+            // The menu value is the tab's index in history once sortTabs has put favourites second
+            // and downloads third.
             cachedPage.addItem(Strings.get(272), (byte)(history.size() - 1));
             Image dlImage = Strings.getImage(77);
             Element dlElement;
@@ -823,7 +825,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             dlElement.setHandler(downloadItem);
             Object[] dlTab = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlElement};
             history.addElement(dlTab);
-            cachedPage.addItem(Strings.get(297), (byte)(history.size() - 1));
+            cachedPage.addItem(Strings.get(297), (byte)2);
             Image favImage = Strings.getImage(10);
             String favUrl = "ext:lp:lp_favor";
             Element favElement = Element.create();
@@ -834,7 +836,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             favElem.setHandler(favStore);
             Object[] favTab = new Object[]{favUrl, favImage, favElem};
             history.addElement(favTab);
-            cachedPage.addItem(Strings.get(1), (byte)(history.size() - 1));
+            cachedPage.addItem(Strings.get(1), (byte)1);
             // Any exception ends the build silently, leaving history with whatever tabs were added
             // so far.
             sortTabs();
@@ -1556,9 +1558,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     public final void removePage(Page page, boolean flag) {
-        // The top screen is popped whenever page is anywhere in pageHistory; only a popped kind 1
-        // screen resets the overlay state.
-        if (hasScreens() && pageHistory.contains(page) && ((Page)pageHistory.pop()).kind == 1) {
+        // The page is taken out of pageHistory wherever it stands; only a kind 1 screen resets the
+        // overlay state.
+        if (hasScreens() && pageHistory.removeElement(page) && page.kind == 1) {
             editMode = 0;
             renderDone = false;
         }
@@ -4215,7 +4217,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         FavoStore rec = new FavoStore(this, page);
         if (!FavoStore.initialized) {
             rec.init();
-            FavoStore.initialized = false;
+            FavoStore.initialized = true;
         }
         page.controller = rec;
         rec.show(mode, title, pageUrl);
@@ -4423,7 +4425,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if(StringUtils.isEmpty(s))
             s = "";
         if(s.length() > 1024)
-            s = s.substring(0, 1023);
+            s = s.substring(0, 1024);
         return s;
     }
 
@@ -4431,7 +4433,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     {
         if(!isFullscreen())
             Stats.getInstance().save(s, Constants.defaultMessageType);
-        getSettings().setLastUrl(getSettings().getLastUrl());
+        getSettings().setLastUrl(s);
         String s1;
         if((s1 = getSettings().getStartUrl()) != null)
             displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
@@ -4534,7 +4536,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 {
                     if(page == browsercanvas1.getActivePage())
                     {
-                        if(domelement1.hasFlag(25))
+                        if(domelement1 != null && domelement1.hasFlag(25))
                         {
                             while(browsercanvas1.pageHistory != null && browsercanvas1.pageHistory.size() > 0) 
                                 browsercanvas1.removePage((Page)browsercanvas1.pageHistory.peek(), true);
@@ -4801,6 +4803,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                 String s5 = flag2 ? "ext:as:" : "ext:es:";
                                 int i1 = s5.length();
                                 int j1 = s.indexOf(':', i1);
+                                if(j1 == -1)
+                                    return true;
                                 String s11 = s.substring(i1, j1);
                                 String s13 = s.substring(j1 + 1, s.length());
                                 Event.postEvent(s11, 1);
@@ -4835,7 +4839,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                             ai1[0] = -2;
                                             loadUrl(aobj, aobj1);
                                         }
-                                        page.setSource(domelement2_);
+                                        page1.setSource(domelement2_);
                                         requestRepaint(2359418);
                                         return true;
                                     }
@@ -4925,7 +4929,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                     if(s.startsWith("ext:fl:"))
                                     {
                                         int k2 = s.indexOf(':', "ext:fl:".length());
-                                        String s15 = s.substring("ext:fl:".length(), k2);
+                                        String s15 = k2 == -1 ? null : s.substring("ext:fl:".length(), k2);
                                         int i3;
                                         if((i3 = s.indexOf(':', k2 + 1)) == -1 || StringUtils.isEmpty(s15) || i3 >= s.length() - 1)
                                             return true;
@@ -5183,7 +5187,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private static Object applySavePath(String path, Object info) {
         if (path != null && path.length() > 0) {
             String[] arr = (String[]) info;
-            if (arr.length < 3) {
+            if (arr.length < 4) {
                 return info;
             }
             try {
@@ -5310,7 +5314,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             String.valueOf(clientId), extension, jad[3], jad[0], "size:" + jad[6]};
                     loadUrl(RequestBuilder.buildArgs(StringUtils.concat("t:wsr", "|", Config.serverHosts[1]), 1, 0,
                             "UTF-8", null, 1, 0, keys, values, null, null, null),
-                            RequestBuilder.createTarget(screen, 3, RequestBuilder.createElement(3)));
+                            RequestBuilder.createTarget(downLoadpage, 3, RequestBuilder.createElement(3)));
                 }
 
             } else {
@@ -5601,9 +5605,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 elem.addText(Strings.get(601));
                 byte[] path = StringUtils.toBytes("dwurl");
                 String savePath = DownloadManager.defaultPath;
-                byte[] val_path = StringUtils.toBytes((savePath == "/") ? Strings.get(602) : savePath);
+                byte[] val_path = StringUtils.toBytes("/".equals(savePath) ? Strings.get(602) : savePath);
                 // The path input is named "dwurl" and is prefilled with the default download path,
-                // or with string 602 when that path is the same object as "/".
+                // or with string 602 when that path is "/".
                 elem.addInput(form, path, path, val_path, val_path, null, -1, canvasWidth, defaultWidth_height, 2, 0);
                 elem.newLine();
 
@@ -6805,7 +6809,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Entry entry;
             (entry = new Entry()).title = StringUtils.isEmpty(title) ? target : title;
             entry.url = target;
-            entry.type = (byte) ((int[]) page.params[9])[0];
+            entry.type = page == null ? 0 : (byte) ((int[]) page.params[9])[0];
 
             // Walks backwards so each removal does not shift indexes still to be checked. Every
             // earlier entry with the same url is dropped.
@@ -8586,7 +8590,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       contentWidth = activeWidth;
       paramGraphics2.beginLayer();
       paramGraphics2.saveClip();
-      paramGraphics2.clipRect(0, 0, width, height);
+      paramGraphics2.clipRect(0, 0, width, height + 1);   // and the line under the tabs
       paramGraphics2.translate(0, 0);
       paramGraphics2.setColor(11);
       paramGraphics2.fillRect(0, 0, width, height);
@@ -8645,7 +8649,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     paramGraphics2.setFont(StringUtils.getFont(layoutMode));
     paramGraphics2.drawText(paramString, paramInt1, 2, paramInt2, paramInt3, 2, 2, "...", false, 1);
     paramGraphics2.restoreClip();
-    paramGraphics2.beginLayer();
+    paramGraphics2.endLayer();
   }
 
   private void handleRawKey(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
@@ -10031,7 +10035,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             request.addText(Strings.get(601));
             int length = request.addForm(StringUtils.toBytes(url), 1, 0, null, null);
             byte[] popupCommand = StringUtils.toBytes("dwurl");
-            byte[] pathBytes = StringUtils.toBytes(path == "/" ? Strings.get(602) : path);
+            byte[] pathBytes = StringUtils.toBytes("/".equals(path) ? Strings.get(602) : path);
             request.addInput(length, popupCommand, popupCommand, pathBytes, pathBytes, null, -1, screenWidth, prefixLen, 2, 0);
             request.closeBlock();
             TextStyle theme = new TextStyle();
