@@ -289,12 +289,14 @@ public class WebClient extends MIDhack {
 				boolean browserFlag = Utils.queryBrowser(browser);
 				Utils.applyBrowserFlag(browserFlag);
 
-				// the MIDlet is asked to exit but startup still continues
+				// the MIDlet is asked to exit and startup stops here
 				if (browser.indexOf(Settings.startupEntry, 5) < 0) {
 					// notifyDestroyed only tells the platform the MIDlet has finished. Under MIDP
 					// the platform does not call destroyApp afterwards, so browser.shutdown is not
-					// reached from this path.
+					// reached from this path: startup returns before it builds the UI or starts the
+					// browser.
 					notifyDestroyed();
+					return;
 				}
 				mainScreen = new MainScreen(this);
 				MainScreen screen = this.mainScreen;
@@ -321,9 +323,9 @@ public class WebClient extends MIDhack {
 				// the Browser directly instead of the start screen.
 				display.setCurrent(browser);
 			} finally {
-				// finishStartup runs whether startup completed or threw, as long as the Browser
-				// was constructed. The null check covers a failure in Display.getDisplay or in the
-				// Browser constructor itself.
+				// finishStartup runs whether startup completed, stopped or threw, as long as the
+				// Browser was constructed. The null check covers a failure in Display.getDisplay or
+				// in the Browser constructor itself.
 				if (browser != null) {
 					browser.finishStartup();
 				}

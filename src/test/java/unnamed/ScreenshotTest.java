@@ -126,13 +126,10 @@ public class ScreenshotTest {
         openSettings();
         Emulator.command(command(Command.HELP));
         assertEquals(height, canvas.getHeight());
-        // an empty key value throws before anything is saved: the form stays and nothing changes
+        // an empty key value saves nothing: the form stays and nothing changes
         form = openSettings();
         fill(form, new String[] {"file:///root1/x_", "", "56", "9", "9"});
-        try {
-            Emulator.command(command(Command.OK));
-        } catch (NumberFormatException e) {
-        }
+        Emulator.command(command(Command.OK));
         assertSame(form, Emulator.current());
         assertEquals("91,93,0,1," + PREFIX, values());
         assertEquals(0, RecordStore.listRecordStores() == null ? 0

@@ -38,11 +38,12 @@ final class ScreenshotSettings extends Form implements CommandListener
 
     public static void load() 
     {
+        RecordStore recordStore = null;
         try
         {
             // Passing false makes the open throw when nothing has been saved yet, which sends
             // control to the defaults taken from the application properties.
-            RecordStore recordStore = RecordStore.openRecordStore("agrj_jie", false);
+            recordStore = RecordStore.openRecordStore("agrj_jie", false);
             byte[] b = recordStore.getRecord(1);
             Canvas.jiekey = readInt(b, 0);
             Canvas.setkey = readInt(b, 4);
@@ -51,7 +52,6 @@ final class ScreenshotSettings extends Form implements CommandListener
             // The path prefix fills the rest of the record after the 13 fixed bytes; a record
             // shorter than 13 bytes throws and falls back to the defaults.
             CaptureConfig.prefix = new String(b, 13, b.length - 13, "utf-8");
-            recordStore.closeRecordStore();
         }
         catch (Throwable e)
         {
@@ -68,6 +68,20 @@ final class ScreenshotSettings extends Form implements CommandListener
                 CaptureConfig.prefix = MIDhack.m.getAppProperty("jiedir") + dir + "截图_";
             }
             catch (Throwable e2)
+            {
+            }
+        }
+        finally
+        {
+            // A store that opened but held no valid record is closed as well.
+            try
+            {
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Throwable e)
             {
             }
         }
@@ -95,18 +109,20 @@ final class ScreenshotSettings extends Form implements CommandListener
 
     public final void commandAction(Command c, Displayable s) 
     {
-        // Every command leads back to the canvas, so cancel leaves the saved settings and the
-        // statics as they were.
+        // Every command but a save that fails leads back to the canvas; cancel leaves the saved
+        // settings and the statics as they were.
         int type = c.getCommandType();
         if (type == Command.OK) 
         {
-            // parseInt throws outside the try block on an empty or non-numeric field, before
-            // anything is saved or the canvas is shown again.
-            Canvas.jiekey = Integer.parseInt(captureKeyField.getString());
-            Canvas.setkey = Integer.parseInt(setKeyField.getString());
-            CaptureConfig.prefix = pathField.getString();
             try 
             {
+                // Every field is read before the store is opened, so an empty or non-numeric one
+                // throws before anything is saved and leaves no store open.
+                Canvas.jiekey = Integer.parseInt(captureKeyField.getString());
+                Canvas.setkey = Integer.parseInt(setKeyField.getString());
+                Canvas.wait = Integer.parseInt(intervalField.getString());
+                CaptureConfig.compressLevel = Integer.parseInt(compressField.getString());
+                CaptureConfig.prefix = pathField.getString();
                 RecordStore recordStore = RecordStore.openRecordStore("agrj_jie", true);
                 // Record layout: capture key, settings key, interval (4 bytes each), compress level (1 byte), UTF-8 path prefix
                 byte[] bytes = pathField.getString().getBytes("utf-8");
@@ -116,9 +132,7 @@ final class ScreenshotSettings extends Form implements CommandListener
                 System.arraycopy(bytes, 0, b, 13, bytes.length);
                 writeInt(Canvas.jiekey, b, 0);
                 writeInt(Canvas.setkey, b, 4);
-                Canvas.wait = Integer.parseInt(intervalField.getString());
                 writeInt((int) Canvas.wait, b, 8);
-                CaptureConfig.compressLevel = Integer.parseInt(compressField.getString());
                 // Only the low byte is kept, so a level above 127 reads back as a negative number.
                 b[12] = (byte) CaptureConfig.compressLevel;
                 // Record 1 is the only record ever written, so an existing store is overwritten in
@@ -135,6 +149,8 @@ final class ScreenshotSettings extends Form implements CommandListener
             } 
             catch (Throwable e) 
             {
+                // Nothing was saved: the form stays, so the user can mend the fields or cancel.
+                return;
             }
         }
         else if (type == Command.HELP) 
