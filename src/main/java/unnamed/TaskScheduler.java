@@ -97,7 +97,7 @@ public final class TaskScheduler extends Thread
 		synchronized(tasks)
 		{
  			// Walks backwards so each removal does not shift entries not yet visited.
- 			for (int i = --count; i >= 0; --i)
+ 			for (int i = tasks.size() - 1; i >= 0; --i)
 			{
  				if (((Byte)((Object[])tasks.elementAt(i))[0])
 						.byteValue() == 2)
@@ -120,7 +120,7 @@ public final class TaskScheduler extends Thread
 		synchronized(tasks)
 		{
  			// Only the first kind 1 task is removed.
- 			for (int i = 0; i < count; i++)
+ 			for (int i = 0; i < tasks.size(); i++)
 			{
  				if (((Byte)((Object[])tasks.elementAt(i))[0])
 						.byteValue() == 1)
@@ -147,7 +147,11 @@ public final class TaskScheduler extends Thread
 				{
 					synchronized(lock)
 					{
-						lock.wait();
+						// Checked again under the lock, so a task posted meanwhile is not missed.
+						if (tasks.size() == 0)
+						{
+							lock.wait();
+						}
 						itemIndex = 0;
 					}
 				} 
@@ -267,6 +271,8 @@ public final class TaskScheduler extends Thread
 			}
 			catch (Exception e)
 			{
+				// A failed task is passed over, so it holds up none of the others.
+				++itemIndex;
 			}
 			// Runs after every step, including skipped or failed ones, since exceptions above are
 			// swallowed to keep the thread alive.
@@ -295,7 +301,10 @@ public final class TaskScheduler extends Thread
 		} 
 		long targetTime = System.currentTimeMillis() + delay;
 		Object[] delayedTask = task;
-		setDueTime(delayedTask, targetTime);
+		if (delayedTask != null)
+		{
+			setDueTime(delayedTask, targetTime);
+		}
 		boolean result = enqueue(delayedTask);
 		return result;
 	 

@@ -333,12 +333,16 @@ public class PagesTest {
 
     @Test
     public void p8ImageShownAfterLoad() throws Exception {
+        // an image task that fails (here one with no index) holds up none queued after it
+        Object[] failing = new Object[3];
+        TaskScheduler.getInstance().post(TaskScheduler.createTask((byte) 0, failing), 0L);
         open("/i", "Img");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Element.cache.get(base + "/p.png") != null;
             }
         }, 10000);
+        failing[2] = new Integer(0);
         assertEquals(20, ((javax.microedition.lcdui.Image) Element.cache.get(base + "/p.png")).getWidth());
         // the page's paint draws all of its 20 x 20 red pixels
         javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
