@@ -34,7 +34,7 @@ public class ScreenshotTest {
 
     /** Settings as the probe sees them after a restart. */
     public static String values() {
-        return Canvas.jiekey + "," + Canvas.setkey + "," + Canvas.wait + "," + CaptureConfig.compressLevel + "," + CaptureConfig.prefix;
+        return Canvas.captureKey + "," + Canvas.settingsKey + "," + Canvas.wait + "," + CaptureConfig.compressLevel + "," + CaptureConfig.prefix;
     }
 
     static Command command(int type) throws Exception {

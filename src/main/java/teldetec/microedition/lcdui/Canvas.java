@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas implements Runnable
 {
-    public static int jiekey;           // 截屏键值
-    public static int setkey;           // 设置键值
+    public static int captureKey;       // 截屏键值
+    public static int settingsKey;      // 设置键值
     public static long wait;            // 按键到截屏的间隔（毫秒）
     private static int shots = 0;       // 本次运行已保存的张数
 
@@ -21,11 +21,11 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas implements 
 
     protected void keyPressed(int keyCode)
     {
-        if (keyCode == jiekey)
+        if (keyCode == captureKey)
         {
             new Thread(this).start();
         }
-        else if (keyCode == setkey)
+        else if (keyCode == settingsKey)
         {
             new ScreenshotSettings(this);
         }
@@ -37,7 +37,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas implements 
 
     protected void keyRepeated(int keyCode)
     {
-        if (keyCode != jiekey && keyCode != setkey)
+        if (keyCode != captureKey && keyCode != settingsKey)
         {
             onKeyEvent(keyCode, 1);
         }
@@ -45,7 +45,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas implements 
 
     protected void keyReleased(int keyCode)
     {
-        if (keyCode != jiekey && keyCode != setkey)
+        if (keyCode != captureKey && keyCode != settingsKey)
         {
             onKeyEvent(keyCode, 2);
         }

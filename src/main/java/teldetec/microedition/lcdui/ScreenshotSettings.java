@@ -24,8 +24,8 @@ final class ScreenshotSettings extends Form implements CommandListener
     {
         super("截屏设置");
         append(pathField = new TextField("保存路径及文件前缀：", CaptureConfig.prefix, 4096, TextField.ANY));
-        append(captureKeyField = new TextField("截屏键值：", String.valueOf(Canvas.jiekey), 20, TextField.NUMERIC));
-        append(setKeyField = new TextField("设置键值：", String.valueOf(Canvas.setkey), 20, TextField.NUMERIC));
+        append(captureKeyField = new TextField("截屏键值：", String.valueOf(Canvas.captureKey), 20, TextField.NUMERIC));
+        append(setKeyField = new TextField("设置键值：", String.valueOf(Canvas.settingsKey), 20, TextField.NUMERIC));
         append(intervalField = new TextField("间隔时间：", String.valueOf(Canvas.wait), 10, TextField.NUMERIC));
         append(compressField = new TextField("压缩级别：", String.valueOf(CaptureConfig.compressLevel), 1, TextField.NUMERIC));
         addCommand(new Command("保存", Command.OK, 1));
@@ -45,8 +45,8 @@ final class ScreenshotSettings extends Form implements CommandListener
             // control to the defaults taken from the application properties.
             recordStore = RecordStore.openRecordStore("agrj_jie", false);
             byte[] b = recordStore.getRecord(1);
-            Canvas.jiekey = readInt(b, 0);
-            Canvas.setkey = readInt(b, 4);
+            Canvas.captureKey = readInt(b, 0);
+            Canvas.settingsKey = readInt(b, 4);
             Canvas.wait = readInt(b, 8);
             CaptureConfig.compressLevel = b[12];
             // The path prefix fills the rest of the record after the 13 fixed bytes; a record
@@ -58,8 +58,8 @@ final class ScreenshotSettings extends Form implements CommandListener
             try 
             {
                 CaptureConfig.compressLevel = 1;
-                Canvas.jiekey = Integer.parseInt(MIDhack.m.getAppProperty("jiejie"));
-                Canvas.setkey = Integer.parseInt(MIDhack.m.getAppProperty("jieset"));
+                Canvas.captureKey = Integer.parseInt(MIDhack.m.getAppProperty("jiejie"));
+                Canvas.settingsKey = Integer.parseInt(MIDhack.m.getAppProperty("jieset"));
                 Canvas.wait = Integer.parseInt(MIDhack.m.getAppProperty("jietime"));
                 String dir = MIDhack.m.getAppProperty("MIDlet-1");
                 // Keeps the text before the first comma of MIDlet-1; a value without a comma
@@ -85,7 +85,7 @@ final class ScreenshotSettings extends Form implements CommandListener
             {
             }
         }
-        System.out.println(Canvas.jiekey + "  " + Canvas.setkey + "  " + CaptureConfig.prefix);
+        System.out.println(Canvas.captureKey + "  " + Canvas.settingsKey + "  " + CaptureConfig.prefix);
     }
 
     private static void writeInt(int i, byte[] dst, int loc) 
@@ -118,8 +118,8 @@ final class ScreenshotSettings extends Form implements CommandListener
             {
                 // Every field is read before the store is opened, so an empty or non-numeric one
                 // throws before anything is saved and leaves no store open.
-                Canvas.jiekey = Integer.parseInt(captureKeyField.getString());
-                Canvas.setkey = Integer.parseInt(setKeyField.getString());
+                Canvas.captureKey = Integer.parseInt(captureKeyField.getString());
+                Canvas.settingsKey = Integer.parseInt(setKeyField.getString());
                 Canvas.wait = Integer.parseInt(intervalField.getString());
                 CaptureConfig.compressLevel = Integer.parseInt(compressField.getString());
                 CaptureConfig.prefix = pathField.getString();
@@ -130,8 +130,8 @@ final class ScreenshotSettings extends Form implements CommandListener
                 // load() reads exactly this layout.
                 byte[] b = new byte[13 + bytes.length];
                 System.arraycopy(bytes, 0, b, 13, bytes.length);
-                writeInt(Canvas.jiekey, b, 0);
-                writeInt(Canvas.setkey, b, 4);
+                writeInt(Canvas.captureKey, b, 0);
+                writeInt(Canvas.settingsKey, b, 4);
                 writeInt((int) Canvas.wait, b, 8);
                 // Only the low byte is kept, so a level above 127 reads back as a negative number.
                 b[12] = (byte) CaptureConfig.compressLevel;
