@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class MIDhack extends MIDlet
 {
-    public static MIDlet m;
-    public static Display d;
+    public static MIDlet midlet;
+    public static Display midletDisplay;
 
     public MIDhack()
     {
-        m = this;
-        d = Display.getDisplay(this);
+        midlet = this;
+        midletDisplay = Display.getDisplay(this);
         ScreenshotSettings.load();
     }
 }

@@ -33,7 +33,7 @@ final class ScreenshotSettings extends Form implements CommandListener
         addCommand(new Command("全屏切换", Command.HELP, 1));
         setCommandListener(this);
         this.canvas = canvas;
-        MIDhack.d.setCurrent(this);
+        MIDhack.midletDisplay.setCurrent(this);
     }
 
     public static void load() 
@@ -58,14 +58,14 @@ final class ScreenshotSettings extends Form implements CommandListener
             try 
             {
                 CaptureConfig.compressLevel = 1;
-                Canvas.captureKey = Integer.parseInt(MIDhack.m.getAppProperty("jiejie"));
-                Canvas.settingsKey = Integer.parseInt(MIDhack.m.getAppProperty("jieset"));
-                Canvas.wait = Integer.parseInt(MIDhack.m.getAppProperty("jietime"));
-                String dir = MIDhack.m.getAppProperty("MIDlet-1");
+                Canvas.captureKey = Integer.parseInt(MIDhack.midlet.getAppProperty("jiejie"));
+                Canvas.settingsKey = Integer.parseInt(MIDhack.midlet.getAppProperty("jieset"));
+                Canvas.wait = Integer.parseInt(MIDhack.midlet.getAppProperty("jietime"));
+                String dir = MIDhack.midlet.getAppProperty("MIDlet-1");
                 // Keeps the text before the first comma of MIDlet-1; a value without a comma
                 // throws here, and the prefix stays unchanged.
                 dir = dir.substring(0, dir.indexOf(','));
-                CaptureConfig.prefix = MIDhack.m.getAppProperty("jiedir") + dir + "截图_";
+                CaptureConfig.prefix = MIDhack.midlet.getAppProperty("jiedir") + dir + "截图_";
             }
             catch (Throwable e2)
             {
@@ -161,6 +161,6 @@ final class ScreenshotSettings extends Form implements CommandListener
         captureKeyField = null;
         setKeyField = null;
         compressField = null;
-        MIDhack.d.setCurrent(canvas);
+        MIDhack.midletDisplay.setCurrent(canvas);
     }
 }
