@@ -386,7 +386,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if(!AppConfig.isColorful()) {
             config.set(15);
         }
-        if(owner.repaintPending && AppConfig.isSmartPhone()) {
+        if(owner.offlineMode && AppConfig.isSmartPhone()) {
             Constants.touchMode = 1;
         }
         // Runs last so that the display mode sees every setting chosen above.

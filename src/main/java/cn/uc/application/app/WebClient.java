@@ -30,7 +30,7 @@ public class WebClient extends MIDhack		// 程序主类
  											// 第一次启动标记
 	public boolean firstLaunch = false;
 
-	public boolean repaintPending = false;
+	public boolean offlineMode = false;
 
 	public static BrowserCanvas browserCanvas = null;
 	public LoadingScreen loadingScreen = null;
@@ -93,9 +93,9 @@ public class WebClient extends MIDhack		// 程序主类
  					loadingScreen = new LoadingScreen(this, 
 													  (StringUtils.exists(Constants.resumeStoreName)) ? 5 : 0);
 														 	
- 					// The offline flag feeds both the screen's offlineMode and repaintPending,
- 					// which is then passed to launch.
- 					repaintPending = loadingScreen.offlineMode = 
+ 					// The offline flag feeds both the screen's offlineMode and this MIDlet's,
+ 					// which is then passed to loadSettingsAndStart.
+ 					offlineMode = loadingScreen.offlineMode = 
 									StringUtils.isEnabled(BrowserCanvas.offlineFlagName);
  
    					display.setCurrent(loadingScreen);
@@ -103,8 +103,8 @@ public class WebClient extends MIDhack		// 程序主类
  					loadingScreen.setStatus(1);
  
 					browserCanvas.createMenus();
- 					browserCanvas.loadSettingsAndStart(repaintPending, 
-									isFirstBoot || repaintPending || !Config.version
+ 					browserCanvas.loadSettingsAndStart(offlineMode, 
+									isFirstBoot || offlineMode || !Config.version
 											.equals(BrowserCanvas.savedVersion));
 				}
 			}
