@@ -142,16 +142,15 @@ public class WebClient extends MIDhack		// 程序主类
 		{
 			if (resumeRequested)
 			{
- 				Display targetDisplay = display;
 				// A kind 1 loading screen wins. Otherwise the current screen is kept unless it is
 				// a LoadingScreen, with browserCanvas as the fallback.
 				Displayable targetContent = loadingScreen != null && loadingScreen.kind == 1 ? 
-											(Displayable)loadingScreen : 
+											loadingScreen : 
 												(display.getCurrent() != null && !(display.getCurrent() instanceof LoadingScreen) ? 
 													display.getCurrent() : browserCanvas);
  
 			  					
-				targetDisplay.setCurrent(targetContent);
+				display.setCurrent(targetContent);
 			}
 			else if (loadingScreen != null)
 			{
