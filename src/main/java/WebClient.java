@@ -299,11 +299,10 @@ public class WebClient extends MIDhack {
 					return;
 				}
 				mainScreen = new MainScreen(this);
-				MainScreen screen = this.mainScreen;
 				// The same flag is copied both to the screen and to networkReady. Changing one
 				// afterwards does not update the other.
 				boolean startupFlag = Utils.isEnabled(Browser.startupState);
-				screen.startupFlag = startupFlag;
+				mainScreen.startupFlag = startupFlag;
 				// networkReady must be assigned here, because it is handed to the Browser a few
 				// lines below. Moving that call above this line would pass the default false.
 				this.networkReady = startupFlag;
@@ -374,7 +373,7 @@ public class WebClient extends MIDhack {
 	/**
 	 * MIDlet lifecycle destroyApp implementation
 	 */
-	public void destroyApp(boolean arg1) {
+	public void destroyApp(boolean unconditional) {
 		// The unconditional flag is ignored, so shutdown runs on every platform-initiated destroy.
 		// It is not reached when the MIDlet ends itself through notifyDestroyed.
 		browser.shutdown();
