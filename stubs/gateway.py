@@ -22,7 +22,7 @@ favourites = {}                # session id -> [(title, url)]
 disk = []                      # what saveto / uclx / download handed over: (command, fields)
 feedback = []                  # feedback texts
 statistics = []                # usage reports: fields of each
-sessions = [0]
+last_session = [0]
 
 
 def page(title, body):
@@ -79,8 +79,8 @@ class Gateway(http.server.BaseHTTPRequestHandler):
         self.sid = cookies.get("uid")
         self.set_cookies = []
         if not self.sid and f.get("command") != "delck":
-            sessions[0] += 1
-            self.sid = str(sessions[0])
+            last_session[0] += 1
+            self.sid = str(last_session[0])
             self.set_cookies.append("uid=%s; Path=/" % self.sid)
         self.base = "http://%s/gateway" % self.headers.get("Host")
         command = f.get("command", "")
