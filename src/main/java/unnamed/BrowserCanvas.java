@@ -2370,8 +2370,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             Displayable previous = (Displayable) backStack.pop();
                             if (hasSelection) {
                                 if (NetworkChecker.isActive()) {
-                                    NetworkChecker.getInstance().setUrl(text);
-                                    NetworkChecker.getInstance().connect();
+                                    NetworkChecker.getInstance().insertText(text);
+                                    NetworkChecker.getInstance().reportChange();
                                 } else {
                                     appendText(text);
                                 }
@@ -2584,7 +2584,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         NetworkChecker.getInstance().send(input);
                     } else if (NetworkChecker.getInstance().mode == 2) {
-                        if (NetworkChecker.flag) {
+                        if (NetworkChecker.openOnSave) {
                             Stats.getInstance().save(true, (byte) 0, input);
                         } else {
                             Stats.getInstance().save(input, 0);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class NetworkChecker
 {
 	public static boolean enabled = false;			// 站点检查
-	public static boolean flag = false;				// 地址框保存后打开
+	public static boolean openOnSave = false;		// 地址框保存后打开
 	private static NetworkChecker instance = null;
 
 	public boolean active = false;
@@ -51,7 +51,7 @@ public final class NetworkChecker
 	public final void request(byte mode, String initial, int inputMode, int maxLength, boolean top)
 	{
 		this.mode = mode;
-		flag = mode == 2;
+		openOnSave = mode == 2;
 		this.inputMode = inputMode;
 		this.maxLength = maxLength;
 		this.extra = null;
@@ -88,8 +88,8 @@ public final class NetworkChecker
 		close();
 	}
 
-	/** Puts text at the caret (a paste); connect() then reports the change. */
-	public final void setUrl(String s)
+	/** Puts text at the caret (a paste); reportChange() then reports the change. */
+	public final void insertText(String s)
 	{
 		if (s != null && text.length() + s.length() <= maxLength)
 		{
@@ -98,7 +98,7 @@ public final class NetworkChecker
 		}
 	}
 
-	public final void connect()
+	public final void reportChange()
 	{
 		notify(0, text.toString());
 	}
