@@ -466,19 +466,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	        // The dropdown is recreated on every rebuild. It is 12 px narrower than the canvas and
 	        // 120 px tall, and the attribute set for 124 depends on full-screen mode.
 	        browserView = new Renderer(this, 4, 9);
-		     browserView.setAttr(98, 4);
-		     browserView.setAttr(96, 13);
-		     browserView.setAttr(90, -104);
-		     browserView.setAttr(93, 45);
+		     browserView.addIconKey(98, 4);
+		     browserView.addIconKey(96, 13);
+		     browserView.addIconKey(90, -104);
+		     browserView.addIconKey(93, 45);
 		     if(Constants.fullScreen) {
-		         browserView.setAttr(102, 124);
+		         browserView.addIconKey(102, 124);
 		     } else {
-		         browserView.setAttr(97, 124);
+		         browserView.addIconKey(97, 124);
 		     }
-		     browserView.setAttr(99, 6);
-		     browserView.setAttr(83, -100);
-		     browserView.setAttr(84, 14);
-		     browserView.setAttr(85, -127);
+		     browserView.addIconKey(99, 6);
+		     browserView.addIconKey(83, -100);
+		     browserView.addIconKey(84, 14);
+		     browserView.addIconKey(85, -127);
 		     browserView.setWidth(WebClient.browserCanvas.getWidth() - 12);
 		     browserView.setHeight(120);
         } else {
@@ -1848,7 +1848,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (!AppConfig.isStatusBarHidden()) {
                         height -= this.statusBar.getHeight();
                     }
-                    Stats.drawBar(g, 0, this.getWidth(), height, false);
+                    Stats.drawDim(g, 0, this.getWidth(), height, false);
                     renderDone = true;
                 }
                 page.paint(g, redraw);
@@ -2076,14 +2076,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (action == 0) {
             noSelection = keyCode;
             // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
-            // 2. `finishKeyEvent` shows the bar again on release.
+            // 2. `finishKeyEvent` releases the slot, which runs its key.
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
                 if (KeyCodes.isLeftSoftKey(keyCode)) {
-                    this.statusBar.setPosition(0);
+                    this.statusBar.pressSlot(0);
                 } else if (KeyCodes.isRightSoftKey(keyCode)) {
-                    this.statusBar.setPosition(2);
+                    this.statusBar.pressSlot(2);
                 } else if (keyCode == 8) {
-                    this.statusBar.setPosition(1);
+                    this.statusBar.pressSlot(1);
                 }
                 this.requestRepaint(8);
             }
@@ -2122,7 +2122,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 switch (action) {
                     case 2: {
                         if (KeyCodes.isDirectionKey(keyCode)) {
-                            bar.page.handleKey(keyCode, 0, bar.dragEventBoundCallback);
+                            bar.page.handleKey(keyCode, 0, bar.keyResult);
                             bar.browser.requestRepaint(2359418);
                         }
                         break;
@@ -2221,12 +2221,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void finishKeyEvent(int keyCode, int state) {
-        // Only a release clears `mode`, restores the soft key bar and resets `noSelection`.
+        // Only a release clears `mode`, releases the held soft key slot and resets `noSelection`.
         if (state == 2) {
             TaskScheduler.getInstance().removeFirstType1Task();
             this.mode = 0;
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
-                this.statusBar.show();
+                this.statusBar.releaseSlot();
                 this.requestRepaint(8);
             }
             noSelection = -99999;
@@ -4870,7 +4870,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                     }
                                     if(s.equals("ext:nw"))
                                     {
-                                        KeyCodes.getInstance().reload();
+                                        KeyCodes.getInstance().openNewWindow();
                                         return true;
                                     }
                                     if(s.startsWith("ext:check_network"))
@@ -8744,11 +8744,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   private void createKeyBar()
   {
     statusBar = new Renderer(this, 3, 5);
-    statusBar.setAttr(78, 11);
-    statusBar.setAttr(79, 12);
-    statusBar.setAttr(87, 104);
-    statusBar.setAttr(81, -86);
-    statusBar.setAttr(88, 1);
+    statusBar.addIconKey(78, 11);
+    statusBar.addIconKey(79, 12);
+    statusBar.addIconKey(87, 104);
+    statusBar.addIconKey(81, -86);
+    statusBar.addIconKey(88, 1);
   }
 
   private void updateCommandBarMode(int paramInt)
@@ -9059,7 +9059,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   {
     if (paramMenu != null) {
       // Places the menu just above the status bar. A null menu is ignored.
-      paramMenu.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+      paramMenu.setBottom(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
       refreshUi();
     }
   }
@@ -9231,7 +9231,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void activateMenu(Menu menu) {
         Menu menu3 = menu;
         BrowserCanvas this2 = this;
-        menu3.backgroundColor = layoutMode;
+        menu3.fontId = layoutMode;
         Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this2.statusBar.getHeight());
         Menu.drawBuffer = AppConfig.get();
         Menu.show(menu3);
@@ -9254,7 +9254,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void applyAction(Menu menu, Object item) {
         int sel = menu.selected;
         menu.close();
-        byte cmd = (byte)Menu.toIndex(item);
+        byte cmd = (byte)Menu.idOf(item);
         switch (menu.type) {
             case -126:
             case -124:
@@ -9288,7 +9288,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         Menu.notifyResult(menu.type, cmd);
         if (menu.type == 0) {
-            Keypad.onKey(cmd);
+            Keypad.onMenuAction(cmd);
         }
     }
 
@@ -9302,7 +9302,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (option == 0) {
             if (menu.isOpen()) {
                 menu.goBack();
-                menu.owner.setEnabled(true);
+                menu.focused.setEnabled(true);
                 WebClient.browserCanvas.requestRepaint(112);
             } else {
                 menu.close();

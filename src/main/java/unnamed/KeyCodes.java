@@ -13,7 +13,7 @@ public final class KeyCodes
 
     public Page page;                               // 按键条页面
     public BrowserCanvas browser;
-    public int[] dragEventBoundCallback = new int[1];   // 按键条处理按键时的结果标志
+    public int[] keyResult = new int[1];            // 按键条处理按键时的结果标志
 
     private KeyCodes(BrowserCanvas browser)
     {
@@ -36,7 +36,7 @@ public final class KeyCodes
     }
 
     /** "ext:nw"：开一个新窗口并重画。 */
-    public final void reload()
+    public final void openNewWindow()
     {
         browser.newPage();
         browser.requestRepaint(2359418);

@@ -113,7 +113,7 @@ public final class Keypad
     }
 
     /** 菜单动作执行后收起小键盘。 */
-    public static void onKey(byte action)
+    public static void onMenuAction(byte action)
     {
         if (action != -116)
         {

@@ -23,9 +23,9 @@ public class Menu
     public byte alignment = 0;
     public int width = 0;
     public int height = 0;
-    public int backgroundColor = 0;             // 画布放入的字体号
+    public int fontId = 0;                      // 画布放入的字体号
     public int selected = 0;
-    public Menu owner = this;                   // 当前拥有焦点的（最深一层打开的）菜单
+    public Menu focused = this;                 // 当前拥有焦点的（最深一层打开的）菜单
     private boolean enabled = true;
     private Menu parent = null;
     private Menu child = null;
@@ -57,7 +57,7 @@ public class Menu
     {
         Menu sub = new Menu(type);
         sub.parent = this;
-        sub.backgroundColor = backgroundColor;
+        sub.fontId = fontId;
         items.addElement(new Object[] { label == null ? "" : label, new Integer(id), null, sub });
         return sub;
     }
@@ -84,7 +84,7 @@ public class Menu
     }
 
     /** 菜单底边（选项菜单贴在状态栏上方）。 */
-    public final void setY(int y)
+    public final void setBottom(int y)
     {
         bottom = y;
         anchorX = -1;
@@ -113,7 +113,7 @@ public class Menu
         m.visible = true;
         m.selected = 0;
         m.first = 0;
-        m.owner = m;
+        m.focused = m;
         m.enabled = true;
         if (!opened.contains(m))
         {
@@ -127,7 +127,7 @@ public class Menu
         place(m);
     }
 
-    public static int toIndex(Object item)
+    public static int idOf(Object item)
     {
         return ((Integer) ((Object[]) item)[1]).intValue();
     }
@@ -154,23 +154,23 @@ public class Menu
 
     public final boolean isOpen()
     {
-        return owner != this;
+        return focused != this;
     }
 
     /** 关掉最深一层打开的子菜单。 */
     public final void goBack()
     {
-        Menu focus = owner;
+        Menu focus = focused;
         if (focus != this && focus.parent != null)
         {
             focus.parent.closeChild();
-            owner = focus.parent;
+            focused = focus.parent;
         }
     }
 
     public final Object getSelection()
     {
-        Menu m = owner;
+        Menu m = focused;
         if (m.selected < 0 || m.selected >= m.items.size())
         {
             return null;
@@ -186,11 +186,11 @@ public class Menu
         {
             return;
         }
-        Menu focus = owner;
+        Menu focus = focused;
         if (item[3] != null)
         {
             Menu sub = (Menu) item[3];
-            sub.backgroundColor = backgroundColor;
+            sub.fontId = fontId;
             sub.visible = true;
             sub.selected = 0;
             sub.first = 0;
@@ -198,7 +198,7 @@ public class Menu
             sub.closeChild();
             focus.child = sub;
             focus.setEnabled(false);
-            owner = sub;
+            focused = sub;
             sub.placeSub(focus);
             WebClient.browserCanvas.requestRepaint(128);
         }
@@ -216,7 +216,7 @@ public class Menu
         }
         closeChild();
         visible = false;
-        owner = this;
+        focused = this;
         enabled = true;
         opened.removeElement(this);
         // 只在菜单状态（editMode 1）下交回画布；推入新页面前关掉菜单时不动它的状态
@@ -251,7 +251,7 @@ public class Menu
             return true;
         }
         BrowserCanvas canvas = WebClient.browserCanvas;
-        Menu m = owner;
+        Menu m = focused;
         int count = m.items.size();
         if (KeyCodes.isLeftSoftKey(key))
         {
@@ -333,7 +333,7 @@ public class Menu
         {
             return false;
         }
-        Menu m = owner;
+        Menu m = focused;
         while (m != null && !(px >= m.x && px < m.x + m.width && py >= m.y && py < m.y + m.height))
         {
             m = m == this ? null : m.parent;
@@ -343,7 +343,7 @@ public class Menu
             close();
             return true;
         }
-        while (owner != m)
+        while (focused != m)
         {
             goBack();
         }
@@ -399,7 +399,7 @@ public class Menu
     private int itemWidth(int i)
     {
         Object[] item = (Object[]) items.elementAt(i);
-        return StringUtils.stringWidth(backgroundColor, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
+        return StringUtils.stringWidth(fontId, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
     }
 
     private int visibleRows()
@@ -414,7 +414,7 @@ public class Menu
     /** 量尺寸。 */
     private void measure()
     {
-        int font = backgroundColor;
+        int font = fontId;
         itemHeight = StringUtils.fontHeight(font) + 6;
         int count = items.size();
         int w = 0;
@@ -488,7 +488,7 @@ public class Menu
         {
             return;
         }
-        int font = backgroundColor;
+        int font = fontId;
         g.saveClip();
         g.clipRect(x, y, width + 1, height + 1);
         g.setFont(font);

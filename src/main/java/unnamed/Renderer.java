@@ -50,7 +50,7 @@ public class Renderer
     }
 
     /** 加一个图标键：图标号、动作号。 */
-    public final void setAttr(int icon, int action)
+    public final void addIconKey(int icon, int action)
     {
         items.addElement(new Object[] { null, null, new Integer(icon), new Byte((byte) action), Boolean.TRUE });
     }
@@ -163,7 +163,7 @@ public class Renderer
      * 按下软键：高亮该槽（0 左、1 中、2 右）。左右软键在没有打开的菜单、光标菜单与行内编辑器时
      * 于松开时执行（中间键即确定键归页面）。
      */
-    public final void setPosition(int slot)
+    public final void pressSlot(int slot)
     {
         selected = (byte) slot;
         armed = slot != 1 && owner.getActivePage() != null && !owner.hasPendingMenu() && !owner.hasActiveMenu() && !BrowserCanvas.isStateOne()
@@ -171,7 +171,7 @@ public class Renderer
     }
 
     /** 松开软键：执行按下时高亮的槽并恢复。 */
-    public final void show()
+    public final void releaseSlot()
     {
         int slot = selected;
         selected = -1;

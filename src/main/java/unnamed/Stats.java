@@ -139,7 +139,7 @@ public final class Stats
 	}
 
 	/** The dim laid once, under a modal dialog, over the screen above y (the top of the status bar). */
-	public static void drawBar(Graphics2 g, int x, int width, int y, boolean pressed)
+	public static void drawDim(Graphics2 g, int x, int width, int y, boolean pressed)
 	{
 		int[] rgb = new int[width * y];
 		for (int i = 0; i < rgb.length; i++)

@@ -149,7 +149,7 @@ public class Emulator {
     /** Moves down to the item with this id in the open menu (or the submenu holding it) and fires it, until the item runs. */
     static void choose(Menu menu, int id) throws Exception {
         while (menu.visible) {
-            Menu m = menu.owner;
+            Menu m = menu.focused;
             int i = indexOf(m, id);
             assertTrue("no item " + id, i >= 0);
             while (m.selected != i) {
@@ -170,7 +170,7 @@ public class Emulator {
         Menu m = null;
         for (int i = 0; i < open.size(); i++) {
             if (((Menu) open.elementAt(i)).visible) {
-                m = ((Menu) open.elementAt(i)).owner;
+                m = ((Menu) open.elementAt(i)).focused;
             }
         }
         assertNotNull("no menu open", m);

@@ -93,10 +93,10 @@ public class ScreenTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertTrue(menuShown());
         keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
-        Menu tools = canvas.getMenu().owner;
+        Menu tools = canvas.getMenu().focused;
         assertNotSame(canvas.getMenu(), tools);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertSame(canvas.getMenu(), canvas.getMenu().owner);
+        assertSame(canvas.getMenu(), canvas.getMenu().focused);
         assertTrue(menuShown());
         Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(menuShown());
@@ -268,7 +268,7 @@ public class ScreenTest {
     public void submenuBesideItsParent() throws Exception {
         open("/long?sub");
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.RIGHT);
-        Menu screen = canvas.getMenu().owner;
+        Menu screen = canvas.getMenu().focused;
         assertTrue(Emulator.has(screen, 67));
         Menu page = (Menu) of(screen, "parent");
         int x = ((Integer) of(screen, "x")).intValue(), px = ((Integer) of(page, "x")).intValue();
