@@ -1372,7 +1372,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         canvas.canvasHeight = (short)height;
         Page page;
         if ((page = canvas.getActivePage()) != null) {
-            page.setWidth(Math.min(canvas.canvasWidth, page.scrollHeight));
+            page.setWidth(Math.min(canvas.canvasWidth, page.maxWidth));
             page.layout();
         }
         if (hasScreens()) {
@@ -1513,7 +1513,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
         }
         byte[] bytes;
-        if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
+        if ((bytes = element.getFocusedRecord()) == null || !Element.isCommandKey(bytes[0])) {
             return;
         }
         if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
@@ -3302,7 +3302,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 98: {
-                Charsets.apply(Charsets.baseUrl + Charsets.names[arg]);
+                Charsets.apply(Charsets.linkPrefix + Charsets.names[arg]);
                 return;
             }
             case 99: {
@@ -3376,7 +3376,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 110: {
                 closeCurrentPage();
                 // The charset URL is the base URL followed by the selected charset's name.
-                Charsets.apply(Charsets.baseUrl + Charsets.names[Charsets.selected]);
+                Charsets.apply(Charsets.linkPrefix + Charsets.names[Charsets.selected]);
                 return;
             }
             case 111: {
@@ -5617,9 +5617,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
                 for (int i = 0; i < ((String[][]) data).length; i++) {
                     String filename = StringUtils.concat("file", "" + i);
-                    // The select for file i is named "file" + i. saveFiles reads the submitted
+                    // The checkbox for file i is named "file" + i. saveFiles reads the submitted
                     // values back under exactly these names.
-                    elem.addSelect(form, filename, filename, filename);
+                    elem.addCheckedBox(form, filename, filename, filename);
 
                     elem.addText(((String[][]) data)[i][3]);
                     elem.newLine();
@@ -6913,7 +6913,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void goToStartPage() {
         Page activePage;
         if ((activePage = getActivePage()) != null && activePage.isLoaded()) {
-            activePage.reload();
+            activePage.leave();
         }
 
         String url = activePage.getRootElement().url;
@@ -6990,7 +6990,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     int[] order = StringUtils.sortOrder(sizes)[0];
                     Page candidate;
                     for (int i = 0; i < order.length
-                            && ((candidate = (Page) this.entries.elementAt(order[i])) == null || !(released = candidate.runAction(amount))); ++i) {
+                            && ((candidate = (Page) this.entries.elementAt(order[i])) == null || !(released = candidate.releaseHistory(amount))); ++i) {
                     }
                     done = released;
                     break;
@@ -8917,7 +8917,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // screen's bottom edge.
     if ((paramElement.isScrollable()) && (paramElement.scrollY / 4 <= getHeight() - j))
     {
-      paramElement.hideSomething();
+      paramElement.clearOverlay();
 
       if (paramElement.scrollY + j < getHeight()) {
         j = getHeight() - paramElement.scrollY;
@@ -9167,7 +9167,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             newMenu = menu;
             clear = false;
         } else if (hasLink) {
-            if (linkString[0] == 17 || (linkString[0] == 14 && element.isEditable(element.pageIndex, element.subIndex))) {
+            if (linkString[0] == 17 || (linkString[0] == 14 && element.isImageLink(element.pageIndex, element.subIndex))) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(0));
             } else if (linkString[0] == 14) {
@@ -9433,7 +9433,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private boolean tryLoadPage(int action, String url, Page page) {
         boolean result = loadPageIfCached(action, url, page);
         if (result) {
-            Event.postEvent(new StringUtils(url).nextUrl, 0);
+            Event.postEvent(new StringUtils(url).pageUrl, 0);
         }
         return result;
     }
@@ -9556,7 +9556,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (StringUtils.isEmpty(current)) {
                 return false;
             }
-            String home = new StringUtils(current, false).getHost();
+            String home = new StringUtils(current, false).getPageUrl();
             if (location != null && location.length() != 0) {
                 // An empty target means a bare fragment such as "#top" on the current page.
                 if (target.length() == 0 || target.equals(home)) {

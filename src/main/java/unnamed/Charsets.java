@@ -9,7 +9,7 @@ public final class Charsets implements Handler
     public static final String[] names = { "auto", "UTF-8", "GBK", "GB2312", "Big5", "ISO-8859-1" };
     public static int selected = 0;
     /** Prefix of the links of the charset menu; apply takes it followed by a name. */
-    public static String baseUrl = "charset:";
+    public static String linkPrefix = "charset:";
 
     /** Shows the list of character sets as a page; choosing one runs action 110. */
     public static void showMenu()
@@ -18,7 +18,7 @@ public final class Charsets implements Handler
         e.setTitle("Charset");
         e.setUrl("ext:charset");
         for (int i = 0; i < names.length; i++) {
-            e.addLink(baseUrl + names[i], null);
+            e.addLink(linkPrefix + names[i], null);
             e.addText((i == selected ? "* " : "  ") + names[i]);
             e.endBlock();
             e.newLine();
@@ -36,19 +36,19 @@ public final class Charsets implements Handler
     public final boolean handle(Page target, byte[] record)
     {
         String s = Entry.decode(record, Element.defaultEncoding, 0);
-        if (s == null || !s.startsWith(baseUrl)) {
+        if (s == null || !s.startsWith(linkPrefix)) {
             return false;
         }
-        selected = indexOf(s.substring(baseUrl.length()));
+        selected = indexOf(s.substring(linkPrefix.length()));
         BrowserCanvas.getInstance().dispatchAction((byte) 110);
         return true;
     }
 
-    /** Applies baseUrl + name: selects that charset and reloads the active page with it. */
+    /** Applies linkPrefix + name: selects that charset and reloads the active page with it. */
     public static void apply(String spec)
     {
-        if (spec != null && spec.startsWith(baseUrl)) {
-            selected = indexOf(spec.substring(baseUrl.length()));
+        if (spec != null && spec.startsWith(linkPrefix)) {
+            selected = indexOf(spec.substring(linkPrefix.length()));
         }
         BrowserCanvas canvas = BrowserCanvas.getInstance();
         Element el = canvas.getActivePage().getRootElement();
@@ -61,7 +61,7 @@ public final class Charsets implements Handler
     /** Back to automatic detection, and reloads the active page. */
     public static void reset()
     {
-        apply(baseUrl + names[0]);
+        apply(linkPrefix + names[0]);
     }
 
     private static int indexOf(String name)

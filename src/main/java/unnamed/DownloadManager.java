@@ -344,11 +344,11 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** A link on the page: "ext:dm:N" chooses task N and opens its menu; "ext:dm:all" starts all. */
-    public boolean handle(Page target, byte[] keys) {
-        if (keys == null || keys[0] != 14) {
+    public boolean handle(Page target, byte[] record) {
+        if (record == null || record[0] != 14) {
             return false;
         }
-        String url = Entry.decode(keys, Element.defaultEncoding, 0);
+        String url = Entry.decode(record, Element.defaultEncoding, 0);
         if (url == null || !url.startsWith("ext:dm:")) {
             return false;
         }

@@ -30,7 +30,7 @@ import javax.microedition.lcdui.TextField;
  * name value&gt;, &lt;textarea&gt;, &lt;select name&gt;&lt;option value selected&gt; and the entities &amp;amp; &amp;lt;
  * &amp;gt; &amp;quot; &amp;#N;. WML cards (card title, anchor/do with go href and postfield, $(var)) are read too.
  *
- * Records (getKeys, getCommandBytes, Handler.handle): a kind byte then the payload in UTF-8: 14
+ * Records (getFocusedRecord, getCommandBytes, Handler.handle): a kind byte then the payload in UTF-8: 14
  * link (its URL), 17 image (its URL), 9 text input, 7 select, 10 checkbox, 60 submit button (the
  * field name), 54 icon (a 4-byte index into items).
  */
@@ -466,7 +466,7 @@ public final class Element implements CommandListener, Handler
     }
 
     /** A checkbox named name, on, whose value is value when on. */
-    public final void addSelect(int formId, String name, String value, String label)
+    public final void addCheckedBox(int formId, String name, String value, String label)
     {
         Entry e = field(CHECK, formId, name, value, null);
         e.state[0] = 1;
@@ -809,7 +809,7 @@ public final class Element implements CommandListener, Handler
     }
 
     /** Hides the overlay and the selection over the page. */
-    public final void hideSomething()
+    public final void clearOverlay()
     {
         overlay = null;
         target = null;
@@ -860,7 +860,7 @@ public final class Element implements CommandListener, Handler
         return r;
     }
 
-    public final byte[] getKeys()
+    public final byte[] getFocusedRecord()
     {
         return record(focusIndex);
     }
@@ -932,7 +932,7 @@ public final class Element implements CommandListener, Handler
     }
 
     /** Whether the link at index shows an image (it then gets the image menu). */
-    public final boolean isEditable(int index, int sub)
+    public final boolean isImageLink(int index, int sub)
     {
         return readBlock(blockData, index)[0] == IMAGE;
     }

@@ -120,11 +120,11 @@ public class FavoStore implements Handler {
     }
 
     /** An item of the page opens its address in target (the shown window, or a new one). */
-    public boolean handle(Page target, byte[] keys) {
-        if (keys == null || keys[0] != 54 || element == null) {
+    public boolean handle(Page target, byte[] record) {
+        if (record == null || record[0] != 54 || element == null) {
             return false;
         }
-        int id = ((Integer) element.items.elementAt(Entry.readValue(keys, Page.dataOffset, 0))).intValue();
+        int id = ((Integer) element.items.elementAt(Entry.readValue(record, Page.dataOffset, 0))).intValue();
         canvas.displayUrl(((String[]) Settings.get().items.elementAt(id))[1], 0, 0, target);
         return true;
     }

@@ -50,7 +50,7 @@ public class Page
     public int width = 0;
     public int height = 0;
     public int headerHeight = 0;
-    public int scrollHeight = 32767;            // 页面宽度上限
+    public int maxWidth = 32767;                // 页面宽度上限
     private int flags = 0;
 
     public static int dataOffset = 1;           // 链接记录中数据的起始偏移（其前是类别字节）
@@ -292,7 +292,7 @@ public class Page
     }
 
     /** 回起始页前：收起本页的弹出层，已载完的本页留在历史里，不再请求。 */
-    public final void reload()
+    public final void leave()
     {
         close();
     }
@@ -371,7 +371,7 @@ public class Page
 
     public final void clearHistory()
     {
-        runAction(0);
+        releaseHistory(0);
     }
 
     /** 清缓存：放掉当前项以外的历史元素的内容（退回到它们时重新加载）。 */
@@ -397,7 +397,7 @@ public class Page
     }
 
     /** 内存不足：丢掉当前项以外的历史，返回是否放掉了东西。 */
-    public final boolean runAction(int amount)
+    public final boolean releaseHistory(int amount)
     {
         if (root == null || elements.size() <= 1)
         {

@@ -36,11 +36,11 @@ public final class Settings implements CommandListener {
         if (element != null && element.tabs != null) {
             element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
         }
-        byte[] keys = element == null ? null : element.getKeys();
-        if (keys == null || keys[0] != 54) {
+        byte[] record = element == null ? null : element.getFocusedRecord();
+        if (record == null || record[0] != 54) {
             return -1;
         }
-        int id = ((Integer) element.items.elementAt(Entry.readValue(keys, Page.dataOffset, 0))).intValue();
+        int id = ((Integer) element.items.elementAt(Entry.readValue(record, Page.dataOffset, 0))).intValue();
         return id < get().items.size() ? id : -1;
     }
 

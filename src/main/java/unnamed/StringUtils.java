@@ -36,7 +36,7 @@ public final class StringUtils {
     private static StringBuffer input = new StringBuffer();
     private static BrowserCanvas canvas;
     /** The address of a parsed link, without its "#fragment". */
-    public String nextUrl;
+    public String pageUrl;
 
     /** Parses a link: the address part before its fragment. */
     public StringUtils(String url) {
@@ -45,17 +45,17 @@ public final class StringUtils {
 
     public StringUtils(String url, boolean keepCase) {
         int i = url.indexOf('#');
-        nextUrl = i < 0 ? url : url.substring(0, i);
+        pageUrl = i < 0 ? url : url.substring(0, i);
         if (!keepCase) {
-            int end = nextUrl.indexOf("://") + 3;
-            end = end < 3 ? 0 : end + hostOf(nextUrl).length();
-            nextUrl = nextUrl.substring(0, end).toLowerCase() + nextUrl.substring(end);
+            int end = pageUrl.indexOf("://") + 3;
+            end = end < 3 ? 0 : end + hostOf(pageUrl).length();
+            pageUrl = pageUrl.substring(0, end).toLowerCase() + pageUrl.substring(end);
         }
     }
 
     /** The page address the link points at: scheme, host, path and query. */
-    public String getHost() {
-        return nextUrl;
+    public String getPageUrl() {
+        return pageUrl;
     }
 
     /** Builds the fonts of the chosen size. */

@@ -353,7 +353,7 @@ public class FavouritesTest {
         Emulator.pick(8);
         waitUrl("ext:lp:lp_history");
         Element page = canvas.getActivePage().getRootElement();
-        for (int i = 0; i < 8 && !(base + "h1").equals(Entry.decode(page.getKeys(), Element.defaultEncoding, 0)); i++) {
+        for (int i = 0; i < 8 && !(base + "h1").equals(Entry.decode(page.getFocusedRecord(), Element.defaultEncoding, 0)); i++) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
@@ -443,7 +443,7 @@ public class FavouritesTest {
     static void check(String box) throws Exception {
         waitUrl("ext:msg");
         Element prompt = canvas.getActivePage().getRootElement();
-        for (int i = 0; i < 4 && !box.equals(Entry.decode(prompt.getKeys(), Element.defaultEncoding, 0)); i++) {
+        for (int i = 0; i < 4 && !box.equals(Entry.decode(prompt.getFocusedRecord(), Element.defaultEncoding, 0)); i++) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);
