@@ -95,7 +95,7 @@ public final class AppConfig {
     }
 
     /** True while free memory is below amount, so the low-memory recovery goes on. */
-    public final boolean isActionEnabled(int amount) {
+    public final boolean isMemoryBelow(int amount) {
         return Runtime.getRuntime().freeMemory() < amount;
     }
 
@@ -116,7 +116,7 @@ public final class AppConfig {
     }
 
     /** Hands freed memory back after the caches were dropped. */
-    public static void reset() {
+    public static void collectGarbage() {
         System.gc();
     }
 
@@ -188,7 +188,7 @@ public final class AppConfig {
     }
 
     /** Whether the MIDlet exits when the platform asks for it before a request runs. */
-    public static boolean isAllowed() {
+    public static boolean isPlatformExitAllowed() {
         return option("pexit", true);
     }
 
@@ -212,7 +212,7 @@ public final class AppConfig {
         return option("online", true);
     }
 
-    public static boolean isReady() {
+    public static boolean isOverlayEnabled() {
         return option("overlay", true);
     }
 

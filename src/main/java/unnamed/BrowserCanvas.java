@@ -1179,7 +1179,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Vector firstRun;
             // Settings come from WebClient.browserCanvas, not from this instance; any exception
             // leaves the menu partly built.
-            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).firstRun) == null || firstRun.size() == 0) {
+            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).savedPages) == null || firstRun.size() == 0) {
                 menu.addItem(Strings.get(553), 5);
             } else {
                 Menu sub = menu.addSubMenu(Strings.get(39), 0);
@@ -3122,7 +3122,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 51: {
                 // A saved page of the page-list menu (addOpenPagesItems); the item's label names it.
                 String label = (String) ((Object[]) value)[0];
-                Vector saved = getSettings().firstRun;
+                Vector saved = getSettings().savedPages;
                 for (int i = 0; i < saved.size(); i++) {
                     Object[] entry = (Object[]) saved.elementAt(i);
                     if (label.equals(entry[0])) {
@@ -3288,8 +3288,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 95: {
                 closeCurrentPage();
-                if (StringUtils.isNotEmpty(getSettings().helpUrl)) {
-                    displayUrl(getSettings().helpUrl);
+                if (StringUtils.isNotEmpty(getSettings().feedbackUrl)) {
+                    displayUrl(getSettings().feedbackUrl);
                     return;
                 }
                 return;
@@ -3595,9 +3595,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private void applyDisplayMode(byte action) {
         if (action == 72) {
-            Constants.displayModeLarge = 0;
+            Constants.pointerMode = 0;
         } else {
-            Constants.displayModeLarge = 1;
+            Constants.pointerMode = 1;
             Element p = getActivePage().getRootElement();
             if (p.hasLinks() && !isFastMode()) {
                 Vector u = p.itemsAt(p.scrollX, p.scrollY);
@@ -3788,8 +3788,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private void storeText(Object param) {
         String text = (String) param;
-        Strings.setLanguage(StringUtils.parseNumber(text));
-        Constants.languagePage();
+        Strings.setColorScheme(StringUtils.parseNumber(text));
+        Constants.startUrlPage();
         requestRepaint(2359418);
     }
 
@@ -3805,7 +3805,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Shows the settings page with its confirm and cancel commands.
      */
     private void showConfirm() {
-        showDialogWithButtons(Constants.languagePage(),
+        showDialogWithButtons(Constants.startUrlPage(),
                 new Dialog(Strings.get(49), (short) -25),
                 new Dialog(Strings.get(422), (short) -24));
     }
@@ -4435,7 +4435,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Stats.getInstance().save(s, Constants.defaultMessageType);
         getSettings().setLastUrl(s);
         String s1;
-        if((s1 = getSettings().getStartUrl()) != null)
+        if((s1 = getSettings().getSearchTemplate()) != null)
             displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
     }
 
@@ -4906,7 +4906,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                                     } else
                                                     if(s.indexOf("|true|", j2) != -1)
                                                     {
-                                                        Constants.setFlag(1);
+                                                        Constants.setOption(1);
                                                         showNotice(Strings.get(0xf6));
                                                     }
                                             }
@@ -5322,7 +5322,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 if (jad[3] != null && jad[3].endsWith(".uct")) {
 
                     String msg;
-                    if (Constants.getFeatureLevel() >= 5) {
+                    if (Constants.getThemeIndex() >= 5) {
                         msg = StringUtils.concat(Strings.get(114), ",", Strings.get(50));
                     } else {
                         // busy is set when a .uct file is queued and DownloadManager clears it when
@@ -6001,14 +6001,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 				if ("".equals(formData[1][i])) {
 					Constants.clearOption(0);
 				} else {
-					Constants.setFlag(0);
+					Constants.setOption(0);
 				}
 			} else if ("22".equals(pairs[i])) {
 				final boolean oldVal = Constants.hasOption(1);
 				if ("".equals(formData[1][i])) {
 					Constants.clearOption(1);
 				} else {
-					Constants.setFlag(1);
+					Constants.setOption(1);
 				}
 				if (oldVal != Constants.hasOption(1)) {
 					Event.record(2, Constants.hasOption(1) ? 65 : 66);
@@ -6549,9 +6549,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			Strings.get(207)};
 		Page.addChoice(page, Strings.get(202), "3", icons, sets, Constants.theme);
 
-		// The font choice ("10") is offered only while connected. The one-based fontIndex is
+		// The font choice ("10") is offered only once the start-page items were read. The one-based fontIndex is
 		// shifted down to match the zero-based choice.
-		if (Settings.get().isConnected()) {
+		if (Settings.get().isLoaded()) {
 			String[] fmode = {Strings.get(244), Strings.get(245)};
 			Page.addChoice(page, Strings.get(243), "10", icons, fmode, Constants.fontIndex - 1);
 		}
@@ -6831,18 +6831,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void openExternal(String url) {
-        // Exits only when the platform accepted the request and AppConfig.isAllowed() holds.
-        if (tryPlatformRequest(url) == 1 && AppConfig.isAllowed()) {
+        // Exits only when the platform accepted the request and AppConfig.isPlatformExitAllowed() holds.
+        if (tryPlatformRequest(url) == 1 && AppConfig.isPlatformExitAllowed()) {
             exit();
         }
     }
 
     public final void handleExternalUrl(String url) {
         int r;
-        // A failure shows a message. Acceptance with AppConfig.isAllowed() asks before exiting.
+        // A failure shows a message. Acceptance with AppConfig.isPlatformExitAllowed() asks before exiting.
         if ((r = tryPlatformRequest(url)) == 2) {
             showMessage(Strings.get(126), (Displayable) null);
-        } else if (r == 1 && AppConfig.isAllowed()) {
+        } else if (r == 1 && AppConfig.isPlatformExitAllowed()) {
             resetPage();
         }
     }
@@ -6936,7 +6936,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final boolean runAction(int amount) {
         Event.record(Event.eventCode, 1L, true);
         boolean result = true;
-        if (AppConfig.get().isActionEnabled(amount)) {
+        if (AppConfig.get().isMemoryBelow(amount)) {
             result = this.runActionInternal(amount);
         }
 
@@ -6970,7 +6970,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     Keypad.setState(1, current);
                     Keypad.setState(2, (Object) null);
                     Strings.clearAll();
-                    AppConfig.reset();
+                    AppConfig.collectGarbage();
                     break;
                 }
                 case 1: {
@@ -6998,7 +6998,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 case 2:
                     clearIconCache();
                     Element.cache.clear();
-                    AppConfig.reset();
+                    AppConfig.collectGarbage();
                     break;
                 default:
                     break;
@@ -7006,7 +7006,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
             // done never goes back to false once set. A stage can also end the loop when the
             // action is no longer enabled for this amount.
-            if (done || (done = !AppConfig.get().isActionEnabled(amount))) {
+            if (done || (done = !AppConfig.get().isMemoryBelow(amount))) {
                 return done;
             }
 
@@ -7430,7 +7430,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public static Image getOverlayIcon() {
-        if (Constants.isEnabled() && AppConfig.isReady()) {
+        if (Constants.isPrivateBrowsing() && AppConfig.isOverlayEnabled()) {
             // Built once as a 16x16 filled image, scaled and cached in icons[19]. Returns null
             // unless both checks pass.
             if (icons[19] == null) {
@@ -8866,7 +8866,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         paramGraphics2.drawString(str, k + localImage.getWidth(), m + (j - StringUtils.fontHeight(font)) / 2);
       }
 
-      if ((Constants.isFeatureOn()) && (ApplicationMode.isAnimated()))
+      if ((Constants.isAnimationOn()) && (ApplicationMode.isAnimated()))
       {
         paramGraphics2.drawTiles(getOverlayIcon(), k, m, i, j, 20);
       } else {
@@ -8889,7 +8889,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         paramString = localElement.getTitle();
       }
 
-      getSettings().open(str, paramString);
+      getSettings().share(str, paramString);
       return;
     }
   }
@@ -9723,7 +9723,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void cycleColorScheme() {
         // The index wraps around, so the last language is followed by index 0.
-        applyColorScheme((Constants.colorScheme + 1) % Strings.getLanguageCount(), 31);
+        applyColorScheme((Constants.colorScheme + 1) % Strings.getSchemeCount(), 31);
     }
 
     public final boolean checkTimedPage(int mode) {
@@ -9769,9 +9769,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private final void resetState(boolean fullReset) {
         byte prevScheme = Constants.colorScheme;
         if (fullReset) {
-            Constants.setFlag((byte) 0);
-            Constants.setFlag((byte) 3);
-            Constants.setFlag((byte) 5);
+            Constants.setOption((byte) 0);
+            Constants.setOption((byte) 3);
+            Constants.setOption((byte) 5);
             Constants.getCache().clear();
             Constants.resetDefaults();
             Constants.resetCounters();
@@ -9885,7 +9885,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final int applyColorScheme(int index, int mask) {
-        int scheme = Strings.indexOfLanguage(index);
+        int scheme = Strings.indexOfScheme(index);
         // A negative scheme changes nothing and is returned to the caller. Mask bits: 1 saves the
         // scheme and keeps the old one in selectedIndex, 2 clears icons, 4 posts a notice, 8
         // repaints, 16 rebuilds colors. 31 sets all of them.

@@ -31,10 +31,10 @@ public final class Config {
     /** The addresses of the saved session. */
     public Vector pages = new Vector();
     /** The saved pages the page-list menu offers: {title, address, icon}. */
-    public Vector firstRun = new Vector();
+    public Vector savedPages = new Vector();
     public Hashtable values = new Hashtable();
     public Page homePage;
-    public static String helpUrl;
+    public static String feedbackUrl;
     private String lastUrl;
     private boolean active;
     private boolean enabled = true;
@@ -55,7 +55,7 @@ public final class Config {
         if (StringUtils.isNotBlank(host)) {
             serverHosts[0] = serverHosts[1] = host.trim();
         }
-        helpUrl = "http://" + serverHosts[0] + "/gateway?command=feedback";
+        feedbackUrl = "http://" + serverHosts[0] + "/gateway?command=feedback";
         state = 1;
         loaded = true;
     }
@@ -132,12 +132,12 @@ public final class Config {
         loadPage(true, false);
     }
 
-    /** The index in firstRun of the page shown, or -1. */
+    /** The index in savedPages of the page shown, or -1. */
     public final int getCurrentIndex() {
         Page page = browser.getActivePage();
         Element root = page != null ? page.getRootElement() : null;
-        for (int i = 0; root != null && i < firstRun.size(); i++) {
-            if (((Object[]) firstRun.elementAt(i))[1].equals(root.url)) {
+        for (int i = 0; root != null && i < savedPages.size(); i++) {
+            if (((Object[]) savedPages.elementAt(i))[1].equals(root.url)) {
                 return i;
             }
         }
@@ -184,13 +184,13 @@ public final class Config {
     }
 
     /** The search template: the setting, else the gateway's search; "%s" stands for the words. */
-    public final String getStartUrl() {
+    public final String getSearchTemplate() {
         return StringUtils.isNotBlank(Constants.searchUrl) ? Constants.searchUrl
                 : "http://" + serverHosts[0] + "/search?q=%s";
     }
 
     /** Shares the page: the SMS page with its name and address (the address once when the name is it). */
-    public final void open(String url, String name) {
+    public final void share(String url, String name) {
         browser.openSmsPage(null, name == null || name.equals(url) ? url : StringUtils.concat(name, " ", url), null);
 
     }
@@ -226,7 +226,7 @@ public final class Config {
     public final void attach(Element element) {
         attached = element;
         if (element != null && element.url != null) {
-            firstRun.addElement(new Object[]{StringUtils.isEmpty(element.getTitle()) ? element.url : element.getTitle(),
+            savedPages.addElement(new Object[]{StringUtils.isEmpty(element.getTitle()) ? element.url : element.getTitle(),
                     element.url, Strings.getImage(9)});
         }
     }

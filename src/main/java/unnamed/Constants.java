@@ -24,7 +24,7 @@ public final class Constants {
 
     // Display
     public static byte theme, themeAlt = 1, themeIndex, defaultTheme, colorScheme, fontIndex = 1,
-            fontSize, zoomLevel, textStyle, imageSize, imageMode, displayModeIndex, displayModeLarge,
+            fontSize, zoomLevel, textStyle, imageSize, imageMode, displayModeIndex, pointerMode,
             viewMode, screenMode, orientation = 2, splitView, animations = 1, showImages = 1;
     public static boolean nightMode, fullScreen, compactLayout, scrollArrows = true;
     public static final byte fullScreenMode = 1;
@@ -90,7 +90,7 @@ public final class Constants {
         in.readFully(b);
         theme = b[0]; themeAlt = b[1]; themeIndex = b[2]; colorScheme = b[3]; fontIndex = b[4];
         fontSize = b[5]; zoomLevel = b[6]; textStyle = b[7]; imageSize = b[8]; imageMode = b[9];
-        displayModeIndex = b[10]; displayModeLarge = b[11]; viewMode = b[12]; screenMode = b[13];
+        displayModeIndex = b[10]; pointerMode = b[11]; viewMode = b[12]; screenMode = b[13];
         orientation = b[14]; splitView = b[15]; animations = b[16]; showImages = b[17]; touchMode = b[18];
         pageSizeLimit = b[19]; cacheSize = b[20]; navMode = b[21]; connectionType = b[22];
         rememberLogin = b[23]; smsMode = b[24]; sortOrder = b[25]; privacyMode = b[26]; extBt = b[27];
@@ -119,7 +119,7 @@ public final class Constants {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             byte[] b = {theme, themeAlt, themeIndex, colorScheme, fontIndex, fontSize, zoomLevel, textStyle,
-                    imageSize, imageMode, displayModeIndex, displayModeLarge, viewMode, screenMode, orientation,
+                    imageSize, imageMode, displayModeIndex, pointerMode, viewMode, screenMode, orientation,
                     splitView, animations, showImages, touchMode, pageSizeLimit, cacheSize, navMode,
                     connectionType, rememberLogin, smsMode, sortOrder, privacyMode, extBt, volumeKey,
                     privateBrowsing, (byte) options, Keypad.getMode()};
@@ -147,7 +147,7 @@ public final class Constants {
     /** The default value of every setting. */
     public static void resetDefaults() {
         theme = themeIndex = defaultTheme = colorScheme = fontSize = zoomLevel = textStyle = 0;
-        imageSize = displayModeIndex = displayModeLarge = viewMode = screenMode = splitView = 0;
+        imageSize = displayModeIndex = pointerMode = viewMode = screenMode = splitView = 0;
         themeAlt = fontIndex = animations = showImages = pageSizeLimit = cacheSize = navMode = 1;
         rememberLogin = smsMode = volumeKeyAlt = 1;
         orientation = privacyMode = imageMode = 2;
@@ -227,7 +227,7 @@ public final class Constants {
         imageSize = value;
     }
 
-    public static void setFlag(int bit) {
+    public static void setOption(int bit) {
         options |= 1 << bit;
     }
 
@@ -245,15 +245,15 @@ public final class Constants {
     }
 
     /** Whether the private-mode label is shown. */
-    public static boolean isEnabled() {
+    public static boolean isPrivateBrowsing() {
         return privateBrowsing == 1;
     }
 
-    public static boolean isFeatureOn() {
+    public static boolean isAnimationOn() {
         return animations == 1;
     }
 
-    public static int getFeatureLevel() {
+    public static int getThemeIndex() {
         return themeIndex;
     }
 
@@ -291,7 +291,7 @@ public final class Constants {
     }
 
     /** The lines of the start-address page. */
-    public static String[] languagePage() {
+    public static String[] startUrlPage() {
         return new String[]{Strings.get(504), StringUtils.isEmpty(startUrl) ? Strings.get(248) : startUrl};
     }
 

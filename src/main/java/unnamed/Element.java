@@ -1513,7 +1513,7 @@ public final class Element implements CommandListener, Handler
         Entry e = focused();
         int action = key == '2' ? Canvas.UP : key == '8' ? Canvas.DOWN : key == '4' ? Canvas.LEFT
                 : key == '6' ? Canvas.RIGHT : key == '5' ? Canvas.FIRE : key;
-        if (Constants.displayModeLarge == 1 && (e == null || e.type != SELECT)) {
+        if (Constants.pointerMode == 1 && (e == null || e.type != SELECT)) {
             // Pointer mode (action 73): the direction keys move the cursor, the view follows it,
             // and FIRE taps the place under it.
             int step = font(null).getHeight();
@@ -2151,7 +2151,7 @@ public final class Element implements CommandListener, Handler
                     break;
             }
         }
-        if (Constants.displayModeLarge == 1) {
+        if (Constants.pointerMode == 1) {
             // The pointer-mode cursor: a small arrow with its tip at the cursor.
             int cx = ox + cursorX;
             int cy = oy + cursorY;

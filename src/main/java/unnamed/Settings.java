@@ -91,7 +91,7 @@ public final class Settings implements CommandListener {
     }
 
     /** Whether the items were read from the store (on a fresh install, none): the start-page choices apply. */
-    public final boolean isConnected() {
+    public final boolean isLoaded() {
         return loaded;
     }
 

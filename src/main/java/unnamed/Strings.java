@@ -85,17 +85,17 @@ public final class Strings {
         images.clear();
     }
 
-    public static int getLanguageCount() {
+    public static int getSchemeCount() {
         return SCHEMES;
     }
 
     /** The scheme at index, or -1 when index is out of range. */
-    public static int indexOfLanguage(int index) {
+    public static int indexOfScheme(int index) {
         return index >= 0 && index < SCHEMES ? index : -1;
     }
 
-    public static void setLanguage(int index) {
-        if (indexOfLanguage(index) >= 0) {
+    public static void setColorScheme(int index) {
+        if (indexOfScheme(index) >= 0) {
             Constants.colorScheme = (byte) index;
         }
     }

@@ -338,7 +338,7 @@ public class ScreenTest {
         try {
             keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
             keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
-            assertEquals(1, Constants.displayModeLarge);
+            assertEquals(1, Constants.pointerMode);
             // The cursor starts on the first visible link.
             Emulator.key(Emulator.FIRE);
             Emulator.waitFor(new Emulator.Condition() {
@@ -355,9 +355,9 @@ public class ScreenTest {
             assertTrue(root().scrollY > 0);
             keys(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT);
             keys(Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.FIRE);
-            assertEquals(0, Constants.displayModeLarge);
+            assertEquals(0, Constants.pointerMode);
         } finally {
-            Constants.displayModeLarge = 0;
+            Constants.pointerMode = 0;
         }
     }
 }
