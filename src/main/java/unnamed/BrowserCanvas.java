@@ -2223,7 +2223,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void finishKeyEvent(int keyCode, int state) {
         // Only a release clears `mode`, releases the held soft key slot and resets `noSelection`.
         if (state == 2) {
-            TaskScheduler.getInstance().removeFirstType1Task();
+            TaskScheduler.getInstance().removeFirstScrollTask();
             this.mode = 0;
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
                 this.statusBar.releaseSlot();
@@ -3839,7 +3839,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // later writes page.savedElement rather than the active element.
             page.savedElement = el;
             sendDownloadRequest(srcBytes, titleBytes,
-                    DownloadManager.pageSaveMode, "ext:pagesave",
+                    DownloadManager.pageSavePath, "ext:pagesave",
                     new Dialog(Strings.get(325), (short) 108),
                     new Dialog(Strings.get(324), (short) 24),
                     false, null);
@@ -3871,7 +3871,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         DownloadManager dm = new DownloadManager(this);
         // The saved element comes from the page at currentIndex, not from the active page's
         // element.
-        dm.save(DownloadManager.pageSaveMode, fileName, (Element) getPage(currentIndex).savedElement);
+        dm.save(DownloadManager.pageSavePath, fileName, (Element) getPage(currentIndex).savedElement);
     }
 
     /**
@@ -4555,7 +4555,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             event1.referrer = s2;
             event1.priority = (byte)l;
             if(download != null && download.isReady())
-                event1.downloadTask = download;
+                event1.downloadManager = download;
             if(event1.isImmediate())
             {
                 page.setState(0);
@@ -5221,7 +5221,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // The bytes are written by a fresh manager, and then their length is recorded through the
         // shared instance under the same path and name.
         manager.saveBytes(DownloadManager.defaultPath, name, bytes);
-        DownloadManager.instance.saveBytes(DownloadManager.defaultPath, name, len, (byte) 0);
+        DownloadManager.instance.addSavedFile(DownloadManager.defaultPath, name, len, (byte) 0);
     }
 
     private final void showUrlInput() {
@@ -6309,7 +6309,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
 	public static void setDownloadPaused(boolean quit) {
 		if (DownloadManager.activeDownload != null) {
-			DownloadManager.setPaused(DownloadManager.downloadTarget, quit);
+			DownloadManager.setPaused(DownloadManager.allTasks, quit);
 		}
 	}
 
@@ -7486,7 +7486,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // a second line is shown when less than 5120 is free
         int small = ((storage != null) ? storage.freeSpace() : -1) < 5120 ? 1 : 0;
         String[] labels = new String[small != 0 ? 2 : 1];
-        labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasHistory() ? Strings.get(614) : Strings.get(66));
+        labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasPendingTasks() ? Strings.get(614) : Strings.get(66));
         if (small != 0)
             labels[1] = Strings.get(46);
         Element element = createPageBuilderAlt();
@@ -8340,7 +8340,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         if (handleNavigation(paramAction)) {
-          TaskScheduler.getInstance().clearPendingTasks();
+          TaskScheduler.getInstance().clearRepeatTasks();
           break;
         }
 
@@ -8363,7 +8363,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     switch (paramInt)
     {
     case 0:
-      TaskScheduler.getInstance().clearPendingTasks();
+      TaskScheduler.getInstance().clearRepeatTasks();
       break;
     default:
       break;

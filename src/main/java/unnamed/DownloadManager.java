@@ -23,13 +23,13 @@ public class DownloadManager implements Handler, Runnable {
     public static String defaultPath = "/";
 
     /** Folder that saved pages (.uhtml) go to. */
-    public static String pageSaveMode = "/";
+    public static String pageSavePath = "/";
 
     /** The task being downloaded now, or null. */
     public static Object activeDownload;
 
     /** All tasks, the list setPaused works on. */
-    public static Object downloadTarget;
+    public static Object allTasks;
 
     private static Vector tasks;
 
@@ -57,7 +57,7 @@ public class DownloadManager implements Handler, Runnable {
             return;
         }
         tasks = new Vector();
-        downloadTarget = tasks;
+        allTasks = tasks;
         byte[] data = StringUtils.readRecord(STORE);
         try {
             if (data != null) {
@@ -143,7 +143,7 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** Whether some task still waits or runs. */
-    public static boolean hasHistory() {
+    public static boolean hasPendingTasks() {
         load();
         for (int i = 0; i < tasks.size(); i++) {
             byte s = ((DownloadTask) tasks.elementAt(i)).state;
@@ -257,7 +257,7 @@ public class DownloadManager implements Handler, Runnable {
             out = new DataOutputStream(file.openOutputStream(0L));
             el.write(out);
             out.flush();
-            saveBytes(path, name, (int) file.size(), (byte) 0);
+            addSavedFile(path, name, (int) file.size(), (byte) 0);
             canvas.resetState();
             canvas.showMessage(Strings.get(611), null);
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** Lists a file of len bytes saved to path/name as a finished task. */
-    public void saveBytes(String path, String name, int len, byte type) {
+    public void addSavedFile(String path, String name, int len, byte type) {
         DownloadTask task = new DownloadTask("", name, path, type);
         task.total = task.received = len;
         task.state = DownloadTask.DONE;

@@ -45,7 +45,7 @@ public class Event implements Runnable
 	public int mode = 0;
 	public String referrer = null;
 	public byte priority = 0;
-	public DownloadManager downloadTask = null;
+	public DownloadManager downloadManager = null;
 	public int state = 0;							// 0 新建, 1 进行中, 2 结束
 	public int received = 0;
 	public int length = -1;
@@ -101,7 +101,7 @@ public class Event implements Runnable
 	/** Downloads wait as the page's pending request; pages replace the shown one at once. */
 	public final boolean isImmediate()
 	{
-		return downloadTask == null;
+		return downloadManager == null;
 	}
 
 	public final void setState(int state)
@@ -456,7 +456,7 @@ public class Event implements Runnable
 			}
 			String mime = c.getType();
 			mime = mime == null ? "" : mime.toLowerCase();
-			if (!gateway && type == 0 && (downloadTask != null || !RequestBuilder.isPage(mime) || BrowserCanvas.isJadMime(mime)))
+			if (!gateway && type == 0 && (downloadManager != null || !RequestBuilder.isPage(mime) || BrowserCanvas.isJadMime(mime)))
 			{
 				long size = c.getLength();
 				c.close();

@@ -139,24 +139,24 @@ public class RequestBuilder
 			return;
 		}
 		String[] pairs = StringUtils.split(extra, "&");
-		String[] n = (String[]) request[5];
-		String[] v = (String[]) request[6];
-		int old = n == null ? 0 : n.length;
-		String[] n2 = new String[old + pairs.length];
-		String[] v2 = new String[old + pairs.length];
+		String[] names = (String[]) request[5];
+		String[] values = (String[]) request[6];
+		int old = names == null ? 0 : names.length;
+		String[] allNames = new String[old + pairs.length];
+		String[] allValues = new String[old + pairs.length];
 		for (int i = 0; i < old; i++)
 		{
-			n2[i] = n[i];
-			v2[i] = v[i];
+			allNames[i] = names[i];
+			allValues[i] = values[i];
 		}
 		for (int i = 0; i < pairs.length; i++)
 		{
 			int eq = pairs[i].indexOf('=');
-			n2[old + i] = eq < 0 ? "param" : pairs[i].substring(0, eq);
-			v2[old + i] = eq < 0 ? pairs[i] : pairs[i].substring(eq + 1);
+			allNames[old + i] = eq < 0 ? "param" : pairs[i].substring(0, eq);
+			allValues[old + i] = eq < 0 ? pairs[i] : pairs[i].substring(eq + 1);
 		}
-		request[5] = n2;
-		request[6] = v2;
+		request[5] = allNames;
+		request[6] = allValues;
 		request[13] = null;
 	}
 

@@ -85,7 +85,7 @@ public final class TaskScheduler extends Thread
 		tasks.removeElement(task);
 	}
   
-	public final void clearPendingTasks()
+	public final void clearRepeatTasks()
 	{
 		int count;
  		
@@ -108,7 +108,7 @@ public final class TaskScheduler extends Thread
 		}
 	}
    
-	public final void removeFirstType1Task()
+	public final void removeFirstScrollTask()
 	{
 		int count;
 
@@ -258,7 +258,7 @@ public final class TaskScheduler extends Thread
 					{ 
 						Action action = (Action) ((Object[]) task[2])[0];
 						// Kind 2 tasks are re-armed 50 ms ahead before each run and never removed
-						// here. Only clearPendingTasks drops them.
+						// here. Only clearRepeatTasks drops them.
 						scheduleAfter(task, 50);
 						browser.handleNavigation(action);
 						break;

@@ -186,7 +186,7 @@ public class DownloadsTest {
 
     /** On the download manager page, opens the menu of the task named name and picks item. */
     static void taskMenu(String name, int item) throws Exception {
-        Vector tasks = (Vector) DownloadManager.downloadTarget;
+        Vector tasks = (Vector) DownloadManager.allTasks;
         for (int i = 0; i < tasks.size(); i++) {
             if (((DownloadTask) tasks.elementAt(i)).name.equals(name)) {
                 follow("ext:dm:" + i);
