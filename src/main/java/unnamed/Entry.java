@@ -108,7 +108,7 @@ public final class Entry
         if (cache.size() > 40) {
             cache.clear();
         }
-        cache.put(key, img != null ? (Object) img : Boolean.FALSE);
+        cache.put(key, img != null ? img : Boolean.FALSE);
         return img;
     }
 

@@ -214,8 +214,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 
 	private void backToBrowser()
 	{ 
-		BrowserCanvas canvas = BrowserCanvas.getInstance();
-		display.setCurrent(canvas);		
+		display.setCurrent(BrowserCanvas.getInstance());
 	}
  
 	private void openBrowser()
@@ -273,7 +272,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  			if (this.kind == 1 && elapsed > 8000L && !targetEvent.isActive())
  			{
   				BrowserCanvas.getInstance().showMessage
-								(Strings.get(411), (Displayable) null);
+								(Strings.get(411), null);
  			} 
 
   			if (currentPage != null)
@@ -313,7 +312,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		{
 			// The right button is right-aligned with a 2 px margin. Its start x is kept for hit
 			// testing.
-			x = (short) (this.width - this.font.stringWidth(label) - 2);
+			x = this.width - this.font.stringWidth(label) - 2;
 			this.rightSoftStart = (short) x;
 		} 
 		else 

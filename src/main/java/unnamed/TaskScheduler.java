@@ -87,9 +87,7 @@ public final class TaskScheduler extends Thread
   
 	public final void clearRepeatTasks()
 	{
-		int count;
- 		
-		if ( (count = tasks.size()) <= 0)
+		if (tasks.size() <= 0)
 		{
 			return;
 		}
@@ -110,9 +108,7 @@ public final class TaskScheduler extends Thread
    
 	public final void removeFirstScrollTask()
 	{
-		int count;
-
-		if ( (count = tasks.size()) <= 0)
+		if (tasks.size() <= 0)
 		{
 			return;
 		}
@@ -300,13 +296,11 @@ public final class TaskScheduler extends Thread
 			instance.start();
 		} 
 		long targetTime = System.currentTimeMillis() + delay;
-		Object[] delayedTask = task;
-		if (delayedTask != null)
+		if (task != null)
 		{
-			setDueTime(delayedTask, targetTime);
+			setDueTime(task, targetTime);
 		}
-		boolean result = enqueue(delayedTask);
-		return result;
+		return enqueue(task);
 	 
 	}
  
