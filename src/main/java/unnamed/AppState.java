@@ -2,6 +2,8 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 自由复制：选取当前页的一段文字。开启后方向键移动选区末端（左右一字，上下一行），
  * 确认键先定起点、再复制并结束；左软键复制（动作 94），右软键退出（动作 89）。
@@ -81,19 +83,19 @@ public final class AppState {
         }
         int step = 0;
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 step = -LINE;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 step = LINE;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 step = -1;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 step = 1;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (!anchored) {
                     anchored = true;
                     start = end;

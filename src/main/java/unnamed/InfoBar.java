@@ -2,6 +2,8 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 页面上的输入条：在行内编辑器（模式 1）里输入地址或关键词，确定后打开它。
  * 画在命令栏上方；finish(1) 确定，finish(-1) 取消。
@@ -71,7 +73,7 @@ public class InfoBar
     /** 行内编辑器转来的键：确定键确定，右软键取消。 */
     public final void handleKey(int key)
     {
-        if (key == 8 || KeyCodes.isLeftSoftKey(key))
+        if (key == Canvas.FIRE || KeyCodes.isLeftSoftKey(key))
         {
             finish((byte) 1);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 键值表：把设备键值换成程序内部的键值（方向 1 上、6 下、2 左、5 右，8 确定，-6/-7 左右软键，
  * 字符键保持原值），并判断键的类别。实例是状态三下显示在状态栏上方的按键条页面。
@@ -48,15 +50,15 @@ public final class KeyCodes
         switch (keyCode)
         {
             case -1:
-                return 1;
+                return Canvas.UP;
             case -2:
-                return 6;
+                return Canvas.DOWN;
             case -3:
-                return 2;
+                return Canvas.LEFT;
             case -4:
-                return 5;
+                return Canvas.RIGHT;
             case -5:
-                return 8;
+                return Canvas.FIRE;
             default:
                 return keyCode;
         }
@@ -75,28 +77,28 @@ public final class KeyCodes
     /** 左右软键与中间键（确定键 8）。 */
     public static boolean isSoftKey(int keyCode)
     {
-        return isLeftSoftKey(keyCode) || isRightSoftKey(keyCode) || keyCode == 8;
+        return isLeftSoftKey(keyCode) || isRightSoftKey(keyCode) || keyCode == Canvas.FIRE;
     }
 
     public static boolean isNumberKey(int keyCode)
     {
-        return keyCode >= 48 && keyCode <= 57;
+        return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9;
     }
 
     public static boolean isDirectionKey(int keyCode)
     {
-        return keyCode == 1 || keyCode == 2 || keyCode == 5 || keyCode == 6;
+        return keyCode == Canvas.UP || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN;
     }
 
     /** '*' 与 '#'。 */
     public static boolean isFunctionKey(int keyCode)
     {
-        return keyCode == 42 || keyCode == 35;
+        return keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND;
     }
 
     /** 不产生字符的键：软键、方向键、确定键及其他负键值。 */
     public static boolean isSpecial(int keyCode)
     {
-        return keyCode < 0 || isDirectionKey(keyCode) || keyCode == 8;
+        return keyCode < 0 || isDirectionKey(keyCode) || keyCode == Canvas.FIRE;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -97,7 +98,7 @@ public final class Keypad
     /** 小键盘打开时，确定键送出最近点中的格。 */
     public static int mapKey(int keyCode)
     {
-        return active && keyCode == 8 && selected >= 0 ? CELLS[selected] : keyCode;
+        return active && keyCode == Canvas.FIRE && selected >= 0 ? CELLS[selected] : keyCode;
     }
 
     /** 实体数字键或 * #：说明有键盘可用。 */

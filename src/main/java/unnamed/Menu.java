@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -265,22 +266,22 @@ public class Menu
         {
             switch (key)
             {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (!m.horizontal && count > 0)
                 {
                     m.select((m.selected + count - 1) % count);
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (!m.horizontal && count > 0)
                 {
                     m.select((m.selected + 1) % count);
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (m.horizontal && m.selected > 0)
                 {
                     m.select(m.selected - 1);
@@ -290,8 +291,8 @@ public class Menu
                     canvas.applyResult(this, 0);
                 }
                 break;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (m.horizontal && m.selected < count - 1)
                 {
                     m.select(m.selected + 1);
@@ -305,8 +306,8 @@ public class Menu
                     activateSelection();
                 }
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 if (canSelect(getSelection()))
                 {
                     activateSelection();
@@ -314,9 +315,9 @@ public class Menu
                 break;
             default:
                 // 数字键 1-9 直接选中并执行对应项
-                if (key >= 49 && key <= 57 && key - 49 < count)
+                if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9 && key - Canvas.KEY_NUM1 < count)
                 {
-                    m.select(key - 49);
+                    m.select(key - Canvas.KEY_NUM1);
                     activateSelection();
                 }
                 break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -183,7 +184,7 @@ public final class NetworkChecker
 		{
 			return;
 		}
-		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == 8 && mode != 2)
+		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == Canvas.FIRE && mode != 2)
 		{
 			String s = text.toString();
 			notify(1, s);
@@ -197,15 +198,15 @@ public final class NetworkChecker
 			notify(2, null);
 			close();
 		}
-		else if (keyCode == 1 || keyCode == 6)
+		else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN)
 		{
 			notify(3, new Integer(keyCode));
 		}
-		else if (keyCode == 2 && caret > 0)
+		else if (keyCode == Canvas.LEFT && caret > 0)
 		{
 			caret--;
 		}
-		else if (keyCode == 5 && caret < text.length())
+		else if (keyCode == Canvas.RIGHT && caret < text.length())
 		{
 			caret++;
 		}
@@ -217,7 +218,7 @@ public final class NetworkChecker
 				notify(0, text.toString());
 			}
 		}
-		else if (keyCode == -10 || keyCode == 10 || keyCode == 8)		// Enter; in the address box the fire key
+		else if (keyCode == -10 || keyCode == 10 || keyCode == Canvas.FIRE)		// Enter; in the address box the fire key
 		{
 			notify(7, text.toString());
 			if (mode != 0)
@@ -225,7 +226,7 @@ public final class NetworkChecker
 				close();
 			}
 		}
-		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < 48 || keyCode > 57)))
+		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)))
 		{
 			char c = (char) keyCode;
 			// the input menu's modes (-126): 9 upper case, 11 capital initials, 10 lower case, 2 digits only

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -503,7 +504,7 @@ public class Page
             return;
         }
         boolean used = root != null && root.handleKey(keyCode, state);
-        if (!used && keyCode == 8 && state == 0 && middleKey != null)
+        if (!used && keyCode == Canvas.FIRE && state == 0 && middleKey != null)
         {
             fire(middleKey);
             used = true;

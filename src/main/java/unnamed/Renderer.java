@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -318,19 +319,19 @@ public class Renderer
             int cols = columns();
             switch (key)
             {
-            case 1:
+            case Canvas.UP:
                 selected = (byte) Math.max(0, selected - cols);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 selected = (byte) Math.min(count - 1, selected + cols);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 selected = (byte) Math.max(0, selected - 1);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 selected = (byte) Math.min(count - 1, selected + 1);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 run(selected, true);
                 break;
             default:
@@ -345,7 +346,7 @@ public class Renderer
         }
         if (selected < 0)
         {
-            if (key == 1 && keyState == 0 && (flags[0] & 4) != 0)
+            if (key == Canvas.UP && keyState == 0 && (flags[0] & 4) != 0)
             {
                 selected = 0;
                 flags[0] &= ~4;
@@ -353,7 +354,7 @@ public class Renderer
             }
             return false;
         }
-        if (key != 1 && key != 2 && key != 5 && key != 6 && key != 8)
+        if (key != Canvas.UP && key != Canvas.LEFT && key != Canvas.RIGHT && key != Canvas.DOWN && key != Canvas.FIRE)
         {
             return false;
         }
@@ -364,13 +365,13 @@ public class Renderer
         }
         switch (key)
         {
-        case 2:
+        case Canvas.LEFT:
             selected = (byte) ((selected + count - 1) % count);
             break;
-        case 5:
+        case Canvas.RIGHT:
             selected = (byte) ((selected + 1) % count);
             break;
-        case 8:
+        case Canvas.FIRE:
             run(selected, false);
             break;
         default:

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -61,7 +62,7 @@ public final class Stats
 		{
 			return;
 		}
-		index = key == 1 ? (index <= 0 ? count - 1 : index - 1) : (index + 1) % count;
+		index = key == Canvas.UP ? (index <= 0 ? count - 1 : index - 1) : (index + 1) % count;
 		selected = (String) matches.elementAt(index);
 		BrowserCanvas.getInstance().requestRepaint(2359418);
 	}
