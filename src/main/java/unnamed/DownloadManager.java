@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 
 /**
  * 下载管理：下载队列（记录库 "dl_list"）、逐个取回文件（DownloadTask）、把字节或页面写成文件，
@@ -188,7 +189,7 @@ public class DownloadManager implements Handler, Runnable {
                 throw new Exception("exist");
             }
         }
-        Resource file = Resource.open(task.getPath(), 1);
+        Resource file = Resource.open(task.getPath(), Connector.READ);
         boolean exists = file.exists();
         file.close();
         if (exists) {
@@ -249,7 +250,7 @@ public class DownloadManager implements Handler, Runnable {
         Resource file = null;
         DataOutputStream out = null;
         try {
-            file = Resource.open(Resource.toUrl(path, name), 3);
+            file = Resource.open(Resource.toUrl(path, name), Connector.READ_WRITE);
             // A name that exists is refused as a download's is, and the form stays for another name.
             if (file.exists()) {
                 throw new Exception("exist");
@@ -277,7 +278,7 @@ public class DownloadManager implements Handler, Runnable {
         Resource file = null;
         OutputStream out = null;
         try {
-            file = Resource.open(Resource.toUrl(path, name), 3);
+            file = Resource.open(Resource.toUrl(path, name), Connector.READ_WRITE);
             out = file.openOutputStream(0L);
             out.write(bytes);
             out.flush();
@@ -345,7 +346,7 @@ public class DownloadManager implements Handler, Runnable {
 
     /** A link on the page: "ext:dm:N" chooses task N and opens its menu; "ext:dm:all" starts all. */
     public boolean handle(Page target, byte[] record) {
-        if (record == null || record[0] != 14) {
+        if (record == null || record[0] != Element.LINK) {
             return false;
         }
         String url = Entry.decode(record, Element.defaultEncoding, 0);

@@ -145,7 +145,7 @@ public final class DownloadTask implements Runnable {
     private void deleteFile() {
         Resource file = null;
         try {
-            file = Resource.open(getPath(), 3);
+            file = Resource.open(getPath(), Connector.READ_WRITE);
             file.delete();
         } catch (Exception e) {
         } finally {
@@ -194,7 +194,7 @@ public final class DownloadTask implements Runnable {
             }
             long length = connection.getLength();
             total = length < 0L ? -1L : received + length;
-            file = Resource.open(getPath(), 3);
+            file = Resource.open(getPath(), Connector.READ_WRITE);
             out = file.openOutputStream(received);
             in = connection.openInputStream();
             byte[] buf = new byte[2048];

@@ -121,7 +121,7 @@ public class FavoStore implements Handler {
 
     /** An item of the page opens its address in target (the shown window, or a new one). */
     public boolean handle(Page target, byte[] record) {
-        if (record == null || record[0] != 54 || element == null) {
+        if (record == null || record[0] != Element.ICON || element == null) {
             return false;
         }
         int id = ((Integer) element.items.elementAt(Entry.readValue(record, Page.dataOffset, 0))).intValue();

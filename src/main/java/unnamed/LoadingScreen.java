@@ -48,7 +48,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  
 	private boolean started = false;				// 已启动标记
 	
-	private Font font = Font.getFont(0, 0, 8);		// 字体
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);		// 字体
 	private int lineHeight = 0;						// 行高
 	
 	private Image logoImage = null;					// Logo图片
@@ -72,7 +72,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		this.kind = (byte)kind;
 		this.started = false;
  
-		actionCommand = new Command(Strings.get(324), 3, 0);
+		actionCommand = new Command(Strings.get(324), Command.CANCEL, 0);
 		try 
 		{
 			if (!AppConfig.usesCommands()) 
@@ -90,7 +90,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		
 		if (this.font.getHeight() <= 9) 
 		{
-			this.lineHeight = Font.getFont(0, 0, 16)
+			this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
 							.getHeight() + 1;
 		}
 		
@@ -682,9 +682,9 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						if (AppConfig.usesCommands()) 
 						{
 							this.removeCommand(this.actionCommand);		// nothing is left to stop
-							this.retryCommand = new Command(Strings.get(175), 4, 0);
+							this.retryCommand = new Command(Strings.get(175), Command.OK, 0);
 							this.addCommand(this.retryCommand);
-							this.exitCommand = new Command(Strings.get(176), 3, 0);
+							this.exitCommand = new Command(Strings.get(176), Command.CANCEL, 0);
 							this.addCommand(this.exitCommand);
 						} 
 						

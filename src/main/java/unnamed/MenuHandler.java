@@ -57,7 +57,7 @@ public class MenuHandler implements Handler
 
     public boolean handle(Page target, byte[] record)
     {
-        if (record == null || record.length < 2 || record[0] != 14)
+        if (record == null || record.length < 2 || record[0] != Element.LINK)
         {
             return false;
         }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * 首页项目. The items of the start page: {title, address, type} with type 0 an item of the user,
@@ -37,7 +38,7 @@ public final class Settings implements CommandListener {
             element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
         }
         byte[] record = element == null ? null : element.getFocusedRecord();
-        if (record == null || record[0] != 54) {
+        if (record == null || record[0] != Element.ICON) {
             return -1;
         }
         int id = ((Integer) element.items.elementAt(Entry.readValue(record, Page.dataOffset, 0))).intValue();
@@ -148,7 +149,7 @@ public final class Settings implements CommandListener {
     /** Asks for the new title of the item in a text box. */
     public final void rename(int index) {
         renaming = index;
-        box = new TextBox(Strings.get(813), ((String[]) items.elementAt(index))[0], 100, 0);
+        box = new TextBox(Strings.get(813), ((String[]) items.elementAt(index))[0], 100, TextField.ANY);
         box.addCommand(new Command(Strings.get(325), Command.OK, 1));
         box.addCommand(new Command(Strings.get(324), Command.BACK, 2));
         box.setCommandListener(this);

@@ -726,7 +726,7 @@ public final class StringUtils {
         Alert alert = new Alert(null, message, null, type == 0 ? AlertType.CONFIRMATION : AlertType.INFO);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         alert.addCommand(command);
-        alert.addCommand(new Dialog(Strings.get(73), (short) 603, 3, 3));
+        alert.addCommand(new Dialog(Strings.get(73), (short) 603, Command.CANCEL, 3));
         alert.setCommandListener(owner instanceof CommandListener ? (CommandListener) owner : canvas);
         display.setCurrent(alert);
     }
