@@ -425,7 +425,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  						this.lineHeight, 2, 2);
  				return;
  			}
- 			// On the first draw of kind 0, needsReload triggers a single reinit of Utils and
+ 			// On the first draw of kind 0, needsReload triggers a single reinit of StringUtils and
  			// Resources.
  			if (this.kind == 0 && this.firstDraw && AppConfig.needsReload())
 			{
