@@ -466,19 +466,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	        // The dropdown is recreated on every rebuild. It is 12 px narrower than the canvas and
 	        // 120 px tall, and the attribute set for 124 depends on full-screen mode.
 	        browserView = new Renderer(this, 4, 9);
-		     browserView.setAttr(98, 4);
-		     browserView.setAttr(96, 13);
-		     browserView.setAttr(90, -104);
-		     browserView.setAttr(93, 45);
+		     browserView.addIconKey(98, 4);
+		     browserView.addIconKey(96, 13);
+		     browserView.addIconKey(90, -104);
+		     browserView.addIconKey(93, 45);
 		     if(Constants.fullScreen) {
-		         browserView.setAttr(102, 124);
+		         browserView.addIconKey(102, 124);
 		     } else {
-		         browserView.setAttr(97, 124);
+		         browserView.addIconKey(97, 124);
 		     }
-		     browserView.setAttr(99, 6);
-		     browserView.setAttr(83, -100);
-		     browserView.setAttr(84, 14);
-		     browserView.setAttr(85, -127);
+		     browserView.addIconKey(99, 6);
+		     browserView.addIconKey(83, -100);
+		     browserView.addIconKey(84, 14);
+		     browserView.addIconKey(85, -127);
 		     browserView.setWidth(WebClient.browserCanvas.getWidth() - 12);
 		     browserView.setHeight(120);
         } else {
@@ -1179,7 +1179,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Vector firstRun;
             // Settings come from WebClient.browserCanvas, not from this instance; any exception
             // leaves the menu partly built.
-            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).firstRun) == null || firstRun.size() == 0) {
+            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).savedPages) == null || firstRun.size() == 0) {
                 menu.addItem(Strings.get(553), 5);
             } else {
                 Menu sub = menu.addSubMenu(Strings.get(39), 0);
@@ -1372,7 +1372,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         canvas.canvasHeight = (short)height;
         Page page;
         if ((page = canvas.getActivePage()) != null) {
-            page.setWidth(Math.min(canvas.canvasWidth, page.scrollHeight));
+            page.setWidth(Math.min(canvas.canvasWidth, page.maxWidth));
             page.layout();
         }
         if (hasScreens()) {
@@ -1513,7 +1513,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             element = (Element) ((Object[]) element.tabs.elementAt(element.position))[2];
         }
         byte[] bytes;
-        if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
+        if ((bytes = element.getFocusedRecord()) == null || !Element.isCommandKey(bytes[0])) {
             return;
         }
         if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
@@ -1848,7 +1848,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (!AppConfig.isStatusBarHidden()) {
                         height -= this.statusBar.getHeight();
                     }
-                    Stats.drawBar(g, 0, this.getWidth(), height, false);
+                    Stats.drawDim(g, 0, this.getWidth(), height, false);
                     renderDone = true;
                 }
                 page.paint(g, redraw);
@@ -2076,14 +2076,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (action == 0) {
             noSelection = keyCode;
             // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
-            // 2. `finishKeyEvent` shows the bar again on release.
+            // 2. `finishKeyEvent` releases the slot, which runs its key.
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
                 if (KeyCodes.isLeftSoftKey(keyCode)) {
-                    this.statusBar.setPosition(0);
+                    this.statusBar.pressSlot(0);
                 } else if (KeyCodes.isRightSoftKey(keyCode)) {
-                    this.statusBar.setPosition(2);
+                    this.statusBar.pressSlot(2);
                 } else if (keyCode == 8) {
-                    this.statusBar.setPosition(1);
+                    this.statusBar.pressSlot(1);
                 }
                 this.requestRepaint(8);
             }
@@ -2122,7 +2122,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 switch (action) {
                     case 2: {
                         if (KeyCodes.isDirectionKey(keyCode)) {
-                            bar.page.handleKey(keyCode, 0, bar.dragEventBoundCallback);
+                            bar.page.handleKey(keyCode, 0, bar.keyResult);
                             bar.browser.requestRepaint(2359418);
                         }
                         break;
@@ -2221,12 +2221,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void finishKeyEvent(int keyCode, int state) {
-        // Only a release clears `mode`, restores the soft key bar and resets `noSelection`.
+        // Only a release clears `mode`, releases the held soft key slot and resets `noSelection`.
         if (state == 2) {
-            TaskScheduler.getInstance().removeFirstType1Task();
+            TaskScheduler.getInstance().removeFirstScrollTask();
             this.mode = 0;
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
-                this.statusBar.show();
+                this.statusBar.releaseSlot();
                 this.requestRepaint(8);
             }
             noSelection = -99999;
@@ -2370,8 +2370,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             Displayable previous = (Displayable) backStack.pop();
                             if (hasSelection) {
                                 if (NetworkChecker.isActive()) {
-                                    NetworkChecker.getInstance().setUrl(text);
-                                    NetworkChecker.getInstance().connect();
+                                    NetworkChecker.getInstance().insertText(text);
+                                    NetworkChecker.getInstance().reportChange();
                                 } else {
                                     appendText(text);
                                 }
@@ -2584,7 +2584,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         NetworkChecker.getInstance().send(input);
                     } else if (NetworkChecker.getInstance().mode == 2) {
-                        if (NetworkChecker.flag) {
+                        if (NetworkChecker.openOnSave) {
                             Stats.getInstance().save(true, (byte) 0, input);
                         } else {
                             Stats.getInstance().save(input, 0);
@@ -3122,7 +3122,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 51: {
                 // A saved page of the page-list menu (addOpenPagesItems); the item's label names it.
                 String label = (String) ((Object[]) value)[0];
-                Vector saved = getSettings().firstRun;
+                Vector saved = getSettings().savedPages;
                 for (int i = 0; i < saved.size(); i++) {
                     Object[] entry = (Object[]) saved.elementAt(i);
                     if (label.equals(entry[0])) {
@@ -3288,8 +3288,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 95: {
                 closeCurrentPage();
-                if (StringUtils.isNotEmpty(getSettings().helpUrl)) {
-                    displayUrl(getSettings().helpUrl);
+                if (StringUtils.isNotEmpty(getSettings().feedbackUrl)) {
+                    displayUrl(getSettings().feedbackUrl);
                     return;
                 }
                 return;
@@ -3302,7 +3302,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 98: {
-                Charsets.apply(Charsets.baseUrl + Charsets.names[arg]);
+                Charsets.apply(Charsets.linkPrefix + Charsets.names[arg]);
                 return;
             }
             case 99: {
@@ -3376,7 +3376,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 110: {
                 closeCurrentPage();
                 // The charset URL is the base URL followed by the selected charset's name.
-                Charsets.apply(Charsets.baseUrl + Charsets.names[Charsets.selected]);
+                Charsets.apply(Charsets.linkPrefix + Charsets.names[Charsets.selected]);
                 return;
             }
             case 111: {
@@ -3595,9 +3595,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private void applyDisplayMode(byte action) {
         if (action == 72) {
-            Constants.displayModeLarge = 0;
+            Constants.pointerMode = 0;
         } else {
-            Constants.displayModeLarge = 1;
+            Constants.pointerMode = 1;
             Element p = getActivePage().getRootElement();
             if (p.hasLinks() && !isFastMode()) {
                 Vector u = p.itemsAt(p.scrollX, p.scrollY);
@@ -3788,8 +3788,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private void storeText(Object param) {
         String text = (String) param;
-        Strings.setLanguage(StringUtils.parseNumber(text));
-        Constants.languagePage();
+        Strings.setColorScheme(StringUtils.parseNumber(text));
+        Constants.startUrlPage();
         requestRepaint(2359418);
     }
 
@@ -3805,7 +3805,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Shows the settings page with its confirm and cancel commands.
      */
     private void showConfirm() {
-        showDialogWithButtons(Constants.languagePage(),
+        showDialogWithButtons(Constants.startUrlPage(),
                 new Dialog(Strings.get(49), (short) -25),
                 new Dialog(Strings.get(422), (short) -24));
     }
@@ -3839,7 +3839,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // later writes page.savedElement rather than the active element.
             page.savedElement = el;
             sendDownloadRequest(srcBytes, titleBytes,
-                    DownloadManager.pageSaveMode, "ext:pagesave",
+                    DownloadManager.pageSavePath, "ext:pagesave",
                     new Dialog(Strings.get(325), (short) 108),
                     new Dialog(Strings.get(324), (short) 24),
                     false, null);
@@ -3871,7 +3871,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         DownloadManager dm = new DownloadManager(this);
         // The saved element comes from the page at currentIndex, not from the active page's
         // element.
-        dm.save(DownloadManager.pageSaveMode, fileName, (Element) getPage(currentIndex).savedElement);
+        dm.save(DownloadManager.pageSavePath, fileName, (Element) getPage(currentIndex).savedElement);
     }
 
     /**
@@ -4435,7 +4435,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Stats.getInstance().save(s, Constants.defaultMessageType);
         getSettings().setLastUrl(s);
         String s1;
-        if((s1 = getSettings().getStartUrl()) != null)
+        if((s1 = getSettings().getSearchTemplate()) != null)
             displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
     }
 
@@ -4555,7 +4555,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             event1.referrer = s2;
             event1.priority = (byte)l;
             if(download != null && download.isReady())
-                event1.downloadTask = download;
+                event1.downloadManager = download;
             if(event1.isImmediate())
             {
                 page.setState(0);
@@ -4870,7 +4870,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                     }
                                     if(s.equals("ext:nw"))
                                     {
-                                        KeyCodes.getInstance().reload();
+                                        KeyCodes.getInstance().openNewWindow();
                                         return true;
                                     }
                                     if(s.startsWith("ext:check_network"))
@@ -4906,7 +4906,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                                     } else
                                                     if(s.indexOf("|true|", j2) != -1)
                                                     {
-                                                        Constants.setFlag(1);
+                                                        Constants.setOption(1);
                                                         showNotice(Strings.get(0xf6));
                                                     }
                                             }
@@ -5221,7 +5221,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // The bytes are written by a fresh manager, and then their length is recorded through the
         // shared instance under the same path and name.
         manager.saveBytes(DownloadManager.defaultPath, name, bytes);
-        DownloadManager.instance.saveBytes(DownloadManager.defaultPath, name, len, (byte) 0);
+        DownloadManager.instance.addSavedFile(DownloadManager.defaultPath, name, len, (byte) 0);
     }
 
     private final void showUrlInput() {
@@ -5322,7 +5322,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 if (jad[3] != null && jad[3].endsWith(".uct")) {
 
                     String msg;
-                    if (Constants.getFeatureLevel() >= 5) {
+                    if (Constants.getThemeIndex() >= 5) {
                         msg = StringUtils.concat(Strings.get(114), ",", Strings.get(50));
                     } else {
                         // busy is set when a .uct file is queued and DownloadManager clears it when
@@ -5617,9 +5617,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
                 for (int i = 0; i < ((String[][]) data).length; i++) {
                     String filename = StringUtils.concat("file", "" + i);
-                    // The select for file i is named "file" + i. saveFiles reads the submitted
+                    // The checkbox for file i is named "file" + i. saveFiles reads the submitted
                     // values back under exactly these names.
-                    elem.addSelect(form, filename, filename, filename);
+                    elem.addCheckedBox(form, filename, filename, filename);
 
                     elem.addText(((String[][]) data)[i][3]);
                     elem.newLine();
@@ -6001,14 +6001,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 				if ("".equals(formData[1][i])) {
 					Constants.clearOption(0);
 				} else {
-					Constants.setFlag(0);
+					Constants.setOption(0);
 				}
 			} else if ("22".equals(pairs[i])) {
 				final boolean oldVal = Constants.hasOption(1);
 				if ("".equals(formData[1][i])) {
 					Constants.clearOption(1);
 				} else {
-					Constants.setFlag(1);
+					Constants.setOption(1);
 				}
 				if (oldVal != Constants.hasOption(1)) {
 					Event.record(2, Constants.hasOption(1) ? 65 : 66);
@@ -6309,7 +6309,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
 	public static void setDownloadPaused(boolean quit) {
 		if (DownloadManager.activeDownload != null) {
-			DownloadManager.setPaused(DownloadManager.downloadTarget, quit);
+			DownloadManager.setPaused(DownloadManager.allTasks, quit);
 		}
 	}
 
@@ -6549,9 +6549,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			Strings.get(207)};
 		Page.addChoice(page, Strings.get(202), "3", icons, sets, Constants.theme);
 
-		// The font choice ("10") is offered only while connected. The one-based fontIndex is
+		// The font choice ("10") is offered only once the start-page items were read. The one-based fontIndex is
 		// shifted down to match the zero-based choice.
-		if (Settings.get().isConnected()) {
+		if (Settings.get().isLoaded()) {
 			String[] fmode = {Strings.get(244), Strings.get(245)};
 			Page.addChoice(page, Strings.get(243), "10", icons, fmode, Constants.fontIndex - 1);
 		}
@@ -6831,18 +6831,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void openExternal(String url) {
-        // Exits only when the platform accepted the request and AppConfig.isAllowed() holds.
-        if (tryPlatformRequest(url) == 1 && AppConfig.isAllowed()) {
+        // Exits only when the platform accepted the request and AppConfig.isPlatformExitAllowed() holds.
+        if (tryPlatformRequest(url) == 1 && AppConfig.isPlatformExitAllowed()) {
             exit();
         }
     }
 
     public final void handleExternalUrl(String url) {
         int r;
-        // A failure shows a message. Acceptance with AppConfig.isAllowed() asks before exiting.
+        // A failure shows a message. Acceptance with AppConfig.isPlatformExitAllowed() asks before exiting.
         if ((r = tryPlatformRequest(url)) == 2) {
             showMessage(Strings.get(126), (Displayable) null);
-        } else if (r == 1 && AppConfig.isAllowed()) {
+        } else if (r == 1 && AppConfig.isPlatformExitAllowed()) {
             resetPage();
         }
     }
@@ -6913,7 +6913,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void goToStartPage() {
         Page activePage;
         if ((activePage = getActivePage()) != null && activePage.isLoaded()) {
-            activePage.reload();
+            activePage.leave();
         }
 
         String url = activePage.getRootElement().url;
@@ -6936,7 +6936,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final boolean runAction(int amount) {
         Event.record(Event.eventCode, 1L, true);
         boolean result = true;
-        if (AppConfig.get().isActionEnabled(amount)) {
+        if (AppConfig.get().isMemoryBelow(amount)) {
             result = this.runActionInternal(amount);
         }
 
@@ -6970,7 +6970,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     Keypad.setState(1, current);
                     Keypad.setState(2, (Object) null);
                     Strings.clearAll();
-                    AppConfig.reset();
+                    AppConfig.collectGarbage();
                     break;
                 }
                 case 1: {
@@ -6990,7 +6990,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     int[] order = StringUtils.sortOrder(sizes)[0];
                     Page candidate;
                     for (int i = 0; i < order.length
-                            && ((candidate = (Page) this.entries.elementAt(order[i])) == null || !(released = candidate.runAction(amount))); ++i) {
+                            && ((candidate = (Page) this.entries.elementAt(order[i])) == null || !(released = candidate.releaseHistory(amount))); ++i) {
                     }
                     done = released;
                     break;
@@ -6998,7 +6998,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 case 2:
                     clearIconCache();
                     Element.cache.clear();
-                    AppConfig.reset();
+                    AppConfig.collectGarbage();
                     break;
                 default:
                     break;
@@ -7006,7 +7006,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
             // done never goes back to false once set. A stage can also end the loop when the
             // action is no longer enabled for this amount.
-            if (done || (done = !AppConfig.get().isActionEnabled(amount))) {
+            if (done || (done = !AppConfig.get().isMemoryBelow(amount))) {
                 return done;
             }
 
@@ -7430,7 +7430,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public static Image getOverlayIcon() {
-        if (Constants.isEnabled() && AppConfig.isReady()) {
+        if (Constants.isPrivateBrowsing() && AppConfig.isOverlayEnabled()) {
             // Built once as a 16x16 filled image, scaled and cached in icons[19]. Returns null
             // unless both checks pass.
             if (icons[19] == null) {
@@ -7486,7 +7486,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // a second line is shown when less than 5120 is free
         int small = ((storage != null) ? storage.freeSpace() : -1) < 5120 ? 1 : 0;
         String[] labels = new String[small != 0 ? 2 : 1];
-        labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasHistory() ? Strings.get(614) : Strings.get(66));
+        labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasPendingTasks() ? Strings.get(614) : Strings.get(66));
         if (small != 0)
             labels[1] = Strings.get(46);
         Element element = createPageBuilderAlt();
@@ -8340,7 +8340,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         if (handleNavigation(paramAction)) {
-          TaskScheduler.getInstance().clearPendingTasks();
+          TaskScheduler.getInstance().clearRepeatTasks();
           break;
         }
 
@@ -8363,7 +8363,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     switch (paramInt)
     {
     case 0:
-      TaskScheduler.getInstance().clearPendingTasks();
+      TaskScheduler.getInstance().clearRepeatTasks();
       break;
     default:
       break;
@@ -8744,11 +8744,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   private void createKeyBar()
   {
     statusBar = new Renderer(this, 3, 5);
-    statusBar.setAttr(78, 11);
-    statusBar.setAttr(79, 12);
-    statusBar.setAttr(87, 104);
-    statusBar.setAttr(81, -86);
-    statusBar.setAttr(88, 1);
+    statusBar.addIconKey(78, 11);
+    statusBar.addIconKey(79, 12);
+    statusBar.addIconKey(87, 104);
+    statusBar.addIconKey(81, -86);
+    statusBar.addIconKey(88, 1);
   }
 
   private void updateCommandBarMode(int paramInt)
@@ -8866,7 +8866,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         paramGraphics2.drawString(str, k + localImage.getWidth(), m + (j - StringUtils.fontHeight(font)) / 2);
       }
 
-      if ((Constants.isFeatureOn()) && (ApplicationMode.isAnimated()))
+      if ((Constants.isAnimationOn()) && (ApplicationMode.isAnimated()))
       {
         paramGraphics2.drawTiles(getOverlayIcon(), k, m, i, j, 20);
       } else {
@@ -8889,7 +8889,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         paramString = localElement.getTitle();
       }
 
-      getSettings().open(str, paramString);
+      getSettings().share(str, paramString);
       return;
     }
   }
@@ -8917,7 +8917,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // screen's bottom edge.
     if ((paramElement.isScrollable()) && (paramElement.scrollY / 4 <= getHeight() - j))
     {
-      paramElement.hideSomething();
+      paramElement.clearOverlay();
 
       if (paramElement.scrollY + j < getHeight()) {
         j = getHeight() - paramElement.scrollY;
@@ -9059,7 +9059,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   {
     if (paramMenu != null) {
       // Places the menu just above the status bar. A null menu is ignored.
-      paramMenu.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+      paramMenu.setBottom(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
       refreshUi();
     }
   }
@@ -9167,7 +9167,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             newMenu = menu;
             clear = false;
         } else if (hasLink) {
-            if (linkString[0] == 17 || (linkString[0] == 14 && element.isEditable(element.pageIndex, element.subIndex))) {
+            if (linkString[0] == 17 || (linkString[0] == 14 && element.isImageLink(element.pageIndex, element.subIndex))) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(0));
             } else if (linkString[0] == 14) {
@@ -9231,7 +9231,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void activateMenu(Menu menu) {
         Menu menu3 = menu;
         BrowserCanvas this2 = this;
-        menu3.backgroundColor = layoutMode;
+        menu3.fontId = layoutMode;
         Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this2.statusBar.getHeight());
         Menu.drawBuffer = AppConfig.get();
         Menu.show(menu3);
@@ -9254,7 +9254,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void applyAction(Menu menu, Object item) {
         int sel = menu.selected;
         menu.close();
-        byte cmd = (byte)Menu.toIndex(item);
+        byte cmd = (byte)Menu.idOf(item);
         switch (menu.type) {
             case -126:
             case -124:
@@ -9288,7 +9288,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         Menu.notifyResult(menu.type, cmd);
         if (menu.type == 0) {
-            Keypad.onKey(cmd);
+            Keypad.onMenuAction(cmd);
         }
     }
 
@@ -9302,7 +9302,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (option == 0) {
             if (menu.isOpen()) {
                 menu.goBack();
-                menu.owner.setEnabled(true);
+                menu.focused.setEnabled(true);
                 WebClient.browserCanvas.requestRepaint(112);
             } else {
                 menu.close();
@@ -9433,7 +9433,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private boolean tryLoadPage(int action, String url, Page page) {
         boolean result = loadPageIfCached(action, url, page);
         if (result) {
-            Event.postEvent(new StringUtils(url).nextUrl, 0);
+            Event.postEvent(new StringUtils(url).pageUrl, 0);
         }
         return result;
     }
@@ -9556,7 +9556,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (StringUtils.isEmpty(current)) {
                 return false;
             }
-            String home = new StringUtils(current, false).getHost();
+            String home = new StringUtils(current, false).getPageUrl();
             if (location != null && location.length() != 0) {
                 // An empty target means a bare fragment such as "#top" on the current page.
                 if (target.length() == 0 || target.equals(home)) {
@@ -9723,7 +9723,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void cycleColorScheme() {
         // The index wraps around, so the last language is followed by index 0.
-        applyColorScheme((Constants.colorScheme + 1) % Strings.getLanguageCount(), 31);
+        applyColorScheme((Constants.colorScheme + 1) % Strings.getSchemeCount(), 31);
     }
 
     public final boolean checkTimedPage(int mode) {
@@ -9769,9 +9769,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private final void resetState(boolean fullReset) {
         byte prevScheme = Constants.colorScheme;
         if (fullReset) {
-            Constants.setFlag((byte) 0);
-            Constants.setFlag((byte) 3);
-            Constants.setFlag((byte) 5);
+            Constants.setOption((byte) 0);
+            Constants.setOption((byte) 3);
+            Constants.setOption((byte) 5);
             Constants.getCache().clear();
             Constants.resetDefaults();
             Constants.resetCounters();
@@ -9885,7 +9885,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final int applyColorScheme(int index, int mask) {
-        int scheme = Strings.indexOfLanguage(index);
+        int scheme = Strings.indexOfScheme(index);
         // A negative scheme changes nothing and is returned to the caller. Mask bits: 1 saves the
         // scheme and keeps the old one in selectedIndex, 2 clears icons, 4 posts a notice, 8
         // repaints, 16 rebuilds colors. 31 sets all of them.

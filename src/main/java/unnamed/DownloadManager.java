@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 
 /**
  * 下载管理：下载队列（记录库 "dl_list"）、逐个取回文件（DownloadTask）、把字节或页面写成文件，
@@ -23,13 +24,13 @@ public class DownloadManager implements Handler, Runnable {
     public static String defaultPath = "/";
 
     /** Folder that saved pages (.uhtml) go to. */
-    public static String pageSaveMode = "/";
+    public static String pageSavePath = "/";
 
     /** The task being downloaded now, or null. */
     public static Object activeDownload;
 
     /** All tasks, the list setPaused works on. */
-    public static Object downloadTarget;
+    public static Object allTasks;
 
     private static Vector tasks;
 
@@ -57,7 +58,7 @@ public class DownloadManager implements Handler, Runnable {
             return;
         }
         tasks = new Vector();
-        downloadTarget = tasks;
+        allTasks = tasks;
         byte[] data = StringUtils.readRecord(STORE);
         try {
             if (data != null) {
@@ -143,7 +144,7 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** Whether some task still waits or runs. */
-    public static boolean hasHistory() {
+    public static boolean hasPendingTasks() {
         load();
         for (int i = 0; i < tasks.size(); i++) {
             byte s = ((DownloadTask) tasks.elementAt(i)).state;
@@ -188,7 +189,7 @@ public class DownloadManager implements Handler, Runnable {
                 throw new Exception("exist");
             }
         }
-        Resource file = Resource.open(task.getPath(), 1);
+        Resource file = Resource.open(task.getPath(), Connector.READ);
         boolean exists = file.exists();
         file.close();
         if (exists) {
@@ -249,7 +250,7 @@ public class DownloadManager implements Handler, Runnable {
         Resource file = null;
         DataOutputStream out = null;
         try {
-            file = Resource.open(Resource.toUrl(path, name), 3);
+            file = Resource.open(Resource.toUrl(path, name), Connector.READ_WRITE);
             // A name that exists is refused as a download's is, and the form stays for another name.
             if (file.exists()) {
                 throw new Exception("exist");
@@ -257,7 +258,7 @@ public class DownloadManager implements Handler, Runnable {
             out = new DataOutputStream(file.openOutputStream(0L));
             el.write(out);
             out.flush();
-            saveBytes(path, name, (int) file.size(), (byte) 0);
+            addSavedFile(path, name, (int) file.size(), (byte) 0);
             canvas.resetState();
             canvas.showMessage(Strings.get(611), null);
         } catch (Exception e) {
@@ -277,7 +278,7 @@ public class DownloadManager implements Handler, Runnable {
         Resource file = null;
         OutputStream out = null;
         try {
-            file = Resource.open(Resource.toUrl(path, name), 3);
+            file = Resource.open(Resource.toUrl(path, name), Connector.READ_WRITE);
             out = file.openOutputStream(0L);
             out.write(bytes);
             out.flush();
@@ -290,7 +291,7 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** Lists a file of len bytes saved to path/name as a finished task. */
-    public void saveBytes(String path, String name, int len, byte type) {
+    public void addSavedFile(String path, String name, int len, byte type) {
         DownloadTask task = new DownloadTask("", name, path, type);
         task.total = task.received = len;
         task.state = DownloadTask.DONE;
@@ -344,11 +345,11 @@ public class DownloadManager implements Handler, Runnable {
     }
 
     /** A link on the page: "ext:dm:N" chooses task N and opens its menu; "ext:dm:all" starts all. */
-    public boolean handle(Page target, byte[] keys) {
-        if (keys == null || keys[0] != 14) {
+    public boolean handle(Page target, byte[] record) {
+        if (record == null || record[0] != Element.LINK) {
             return false;
         }
-        String url = Entry.decode(keys, Element.defaultEncoding, 0);
+        String url = Entry.decode(record, Element.defaultEncoding, 0);
         if (url == null || !url.startsWith("ext:dm:")) {
             return false;
         }

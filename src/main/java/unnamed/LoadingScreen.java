@@ -48,7 +48,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  
 	private boolean started = false;				// 已启动标记
 	
-	private Font font = Font.getFont(0, 0, 8);		// 字体
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);		// 字体
 	private int lineHeight = 0;						// 行高
 	
 	private Image logoImage = null;					// Logo图片
@@ -72,7 +72,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		this.kind = (byte)kind;
 		this.started = false;
  
-		actionCommand = new Command(Strings.get(324), 3, 0);
+		actionCommand = new Command(Strings.get(324), Command.CANCEL, 0);
 		try 
 		{
 			if (!AppConfig.usesCommands()) 
@@ -90,7 +90,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		
 		if (this.font.getHeight() <= 9) 
 		{
-			this.lineHeight = Font.getFont(0, 0, 16)
+			this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
 							.getHeight() + 1;
 		}
 		
@@ -214,8 +214,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 
 	private void backToBrowser()
 	{ 
-		BrowserCanvas canvas = BrowserCanvas.getInstance();
-		display.setCurrent(canvas);		
+		display.setCurrent(BrowserCanvas.getInstance());
 	}
  
 	private void openBrowser()
@@ -273,7 +272,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  			if (this.kind == 1 && elapsed > 8000L && !targetEvent.isActive())
  			{
   				BrowserCanvas.getInstance().showMessage
-								(Strings.get(411), (Displayable) null);
+								(Strings.get(411), null);
  			} 
 
   			if (currentPage != null)
@@ -313,7 +312,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 		{
 			// The right button is right-aligned with a 2 px margin. Its start x is kept for hit
 			// testing.
-			x = (short) (this.width - this.font.stringWidth(label) - 2);
+			x = this.width - this.font.stringWidth(label) - 2;
 			this.rightSoftStart = (short) x;
 		} 
 		else 
@@ -426,7 +425,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
  						this.lineHeight, 2, 2);
  				return;
  			}
- 			// On the first draw of kind 0, needsReload triggers a single reinit of Utils and
+ 			// On the first draw of kind 0, needsReload triggers a single reinit of StringUtils and
  			// Resources.
  			if (this.kind == 0 && this.firstDraw && AppConfig.needsReload())
 			{
@@ -683,9 +682,9 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						if (AppConfig.usesCommands()) 
 						{
 							this.removeCommand(this.actionCommand);		// nothing is left to stop
-							this.retryCommand = new Command(Strings.get(175), 4, 0);
+							this.retryCommand = new Command(Strings.get(175), Command.OK, 0);
 							this.addCommand(this.retryCommand);
-							this.exitCommand = new Command(Strings.get(176), 3, 0);
+							this.exitCommand = new Command(Strings.get(176), Command.CANCEL, 0);
 							this.addCommand(this.exitCommand);
 						} 
 						

@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -23,9 +24,9 @@ public class Menu
     public byte alignment = 0;
     public int width = 0;
     public int height = 0;
-    public int backgroundColor = 0;             // 画布放入的字体号
+    public int fontId = 0;                      // 画布放入的字体号
     public int selected = 0;
-    public Menu owner = this;                   // 当前拥有焦点的（最深一层打开的）菜单
+    public Menu focused = this;                 // 当前拥有焦点的（最深一层打开的）菜单
     private boolean enabled = true;
     private Menu parent = null;
     private Menu child = null;
@@ -57,7 +58,7 @@ public class Menu
     {
         Menu sub = new Menu(type);
         sub.parent = this;
-        sub.backgroundColor = backgroundColor;
+        sub.fontId = fontId;
         items.addElement(new Object[] { label == null ? "" : label, new Integer(id), null, sub });
         return sub;
     }
@@ -84,7 +85,7 @@ public class Menu
     }
 
     /** 菜单底边（选项菜单贴在状态栏上方）。 */
-    public final void setY(int y)
+    public final void setBottom(int y)
     {
         bottom = y;
         anchorX = -1;
@@ -113,7 +114,7 @@ public class Menu
         m.visible = true;
         m.selected = 0;
         m.first = 0;
-        m.owner = m;
+        m.focused = m;
         m.enabled = true;
         if (!opened.contains(m))
         {
@@ -127,7 +128,7 @@ public class Menu
         place(m);
     }
 
-    public static int toIndex(Object item)
+    public static int idOf(Object item)
     {
         return ((Integer) ((Object[]) item)[1]).intValue();
     }
@@ -154,23 +155,23 @@ public class Menu
 
     public final boolean isOpen()
     {
-        return owner != this;
+        return focused != this;
     }
 
     /** 关掉最深一层打开的子菜单。 */
     public final void goBack()
     {
-        Menu focus = owner;
+        Menu focus = focused;
         if (focus != this && focus.parent != null)
         {
             focus.parent.closeChild();
-            owner = focus.parent;
+            focused = focus.parent;
         }
     }
 
     public final Object getSelection()
     {
-        Menu m = owner;
+        Menu m = focused;
         if (m.selected < 0 || m.selected >= m.items.size())
         {
             return null;
@@ -186,11 +187,11 @@ public class Menu
         {
             return;
         }
-        Menu focus = owner;
+        Menu focus = focused;
         if (item[3] != null)
         {
             Menu sub = (Menu) item[3];
-            sub.backgroundColor = backgroundColor;
+            sub.fontId = fontId;
             sub.visible = true;
             sub.selected = 0;
             sub.first = 0;
@@ -198,7 +199,7 @@ public class Menu
             sub.closeChild();
             focus.child = sub;
             focus.setEnabled(false);
-            owner = sub;
+            focused = sub;
             sub.placeSub(focus);
             WebClient.browserCanvas.requestRepaint(128);
         }
@@ -216,7 +217,7 @@ public class Menu
         }
         closeChild();
         visible = false;
-        owner = this;
+        focused = this;
         enabled = true;
         opened.removeElement(this);
         // 只在菜单状态（editMode 1）下交回画布；推入新页面前关掉菜单时不动它的状态
@@ -251,7 +252,7 @@ public class Menu
             return true;
         }
         BrowserCanvas canvas = WebClient.browserCanvas;
-        Menu m = owner;
+        Menu m = focused;
         int count = m.items.size();
         if (KeyCodes.isLeftSoftKey(key))
         {
@@ -265,22 +266,22 @@ public class Menu
         {
             switch (key)
             {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if (!m.horizontal && count > 0)
                 {
                     m.select((m.selected + count - 1) % count);
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if (!m.horizontal && count > 0)
                 {
                     m.select((m.selected + 1) % count);
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (m.horizontal && m.selected > 0)
                 {
                     m.select(m.selected - 1);
@@ -290,8 +291,8 @@ public class Menu
                     canvas.applyResult(this, 0);
                 }
                 break;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (m.horizontal && m.selected < count - 1)
                 {
                     m.select(m.selected + 1);
@@ -305,8 +306,8 @@ public class Menu
                     activateSelection();
                 }
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 if (canSelect(getSelection()))
                 {
                     activateSelection();
@@ -314,9 +315,9 @@ public class Menu
                 break;
             default:
                 // 数字键 1-9 直接选中并执行对应项
-                if (key >= 49 && key <= 57 && key - 49 < count)
+                if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9 && key - Canvas.KEY_NUM1 < count)
                 {
-                    m.select(key - 49);
+                    m.select(key - Canvas.KEY_NUM1);
                     activateSelection();
                 }
                 break;
@@ -333,7 +334,7 @@ public class Menu
         {
             return false;
         }
-        Menu m = owner;
+        Menu m = focused;
         while (m != null && !(px >= m.x && px < m.x + m.width && py >= m.y && py < m.y + m.height))
         {
             m = m == this ? null : m.parent;
@@ -343,7 +344,7 @@ public class Menu
             close();
             return true;
         }
-        while (owner != m)
+        while (focused != m)
         {
             goBack();
         }
@@ -399,7 +400,7 @@ public class Menu
     private int itemWidth(int i)
     {
         Object[] item = (Object[]) items.elementAt(i);
-        return StringUtils.stringWidth(backgroundColor, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
+        return StringUtils.stringWidth(fontId, (String) item[0]) + 12 + (item[2] != null ? ((Image) item[2]).getWidth() + 2 : 0);
     }
 
     private int visibleRows()
@@ -414,7 +415,7 @@ public class Menu
     /** 量尺寸。 */
     private void measure()
     {
-        int font = backgroundColor;
+        int font = fontId;
         itemHeight = StringUtils.fontHeight(font) + 6;
         int count = items.size();
         int w = 0;
@@ -488,7 +489,7 @@ public class Menu
         {
             return;
         }
-        int font = backgroundColor;
+        int font = fontId;
         g.saveClip();
         g.clipRect(x, y, width + 1, height + 1);
         g.setFont(font);

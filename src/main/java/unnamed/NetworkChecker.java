@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public final class NetworkChecker
 {
 	public static boolean enabled = false;			// 站点检查
-	public static boolean flag = false;				// 地址框保存后打开
+	public static boolean openOnSave = false;		// 地址框保存后打开
 	private static NetworkChecker instance = null;
 
 	public boolean active = false;
@@ -51,7 +52,7 @@ public final class NetworkChecker
 	public final void request(byte mode, String initial, int inputMode, int maxLength, boolean top)
 	{
 		this.mode = mode;
-		flag = mode == 2;
+		openOnSave = mode == 2;
 		this.inputMode = inputMode;
 		this.maxLength = maxLength;
 		this.extra = null;
@@ -88,8 +89,8 @@ public final class NetworkChecker
 		close();
 	}
 
-	/** Puts text at the caret (a paste); connect() then reports the change. */
-	public final void setUrl(String s)
+	/** Puts text at the caret (a paste); reportChange() then reports the change. */
+	public final void insertText(String s)
 	{
 		if (s != null && text.length() + s.length() <= maxLength)
 		{
@@ -98,7 +99,7 @@ public final class NetworkChecker
 		}
 	}
 
-	public final void connect()
+	public final void reportChange()
 	{
 		notify(0, text.toString());
 	}
@@ -183,7 +184,7 @@ public final class NetworkChecker
 		{
 			return;
 		}
-		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == 8 && mode != 2)
+		if (KeyCodes.isLeftSoftKey(keyCode) || keyCode == Canvas.FIRE && mode != 2)
 		{
 			String s = text.toString();
 			notify(1, s);
@@ -197,15 +198,15 @@ public final class NetworkChecker
 			notify(2, null);
 			close();
 		}
-		else if (keyCode == 1 || keyCode == 6)
+		else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN)
 		{
 			notify(3, new Integer(keyCode));
 		}
-		else if (keyCode == 2 && caret > 0)
+		else if (keyCode == Canvas.LEFT && caret > 0)
 		{
 			caret--;
 		}
-		else if (keyCode == 5 && caret < text.length())
+		else if (keyCode == Canvas.RIGHT && caret < text.length())
 		{
 			caret++;
 		}
@@ -217,7 +218,7 @@ public final class NetworkChecker
 				notify(0, text.toString());
 			}
 		}
-		else if (keyCode == -10 || keyCode == 10 || keyCode == 8)		// Enter; in the address box the fire key
+		else if (keyCode == -10 || keyCode == 10 || keyCode == Canvas.FIRE)		// Enter; in the address box the fire key
 		{
 			notify(7, text.toString());
 			if (mode != 0)
@@ -225,7 +226,7 @@ public final class NetworkChecker
 				close();
 			}
 		}
-		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < 48 || keyCode > 57)))
+		else if (keyCode >= 32 && text.length() < maxLength && !(inputMode == 2 && (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)))
 		{
 			char c = (char) keyCode;
 			// the input menu's modes (-126): 9 upper case, 11 capital initials, 10 lower case, 2 digits only

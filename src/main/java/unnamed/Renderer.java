@@ -2,6 +2,7 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +51,7 @@ public class Renderer
     }
 
     /** 加一个图标键：图标号、动作号。 */
-    public final void setAttr(int icon, int action)
+    public final void addIconKey(int icon, int action)
     {
         items.addElement(new Object[] { null, null, new Integer(icon), new Byte((byte) action), Boolean.TRUE });
     }
@@ -163,7 +164,7 @@ public class Renderer
      * 按下软键：高亮该槽（0 左、1 中、2 右）。左右软键在没有打开的菜单、光标菜单与行内编辑器时
      * 于松开时执行（中间键即确定键归页面）。
      */
-    public final void setPosition(int slot)
+    public final void pressSlot(int slot)
     {
         selected = (byte) slot;
         armed = slot != 1 && owner.getActivePage() != null && !owner.hasPendingMenu() && !owner.hasActiveMenu() && !BrowserCanvas.isStateOne()
@@ -171,7 +172,7 @@ public class Renderer
     }
 
     /** 松开软键：执行按下时高亮的槽并恢复。 */
-    public final void show()
+    public final void releaseSlot()
     {
         int slot = selected;
         selected = -1;
@@ -318,19 +319,19 @@ public class Renderer
             int cols = columns();
             switch (key)
             {
-            case 1:
+            case Canvas.UP:
                 selected = (byte) Math.max(0, selected - cols);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 selected = (byte) Math.min(count - 1, selected + cols);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 selected = (byte) Math.max(0, selected - 1);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 selected = (byte) Math.min(count - 1, selected + 1);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 run(selected, true);
                 break;
             default:
@@ -345,7 +346,7 @@ public class Renderer
         }
         if (selected < 0)
         {
-            if (key == 1 && keyState == 0 && (flags[0] & 4) != 0)
+            if (key == Canvas.UP && keyState == 0 && (flags[0] & 4) != 0)
             {
                 selected = 0;
                 flags[0] &= ~4;
@@ -353,7 +354,7 @@ public class Renderer
             }
             return false;
         }
-        if (key != 1 && key != 2 && key != 5 && key != 6 && key != 8)
+        if (key != Canvas.UP && key != Canvas.LEFT && key != Canvas.RIGHT && key != Canvas.DOWN && key != Canvas.FIRE)
         {
             return false;
         }
@@ -364,13 +365,13 @@ public class Renderer
         }
         switch (key)
         {
-        case 2:
+        case Canvas.LEFT:
             selected = (byte) ((selected + count - 1) % count);
             break;
-        case 5:
+        case Canvas.RIGHT:
             selected = (byte) ((selected + 1) % count);
             break;
-        case 8:
+        case Canvas.FIRE:
             run(selected, false);
             break;
         default:

@@ -85,11 +85,9 @@ public final class TaskScheduler extends Thread
 		tasks.removeElement(task);
 	}
   
-	public final void clearPendingTasks()
+	public final void clearRepeatTasks()
 	{
-		int count;
- 		
-		if ( (count = tasks.size()) <= 0)
+		if (tasks.size() <= 0)
 		{
 			return;
 		}
@@ -108,11 +106,9 @@ public final class TaskScheduler extends Thread
 		}
 	}
    
-	public final void removeFirstType1Task()
+	public final void removeFirstScrollTask()
 	{
-		int count;
-
-		if ( (count = tasks.size()) <= 0)
+		if (tasks.size() <= 0)
 		{
 			return;
 		}
@@ -258,7 +254,7 @@ public final class TaskScheduler extends Thread
 					{ 
 						Action action = (Action) ((Object[]) task[2])[0];
 						// Kind 2 tasks are re-armed 50 ms ahead before each run and never removed
-						// here. Only clearPendingTasks drops them.
+						// here. Only clearRepeatTasks drops them.
 						scheduleAfter(task, 50);
 						browser.handleNavigation(action);
 						break;
@@ -300,13 +296,11 @@ public final class TaskScheduler extends Thread
 			instance.start();
 		} 
 		long targetTime = System.currentTimeMillis() + delay;
-		Object[] delayedTask = task;
-		if (delayedTask != null)
+		if (task != null)
 		{
-			setDueTime(delayedTask, targetTime);
+			setDueTime(task, targetTime);
 		}
-		boolean result = enqueue(delayedTask);
-		return result;
+		return enqueue(task);
 	 
 	}
  
