@@ -98,20 +98,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static long lastActionTime;
     /** Timestamp captured at the start of the last render pass. */
     private static long lastClickTime;
-    public Dialog backCommandItem;
-    public Dialog rightSoftKey;
-    public Dialog commandHome;
-    public Dialog bodyPanel;
-    public Dialog seventhItem;
+    public Dialog leftBackKey;
+    public Dialog rightBackKey;
+    public Dialog menuSelectKey;
+    public Dialog menuBackKey;
+    public Dialog stopKey;
     public Dialog addBookmarkButton;
     public Dialog bottomButton;
     public Dialog exitButton;
     public Dialog historyButton;
-    public Dialog bottomBar3;
-    public Dialog entriesCommand;
-    public Dialog backKey;
-    public Dialog thirteenthItem;
-    private Command commandL;
+    public Dialog goBackKey;
+    public Dialog forwardKey;
+    public Dialog closeWindowKey;
+    public Dialog addFavoriteKey;
+    private Command downloadOkCommand;
     public Dialog addBookmarkButton3;
     public Dialog userBarRight;
     public Dialog bookmarkButton3;
@@ -119,24 +119,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Dialog navigateButton;
     public Dialog rootMenuButton;
     public Dialog reloadButton;
-    private Command commandM;
-    public Command backCommand;
-    private Command commandN;
-    private Command backCommand4;
-    public Command commandP;
-    public Command commandB;
-    public Command commandC;
-    public Command commandD;
-    public Command commandE;
-    public Command cancelCommand;
+    private Command editFieldOkCommand;
+    public Command inputOkCommand;
+    private Command zoomOkCommand;
+    private Command clipboardActionOkCommand;
+    public Command clearDataOkCommand;
+    public Command pickAddressCommand;
+    public Command saveInputCommand;
+    public Command openInputCommand;
+    public Command inputBackCommand;
+    public Command copyCommand;
     public Command clearTextCommand;
-    public Command commandH;
-    private Command cancelCommand3;
-    public Command commandI;
-    private Command backCommand5;
-    private Command cancelCommand4;
-    public Command commandJ;
-    public Command backCommand3;
+    public Command pasteCommand;
+    private Command pasteCancelTypeCommand;
+    public Command closeBoxCommand;
+    private Command closeBoxOkTypeCommand;
+    private Command clearClipboardOkCommand;
+    public Command popScreenCommand;
+    public Command popScreenOkCommand;
     public Dialog rightActionButton2;
     public Dialog refreshButton;
     /**
@@ -310,23 +310,23 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void createMenus()
     {
         pendingUrl = Strings.get(160);
-        backCommandItem = new Dialog(Strings.get(323), (short)-89);
-        rightSoftKey = new Dialog(Strings.get(323), (short)-89);
-        commandHome = new Dialog(Strings.get(330), (short)-1);
-        bodyPanel = new Dialog(Strings.get(45), (short)-1);
+        leftBackKey = new Dialog(Strings.get(323), (short)-89);
+        rightBackKey = new Dialog(Strings.get(323), (short)-89);
+        menuSelectKey = new Dialog(Strings.get(330), (short)-1);
+        menuBackKey = new Dialog(Strings.get(45), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
         addBookmarkButton = new Dialog(Strings.get(324), (short)-88);
-        seventhItem = new Dialog(Strings.get(331), (short)-1);
+        stopKey = new Dialog(Strings.get(331), (short)-1);
         bottomButton = new Dialog(Strings.get(324), (short)-1);
         exitButton = new Dialog(Strings.get(325), (short)-1);
         historyButton = new Dialog(Strings.get(327), (short)-1);
-        bottomBar3 = new Dialog(Strings.get(324), (short)-1);
-        entriesCommand = new Dialog(Strings.get(327), (short)12);
-        backKey = new Dialog(Strings.get(338), (short)-1);
+        goBackKey = new Dialog(Strings.get(324), (short)-1);
+        forwardKey = new Dialog(Strings.get(327), (short)12);
+        closeWindowKey = new Dialog(Strings.get(338), (short)-1);
         new Dialog(Strings.get(328), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
-        thirteenthItem = new Dialog(Strings.get(333), (short)-84);
-        commandL = new Command(Strings.get(328), 4, 1);
+        addFavoriteKey = new Dialog(Strings.get(333), (short)-84);
+        downloadOkCommand = new Command(Strings.get(328), 4, 1);
         userBarRight = new Dialog(Strings.get(328), (short)-1);
         addBookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
         bookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
@@ -336,26 +336,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         rootMenuButton = new Dialog(Strings.get(329), (short)-1);
         rightActionButton2 = new Dialog(Strings.get(519), (short)-1);
         refreshButton = new Dialog(Strings.get(520), (short)-1);
-        commandM = new Command(Strings.get(328), 4, 1);
-        backCommand = new Command(Strings.get(328), 4, 1);
+        editFieldOkCommand = new Command(Strings.get(328), 4, 1);
+        inputOkCommand = new Command(Strings.get(328), 4, 1);
         new Command(Strings.get(39), 4, 1);
-        commandN = new Command(Strings.get(328), 4, 1);
-        backCommand4 = new Command(Strings.get(328), 4, 1);
-        commandP = new Command(Strings.get(328), 4, 1);
-        commandB = new Command(Strings.get(341), 4, 3);
-        commandC = new Command(Strings.get(446), 4, 3);
-        commandD = new Command(Strings.get(39), 4, 3);
-        commandE = new Command(Strings.get(516), 4, 1);
-        cancelCommand = new Command(Strings.get(294), 4, 3);
+        zoomOkCommand = new Command(Strings.get(328), 4, 1);
+        clipboardActionOkCommand = new Command(Strings.get(328), 4, 1);
+        clearDataOkCommand = new Command(Strings.get(328), 4, 1);
+        pickAddressCommand = new Command(Strings.get(341), 4, 3);
+        saveInputCommand = new Command(Strings.get(446), 4, 3);
+        openInputCommand = new Command(Strings.get(39), 4, 3);
+        inputBackCommand = new Command(Strings.get(516), 4, 1);
+        copyCommand = new Command(Strings.get(294), 4, 3);
         clearTextCommand = new Command(Strings.get(339), 4, 3);
-        commandH = new Command(Strings.get(340), 4, 3);
-        cancelCommand3 = new Command(Strings.get(340), 3, 1);
-        commandI = new Command(Strings.get(324), 3, 99);
-        backCommand5 = new Command(Strings.get(324), 4, 99);
+        pasteCommand = new Command(Strings.get(340), 4, 3);
+        pasteCancelTypeCommand = new Command(Strings.get(340), 3, 1);
+        closeBoxCommand = new Command(Strings.get(324), 3, 99);
+        closeBoxOkTypeCommand = new Command(Strings.get(324), 4, 99);
         new Command(Strings.get(327), 2, 1);
-        cancelCommand4 = new Command(Strings.get(328), 4, 1);
-        commandJ = new Command(Strings.get(324), 3, 2);
-        backCommand3 = new Command(Strings.get(328), 4, 2);
+        clearClipboardOkCommand = new Command(Strings.get(328), 4, 1);
+        popScreenCommand = new Command(Strings.get(324), 3, 2);
+        popScreenOkCommand = new Command(Strings.get(328), 4, 2);
 		  // Analytics records are written only on smartphones.
 		  if( AppConfig.isSmartPhone() ) {
 				Analytics.getInstance().record(42, Strings.get(9));
@@ -2337,7 +2337,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 command = ((ItemList) displayable).command;
             }
             // Soft keys with id -1 are told apart by identity: Menu opens the options menu (built
-            // on first use), and Stop, Back and Close run actions 13, 12 and -54.
+            // on first use), and Stop, Back and Close run actions 13, 11 and -54.
             if (command == rootMenuButton) {
                 if (getMenu() == null) {
                     buildRootMenu();
@@ -2347,8 +2347,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             } else if (command == NetworkChecker.getInstance().middleKey) {
                 NetworkChecker.getInstance().openBox(this);
                 return;
-            } else if (command == seventhItem || command == bottomBar3 || command == backKey) {
-                dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 11 : (byte) -54);
+            } else if (command == stopKey || command == goBackKey || command == closeWindowKey) {
+                dispatchAction(command == stopKey ? (byte) 13 : command == goBackKey ? (byte) 11 : (byte) -54);
                 return;
             }
             if (command instanceof Dialog) {
@@ -2446,10 +2446,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         break;
                     case 602:
                         if (!Constants.clipboard.isEmpty()) {
-                            // Pushed so that a later pop, in case 603 or the cancelCommand4
+                            // Pushed so that a later pop, in case 603 or the clearClipboardOkCommand
                             // handler, returns to this list.
                             backStack.push((List) current);
-                            StringUtils.showPopup(display, Strings.get(136), current, 0, 0, cancelCommand4);
+                            StringUtils.showPopup(display, Strings.get(136), current, 0, 0, clearClipboardOkCommand);
                         }
                         break;
                     case 603:
@@ -2562,7 +2562,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (displayable instanceof TextBox) {
                 TextBox richInput = (TextBox) displayable;
                 String input = richInput.getString();
-                if (command == commandL) {
+                if (command == downloadOkCommand) {
                     // Null or blank input downloads nothing, but the main screen is restored
                     // either way.
                     if (input != null && input.trim().length() > 0) {
@@ -2570,10 +2570,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     returnToMain();
                     return;
-                } else if (command == commandM) {
+                } else if (command == editFieldOkCommand) {
                     getActivePage().getRootElement().setText(input.toCharArray());
                     returnToMain();
-                } else if (command == backCommand) {
+                } else if (command == inputOkCommand) {
                     // The outcome depends on the NetworkChecker state. Online, the input is sent,
                     // with payload cleared first in state 3. Offline, states 2 and 3 save it,
                     // state 0 appends it, and state 1 applies it to the info bar when there is
@@ -2597,7 +2597,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         infoBar.apply(true, input);
                     }
                     returnToMain();
-                } else if (command == commandC) {
+                } else if (command == saveInputCommand) {
                     // Blank input keeps the text box open and shows a message instead of saving.
                     if (StringUtils.isBlank(input)) {
                         showMessage(Strings.get(525), (Displayable) null);
@@ -2610,7 +2610,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         Stats.getInstance().save(input, 0);
                     }
                     returnToMain();
-                } else if (command == commandD) {
+                } else if (command == openInputCommand) {
                     // Blank input keeps the text box open and shows a message instead of opening a
                     // page.
                     if (StringUtils.isBlank(input)) {
@@ -2623,57 +2623,57 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     displayUrl(input);
                     returnToMain();
-                } else if (command == commandI || command == backCommand5) {
+                } else if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                     returnToMain();
                 } else if (command == clearTextCommand) {
                     richInput.setString("");
-                } else if (command == commandH || command == cancelCommand3) {
+                } else if (command == pasteCommand || command == pasteCancelTypeCommand) {
                     // The box the command came from is pushed so the link list can return to it.
                     backStack.push(displayable);
                     showAllLinks();
-                } else if (command == commandB) {
+                } else if (command == pickAddressCommand) {
                     backStack.push(displayable);
                     if (NetworkChecker.getInstance().mode == 2) {
                         showFavorites();
                     } else if (NetworkChecker.getInstance().mode == 3) {
                         showHistoryList();
                     }
-                } else if (command == cancelCommand) {
+                } else if (command == copyCommand) {
                     // Password-constrained boxes put an empty string on the clipboard, so the
                     // hidden text is never copied.
                     saveClipboardText((richInput.getConstraints() & TextField.PASSWORD) != 0 ? "" : richInput.getString(), null);
-                } else if (command == commandE) {
+                } else if (command == inputBackCommand) {
                     NetworkChecker.getInstance().cancel();
                     returnToMain();
                     getActivePage().getRootElement().builder.execute();
                 }
                 ((BasePage) this).requestRepaint(2359418);
             } else if (displayable instanceof List) {
-                if (command == commandI || command == backCommand5) {
+                if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                     if (backStack != null) {
                         // Leaving from a list discards the whole navigation stack, not just its
                         // top.
                         backStack.removeAllElements();
                     }
                     returnToMain();
-                } else if (command == commandP) {
+                } else if (command == clearDataOkCommand) {
                     ((List) displayable).getSelectedFlags(Constants.selectedFlags);
                     applyResetOptions(Constants.selectedFlags);
-                } else if (command == commandN) {
+                } else if (command == zoomOkCommand) {
                     applyZoom(((List) displayable).getSelectedIndex());
-                } else if (command == backCommand4) {
+                } else if (command == clipboardActionOkCommand) {
                     performClipboardAction(((List) displayable).getSelectedIndex());
                 }
                 ((BasePage) this).requestRepaint(2359418);
-            } else if (command == commandI || command == backCommand5) {
+            } else if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                 returnToMain();
-            } else if (command == cancelCommand4) {
+            } else if (command == clearClipboardOkCommand) {
                 // Clears every stored item, shows this canvas, and drops the list that case 602
                 // pushed.
                 Constants.clipboard.removeAllElements();
                 display.setCurrent(this);
                 backStack.pop();
-            } else if (command == backCommand3 || command == commandJ) {
+            } else if (command == popScreenOkCommand || command == popScreenCommand) {
                 // Returns to whichever screen was pushed last.
                 display.setCurrent((Displayable) backStack.pop());
             }
@@ -3516,14 +3516,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Action 123: edits the focused field of the active page in a native text box; commandM
-     * writes the text back, commandI cancels.
+     * Action 123: edits the focused field of the active page in a native text box; editFieldOkCommand
+     * writes the text back, closeBoxCommand cancels.
      */
     private void editForm() {
         String text = getActivePage().getRootElement().getDisplayText();
         TextBox box = new TextBox(null, text, Math.max(1024, text == null ? 0 : text.length()), TextField.ANY);
-        box.addCommand(commandM);
-        box.addCommand(commandI);
+        box.addCommand(editFieldOkCommand);
+        box.addCommand(closeBoxCommand);
         box.setCommandListener(this);
         display.setCurrent(box);
     }
@@ -3815,7 +3815,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final void showEntriesDialog() {
         showDialogWithButtons(Constants.entriesPage(),
-                entriesCommand,
+                forwardKey,
                 new Dialog(Strings.get(422), (short) -24));
     }
 
@@ -3904,7 +3904,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             el.prepare();
             el.layout();
             el.finish();
-            createPage(page.getRootElement(), (Dialog) null, bottomBar3);
+            createPage(page.getRootElement(), (Dialog) null, goBackKey);
         } catch (Exception ex) {
         } finally {
             // The streams close wrapper first, then the underlying stream, then the resource.
@@ -4077,7 +4077,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Command completeItem = new Dialog(
                 Strings.get(304), (short) 800);
         editor.addCommand(completeItem);
-        editor.addCommand(commandI);
+        editor.addCommand(closeBoxCommand);
         editor.setCommandListener(this);
         display.setCurrent(editor);
     }
@@ -4194,7 +4194,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         masterList.addCommand((list == 0)
                 ? new Dialog(Strings.get(73),
                 (short) 603, 3, 1)
-                : commandI);
+                : closeBoxCommand);
 
         masterList.setCommandListener(this);
         display.setCurrent(masterList);
@@ -5229,11 +5229,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // The maximum length of the URL box comes from setting 512.
         int maxLength = AppConfig.get().maxLength(512);
         TextBox inputBox = new TextBox(Strings.get(647), "", maxLength, TextField.URL);
-        inputBox.addCommand(commandL);
-        inputBox.addCommand(commandI);
+        inputBox.addCommand(downloadOkCommand);
+        inputBox.addCommand(closeBoxCommand);
         inputBox.addCommand(clearTextCommand);
-        inputBox.addCommand(commandH);
-        inputBox.addCommand(cancelCommand);
+        inputBox.addCommand(pasteCommand);
+        inputBox.addCommand(copyCommand);
         inputBox.setCommandListener(this);
         BrowserCanvas.this.display.setCurrent(inputBox);
     }
@@ -6413,7 +6413,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			page.close();
 			p.setSource(page);
 
-			setLeftRightCommands(backCommandItem, bottomBar3);
+			setLeftRightCommands(leftBackKey, goBackKey);
 			setState(2359418);
 		} catch (Exception e) {
 		}
@@ -8037,11 +8037,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (active == WebClient.browserCanvas.gestureHandler.homePage) {
                 if (!"lp_navi_useterms".equals(active.getRootElement().title)) {
                     slot = null;
-                    slot2 = bottomBar3;
+                    slot2 = goBackKey;
                 }
             } else if (active.isLoading()) {
-                slot = this.backCommandItem;
-                slot2 = seventhItem;
+                slot = this.leftBackKey;
+                slot2 = stopKey;
             } else if (active.popup == null) {
                 Element e2210;
                 if ((e2210 = active.getRootElement()) != null) {
@@ -8052,7 +8052,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     // A focused input field of a web page gets the right key -84 (add the page to favourites)
                     // only where the page has no right key of its own, so a form's Back stays.
                     if (slot2 == null && e2210.hasInput() && e2210.isInputFocused() && !StringUtils.isInternalUrl(e2210.url))
-                        slot2 = thirteenthItem;
+                        slot2 = addFavoriteKey;
                     // Form keys are applied last, so they override both the soft-key owner and the
                     // input-focus right key.
                     if (e2210.rightKey != null) {
@@ -8060,17 +8060,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         slot2 = e2210.rightKey;
                     }
                     // When nothing set a right key, the fallback order is: previous content with
-                    // history, then back (not in state two), then backKey when entries does not
+                    // history, then back (not in state two), then closeWindowKey when entries does not
                     // hold exactly one item.
                     if (slot2 == null) {
                         Element e2;
                         if ((e2 = active.getPreviousContent()) != null && e2.hasHistory())
-                            slot2 = this.rightSoftKey;
+                            slot2 = this.rightBackKey;
                         else if (!isStateTwo()) {
                             if (active.canGoBack()) {
-                                slot2 = bottomBar3;
+                                slot2 = goBackKey;
                             } else if (WebClient.browserCanvas.entries.size() != 1) {
-                                slot2 = backKey;
+                                slot2 = closeWindowKey;
                             }
                         }
                     }
@@ -8736,9 +8736,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // createCommandBar and createKeyBar both replace statusBar, so the last one called decides the
     // bar.
     statusBar = new Renderer(this, 0, 3);
-    statusBar.addCommand(backCommandItem);
+    statusBar.addCommand(leftBackKey);
     statusBar.addSlot(1, null, -1);
-    statusBar.addCommand(rightSoftKey);
+    statusBar.addCommand(rightBackKey);
   }
 
   private void createKeyBar()
@@ -9240,7 +9240,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         editMode = 1;
         if (!this.getActivePage().isLoaded()) {
-            this.setLeftRightCommands(this.commandHome, this.bodyPanel);
+            this.setLeftRightCommands(this.menuSelectKey, this.menuBackKey);
         }
         this.setActive(true);
         WebClient.browserCanvas.requestRepaint(128);

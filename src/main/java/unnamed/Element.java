@@ -1648,8 +1648,8 @@ public final class Element implements CommandListener, Handler
         BrowserCanvas canvas = BrowserCanvas.getInstance();
         // The browser's Clear, Paste and Copy commands of a text box (a password copies nothing).
         editor.addCommand(canvas.clearTextCommand);
-        editor.addCommand(canvas.commandH);
-        editor.addCommand(canvas.cancelCommand);
+        editor.addCommand(canvas.pasteCommand);
+        editor.addCommand(canvas.copyCommand);
         editor.setCommandListener(this);
         canvas.display.setCurrent(editor);
     }
@@ -1657,7 +1657,7 @@ public final class Element implements CommandListener, Handler
     public final void commandAction(Command c, Displayable d)
     {
         BrowserCanvas canvas = BrowserCanvas.getInstance();
-        if (c == canvas.clearTextCommand || c == canvas.commandH || c == canvas.cancelCommand) {
+        if (c == canvas.clearTextCommand || c == canvas.pasteCommand || c == canvas.copyCommand) {
             canvas.commandAction(c, d);
             return;
         }

@@ -121,11 +121,11 @@ public final class NetworkChecker
 	public final void openBox(BrowserCanvas canvas)
 	{
 		TextBox box = new TextBox(null, text.toString(), maxLength, mode == 2 ? TextField.URL : TextField.ANY);
-		box.addCommand(canvas.backCommand);
-		box.addCommand(canvas.commandB);
+		box.addCommand(canvas.inputOkCommand);
+		box.addCommand(canvas.pickAddressCommand);
 		box.addCommand(canvas.clearTextCommand);
-		box.addCommand(canvas.cancelCommand);
-		box.addCommand(canvas.commandI);
+		box.addCommand(canvas.copyCommand);
+		box.addCommand(canvas.closeBoxCommand);
 		box.setCommandListener(canvas);
 		canvas.display.setCurrent(box);
 	}

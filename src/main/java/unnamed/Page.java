@@ -654,9 +654,9 @@ public class Page
             list.append(text.length() > maxChars ? text.substring(0, maxChars) : text, null);
             list.setSelectedIndex(i, ((int[]) row[2])[0] == 1);
         }
-        // OK (commandP) applies the checked options, Cancel (commandI) goes back: the canvas handles both.
-        list.addCommand(canvas.commandP);
-        list.addCommand(canvas.commandI);
+        // OK (clearDataOkCommand) applies the checked options, Cancel (closeBoxCommand) goes back: the canvas handles both.
+        list.addCommand(canvas.clearDataOkCommand);
+        list.addCommand(canvas.closeBoxCommand);
         list.setCommandListener(canvas);
         canvas.display.setCurrent(list);
     }

@@ -104,7 +104,7 @@ public class ClipboardTest {
         assertEquals(1, list.size());
         assertEquals("three", Constants.clipboard.elementAt(0));
         // Close, then Delete all behind its prompt.
-        Emulator.command(canvas.commandI);
+        Emulator.command(canvas.closeBoxCommand);
         assertSame(canvas, Emulator.current());
         menu(3, 4);
         Emulator.command(command(Emulator.current(), 602));
@@ -122,29 +122,29 @@ public class ClipboardTest {
         menu(6, 3);
         TextBox box = (TextBox) Emulator.current();
         box.setString("http://127.0.0.1/f.bin");
-        Emulator.command(canvas.cancelCommand);
+        Emulator.command(canvas.copyCommand);
         assertEquals(Strings.get(122), message());
         assertEquals("http://127.0.0.1/f.bin", Constants.clipboard.elementAt(0));
         Emulator.command(canvas.clearTextCommand);
         assertEquals("", box.getString());
         Constants.clipboard.addElement("/g.bin");
-        Emulator.command(canvas.commandH);
+        Emulator.command(canvas.pasteCommand);
         List list = (List) Emulator.current();
         list.setSelectedIndex(1, true);
         Emulator.command(command(list, 600));
         assertSame(box, Emulator.current());
         assertEquals("/g.bin", box.getString());
-        Emulator.command(canvas.commandH);
+        Emulator.command(canvas.pasteCommand);
         Emulator.command(command(Emulator.current(), 600));
         assertEquals("/g.binhttp://127.0.0.1/f.bin", box.getString());
-        Emulator.command(canvas.commandI);
+        Emulator.command(canvas.closeBoxCommand);
         // A form field's box: Paste, taken from the emulator's command menu, puts the entry at the caret; OK
         // writes it to the field.
         open(base + "form");
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         box = (TextBox) Emulator.current();
-        FavouritesTest.menuCommand(canvas.commandH);
+        FavouritesTest.menuCommand(canvas.pasteCommand);
         Emulator.command(command(Emulator.current(), 600));
         assertEquals("abhttp://127.0.0.1/f.bin", box.getString());
         Emulator.command((Command) commands(box).elementAt(0));
@@ -152,7 +152,7 @@ public class ClipboardTest {
         // The password field's box copies nothing.
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        Emulator.command(canvas.cancelCommand);
+        Emulator.command(canvas.copyCommand);
         assertEquals(Strings.get(67), message());
         assertEquals(2, Constants.clipboard.size());
         Emulator.command((Command) commands(Emulator.current()).elementAt(1));

@@ -268,11 +268,11 @@ public class DownloadsTest {
         Emulator.settle();
     }
 
-    /** Opens the file-name field in the native box, types text and takes it (commandM). */
+    /** Opens the file-name field in the native box, types text and takes it (editFieldOkCommand). */
     static void edit(String text) throws Exception {
         toggle("dwfn");
         ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(text);
-        Emulator.command(command("commandM"));
+        Emulator.command(command("editFieldOkCommand"));
     }
 
     static javax.microedition.lcdui.Command command(String name) throws Exception {
@@ -381,7 +381,7 @@ public class DownloadsTest {
             }
         }, 5000);
         ((javax.microedition.lcdui.TextBox) Emulator.current()).setString(base + "/t.bin");
-        Emulator.command(command("commandL"));
+        Emulator.command(command("downloadOkCommand"));
         waitText(Strings.get(110));
         follow("ext:add_dl/");
         waitText(Strings.get(599));

@@ -280,7 +280,7 @@ public class FavouritesTest {
 
     /**
      * B4 and H2: addresses opened from the address editor are kept as input history, newest first, and typed
-     * again show as suggestions. In the editor's phone input box the command menu's pick (commandB) lists the
+     * again show as suggestions. In the editor's phone input box the command menu's pick (pickAddressCommand) lists the
      * favourites (Dialog 700): Cancel goes back to the box, OK puts the address in it, and the box's OK opens
      * and keeps it; in the search box (mode 3, which no item opens) it lists the input history (Dialog 900).
      */
@@ -297,28 +297,28 @@ public class FavouritesTest {
         Emulator.key(Emulator.DOWN);
         assertEquals(base + "typed", Stats.getInstance().selected);
         TextBox box = inputBox();
-        menuCommand(canvas.commandB);
+        menuCommand(canvas.pickAddressCommand);
         List list = (List) waitScreen(List.class);
         Emulator.command(command(list, 603));
         assertSame(box, Emulator.current());
-        menuCommand(canvas.commandB);
+        menuCommand(canvas.pickAddressCommand);
         list = (List) waitScreen(List.class);
         list.setSelectedIndex(Constants.favorites.indexOf(base + "fav"), true);
         Emulator.command(command(list, 700));
         assertSame(box, Emulator.current());
         assertEquals(base + "fav", box.getString());
-        Emulator.command(canvas.backCommand);
+        Emulator.command(canvas.inputOkCommand);
         waitSeen("fav");
         assertEquals("[" + base + "fav, " + base + "typed]", Constants.historyEntries.toString());
         typeAddress("");
         box = inputBox();
         NetworkChecker.getInstance().mode = 3;
-        menuCommand(canvas.commandB);
+        menuCommand(canvas.pickAddressCommand);
         list = (List) waitScreen(List.class);
         Emulator.command(command(list, 900));
         assertSame(box, Emulator.current());
         assertEquals(base + "fav", box.getString());
-        Emulator.command(canvas.commandI);
+        Emulator.command(canvas.closeBoxCommand);
         waitCanvas();
         Emulator.key(Emulator.SOFT_RIGHT);
         assertFalse(NetworkChecker.isActive());
@@ -375,7 +375,7 @@ public class FavouritesTest {
         for (int i = 0; i < 9; i++) {
             list.setSelectedIndex(i, i == 1 || i == 2 || i == 7);
         }
-        Emulator.command(canvas.commandP);
+        Emulator.command(canvas.clearDataOkCommand);
         Alert done = (Alert) waitScreen(Alert.class);
         assertEquals(Strings.get(96), done.getString());
         assertEquals(0, Constants.historyEntries.size());

@@ -121,7 +121,7 @@ public class ScreenTest {
         open("/form");
         assertSame(canvas.rootMenuButton, canvas.getCommandSlot(1));
         Emulator.key(Emulator.DOWN);
-        assertSame(canvas.thirteenthItem, canvas.getCommandSlot(3));
+        assertSame(canvas.addFavoriteKey, canvas.getCommandSlot(3));
         // Exit (-127) asks first: Back leaves the browser running on its page.
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
         assertTrue(BrowserCanvas.isStateTwo());
