@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextField;
  * 主浏览器画布，管理页面渲染、事件处理与命令路由。
  */
 public class BrowserCanvas extends BasePage implements CommandListener, Callback {
-    private Element currentPage = null;
+    private Element startPage = null;
     private static Object eventData = null;
     /** Set once the bar has been drawn in screen mode, cleared when a screen repaints fully. */
     private static boolean renderDone = false;
@@ -56,17 +56,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static byte direction = 0;
     public static int indent = 16777215;
     private String pendingUrl;
-    private Menu drawBuffer = null;
-    public Menu cachedPage = null;
-    private Menu pendingAction = null;
+    private Menu rootMenu = null;
+    public Menu tabMenu = null;
+    private Menu windowMenu = null;
     /**
      * Tabs, each an Object[] of {url, image, element}.
      */
-    public Vector history = null;
+    public Vector tabs = null;
     /**
      * Identity index table 0..n-1, at least 5 long, rebuilt by sortTabs.
      */
-    public byte[] buffer = null;
+    public byte[] tabOrder = null;
     private static boolean isReady = false;
     public static Element autoSilentLoad = null;
     public static String statusText = "";
@@ -158,7 +158,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Top of the overlay while it shows, reset to 0 once it becomes active.
      */
     private int dragOffset = 0;
-    public Config gestureHandler = null;
+    public Config config = null;
     public static byte destroyed = 0;
     public static short tcc = -1;
     public static short minWidth = -1;
@@ -201,16 +201,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private static String startPageSearchKey;
     private static String nullPageKey;
     public InfoBar infoBar;
-    public Renderer browserView;
+    public Renderer toolPanel;
     public Background touchableScrollControl;
-    private Button leftButton;
-    private Button bottomBar;
-    private Button backItem;
-    private Button extraButton;
-    private Button bookmarkItem;
+    private Button backButton;
+    private Button menuButton;
+    private Button reloadPageButton;
+    private Button floatingButton;
+    private Button readingModeButton;
     public Action canvasLayer;
-    private Button menuBar;
-    private Button downButton;
+    private Button scrollUpButton;
+    private Button scrollDownButton;
     public byte layoutState = 2;
     private byte mainStyle = 2;
     private boolean buttonsVisible = false;
@@ -219,7 +219,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public short topOffset;
     private int contentLeft = 0;
     private int contentWidth = 0;
-    public Renderer bottomBar2;
+    public Renderer topBar;
     public static boolean inputLocked;
     private byte addressbarMode = 2;
     public short canvasWidth;
@@ -260,7 +260,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     {
         owner = webclient;
         display = webclient.display;
-        gestureHandler = new Config(this);
+        config = new Config(this);
     }
 
     public static void setSharedValue(Object obj)
@@ -381,23 +381,23 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         } else {
             setPageMode(2);
         }
-        if(bottomBar2 == null) {
-            bottomBar2 = new Renderer(this, 1, 2);
+        if(topBar == null) {
+            topBar = new Renderer(this, 1, 2);
         } else {
-            // An existing soft key bar is cleared and refilled rather than replaced, so the same
+            // An existing top bar is cleared and refilled rather than replaced, so the same
             // instance is kept across rebuilds.
-            bottomBar2.clear();
+            topBar.clear();
         }
-        bottomBar2.addItem(4, Strings.get(36), 2);
-        bottomBar2.addItem(3, Strings.get(553), 5);
-        bottomBar2.setWidth(WebClient.browserCanvas.getWidth());
+        topBar.addItem(4, Strings.get(36), 2);
+        topBar.addItem(3, Strings.get(553), 5);
+        topBar.setWidth(WebClient.browserCanvas.getWidth());
         // The bar height is font height plus 10, plus 2 more on smartphones. For example, a 16 px
         // font gives 26, or 28 on a smartphone.
         int heightBottomButton = StringUtils.fontHeight(layoutMode) + 10;
         if(AppConfig.isSmartPhone()) {
             heightBottomButton += 2;
         }
-        bottomBar2.setHeight(heightBottomButton);
+        topBar.setHeight(heightBottomButton);
         if(menuMode != 4 && menuMode != 0) {
             setScrollMode(2);
         } else {
@@ -415,7 +415,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int canvasHeight = WebClient.browserCanvas.getHeight();
         if(!Constants.fullScreen) {
             // Outside full-screen mode the command bar height is taken off the renderer area, so
-            // statusCommand must already be non-null here.
+            // statusBar must already be non-null here.
             canvasHeight -= statusBar.getHeight();
         }
         this.canvasHeight = (short)canvasHeight;
@@ -429,30 +429,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if(page != null) {
             page.setTop(getContentHeight());
             // The page fills the area from the content top to the bottom of the renderer, so its
-            // height is mainRendererHeight - getContentHeight().
+            // height is canvasHeight - getContentHeight().
             page.setHeight(this.canvasHeight - getContentHeight());
         }
         if(AppConfig.isSmartPhone()) {
-	        // The dropdown is recreated on every rebuild. It is 12 px narrower than the canvas and
+	        // The tool panel is recreated on every rebuild. It is 12 px narrower than the canvas and
 	        // 120 px tall, and the attribute set for 124 depends on full-screen mode.
-	        browserView = new Renderer(this, 4, 9);
-		     browserView.setAttr(98, 4);
-		     browserView.setAttr(96, 13);
-		     browserView.setAttr(90, -104);
-		     browserView.setAttr(93, 45);
+	        toolPanel = new Renderer(this, 4, 9);
+		     toolPanel.setAttr(98, 4);
+		     toolPanel.setAttr(96, 13);
+		     toolPanel.setAttr(90, -104);
+		     toolPanel.setAttr(93, 45);
 		     if(Constants.fullScreen) {
-		         browserView.setAttr(102, 124);
+		         toolPanel.setAttr(102, 124);
 		     } else {
-		         browserView.setAttr(97, 124);
+		         toolPanel.setAttr(97, 124);
 		     }
-		     browserView.setAttr(99, 6);
-		     browserView.setAttr(83, -100);
-		     browserView.setAttr(84, 14);
-		     browserView.setAttr(85, -127);
-		     browserView.setWidth(WebClient.browserCanvas.getWidth() - 12);
-		     browserView.setHeight(120);
+		     toolPanel.setAttr(99, 6);
+		     toolPanel.setAttr(83, -100);
+		     toolPanel.setAttr(84, 14);
+		     toolPanel.setAttr(85, -127);
+		     toolPanel.setWidth(WebClient.browserCanvas.getWidth() - 12);
+		     toolPanel.setHeight(120);
         } else {
-			browserView = new Renderer(this, 2, 9);
+			toolPanel = new Renderer(this, 2, 9);
         }
         layoutBars(true);
         if(!flag) {
@@ -468,40 +468,40 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if(canvasLayer != null) {
                 canvasLayer.setBounds(0, 0, k1, i2);
             }
-            if(leftButton != null) {
-                // Go and SwitchUi share the same bounds in the bottom-left corner.
-                leftButton.setBounds(2, i2 - 1 - i1, i1, i1);
+            if(backButton != null) {
+                // The back and reload buttons share the same bounds in the bottom-left corner.
+                backButton.setBounds(2, i2 - 1 - i1, i1, i1);
             }
-            if(backItem != null) {
-                backItem.setBounds(2, i2 - 1 - i1, i1, i1);
+            if(reloadPageButton != null) {
+                reloadPageButton.setBounds(2, i2 - 1 - i1, i1, i1);
             }
-            if(bottomBar != null) {
-                bottomBar.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
+            if(menuButton != null) {
+                menuButton.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
             }
             int sideX = k1 - 2 - i1;
             // Side buttons are i1 square with a 12 px gap between them. For example, with height
             // 320 and i1 40, the first starts at 160 - 6 - 40 - 20 = 94 and the second at 94 + 12
             // + 40 = 146.
             int sideY = (i2 >> 1) - 6 - i1 - (i1 >> 1);
-            if(menuBar != null) {
-                menuBar.setBounds(sideX, sideY, i1, i1);
+            if(scrollUpButton != null) {
+                scrollUpButton.setBounds(sideX, sideY, i1, i1);
             }
-            if(downButton != null) {
-                downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+            if(scrollDownButton != null) {
+                scrollDownButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
             }
-            if(bookmarkItem != null) {
+            if(readingModeButton != null) {
                 // In the resize path every overlay button is null-checked, because each one exists
                 // only if an earlier full rebuild created it for the current smartphone,
-                // layoutMode and side-button settings. Bounds use the same formulas as the full
+                // menuMode and side-button settings. Bounds use the same formulas as the full
                 // rebuild, so the two paths must change together.
                 int settingY = getHeight() - 1 - i1 - statusBar.getHeight();
                 if(menuMode == 1) {
-                    // In layoutMode 1 the Go and Tab buttons occupy the bottom row at height - 1 -
-                    // i1, so the setting button moves one row up. For example, with height 320 and
-                    // i1 40 it goes to 238 instead of sitting just above statusCommand.
+                    // In menuMode 1 the back and menu buttons occupy the bottom row at height - 1 -
+                    // i1, so the reading-mode button moves one row up. For example, with height 320
+                    // and i1 40 it goes to 238 instead of sitting just above statusBar.
                     settingY = getHeight() - 2 - (i1 << 1);
                 }
-                bookmarkItem.setBounds(2, settingY, i1, i1);
+                readingModeButton.setBounds(2, settingY, i1, i1);
             }
         } else {
             int l1 = WebClient.browserCanvas.getWidth();
@@ -523,75 +523,74 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 int i3 = StringUtils.blendColor(Constants.colors[418], 1677721600);
                 int i1 = l1 / 6;
                 if(menuMode == 1) {
-                    canvasLayer.remove(leftButton);
-                    canvasLayer.remove(bottomBar);
-                    leftButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
-                    backItem = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
-                    bottomBar = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
-                    canvasLayer.add(leftButton);
-                    canvasLayer.add(bottomBar);
+                    canvasLayer.remove(backButton);
+                    canvasLayer.remove(menuButton);
+                    backButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
+                    reloadPageButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
+                    menuButton = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
+                    canvasLayer.add(backButton);
+                    canvasLayer.add(menuButton);
                 } else {
-                    // Outside layoutMode 1 these buttons are removed and nulled. A later full
-                    // rebuild in layoutMode 1 then creates them again, and the resize path skips
+                    // Outside menuMode 1 these buttons are removed and nulled. A later full
+                    // rebuild in menuMode 1 then creates them again, and the resize path skips
                     // them meanwhile.
-                    canvasLayer.remove(leftButton);
-                    canvasLayer.remove(backItem);
-                    canvasLayer.remove(bottomBar);
-                    leftButton = null;
-                    backItem = null;
-                    bottomBar = null;
+                    canvasLayer.remove(backButton);
+                    canvasLayer.remove(reloadPageButton);
+                    canvasLayer.remove(menuButton);
+                    backButton = null;
+                    reloadPageButton = null;
+                    menuButton = null;
                 }
                 int sideX = l1 - 2 - i1;
                 int sideY = (j2 >> 1) - 6 - i1 - (i1 >> 1);
                 if(Constants.showSideButtons == 1) {
-                    if(menuBar == null) {
-                        menuBar = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
-                        menuBar.show();
+                    if(scrollUpButton == null) {
+                        scrollUpButton = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
+                        scrollUpButton.show();
                     } else {
-                        menuBar.setBounds(sideX, sideY, i1, i1);
+                        scrollUpButton.setBounds(sideX, sideY, i1, i1);
                     }
-                    if(downButton == null) {
-                        downButton = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
-                        downButton.show();
+                    if(scrollDownButton == null) {
+                        scrollDownButton = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
+                        scrollDownButton.show();
                     } else {
-                        downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+                        scrollDownButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
                     }
-                    canvasLayer.add(menuBar);
-                    canvasLayer.add(downButton);
+                    canvasLayer.add(scrollUpButton);
+                    canvasLayer.add(scrollDownButton);
                 } else {
                     // With side buttons turned off the pair is dropped and nulled, so turning them
                     // back on recreates them at the current size.
-                    canvasLayer.remove(menuBar);
-                    canvasLayer.remove(downButton);
-                    menuBar = null;
-                    downButton = null;
+                    canvasLayer.remove(scrollUpButton);
+                    canvasLayer.remove(scrollDownButton);
+                    scrollUpButton = null;
+                    scrollDownButton = null;
                 }
                 if(AppConfig.isSmartPhone()) {
                     int i4 = getHeight() - 1 - i1 - statusBar.getHeight();
                     if(menuMode == 1) {
                         i4 = getHeight() - 2 - (i1 << 1);
                     }
-                    if(bookmarkItem == null) {
+                    if(readingModeButton == null) {
                         Image image = Strings.getImage(103);
                         if(Constants.hasSoftKeys == 1) {
                             image = Strings.getImage(94);
                         }
-                        bookmarkItem = createIndicator(2, i4, i1, i1, k2, i3, image, false);
+                        readingModeButton = createIndicator(2, i4, i1, i1, k2, i3, image, false);
                     } else {
-                        bookmarkItem.setBounds(2, i4, i1, i1);
+                        readingModeButton.setBounds(2, i4, i1, i1);
                     }
-                    canvasLayer.add(bookmarkItem);
+                    canvasLayer.add(readingModeButton);
                 } else {
-                    canvasLayer.remove(bookmarkItem);
-                    bookmarkItem = null;
+                    canvasLayer.remove(readingModeButton);
+                    readingModeButton = null;
                 }
             }
         }
         // Uses a third of the canvas height on screens taller than 220 px and half otherwise. For
         // example, 320 gives 106 and 208 gives 104.
         halfHeight = WebClient.browserCanvas.getHeight() > 220 ? WebClient.browserCanvas.getHeight() / 3 : WebClient.browserCanvas.getHeight() >> 1;
-        // landscapeWidth takes the renderer height, so a later rotation can use the height as the
-        // width.
+        // contentHeight takes the canvas height, the most a pushed screen may take.
         contentHeight = this.canvasHeight;
         layoutDirty = true;
         if(AppConfig.isSmartPhone()) {
@@ -632,7 +631,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     AppConfig.get().apply(new String(abyte2));
                 } catch(Exception exception) { }
             }
-            history = new Vector();
+            tabs = new Vector();
             setStage(3);
             // The waiting element is static and built only once, so later calls and other
             // instances reuse it.
@@ -652,11 +651,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The language is forced to "zh-cn" on every start, replacing any earlier value.
             Constants.localeCode = "zh-cn";
             deviceLangHeaderName = "zh-cn";
-            // This path reloads pages through mbox and returns early, so mbox.setup and stage 99
+            // This path reloads pages through config and returns early, so config.setup and stage 99
+
             // are skipped.
             if((flag || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
-                gestureHandler.reset();
-                gestureHandler.loadPage(true, true);
+                config.reset();
+                config.loadPage(true, true);
                 return;
             }
             if(AppConfig.isPremiumBuild()) {
@@ -664,7 +664,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 (timeEvent = new Event(null)).type = 7;
                 timeEvent.start();
             }
-            gestureHandler.setup(false);
+            config.setup(false);
             setStage(99);
         } catch(Throwable throwable) { }
     }
@@ -760,18 +760,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void buildTabs() {
         try {
-            if (history == null) {
-                history = new Vector();
+            if (tabs == null) {
+                tabs = new Vector();
             } else {
                 // Three or more tabs are kept as they are; fewer are cleared and the whole set is
                 // rebuilt.
-                if (history.size() >= 3) {
+                if (tabs.size() >= 3) {
                     return;
                 }
-                history.removeAllElements();
+                tabs.removeAllElements();
             }
-            cachedPage = null;
-            cachedPage = new Menu(-124);
+            tabMenu = null;
+            tabMenu = new Menu(-124);
             Image navImage = Strings.getImage(9);
             String navUrl = "ext:lp:lp_navi";
             Element navElement = Element.create();
@@ -779,10 +779,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             navElement.flags |= 4;
             buildLinkPage(navElem);
             Object[] navTab = new Object[]{navUrl, navImage, navElem};
-            history.addElement(navTab);
-            // The menu value is the tab's index in history once sortTabs has put favourites second
+            tabs.addElement(navTab);
+            // The menu value is the tab's index once sortTabs has put favourites second
             // and downloads third.
-            cachedPage.addItem(Strings.get(272), (byte)(history.size() - 1));
+            tabMenu.addItem(Strings.get(272), (byte)(tabs.size() - 1));
             Image dlImage = Strings.getImage(77);
             Element dlElement;
             (dlElement = Element.create()).setUrl("ext:lp:lp_dw_manager");
@@ -794,8 +794,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             downloadItem.attach(dlElement);
             dlElement.setHandler(downloadItem);
             Object[] dlTab = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlElement};
-            history.addElement(dlTab);
-            cachedPage.addItem(Strings.get(297), (byte)2);
+            tabs.addElement(dlTab);
+            tabMenu.addItem(Strings.get(297), (byte)2);
             Image favImage = Strings.getImage(10);
             String favUrl = "ext:lp:lp_favor";
             Element favElement = Element.create();
@@ -805,9 +805,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             (favStore = new FavoStore(this, null, 4)).attach(favElem);
             favElem.setHandler(favStore);
             Object[] favTab = new Object[]{favUrl, favImage, favElem};
-            history.addElement(favTab);
-            cachedPage.addItem(Strings.get(1), (byte)1);
-            // Any exception ends the build silently, leaving history with whatever tabs were added
+            tabs.addElement(favTab);
+            tabMenu.addItem(Strings.get(1), (byte)1);
+            // Any exception ends the build silently, leaving the tabs that were added
             // so far.
             sortTabs();
         } catch (Exception ex) {
@@ -815,14 +815,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     public final void sortTabs() {
-        // Buffer is padded to at least 5, so while history holds fewer than five tabs the lengths
+        // The order is padded to at least 5, so while there are fewer than five tabs the lengths
         // never match and the sort reruns on every call.
-        if (buffer == null || buffer.length != history.size()) {
+        if (tabOrder == null || tabOrder.length != tabs.size()) {
             // navigation tab first, favourites second, the rest keep their order
             Vector sorted = new Vector();
-            for (int i = 0; i < history.size(); ++i) {
+            for (int i = 0; i < tabs.size(); ++i) {
                 Object[] tab;
-                String key = (String)(tab = (Object[])history.elementAt(i))[0];
+                String key = (String)(tab = (Object[])tabs.elementAt(i))[0];
                 if ("ext:lp:lp_navi".equals(key)) {
                     sorted.insertElementAt(tab, 0);
                 } else if ("ext:lp:lp_favor".equals(key)) {
@@ -834,16 +834,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     sorted.addElement(tab);
                 }
             }
-            // History is replaced by a new Vector, so the start page must be pointed at it again
+            // The tab list is replaced by a new Vector, so the start page must be pointed at it again
             // or it keeps the old order.
-            history = sorted;
-            if (currentPage != null) {
-                currentPage.tabs = history;
+            tabs = sorted;
+            if (startPage != null) {
+                startPage.tabs = tabs;
             }
             // The entries run 0..n-1, e.g. 3 tabs give {0, 1, 2, 3, 4}.
-            buffer = new byte[Math.max(history.size(), 5)];
-            for (int i = 0; i < buffer.length; ++i) {
-                buffer[i] = (byte)i;
+            tabOrder = new byte[Math.max(tabs.size(), 5)];
+            for (int i = 0; i < tabOrder.length; ++i) {
+                tabOrder[i] = (byte)i;
             }
         }
     }
@@ -853,30 +853,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final Element getStartPage() {
         BrowserCanvas canvas = this;
-        if (currentPage == null) {
-            canvas.currentPage = null;
-            canvas.currentPage = Element.create(2, 4);
-            canvas.currentPage.setFlag(9);
-            canvas.currentPage.setUrl("ext:startpage");
-            canvas.currentPage.setTitle(Strings.get(0));
+        if (startPage == null) {
+            canvas.startPage = null;
+            canvas.startPage = Element.create(2, 4);
+            canvas.startPage.setFlag(9);
+            canvas.startPage.setUrl("ext:startpage");
+            canvas.startPage.setTitle(Strings.get(0));
             canvas.buildTabs();
-            canvas.currentPage.tabs = canvas.history;
+            canvas.startPage.tabs = canvas.tabs;
             // Assigning replaces any flags set by create.
-            canvas.currentPage.flags = 1;
+            canvas.startPage.flags = 1;
         }
-        canvas.currentPage.position = 0;
-        return canvas.currentPage;
+        canvas.startPage.position = 0;
+        return canvas.startPage;
     }
     
     public final void updateFavorPage(boolean reload) {
-        int size = history.size();
+        int size = tabs.size();
         String favKey = "ext:lp:lp_favor";
         int i = 0;
         while (i < size) {
             Object[] tab;
             // Only the first favourites tab holding an element is used; if that element has no
             // attachment nothing is refreshed.
-            if (favKey.equals((String)(tab = (Object[])history.elementAt(i))[0]) && tab[2] != null) {
+            if (favKey.equals((String)(tab = (Object[])tabs.elementAt(i))[0]) && tab[2] != null) {
                 Element element;
                 if ((element = (Element)tab[2]).attachment != null) {
                     FavoStore favor = (FavoStore)element.attachment;
@@ -899,12 +899,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (element == null) {
             return -1;
         }
-        int size = history.size();
+        int size = tabs.size();
         int index = -1;
         Object[] found = null;
         for (int i = 0; i < size; ++i) {
             Object[] tab;
-            if (name.equals((String)(tab = (Object[])history.elementAt(i))[0])) {
+            if (name.equals((String)(tab = (Object[])tabs.elementAt(i))[0])) {
                 found = tab;
                 index = i;
                 break;
@@ -933,13 +933,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * call.
      */
     private void layoutToolbar(boolean flag) {
-        if (pendingAction == null) {
-            pendingAction = new Menu(4);
-            addMenuItems(pendingAction, new int[] { 23, 24, 25 });
-            pendingAction.horizontal = true;
+        if (windowMenu == null) {
+            windowMenu = new Menu(4);
+            addMenuItems(windowMenu, new int[] { 23, 24, 25 });
+            windowMenu.horizontal = true;
         }
-        pendingAction.style = layoutMode;
-        pendingAction.show();
+        windowMenu.style = layoutMode;
+        windowMenu.show();
         BrowserCanvas canvas = this;
         int size = entries.size();
         short width = canvas.screenWidth;
@@ -970,15 +970,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             int center;
             if (count % 2 == 1 && currentIndex == count / 2) {
                 align = 1;
-                center = (screenWidth - pendingAction.width) / 2;
+                center = (screenWidth - windowMenu.width) / 2;
             } else {
                 align = 2;
-                center = contentLeft + contentWidth - pendingAction.width;
+                center = contentLeft + contentWidth - windowMenu.width;
             }
             x = center;
         }
-        pendingAction.alignment = (byte)align;
-        showMenuAt(pendingAction, x, 0 + topOffset + 2);
+        windowMenu.alignment = (byte)align;
+        showMenuAt(windowMenu, x, 0 + topOffset + 2);
         // The hint appears only while promptCount is not positive, and the increment stops it from
         // showing again.
         if (flag && Constants.promptCount <= 0) {
@@ -1178,9 +1178,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     private void buildRootMenu() {
-        drawBuffer = new Menu(0);
+        rootMenu = new Menu(0);
         Menu menu1;
-        (menu1 = drawBuffer.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
+        (menu1 = rootMenu.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
         menu1.addItem(Strings.get(1), 4);
         menu1.addItem(Strings.get(502), 2);
         menu1.addItem(Strings.get(276), 5);
@@ -1189,21 +1189,21 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             menu1.addItem(Strings.get(622), 71);
         }
         Menu menu2;
-        (menu2 = drawBuffer.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
+        (menu2 = rootMenu.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
         menu2.addItem(Strings.get(289), 28);
         menu2.addItem(Strings.get(488), 21);
         menu2.addItem(Strings.get(489), 22);
         menu2.addItem(Strings.get(490), 24);
         menu2.addItem(Strings.get(306), 25);
         Menu menu3;
-        (menu3 = drawBuffer.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
+        (menu3 = rootMenu.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
         menu3.addItem(Strings.get(279), 11);
         menu3.addItem(Strings.get(280), 12);
         menu3.addItem(Strings.get(277), 14);
         menu3.addItem(Strings.get(343), 102);
         Menu menu4;
         Menu menu5;
-        (menu5 = (menu4 = drawBuffer.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
+        (menu5 = (menu4 = rootMenu.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
         menu5.addItem(Strings.get(295), 90);
         menu5.addItem(Strings.get(296), 91);
         Menu menu6;
@@ -1217,7 +1217,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         menu4.addItem(Strings.get(299), 35);
         menu4.addItem(Strings.get(74), 33);
         menu4.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
-        Menu menu8 = drawBuffer.addSubMenu(Strings.get(493), 0);
+        Menu menu8 = rootMenu.addSubMenu(Strings.get(493), 0);
         if (AppConfig.isDebugBuild()) {
             menu8.addItem(Strings.get(297), 45);
             menu8.addItem(Strings.get(492), 44);
@@ -1233,7 +1233,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             menu8.addItem(Strings.get(621), 64);
         }
         Menu menu10;
-        (menu10 = drawBuffer.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
+        (menu10 = rootMenu.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
         Menu menu11;
         (menu11 = menu10.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
         menu11.addItem(Strings.get(707), 68);
@@ -1256,16 +1256,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         menu13.addItem(Strings.get(500), 58);
         menu10.addItem(Strings.get(552), -103);
         Menu menu14;
-        (menu14 = drawBuffer.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
+        (menu14 = rootMenu.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
         menu14.addItem(Strings.get(577), 54);
         menu14.addItem(Strings.get(501), 39);
         menu14.addItem(Strings.get(313), 7);
         menu14.addItem(Strings.get(505), 10);
         menu14.addItem(Strings.get(506), 9);
         menu14.addItem(Strings.get(322), 95);
-        drawBuffer.addItem(Strings.get(274), -127);
+        rootMenu.addItem(Strings.get(274), -127);
         // The root menu and pendingMenu are the same instance.
-        pendingMenu = drawBuffer;
+        pendingMenu = rootMenu;
     }
 
     private final void updateDisplayMode() {
@@ -1300,38 +1300,38 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (layoutState == 0) {
             offset = 0 + topOffset;
         }
-        if (bottomBar2.state == 0) {
+        if (topBar.state == 0) {
             BrowserCanvas canvas = this;
-            if (bottomBar2.state == 0) {
-                canvas.bottomBar2.layout();
+            if (topBar.state == 0) {
+                canvas.topBar.layout();
             }
-            bottomBar2.setAlignment(0);
-            bottomBar2.setY(offset);
+            topBar.setAlignment(0);
+            topBar.setY(offset);
         }
         if (statusBar.state == 0) {
             statusBar.layout();
             statusBar.setAlignment(0);
             statusBar.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
         }
-        if (browserView.state == 0) {
+        if (toolPanel.state == 0) {
             Renderer view;
             int top;
             int margin;
             // Both branches put the view's top at status top - height - 3, e.g. status top 300 and
             // height 40 give 257.
             if (AppConfig.isSmartPhone()) {
-                browserView.setAlignment(6);
-                view = browserView;
+                toolPanel.setAlignment(6);
+                view = toolPanel;
                 top = statusBar.getTop();
-                margin = 3 + browserView.getHeight();
+                margin = 3 + toolPanel.getHeight();
             } else {
-                browserView.setAlignment(6);
-                view = browserView;
-                top = statusBar.getTop() - browserView.getHeight();
+                toolPanel.setAlignment(6);
+                view = toolPanel;
+                top = statusBar.getTop() - toolPanel.getHeight();
                 margin = 3;
             }
             view.setY(top - margin);
-            browserView.layout();
+            toolPanel.layout();
         }
         BrowserCanvas canvas = this;
         int height = WebClient.browserCanvas.getHeight();
@@ -1501,7 +1501,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return;
         }
         if (bytes[0] == 60) {
-            String s = (String)gestureHandler.resolve(false, element, bytes, null)[1];
+            String s = (String)config.resolve(false, element, bytes, null)[1];
             int index = 0;
             if (s != null && StringUtils.isNotBlank(s)) {
                 index = 1;
@@ -2068,7 +2068,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         try {
             boolean keypadActive;
-            if (Keypad.isEnabled() && !BrowserCanvas.isStateTwo() && !this.gestureHandler.isDragging()) {
+            if (Keypad.isEnabled() && !BrowserCanvas.isStateTwo() && !this.config.isDragging()) {
                 if (action == 0) {
                     StringUtils.flushInput();
                     Constants.reset();
@@ -2225,7 +2225,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             // Menus take keys only in state one, and not when the browser view is in mode 2 at
             // phase 0.
-            if (BrowserCanvas.isStateOne() && (this.browserView.mode != 2 || this.browserView.phase != 0)) {
+            if (BrowserCanvas.isStateOne() && (this.toolPanel.mode != 2 || this.toolPanel.phase != 0)) {
                 Menu menu;
                 if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, keyCode)) {
                     return true;
@@ -2262,14 +2262,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (!StringUtils.hasFlag(resultFlag[0], 4)) {
             this.handleRawKey(cycleKey, state, resultFlag);
             if (!StringUtils.hasFlag(resultFlag[0], 4)) {
-                if (this.browserView.phase == 0) {
+                if (this.toolPanel.phase == 0) {
                     // With the keypad active, the letters a–z (97–122) reach the page as raw codes
                     // instead of the adjusted code.
                     if (Keypad.isActive() && originalKeyCode >= 97 && originalKeyCode <= 122) {
                         cycleKey = originalKeyCode;
                     }
-                    if (this.browserView.mode == 2) {
-                        this.browserView.handleKey(cycleKey, state, resultFlag);
+                    if (this.toolPanel.mode == 2) {
+                        this.toolPanel.handleKey(cycleKey, state, resultFlag);
                     }
                     page.handleKey(cycleKey, state, resultFlag);
                 } else {
@@ -2795,7 +2795,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -55: {
-                gestureHandler.setEnabled(true);
+                config.setEnabled(true);
                 return;
             }
             case -54: {
@@ -3317,7 +3317,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 107: {
                 Element element = getActivePage().getRootElement();
                 // The page closed gives the options menu back (the zoom page stored its levels menu).
-                setMenu(drawBuffer);
+                setMenu(rootMenu);
                 closeCurrentPage();
                 // The flag is checked on the element from before closing. The reload uses the
                 // element of the page that is active after closing, with the currently selected
@@ -3445,7 +3445,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 menu.pointer(x, y);
             }
         } else if (canvasLayer == null || !canvasLayer.pointer(state, x, y)) {
-            if (state != 2 || !(hitTest(browserView, x, y) && browserView.pointerReleased(x, y)
+            if (state != 2 || !(hitTest(toolPanel, x, y) && toolPanel.pointerReleased(x, y)
                     || hitTest(statusBar, x, y) && statusBar.pointerReleased(x, y))) {
                 super.handlePointer(x, y, state);
             }
@@ -3599,8 +3599,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         // The root menu is rebuilt only when it had been built before and the device is not in
         // touch mode.
-        if (!AppConfig.isSmartPhone() && drawBuffer != null) {
-            drawBuffer = null;
+        if (!AppConfig.isSmartPhone() && rootMenu != null) {
+            rootMenu = null;
             buildRootMenu();
         }
         Event.record(0, 0x5A);
@@ -3923,12 +3923,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         requestRepaint(2359418);
     }
 
-    /** Opens the first "ext:lp:lp_navi" history entry as tab page when it can be loaded; always returns true. */
+    /** Opens the first "ext:lp:lp_navi" tab as tab page when it can be loaded; always returns true. */
     public final boolean hasNavigation() {
-        for (int i = 0; i < history.size(); i++) {
-            // History entries are Object[] with the element in slot 2. Only the first matching
+        for (int i = 0; i < tabs.size(); i++) {
+            // Tabs are Object[] with the element in slot 2. Only the first matching
             // entry is considered, even if its page fails to load.
-            Element lpEl = ((Element) ((Object[]) history.elementAt(i))[2]);
+            Element lpEl = ((Element) ((Object[]) tabs.elementAt(i))[2]);
             String lpUrl = lpEl.url;
             if ("ext:lp:lp_navi".equals(lpUrl)) {
                 Element lpPage = loadLpPage(lpUrl);
@@ -4402,10 +4402,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void toggleNightMode()
     {
         Constants.nightMode = !Constants.nightMode;
-        if(browserView != null && browserView.state == 4)
+        if(toolPanel != null && toolPanel.state == 4)
         {
             int i = Constants.nightMode ? 0x66 : 0x61;
-            browserView.setIcon(124, i);
+            toolPanel.setIcon(124, i);
         }
         Constants.save();
         Constants.rebuildColors();
@@ -6990,7 +6990,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // pressed, unless it is a special key with no screens open and the browser view mode not
         // 0.
         if (!NetworkChecker.isActive()
-                && !(Keypad.isPressed() && (!KeyCodes.isSpecial(keyCode) || hasScreens() || this.browserView.mode == 0))) {
+                && !(Keypad.isPressed() && (!KeyCodes.isSpecial(keyCode) || hasScreens() || this.toolPanel.mode == 0))) {
             result = Keypad.mapKey(keyCode);
         }
 
@@ -7327,10 +7327,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final Config getSettings() {
         // Created on first use, so getSettingsTable never returns the table of a missing Config.
-        if (this.gestureHandler == null) {
-            this.gestureHandler = new Config(this);
+        if (this.config == null) {
+            this.config = new Config(this);
         }
-        return this.gestureHandler;
+        return this.config;
     }
 
     public final Hashtable getSettingsTable() {
@@ -7788,8 +7788,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void notifyViews(Graphics2 graphics) {
-        bottomBar2.paint(graphics);
-        browserView.paint(graphics);
+        topBar.paint(graphics);
+        toolPanel.paint(graphics);
     }
 
     public final void resetBrowser() {
@@ -7813,21 +7813,21 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void handleKey(int keyCode) {
-        if (browserView.state == 4) {
-            if (browserView.handleKey(keyCode)) {
+        if (toolPanel.state == 4) {
+            if (toolPanel.handleKey(keyCode)) {
                 boolean flag;
                 if (keyCode != 0) {
                     requestRepaint(112);
-                    browserView.close();
+                    toolPanel.close();
                     flag = false;
                 } else {
                     Page p = getActivePage();
                     int idx;
-                    if ((idx = browserView.indexOf((byte)13)) != -1) {
+                    if ((idx = toolPanel.indexOf((byte)13)) != -1) {
                         Element element = p.getRootElement();
                         boolean flag1 = element.title != null && !StringUtils.isInternalUrl(element.title) && !p.isLoading();
                         // Item 13 is enabled only for a titled, non-special page that is not busy.
-                        browserView.setEnabled(idx, flag1);
+                        toolPanel.setEnabled(idx, flag1);
                     }
                     flag = true;
                 }
@@ -7839,10 +7839,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 layoutDirty = true;
             }
             int idx;
-            if ((idx = browserView.indexOf((byte)14)) != -1)
-                browserView.setEnabled(idx, !getActivePage().isLoading());
+            if ((idx = toolPanel.indexOf((byte)14)) != -1)
+                toolPanel.setEnabled(idx, !getActivePage().isLoading());
         }
-        // This runs whenever handleKey is called, even when browserView.state is not 4. Key 0 sets
+        // This runs whenever handleKey is called, even when toolPanel.state is not 4. Key 0 sets
         // state one, and any other key clears the state.
         editMode = (keyCode == 0) ? (byte)1 : 0;
     }
@@ -7994,7 +7994,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Dialog slot3 = active.middleKey;
             // On the home page, the left key is dropped unless the content title is
             // lp_navi_useterms.
-            if (active == WebClient.browserCanvas.gestureHandler.homePage) {
+            if (active == WebClient.browserCanvas.config.homePage) {
                 if (!"lp_navi_useterms".equals(active.getRootElement().title)) {
                     slot = null;
                     slot2 = goBackKey;
@@ -8068,7 +8068,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void layoutDimLayer() {
-        if (!gestureHandler.isEnabled())
+        if (!config.isEnabled())
             return;
         // The layer is created once, sized to the canvas at that moment, and is not resized later.
         if (canvasLayer == null) {
@@ -8077,17 +8077,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             canvasLayer.init();
         }
         // The old button is removed first, so the layer never holds two.
-        if (extraButton != null) {
-            canvasLayer.remove(extraButton);
-            extraButton = null;
+        if (floatingButton != null) {
+            canvasLayer.remove(floatingButton);
+            floatingButton = null;
         }
-        extraButton = new Button();
+        floatingButton = new Button();
         int size = WebClient.browserCanvas.getWidth() / 6;
         int size2 = WebClient.browserCanvas.getWidth() / 6;
         Image icon = Strings.getImage(54);
-        extraButton.setPadding(0, 0, 0, 0);
-        extraButton.image = icon;
-        extraButton.listener = this;
+        floatingButton.setPadding(0, 0, 0, 0);
+        floatingButton.image = icon;
+        floatingButton.listener = this;
         Button b2;
         int x;
         int y;
@@ -8096,17 +8096,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             int mix;
             int fill;
             fill = StringUtils.blendColor(mix = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
-            extraButton.fillColor = mix;
-            extraButton.borderColor = fill;
-            b2 = extraButton;
+            floatingButton.fillColor = mix;
+            floatingButton.borderColor = fill;
+            b2 = floatingButton;
             // Touch example on a 240x320 canvas: size 40, x = 198, y = 320 - 1 - 34 - 40 = 245,
             // then shifted up by dy to 244.
             x = WebClient.browserCanvas.getWidth() - 2 - size;
             y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size2;
             dy = 1;
         } else {
-            extraButton.fillColor = 16777216;
-            b2 = extraButton;
+            floatingButton.fillColor = 16777216;
+            b2 = floatingButton;
             // Without touch, the button is centred by icon width and placed at the bottom by icon
             // height, then raised by 3.
             x = (WebClient.browserCanvas.getWidth() - icon.getWidth()) / 2;
@@ -8114,7 +8114,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             dy = 3;
         }
         b2.setBounds(x, y - dy, size, size2);
-        canvasLayer.add(extraButton);
+        canvasLayer.add(floatingButton);
     }
 
   private byte layoutStyle = 2;
@@ -8141,10 +8141,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         i = 2;
       }
 
-      Action.setEnabled(backItem, bool2);
+      Action.setEnabled(reloadPageButton, bool2);
 
-      Action.setEnabled(leftButton, (bool2) && (localPage.hasLink()));
-      Action.setEnabled(bottomBar, bool2);
+      Action.setEnabled(backButton, (bool2) && (localPage.hasLink()));
+      Action.setEnabled(menuButton, bool2);
 
       updateCommandBarMode(i);
     }
@@ -8157,20 +8157,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     if (ApplicationMode.isCompact()) {
       boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
 
-      Action.setEnabled(bookmarkItem, bool2);
+      Action.setEnabled(readingModeButton, bool2);
     }
 
     if (Constants.scrollButtonMode == 1) {
       boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!isStateThree()) && (!AppState.getInstance().isActive());
 
-      Action.setEnabled(menuBar, bool2);
-      Action.setEnabled(downButton, bool2);
+      Action.setEnabled(scrollUpButton, bool2);
+      Action.setEnabled(scrollDownButton, bool2);
     }
 
-    if (gestureHandler.isActive()) {
-      boolean bool2 = (!isStateThree()) && (browserView.mode != 0) && (editMode == 0) && (!localPage.isLocked());
+    if (config.isActive()) {
+      boolean bool2 = (!isStateThree()) && (toolPanel.mode != 0) && (editMode == 0) && (!localPage.isLocked());
 
-      Action.setEnabled(extraButton, bool2);
+      Action.setEnabled(floatingButton, bool2);
     }
 
     swapItemOrder(!localPage.hasContent() ? (byte)0 : (byte)1);
@@ -8204,8 +8204,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  public final void selectStopItem() {
-    canvasLayer.select(extraButton);
+  public final void selectFloatingButton() {
+    canvasLayer.select(floatingButton);
   }
 
   /**
@@ -8225,12 +8225,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     switch (paramByte)
     {
     case 0:
-      localButton1 = leftButton;
-      localButton2 = backItem;
+      localButton1 = backButton;
+      localButton2 = reloadPageButton;
       break;
     case 1:
-      localButton1 = backItem;
-      localButton2 = leftButton;
+      localButton1 = reloadPageButton;
+      localButton2 = backButton;
       break;
     default:
       return;
@@ -8247,7 +8247,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     {
     case 0:
       {
-        if ((paramAction != menuBar) && (paramAction != downButton)) {
+        if ((paramAction != scrollUpButton) && (paramAction != scrollDownButton)) {
           break;
         }
         // Holding the up or down button schedules a type-2 task carrying the action after 1200 ms.
@@ -8258,29 +8258,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       }
     case 2:
       {
-        if (paramAction == leftButton) {
+        if (paramAction == backButton) {
           dispatchAction((byte)11);
           break;
         }
-        if (paramAction == bottomBar) {
+        if (paramAction == menuButton) {
           // The pressed state is reset before the key is handled.
-          bottomBar.pressed = false;
+          menuButton.pressed = false;
           handleKey(0);
           break;
         }
 
-        if (paramAction == backItem) {
+        if (paramAction == reloadPageButton) {
           swapItemOrder((byte)1);
           getActivePage().onActivate();
           break;
         }
 
-        if (paramAction == extraButton) {
-          gestureHandler.activate();
+        if (paramAction == floatingButton) {
+          config.activate();
           break;
         }
 
-        if (paramAction == bookmarkItem) {
+        if (paramAction == readingModeButton) {
           int i;
           int j;
           if (Constants.viewMode == 0) {
@@ -8330,7 +8330,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final boolean handleNavigation(Action paramAction)
   {
-    if (paramAction == menuBar) {
+    if (paramAction == scrollUpButton) {
       if (getActivePage().getRootElement().scrollBy(0, -1)) {
         requestRepaint(2359418);
       }
@@ -8338,7 +8338,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       // posts the redraw event.
       return true;
     }
-    if (paramAction == downButton) {
+    if (paramAction == scrollDownButton) {
       if (getActivePage().getRootElement().scrollBy(0, 1)) {
         requestRepaint(2359418);
       }
@@ -8395,10 +8395,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     if ((!(localElement = (localPage = getActivePage()).getRootElement()).hasFlag(14)) && (localElement.layout != null)) {
       int i = 0;
 
-      if (bottomBar2.mode == 0) {
+      if (topBar.mode == 0) {
         setScrollMode(1);
 
-        i = 0 - bottomBar2.getHeight();
+        i = 0 - topBar.getHeight();
       }
 
       short j = maxSize;
@@ -8423,10 +8423,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     if (((localPage = getActivePage()).hasContent()) && (localPage.getRootElement().layout != null)) {
       int i = 0;
 
-      if (bottomBar2.mode == 1)
+      if (topBar.mode == 1)
       {
         setScrollMode(0);
-        i = 0 + bottomBar2.getHeight();
+        i = 0 + topBar.getHeight();
       }
 
       short j = maxSize;
@@ -8449,7 +8449,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   private void handleKeyInput(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
     // Acts only with at least two entries, outside state one, with a non-zero view mode and while
     // online. Otherwise nothing is refreshed.
-    if ((entries.size() >= 2) && (!isStateOne()) && (browserView.mode != 0) && (!NetworkChecker.isActive()))
+    if ((entries.size() >= 2) && (!isStateOne()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
     {
       if (buttonsVisible) {
         switch (paramInt1) {
@@ -8611,16 +8611,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   }
 
   private void handleRawKey(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    if (bottomBar2.mode == 0) {
-      if ((paramInt1 == -2003) && (bottomBar2.direction == 0)) {
+    if (topBar.mode == 0) {
+      if ((paramInt1 == -2003) && (topBar.direction == 0)) {
         inputLocked = true;
-        handleInput(50, bottomBar2.getTop() + bottomBar2.getHeight(), true);
+        handleInput(50, topBar.getTop() + topBar.getHeight(), true);
         requestRepaint(128);
         paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
         return;
       }
 
-      if (bottomBar2.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
+      if (topBar.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
         requestRepaint(4);
       }
       if ((paramInt1 == 6) && (editMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
@@ -8633,7 +8633,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return;
       }
     }
-    else if (bottomBar2.mode != 2) {
+    else if (topBar.mode != 2) {
       paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
     }
   }
@@ -8643,11 +8643,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     if (paramInt == 3) {
       paramInt = layoutStyle;
     } else {
-      layoutStyle = (byte)bottomBar2.mode;
+      layoutStyle = (byte)topBar.mode;
     }
 
     // The event and relayout happen only when moveTo reports a change.
-    if (bottomBar2.moveTo(paramInt)) {
+    if (topBar.moveTo(paramInt)) {
       requestRepaint(112);
       layoutDirty = true;
     }
@@ -8662,8 +8662,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       i = 0 + topOffset;
     }
 
-    if (bottomBar2.mode == 0) {
-      i += bottomBar2.getHeight();
+    if (topBar.mode == 0) {
+      i += topBar.getHeight();
     }
 
     return i;
@@ -8916,8 +8916,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // page instead of laying it out again.
     if (Constants.viewMode == 0) {
       Constants.viewMode = 1;
-      if (bookmarkItem != null) {
-        bookmarkItem.image = Strings.getImage(94);
+      if (readingModeButton != null) {
+        readingModeButton.image = Strings.getImage(94);
       }
 
       Page local = getActivePage();
@@ -8932,8 +8932,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     else {
       Constants.viewMode = 0;
-      if (bookmarkItem != null) {
-        bookmarkItem.image = Strings.getImage(103);
+      if (readingModeButton != null) {
+        readingModeButton.image = Strings.getImage(103);
       }
       WebClient.browserCanvas.reloadCurrentPage();
       showMessage(Strings.get(703), (Displayable)null);
@@ -9060,14 +9060,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return;
         }
         
-        Page currentPage = getActivePage();
-        Element content = currentPage.getRootElement();
+        Page startPage = getActivePage();
+        Element content = startPage.getRootElement();
         if (content != null && content.tabs != null) {
             // the start page: the menu is the shown tab's
             content = (Element) ((Object[]) content.tabs.elementAt(content.position))[2];
         }
         
-        if (currentPage.kind == 2) {
+        if (startPage.kind == 2) {
             return;
         }
         
@@ -9082,8 +9082,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             NetworkChecker.getInstance().request((byte) 2, null, 4, 1024, false);
             openMenu(menu, content, x, y, false);
         } else {
-            if (currentPage.currentDialog != null && currentPage.currentDialog.visible) {
-                currentPage.currentDialog.close();
+            if (startPage.currentDialog != null && startPage.currentDialog.visible) {
+                startPage.currentDialog.close();
             } else if (content.overlay != null && content.overlay.isVisible()) {
                 content.overlay.hide();
             } else {
@@ -9274,7 +9274,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (active) {
             editMode = 1;
             this.updateCommandBarMode(0);
-            this.bottomBar2.reset();
+            this.topBar.reset();
             this.refreshCommands();
         } else {
             editMode = 0;
@@ -9570,11 +9570,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return null;
         }
         prefix = "ext:lp:";
-        count = history == null ? 0 : history.size();
-        // History rows hold the key at [0] and the Element at [2]. Only the first row whose key is
+        count = tabs == null ? 0 : tabs.size();
+        // Tab rows hold the key at [0] and the Element at [2]. Only the first row whose key is
         // "ext:lp:" plus the target is used, and the start page is inserted at that row's index.
         for (int i = 0; i < count; i++) {
-            Object[] row = (Object[]) history.elementAt(i);
+            Object[] row = (Object[]) tabs.elementAt(i);
             String key = (String) row[0];
             if (key.startsWith(prefix) && target.equals(key.substring(prefix.length(), key.length()))) {
                 FavoStore.select((Element) row[2]);
@@ -9603,7 +9603,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         try {
             // Page names are accepted with or without the "ext:lp:" prefix.
             pageName = pageName.startsWith("ext:lp:") ? pageName.substring(7) : pageName;
-            Config loader = gestureHandler;
+            Config loader = config;
             document = Config.createDocument();
             Vector found = Document.find(getSettings().entries, pageName, document, this);
             document = null;
@@ -9617,7 +9617,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 page.setFlag(9);
                 page.setFlag(14);
                 page.setFlag(21);
-                gestureHandler.load(page, document);
+                config.load(page, document);
                 result = page;
             }
         } catch (Exception e) {
@@ -9646,9 +9646,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
             if (resourcePath != null) {
-                Config loader = gestureHandler;
+                Config loader = config;
                 document = Config.parse((selfClass == null ? (selfClass = loadClassByName("unnamed.BrowserCanvas")) : selfClass).getResourceAsStream(resourcePath));
-                gestureHandler.load(result, document);
+                config.load(result, document);
             }
         }
         return result;
@@ -9876,33 +9876,33 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             int fgMenu = StringUtils.blendColor(menuColor, 0x28000000);
             int fgBar = StringUtils.blendColor(menuColor, 0x1000000);
             int bgBar = StringUtils.blendColor(Constants.colors[418], 0x64000000);
-            if (leftButton != null) {
-                leftButton.fillColor = fgMenu;
-                leftButton.borderColor = bgBar;
+            if (backButton != null) {
+                backButton.fillColor = fgMenu;
+                backButton.borderColor = bgBar;
             }
-            if (bottomBar != null) {
-                bottomBar.fillColor = fgMenu;
-                bottomBar.borderColor = bgBar;
+            if (menuButton != null) {
+                menuButton.fillColor = fgMenu;
+                menuButton.borderColor = bgBar;
             }
-            if (backItem != null) {
-                backItem.fillColor = fgMenu;
-                backItem.borderColor = bgBar;
+            if (reloadPageButton != null) {
+                reloadPageButton.fillColor = fgMenu;
+                reloadPageButton.borderColor = bgBar;
             }
-            if (extraButton != null) {
-                extraButton.fillColor = fgMenu;
-                extraButton.borderColor = bgBar;
+            if (floatingButton != null) {
+                floatingButton.fillColor = fgMenu;
+                floatingButton.borderColor = bgBar;
             }
-            if (menuBar != null) {
-                menuBar.fillColor = fgBar;
-                menuBar.borderColor = bgBar;
+            if (scrollUpButton != null) {
+                scrollUpButton.fillColor = fgBar;
+                scrollUpButton.borderColor = bgBar;
             }
-            if (downButton != null) {
-                downButton.fillColor = fgBar;
-                downButton.borderColor = bgBar;
+            if (scrollDownButton != null) {
+                scrollDownButton.fillColor = fgBar;
+                scrollDownButton.borderColor = bgBar;
             }
-            if (bookmarkItem != null) {
-                bookmarkItem.fillColor = fgBar;
-                bookmarkItem.borderColor = bgBar;
+            if (readingModeButton != null) {
+                readingModeButton.fillColor = fgBar;
+                readingModeButton.borderColor = bgBar;
             }
         }
         return scheme;

@@ -218,7 +218,7 @@ public class Page
     /** 起始页标签：把第 tab 个标签的元素换到历史的 pos 位置并显示。 */
     public final void moveTo(int pos, byte tab)
     {
-        Element e = (Element) ((Object[]) canvas.history.elementAt(tab))[2];
+        Element e = (Element) ((Object[]) canvas.tabs.elementAt(tab))[2];
         if (e == null)
         {
             return;

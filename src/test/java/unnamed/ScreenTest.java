@@ -157,7 +157,7 @@ public class ScreenTest {
         int byKeys = root().scrollY;
         assertTrue(byKeys > 0);
         // Holding the lower side button repeats after 1.2 s until the release.
-        int[] b = ((Button) field("downButton")).bounds;
+        int[] b = ((Button) field("scrollDownButton")).bounds;
         pointer(b[0] + 2, b[1] + 2, 0);
         Thread.sleep(1800);
         int held = root().scrollY;
@@ -254,7 +254,7 @@ public class ScreenTest {
     @Test
     public void seeThroughButtonsAndDimmedPrompt() throws Exception {
         open("/long?paint");
-        int[] b = ((Button) field("menuBar")).bounds;
+        int[] b = ((Button) field("scrollUpButton")).bounds;
         assertTrue(pixel(b[0] + 2, b[1] + b[3] / 2) > 0xE0);
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
         assertTrue(BrowserCanvas.isStateTwo());
@@ -281,16 +281,16 @@ public class ScreenTest {
     @Test
     public void touchButtonsAndLinks() throws Exception {
         open("/long?touch");
-        int[] b = ((Button) field("downButton")).bounds;
+        int[] b = ((Button) field("scrollDownButton")).bounds;
         pointer(b[0] + 2, b[1] + 2, 0);
         pointer(b[0] + 2, b[1] + 2, 2);
         assertTrue(root().scrollY > 0);
-        int[] up = ((Button) field("menuBar")).bounds;
+        int[] up = ((Button) field("scrollUpButton")).bounds;
         pointer(up[0] + 2, up[1] + 2, 0);
         pointer(up[0] + 2, up[1] + 2, 2);
         assertEquals(0, root().scrollY);
         // The floating button at the bottom left switches the view mode (toggleEditMode) and back.
-        int[] f = ((Button) field("bookmarkItem")).bounds;
+        int[] f = ((Button) field("readingModeButton")).bounds;
         int mode = Constants.viewMode;
         pointer(f[0] + 2, f[1] + 2, 0);
         pointer(f[0] + 2, f[1] + 2, 2);

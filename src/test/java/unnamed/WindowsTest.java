@@ -268,9 +268,9 @@ public class WindowsTest {
         // window key (-86) the window menu
         assertEquals(3, c.statusBar.state);
         tap(2);
-        assertEquals(2, c.browserView.mode);
+        assertEquals(2, c.toolPanel.mode);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(1, c.browserView.mode);
+        assertEquals(1, c.toolPanel.mode);
         tap(3);
         assertTrue(c.activeMenu.visible);
         assertEquals(3, c.activeMenu.items.size());
