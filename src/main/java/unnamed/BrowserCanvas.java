@@ -30,7 +30,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /** Set once the bar has been drawn in screen mode, cleared when a screen repaints fully. */
     private static boolean renderDone = false;
     /** Key code of the key currently held down; -99999 when none. */
-    public static int noSelection = -99999;
+    public static int heldKeyCode = -99999;
     public int selectedIndex = -1;
     public Vector pendingItems = new Vector(3);
     public byte mode = 0;
@@ -51,7 +51,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static byte menuMode = 0;
     public static int[] positionTopIndex = null;
     public static int[] anchorPosition = null;
-    public static byte editMode = 0;
+    public static byte popupMode = 0;
     public static byte modeFlags = 0;
     public static byte direction = 0;
     public static int indent = 16777215;
@@ -133,7 +133,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Action onLeftEdge;
     private boolean layoutDirty;
     /** Key waiting to be handled after the current frame. */
-    private int lastMode = 0;
+    private int pendingKeyCode = 0;
     /** State of the pending key: 0 pressed, 1 repeated, 2 released. */
     public byte eventState = 2;
     public int eventCount = 0;
@@ -1369,7 +1369,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             target.setTop(y);
             top.layout();
         }
-        if (isStateThree()) {
+        if (isKeyPanelShown()) {
             KeyCodes keys;
             (keys = KeyCodes.get()).page.setFlags(6);
             keys.page.setTop(keys.browser.statusBar.getTop() - keys.page.height - 3);
@@ -1531,7 +1531,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // The page is taken out of pageHistory wherever it stands; only a kind 1 screen resets the
         // overlay state.
         if (hasScreens() && pageHistory.removeElement(page) && page.kind == 1) {
-            editMode = 0;
+            popupMode = 0;
             renderDone = false;
         }
         int indexOf;
@@ -1807,7 +1807,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     this.paintOverlay(g);
                     renderDone = false;
                 }
-                if (BrowserCanvas.isStateTwo() && !renderDone) {
+                if (BrowserCanvas.isPromptShown() && !renderDone) {
                     if (page.parent != null) {
                         page.parent.paint(g, redraw);   // once more, without the menu that opened the dialog, then dimmed
                     }
@@ -1829,7 +1829,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (this.cursor != null) {
                 this.cursor.paint(g);
             }
-            if (!BrowserCanvas.isStateTwo() || !AppConfig.isStatusBarHidden()) {
+            if (!BrowserCanvas.isPromptShown() || !AppConfig.isStatusBarHidden()) {
                 this.paintOverlay(g);
             }
             Page current = this.getActivePage();
@@ -1872,7 +1872,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.activeMenu.paint(g);
             }
             g.endLayer();
-            if (BrowserCanvas.isStateThree()) {
+            if (BrowserCanvas.isKeyPanelShown()) {
                 KeyCodes bar = KeyCodes.getInstance();
                 bar.page.paint(g, 2359418);
                 g.setColor(StringUtils.toColor(Constants.colors[324]));
@@ -1972,10 +1972,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             try {
                 if (NetworkChecker.isActive()) {
                     if (this.isEventPending()) {
-                        NetworkChecker.getInstance().handleKey(this.lastMode, 1);
+                        NetworkChecker.getInstance().handleKey(this.pendingKeyCode, 1);
                     }
                 } else if (this.isEventPending()) {
-                    int rawKey = this.lastMode;
+                    int rawKey = this.pendingKeyCode;
                     try {
                         if (!this.handleMenuKey(rawKey, 0)) {
                             this.dispatchToPage(this.adjustKeyCode(rawKey), rawKey, 1);
@@ -1984,7 +1984,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     catch (Exception exception) {
                     }
                 } else {
-                    this.dispatchToPage(this.lastMode, this.lastMode, 0);
+                    this.dispatchToPage(this.pendingKeyCode, this.pendingKeyCode, 0);
                 }
                 this.endFrame();
                 return;
@@ -2016,7 +2016,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Every queued key increments `eventCount`, including repeats of the same key.
      */
     private void setPendingKey(int key, int state) {
-        this.lastMode = key;
+        this.pendingKeyCode = key;
         this.eventState = (byte)state;
         ++this.eventCount;
     }
@@ -2024,25 +2024,25 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /**
      * Passes state 2, which `processKey` treats as a release.
      */
-    public final void handleKeyDown(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         this.processKey(keyCode, 2);
     }
 
     /**
      * Passes state 1, which `processKey` treats as a repeat.
      */
-    public final void handleKeyUp(int keyCode) {
+    public final void handleKeyRepeat(int keyCode) {
         this.processKey(keyCode, 1);
     }
 
     /**
-     * Handlers are tried in a fixed order: keypad, the state-three bar, the page and menu key
+     * Handlers are tried in a fixed order: keypad, the key panel, the page and menu key
      * handlers, the active cursor menu, `NetworkChecker`, and finally the page. The first one that
      * takes the key ends the event.
      */
     private void processKey(int keyCode, int action) {
         if (action == 0) {
-            noSelection = keyCode;
+            heldKeyCode = keyCode;
             // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
             // 2. `finishKeyEvent` shows the bar again on release.
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
@@ -2055,7 +2055,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
                 this.requestRepaint(8);
             }
-            if (Keypad.armed && !NetworkChecker.isActive() && !BrowserCanvas.isStateOne() && Keypad.matches(keyCode)) {
+            if (Keypad.armed && !NetworkChecker.isActive() && !BrowserCanvas.isMenuShown() && Keypad.matches(keyCode)) {
                 Keypad.armed = false;
                 Constants.resetInput();
                 this.showMessage(Strings.get(433), (Displayable)null);
@@ -2068,7 +2068,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         try {
             boolean keypadActive;
-            if (Keypad.isEnabled() && !BrowserCanvas.isStateTwo() && !this.config.isDragging()) {
+            if (Keypad.isEnabled() && !BrowserCanvas.isPromptShown() && !this.config.isDragging()) {
                 if (action == 0) {
                     StringUtils.flushInput();
                     Constants.reset();
@@ -2085,7 +2085,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
-            if (BrowserCanvas.isStateThree()) {
+            if (BrowserCanvas.isKeyPanelShown()) {
                 KeyCodes bar = KeyCodes.getInstance();
                 switch (action) {
                     case 2: {
@@ -2105,14 +2105,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
-            if (this.hasActiveMenu() && !BrowserCanvas.isStateOne() && !KeyCodes.isDirectionKey(keyCode)) {
+            if (this.hasActiveMenu() && !BrowserCanvas.isMenuShown() && !KeyCodes.isDirectionKey(keyCode)) {
                 this.cursor.handleKey(keyCode, action);
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
             // A release reaches `NetworkChecker` only if it is the same key whose press was
-            // recorded in `noSelection`.
-            if (NetworkChecker.getInstance().active && (action == 0 || action == 2 && noSelection == keyCode)) {
+            // recorded in `heldKeyCode`.
+            if (NetworkChecker.getInstance().active && (action == 0 || action == 2 && heldKeyCode == keyCode)) {
                 this.setPendingKey(keyCode, action);
                 NetworkChecker.getInstance().handleKey(keyCode, action);
                 this.finishKeyEvent(keyCode, action);
@@ -2141,7 +2141,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             } else if (action == 1) {
                 // only some keys repeat while held down
-                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isStateOne() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
+                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isMenuShown() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
                 // Disallowed repeats return before `finishKeyEvent`, so no frame end is requested
                 // for them.
                 if (!repeatAllowed) {
@@ -2189,7 +2189,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void finishKeyEvent(int keyCode, int state) {
-        // Only a release clears `mode`, restores the soft key bar and resets `noSelection`.
+        // Only a release clears `mode`, restores the soft key bar and resets `heldKeyCode`.
         if (state == 2) {
             TaskScheduler.getInstance().removeFirstType1Task();
             this.mode = 0;
@@ -2197,15 +2197,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.statusBar.show();
                 this.requestRepaint(8);
             }
-            noSelection = -99999;
+            heldKeyCode = -99999;
         }
         this.endFrame();
     }
 
-    private boolean handleMenuKey(int rawKey, int keyCode) {
+    private boolean handleMenuKey(int rawKey, int state) {
         // Repeats are never offered to menus. Neither is a release of key 8 while `inputLocked` is
         // set.
-        if (keyCode != 1 && (keyCode != 2 || rawKey != 8 || !inputLocked)) {
+        if (state != 1 && (state != 2 || rawKey != 8 || !inputLocked)) {
             Page page;
             if ((page = this.getActivePage()) == null) {
                 return false;
@@ -2218,20 +2218,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // menus. A listener or handler returns its own answer even when it does not consume
             // the key.
             if (page.keyListener != null) {
-                return page.keyListener.handleKey(rawKey, keyCode);
+                return page.keyListener.handleKey(rawKey, state);
             }
             if (element != null && element.hasKeyHandler()) {
-                return element.keyHandler.handleKey(rawKey, keyCode);
+                return element.keyHandler.handleKey(rawKey, state);
             }
-            // Menus take keys only in state one, and not when the browser view is in mode 2 at
+            // Menus take keys only while a menu is shown, and not when the tool panel is in mode 2 at
             // phase 0.
-            if (BrowserCanvas.isStateOne() && (this.toolPanel.mode != 2 || this.toolPanel.phase != 0)) {
+            if (BrowserCanvas.isMenuShown() && (this.toolPanel.mode != 2 || this.toolPanel.phase != 0)) {
                 Menu menu;
-                if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, keyCode)) {
+                if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, state)) {
                     return true;
                 }
                 Menu cursorMenu;
-                if ((cursorMenu = this.activeMenu) != null && cursorMenu.handleKey(rawKey, keyCode)) {
+                if ((cursorMenu = this.activeMenu) != null && cursorMenu.handleKey(rawKey, state)) {
                     return true;
                 }
             }
@@ -2244,43 +2244,41 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Bit 4 in `resultFlag[0]` moves the key along the chain. It goes from `handleKeyInput` to
      * `handleRawKey` to the page, back to `handleRawKey`, and then to `handleKeyInput` again.
      */
-    private void dispatchToPage(int keyCode, int rawKey, int keyCode2) {
-        int cycleKey = keyCode;
-        int originalKeyCode = rawKey;
-        int state = keyCode2;
-        int[] resultFlag = new int[]{0};
+    private void dispatchToPage(int keyCode, int rawKey, int state) {
+        int[] resultFlag
+ = new int[]{0};
         Page page = this.getActivePage();
-        if (AppState.getInstance().dispatch(page, state, cycleKey)) {
+        if (AppState.getInstance().dispatch(page, state, keyCode)) {
             return;
         }
         // With screens stacked, only the top screen sees the key.
         if (this.hasScreens()) {
-            page.handleKey(cycleKey, state, resultFlag);
+            page.handleKey(keyCode, state, resultFlag);
             return;
         }
-        this.handleKeyInput(cycleKey, state, resultFlag);
+        this.handleKeyInput(keyCode, state, resultFlag);
         if (!StringUtils.hasFlag(resultFlag[0], 4)) {
-            this.handleRawKey(cycleKey, state, resultFlag);
+            this.handleRawKey(keyCode, state, resultFlag);
             if (!StringUtils.hasFlag(resultFlag[0], 4)) {
                 if (this.toolPanel.phase == 0) {
                     // With the keypad active, the letters a–z (97–122) reach the page as raw codes
                     // instead of the adjusted code.
-                    if (Keypad.isActive() && originalKeyCode >= 97 && originalKeyCode <= 122) {
-                        cycleKey = originalKeyCode;
+                    if (Keypad.isActive() && rawKey >= 97 && rawKey <= 122) {
+                        keyCode = rawKey;
                     }
                     if (this.toolPanel.mode == 2) {
-                        this.toolPanel.handleKey(cycleKey, state, resultFlag);
+                        this.toolPanel.handleKey(keyCode, state, resultFlag);
                     }
-                    page.handleKey(cycleKey, state, resultFlag);
+                    page.handleKey(keyCode, state, resultFlag);
                 } else {
-                    page.handleKey(cycleKey, state, resultFlag);
+                    page.handleKey(keyCode, state, resultFlag);
                 }
                 if (StringUtils.hasFlag(resultFlag[0], 4)) {
-                    this.handleRawKey(cycleKey, state, resultFlag);
+                    this.handleRawKey(keyCode, state, resultFlag);
                 }
             }
             if (StringUtils.hasFlag(resultFlag[0], 4)) {
-                this.handleKeyInput(cycleKey, state, resultFlag);
+                this.handleKeyInput(keyCode, state, resultFlag);
             }
         }
     }
@@ -2653,7 +2651,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final void returnToMain() {
         // Resets the static sentinel, which starts at -99999, to -1.
-        noSelection = -1;
+        heldKeyCode = -1;
         display.setCurrent(this);
         refreshUi();
         Page page;
@@ -7174,14 +7172,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 break;
             case 1:
                 // The repaint is requested only when eventState is not already 1. For state 1,
-                // NetworkChecker receives lastMode instead of keyCode. Unknown states are ignored.
+                // NetworkChecker receives pendingKeyCode instead of keyCode. Unknown states are ignored.
                 if (eventState != 1) {
                     this.processKey(keyCode, 1);
                     this.requestRepaint(2359418);
                 } else {
                     this.processKey(keyCode, 1);
                 }
-                NetworkChecker.getInstance().onKey(lastMode, 1);
+                NetworkChecker.getInstance().onKey(pendingKeyCode, 1);
                 break;
             case 2:
                 this.processKey(keyCode, state);
@@ -7440,7 +7438,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private boolean showHistoryClearPrompt() {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         Storage storage = Constants.getStorage();
         // a second line is shown when less than 5120 is free
@@ -7511,12 +7509,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final Page pushScreen(Element element, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
-        if (isStateTwo())
+        if (isPromptShown())
             return null;
-        // Entering state two is what makes every show* method and showHistoryClearPrompt return
-        // false until editMode changes again, so only one pushed screen can be opened this way at
-        // a time. handleKey resets editMode to 1 or 0.
-        editMode = 2;
+        // Entering the prompt state is what makes every show* method and showHistoryClearPrompt return
+        // false until popupMode changes again, so only one pushed screen can be opened this way at
+        // a time. handleKey resets popupMode to 1 or 0.
+        popupMode = 2;
         BrowserCanvas canvas = this;
         Menu menu = getMenu();
         // Open menus are closed before the new page is stacked over them.
@@ -7551,7 +7549,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private boolean showDialog(String[] lines, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, null), leftItem, rightItem, extraItem);
         return true;
@@ -7566,29 +7564,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final boolean showAlert(String[] lines, byte type) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, null), new Dialog(Strings.get(328), (short)type), new Dialog(Strings.get(324), (short)24), null);
         return true;
     }
 
     public final boolean showTitledDialog(String title, String[] lines) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, title), null, new Dialog(Strings.get(328), (short)24), null);
         return true;
     }
 
     public final boolean showPage(Element element) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(element, null, new Dialog(Strings.get(328), (short)24), null);
         return true;
     }
 
     public final void refreshScreen() {
-        // Only a screen pushed in state two is removed here.
-        if (!isStateTwo())
+        // Only a screen pushed in the prompt state is removed here.
+        if (!isPromptShown())
             return;
         removePage(getActivePage(), true);
     }
@@ -7675,20 +7673,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return true;
     }
 
-    public static boolean isStateThree() {
-        if (editMode == 3)
+    public static boolean isKeyPanelShown() {
+        if (popupMode == 3)
             return true;
         return false;
     }
 
-    public static boolean isStateOne() {
-        if (editMode == 1)
+    public static boolean isMenuShown() {
+        if (popupMode == 1)
             return true;
         return false;
     }
 
-    public static boolean isStateTwo() {
-        if (editMode == 2)
+    public static boolean isPromptShown() {
+        if (popupMode == 2)
             return true;
         return false;
     }
@@ -7842,9 +7840,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if ((idx = toolPanel.indexOf((byte)14)) != -1)
                 toolPanel.setEnabled(idx, !getActivePage().isLoading());
         }
-        // This runs whenever handleKey is called, even when toolPanel.state is not 4. Key 0 sets
-        // state one, and any other key clears the state.
-        editMode = (keyCode == 0) ? (byte)1 : 0;
+        // This runs whenever handleKey is called, even when toolPanel.state is not 4. Key 0 sets the
+        // menu state, and any other key clears it.
+        popupMode = (keyCode == 0) ? (byte)1 : 0;
     }
 
     private void openDownload() {
@@ -7970,8 +7968,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 statusBar.selected = savedSlot;
                 layoutDirty = true;
             }
-            // In state one, and in each early return below, requestRepaint(8) is skipped.
-            if (isStateOne())
+            // While a menu is shown, and in each early return below, requestRepaint(8) is skipped.
+            if (isMenuShown())
                 return;
             // Soft-key priority is: network checker, then active menu, then AppState, then the
             // page's own keys.
@@ -8020,13 +8018,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         slot2 = e2210.rightKey;
                     }
                     // When nothing set a right key, the fallback order is: previous content with
-                    // history, then back (not in state two), then closeWindowKey when entries does not
+                    // history, then back (not while a prompt is shown), then closeWindowKey when entries does not
                     // hold exactly one item.
                     if (slot2 == null) {
                         Element e2;
                         if ((e2 = active.getPreviousContent()) != null && e2.hasHistory())
                             slot2 = this.rightBackKey;
-                        else if (!isStateTwo()) {
+                        else if (!isPromptShown()) {
                             if (active.canGoBack()) {
                                 slot2 = goBackKey;
                             } else if (WebClient.browserCanvas.entries.size() != 1) {
@@ -8126,14 +8124,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       return;
     }
 
-    boolean bool1 = editMode == 0;
+    boolean bool1 = popupMode == 0;
 
     int i = 0;
 
     // In menu modes other than 1 and 2 the command bar mode is left as it is.
     if (menuMode == 1) {
       boolean bool2 = bool1 && (localPage.hasContent()) && (!AppState.getInstance().isActive());
-      i = (bool2) && (!isStateTwo()) ? 2 : 0;
+      i = (bool2) && (!isPromptShown()) ? 2 : 0;
 
       // This forces the full bar even when the page buttons are disabled.
       if (ToolbarConfig.isAlwaysShown())
@@ -8149,26 +8147,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       updateCommandBarMode(i);
     }
     else if (menuMode == 2) {
-      i = (bool1) && (!isStateTwo()) ? 2 : 0;
+      i = (bool1) && (!isPromptShown()) ? 2 : 0;
 
       updateCommandBarMode(i);
     }
 
     if (ApplicationMode.isCompact()) {
-      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
+      boolean bool2 = (popupMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
 
       Action.setEnabled(readingModeButton, bool2);
     }
 
     if (Constants.scrollButtonMode == 1) {
-      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!isStateThree()) && (!AppState.getInstance().isActive());
+      boolean bool2 = (popupMode == 0) && (localPage.hasContent()) && (!isKeyPanelShown()) && (!AppState.getInstance().isActive());
 
       Action.setEnabled(scrollUpButton, bool2);
       Action.setEnabled(scrollDownButton, bool2);
     }
 
     if (config.isActive()) {
-      boolean bool2 = (!isStateThree()) && (toolPanel.mode != 0) && (editMode == 0) && (!localPage.isLocked());
+      boolean bool2 = (!isKeyPanelShown()) && (toolPanel.mode != 0) && (popupMode == 0) && (!localPage.isLocked());
 
       Action.setEnabled(floatingButton, bool2);
     }
@@ -8447,9 +8445,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   }
 
   private void handleKeyInput(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    // Acts only with at least two entries, outside state one, with a non-zero view mode and while
+    // Acts only with at least two entries, while no menu is shown, with a non-zero view mode and while
     // online. Otherwise nothing is refreshed.
-    if ((entries.size() >= 2) && (!isStateOne()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
+    if ((entries.size() >= 2) && (!isMenuShown()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
     {
       if (buttonsVisible) {
         switch (paramInt1) {
@@ -8623,7 +8621,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       if (topBar.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
         requestRepaint(4);
       }
-      if ((paramInt1 == 6) && (editMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
+      if ((paramInt1 == 6) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
         scrollUp(); return;
       }
     }
@@ -8966,7 +8964,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       return false;
     }
 
-    if ((!isStateOne()) && (!NetworkChecker.isActive()) && (local2.isInteractive()))
+    if ((!isMenuShown()) && (!NetworkChecker.isActive()) && (local2.isInteractive()))
     {
       return true;
     }
@@ -9196,7 +9194,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (menu3.type == 1 || menu3.type == 4) {
             Menu.layout(menu3);
         }
-        editMode = 1;
+        popupMode = 1;
         if (!this.getActivePage().isLoaded()) {
             this.setLeftRightCommands(this.menuSelectKey, this.menuBackKey);
         }
@@ -9272,12 +9270,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private void setActive(boolean active) {
         if (active) {
-            editMode = 1;
+            popupMode = 1;
             this.updateCommandBarMode(0);
             this.topBar.reset();
             this.refreshCommands();
         } else {
-            editMode = 0;
+            popupMode = 0;
             this.updateCommandBarMode(3);
             this.refreshUi();
             WebClient.browserCanvas.requestRepaint(2359418);

@@ -219,8 +219,8 @@ public class Menu
         owner = this;
         enabled = true;
         opened.removeElement(this);
-        // 只在菜单状态（editMode 1）下交回画布；推入新页面前关掉菜单时不动它的状态
-        if (parent == null && BrowserCanvas.isStateOne())
+        // 只在菜单状态（popupMode 1）下交回画布；推入新页面前关掉菜单时不动它的状态
+        if (parent == null && BrowserCanvas.isMenuShown())
         {
             WebClient.browserCanvas.deactivate();
         }

@@ -166,7 +166,7 @@ public class Renderer
     public final void setPosition(int slot)
     {
         selected = (byte) slot;
-        armed = slot != 1 && owner.getActivePage() != null && !owner.hasPendingMenu() && !owner.hasActiveMenu() && !BrowserCanvas.isStateOne()
+        armed = slot != 1 && owner.getActivePage() != null && !owner.hasPendingMenu() && !owner.hasActiveMenu() && !BrowserCanvas.isMenuShown()
                 && !NetworkChecker.isActive();
     }
 

@@ -156,10 +156,10 @@ public class GatewayTest {
     public void refreshServerDataChecksTheNetworkAndClosesItsPrompt() throws Exception {
         via("t:asb:ext:fresh_us_data", "Open");
         follow();
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         Emulator.key(Emulator.SOFT_LEFT);
         assertEquals(Strings.get(419), ((javax.microedition.lcdui.Alert) screen(javax.microedition.lcdui.Alert.class)).getString());
-        assertFalse(BrowserCanvas.isStateTwo());
+        assertFalse(BrowserCanvas.isPromptShown());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() == canvas;

@@ -84,9 +84,9 @@ public class LifeCycleTest {
         final BrowserCanvas canvas = WebClient.browserCanvas;
         // Options menu, last item Exit: the prompt comes first and its Back keeps the browser.
         ScreenTest.keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertFalse(BrowserCanvas.isStateTwo());
+        assertFalse(BrowserCanvas.isPromptShown());
         assertSame(canvas, Emulator.current());
         ScreenTest.keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE, Emulator.SOFT_LEFT);
         Emulator.waitFor(new Emulator.Condition() {

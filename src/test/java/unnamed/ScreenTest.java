@@ -124,10 +124,10 @@ public class ScreenTest {
         assertSame(canvas.addFavoriteKey, canvas.getCommandSlot(3));
         // Exit (-127) asks first: Back leaves the browser running on its page.
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         assertEquals(-127, canvas.getCommandSlot(1).id);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertFalse(BrowserCanvas.isStateTwo());
+        assertFalse(BrowserCanvas.isPromptShown());
         assertEquals(base + "/form", root().url);
         assertNotNull(Emulator.current());
         // Switching windows shows a toast that hides itself.
@@ -257,7 +257,7 @@ public class ScreenTest {
         int[] b = ((Button) field("scrollUpButton")).bounds;
         assertTrue(pixel(b[0] + 2, b[1] + b[3] / 2) > 0xE0);
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         int dim = pixel(canvas.getWidth() / 2, canvas.statusBar.getTop() - 3);
         assertTrue(dim > 0x40 && dim < 0xE0);
         Emulator.key(Emulator.SOFT_RIGHT);
