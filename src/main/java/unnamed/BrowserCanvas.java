@@ -26,18 +26,18 @@ import javax.microedition.lcdui.TextField;
  */
 public class BrowserCanvas extends BasePage implements CommandListener, Callback {
     private Element startPage = null;
-    private static Object eventData = null;
+    private static Object sharedValue = null;
     /** Set once the bar has been drawn in screen mode, cleared when a screen repaints fully. */
     private static boolean renderDone = false;
     /** Key code of the key currently held down; -99999 when none. */
     public static int heldKeyCode = -99999;
-    public int selectedIndex = -1;
-    public Vector pendingItems = new Vector(3);
+    public int previousColorScheme = -1;
+    public Vector frameRegions = new Vector(3);
     public byte mode = 0;
-    private int pendingCount = 0;
+    private int scrollPosition = 0;
     public WebClient owner = null;
     public Display display = null;
-    public Page currentView = null;
+    public Page downloadView = null;
     public byte downloadViewState = (byte)-1;
     /** Index into `entries` of the page being shown. */
     public byte currentIndex = (byte)-1;
@@ -67,7 +67,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Identity index table 0..n-1, at least 5 long, rebuilt by sortTabs.
      */
     public byte[] tabOrder = null;
-    private static boolean isReady = false;
+    private static boolean autoCheckDone = false;
     public static Element autoSilentLoad = null;
     public static String statusText = "";
     /**
@@ -76,9 +76,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * returnToMain.
      */
     public Stack backStack = new Stack();
-    private static long lastTime = 0L;
-    private static boolean exiting = false;
-    private static byte pendingMode = 0;
+    private static long releaseFailedTime = 0L;
+    private static boolean releaseFailed = false;
+    private static byte readingHintShown = 0;
     public Hashtable bgImageCache = null;
     public static Image[] icons = new Image[25];
     public int scrollX = 0;
@@ -96,7 +96,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static boolean linkMode = true;
     public static long lastActionTime;
     /** Timestamp captured at the start of the last render pass. */
-    private static long lastClickTime;
+    private static long frameStartTime;
     public Dialog leftBackKey;
     public Dialog rightBackKey;
     public Dialog menuSelectKey;
@@ -140,18 +140,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public boolean tabFocused = false;
     public boolean sidebarFocused = false;
     public boolean addressBarWin = false;
-    private int pressY = 0;
+    private int heightBeforeInput = 0;
     private int scrollAccumulator = 0;
-    private boolean firstLayout = true;
+    private boolean inputScrollOnly = true;
     // States of the message overlay
     private static byte STATE_ACTIVE = 2;
     private static byte OVERLAY_SHOW = 4;
     private static byte OVERLAY_HIDE = 8;
     private static byte overlayState = 0;
     /** Timer driving the overlay auto-dismiss. */
-    private static Timer refreshTimer = null;
+    private static Timer overlayTimer = null;
     /** x, y, width, height of the overlay box. */
-    private static int[] bounds = new int[4];
+    private static int[] overlayBounds = new int[4];
     /** Lines of the current overlay message. */
     private static char[][] messageLines = null;
     /**
@@ -195,7 +195,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private static String clientProperty = "obua";
     public static String versionString = "9.0.0.261";
     public static short clientId = 2052;
-    private static byte itemSpacing = 20;
+    private static byte historyLimit = 20;
     public static boolean isPhoneMenu = true;
     private static String startPageKey;
     private static String startPageSearchKey;
@@ -212,7 +212,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private Button scrollUpButton;
     private Button scrollDownButton;
     public byte layoutState = 2;
-    private byte mainStyle = 2;
+    private byte savedLayoutState = 2;
     private boolean buttonsVisible = false;
     private static short maxSize;
     public short screenWidth;
@@ -225,7 +225,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public short canvasWidth;
     public short canvasHeight;
     public Renderer statusBar;
-    private short lastWidth;
+    private short savedCommandBarMode;
     public Keypad cursor = null;
     private Menu pendingMenu = null;
     public Menu activeMenu = null;
@@ -265,12 +265,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public static void setSharedValue(Object obj)
     {
-        eventData = obj;
+        sharedValue = obj;
     }
 
     private static Object getSharedValue()
     {
-        return eventData;
+        return sharedValue;
     }
 
     /**
@@ -1557,9 +1557,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 canvas.currentIndex = (byte)(current - 1);
             }
         }
-        // The page in currentView is not released here; only the menu mode changes, and only if it
-        // was set.
-        if (page == currentView) {
+        // The page in downloadView is not released here; only downloadViewState changes, and only
+        // if it was set.
+        if (page == downloadView) {
             BrowserCanvas canvas = this;
             if (downloadViewState != -1) {
                 canvas.downloadViewState = 1;
@@ -1751,7 +1751,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void drawScreen(Graphics2 g) {
         // Must be captured first. `frameTime` and the 30 ms pacing in `finishRender` both measure
         // from this instant.
-        lastClickTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         enabled = false;
         boolean pageDirty = false;
         // `redrawFlags` is read and cleared before painting, so requests raised during this frame
@@ -1787,7 +1787,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     active.paint(g, redraw);
                     g.setTranslation(translateX, translateY);
                     g.restoreClip();
-                    this.frameTime = (short) (int) (System.currentTimeMillis() - lastClickTime);
+                    this.frameTime = (short) (int) (System.currentTimeMillis() - frameStartTime);
                 }
                 pageDirty = page.dirty;
                 this.notifyViews(g);
@@ -1857,7 +1857,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
             // Cleared every frame after the layers have painted.
-            this.pendingItems.removeAllElements();
+            this.frameRegions.removeAllElements();
             NetworkChecker.getInstance().paint(g);
             if (Analytics.isEnabled()) {
                 Analytics.getInstance().render(g);
@@ -1887,7 +1887,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (overlayState != 0) {
                 byte state = overlayState;
                 try {
-                    int left = bounds[0];
+                    int left = overlayBounds[0];
                     int top = this.dragOffset;
                     if (state == STATE_ACTIVE) {
                         top = 0;
@@ -1896,24 +1896,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     g.saveClip();
                     int[] palette = Constants.colors;
                     // The clip is 5 px taller than the box so the separator line at `top +
-                    // bounds[3]` stays visible.
-                    g.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + 5);
+                    // overlayBounds[3]` stays visible.
+                    g.setClip(overlayBounds[0], overlayBounds[1], overlayBounds[2], overlayBounds[3] + 5);
                     int boxTop = top;
-                    g.fillGradient(palette, left, top, bounds[2], bounds[3], 190, 3);
+                    g.fillGradient(palette, left, top, overlayBounds[2], overlayBounds[3], 190, 3);
                     g.setColor(palette[194]);
-                    g.drawLine(left + 1, top + bounds[3], left + bounds[2] - 2, top + bounds[3]);
+                    g.drawLine(left + 1, top + overlayBounds[3], left + overlayBounds[2] - 2, top + overlayBounds[3]);
                     g.setColor(palette[195]);
                     g.setFont(this.fontStyle);
                     int lineHeight = StringUtils.fontHeight(this.fontStyle);
                     if (messageLines.length > 1) {
                         for (int i = 0; i < messageLines.length; i++) {
-                            g.drawString(new String(messageLines[i]), left + 2, top, bounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                            g.drawString(new String(messageLines[i]), left + 2, top, overlayBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
                             top += lineHeight + 2;
                         }
                     } else {
-                        g.drawString(new String(messageLines[0]), left + 2, top, bounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                        g.drawString(new String(messageLines[0]), left + 2, top, overlayBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
                     }
-                    this.drawTiled(g, left, boxTop, bounds[2], bounds[3] + 1);
+                    this.drawTiled(g, left, boxTop, overlayBounds[2], overlayBounds[3] + 1);
                     g.endLayer();
                     g.restoreClip();
                 }
@@ -1937,8 +1937,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     // While active, every frame schedules another `CanvasTask` 4000 ms out, so the
                     // dismiss is counted from the latest paint.
-                    if (state == STATE_ACTIVE && refreshTimer != null) {
-                        refreshTimer.schedule(new CanvasTask(1, this), 4000L);
+                    if (state == STATE_ACTIVE && overlayTimer != null) {
+                        overlayTimer.schedule(new CanvasTask(1, this), 4000L);
                     }
                 }
             }
@@ -1961,8 +1961,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void finishRender() {
         int elapsed;
         // Paces frames to at least 30 ms while a key is held or more redraw is pending. If
-        // painting took 12 ms since `lastClickTime`, the thread sleeps 18 ms.
-        if ((this.eventState != 2 || this.redrawFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastClickTime)) < 30) {
+        // painting took 12 ms since `frameStartTime`, the thread sleeps 18 ms.
+        if ((this.eventState != 2 || this.redrawFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - frameStartTime)) < 30) {
             StringUtils.sleep(30 - elapsed);
         }
         // A key queued by `processKey` during the frame is handled only here, after painting.
@@ -5076,7 +5076,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private boolean saveFiles(Object info, Element element) throws Exception {
 
-        // setState(1) creates the main view if needed before anything is queued, and it does not
+        // setState(1) creates the download view if needed before anything is queued, and it does not
         // push that view.
         setState(1);
 
@@ -5859,28 +5859,28 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private void setState(int state) {
 
-        // Create the main view on first use
-        if (currentView == null) {
-            currentView = new Page(this);
+        // Create the download view on first use
+        if (downloadView == null) {
+            downloadView = new Page(this);
 
             Element dummy = Element.create();
             DownloadManager dummyHandler = new DownloadManager(this, (byte) 0);
             ((Handler) dummyHandler).attach(dummy);
             dummy.setHandler(dummyHandler);
 
-            currentView.setSource(dummy);
-            currentView.handler = dummyHandler;
+            downloadView.setSource(dummy);
+            downloadView.handler = dummyHandler;
         }
 
         if (state == 0) {
-            pushPage(currentView, (Menu) null, (Object) null);
+            pushPage(downloadView, (Menu) null, (Object) null);
             refreshUi();
         } else if (state == 2) {
             showMessage(Strings.get(611), this);
             return;
         }
 
-        // Once menuMode is 0, this method never changes it again.
+        // Once downloadViewState is 0, this method never changes it again.
         if (downloadViewState != 0) downloadViewState = (byte) state;
 
         requestRepaint(2359418);
@@ -5902,7 +5902,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         dummy.setHandler(menuHandler);
     }
 
-	private boolean dirty = false;
+	private boolean exitStarted = false;
 
 	// Applies user settings from the settings page. Returns true if the image mode changed.
 	private final boolean applySettings(final Element settingsPage) {
@@ -6208,9 +6208,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	}
 
 	public final void exit() {
-		// dirty is set first so a later pause() skips a second shutdownApp. The finally block
+		// exitStarted is set first so a later pause() skips a second shutdownApp. The finally block
 		// destroys the client even when shutdown throws.
-		dirty = true;
+		exitStarted = true;
 		try {
 			shutdownApp(true);
 		} catch (Exception e) {
@@ -6239,7 +6239,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	}
 
 	public final void pause() {
-		if (!dirty) {
+		if (!exitStarted) {
 			shutdownApp(false);
 		}
 	}
@@ -6659,7 +6659,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 		createPage(page, null, back, null, null);
 	}
 
-    private int pressX = 0;
+    private int inputRoom = 0;
 
     private void buildSettingsPage() {
         Element page;
@@ -6742,7 +6742,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     /**
      * Unlike addRecent, the newest entry goes to the end and the oldest is at index 0. The limit
-     * is itemSpacing entries.
+     * is historyLimit entries.
      */
     public static void recordHistory(Element page, String fallback) {
 
@@ -6778,9 +6778,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
 
-            // Dropping one entry here keeps the size at itemSpacing only if it was at most
-            // itemSpacing before.
-            if (history.size() >= itemSpacing) {
+            // Dropping one entry here keeps the size at historyLimit only if it was at most
+            // historyLimit before.
+            if (history.size() >= historyLimit) {
                 history.removeElementAt(0);
             }
 
@@ -6909,10 +6909,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // failure starts the 8-second pause.
         boolean done = false;
         long now = System.currentTimeMillis();
-        if (exiting && now - lastTime < 8000L) {
+        if (releaseFailed && now - releaseFailedTime < 8000L) {
             return false;
         }
-        exiting = false;
+        releaseFailed = false;
         int stage = 0;
 
         while (true) {
@@ -6973,8 +6973,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             stage++;
         }
-        exiting = true;
-        lastTime = System.currentTimeMillis();
+        releaseFailed = true;
+        releaseFailedTime = System.currentTimeMillis();
         return done;
     }
 
@@ -7106,45 +7106,45 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (isPressed) {
                         int[] cursor = this.getCursorScreenPosition(page);
                         int extent = NetworkChecker.getInstance().getExtent();
-                        // A negative pressX means the cursor would be hidden once the input area
+                        // A negative inputRoom means the cursor would be hidden once the input area
                         // opens: 184 px plus the extent plus a 20 px margin are reserved at the
                         // bottom. For example, height 320, cursor y 100 and extent 30 give
                         // 320-184-100-30-20 = -14, so the page scrolls 14 px down.
-                        this.pressX = this.getHeight() - 184 - cursor[1] - extent - 20;
-                        if (this.pressX < 0) {
+                        this.inputRoom = this.getHeight() - 184 - cursor[1] - extent - 20;
+                        if (this.inputRoom < 0) {
                             // If the content can scroll far enough, scrolling alone is enough.
                             // Otherwise the page height is shrunk to getHeight() - 184, and the
-                            // old canvasHeight is kept in pressY so the release step can restore
+                            // old canvasHeight is kept in heightBeforeInput so the release step can restore
                             // it.
-                            this.firstLayout = page.scrollY + page.viewHeight - this.pressX <= page.height;
-                            if (this.firstLayout) {
-                                page.scrollBy(0, -this.pressX);
+                            this.inputScrollOnly = page.scrollY + page.viewHeight - this.inputRoom <= page.height;
+                            if (this.inputScrollOnly) {
+                                page.scrollBy(0, -this.inputRoom);
                             } else {
-                                this.pressY = this.canvasHeight;
+                                this.heightBeforeInput = this.canvasHeight;
                                 this.getActivePage().setHeight(this.getHeight() - 184);
                                 this.layoutBars(true);
-                                page.scrollBy(0, -this.pressX - 20);
+                                page.scrollBy(0, -this.inputRoom - 20);
                             }
 
                             this.requestRepaint(2359418);
                         }
                         return;
                     }
-                    // The release undoes exactly what the press did, using the saved pressX and
-                    // pressY. It then zeroes pressX, so a second release does nothing. A press
-                    // with non-negative pressX is never undone.
-                    if (this.pressX < 0) {
-                        if (this.firstLayout) {
-                            page.scrollBy(0, this.pressX);
+                    // The release undoes exactly what the press did, using the saved inputRoom and
+                    // heightBeforeInput. It then zeroes inputRoom, so a second release does nothing. A press
+                    // with non-negative inputRoom is never undone.
+                    if (this.inputRoom < 0) {
+                        if (this.inputScrollOnly) {
+                            page.scrollBy(0, this.inputRoom);
                         } else {
-                            this.getActivePage().setHeight(this.pressY);
+                            this.getActivePage().setHeight(this.heightBeforeInput);
                             this.layoutBars(true);
-                            page.scrollBy(0, this.pressX + 20);
+                            page.scrollBy(0, this.inputRoom + 20);
                         }
 
-                        this.firstLayout = true;
+                        this.inputScrollOnly = true;
                         this.requestRepaint(2359418);
-                        this.pressX = 0;
+                        this.inputRoom = 0;
                     }
                     return;
                 }
@@ -7261,26 +7261,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 messageLines = null;
             }
 
-            bounds[1] = 0;
+            overlayBounds[1] = 0;
             // The box is the text width plus 5, capped at the canvas width minus 30, and
             // right-aligned with a 15 px margin but never left of x = 15. For example, with canvas
             // 240 and text width 300, 305 is capped to 210, which gives x = 15.
-            bounds[2] = StringUtils.stringWidth(canvas.fontStyle, text) + 5;
+            overlayBounds[2] = StringUtils.stringWidth(canvas.fontStyle, text) + 5;
             int maxWidth = WebClient.browserCanvas.getWidth() - 30;
-            if (bounds[2] > maxWidth) {
-                bounds[2] = maxWidth;
+            if (overlayBounds[2] > maxWidth) {
+                overlayBounds[2] = maxWidth;
             }
 
-            messageLines = StringUtils.wrapText(text, bounds[2] - 4, null, canvas.fontStyle);
-            bounds[0] = WebClient.browserCanvas.getWidth() - bounds[2] - 15;
-            if (bounds[0] < 15) {
-                bounds[0] = 15;
+            messageLines = StringUtils.wrapText(text, overlayBounds[2] - 4, null, canvas.fontStyle);
+            overlayBounds[0] = WebClient.browserCanvas.getWidth() - overlayBounds[2] - 15;
+            if (overlayBounds[0] < 15) {
+                overlayBounds[0] = 15;
             }
 
             // The height is one font line per wrapped line plus 4. dragOffset starts at minus half
             // of that height.
-            bounds[3] = StringUtils.fontHeight(canvas.fontStyle) * messageLines.length + 4;
-            canvas.dragOffset = -(bounds[3] / 2);
+            overlayBounds[3] = StringUtils.fontHeight(canvas.fontStyle) * messageLines.length + 4;
+            canvas.dragOffset = -(overlayBounds[3] / 2);
             BasePage base = this;
             cancelOverlayTimer();
             // A visible overlay is first reset to 0 and repainted, then set to OVERLAY_SHOW.
@@ -7290,8 +7290,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
 
             overlayState = OVERLAY_SHOW;
-            if (refreshTimer == null) {
-                refreshTimer = new Timer();
+            if (overlayTimer == null) {
+                overlayTimer = new Timer();
             }
 
             this.requestRepaint(2359418);
@@ -7300,25 +7300,25 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void hideOverlay() {
         // Acts only while a timer exists. resetOverlay sets the hide state unconditionally.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (overlayTimer != null) {
+            overlayTimer.cancel();
+            overlayTimer = null;
             overlayState = OVERLAY_HIDE;
-            this.dragOffset = -(bounds[3] / 2);
+            this.dragOffset = -(overlayBounds[3] / 2);
             this.requestRepaint(2359418);
         }
     }
 
     public final void resetOverlay() {
         overlayState = OVERLAY_HIDE;
-        this.dragOffset = -(bounds[3] / 2);
+        this.dragOffset = -(overlayBounds[3] / 2);
         this.requestRepaint(2359418);
     }
 
     private void cancelOverlayTimer() {
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (overlayTimer != null) {
+            overlayTimer.cancel();
+            overlayTimer = null;
             this.requestRepaint(2359418);
         }
     }
@@ -7492,7 +7492,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private boolean showUrlPrompt() {
-        String s = DownloadManager.getTitle((DownloadTask)eventData);
+        String s = DownloadManager.getTitle((DownloadTask)sharedValue);
         // Titles longer than 10 characters are cut to 10 plus "...", so a 14-character title shows
         // as 13 characters.
         if (StringUtils.isNotEmpty(s) && s.length() > 10)
@@ -7710,17 +7710,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void addRegion(int[] region) {
-        pendingItems.addElement(region);
+        frameRegions.addElement(region);
     }
 
     private Vector findRegions(int x1, int y1, int x2, int y2) {
-        // The result is never null. It is empty when nothing intersects or when pendingItems is
+        // The result is never null. It is empty when nothing intersects or when frameRegions is
         // null.
         Vector found = new Vector();
-        if (pendingItems == null)
+        if (frameRegions == null)
             return found;
-        for (int i = 0; i < pendingItems.size(); i++) {
-            int[] region = (int[])pendingItems.elementAt(i);
+        for (int i = 0; i < frameRegions.size(); i++) {
+            int[] region = (int[])frameRegions.elementAt(i);
             // Each region must hold at least four ints, passed in the same order as x1, y1, x2,
             // y2.
             if (StringUtils.intersects(region[0], region[1], region[2], region[3], x1, y1, x2, y2))
@@ -7737,11 +7737,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final int getScrollPosition() {
         if (mode == 0) {
-            // In mode 0, pendingCount is reset on every read: a canvasHeight of 320 gives 20.
-            pendingCount = canvasHeight >>> 4;
-            return pendingCount;
+            // In mode 0, scrollPosition is reset on every read: a canvasHeight of 320 gives 20.
+            scrollPosition = canvasHeight >>> 4;
+            return scrollPosition;
         }
-        return pendingCount;
+        return scrollPosition;
     }
 
     public final void advanceScroll() {
@@ -7751,14 +7751,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             break;
 
         case 1:
-            // The limit is tested before adding 20, so pendingCount can pass canvasHeight/4 for
+            // The limit is tested before adding 20, so scrollPosition can pass canvasHeight/4 for
             // one call before it is clamped. With a limit of 90 it goes 80, 100, then is clamped
             // to 90 and mode becomes 2.
-            if (pendingCount >= canvasHeight >>> 2) {
+            if (scrollPosition >= canvasHeight >>> 2) {
                 mode = 2;
-                pendingCount = canvasHeight >>> 2;
+                scrollPosition = canvasHeight >>> 2;
             } else {
-                pendingCount += 20;
+                scrollPosition += 20;
             }
             break;
 
@@ -8115,7 +8115,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         canvasLayer.add(floatingButton);
     }
 
-  private byte layoutStyle = 2;
+  private byte savedTopBarMode = 2;
 
   public final void refreshCommands() {
     Page localPage;
@@ -8357,11 +8357,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     // Mode 3 restores the previously saved layout state
     if (paramInt == 3) {
-      layoutState = mainStyle;
+      layoutState = savedLayoutState;
     } else {
       // Only one level of history is kept. A second change overwrites the saved state, so mode 3
       // returns to the immediately previous state only.
-      mainStyle = layoutState;
+      savedLayoutState = layoutState;
       layoutState = (byte)paramInt;
     }
 
@@ -8639,9 +8639,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   public final void setScrollMode(int paramInt) {
     // Mode 3 restores the previously saved scroll mode
     if (paramInt == 3) {
-      paramInt = layoutStyle;
+      paramInt = savedTopBarMode;
     } else {
-      layoutStyle = (byte)topBar.mode;
+      savedTopBarMode = (byte)topBar.mode;
     }
 
     // The event and relayout happen only when moveTo reports a change.
@@ -8711,10 +8711,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   {
     // Mode 3 restores the previously saved command bar mode
     if (paramInt == 3) {
-      paramInt = lastWidth;
+      paramInt = savedCommandBarMode;
     } else {
       // Saves the bar's current mode so that a later call with 3 can return to it.
-      lastWidth = (short)statusBar.mode;
+      savedCommandBarMode = (short)statusBar.mode;
     }
 
     if (statusBar.moveTo(paramInt)) {
@@ -8945,11 +8945,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     Object localObject = null;
     Element localElement;
     // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
-    // appears only once per run, because pendingMode is static and stays 1.
-    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (paramPage != null) && (paramPage == WebClient.browserCanvas.getActivePage()) && ((localElement = paramPage.getRootElement()) != null) && (localElement.isHome()) && (pendingMode == 0) && (Constants.promptCount < 5)) {
+    // appears only once per run, because readingHintShown is static and stays 1.
+    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (paramPage != null) && (paramPage == WebClient.browserCanvas.getActivePage()) && ((localElement = paramPage.getRootElement()) != null) && (localElement.isHome()) && (readingHintShown == 0) && (Constants.promptCount < 5)) {
       showMessage(Strings.get(705), (Displayable)null);
       Constants.promptCount += 1;
-      pendingMode = 1;
+      readingHintShown = 1;
       Constants.save();
     }
   }
@@ -9689,15 +9689,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             displayUrl("t:cp:", 0, 12, getActivePage());
             return true;
         }
-        // isReady is never cleared here, so the automatic check fires at most once. A zero
+        // autoCheckDone is never cleared here, so the automatic check fires at most once. A zero
         // autoCheckInterval disables the normal-interval path. Only an automatic request returns
         // true.
-        if (!isReady) {
+        if (!autoCheckDone) {
             long elapsed = System.currentTimeMillis() - Constants.lastAutoCheck;
             if ((!Constants.useShortInterval && elapsed > Constants.autoCheckInterval && Constants.autoCheckInterval != 0L)
                     || (Constants.useShortInterval && elapsed > Constants.longAutoCheckInterval)) {
                 Constants.lastAutoCheck = System.currentTimeMillis();
-                isReady = true;
+                autoCheckDone = true;
                 nothing = true;
                 displayUrl("t:acp:", 0, 12, getActivePage());
             }
@@ -9843,11 +9843,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final int applyColorScheme(int index, int mask) {
         int scheme = Strings.indexOfLanguage(index);
         // A negative scheme changes nothing and is returned to the caller. Mask bits: 1 saves the
-        // scheme and keeps the old one in selectedIndex, 2 clears icons, 4 posts a notice, 8
+        // scheme and keeps the old one in previousColorScheme, 2 clears icons, 4 posts a notice, 8
         // repaints, 16 rebuilds colors. 31 sets all of them.
         if (scheme >= 0) {
             if ((mask & 1) == 1 && Constants.colorScheme != scheme) {
-                selectedIndex = Constants.colorScheme;
+                previousColorScheme = Constants.colorScheme;
                 Constants.colorScheme = (byte) scheme;
                 Constants.save();
             }
