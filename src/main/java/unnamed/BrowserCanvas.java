@@ -1515,11 +1515,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     /**
-     * Closes the page at numKey; ignored when out of range or when it is the only page.
+     * Closes the page at index; ignored when out of range or when it is the only page.
      */
-    public final void selectPage(int numKey) {
-        if (numKey >= 0 && numKey < entries.size() && entries.size() != 1) {
-            removePage((Page)entries.elementAt(numKey), true);
+    public final void closePageAt(int index) {
+        if (index >= 0 && index < entries.size() && entries.size() != 1) {
+            removePage((Page)entries.elementAt(index), true);
         }
     }
     
@@ -1581,7 +1581,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // Runs from the highest index down, skipping the current one.
         for (int i = entries.size() - 1; i >= 0; --i) {
             if (i == currentIndex) continue;
-            selectPage(i);
+            closePageAt(i);
         }
         HintManager.showHint();   // the last hint shown counted two windows
     }
@@ -1627,11 +1627,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void showNextPage() {
-        switchToPage(findLineIndex(1));
+        switchToPage(neighbourPageIndex(1));
     }
 
     private void showPreviousPage() {
-        switchToPage(findLineIndex(-1));
+        switchToPage(neighbourPageIndex(-1));
     }
 
     public final void switchToPage(int index) {
@@ -2390,7 +2390,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                 } catch (Exception e) {
                                     // Any failure while inserting shows the help page, and the
                                     // popped screen is not put back on the stack.
-                                    showHelpPage();
+                                    showEnterNumberNotice();
                                     break;
                                 }
                                 // Also reached when the previous screen is neither a TextBox nor a
@@ -2494,7 +2494,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         String phoneNumber = null;
                         // A null or empty number shows the help page and places no call.
                         if ((phoneNumber = callBox.getString()) == null || phoneNumber.length() == 0) {
-                            showHelpPage();
+                            showEnterNumberNotice();
                         } else {
                             // The main screen is shown before the tel: request is handed to the
                             // platform.
@@ -2593,7 +2593,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 } else if (command == pasteCommand || command == pasteCancelTypeCommand) {
                     // The box the command came from is pushed so the link list can return to it.
                     backStack.push(displayable);
-                    showAllLinks();
+                    showClipboard();
                 } else if (command == pickAddressCommand) {
                     backStack.push(displayable);
                     if (NetworkChecker.getInstance().mode == 2) {
@@ -2678,7 +2678,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void handleAction(byte action, byte arg, Object value) {
         switch (action) {
             case -127: {
-                if (showHistoryClearPrompt()) {
+                if (confirmExit()) {
                     return;
                 }
                 applyPrivacySettings();
@@ -2733,7 +2733,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -104: {
-                refreshPage();
+                openStartPage();
                 return;
             }
             case -103: {
@@ -2771,7 +2771,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -84: {
-                showFindDialog();
+                showAddFavorite();
                 return;
             }
             case -93: {
@@ -2779,11 +2779,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -91: {
-                toggleEditMode();
+                toggleReadingMode();
                 return;
             }
             case -77: {
-                resetPage();
+                confirmExitForLink();
                 return;
             }
             case -56: {
@@ -2911,7 +2911,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     getActivePage().back();
                     return;
                 }
-                showHistoryClearPrompt();
+                confirmExit();
                 return;
             }
             case 12: {
@@ -2931,7 +2931,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 16: {
-                if (showConfirmPrompt()) {
+                if (showDeleteThemePrompt()) {
                     // While the prompt is shown, value is stored for later. Otherwise the
                     // previously stored shared value is applied now.
                     setSharedValue(value);
@@ -2964,7 +2964,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 23: {
                 if (!getActivePage().isLoading()) {
-                    openPageOne();
+                    openNewWindow();
                     return;
                 }
                 return;
@@ -2990,7 +2990,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 28: {
-                setModeSmall();
+                openLinkInNewWindow();
                 return;
             }
             case 29: {
@@ -3032,7 +3032,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 38: {
-                showLinkList(1);
+                showClipboardList(1);
                 return;
             }
             case 39: {
@@ -3057,13 +3057,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 45: {
                 if (!getActivePage().isLoading()) {
-                    redraw();
+                    showDownloadView();
                     return;
                 }
                 return;
             }
             case 46: {
-                if (showSavePrompt()) {
+                if (showRestoreDefaultsPrompt()) {
                     return;
                 }
                 resetState(false);
@@ -3096,7 +3096,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 52: {
-                if (showExitPrompt()) {
+                if (showFullResetPrompt()) {
                     return;
                 }
                 refreshScreen();
@@ -3135,7 +3135,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 62: {
-                showHistoryClearPrompt();
+                confirmExit();
                 return;
             }
             case 63: {
@@ -3172,7 +3172,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 74: {
-                if (showUrlPrompt()) {
+                if (showRequeuePrompt()) {
                     return;
                 }
                 DownloadTask.current.enqueue((DownloadTask) value);
@@ -3734,11 +3734,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         popupEl.setTitle(Strings.get(40));
     }
 
-    private void setModeSmall() { openLink((byte) 0); requestRepaint(2359418); }
-    private void setModeLarge() { openLink((byte) 1); requestRepaint(2359418); }
+    private void openLinkInNewWindow() { openLink((byte) 0); requestRepaint(2359418); }
+    private void openLinkInBackground() { openLink((byte) 1); requestRepaint(2359418); }
     private void closeOthers() { closeOtherPages(); requestRepaint(2359418); }
     private void closeCurrent() { closeCurrentPage(); requestRepaint(2359418); }
-    private void openPageOne() { openPage((byte) 1, null, (byte) 0); requestRepaint(2359418); }
+    private void openNewWindow() { openPage((byte) 1, null, (byte) 0); requestRepaint(2359418); }
     private void showPrevious() { showPreviousPage(); requestRepaint(2359418); }
     private void showNext() { showNextPage(); requestRepaint(2359418); }
 
@@ -3798,7 +3798,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The element is stored on the page before the request starts, because saveUhtmlPage
             // later writes page.savedElement rather than the active element.
             page.savedElement = el;
-            sendDownloadRequest(srcBytes, titleBytes,
+            showSaveForm(srcBytes, titleBytes,
                     DownloadManager.pageSaveMode, "ext:pagesave",
                     new Dialog(Strings.get(325), (short) 108),
                     new Dialog(Strings.get(324), (short) 24),
@@ -3911,9 +3911,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Shows the page attributes element in the current page.
+     * Shows the start page in the active page.
      */
-    private void refreshPage() {
+    private void openStartPage() {
         Page page = getActivePage();
         // Pages with a controller keep their content.
         if (page.hasController()) return;
@@ -3922,7 +3922,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /** Opens the first "ext:lp:lp_navi" tab as tab page when it can be loaded; always returns true. */
-    public final boolean hasNavigation() {
+    public final boolean reloadNavigationTab() {
         for (int i = 0; i < tabs.size(); i++) {
             // Tabs are Object[] with the element in slot 2. Only the first matching
             // entry is considered, even if its page fails to load.
@@ -3942,7 +3942,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private final void showPageAttributes() {
         AppConfig.markActivity();
-        Element popupEl = createPageBuilderAlt();
+        Element popupEl = createMessagePage();
         popupEl.layoutMode = layoutMode;
         Element sourceEl = getActivePage().getRootElement();
 
@@ -4105,65 +4105,65 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Shows the page link list with the open command.
+     * Shows the clipboard list with the open command.
      */
-    public final void showAllLinks() {
-        showLinkList(0);
+    public final void showClipboard() {
+        showClipboardList(0);
     }
 
     /**
-     * Shows the page link list.
-     * @param list 0 adds the open and close commands, anything else uses the back command
+     * Shows the clipboard list.
+     * @param mode 0 adds the open and close commands, anything else uses the back command
      */
-    private void showLinkList(int list) {
+    private void showClipboardList(int mode) {
         if (Constants.clipboard.size() == 0) {
             showMessage(Strings.get(68), null);
             return;
         }
 
-        ItemList masterList = new ItemList(Strings.get(69));
+        ItemList list = new ItemList(Strings.get(69));
 
         for (int i = 0; i < Constants.clipboard.size(); i++) {
-            String target = (String) Constants.clipboard.elementAt(i);
+            String text = (String) Constants.clipboard.elementAt(i);
 
-            target = StringUtils.cleanLink(target);
+            text = StringUtils.cleanLink(text);
             // Entries are appended in Vector order, so a list index equals the index in
             // Constants.clipboard.
 
-            if (target.length() > 100) target = target.substring(0, 100);
-            masterList.append(target, null);
+            if (text.length() > 100) text = text.substring(0, 100);
+            list.append(text, null);
         }
-        masterList.setSelectedIndex(0, true);
+        list.setSelectedIndex(0, true);
 
         // With any other value, the open command is left out and the back command replaces the
         // close command.
-        if (list == 0) {
-            masterList.addCommand(new Dialog(
+        if (mode == 0) {
+            list.addCommand(new Dialog(
                     Strings.get(70),
                     (short) 600, 4, 1));
         }
-        masterList.addCommand(new Dialog(
+        list.addCommand(new Dialog(
                 Strings.get(97),
                 (short) 604, 4, 1));
-        masterList.addCommand(new Dialog(
+        list.addCommand(new Dialog(
                 Strings.get(71),
                 (short) 601, 4, 1));
-        masterList.addCommand(new Dialog(
+        list.addCommand(new Dialog(
                 Strings.get(72),
                 (short) 602, 4, 1));
-        masterList.addCommand((list == 0)
+        list.addCommand((mode == 0)
                 ? new Dialog(Strings.get(73),
                 (short) 603, 3, 1)
                 : closeBoxCommand);
 
-        masterList.setCommandListener(this);
-        display.setCurrent(masterList);
+        list.setCommandListener(this);
+        display.setCurrent(list);
     }
     /**
      * Opens a blank page controlled by a {@link FavoStore} for the current
      * page's name and address.
      */
-    private final void showFindDialog() {
+    private final void showAddFavorite() {
         Element el = getActivePage().getRootElement();
         // Charset id 1 selects mode 4; every other charset selects mode 0.
         int mode = (el.getCharsetId() == 1) ? 4 : 0;
@@ -4621,7 +4621,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     if("ext:startpage".equals(s))
                     {
-                        refreshPage();
+                        openStartPage();
                         return true;
                     }
                     if("ext:back".equals(s))
@@ -5006,7 +5006,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                         }
                                         if(s.startsWith("ext:add_favorite"))
                                         {
-                                            showFindDialog();
+                                            showAddFavorite();
                                             return true;
                                         }
                                         if(s.startsWith("ext:dwo_new:"))
@@ -5655,7 +5655,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     tail = Strings.get(600);
                 }
 
-                sendDownloadRequest(StringUtils.toBytes(headUrl), StringUtils.toBytes(tail), DownloadManager.defaultPath, "ext:dwsave", new Dialog(Strings.get(325), (short) 103), new Dialog(Strings.get(324), (short) 24), needSaveDlInfo, page.userData);
+                showSaveForm(StringUtils.toBytes(headUrl), StringUtils.toBytes(tail), DownloadManager.defaultPath, "ext:dwsave", new Dialog(Strings.get(325), (short) 103), new Dialog(Strings.get(324), (short) 24), needSaveDlInfo, page.userData);
             }
             break;
             // Mode 1 hands the first field to openExternal and shows no save dialog.
@@ -5853,7 +5853,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         requestRepaint(2359418);
     }
 
-    private final void redraw() {
+    private final void showDownloadView() {
         setState(0);
     }
 
@@ -6801,11 +6801,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((r = tryPlatformRequest(url)) == 2) {
             showMessage(Strings.get(126), (Displayable) null);
         } else if (r == 1 && AppConfig.isAllowed()) {
-            resetPage();
+            confirmExitForLink();
         }
     }
 
-    private void resetPage() {
+    private void confirmExitForLink() {
         // Privacy settings are applied and the application exits only when the dialog returns
         // false.
         if (!showAlert(new String[]{Strings.get(518)}, (byte) -77)) {
@@ -6853,7 +6853,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         showMessage(Strings.get(76), (Displayable) null);
     }
 
-    public final void showHelpPage() {
+    public final void showEnterNumberNotice() {
         showMessage(Strings.get(78), (Displayable) null);
     }
 
@@ -7437,7 +7437,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         refreshUi();
     }
 
-    private boolean showHistoryClearPrompt() {
+    private boolean confirmExit() {
         if (isPromptShown())
             return false;
         Storage storage = Constants.getStorage();
@@ -7447,7 +7447,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasHistory() ? Strings.get(614) : Strings.get(66));
         if (small != 0)
             labels[1] = Strings.get(46);
-        Element element = createPageBuilderAlt();
+        Element element = createMessagePage();
         element.layoutMode = layoutMode;
         element.setTitle(Strings.get(65));
         TextStyle body = new TextStyle();
@@ -7487,11 +7487,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return true;
     }
 
-    private boolean showConfirmPrompt() {
+    private boolean showDeleteThemePrompt() {
         return showAlert(new String[] { Strings.get(59) }, (byte)16);
     }
 
-    private boolean showUrlPrompt() {
+    private boolean showRequeuePrompt() {
         String s = DownloadManager.getTitle((DownloadTask)sharedValue);
         // Titles longer than 10 characters are cut to 10 plus "...", so a 14-character title shows
         // as 13 characters.
@@ -7500,18 +7500,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return showAlert(new String[] { StringUtils.concat("\"", s, "\"", Strings.get(AppConfig.useAltText() ? 656 : 654)) }, (byte)74);
     }
 
-    private boolean showSavePrompt() {
+    private boolean showRestoreDefaultsPrompt() {
         return showAlert(new String[] { Strings.get(119) }, (byte)46);
     }
 
-    private boolean showExitPrompt() {
+    private boolean showFullResetPrompt() {
         return showAlert(new String[] { Strings.get(120) }, (byte)52);
     }
 
     public final Page pushScreen(Element element, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
         if (isPromptShown())
             return null;
-        // Entering the prompt state is what makes every show* method and showHistoryClearPrompt return
+        // Entering the prompt state is what makes every show* method and confirmExit return
         // false until popupMode changes again, so only one pushed screen can be opened this way at
         // a time. handleKey resets popupMode to 1 or 0.
         popupMode = 2;
@@ -7605,7 +7605,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private static Element buildPage(String[] lines, String title) {
-        Element element = createPageBuilderAlt();
+        Element element = createMessagePage();
         element.layoutMode = layoutMode;
         // A null title falls back to string 65.
         element.setTitle(title == null ? Strings.get(65) : title);
@@ -7616,7 +7616,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return element;
     }
 
-    private static Element createPageBuilderAlt() {
+    private static Element createMessagePage() {
         Element element = Element.create();
         element.flags |= 0x1;
         element.flags |= 0x2;
@@ -7640,7 +7640,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     /**
      * The content block is closed before the spacer. The later endBlock calls close the nesting
-     * opened in createPageBuilderAlt, before finish().
+     * opened in createMessagePage, before finish().
      */
     private static void finishPage(Element element) {
         element.endBlock();
@@ -7908,12 +7908,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The bytes are parked on the page before the dialog opens, so the ext:ds save handler
             // can find them.
             getActivePage().pendingData = data;
-            sendDownloadRequest(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
+            showSaveForm(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
         } catch (Exception e) {
         }
     }
 
-    private int findLineIndex(int y) {
+    private int neighbourPageIndex(int y) {
         return StringUtils.findIndex(entries, currentIndex, y, true);
     }
 
@@ -8289,9 +8289,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             j = 105;
           }
           // The event is recorded with the view mode from before the toggle, because
-          // toggleEditMode flips Constants.viewMode.
+          // toggleReadingMode flips Constants.viewMode.
           Event.record(i, j);
-          toggleEditMode();
+          toggleReadingMode();
           break;
         }
 
@@ -8909,7 +8909,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     paramElement.scrollTo(0, 0);
   }
 
-  private void toggleEditMode() {
+  private void toggleReadingMode() {
     // The mode change is saved through Constants.save in both branches. Leaving mode 1 reloads the
     // page instead of laying it out again.
     if (Constants.viewMode == 0) {
@@ -9026,7 +9026,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     activeMenu.showAt(paramInt1, paramInt2);
   }
 
-  private static Menu buildRootMenu2()
+  private static Menu buildInputModeMenu()
   {
     Menu local = new Menu(-126);
 
@@ -9075,7 +9075,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         
         Menu menu = null;
         if (inputLocked) {
-            menu = buildRootMenu2();
+            menu = buildInputModeMenu();
             inputLocked = false;
             NetworkChecker.getInstance().request((byte) 2, null, 4, 1024, false);
             openMenu(menu, content, x, y, false);
@@ -9153,7 +9153,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                  }
             } else if (linkString[0] == '\u0007') {
                 this.getActivePage().getRootElement().show(linkString);
-                newMenu = BrowserCanvas.buildRootMenu2();
+                newMenu = BrowserCanvas.buildInputModeMenu();
             }
         }
         if (newMenu == null) {
@@ -9282,7 +9282,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final boolean anyLayerActive() {
+    public final boolean isAnyPageLoading() {
         Page view = null;
         boolean found = false;
         int sz = this.entries.size();
@@ -9584,7 +9584,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return result;
     }
 
-    public final void showMainMenu() {
+    public final void showNetworkWorkingNotice() {
         // Queued like the loading screen's switch to the canvas before it, so that switch doesn't hide it.
         StringUtils.show(display, Strings.get(419), null);
     }
@@ -9953,76 +9953,76 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return name;
     }
 
-    public final void reloadPage() {
+    public final void showSavedNotice() {
         setState(2);
     }
 
-    // Builds the download form: file name input, target path and notes.
-    private void sendDownloadRequest(byte[] bytes, byte[] byteArray, String path, String url, Dialog tab, Dialog menuItem, boolean fileOnly, Object data) {
-        Element request = Element.create();
-        request.isDialog = true;
-        request.setFlag(7);
+    // Builds the save form: file name input, target path and notes.
+    private void showSaveForm(byte[] title, byte[] fileName, String path, String action, Dialog leftKey, Dialog rightKey, boolean renamedNotice, Object data) {
+        Element form = Element.create();
+        form.isDialog = true;
+        form.setFlag(7);
         // A failure while attaching the page is ignored, and the form is still built.
         try {
             Page active = getActivePage();
-            createPage(request, tab, menuItem, null, data).parent = active;
+            createPage(form, leftKey, rightKey, null, data).parent = active;
         } catch (Exception e) {
         }
         try {
-            request.title = url;
-            request.layoutMode = layoutMode;
-            request.openBlock();
-            request.openBlock();
-            request.setTitle(StringUtils.fromBytes(bytes));
-            TextStyle target = new TextStyle();
-            target.set(25, 8000, (byte) 9);
-            target.set(23, 8000, (byte) 9);
-            target.set(22, 5000, (byte) 9);
-            target.set(24, 9000, (byte) 9);
-            request.setStyle(target);
-            request.openBlock();
-            request.addText(Strings.get(599));
-            byte[] mime = StringUtils.toBytes("dwfn");
-            int prefixLen = StringUtils.fontHeight(layoutMode) + 4;
-            request.addInput(0, mime, null, byteArray, screenWidth, prefixLen, 1024, 1, 0, false, false, false, false);
-            request.closeBlock();
-            request.setStyle(target);
-            request.openBlock();
-            request.addText(Strings.get(601));
-            int length = request.addForm(StringUtils.toBytes(url), 1, 0, null, null);
-            byte[] popupCommand = StringUtils.toBytes("dwurl");
+            form.title = action;
+            form.layoutMode = layoutMode;
+            form.openBlock();
+            form.openBlock();
+            form.setTitle(StringUtils.fromBytes(title));
+            TextStyle fieldStyle = new TextStyle();
+            fieldStyle.set(25, 8000, (byte) 9);
+            fieldStyle.set(23, 8000, (byte) 9);
+            fieldStyle.set(22, 5000, (byte) 9);
+            fieldStyle.set(24, 9000, (byte) 9);
+            form.setStyle(fieldStyle);
+            form.openBlock();
+            form.addText(Strings.get(599));
+            byte[] nameField = StringUtils.toBytes("dwfn");
+            int lineHeight = StringUtils.fontHeight(layoutMode) + 4;
+            form.addInput(0, nameField, null, fileName, screenWidth, lineHeight, 1024, 1, 0, false, false, false, false);
+            form.closeBlock();
+            form.setStyle(fieldStyle);
+            form.openBlock();
+            form.addText(Strings.get(601));
+            int formId = form.addForm(StringUtils.toBytes(action), 1, 0, null, null);
+            byte[] pathField = StringUtils.toBytes("dwurl");
             byte[] pathBytes = StringUtils.toBytes("/".equals(path) ? Strings.get(602) : path);
-            request.addInput(length, popupCommand, popupCommand, pathBytes, pathBytes, null, -1, screenWidth, prefixLen, 2, 0);
-            request.closeBlock();
-            TextStyle theme = new TextStyle();
-            theme.set(4, 8427443, (byte) 17);
-            theme.set(25, 8000, (byte) 9);
-            theme.set(23, 8000, (byte) 9);
-            request.setStyle(theme);
-            request.newLine();
-            request.addText(Strings.get(623));
-            request.newLine();
-            // fileOnly adds one extra note line. Each note line sets the theme style again before
+            form.addInput(formId, pathField, pathField, pathBytes, pathBytes, null, -1, screenWidth, lineHeight, 2, 0);
+            form.closeBlock();
+            TextStyle noteStyle = new TextStyle();
+            noteStyle.set(4, 8427443, (byte) 17);
+            noteStyle.set(25, 8000, (byte) 9);
+            noteStyle.set(23, 8000, (byte) 9);
+            form.setStyle(noteStyle);
+            form.newLine();
+            form.addText(Strings.get(623));
+            form.newLine();
+            // renamedNotice adds one extra note line. Each note line sets the note style again before
             // its text.
-            if (fileOnly) {
-                request.setStyle(theme);
-                request.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
-                request.newLine();
+            if (renamedNotice) {
+                form.setStyle(noteStyle);
+                form.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
+                form.newLine();
             }
-            request.setStyle(theme);
-            request.addText(Strings.get(627));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(624));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(625));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(626));
-            request.newLine();
-            request.finish();
-            request.layout();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(627));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(624));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(625));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(626));
+            form.newLine();
+            form.finish();
+            form.layout();
         } catch (Exception e) {
         }
     }

@@ -676,7 +676,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						if (this.actionFlag == 0)
 						{
 							this.display.setCurrent(WebClient.browserCanvas);
-							BrowserCanvas.getInstance().showMainMenu();
+							BrowserCanvas.getInstance().showNetworkWorkingNotice();
 							return;
 						}
 						

@@ -289,7 +289,7 @@ public class ScreenTest {
         pointer(up[0] + 2, up[1] + 2, 0);
         pointer(up[0] + 2, up[1] + 2, 2);
         assertEquals(0, root().scrollY);
-        // The floating button at the bottom left switches the view mode (toggleEditMode) and back.
+        // The floating button at the bottom left switches the view mode (toggleReadingMode) and back.
         int[] f = ((Button) field("readingModeButton")).bounds;
         int mode = Constants.viewMode;
         pointer(f[0] + 2, f[1] + 2, 0);
