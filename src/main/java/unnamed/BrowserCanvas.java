@@ -278,15 +278,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private static byte getSharedByte()
     {
-        byte byte0 = -1;
         Object obj;
         if(!((obj = getSharedValue()) instanceof Byte))
         {
-            return byte0;
+            return -1;
         } else
         {
-            byte0 = ((Byte)obj).byteValue();
-            return byte0;
+            return ((Byte)obj).byteValue();
         }
     }
 
@@ -369,12 +367,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * With flag true this rebuilds the command bar and creates the overlay controls. With false it
-     * only resizes and repositions controls that already exist.
+     * With fullRebuild true this rebuilds the command bar and creates the overlay controls. With
+     * false it only resizes and repositions controls that already exist.
      */
-    private void rebuildLayout(boolean flag)
+    private void rebuildLayout(boolean fullRebuild)
     {
-        screenWidth = (short)WebClient.browserCanvas.getWidth();
         screenWidth = (short)WebClient.browserCanvas.getWidth();
         if(menuMode == 0) {
             setPageMode(0);
@@ -393,17 +390,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         topBar.setWidth(WebClient.browserCanvas.getWidth());
         // The bar height is font height plus 10, plus 2 more on smartphones. For example, a 16 px
         // font gives 26, or 28 on a smartphone.
-        int heightBottomButton = StringUtils.fontHeight(layoutMode) + 10;
+        int topBarHeight = StringUtils.fontHeight(layoutMode) + 10;
         if(AppConfig.isSmartPhone()) {
-            heightBottomButton += 2;
+            topBarHeight += 2;
         }
-        topBar.setHeight(heightBottomButton);
+        topBar.setHeight(topBarHeight);
         if(menuMode != 4 && menuMode != 0) {
             setScrollMode(2);
         } else {
             setScrollMode(0);
         }
-        if(flag) {
+        if(fullRebuild) {
 	        if(AppConfig.isSmartPhone()) {
 	            createKeyBar();
 	        } else {
@@ -455,79 +452,80 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			toolPanel = new Renderer(this, 2, 9);
         }
         layoutBars(true);
-        if(!flag) {
+        if(!fullRebuild) {
             // Only reposition the existing overlay buttons
-            int k1 = WebClient.browserCanvas.getWidth();
-            int i2 = WebClient.browserCanvas.getHeight();
+            int width = WebClient.browserCanvas.getWidth();
+            int height = WebClient.browserCanvas.getHeight();
             // Overlay buttons are squares one sixth of the canvas width. For example, width 240
             // gives 40 px buttons whose top edge on the bottom row is height - 1 - 40.
-            int i1 = k1 / 6;
+            int buttonSize = width / 6;
             if(touchableScrollControl != null) {
-                touchableScrollControl.setBounds(0, 0, k1, 3);
+                touchableScrollControl.setBounds(0, 0, width, 3);
             }
             if(canvasLayer != null) {
-                canvasLayer.setBounds(0, 0, k1, i2);
+                canvasLayer.setBounds(0, 0, width, height);
             }
             if(backButton != null) {
                 // The back and reload buttons share the same bounds in the bottom-left corner.
-                backButton.setBounds(2, i2 - 1 - i1, i1, i1);
+                backButton.setBounds(2, height - 1 - buttonSize, buttonSize, buttonSize);
             }
             if(reloadPageButton != null) {
-                reloadPageButton.setBounds(2, i2 - 1 - i1, i1, i1);
+                reloadPageButton.setBounds(2, height - 1 - buttonSize, buttonSize, buttonSize);
             }
             if(menuButton != null) {
-                menuButton.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
+                menuButton.setBounds(width - 2 - buttonSize, height - 1 - buttonSize, buttonSize, buttonSize);
             }
-            int sideX = k1 - 2 - i1;
-            // Side buttons are i1 square with a 12 px gap between them. For example, with height
-            // 320 and i1 40, the first starts at 160 - 6 - 40 - 20 = 94 and the second at 94 + 12
-            // + 40 = 146.
-            int sideY = (i2 >> 1) - 6 - i1 - (i1 >> 1);
+            int sideX = width - 2 - buttonSize;
+            // Side buttons are buttonSize square with a 12 px gap between them. For example, with
+            // height 320 and buttonSize 40, the first starts at 160 - 6 - 40 - 20 = 94 and the
+            // second at 94 + 12 + 40 = 146.
+            int sideY = (height >> 1) - 6 - buttonSize - (buttonSize >> 1);
             if(scrollUpButton != null) {
-                scrollUpButton.setBounds(sideX, sideY, i1, i1);
+                scrollUpButton.setBounds(sideX, sideY, buttonSize, buttonSize);
             }
             if(scrollDownButton != null) {
-                scrollDownButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+                scrollDownButton.setBounds(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize);
             }
             if(readingModeButton != null) {
                 // In the resize path every overlay button is null-checked, because each one exists
                 // only if an earlier full rebuild created it for the current smartphone,
                 // menuMode and side-button settings. Bounds use the same formulas as the full
                 // rebuild, so the two paths must change together.
-                int settingY = getHeight() - 1 - i1 - statusBar.getHeight();
+                int readingModeY = getHeight() - 1 - buttonSize - statusBar.getHeight();
                 if(menuMode == 1) {
                     // In menuMode 1 the back and menu buttons occupy the bottom row at height - 1 -
-                    // i1, so the reading-mode button moves one row up. For example, with height 320
-                    // and i1 40 it goes to 238 instead of sitting just above statusBar.
-                    settingY = getHeight() - 2 - (i1 << 1);
+                    // buttonSize, so the reading-mode button moves one row up. For example, with
+                    // height 320 and buttonSize 40 it goes to 238 instead of sitting just above
+                    // statusBar.
+                    readingModeY = getHeight() - 2 - (buttonSize << 1);
                 }
-                readingModeButton.setBounds(2, settingY, i1, i1);
+                readingModeButton.setBounds(2, readingModeY, buttonSize, buttonSize);
             }
         } else {
-            int l1 = WebClient.browserCanvas.getWidth();
-            int j2 = WebClient.browserCanvas.getHeight();
+            int width = WebClient.browserCanvas.getWidth();
+            int height = WebClient.browserCanvas.getHeight();
             touchableScrollControl = new Background();
             // A 3 px strip across the top of the canvas.
-            touchableScrollControl.setBounds(0, 0, l1, 3);
+            touchableScrollControl.setBounds(0, 0, width, 3);
             touchableScrollControl.color = Constants.colors[18];
             layoutDimLayer();
             if(AppConfig.isSmartPhone()) {
                 if(canvasLayer == null) {
                     canvasLayer = new Action();
-                    canvasLayer.setBounds(0, 0, l1, j2);
+                    canvasLayer.setBounds(0, 0, width, height);
                     canvasLayer.init();
                 }
                 int baseColor = Constants.colors[422];
-                int k2 = StringUtils.blendColor(baseColor, 671088640);
-                int l2 = StringUtils.blendColor(baseColor, 16777216);
-                int i3 = StringUtils.blendColor(Constants.colors[418], 1677721600);
-                int i1 = l1 / 6;
+                int fillColor = StringUtils.blendColor(baseColor, 671088640);
+                int sideFillColor = StringUtils.blendColor(baseColor, 16777216);
+                int borderColor = StringUtils.blendColor(Constants.colors[418], 1677721600);
+                int buttonSize = width / 6;
                 if(menuMode == 1) {
                     canvasLayer.remove(backButton);
                     canvasLayer.remove(menuButton);
-                    backButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
-                    reloadPageButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
-                    menuButton = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
+                    backButton = createIndicator(2, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(78), false);
+                    reloadPageButton = createIndicator(2, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(82), false);
+                    menuButton = createIndicator(width - 2 - buttonSize, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(87), false);
                     canvasLayer.add(backButton);
                     canvasLayer.add(menuButton);
                 } else {
@@ -541,20 +539,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     reloadPageButton = null;
                     menuButton = null;
                 }
-                int sideX = l1 - 2 - i1;
-                int sideY = (j2 >> 1) - 6 - i1 - (i1 >> 1);
+                int sideX = width - 2 - buttonSize;
+                int sideY = (height >> 1) - 6 - buttonSize - (buttonSize >> 1);
                 if(Constants.showSideButtons == 1) {
                     if(scrollUpButton == null) {
-                        scrollUpButton = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
+                        scrollUpButton = createIndicator(sideX, sideY, buttonSize, buttonSize, sideFillColor, borderColor, StringUtils.tintImage(Strings.getImage(101)), true);
                         scrollUpButton.show();
                     } else {
-                        scrollUpButton.setBounds(sideX, sideY, i1, i1);
+                        scrollUpButton.setBounds(sideX, sideY, buttonSize, buttonSize);
                     }
                     if(scrollDownButton == null) {
-                        scrollDownButton = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
+                        scrollDownButton = createIndicator(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize, sideFillColor, borderColor, Strings.getImage(101), true);
                         scrollDownButton.show();
                     } else {
-                        scrollDownButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+                        scrollDownButton.setBounds(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize);
                     }
                     canvasLayer.add(scrollUpButton);
                     canvasLayer.add(scrollDownButton);
@@ -567,18 +565,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     scrollDownButton = null;
                 }
                 if(AppConfig.isSmartPhone()) {
-                    int i4 = getHeight() - 1 - i1 - statusBar.getHeight();
+                    int readingModeY = getHeight() - 1 - buttonSize - statusBar.getHeight();
                     if(menuMode == 1) {
-                        i4 = getHeight() - 2 - (i1 << 1);
+                        readingModeY = getHeight() - 2 - (buttonSize << 1);
                     }
                     if(readingModeButton == null) {
                         Image image = Strings.getImage(103);
                         if(Constants.hasSoftKeys == 1) {
                             image = Strings.getImage(94);
                         }
-                        readingModeButton = createIndicator(2, i4, i1, i1, k2, i3, image, false);
+                        readingModeButton = createIndicator(2, readingModeY, buttonSize, buttonSize, fillColor, borderColor, image, false);
                     } else {
-                        readingModeButton.setBounds(2, i4, i1, i1);
+                        readingModeButton.setBounds(2, readingModeY, buttonSize, buttonSize);
                     }
                     canvasLayer.add(readingModeButton);
                 } else {
@@ -598,7 +596,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final void loadSettingsAndStart(boolean flag, boolean flag1)
+    public final void loadSettingsAndStart(boolean offline, boolean refresh)
     {
         try {
             Settings.get().reset();
@@ -606,13 +604,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // "bid" keeps the built-in width value, browserType falls back to brand, and
             // browserMode falls back to "WWW".
             if(!Config.isLoaded()) {
-                byte abyte0[] = StringUtils.readFile("/data", WebClient.instance);
-                browserHeader = AppConfig.get().getValue("m_ch", abyte0);
-                browserType = AppConfig.get().getValue("btype", abyte0);
-                browserMode = AppConfig.get().getValue("bmode", abyte0);
-                String s = AppConfig.get().getValue("bid", abyte0);
-                if(s != null) {
-                    deviceScrWidthHeaderValue = s;
+                byte data[] = StringUtils.readFile("/data", WebClient.instance);
+                browserHeader = AppConfig.get().getValue("m_ch", data);
+                browserType = AppConfig.get().getValue("btype", data);
+                browserMode = AppConfig.get().getValue("bmode", data);
+                String bid = AppConfig.get().getValue("bid", data);
+                if(bid != null) {
+                    deviceScrWidthHeaderValue = bid;
                 }
                 if(browserType == null) {
                     browserType = brand;
@@ -646,15 +644,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 autoSilentLoad.finish();
             }
             requestRepaint(2359418);
-            StringUtils.attachCanvas(this, flag1);
+            StringUtils.attachCanvas(this, refresh);
             Keypad.reset();
             // The language is forced to "zh-cn" on every start, replacing any earlier value.
             Constants.localeCode = "zh-cn";
             deviceLangHeaderName = "zh-cn";
-            // This path reloads pages through config and returns early, so config.setup and stage 99
-
-            // are skipped.
-            if((flag || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
+            // This path reloads pages through config and returns early, so config.setup and stage
+            // 99 are skipped.
+            if((offline || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
                 config.reset();
                 config.loadPage(true, true);
                 return;
@@ -671,15 +668,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public static boolean isRightToLeftLanguage()
     {
-        String as[] = {
+        String languages[] = {
             "ar", "fa", "he"
         };
 
         // Matches by substring anywhere in the header, so "ar-sa" counts as a match. An empty
         // value gives false.
         if(StringUtils.isNotEmpty(deviceLangHeaderName)) {
-            for(int i = 0; i < as.length; i++) {
-                if(deviceLangHeaderName.indexOf(as[i]) != -1) {
+            for(int i = 0; i < languages.length; i++) {
+                if(deviceLangHeaderName.indexOf(languages[i]) != -1) {
                     return true;
                 }
             }
@@ -725,10 +722,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final void setDisplayMode(byte byte0)
+    public final void setDisplayMode(byte flag)
     {
         if(owner != null && owner.loadingScreen != null) {
-            owner.loadingScreen.actionFlag = byte0;
+            owner.loadingScreen.actionFlag = flag;
         }
     }
 
@@ -2245,8 +2242,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * `handleRawKey` to the page, back to `handleRawKey`, and then to `handleKeyInput` again.
      */
     private void dispatchToPage(int keyCode, int rawKey, int state) {
-        int[] resultFlag
- = new int[]{0};
+        int[] resultFlag = new int[]{0};
         Page page = this.getActivePage();
         if (AppState.getInstance().dispatch(page, state, keyCode)) {
             return;
@@ -2341,7 +2337,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                 display.setCurrent(previous);
                                 hasSelection = false;
                             } else {
-                                Object item1 = null;
+                                Object item = null;
                                 try {
                                     if (previous instanceof TextBox) {
                                         TextBox tb = (TextBox) previous;
@@ -2367,8 +2363,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                             // Only the first TextField in the form receives the
                                             // text; any later fields are skipped.
                                             for (int y = 0; y < form.size(); y++) {
-                                                if ((item1 = form.get(y)) instanceof TextField) {
-                                                    TextField tf = (TextField) item1;
+                                                if ((item = form.get(y)) instanceof TextField) {
+                                                    TextField tf = (TextField) item;
                                                     if (text.length() > (tf.getMaxSize() - tf.size())) {
                                                         showMessage(Strings.get(124), (Displayable) null);
                                                         backStack.push(form);
@@ -2439,23 +2435,23 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     case 605:
                         TextBox box = (TextBox) current;
                         String label = box.getTitle();
-                        String text2 = box.getString();
+                        String edited = box.getString();
                         // Recovers the index from the title set in case 604: "[3]" gives "3".
                         x = Integer.parseInt(label.substring(1, label.length() - 1));
                         // Pops the List that case 604 pushed before opening the edit box.
                         List parent = (List) backStack.pop();
                         // Blank text deletes the entry instead of storing it.
-                        if (StringUtils.isBlank(text2)) {
+                        if (StringUtils.isBlank(edited)) {
                             Constants.clipboard.removeElementAt(x);
                             parent.delete(x);
                         } else {
-                            Constants.clipboard.setElementAt(text2, x);
+                            Constants.clipboard.setElementAt(edited, x);
                             // The vector keeps the full text; only the List label is cut to 100
                             // characters.
-                            if (text2.length() > 100) {
-                                text2 = text2.substring(0, 100);
+                            if (edited.length() > 100) {
+                                edited = edited.substring(0, 100);
                             }
-                            parent.set(x, text2, null);
+                            parent.set(x, edited, null);
                         }
                         display.setCurrent(parent);
                         break;
@@ -2484,9 +2480,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.favorites.elementAt(x);
-                            TextBox box4 = (TextBox) backStack.pop();
-                            box4.setString(text);
-                            display.setCurrent(box4);
+                            TextBox favoriteBox = (TextBox) backStack.pop();
+                            favoriteBox.setString(text);
+                            display.setCurrent(favoriteBox);
                         }
                         break;
                     case 800:
@@ -2507,14 +2503,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.historyEntries.elementAt(x);
-                            TextBox box2 = (TextBox) backStack.pop();
-                            box2.setString(text);
-                            display.setCurrent(box2);
+                            TextBox historyBox = (TextBox) backStack.pop();
+                            historyBox.setString(text);
+                            display.setCurrent(historyBox);
                         }
                 }
                 return;
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
             // Any failure in the Dialog branch goes back to the main screen. Control then
             // continues into the second block below with the same command.
             returnToMain();
@@ -2640,7 +2636,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 // Returns to whichever screen was pushed last.
                 display.setCurrent((Displayable) backStack.pop());
             }
-        } catch (Exception e8) {
+        } catch (Exception e) {
             returnToMain();
         }
     }
@@ -3710,9 +3706,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element sourceEl = getActivePage().getRootElement();
 
         try {
-            byte[] msutBytes = sourceEl.getSource();
-            if (msutBytes == null) { return; }
-            popupEl = Element.parse(sourceEl.getTitle(), msutBytes);
+            byte[] source = sourceEl.getSource();
+            if (source == null) { return; }
+            popupEl = Element.parse(sourceEl.getTitle(), source);
             popupEl.baseUrl = sourceEl.baseUrl;
             popupEl.encoding = sourceEl.encoding;
         } catch (OutOfMemoryError e) {
@@ -4198,10 +4194,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         el.flags = StringUtils.setBit(el.flags, 2);
         el.clearFlag(9);
         el.clearFlag(23);
-        Event trd = new Event(this, page, el, el.url, 0, null, null, null, null, null,
+        Event event = new Event(this, page, el, el.url, 0, null, null, null, null, null,
                 el.getCharsetId(), null, 0);
-        page.loadEvent = trd;
-        trd.start();
+        page.loadEvent = event;
+        event.start();
     }
 
     private void reloadCurrentPage() {
@@ -4368,33 +4364,33 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void recordPageStats()
     {
-        boolean flag = AppConfig.isOnline() && !getActivePage().isLoading() && AppConfig.isSyncEnabled();
+        boolean send = AppConfig.isOnline() && !getActivePage().isLoading() && AppConfig.isSyncEnabled();
         if(AppConfig.isWifiOnly())
-            flag = flag && NetworkChecker.isActive();
-        String s = currentUrl();
-        Stats.getInstance().save(flag, (byte)1, s);
+            send = send && NetworkChecker.isActive();
+        String url = currentUrl();
+        Stats.getInstance().save(send, (byte)1, url);
     }
 
     private String currentUrl()
     {
-        String s = BrowserState.getInstance().getUrl();
-        if(StringUtils.isEmpty(s))
-            s = getActivePage().getRootElement().getUrl();
-        if(StringUtils.isEmpty(s))
-            s = "";
-        if(s.length() > 1024)
-            s = s.substring(0, 1024);
-        return s;
+        String url = BrowserState.getInstance().getUrl();
+        if(StringUtils.isEmpty(url))
+            url = getActivePage().getRootElement().getUrl();
+        if(StringUtils.isEmpty(url))
+            url = "";
+        if(url.length() > 1024)
+            url = url.substring(0, 1024);
+        return url;
     }
 
-    public final void redirectToUrl(String s)
+    public final void redirectToUrl(String text)
     {
         if(!isFullscreen())
-            Stats.getInstance().save(s, Constants.defaultMessageType);
-        getSettings().setLastUrl(s);
-        String s1;
-        if((s1 = getSettings().getStartUrl()) != null)
-            displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
+            Stats.getInstance().save(text, Constants.defaultMessageType);
+        getSettings().setLastUrl(text);
+        String template;
+        if((template = getSettings().getStartUrl()) != null)
+            displayUrl(StringUtils.replace(template, "%s", StringUtils.encodeUrl(text)), 0, 9, openPage((byte)0, null, (byte)4));
     }
 
     private void toggleNightMode()
@@ -4402,8 +4398,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Constants.nightMode = !Constants.nightMode;
         if(toolPanel != null && toolPanel.state == 4)
         {
-            int i = Constants.nightMode ? 0x66 : 0x61;
-            toolPanel.setIcon(124, i);
+            int icon = Constants.nightMode ? 0x66 : 0x61;
+            toolPanel.setIcon(124, icon);
         }
         Constants.save();
         Constants.rebuildColors();
@@ -4412,79 +4408,75 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         ((BasePage) this).requestRepaint(0x240c3a);
     }
 
-    public final void displayUrl(String s)
+    public final void displayUrl(String url)
     {
-        displayUrl(s, 0);
+        displayUrl(url, 0);
     }
 
-    public final void displayUrl(String s, int i)
+    public final void displayUrl(String url, int type)
     {
-        displayUrl(s, i, 0, getActivePage());
+        displayUrl(url, type, 0, getActivePage());
     }
 
-    public final void displayUrl(String s, int i, int j, Page page)
+    public final void displayUrl(String url, int type, int priority, Page page)
     {
-        displayUrl(s, i, j, page, 0);
+        displayUrl(url, type, priority, page, 0);
     }
 
-    public final void displayUrl(String s, int i, int j, Page page, int k)
+    public final void displayUrl(String url, int type, int priority, Page page, int kind)
     {
-        Object aobj[] = RequestBuilder.buildArgs(s, i, k);
-        Object aobj1[] = RequestBuilder.buildContext(page, j, RequestBuilder.getFlags(i));
-        loadUrl(aobj, aobj1);
+        Object request[] = RequestBuilder.buildArgs(url, type, kind);
+        Object context[] = RequestBuilder.buildContext(page, priority, RequestBuilder.getFlags(type));
+        loadUrl(request, context);
     }
 
-    public final void loadUrl(Object aobj[], Object aobj1[])
+    public final void loadUrl(Object request[], Object context[])
     {
-        Object obj[] = aobj;
-        Object obj1[] = aobj1;
-        BrowserCanvas browsercanvas1 = this;
-        Object obj2 = null;
         runAction(0x20000);
         Event event;
-        if(browsercanvas1.handleSpecialUrl(obj, obj1))
+        if(handleSpecialUrl(request, context))
         {
             event = null;
         } else
         {
-            String s;
-            String s1;
-            String s2;
-            String as[];
-            String as1[];
-            String as2[];
-            String as3[];
-            int ai[];
-            String s4;
-            int i;
-            int j;
-            int k;
+            String url;
+            String charset;
+            String referrer;
+            String names[];
+            String values[];
+            String fileNames[];
+            String files[];
+            int flags[];
+            String header;
+            int method;
+            int mode;
+            int encoding;
             DownloadManager download;
-            int ai1[];
+            int priorityBox[];
             Page page;
-            int l;
-            Element domelement1;
-            Element domelement2;
-            s = (String)obj[0];
-            s1 = (String)obj[2];
-            s2 = (String)obj[3];
-            as = (String[])obj[5];
-            as1 = (String[])obj[6];
-            as2 = (String[])obj[7];
-            as3 = (String[])obj[8];
-            ai = (int[])obj[9];
-            s4 = (String)obj[10];
-            i = ai[2];
-            j = ai[1];
-            k = ai[3];
-            download = (DownloadManager)obj[11];
-            ai1 = (int[])obj1[2];
-            page = (Page)obj1[0];
-            l = ai1[0];
-            domelement1 = (Element)obj1[1];
-            domelement2 = (Element)obj1[3];
-            int i1 = ai[0] = RequestBuilder.adjustFlags(ai[0], s, domelement1 != null && domelement1.isPost(), (byte)i);
-            domelement2.params = obj;
+            int priority;
+            Element source;
+            Element target;
+            url = (String)request[0];
+            charset = (String)request[2];
+            referrer = (String)request[3];
+            names = (String[])request[5];
+            values = (String[])request[6];
+            fileNames = (String[])request[7];
+            files = (String[])request[8];
+            flags = (int[])request[9];
+            header = (String)request[10];
+            method = flags[2];
+            mode = flags[1];
+            encoding = flags[3];
+            download = (DownloadManager)request[11];
+            priorityBox = (int[])context[2];
+            page = (Page)context[0];
+            priority = priorityBox[0];
+            source = (Element)context[1];
+            target = (Element)context[3];
+            int kind = flags[0] = RequestBuilder.adjustFlags(flags[0], url, source != null && source.isPost(), (byte)method);
+            target.params = request;
             if(page.state == 3)
             {
                 page.state = 0;
@@ -4492,377 +4484,377 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             {
                 if(page.state == 2 || page.state == 1)
                 {
-                    if(page == browsercanvas1.getActivePage())
+                    if(page == getActivePage())
                     {
-                        if(domelement1 != null && domelement1.hasFlag(25))
+                        if(source != null && source.hasFlag(25))
                         {
-                            while(browsercanvas1.pageHistory != null && browsercanvas1.pageHistory.size() > 0) 
-                                browsercanvas1.removePage((Page)browsercanvas1.pageHistory.peek(), true);
-                            page = browsercanvas1.getActivePage();
-                            obj1[0] = page;
+                            while(pageHistory != null && pageHistory.size() > 0) 
+                                removePage((Page)pageHistory.peek(), true);
+                            page = getActivePage();
+                            context[0] = page;
                         }
                     }
                 }
             }
             
-            String as4[] = new String[3];
-            as4[0] = s4;
-            as4[1] = k != -1 ? ((k != 0) ? "multipart/form-data" : "application/x-www-form-urlencoded") : "";
-            as4[2] = s1;
-            Event event1 = new Event(browsercanvas1, page, domelement2, s, i, as, as1, as2, as3, as4, i1, domelement1, j);
-            event1.referrer = s2;
-            event1.priority = (byte)l;
+            String headers[] = new String[3];
+            headers[0] = header;
+            headers[1] = encoding != -1 ? ((encoding != 0) ? "multipart/form-data" : "application/x-www-form-urlencoded") : "";
+            headers[2] = charset;
+            Event loadEvent = new Event(this, page, target, url, method, names, values, fileNames, files, headers, kind, source, mode);
+            loadEvent.referrer = referrer;
+            loadEvent.priority = (byte)priority;
             if(download != null && download.isReady())
-                event1.downloadTask = download;
-            if(event1.isImmediate())
+                loadEvent.downloadTask = download;
+            if(loadEvent.isImmediate())
             {
                 page.setState(0);
-                page.loadEvent = event1;
+                page.loadEvent = loadEvent;
             } else
             {
-                page.pendingEvent = event1;
+                page.pendingEvent = loadEvent;
             }
-            if(domelement1 != null && domelement1.hasFlag(12))
-                domelement1.loader.start();
-            event = event1;
+            if(source != null && source.hasFlag(12))
+                source.loader.start();
+            event = loadEvent;
         }
         if(event != null)
             event.start();
     }
 
-    public final boolean handleSpecialUrl(Object aobj[], Object aobj1[])
+    public final boolean handleSpecialUrl(Object request[], Object context[])
     {
-        String s = (String)aobj[0];
-        String s2 = (String)aobj[3];
-        String as[] = (String[])aobj[5];
-        int ai[] = (int[])aobj[9];
-        int l = ai[0];
-        int i = ai[1];
-        int ai1[] = (int[])aobj1[2];
-        Page page = (Page)aobj1[0];
-        int j = ai1[0];
-        Element domelement = (Element)aobj1[1];
-        if(!StringUtils.isNotBlank(s) && as == null)
+        String url = (String)request[0];
+        String referrer = (String)request[3];
+        String names[] = (String[])request[5];
+        int flags[] = (int[])request[9];
+        int kind = flags[0];
+        int mode = flags[1];
+        int priorityBox[] = (int[])context[2];
+        Page page = (Page)context[0];
+        int priority = priorityBox[0];
+        Element source = (Element)context[1];
+        if(!StringUtils.isNotBlank(url) && names == null)
             return true;
-        if(handleTelUrl(s))
+        if(handleTelUrl(url))
             return true;
-        if(handleRtspUrl(s))
+        if(handleRtspUrl(url))
             return true;
-        if(handleSmsUrl(s))
+        if(handleSmsUrl(url))
             return true;
-        if(i != 2 && tryLoadPage(l, s, page))
+        if(mode != 2 && tryLoadPage(kind, url, page))
             return true;
-        if(s != null && s.startsWith("u:"))
+        if(url != null && url.startsWith("u:"))
         {
             // internal commands are rewritten into request parameters
-            String as1[] = null;
-            String as2[] = null;
-            if(s.equals("u:bsc"))
+            String commandNames[] = null;
+            String commandValues[] = null;
+            if(url.equals("u:bsc"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "favo";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "favo";
             } else
-            if(s.equals("u:bsd"))
+            if(url.equals("u:bsd"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "downloadfavo";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "downloadfavo";
             } else
-            if(s.equals("u:bsu"))
+            if(url.equals("u:bsu"))
             {
-                String as3[] = FavoStore.getFavorites();
-                as1 = new String[as3.length + 2];
-                as2 = new String[as3.length + 2];
-                as1[0] = "command";
-                as2[0] = "uploadFavo";
-                as1[1] = "protocol";
-                as2[1] = "20091212";
-                as1[2] = "favoData";
-                as2[2] = as3[0];
-                for(int k = 3; k <= as3.length + 1; k++)
+                String favorites[] = FavoStore.getFavorites();
+                commandNames = new String[favorites.length + 2];
+                commandValues = new String[favorites.length + 2];
+                commandNames[0] = "command";
+                commandValues[0] = "uploadFavo";
+                commandNames[1] = "protocol";
+                commandValues[1] = "20091212";
+                commandNames[2] = "favoData";
+                commandValues[2] = favorites[0];
+                for(int k = 3; k <= favorites.length + 1; k++)
                 {
-                    as1[k] = "favoData" + (k - 1);
-                    as2[k] = as3[k - 2];
+                    commandNames[k] = "favoData" + (k - 1);
+                    commandValues[k] = favorites[k - 2];
                 }
             } else
-            if(s.equals("u:cc"))
+            if(url.equals("u:cc"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "delck";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "delck";
             }
-            if(as1 != null && as2 != null)
+            if(commandNames != null && commandValues != null)
             {
-                aobj[5] = as1;
-                aobj[6] = as2;
-                aobj[0] = "";
-                ai[0] = 0;
-                loadUrl(aobj, aobj1);
+                request[5] = commandNames;
+                request[6] = commandValues;
+                request[0] = "";
+                flags[0] = 0;
+                loadUrl(request, context);
             }
             return true;
         }
-        if(s != null && s.startsWith("ext:") && j != -2)
+        if(url != null && url.startsWith("ext:") && priority != -2)
         {
-            if("ext:bmk".equals(s))
+            if("ext:bmk".equals(url))
             {
                 dispatchAction((byte)4);
             } else
             {
-                if("ext:shortcut_key".equals(s))
+                if("ext:shortcut_key".equals(url))
                 {
-                    aobj[0] = "ext:lp:lp_help#key";
+                    request[0] = "ext:lp:lp_help#key";
                 } else
                 {
-                    if("ext:sms".equals(s))
+                    if("ext:sms".equals(url))
                     {
-                        handleAction((byte)43, (byte)-1, aobj);
+                        handleAction((byte)43, (byte)-1, request);
                         return true;
                     }
-                    if("ext:startpage".equals(s))
+                    if("ext:startpage".equals(url))
                     {
                         openStartPage();
                         return true;
                     }
-                    if("ext:back".equals(s))
+                    if("ext:back".equals(url))
                     {
                         dispatchAction((byte)11);
                         return true;
                     }
-                    if("ext:upload_favo".equals(s))
+                    if("ext:upload_favo".equals(url))
                     {
-                        aobj[0] = "u:bsu";
+                        request[0] = "u:bsu";
                     } else
                     {
-                        if("ext:dwsave".equals(s))
+                        if("ext:dwsave".equals(url))
                         {
-                            handleAction((byte)103, (byte)-1, domelement);
+                            handleAction((byte)103, (byte)-1, source);
                             return true;
                         }
-                        if("ext:ds".equals(s))
+                        if("ext:ds".equals(url))
                         {
-                            handleAction((byte)105, (byte)-1, domelement);
+                            handleAction((byte)105, (byte)-1, source);
                             return true;
                         }
-                        if("ext:pagesave".equals(s))
+                        if("ext:pagesave".equals(url))
                         {
-                            handleAction((byte)108, (byte)-1, domelement);
+                            handleAction((byte)108, (byte)-1, source);
                             return true;
                         }
-                        if(s.startsWith("ext:dwbywap:"))
+                        if(url.startsWith("ext:dwbywap:"))
                         {
-                            String s8 = s.substring(s.indexOf("||") + "||".length());
-                            String as6[] = StringUtils.split(s8, "||");
-                            String as7[];
-                            (as7 = new String[1])[0] = as6[0];
+                            String rest = url.substring(url.indexOf("||") + "||".length());
+                            String dwParts[] = StringUtils.split(rest, "||");
+                            String downloadArgs[];
+                            (downloadArgs = new String[1])[0] = dwParts[0];
                             showDialogWithButtons(new String[] {
                                 Strings.get(412)
-                            }, new Dialog(Strings.get(70), (short)-98, as7), new Dialog(Strings.get(109), (short)24));
+                            }, new Dialog(Strings.get(70), (short)-98, downloadArgs), new Dialog(Strings.get(109), (short)24));
                             return true;
                         }
-                        if(s.startsWith("ext:add_dl/"))
+                        if(url.startsWith("ext:add_dl/"))
                         {
-                            sendDownloadRequest(page, parseAddDownload(s), (byte)0);
+                            sendDownloadRequest(page, parseAddDownload(url), (byte)0);
                             return true;
                         }
-                        if(s.startsWith("ext:uc_dw:"))
+                        if(url.startsWith("ext:uc_dw:"))
                         {
-                            handleUcDownload(getActivePage(), s);
+                            handleUcDownload(getActivePage(), url);
                             return true;
                         }
-                        if(s.startsWith("ext:uc_dw_batch:"))
+                        if(url.startsWith("ext:uc_dw_batch:"))
                         {
-                            handleBatchDownload(getActivePage(), s);
+                            handleBatchDownload(getActivePage(), url);
                             return true;
                         }
-                        if(s.equals("ext:refresh"))
+                        if(url.equals("ext:refresh"))
                         {
                             reloadCurrentPage();
                             return true;
                         }
-                        if(s.equals("ext:close_window"))
+                        if(url.equals("ext:close_window"))
                         {
                             closeCurrentPage();
                             requestRepaint(2359418);
                             return true;
                         }
-                        if(s != null && s.startsWith("ext:web_share"))
+                        if(url != null && url.startsWith("ext:web_share"))
                         {
-                            String s3 = s.substring("ext:web_share".length());
-                            if(s3.startsWith(":"))
-                                s3 = s3.substring(1);
-                            handleAction((byte)31, (byte)-0x80, s3);
+                            String shareText = url.substring("ext:web_share".length());
+                            if(shareText.startsWith(":"))
+                                shareText = shareText.substring(1);
+                            handleAction((byte)31, (byte)-0x80, shareText);
                             return true;
                         }
-                        if(s.equals("ext:manager_theme"))
+                        if(url.equals("ext:manager_theme"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)6);
                             return true;
                         }
-                        if(s.equals("ext:clear_history"))
+                        if(url.equals("ext:clear_history"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)34);
                             return true;
                         }
-                        if(s.equals("ext:clear_data"))
+                        if(url.equals("ext:clear_data"))
                         {
                             dispatchAction((byte)34);
                             return true;
                         }
-                        if(s.equals("ext:reset_default"))
+                        if(url.equals("ext:reset_default"))
                         {
                             dispatchAction((byte)46);
                             return true;
                         }
-                        if(s.equals("ext:feed_back"))
+                        if(url.equals("ext:feed_back"))
                         {
                             closeCurrentPage();
                             requestRepaint(0x240c3a);
                             dispatchAction((byte)95);
                             return true;
                         }
-                        if(s.equals("ext:help_page"))
+                        if(url.equals("ext:help_page"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)7);
                             return true;
                         }
-                        if(s == null)
+                        if(url == null)
                             return true;
-                        if(s.startsWith("ext:a:"))
+                        if(url.startsWith("ext:a:"))
                         {
-                            aobj[0] = s.substring("ext:a:".length());
-                            ai[0] = 1;
+                            request[0] = url.substring("ext:a:".length());
+                            flags[0] = 1;
                         } else
                         {
-                            if(s.startsWith("ext:play:"))
+                            if(url.startsWith("ext:play:"))
                             {
-                                String s9 = s.substring("ext:play:".length());
-                                handleExternalUrl(s9);
+                                String mediaUrl = url.substring("ext:play:".length());
+                                handleExternalUrl(mediaUrl);
                                 return true;
                             }
-                            if(s.startsWith("ext:e:"))
+                            if(url.startsWith("ext:e:"))
                             {
-                                int l1 = "ext:e:".length();
-                                aobj[0] = s.substring(l1);
-                                if(s.substring(l1).startsWith("ext:play:"))
+                                int prefixLength = "ext:e:".length();
+                                request[0] = url.substring(prefixLength);
+                                if(url.substring(prefixLength).startsWith("ext:play:"))
                                 {
-                                    String s10 = s.substring(l1).substring("ext:play:".length());
-                                    handleExternalUrl(s10);
+                                    String mediaUrl = url.substring(prefixLength).substring("ext:play:".length());
+                                    handleExternalUrl(mediaUrl);
                                     return true;
                                 }
-                                ai[0] = 0;
+                                flags[0] = 0;
                             } else
-                            if(s.startsWith("ext:as:") || s.startsWith("ext:es:"))
+                            if(url.startsWith("ext:as:") || url.startsWith("ext:es:"))
                             {
-                                boolean flag2 = s.startsWith("ext:as:");
-                                String s5 = flag2 ? "ext:as:" : "ext:es:";
-                                int i1 = s5.length();
-                                int j1 = s.indexOf(':', i1);
-                                if(j1 == -1)
+                                boolean isAs = url.startsWith("ext:as:");
+                                String prefix = isAs ? "ext:as:" : "ext:es:";
+                                int start = prefix.length();
+                                int colon = url.indexOf(':', start);
+                                if(colon == -1)
                                     return true;
-                                String s11 = s.substring(i1, j1);
-                                String s13 = s.substring(j1 + 1, s.length());
-                                Event.postEvent(s11, 1);
-                                aobj[0] = s13;
-                                ai[0] = flag2 ? 1 : 0;
+                                String eventName = url.substring(start, colon);
+                                String target = url.substring(colon + 1, url.length());
+                                Event.postEvent(eventName, 1);
+                                request[0] = target;
+                                flags[0] = isAs ? 1 : 0;
                             } else
                             {
-                                if(s.startsWith("ext:asb:"))
+                                if(url.startsWith("ext:asb:"))
                                 {
-                                    int k1 = "ext:asb:".length();
-                                    String s6 = s.substring(k1);
-                                    ai[0] = 0;
-                                    aobj[0] = "t:asb:" + s6;
+                                    int prefixLength = "ext:asb:".length();
+                                    String query = url.substring(prefixLength);
+                                    flags[0] = 0;
+                                    request[0] = "t:asb:" + query;
                                 } else
                                 {
-                                    if(s.startsWith("ext:lp:"))
+                                    if(url.startsWith("ext:lp:"))
                                     {
-                                        String s4 = s.substring("ext:lp:".length(), s.length());
-                                        String s7_;
-                                        int i2;
-                                        if((i2 = (s7_ = s4).indexOf('#')) != -1)
-                                            s7_ = s7_.substring(0, i2);
-                                        Element domelement2_ = null;
-                                        Page page1 = page != null ? page : getActivePage();
-                                        if((s7_ == null || !("ext:lp:" + s7_).equals(page1.getRootElement().url) || i2 <= 0) && (domelement2_ = findLocalPage(s7_)) == null)
-                                            domelement2_ = loadLpPage(s7_);
-                                        if(domelement2_ != null)
-                                            page1.setSource(domelement2_);
-                                        if(i2 > 0)
+                                        String pageName = url.substring("ext:lp:".length(), url.length());
+                                        String name;
+                                        int hash;
+                                        if((hash = (name = pageName).indexOf('#')) != -1)
+                                            name = name.substring(0, hash);
+                                        Element lpPage = null;
+                                        Page targetPage = page != null ? page : getActivePage();
+                                        if((name == null || !("ext:lp:" + name).equals(targetPage.getRootElement().url) || hash <= 0) && (lpPage = findLocalPage(name)) == null)
+                                            lpPage = loadLpPage(name);
+                                        if(lpPage != null)
+                                            targetPage.setSource(lpPage);
+                                        if(hash > 0)
                                         {
-                                            ai[0] = 0;
-                                            ai1[0] = -2;
-                                            loadUrl(aobj, aobj1);
+                                            flags[0] = 0;
+                                            priorityBox[0] = -2;
+                                            loadUrl(request, context);
                                         }
-                                        page1.setSource(domelement2_);
+                                        targetPage.setSource(lpPage);
                                         requestRepaint(2359418);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:cp:"))
+                                    if(url.startsWith("ext:cp:"))
                                     {
-                                        String s8x = s.substring("ext:cp:".length(), s.length());
-                                        saveClipboardText(s8x, this);
+                                        String copyText = url.substring("ext:cp:".length(), url.length());
+                                        saveClipboardText(copyText, this);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:sms"))
+                                    if(url.startsWith("ext:sms"))
                                     {
-                                        String s9x = s.substring(8);
-                                        String as8[] = new String[3];
-                                        String as10[] = StringUtils.split(s9x, "|");
-                                        as8[1] = as10.length > 0 && as10[0] != null ? as10[0] : "";
-                                        as8[0] = as10.length > 1 && as10[1] != null ? as10[1] : "";
-                                        as8[2] = as10.length > 2 && as10[2] != null ? as10[2] : "";
-                                        handleAction((byte)41, (byte)-0x80, as8);
+                                        String smsArgs = url.substring(8);
+                                        String smsFields[] = new String[3];
+                                        String smsParts[] = StringUtils.split(smsArgs, "|");
+                                        smsFields[1] = smsParts.length > 0 && smsParts[0] != null ? smsParts[0] : "";
+                                        smsFields[0] = smsParts.length > 1 && smsParts[1] != null ? smsParts[1] : "";
+                                        smsFields[2] = smsParts.length > 2 && smsParts[2] != null ? smsParts[2] : "";
+                                        handleAction((byte)41, (byte)-0x80, smsFields);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:wo:"))
+                                    if(url.startsWith("ext:wo:"))
                                     {
                                         if(hasScreens())
                                             closeCurrentPage();
-                                        openUrlPage(s.substring(7));
+                                        openUrlPage(url.substring(7));
                                         requestRepaint(2359418);
                                         return true;
                                     }
-                                    if(s.equals("ext:nw"))
+                                    if(url.equals("ext:nw"))
                                     {
                                         KeyCodes.getInstance().reload();
                                         return true;
                                     }
-                                    if(s.startsWith("ext:check_network"))
+                                    if(url.startsWith("ext:check_network"))
                                     {
                                         dispatchAction((byte)39);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:help_checkupdate"))
+                                    if(url.startsWith("ext:help_checkupdate"))
                                     {
                                         dispatchAction((byte)54);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:settings"))
+                                    if(url.startsWith("ext:settings"))
                                     {
                                         if(Config.isAllowed(page.getRootElement().url))
                                         {
-                                            int l2;
-                                            if((l2 = s.indexOf("/scan_before_dl")) != -1)
+                                            int scanIndex;
+                                            if((scanIndex = url.indexOf("/scan_before_dl")) != -1)
                                             {
-                                                if(s.indexOf("|false|", l2) != -1)
+                                                if(url.indexOf("|false|", scanIndex) != -1)
                                                 {
                                                     Constants.scanBeforeDownload = false;
                                                     showNotice(Strings.get(0xf1));
                                                 }
                                             } else
                                             {
-                                                int j2;
-                                                if((j2 = s.indexOf("/pre_read_www")) != -1)
-                                                    if(s.indexOf("|false|", j2) != -1)
+                                                int preReadIndex;
+                                                if((preReadIndex = url.indexOf("/pre_read_www")) != -1)
+                                                    if(url.indexOf("|false|", preReadIndex) != -1)
                                                     {
                                                         Constants.clearOption(1);
                                                         showNotice(Strings.get(0xf7));
                                                     } else
-                                                    if(s.indexOf("|true|", j2) != -1)
+                                                    if(url.indexOf("|true|", preReadIndex) != -1)
                                                     {
                                                         Constants.setFlag(1);
                                                         showNotice(Strings.get(0xf6));
@@ -4872,131 +4864,131 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                         }
                                         return true;
                                     }
-                                    if(s.startsWith("ext:use_theme:"))
+                                    if(url.startsWith("ext:use_theme:"))
                                     {
-                                        String s12 = s.substring("ext:use_theme:".length());
-                                        handleAction((byte)15, (byte)-0x80, s12);
+                                        String theme = url.substring("ext:use_theme:".length());
+                                        handleAction((byte)15, (byte)-0x80, theme);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:delete_theme:"))
+                                    if(url.startsWith("ext:delete_theme:"))
                                     {
-                                        String s14 = s.substring("ext:delete_theme:".length());
-                                        handleAction((byte)16, (byte)-0x80, s14);
+                                        String theme = url.substring("ext:delete_theme:".length());
+                                        handleAction((byte)16, (byte)-0x80, theme);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:fl:"))
+                                    if(url.startsWith("ext:fl:"))
                                     {
-                                        int k2 = s.indexOf(':', "ext:fl:".length());
-                                        String s15 = k2 == -1 ? null : s.substring("ext:fl:".length(), k2);
-                                        int i3;
-                                        if((i3 = s.indexOf(':', k2 + 1)) == -1 || StringUtils.isEmpty(s15) || i3 >= s.length() - 1)
+                                        int colon = url.indexOf(':', "ext:fl:".length());
+                                        String limit = colon == -1 ? null : url.substring("ext:fl:".length(), colon);
+                                        int urlColon;
+                                        if((urlColon = url.indexOf(':', colon + 1)) == -1 || StringUtils.isEmpty(limit) || urlColon >= url.length() - 1)
                                             return true;
-                                        long l3 = StringUtils.parseLong(s15) << 10;
-                                        AppConfig.get().setLimit(l3);
-                                        aobj[0] = s.substring(i3 + 1, s.length());
+                                        long limitBytes = StringUtils.parseLong(limit) << 10;
+                                        AppConfig.get().setLimit(limitBytes);
+                                        request[0] = url.substring(urlColon + 1, url.length());
                                     } else
                                     {
-                                        if(s.startsWith("ext:cf:"))
+                                        if(url.startsWith("ext:cf:"))
                                         {
-                                            String as9[] = StringUtils.split(s.substring("ext:cf:".length()), "ext:cf:");
-                                            Dialog dialog = null;
-                                            Dialog dialog1 = null;
-                                            Dialog dialog2 = null;
-                                            String s16 = null;
-                                            String s17 = null;
-                                            String s18 = null;
-                                            String s19 = null;
-                                            String s20 = null;
-                                            String s21 = null;
-                                            String as11[] = null;
-                                            String s22 = null;
-                                            String s25 = null;
-                                            String s23 = null;
-                                            String s24 = null;
-                                            if(as9 != null && as9.length > 0)
+                                            String sections[] = StringUtils.split(url.substring("ext:cf:".length()), "ext:cf:");
+                                            Dialog firstButton = null;
+                                            Dialog secondButton = null;
+                                            Dialog thirdButton = null;
+                                            String firstLabel = null;
+                                            String secondLabel = null;
+                                            String thirdLabel = null;
+                                            String firstTarget = null;
+                                            String secondTarget = null;
+                                            String thirdTarget = null;
+                                            String lines[] = null;
+                                            String defaultUrl = null;
+                                            String firstParam = null;
+                                            String secondParam = null;
+                                            String thirdParam = null;
+                                            if(sections != null && sections.length > 0)
                                             {
-                                                if(as9.length > 1)
-                                                    s22 = as9[1];
-                                                String as12[];
-                                                if((as12 = StringUtils.split(as9[0], "`")) != null && as12.length > 0)
+                                                if(sections.length > 1)
+                                                    defaultUrl = sections[1];
+                                                String fields[];
+                                                if((fields = StringUtils.split(sections[0], "`")) != null && fields.length > 0)
                                                 {
-                                                    as11 = StringUtils.split(as12[0], "\\n");
-                                                    int j3;
-                                                    if(as12.length > 1 && as12[1] != null && (j3 = as12[1].indexOf(':')) != -1)
+                                                    lines = StringUtils.split(fields[0], "\\n");
+                                                    int firstColon;
+                                                    if(fields.length > 1 && fields[1] != null && (firstColon = fields[1].indexOf(':')) != -1)
                                                     {
-                                                        s16 = as12[1].substring(0, j3);
-                                                        s19 = as12[1].substring(j3 + 1);
+                                                        firstLabel = fields[1].substring(0, firstColon);
+                                                        firstTarget = fields[1].substring(firstColon + 1);
                                                     }
-                                                    int k3;
-                                                    if(as12.length > 2 && as12[2] != null && (k3 = as12[2].indexOf(':')) != -1)
+                                                    int secondColon;
+                                                    if(fields.length > 2 && fields[2] != null && (secondColon = fields[2].indexOf(':')) != -1)
                                                     {
-                                                        s17 = as12[2].substring(0, k3);
-                                                        s20 = as12[2].substring(k3 + 1);
+                                                        secondLabel = fields[2].substring(0, secondColon);
+                                                        secondTarget = fields[2].substring(secondColon + 1);
                                                     }
-                                                    int l4;
-                                                    if(as12.length > 3 && as12[3] != null && (l4 = as12[3].indexOf(':')) != -1)
+                                                    int thirdColon;
+                                                    if(fields.length > 3 && fields[3] != null && (thirdColon = fields[3].indexOf(':')) != -1)
                                                     {
-                                                        s18 = as12[3].substring(0, l4);
-                                                        s21 = as12[3].substring(l4 + 1);
+                                                        thirdLabel = fields[3].substring(0, thirdColon);
+                                                        thirdTarget = fields[3].substring(thirdColon + 1);
                                                     }
                                                 }
                                             }
-                                            String s4x;
-                                            if(StringUtils.isNotEmpty(s16))
+                                            String buttonUrl;
+                                            if(StringUtils.isNotEmpty(firstLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s19))
-                                                    if(s19.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(firstTarget))
+                                                    if(firstTarget.startsWith("ext:param:"))
                                                     {
-                                                        s25 = s19.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        firstParam = firstTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s19);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, firstTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog = new Dialog(s16, (short)121, new Object[] {
-                                                    aobj, aobj1, s25, s4x
+                                                    buttonUrl = defaultUrl;
+                                                firstButton = new Dialog(firstLabel, (short)121, new Object[] {
+                                                    request, context, firstParam, buttonUrl
                                                 });
                                             }
-                                            if(StringUtils.isNotEmpty(s17))
+                                            if(StringUtils.isNotEmpty(secondLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s20))
-                                                    if(s20.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(secondTarget))
+                                                    if(secondTarget.startsWith("ext:param:"))
                                                     {
-                                                        s23 = s20.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        secondParam = secondTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s20);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, secondTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog1 = new Dialog(s17, (short)121, new Object[] {
-                                                    aobj, aobj1, s23, s4x
+                                                    buttonUrl = defaultUrl;
+                                                secondButton = new Dialog(secondLabel, (short)121, new Object[] {
+                                                    request, context, secondParam, buttonUrl
                                                 });
                                             }
-                                            if(StringUtils.isNotEmpty(s18))
+                                            if(StringUtils.isNotEmpty(thirdLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s21))
-                                                    if(s21.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(thirdTarget))
+                                                    if(thirdTarget.startsWith("ext:param:"))
                                                     {
-                                                        s24 = s21.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        thirdParam = thirdTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s21);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, thirdTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog2 = new Dialog(s18, (short)121, new Object[] {
-                                                    aobj, aobj1, s24, s4x
+                                                    buttonUrl = defaultUrl;
+                                                thirdButton = new Dialog(thirdLabel, (short)121, new Object[] {
+                                                    request, context, thirdParam, buttonUrl
                                                 });
                                             }
-                                            showDialog(as11, dialog, dialog1, dialog2);
+                                            showDialog(lines, firstButton, secondButton, thirdButton);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:fresh_us_data"))
+                                        if(url.startsWith("ext:fresh_us_data"))
                                         {
                                             if(Config.isAllowed(page.getRootElement().url))
                                                 showAlert(new String[] {
@@ -5004,47 +4996,47 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                                 }, (byte)-56);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:add_favorite"))
+                                        if(url.startsWith("ext:add_favorite"))
                                         {
                                             showAddFavorite();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dwo_new:"))
+                                        if(url.startsWith("ext:dwo_new:"))
                                         {
                                             setState(1);
-                                            DownloadManager downloadmanager = DownloadManager.instance;
-                                            downloadmanager.addTask(s);
-                                            downloadmanager.startDownloads();
+                                            DownloadManager manager = DownloadManager.instance;
+                                            manager.addTask(url);
+                                            manager.startDownloads();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dwlist_offline"))
+                                        if(url.startsWith("ext:dwlist_offline"))
                                         {
                                             closeCurrentPage();
                                             setState(1);
                                             DownloadManager.instance.startDownloads();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dl_by_netdisk:"))
+                                        if(url.startsWith("ext:dl_by_netdisk:"))
                                         {
-                                            openNetdisk(s, page);
+                                            openNetdisk(url, page);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:CC00:") || s.startsWith("ext:CC01:"))
+                                        if(url.startsWith("ext:CC00:") || url.startsWith("ext:CC01:"))
                                         {
-                                            if(s.startsWith("ext:CC00:"))
+                                            if(url.startsWith("ext:CC00:"))
                                             {
-                                                aobj[0] = s.substring("ext:CC00:".length());
+                                                request[0] = url.substring("ext:CC00:".length());
                                                 Constants.ccMode = false;
                                             } else
                                             {
-                                                aobj[0] = s.substring("ext:CC01:".length());
+                                                request[0] = url.substring("ext:CC01:".length());
                                                 Constants.ccMode = true;
                                             }
                                         } else
-                                        if(s.startsWith("ext:CC02:"))
+                                        if(url.startsWith("ext:CC02:"))
                                         {
                                             Event.record(0, 11);
-                                            aobj[0] = s.substring("ext:CC02:".length());
+                                            request[0] = url.substring("ext:CC02:".length());
                                         } else
                                         {
                                             return true;
@@ -5055,12 +5047,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                     }
                 }
-                loadUrl(aobj, aobj1);
+                loadUrl(request, context);
             }
             return true;
         }
-        boolean flag3 = s != null && StringUtils.isNotEmpty(s2);
-        if(as == null && !flag3 && j != -1 && !page.getRootElement().isHome() && openAnchor(s, page))
+        boolean hasReferrer = url != null && StringUtils.isNotEmpty(referrer);
+        if(names == null && !hasReferrer && priority != -1 && !page.getRootElement().isHome() && openAnchor(url, page))
             return true;
         return false;        
     }
@@ -7405,18 +7397,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey) {
-        return this.createPage(page, leftSoftkey, rightSoftkey, (Menu) null, (Object) null);
+    public final Page createPage(Element element, Dialog leftSoftkey, Dialog rightSoftkey) {
+        return this.createPage(element, leftSoftkey, rightSoftkey, (Menu) null, (Object) null);
     }
 
-    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey, Menu orangeMenu,
+    public final Page createPage(Element element, Dialog leftSoftkey, Dialog rightSoftkey, Menu menu,
                                  Object data) {
-        Page page1 = new Page(this, (byte) 2, leftSoftkey, rightSoftkey);
+        Page page = new Page(this, (byte) 2, leftSoftkey, rightSoftkey);
         // The element and its Page are both given state or type 2 before being pushed.
-        page.setState(2);
-        page1.setSource(page);
-        pushPage(page1, orangeMenu, data);
-        return page1;
+        element.setState(2);
+        page.setSource(element);
+        pushPage(page, menu, data);
+        return page;
     }
 
     public final void pushPage(Page page, Menu menu, Object data) {
@@ -7457,12 +7449,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // pushed.
         try {
             element.layoutMode = layoutMode;
-            TextStyle b2 = new TextStyle();
-            b2.set(4, Constants.colors[150], (byte)17);
-            b2.set(42, 100000, (byte)1);
-            b2.set(38, 8000, (byte)9);
-            b2.set(40, 8000, (byte)9);
-            element.setStyle(b2);
+            TextStyle checkboxStyle = new TextStyle();
+            checkboxStyle.set(4, Constants.colors[150], (byte)17);
+            checkboxStyle.set(42, 100000, (byte)1);
+            checkboxStyle.set(38, 8000, (byte)9);
+            checkboxStyle.set(40, 8000, (byte)9);
+            element.setStyle(checkboxStyle);
             element.openBlock();
             // Outside fullscreen, the checkbox clears browsed history. In fullscreen, it toggles
             // private mode.
@@ -7847,38 +7839,38 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private void openDownload() {
         Element element;
-        String s;
+        String url;
         // Non-https URLs of 9 or more characters, without flag 3, are handed to ext:add_dl.
         // Everything else is saved as image bytes below.
-        if ((s = (element = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl()).length() >= 9 && !element.hasFlag(3)
-                && (!StringUtils.isNotEmpty(s) || !StringUtils.startsWith(s, "https://"))) {
+        if ((url = (element = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl()).length() >= 9 && !element.hasFlag(3)
+                && (!StringUtils.isNotEmpty(url) || !StringUtils.startsWith(url, "https://"))) {
             Element current;
-            String up;
-            if (!StringUtils.isBlank(up = (current = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl())) {
-                String name = fileNameOf(up);
+            String pageUrl;
+            if (!StringUtils.isBlank(pageUrl = (current = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl())) {
+                String name = fileNameOf(pageUrl);
                 WebClient.browserCanvas.displayUrl(joinFields("ext:add_dl/", new String[] {
-                    up, current.title, null, name, null, null
+                    pageUrl, current.title, null, name, null, null
                 }), 0);
             }
             return;
         }
         try {
             Element content;
-            String up;
+            String sourceUrl;
             byte[] input;
             // For flag 3, the bytes come from the form's first entry and the name comes from the
             // first source URL.
             if ((content = getActivePage().getRootElement()).hasFlag(3)) {
                 input = content.getSource();
-                up = content.resolveUrl((byte[])content.imageData.elementAt(0));
+                sourceUrl = content.resolveUrl((byte[])content.imageData.elementAt(0));
             } else {
                 input = content.getSource();
-                up = content.getUrl();
+                sourceUrl = content.getUrl();
             }
             if (input == null || input.length == 0)
                 return;
             byte[] data = input;
-            String text = fileNameOf(up);
+            String text = fileNameOf(sourceUrl);
             if (text != null && text.length() > 0) {
                 // Names already ending in .png, .jpg or .gif are kept as they are. Otherwise the
                 // extension is chosen by sniffing the data.
@@ -7934,30 +7926,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Page current;
             if ((current = getActivePage()) != null) {
                 statusBar.setEnabled(0, true);
-                Object[] cmd94 = (Object[])statusBar.itemAt(0);
-                Element element35;
+                Object[] backItem = (Object[])statusBar.itemAt(0);
+                Element element;
                 // Slot 0 switches to the input action while a text input has focus. Otherwise it
                 // is back, enabled only if history allows it and the page is idle.
-                if ((element35 = current.getRootElement()) != null && element35.hasInput() && element35.isInputFocused()) {
-                    cmd94[2] = new Integer(89);
-                    cmd94[3] = new Byte((byte) 172);
+                if ((element = current.getRootElement()) != null && element.hasInput() && element.isInputFocused()) {
+                    backItem[2] = new Integer(89);
+                    backItem[3] = new Byte((byte) 172);
                 } else {
-                    cmd94[2] = new Integer(78);
-                    cmd94[3] = new Byte((byte) 11);
+                    backItem[2] = new Integer(78);
+                    backItem[3] = new Byte((byte) 11);
                     statusBar.setEnabled(0, current.canGoBack() && !current.isLoading());
                 }
 
                 statusBar.setEnabled(1, true);
-                Object[] cmd95 = (Object[])statusBar.itemAt(1);
+                Object[] forwardItem = (Object[])statusBar.itemAt(1);
                 // Slot 1 is forward when the page is idle, and an 'R' command while it is busy.
                 if (!current.isLoading()) {
-                    cmd95[2] = new Integer(79);
-                    cmd95[3] = new Byte((byte) 12);
+                    forwardItem[2] = new Integer(79);
+                    forwardItem[3] = new Byte((byte) 12);
                     statusBar.setEnabled(1, current.canGoForward() && !current.isLoading());
                 } else {
-                    cmd95[2] = new Integer('R');
-                    cmd95[3] = new Byte((byte) 173);
-                    cmd95[4] = new Boolean(true);
+                    forwardItem[2] = new Integer('R');
+                    forwardItem[3] = new Byte((byte) 173);
+                    forwardItem[4] = new Boolean(true);
                 }
             }
         } else {
@@ -7987,57 +7979,57 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 setLeftRightCommands(AppState.getInstance().leftKey, AppState.getInstance().rightKey);
                 return;
             }
-            Dialog slot = active.leftKey;
-            Dialog slot2 = active.rightKey;
-            Dialog slot3 = active.middleKey;
+            Dialog left = active.leftKey;
+            Dialog right = active.rightKey;
+            Dialog middle = active.middleKey;
             // On the home page, the left key is dropped unless the content title is
             // lp_navi_useterms.
             if (active == WebClient.browserCanvas.config.homePage) {
                 if (!"lp_navi_useterms".equals(active.getRootElement().title)) {
-                    slot = null;
-                    slot2 = goBackKey;
+                    left = null;
+                    right = goBackKey;
                 }
             } else if (active.isLoading()) {
-                slot = this.leftBackKey;
-                slot2 = stopKey;
+                left = this.leftBackKey;
+                right = stopKey;
             } else if (active.popup == null) {
-                Element e2210;
-                if ((e2210 = active.getRootElement()) != null) {
-                    if (e2210.softKeyOwner != null) {
-                        slot = ((SoftKeyPanel)e2210.softKeyOwner).leftKey;
-                        slot2 = e2210.softKeyOwner.rightKey;
+                Element element;
+                if ((element = active.getRootElement()) != null) {
+                    if (element.softKeyOwner != null) {
+                        left = ((SoftKeyPanel)element.softKeyOwner).leftKey;
+                        right = element.softKeyOwner.rightKey;
                     }
                     // A focused input field of a web page gets the right key -84 (add the page to favourites)
                     // only where the page has no right key of its own, so a form's Back stays.
-                    if (slot2 == null && e2210.hasInput() && e2210.isInputFocused() && !StringUtils.isInternalUrl(e2210.url))
-                        slot2 = addFavoriteKey;
+                    if (right == null && element.hasInput() && element.isInputFocused() && !StringUtils.isInternalUrl(element.url))
+                        right = addFavoriteKey;
                     // Form keys are applied last, so they override both the soft-key owner and the
                     // input-focus right key.
-                    if (e2210.rightKey != null) {
-                        slot = e2210.leftKey;
-                        slot2 = e2210.rightKey;
+                    if (element.rightKey != null) {
+                        left = element.leftKey;
+                        right = element.rightKey;
                     }
                     // When nothing set a right key, the fallback order is: previous content with
                     // history, then back (not while a prompt is shown), then closeWindowKey when entries does not
                     // hold exactly one item.
-                    if (slot2 == null) {
-                        Element e2;
-                        if ((e2 = active.getPreviousContent()) != null && e2.hasHistory())
-                            slot2 = this.rightBackKey;
+                    if (right == null) {
+                        Element previous;
+                        if ((previous = active.getPreviousContent()) != null && previous.hasHistory())
+                            right = this.rightBackKey;
                         else if (!isPromptShown()) {
                             if (active.canGoBack()) {
-                                slot2 = goBackKey;
+                                right = goBackKey;
                             } else if (WebClient.browserCanvas.entries.size() != 1) {
-                                slot2 = closeWindowKey;
+                                right = closeWindowKey;
                             }
                         }
                     }
                 }
             } else {
-                slot = ((SoftKeyPanel)active.popup).leftKey;
-                slot2 = active.popup.rightKey;
+                left = ((SoftKeyPanel)active.popup).leftKey;
+                right = active.popup.rightKey;
             }
-            setThreeCommands(slot, slot3, slot2);
+            setThreeCommands(left, middle, right);
             if (active.popup != null)
                 active.popup.refresh();
         }
@@ -8081,123 +8073,119 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         floatingButton = new Button();
         int size = WebClient.browserCanvas.getWidth() / 6;
-        int size2 = WebClient.browserCanvas.getWidth() / 6;
         Image icon = Strings.getImage(54);
         floatingButton.setPadding(0, 0, 0, 0);
         floatingButton.image = icon;
         floatingButton.listener = this;
-        Button b2;
         int x;
         int y;
         int dy;
         if (AppConfig.isSmartPhone()) {
-            int mix;
-            int fill;
-            fill = StringUtils.blendColor(mix = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
-            floatingButton.fillColor = mix;
-            floatingButton.borderColor = fill;
-            b2 = floatingButton;
+            int fillColor;
+            int borderColor;
+            borderColor = StringUtils.blendColor(fillColor = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
+            floatingButton.fillColor = fillColor;
+            floatingButton.borderColor = borderColor;
             // Touch example on a 240x320 canvas: size 40, x = 198, y = 320 - 1 - 34 - 40 = 245,
             // then shifted up by dy to 244.
             x = WebClient.browserCanvas.getWidth() - 2 - size;
-            y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size2;
+            y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size;
             dy = 1;
         } else {
             floatingButton.fillColor = 16777216;
-            b2 = floatingButton;
             // Without touch, the button is centred by icon width and placed at the bottom by icon
             // height, then raised by 3.
             x = (WebClient.browserCanvas.getWidth() - icon.getWidth()) / 2;
             y = WebClient.browserCanvas.getHeight() - icon.getHeight();
             dy = 3;
         }
-        b2.setBounds(x, y - dy, size, size2);
+        floatingButton.setBounds(x, y - dy, size, size);
         canvasLayer.add(floatingButton);
     }
 
   private byte savedTopBarMode = 2;
 
   public final void refreshCommands() {
-    Page localPage;
-    if ((localPage = getActivePage()) == null)
+    Page page;
+    if ((page = getActivePage()) == null)
     {
       return;
     }
 
-    boolean bool1 = popupMode == 0;
+    boolean idle = popupMode == 0;
 
-    int i = 0;
+    int barMode = 0;
 
     // In menu modes other than 1 and 2 the command bar mode is left as it is.
     if (menuMode == 1) {
-      boolean bool2 = bool1 && (localPage.hasContent()) && (!AppState.getInstance().isActive());
-      i = (bool2) && (!isPromptShown()) ? 2 : 0;
+      boolean usable = idle && (page.hasContent()) && (!AppState.getInstance().isActive());
+      barMode = (usable) && (!isPromptShown()) ? 2 : 0;
 
       // This forces the full bar even when the page buttons are disabled.
       if (ToolbarConfig.isAlwaysShown())
       {
-        i = 2;
+        barMode = 2;
       }
 
-      Action.setEnabled(reloadPageButton, bool2);
+      Action.setEnabled(reloadPageButton, usable);
 
-      Action.setEnabled(backButton, (bool2) && (localPage.hasLink()));
-      Action.setEnabled(menuButton, bool2);
+      Action.setEnabled(backButton, (usable) && (page.hasLink()));
+      Action.setEnabled(menuButton, usable);
 
-      updateCommandBarMode(i);
+      updateCommandBarMode(barMode);
     }
     else if (menuMode == 2) {
-      i = (bool1) && (!isPromptShown()) ? 2 : 0;
+      barMode = (idle) && (!isPromptShown()) ? 2 : 0;
 
-      updateCommandBarMode(i);
+      updateCommandBarMode(barMode);
     }
 
     if (ApplicationMode.isCompact()) {
-      boolean bool2 = (popupMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
+      boolean usable = (popupMode == 0) && (page.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
 
-      Action.setEnabled(readingModeButton, bool2);
+      Action.setEnabled(readingModeButton, usable);
     }
 
     if (Constants.scrollButtonMode == 1) {
-      boolean bool2 = (popupMode == 0) && (localPage.hasContent()) && (!isKeyPanelShown()) && (!AppState.getInstance().isActive());
+      boolean usable = (popupMode == 0) && (page.hasContent()) && (!isKeyPanelShown()) && (!AppState.getInstance().isActive());
 
-      Action.setEnabled(scrollUpButton, bool2);
-      Action.setEnabled(scrollDownButton, bool2);
+      Action.setEnabled(scrollUpButton, usable);
+      Action.setEnabled(scrollDownButton, usable);
     }
 
     if (config.isActive()) {
-      boolean bool2 = (!isKeyPanelShown()) && (toolPanel.mode != 0) && (popupMode == 0) && (!localPage.isLocked());
+      boolean usable = (!isKeyPanelShown()) && (toolPanel.mode != 0) && (popupMode == 0) && (!page.isLocked());
 
-      Action.setEnabled(floatingButton, bool2);
+      Action.setEnabled(floatingButton, usable);
     }
 
-    swapItemOrder(!localPage.hasContent() ? (byte)0 : (byte)1);
+    swapItemOrder(!page.hasContent() ? (byte)0 : (byte)1);
   }
 
   public final void adjustScrollOffset() {
-    Page localPage;
-    if ((localPage = getActivePage()) == null) {
+    Page page;
+    if ((page = getActivePage()) == null) {
       return;
     }
 
-    Element localElement = localPage.getRootElement();
-    if (localElement == null) {
+    Element element = page.getRootElement();
+    if (element == null) {
       return;
     }
 
-    if (localPage.hasContent()) {
-      if ((menuMode == 1) && (!localElement.hasFlag(23))) {
+    if (page.hasContent()) {
+      if ((menuMode == 1) && (!element.hasFlag(23))) {
         // Shift by width/7+2, e.g. 240/7+2 = 36 pixels. Flag 23 records that the shift was
         // applied, so it is undone exactly once when menuMode leaves 1. Both branches must use the
         // same formula, or the element drifts.
-        int i = getWidth() / 7 + 2;
-        localElement.scrollTo(0, localElement.scrollY + i);
-        localElement.setFlag(23);
+        int shift = getWidth() / 7 + 2;
+        element.scrollTo(0, element.scrollY + shift);
+        element.setFlag(23);
       }
-      else if ((menuMode != 1) && (localElement.hasFlag(23))) {
-        int i = getWidth() / 7 + 2;
-        localElement.scrollTo(0, localElement.scrollY - i);
-        localElement.clearFlag(23);
+      else if ((menuMode != 1) && (element.hasFlag(23))) {
+        int shift = getWidth() / 7 + 2;
+        element.scrollTo(0, element.scrollY - shift);
+        element.clearFlag(23);
       }
     }
   }
@@ -8210,7 +8198,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
    * refreshCommands passes 0 for a closed page and 1 otherwise. If the button to replace is not in
    * the layer, nothing changes.
    */
-  private void swapItemOrder(byte paramByte)
+  private void swapItemOrder(byte state)
   {
     if (menuMode != 1)
     {
@@ -8218,91 +8206,91 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     // Replace the first button in the layer with the second one
-    Button localButton1;
-    Button localButton2;
-    switch (paramByte)
+    Button replaced;
+    Button replacement;
+    switch (state)
     {
     case 0:
-      localButton1 = backButton;
-      localButton2 = reloadPageButton;
+      replaced = backButton;
+      replacement = reloadPageButton;
       break;
     case 1:
-      localButton1 = reloadPageButton;
-      localButton2 = backButton;
+      replaced = reloadPageButton;
+      replacement = backButton;
       break;
     default:
       return;
     }
 
-    int i;
-    if ((i = canvasLayer.items.indexOf(localButton1)) >= 0)
-      canvasLayer.items.setElementAt(localButton2, i);
+    int index;
+    if ((index = canvasLayer.items.indexOf(replaced)) >= 0)
+      canvasLayer.items.setElementAt(replacement, index);
   }
 
-  public final boolean handleItemAction(Action paramAction, int paramInt)
+  public final boolean handleItemAction(Action action, int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0:
       {
-        if ((paramAction != scrollUpButton) && (paramAction != scrollDownButton)) {
+        if ((action != scrollUpButton) && (action != scrollDownButton)) {
           break;
         }
         // Holding the up or down button schedules a type-2 task carrying the action after 1200 ms.
         // The release path through handleNavigation, or soft-key action 0, clears it.
-        Object[] arrayOfObject = TaskScheduler.createTask((byte)2, new Object[] { paramAction });
-        TaskScheduler.getInstance().post(arrayOfObject, 1200L);
+        Object[] task = TaskScheduler.createTask((byte)2, new Object[] { action });
+        TaskScheduler.getInstance().post(task, 1200L);
         break;
       }
     case 2:
       {
-        if (paramAction == backButton) {
+        if (action == backButton) {
           dispatchAction((byte)11);
           break;
         }
-        if (paramAction == menuButton) {
+        if (action == menuButton) {
           // The pressed state is reset before the key is handled.
           menuButton.pressed = false;
           handleKey(0);
           break;
         }
 
-        if (paramAction == reloadPageButton) {
+        if (action == reloadPageButton) {
           swapItemOrder((byte)1);
           getActivePage().onActivate();
           break;
         }
 
-        if (paramAction == floatingButton) {
+        if (action == floatingButton) {
           config.activate();
           break;
         }
 
-        if (paramAction == readingModeButton) {
-          int i;
-          int j;
+        if (action == readingModeButton) {
+          int category;
+          int code;
           if (Constants.viewMode == 0) {
-            i = 3;
-            j = 96;
+            category = 3;
+            code = 96;
           } else {
-            i = 3;
-            j = 105;
+            category = 3;
+            code = 105;
           }
           // The event is recorded with the view mode from before the toggle, because
           // toggleReadingMode flips Constants.viewMode.
-          Event.record(i, j);
+          Event.record(category, code);
           toggleReadingMode();
           break;
         }
 
-        if (handleNavigation(paramAction)) {
+        if (handleNavigation(action)) {
           TaskScheduler.getInstance().clearPendingTasks();
           break;
         }
 
-        byte b;
-        if (((paramAction instanceof Button)) && ((b = ((Button)paramAction).actionCode) != -1)) {
-          handleAction(b, (byte)-1, ((Button)paramAction).actionArg);
+        byte actionCode;
+        if (((action instanceof Button)) && ((actionCode = ((Button)action).actionCode) != -1)) {
+          handleAction(actionCode, (byte)-1, ((Button)action).actionArg);
         }
         break;
       }
@@ -8314,9 +8302,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     return true;
   }
 
-  public final void handleSoftKeyAction(int paramInt)
+  public final void handleSoftKeyAction(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0:
       TaskScheduler.getInstance().clearPendingTasks();
@@ -8326,9 +8314,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  public final boolean handleNavigation(Action paramAction)
+  public final boolean handleNavigation(Action action)
   {
-    if (paramAction == scrollUpButton) {
+    if (action == scrollUpButton) {
       if (getActivePage().getRootElement().scrollBy(0, -1)) {
         requestRepaint(2359418);
       }
@@ -8336,7 +8324,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       // posts the redraw event.
       return true;
     }
-    if (paramAction == scrollDownButton) {
+    if (action == scrollDownButton) {
       if (getActivePage().getRootElement().scrollBy(0, 1)) {
         requestRepaint(2359418);
       }
@@ -8350,19 +8338,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
    * A request for state 3 is compared before it is resolved, so restoring posts event 114 unless
    * layoutState itself is 3.
    */
-  private void setPageMode(int paramInt) {
-    if (layoutState != paramInt) {
+  private void setPageMode(int state) {
+    if (layoutState != state) {
       requestRepaint(114);
     }
 
     // Mode 3 restores the previously saved layout state
-    if (paramInt == 3) {
+    if (state == 3) {
       layoutState = savedLayoutState;
     } else {
       // Only one level of history is kept. A second change overwrites the saved state, so mode 3
       // returns to the immediately previous state only.
       savedLayoutState = layoutState;
-      layoutState = (byte)paramInt;
+      layoutState = (byte)state;
     }
 
     // States other than 0 and 1 keep the old topOffset. getContentHeight ignores it in those
@@ -8384,90 +8372,90 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final int scrollUp()
   {
-    Page localPage;
-    Element localElement;
+    Page page;
+    Element element;
     // Requires an active page with an element. Hiding the bar (mode 0 to 1) yields a negative
     // offset of the bar height. The page moves only if its scrollPos stays at or above the limit:
     // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, scrollPos 20 gives scrollPos 0 and
     // contentHeight +20.
-    if ((!(localElement = (localPage = getActivePage()).getRootElement()).hasFlag(14)) && (localElement.layout != null)) {
-      int i = 0;
+    if ((!(element = (page = getActivePage()).getRootElement()).hasFlag(14)) && (element.layout != null)) {
+      int offset = 0;
 
       if (topBar.mode == 0) {
         setScrollMode(1);
 
-        i = 0 - topBar.getHeight();
+        offset = 0 - topBar.getHeight();
       }
 
-      short j = maxSize;
+      short limit = maxSize;
       if (menuMode == 4) {
-        j = 0;
+        limit = 0;
       }
-      if (localPage.top + i >= j) {
-        localPage.setTop(localPage.top + i);
-        localPage.setHeight(localPage.height - i);
+      if (page.top + offset >= limit) {
+        page.setTop(page.top + offset);
+        page.setHeight(page.height - offset);
       }
 
       layoutDirty = true;
       // Returns the bar offset even when the page position was left unchanged.
-      return i;
+      return offset;
     }
     return 0;
   }
 
   public final int scrollDown()
   {
-    Page localPage;
-    if (((localPage = getActivePage()).hasContent()) && (localPage.getRootElement().layout != null)) {
-      int i = 0;
+    Page page;
+    if (((page = getActivePage()).hasContent()) && (page.getRootElement().layout != null)) {
+      int offset = 0;
 
       if (topBar.mode == 1)
       {
         setScrollMode(0);
-        i = 0 + topBar.getHeight();
+        offset = 0 + topBar.getHeight();
       }
 
-      short j = maxSize;
+      short limit = maxSize;
       if (menuMode == 4) {
-        j = 0;
+        limit = 0;
       }
       // The page is moved back only when it sits exactly at the limit. Any other position keeps
       // its scrollPos while the bar is shown again.
-      if (localPage.top == j) {
-        localPage.setTop(localPage.top + i);
-        localPage.setHeight(localPage.height - i);
+      if (page.top == limit) {
+        page.setTop(page.top + offset);
+        page.setHeight(page.height - offset);
       }
 
       layoutDirty = true;
-      return i;
+      return offset;
     }
     return 0;
   }
 
-  private void handleKeyInput(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    // Acts only with at least two entries, while no menu is shown, with a non-zero view mode and while
-    // online. Otherwise nothing is refreshed.
+  private void handleKeyInput(int keyCode, int state, int[] result) {
+    // Acts only with at least two entries, while no menu is shown, with a non-zero panel mode
+    // and while online. Otherwise nothing is refreshed.
     if ((entries.size() >= 2) && (!isMenuShown()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
     {
       if (buttonsVisible) {
-        switch (paramInt1) {
+        switch (keyCode) {
         case -2003:
         case 8:
         case 49:
         case 53:
-          // Key 8 acts only when the second argument is 2. Other keys in this group always act.
-          if ((paramInt1 != 8) || (paramInt2 == 2)) {
+          // Key 8 acts only when state is 2. Other keys in this group always act.
+          if ((keyCode != 8) || (state == 2)) {
             layoutToolbar(true);
           }
-          // paramArrayOfInt[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          // result[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
+          result[0] = StringUtils.setBit(result[0], 4);
           requestRepaint(2359418);
           break;
         case -8:
           break;
         case 1:
         case 50:
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           if (redrawFlags != 0) {
             requestRepaint(2);
           }
@@ -8475,26 +8463,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         case 2:
         case 52:
           // One window a press: the strip keeps the key (bit 4 set ends dispatchToPage's chain) and its release.
-          if (paramInt2 == 0) {
+          if (state == 0) {
             showPreviousPage();
           }
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           requestRepaint(2359418);
           break;
         case 5:
         case 51:
         case 54:
-          if (paramInt2 == 0) {
+          if (state == 0) {
             showNextPage();
           }
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           // 0x24007A equals 2359418, the value the sibling branches pass to postEvent; here it is
           // merged straight into redrawFlags instead.
           redrawFlags |= 0x24007A;
           break;
         case 6:
         case 56:
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 2);
+          result[0] = StringUtils.clearBit(result[0], 2);
           buttonsVisible = false;
           requestRepaint(2);
           break;
@@ -8504,15 +8492,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         }
       }
-      else if ((paramInt1 == 1) || (paramInt1 == 50)) {
-        if (StringUtils.hasFlag(paramArrayOfInt[0], 2)) {
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 2);
+      else if ((keyCode == 1) || (keyCode == 50)) {
+        if (StringUtils.hasFlag(result[0], 2)) {
+          result[0] = StringUtils.clearBit(result[0], 4);
+          result[0] = StringUtils.setBit(result[0], 2);
           buttonsVisible = true;
           requestRepaint(2);
         }
         else if (layoutState != 2) {
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+          result[0] = StringUtils.clearBit(result[0], 1);
         }
       }
 
@@ -8521,7 +8509,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  private void paintTabs(Graphics2 paramGraphics2)
+  private void paintTabs(Graphics2 g)
   {
     // Layout state 2 leaves the strip no room: it is drawn over the top bar while it has the focus.
     if ((layoutState == 0) || (layoutState == 1) || buttonsVisible) {
@@ -8544,12 +8532,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       int tabWidth = total / parts;
       int activeWidth = width - 4 - tabWidth * (size - 1);
       contentWidth = activeWidth;
-      paramGraphics2.beginLayer();
-      paramGraphics2.saveClip();
-      paramGraphics2.clipRect(0, 0, width, height + 1);   // and the line under the tabs
-      paramGraphics2.translate(0, 0);
-      paramGraphics2.setColor(11);
-      paramGraphics2.fillRect(0, 0, width, height);
+      g.beginLayer();
+      g.saveClip();
+      g.clipRect(0, 0, width, height + 1);   // and the line under the tabs
+      g.translate(0, 0);
+      g.setColor(11);
+      g.fillRect(0, 0, width, height);
       int x = 2;
       // The label is only computed in state 0; in state 1 it stays null for every tab.
       String label = null;
@@ -8567,85 +8555,85 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           if (selected) {
             contentLeft = x;
             if (!buttonsVisible) {
-              paintTab(paramGraphics2, x, label, activeWidth, height, 93);
+              paintTab(g, x, label, activeWidth, height, 93);
             } else {
-              paintTab(paramGraphics2, x, label, activeWidth, height, 79);
+              paintTab(g, x, label, activeWidth, height, 79);
             }
           } else if (closed) {
-            paintTab(paramGraphics2, x, label, tabWidth, height, 119);
+            paintTab(g, x, label, tabWidth, height, 119);
           } else {
-            paintTab(paramGraphics2, x, label, tabWidth, height, 107);
+            paintTab(g, x, label, tabWidth, height, 107);
           }
         } else {
-          Page.drawSingleTab(paramGraphics2, width, height, label);
+          Page.drawSingleTab(g, width, height, label);
         }
         x += tabSize;
       }
-      paramGraphics2.setColor(Constants.colors[0]);
-      paramGraphics2.drawLine(0, height, width, height);
-      paramGraphics2.translate(0, 0);
-      paramGraphics2.restoreClip();
-      paramGraphics2.endLayer();
+      g.setColor(Constants.colors[0]);
+      g.drawLine(0, height, width, height);
+      g.translate(0, 0);
+      g.restoreClip();
+      g.endLayer();
       BrowserCanvas canvas = WebClient.browserCanvas;
-      drawTiled(paramGraphics2, 0, 0, width, height);
+      drawTiled(g, 0, 0, width, height);
     }
   }
 
-  private static void paintTab(Graphics2 paramGraphics2, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
+  private static void paintTab(Graphics2 g, int x, String label, int width, int height, int style)
   {
-    paramGraphics2.beginLayer();
-    paramGraphics2.saveClip();
-    paramGraphics2.clipRect(paramInt1, 2, paramInt2, paramInt3);
+    g.beginLayer();
+    g.saveClip();
+    g.clipRect(x, 2, width, height);
     // Frame and text colours are taken at style+10 and style+11 in the palette, with the gradient
     // starting at style.
-    paramGraphics2.setColor(Constants.colors[paramInt4 + 10]);
-    paramGraphics2.drawRoundRect(paramInt1, 2, paramInt2 - 1, paramInt3 - 1, 0);
-    paramGraphics2.fillGradient(Constants.colors, paramInt1 + 1, 3, paramInt2 - 3, paramInt3 - 3, paramInt4, 8);
-    paramGraphics2.setColor(Constants.colors[paramInt4 + 11]);
-    paramGraphics2.setFont(StringUtils.getFont(layoutMode));
-    paramGraphics2.drawText(paramString, paramInt1, 2, paramInt2, paramInt3, 2, 2, "...", false, 1);
-    paramGraphics2.restoreClip();
-    paramGraphics2.endLayer();
+    g.setColor(Constants.colors[style + 10]);
+    g.drawRoundRect(x, 2, width - 1, height - 1, 0);
+    g.fillGradient(Constants.colors, x + 1, 3, width - 3, height - 3, style, 8);
+    g.setColor(Constants.colors[style + 11]);
+    g.setFont(StringUtils.getFont(layoutMode));
+    g.drawText(label, x, 2, width, height, 2, 2, "...", false, 1);
+    g.restoreClip();
+    g.endLayer();
   }
 
-  private void handleRawKey(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+  private void handleRawKey(int keyCode, int state, int[] result) {
     if (topBar.mode == 0) {
-      if ((paramInt1 == -2003) && (topBar.direction == 0)) {
+      if ((keyCode == -2003) && (topBar.direction == 0)) {
         inputLocked = true;
         handleInput(50, topBar.getTop() + topBar.getHeight(), true);
         requestRepaint(128);
-        paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+        result[0] = StringUtils.clearBit(result[0], 4);
         return;
       }
 
-      if (topBar.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
+      if (topBar.handleKey(keyCode, state, result)) {
         requestRepaint(4);
       }
-      if ((paramInt1 == 6) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
+      if ((keyCode == 6) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(result[0], 2))) {
         scrollUp(); return;
       }
     }
-    else if (StringUtils.hasFlag(paramArrayOfInt[0], 4)) {
-      if (paramInt1 == 1) {
+    else if (StringUtils.hasFlag(result[0], 4)) {
+      if (keyCode == 1) {
         scrollDown();
         return;
       }
     }
     else if (topBar.mode != 2) {
-      paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+      result[0] = StringUtils.clearBit(result[0], 1);
     }
   }
 
-  public final void setScrollMode(int paramInt) {
+  public final void setScrollMode(int barMode) {
     // Mode 3 restores the previously saved scroll mode
-    if (paramInt == 3) {
-      paramInt = savedTopBarMode;
+    if (barMode == 3) {
+      barMode = savedTopBarMode;
     } else {
       savedTopBarMode = (byte)topBar.mode;
     }
 
     // The event and relayout happen only when moveTo reports a change.
-    if (topBar.moveTo(paramInt)) {
+    if (topBar.moveTo(barMode)) {
       requestRepaint(112);
       layoutDirty = true;
     }
@@ -8653,18 +8641,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final int getContentHeight()
   {
-    int i = 0;
+    int height = 0;
 
     if ((layoutState == 0) || (layoutState == 1)) {
       // Example: state 0 with the bar in mode 0 gives maxSize plus the bar height.
-      i = 0 + topOffset;
+      height = 0 + topOffset;
     }
 
     if (topBar.mode == 0) {
-      i += topBar.getHeight();
+      height += topBar.getHeight();
     }
 
-    return i;
+    return height;
   }
 
   private void updateCommandBar() {
@@ -8677,13 +8665,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     // Bar height is line height plus 6, e.g. 16 gives 22, plus 11 more in compact mode, giving 33.
-    int i = StringUtils.fontHeight(layoutMode) + 6;
+    int height = StringUtils.fontHeight(layoutMode) + 6;
 
     if (ApplicationMode.isCompact()) {
-      i += 11;
+      height += 11;
     }
 
-    statusBar.setHeight(i);
+    statusBar.setHeight(height);
     statusBar.setWidth(WebClient.browserCanvas.getWidth());
   }
 
@@ -8707,17 +8695,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     statusBar.setAttr(88, 1);
   }
 
-  private void updateCommandBarMode(int paramInt)
+  private void updateCommandBarMode(int barMode)
   {
     // Mode 3 restores the previously saved command bar mode
-    if (paramInt == 3) {
-      paramInt = savedCommandBarMode;
+    if (barMode == 3) {
+      barMode = savedCommandBarMode;
     } else {
       // Saves the bar's current mode so that a later call with 3 can return to it.
       savedCommandBarMode = (short)statusBar.mode;
     }
 
-    if (statusBar.moveTo(paramInt)) {
+    if (statusBar.moveTo(barMode)) {
       requestRepaint(8);
       layoutDirty = true;
     }
@@ -8727,9 +8715,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
    * Slot numbers 1 to 3 map to indexes 0 to 2. Any other value falls back to index 0, the same as
    * slot 1.
    */
-  private static int mapCommandIndex(int paramInt)
+  private static int mapCommandIndex(int slot)
   {
-    switch (paramInt)
+    switch (slot)
     {
     case 1:
       return 0;
@@ -8742,171 +8730,171 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  private void setCommandSlot(Dialog paramDialog, int paramInt)
+  private void setCommandSlot(Dialog command, int slot)
   {
     // Slots are only touched while the bar is in state 0. A null middle slot is cleared, and other
     // slots are written only when they differ from the current content.
     if (statusBar.state == 0) {
-      if ((paramInt == 2) && (paramDialog == null)) {
-        statusBar.clearSlot(mapCommandIndex(paramInt));
+      if ((slot == 2) && (command == null)) {
+        statusBar.clearSlot(mapCommandIndex(slot));
         return;
       }
 
-      if (getCommandSlot(paramInt) != paramDialog)
-        statusBar.setSlot(mapCommandIndex(paramInt), paramDialog);
+      if (getCommandSlot(slot) != command)
+        statusBar.setSlot(mapCommandIndex(slot), command);
     }
   }
 
-  public final Dialog getCommandSlot(int paramInt)
+  public final Dialog getCommandSlot(int slot)
   {
-    Object localObject;
-    if ((statusBar.state == 0) && ((localObject = statusBar.getSlot(mapCommandIndex(paramInt))) instanceof Dialog))
+    Object item;
+    if ((statusBar.state == 0) && ((item = statusBar.getSlot(mapCommandIndex(slot))) instanceof Dialog))
     {
-      return (Dialog)localObject;
+      return (Dialog)item;
     }
 
     return null;
   }
 
-  public final void setLeftRightCommands(Dialog paramDialog1, Dialog paramDialog2)
+  public final void setLeftRightCommands(Dialog left, Dialog right)
   {
-    setCommandSlot(paramDialog1, 1);
+    setCommandSlot(left, 1);
     // The middle slot is always cleared when only two commands are set.
     setCommandSlot((Dialog)null, 2);
-    setCommandSlot(paramDialog2, 3);
+    setCommandSlot(right, 3);
     statusBar.commit();
     requestRepaint(8);
   }
 
-  public final void setThreeCommands(Dialog paramDialog1, Dialog paramDialog2, Dialog paramDialog3)
+  public final void setThreeCommands(Dialog left, Dialog middle, Dialog right)
   {
-    setCommandSlot(paramDialog1, 1);
-    setCommandSlot(paramDialog2, 2);
-    setCommandSlot(paramDialog3, 3);
+    setCommandSlot(left, 1);
+    setCommandSlot(middle, 2);
+    setCommandSlot(right, 3);
     statusBar.commit();
     requestRepaint(8);
   }
 
-  private void paintOverlay(Graphics2 paramGraphics2) {
-    statusBar.paint(paramGraphics2);
+  private void paintOverlay(Graphics2 g) {
+    statusBar.paint(g);
 
     if ((!ApplicationMode.isCompact()) && (canShowOverlay())) {
-      paramGraphics2.saveClip();
-      paramGraphics2.clipRect(0, 0, getWidth(), getHeight());
-      paramGraphics2.setFont(layoutMode);
+      g.saveClip();
+      g.clipRect(0, 0, getWidth(), getHeight());
+      g.setFont(layoutMode);
 
-      Image localImage = Strings.getImage(Constants.viewMode == 0 ? 73 : 74);
+      Image icon = Strings.getImage(Constants.viewMode == 0 ? 73 : 74);
 
       // In view mode 1 the text is empty, so only the icon is drawn.
-      String str = Constants.viewMode == 0 ? Strings.get(701) : "";
+      String label = Constants.viewMode == 0 ? Strings.get(701) : "";
 
       int font;
-      int i = StringUtils.stringWidth(font = StringUtils.fontId(paramGraphics2.getFont()), str) + localImage.getWidth();
-      int j = Math.max(localImage.getHeight(), StringUtils.fontHeight(font));
+      int boxWidth = StringUtils.stringWidth(font = StringUtils.fontId(g.getFont()), label) + icon.getWidth();
+      int boxHeight = Math.max(icon.getHeight(), StringUtils.fontHeight(font));
 
       // The icon and text are centred together at the bottom. Example: screen 240, text 40 and
       // icon 16 wide gives x = (240-56)/2 = 92.
-      int k = (getWidth() - i) / 2;
-      int m = getHeight() - j;
+      int x = (getWidth() - boxWidth) / 2;
+      int y = getHeight() - boxHeight;
 
       // A background with 2 pixels of padding each side is drawn only in menuMode 2.
       if (menuMode == 2) {
-        paramGraphics2.setColor(Constants.colors[11]);
-        paramGraphics2.fillRect(k - 2, m, i + 4, j);
+        g.setColor(Constants.colors[11]);
+        g.fillRect(x - 2, y, boxWidth + 4, boxHeight);
       }
 
-      paramGraphics2.drawImage(localImage, k, m, 20);
+      g.drawImage(icon, x, y, 20);
 
-      if (!StringUtils.isEmpty(str)) {
-        paramGraphics2.setColor(Constants.colors[15]);
-        paramGraphics2.drawString(str, k + localImage.getWidth(), m + (j - StringUtils.fontHeight(font)) / 2);
+      if (!StringUtils.isEmpty(label)) {
+        g.setColor(Constants.colors[15]);
+        g.drawString(label, x + icon.getWidth(), y + (boxHeight - StringUtils.fontHeight(font)) / 2);
       }
 
       if ((Constants.isFeatureOn()) && (ApplicationMode.isAnimated()))
       {
-        paramGraphics2.drawTiles(getOverlayIcon(), k, m, i, j, 20);
+        g.drawTiles(getOverlayIcon(), x, y, boxWidth, boxHeight, 20);
       } else {
-        drawTiled(paramGraphics2, k, m, i, j);
+        drawTiled(g, x, y, boxWidth, boxHeight);
       }
 
-      paramGraphics2.restoreClip();
+      g.restoreClip();
     }
   }
 
-  private void navigateTo(String paramString)
+  private void navigateTo(String title)
   {
-    Page localPage;
-    Element localElement = (localPage = getActivePage()).getRootElement();
-    if ((!localPage.isLocked()) && (localElement != null)) {
-      String str = localElement.getUrl();
+    Page page;
+    Element element = (page = getActivePage()).getRootElement();
+    if ((!page.isLocked()) && (element != null)) {
+      String url = element.getUrl();
       // An empty name falls back to the element title. A locked page or a missing element does
       // nothing.
-      if (StringUtils.isEmpty(paramString)) {
-        paramString = localElement.getTitle();
+      if (StringUtils.isEmpty(title)) {
+        title = element.getTitle();
       }
 
-      getSettings().open(str, paramString);
+      getSettings().open(url, title);
       return;
     }
   }
 
-  private void layoutPage(Element paramElement, int paramInt, boolean paramBoolean)
+  private void layoutPage(Element element, int kind, boolean refresh)
   {
     // Elements that already have lockedBy are left untouched.
-    if (paramElement.lockedBy != null) {
+    if (element.lockedBy != null) {
       return;
     }
 
-    // Example: title line height 14 gives i = 21 and a minimum height j of 37.
-    int i = StringUtils.fontHeight(paramElement.titleFont) + 7;
-    int j = 16 + i;
-    boolean bool = false;
+    // Example: title line height 14 gives titleHeight = 21 and a minimum height minHeight of 37.
+    int titleHeight = StringUtils.fontHeight(element.titleFont) + 7;
+    int minHeight = 16 + titleHeight;
+    boolean reset = false;
     // Without flag 32 the flags are reset, and a scrollable element also gets its scroll reset
     // after layout.
-    if (!StringUtils.hasFlag(paramElement.flags, 32))
+    if (!StringUtils.hasFlag(element.flags, 32))
     {
-      paramElement.setFlags(0);
-      bool = true;
+      element.setFlags(0);
+      reset = true;
     }
 
-    // When the element sits near enough to the bottom, j is stretched so the layout reaches the
-    // screen's bottom edge.
-    if ((paramElement.isScrollable()) && (paramElement.scrollY / 4 <= getHeight() - j))
+    // When the element sits near enough to the bottom, minHeight is stretched so the layout
+    // reaches the screen's bottom edge.
+    if ((element.isScrollable()) && (element.scrollY / 4 <= getHeight() - minHeight))
     {
-      paramElement.hideSomething();
+      element.hideSomething();
 
-      if (paramElement.scrollY + j < getHeight()) {
-        j = getHeight() - paramElement.scrollY;
+      if (element.scrollY + minHeight < getHeight()) {
+        minHeight = getHeight() - element.scrollY;
       }
 
     }
 
     // renderLayout is set only for the duration of the layout call.
-    paramElement.renderLayout = paramElement.layout;
-    Page.layoutElement(paramElement, getWidth(), j, paramInt);
-    paramElement.renderLayout = null;
+    element.renderLayout = element.layout;
+    Page.layoutElement(element, getWidth(), minHeight, kind);
+    element.renderLayout = null;
 
-    if (paramElement.isScrollable()) {
-      paramElement.dirty = true;
+    if (element.isScrollable()) {
+      element.dirty = true;
 
-      if (bool)
-        paramElement.scrollTo(0, 0);
+      if (reset)
+        element.scrollTo(0, 0);
     }
-    else if (paramElement.isAnchored()) {
-      if (paramBoolean) {
-        paramElement.refreshAnchor();
+    else if (element.isAnchored()) {
+      if (refresh) {
+        element.refreshAnchor();
       }
-      if (paramElement.scrollY + j < getHeight()) {
-        j = getHeight() - paramElement.scrollY;
-        paramElement.layout.resize(paramElement.layout.indexOf(paramElement.lockedBy), getWidth(), j);
+      if (element.scrollY + minHeight < getHeight()) {
+        minHeight = getHeight() - element.scrollY;
+        element.layout.resize(element.layout.indexOf(element.lockedBy), getWidth(), minHeight);
       }
 
-      paramElement.layout.moveItem(paramElement.layout.indexOf(paramElement.lockedBy), 2, paramElement.scrollY);
-      paramElement.scrollY += j;
-      paramElement.layout.insertItem(paramElement, Entry.findEntry(paramElement.layout, paramElement), paramElement.scrollY);
+      element.layout.moveItem(element.layout.indexOf(element.lockedBy), 2, element.scrollY);
+      element.scrollY += minHeight;
+      element.layout.insertItem(element, Entry.findEntry(element.layout, element), element.scrollY);
     }
 
-    paramElement.scrollTo(0, 0);
+    element.scrollTo(0, 0);
   }
 
   private void toggleReadingMode() {
@@ -8918,13 +8906,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         readingModeButton.image = Strings.getImage(94);
       }
 
-      Page local = getActivePage();
-      Element localElement = local.getRootElement();
-      if (localElement.lockedBy == null) {
-        layoutPage(localElement, 0, localElement.owner.isLoaded());
+      Page page = getActivePage();
+      Element element = page.getRootElement();
+      if (element.lockedBy == null) {
+        layoutPage(element, 0, element.owner.isLoaded());
       }
       showMessage(Strings.get(702), (Displayable)null);
-      startNavigation(local, localElement, false);
+      startNavigation(page, element, false);
       Constants.save();
       requestRepaint(2359418);
     }
@@ -8941,12 +8929,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     requestRepaint(2359418);
   }
 
-  public final void showHelpHint(Page paramPage) {
+  public final void showHelpHint(Page page) {
     Object localObject = null;
-    Element localElement;
+    Element element;
     // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
     // appears only once per run, because readingHintShown is static and stays 1.
-    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (paramPage != null) && (paramPage == WebClient.browserCanvas.getActivePage()) && ((localElement = paramPage.getRootElement()) != null) && (localElement.isHome()) && (readingHintShown == 0) && (Constants.promptCount < 5)) {
+    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (page != null) && (page == WebClient.browserCanvas.getActivePage()) && ((element = page.getRootElement()) != null) && (element.isHome()) && (readingHintShown == 0) && (Constants.promptCount < 5)) {
       showMessage(Strings.get(705), (Displayable)null);
       Constants.promptCount += 1;
       readingHintShown = 1;
@@ -8956,15 +8944,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final boolean canShowOverlay()
   {
-    Page local = getActivePage();
-    if (local == null) return false;
+    Page page = getActivePage();
+    if (page == null) return false;
 
-    Element local2 = local.getRootElement();
-    if (local2 == null) {
+    Element element = page.getRootElement();
+    if (element == null) {
       return false;
     }
 
-    if ((!isMenuShown()) && (!NetworkChecker.isActive()) && (local2.isInteractive()))
+    if ((!isMenuShown()) && (!NetworkChecker.isActive()) && (element.isInteractive()))
     {
       return true;
     }
@@ -8977,71 +8965,71 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     return (cursor != null) && (Keypad.active);
   }
 
-  public final void setMenu(Menu paramMenu)
+  public final void setMenu(Menu menu)
   {
     // setMenu and getMenu must use the same condition so both reach the same store. That store is
     // the element's holder when it has a menu, is online and no keypad is active, and pendingMenu
     // otherwise.
-    Element localElement = getActivePage().getRootElement();
-    if ((localElement != null) && (localElement.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
-      localElement.menuHolder.menu = paramMenu;
+    Element element = getActivePage().getRootElement();
+    if ((element != null) && (element.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
+      element.menuHolder.menu = menu;
       return;
     }
-    this.pendingMenu = paramMenu;
+    this.pendingMenu = menu;
   }
 
   public final Menu getMenu() {
-    Element local = getActivePage().getRootElement();
-    if (local == null) {
+    Element element = getActivePage().getRootElement();
+    if (element == null) {
       return null;
     }
 
-    boolean bool1 = local.hasMenu();
+    boolean bool1 = element.hasMenu();
     boolean bool2 = NetworkChecker.isActive();
     boolean bool3 = hasActiveMenu();
 
-    if ((local != null) && (bool1) && (!bool2) && (!bool3)) {
-      return local.menuHolder.menu;
+    if ((element != null) && (bool1) && (!bool2) && (!bool3)) {
+      return element.menuHolder.menu;
     }
     return this.pendingMenu;
   }
 
   public final boolean hasPendingMenu() {
-    Menu localMenu;
-    return (((localMenu = getMenu()) != null) && (localMenu.visible)) || ((activeMenu != null) && (activeMenu.visible));
+    Menu menu;
+    return (((menu = getMenu()) != null) && (menu.visible)) || ((activeMenu != null) && (activeMenu.visible));
   }
 
-  public final void showMenu(Menu paramMenu)
+  public final void showMenu(Menu menu)
   {
-    if (paramMenu != null) {
+    if (menu != null) {
       // Places the menu just above the status bar. A null menu is ignored.
-      paramMenu.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+      menu.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
       refreshUi();
     }
   }
 
-  public final void showMenuAt(Menu paramMenu, int paramInt1, int paramInt2) {
+  public final void showMenuAt(Menu menu, int x, int y) {
     // Requires a non-null menu.
-    activeMenu = paramMenu;
-    activeMenu.showAt(paramInt1, paramInt2);
+    activeMenu = menu;
+    activeMenu.showAt(x, y);
   }
 
   private static Menu buildInputModeMenu()
   {
-    Menu local = new Menu(-126);
+    Menu menu = new Menu(-126);
 
     // While input is locked the root menu offers a single item.
     if (inputLocked) {
-      local.addItem(Strings.get(826), 4);
+      menu.addItem(Strings.get(826), 4);
     } else {
-      local.addItem(Strings.get(823), 11);
-      local.addItem(Strings.get(824), 9);
-      local.addItem(Strings.get(825), 10);
-      local.addItem(Strings.get(826), 4);
-      local.addItem(Strings.get(827), 2);
+      menu.addItem(Strings.get(823), 11);
+      menu.addItem(Strings.get(824), 9);
+      menu.addItem(Strings.get(825), 10);
+      menu.addItem(Strings.get(826), 4);
+      menu.addItem(Strings.get(827), 2);
     }
 
-    return local;
+    return menu;
   }
 
   private void relayoutPage()
@@ -9049,7 +9037,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     handleInput(-1, -1, true);
   }
 
-    public final void handleInput(int x, int y, boolean isMenuOpen) {
+    public final void handleInput(int x, int y, boolean atLink) {
         int[] result = {0};
         
         getActivePage().handleKey(-2003, 0, result);
@@ -9085,43 +9073,36 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             } else if (content.overlay != null && content.overlay.isVisible()) {
                 content.overlay.hide();
             } else {
-                openMenu(null, content, x, y, isMenuOpen);
+                openMenu(null, content, x, y, atLink);
             }
         }
     }
 
-    public final void showMenu(Menu menu, Element linkStr) {
-        this.openMenu(menu, linkStr, -1, -1, true);
+    public final void showMenu(Menu menu, Element element) {
+        this.openMenu(menu, element, -1, -1, true);
     }
 
-    private void openMenu(Menu menu, Element element, int x, int y, boolean clearLink) {
-        int dstY;
-        int dstX;
-        int x2;
-        Page page2 = this.getActivePage();
+    private void openMenu(Menu menu, Element element, int x, int y, boolean atLink) {
+        Page page = this.getActivePage();
         boolean hasLink = element == null ? false : element.hasLinkAt(element.pageIndex, element.subIndex);
         byte[] linkString = null;
         Menu newMenu = null;
         if (hasLink) {
             linkString = element.getCommandBytes(element.pageIndex, element.subIndex);
-            if (clearLink) {
+            if (atLink) {
                 // place the menu below the focused link, centred on it
                 int[] value = (int[]) ((Object[]) element.getEntries(element.pageIndex, element.subIndex).elementAt(0))[1];
-                dstX = value[2];
-                x = dstX == WebClient.browserCanvas.getWidth() ? -1 : value[0] + (value[2] > 0 ? value[2] >> 1 : 0);
-                dstY = value[1] - element.scrollY + page2.top + value[3];
-                y = dstY;
+                x = value[2] == WebClient.browserCanvas.getWidth() ? -1 : value[0] + (value[2] > 0 ? value[2] >> 1 : 0);
+                y = value[1] - element.scrollY + page.top + value[3];
             }
         } else if (x == -1 && y == -1) {
             x = WebClient.browserCanvas.canvasWidth - menuWidth >> 1;
-            x2 = WebClient.browserCanvas.getHeight() >> 1;
-            y = x2;
+            y = WebClient.browserCanvas.getHeight() >> 1;
         }
-        int x3 = y;
-        boolean clear = true;
+        boolean addModeItem = true;
         if (menu != null) {
             newMenu = menu;
-            clear = false;
+            addModeItem = false;
         } else if (hasLink) {
             if (linkString[0] == 17 || (linkString[0] == 14 && element.isEditable(element.pageIndex, element.subIndex))) {
                 newMenu = new Menu(1);
@@ -9160,15 +9141,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             newMenu = new Menu(1);
             BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(2));
         }
-        if (clear && element != null && element.hasMenu()) {
+        if (addModeItem && element != null && element.hasMenu()) {
             newMenu.addItem(Strings.get(Constants.viewMode == 0 ? 699 : 700), -91);
         }
-        this.showMenuAt(newMenu, x, x3);
+        this.showMenuAt(newMenu, x, y);
     }
 
-    private static int[] getMenuLayout(int mode2) {
+    private static int[] getMenuLayout(int kind) {
         int[] layout = null;
-        switch (mode2) {
+        switch (kind) {
             case 1: {
                 layout = new int[]{28, 24, 47, 5, 30, 13, 33, 63};
                 break;
@@ -9185,14 +9166,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void activateMenu(Menu menu) {
-        Menu menu3 = menu;
-        BrowserCanvas this2 = this;
-        menu3.backgroundColor = layoutMode;
-        Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this2.statusBar.getHeight());
+        menu.backgroundColor = layoutMode;
+        Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this.statusBar.getHeight());
         Menu.drawBuffer = AppConfig.get();
-        Menu.show(menu3);
-        if (menu3.type == 1 || menu3.type == 4) {
-            Menu.layout(menu3);
+        Menu.show(menu);
+        if (menu.type == 1 || menu.type == 4) {
+            Menu.layout(menu);
         }
         popupMode = 1;
         if (!this.getActivePage().isLoaded()) {
