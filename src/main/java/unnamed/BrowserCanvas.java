@@ -767,15 +767,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
                 tabs.removeAllElements();
             }
-            tabMenu = null;
             tabMenu = new Menu(-124);
             Image navImage = Strings.getImage(9);
             String navUrl = "ext:lp:lp_navi";
             Element navElement = Element.create();
-            Element navElem = navElement;
             navElement.flags |= 4;
-            buildLinkPage(navElem);
-            Object[] navTab = new Object[]{navUrl, navImage, navElem};
+            buildLinkPage(navElement);
+            Object[] navTab = new Object[]{navUrl, navImage, navElement};
             tabs.addElement(navTab);
             // The menu value is the tab's index once sortTabs has put favourites second
             // and downloads third.
@@ -796,12 +794,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Image favImage = Strings.getImage(10);
             String favUrl = "ext:lp:lp_favor";
             Element favElement = Element.create();
-            Element favElem = favElement;
             favElement.flags |= 4;
             FavoStore favStore;
-            (favStore = new FavoStore(this, null, 4)).attach(favElem);
-            favElem.setHandler(favStore);
-            Object[] favTab = new Object[]{favUrl, favImage, favElem};
+            (favStore = new FavoStore(this, null, 4)).attach(favElement);
+            favElement.setHandler(favStore);
+            Object[] favTab = new Object[]{favUrl, favImage, favElement};
             tabs.addElement(favTab);
             tabMenu.addItem(Strings.get(1), (byte)1);
             // Any exception ends the build silently, leaving the tabs that were added
@@ -849,20 +846,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The start page is created once; every call resets its position to 0.
      */
     public final Element getStartPage() {
-        BrowserCanvas canvas = this;
         if (startPage == null) {
-            canvas.startPage = null;
-            canvas.startPage = Element.create(2, 4);
-            canvas.startPage.setFlag(9);
-            canvas.startPage.setUrl("ext:startpage");
-            canvas.startPage.setTitle(Strings.get(0));
-            canvas.buildTabs();
-            canvas.startPage.tabs = canvas.tabs;
+            startPage = Element.create(2, 4);
+            startPage.setFlag(9);
+            startPage.setUrl("ext:startpage");
+            startPage.setTitle(Strings.get(0));
+            buildTabs();
+            startPage.tabs = tabs;
             // Assigning replaces any flags set by create.
-            canvas.startPage.flags = 1;
+            startPage.flags = 1;
         }
-        canvas.startPage.position = 0;
-        return canvas.startPage;
+        startPage.position = 0;
+        return startPage;
     }
     
     public final void updateFavorPage(boolean reload) {
@@ -937,9 +932,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         windowMenu.style = layoutMode;
         windowMenu.show();
-        BrowserCanvas canvas = this;
         int size = entries.size();
-        short width = canvas.screenWidth;
+        short width = screenWidth;
         int span;
         int parts;
         if (size == 2) {
@@ -953,10 +947,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // gets 236 - 2*59 = 118 and each other page 59; with 2 pages step is 118 and each gets
         // 118.
         int step = span / parts;
-        canvas.contentWidth = width - 4 - step * (size - 1);
+        contentWidth = width - 4 - step * (size - 1);
         // The current page's slot starts two pixels in and sits after currentIndex narrow slots,
         // e.g. index 2 with step 59 gives 120.
-        canvas.contentLeft = 0 + canvas.currentIndex * step + 2;
+        contentLeft = 0 + currentIndex * step + 2;
         int count = entries.size();
         int align = 0;
         int x = contentLeft + 2;
@@ -1298,10 +1292,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             offset = 0 + topOffset;
         }
         if (topBar.state == 0) {
-            BrowserCanvas canvas = this;
-            if (topBar.state == 0) {
-                canvas.topBar.layout();
-            }
+            topBar.layout();
             topBar.setAlignment(0);
             topBar.setY(offset);
         }
@@ -1311,40 +1302,35 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             statusBar.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
         }
         if (toolPanel.state == 0) {
-            Renderer view;
             int top;
             int margin;
             // Both branches put the view's top at status top - height - 3, e.g. status top 300 and
             // height 40 give 257.
             if (AppConfig.isSmartPhone()) {
                 toolPanel.setAlignment(6);
-                view = toolPanel;
                 top = statusBar.getTop();
                 margin = 3 + toolPanel.getHeight();
             } else {
                 toolPanel.setAlignment(6);
-                view = toolPanel;
                 top = statusBar.getTop() - toolPanel.getHeight();
                 margin = 3;
             }
-            view.setY(top - margin);
+            toolPanel.setY(top - margin);
             toolPanel.layout();
         }
-        BrowserCanvas canvas = this;
         int height = WebClient.browserCanvas.getHeight();
         // The status bar height is taken off only in the non-compact modes 0 and 4.
-        if (canvas.statusBar.state == 0 && (menuMode == 0 || menuMode == 4)) {
-            height -= canvas.statusBar.getHeight();
+        if (statusBar.state == 0 && (menuMode == 0 || menuMode == 4)) {
+            height -= statusBar.getHeight();
         }
-        canvas.canvasHeight = (short)height;
+        canvasHeight = (short)height;
         Page page;
-        if ((page = canvas.getActivePage()) != null) {
-            page.setWidth(Math.min(canvas.canvasWidth, page.scrollHeight));
+        if ((page = getActivePage()) != null) {
+            page.setWidth(Math.min(canvasWidth, page.scrollHeight));
             page.layout();
         }
         if (hasScreens()) {
             Page top;
-            Page target;
             int y;
             // A kind 1 screen is centred on touch screens, else placed 4 pixels above the status
             // bar, e.g. height 320, screen 100, status bar 20 give y 196; other kinds fill from
@@ -1352,18 +1338,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if ((top = (Page)pageHistory.peek()).kind == 1) {
                 top.setFlags(4);
                 if (AppConfig.isSmartPhone()) {
-                    target = top;
                     y = (getHeight() - top.height) / 2;
                 } else {
-                    target = top;
                     y = getHeight() - top.height - statusBar.getHeight() - 4;
                 }
             } else {
                 top.setFlags(0);
-                target = top;
                 y = 0;
             }
-            target.setTop(y);
+            top.setTop(y);
             top.layout();
         }
         if (isKeyPanelShown()) {
@@ -1388,8 +1371,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // at most eight pages; flag 4 reuses the last one instead
         if ((size = entries.size()) >= 8 && !StringUtils.hasFlag(flags, 4)) {
             if (kind != 2) {
-                String s;
-                showTitledDialog(null, new String[] { s = Strings.get(100) + 8 });
+                showTitledDialog(null, new String[] { Strings.get(100) + 8 });
             }
             return null;
         }
@@ -1402,28 +1384,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             page = new Page(this);
             // A window's left soft key opens the options menu.
             page.leftKey = rootMenuButton;
-            Page target;
-            Element source;
             switch (kind) {
                 // Kinds 0 and 3 use activeRequest and ignore element; kind 1 uses the start page;
                 // kind 2 uses element; any other kind gets no source.
                 case 3:
                 case 0: {
-                    target = page;
-                    source = autoSilentLoad;
-                    target.setSource(source);
+                    page.setSource(autoSilentLoad);
                     break;
                 }
                 case 1: {
-                    target = page;
-                    source = getStartPage();
-                    target.setSource(source);
+                    page.setSource(getStartPage());
                     break;
                 }
                 case 2: {
-                    target = page;
-                    source = element;
-                    target.setSource(source);
+                    page.setSource(element);
                     break;
                 }
             }
@@ -1486,12 +1460,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
             return;
         }
-        byte flags = kind;
-        Object o = null;
         Page target;
         // The page is opened before the handler runs; if neither the handler nor the key 60 branch
         // uses it, it stays open on activeRequest.
-        if ((target = openPage((byte)0, null, flags)) == null) {
+        if ((target = openPage((byte)0, null, kind)) == null) {
             return;
         }
         if (element.handler.handle(target, bytes)) {
@@ -1524,49 +1496,42 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         removePage(page, true);
     }
     
-    public final void removePage(Page page, boolean flag) {
+    public final void removePage(Page page, boolean showCurrent) {
         // The page is taken out of pageHistory wherever it stands; only a kind 1 screen resets the
         // overlay state.
         if (hasScreens() && pageHistory.removeElement(page) && page.kind == 1) {
             popupMode = 0;
             renderDone = false;
         }
-        int indexOf;
-        if ((indexOf = entries.indexOf(page)) != -1) {
+        int index;
+        if ((index = entries.indexOf(page)) != -1) {
             // The last remaining page is never removed; this return also skips the release and the
             // switch below.
             if (entries.size() < 2) {
                 return;
             }
-            entries.removeElementAt(indexOf);
-            BrowserCanvas canvas;
-            int current;
+            entries.removeElementAt(index);
             // Keeps currentIndex on the same page or clamps it to the new end, e.g. 4 pages with
             // current 3: removing index 0 gives 2, removing index 3 gives 2 as well; removing the
             // current page otherwise lets the next one take its index.
-            if (indexOf < currentIndex) {
-                canvas = this;
-                current = canvas.currentIndex;
-                canvas.currentIndex = (byte)(current - 1);
+            if (index < currentIndex) {
+                currentIndex = (byte)(currentIndex - 1);
             } else if (currentIndex >= entries.size()) {
-                canvas = this;
-                current = entries.size();
-                canvas.currentIndex = (byte)(current - 1);
+                currentIndex = (byte)(entries.size() - 1);
             }
         }
         // The page in downloadView is not released here; only downloadViewState changes, and only
         // if it was set.
         if (page == downloadView) {
-            BrowserCanvas canvas = this;
             if (downloadViewState != -1) {
-                canvas.downloadViewState = 1;
+                downloadViewState = 1;
             }
         } else {
             if (page != null) {
                 page.release();
             }
         }
-        if (flag) {
+        if (showCurrent) {
             switchToPage(currentIndex);
         }
     }
@@ -1606,7 +1571,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (hasScreens()) {
             return (Page)pageHistory.peek();
         }
-        return getPage((int)currentIndex);
+        return getPage(currentIndex);
     }
 
     /**
@@ -1620,7 +1585,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final Page getSelectedPage() {
-        return getPage((int)currentIndex);
+        return getPage(currentIndex);
     }
 
     private void showNextPage() {
@@ -1775,16 +1740,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // later keep their own.
             if (!this.hasScreens()) {
                 if (redraw != 0) {
-                    Page active = this.getActivePage();
                     g.saveClip();
                     g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                     int translateX = g.translateX;
                     int translateY = g.translateY;
                     g.setTranslation(0, 0);
-                    active.paint(g, redraw);
+                    page.paint(g, redraw);
                     g.setTranslation(translateX, translateY);
                     g.restoreClip();
-                    this.frameTime = (short) (int) (System.currentTimeMillis() - frameStartTime);
+                    this.frameTime = (short) (System.currentTimeMillis() - frameStartTime);
                 }
                 pageDirty = page.dirty;
                 this.notifyViews(g);
@@ -2311,13 +2275,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             if (command instanceof Dialog) {
-                Dialog cmd = (Dialog) command;
-                Displayable current = displayable;
-                switch ((cmd).id) {
+                switch (((Dialog) command).id) {
                     case 600:
                         int x;
                         String text;
-                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) == -1) {
                             // With no list selection, this returns to the screen pushed before the
                             // list was shown.
                             display.setCurrent((Displayable) backStack.pop());
@@ -2396,32 +2358,32 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 601:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // Removes the item from the shared vector and the List at the same
                             // index, so later positions keep matching.
                             Constants.clipboard.removeElementAt(x);
-                            ((List) current).delete(x);
+                            ((List) displayable).delete(x);
                         }
                         break;
                     case 602:
                         if (!Constants.clipboard.isEmpty()) {
                             // Pushed so that a later pop, in case 603 or the clearClipboardOkCommand
                             // handler, returns to this list.
-                            backStack.push((List) current);
-                            StringUtils.showPopup(display, Strings.get(136), current, 0, 0, clearClipboardOkCommand);
+                            backStack.push((List) displayable);
+                            StringUtils.showPopup(display, Strings.get(136), displayable, 0, 0, clearClipboardOkCommand);
                         }
                         break;
                     case 603:
                         display.setCurrent((Displayable) backStack.pop());
                         break;
                     case 604:
-                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) == -1) {
                             showMessage(Strings.get(68), (Displayable) null);
                         } else {
-                            backStack.push(current);
+                            backStack.push(displayable);
                             text = (String) Constants.clipboard.elementAt(x);
                             // Leaves 512 characters of room beyond the current text, so 20
-                            // characters asks for 532. Config.sizeFor then adjusts that request.
+                            // characters asks for 532. AppConfig.maxLength then adjusts that request.
                             int len = text.length() + 512;
                             len = AppConfig.get().maxLength(len);
                             // The title "[x]" carries the item index through to case 605.
@@ -2433,7 +2395,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 605:
-                        TextBox box = (TextBox) current;
+                        TextBox box = (TextBox) displayable;
                         String label = box.getTitle();
                         String edited = box.getString();
                         // Recovers the index from the title set in case 604: "[3]" gives "3".
@@ -2459,7 +2421,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         display.setCurrent((List) backStack.pop());
                         break;
                     case 607:
-                        saveClipboardText(((TextBox) current).getString(), this);
+                        saveClipboardText(((TextBox) displayable).getString(), this);
                         break;
                     case 608:
                         returnToMain();
@@ -2468,7 +2430,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         // Find in page: the page moves to the next place of the word; a word not there says so.
                         // The word not there is told by a toast: an alert over the text box leaves the box's
                         // input method taking the soft keys.
-                        text = ((TextBox) current).getString();
+                        text = ((TextBox) displayable).getString();
                         returnToMain();
                         if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
                             showOverlay(Strings.get(287));
@@ -2476,7 +2438,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         requestRepaint(2359418);
                         break;
                     case 700:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.favorites.elementAt(x);
@@ -2486,7 +2448,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 800:
-                        TextBox callBox = (TextBox) current;
+                        TextBox callBox = (TextBox) displayable;
                         String phoneNumber = null;
                         // A null or empty number shows the help page and places no call.
                         if ((phoneNumber = callBox.getString()) == null || phoneNumber.length() == 0) {
@@ -2499,7 +2461,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 900:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.historyEntries.elementAt(x);
@@ -2606,7 +2568,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     returnToMain();
                     getActivePage().getRootElement().builder.execute();
                 }
-                ((BasePage) this).requestRepaint(2359418);
+                requestRepaint(2359418);
             } else if (displayable instanceof List) {
                 if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                     if (backStack != null) {
@@ -2623,7 +2585,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 } else if (command == clipboardActionOkCommand) {
                     performClipboardAction(((List) displayable).getSelectedIndex());
                 }
-                ((BasePage) this).requestRepaint(2359418);
+                requestRepaint(2359418);
             } else if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                 returnToMain();
             } else if (command == clearClipboardOkCommand) {
@@ -2658,7 +2620,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 element.changeCount = element.changeCount + 1;
             }
         }
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     // -128 stands for "no argument".
@@ -4012,7 +3974,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private final void showTellFriend() {
-        Strings.get(505);
         openSmsPage(null, Strings.get(102), null);
     }
 
@@ -4405,7 +4366,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Constants.rebuildColors();
         refreshLayout();
         refreshUi();
-        ((BasePage) this).requestRepaint(0x240c3a);
+        requestRepaint(0x240c3a);
     }
 
     public final void displayUrl(String url)
@@ -5378,7 +5339,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 elem.addText(string_dontsave);
                 elem.endBlock();
             }
-            ((Config) getSettings()).applyStyle(elem, styleOption);
+            getSettings().applyStyle(elem, styleOption);
 
             elem.finish();
             elem.close();
@@ -5762,8 +5723,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void openNetdisk(String lnk, Page screen) {
 
-        int offset = 0;
-        offset = lnk.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length();
+        int offset = lnk.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length();
         // The token list needs at least four entries. Token 0 is sent as the link URL and token 3
         // as the page URL.
         String[] token = StringUtils.split(lnk.substring(offset), "|");
@@ -5857,7 +5817,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
             Element dummy = Element.create();
             DownloadManager dummyHandler = new DownloadManager(this, (byte) 0);
-            ((Handler) dummyHandler).attach(dummy);
+            dummyHandler.attach(dummy);
             dummy.setHandler(dummyHandler);
 
             downloadView.setSource(dummy);
@@ -6656,9 +6616,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void buildSettingsPage() {
         Element page;
         beginPage(page = Element.create(), Strings.get(222));
-        new TextStyle()
-                .set(22, 5000, (byte) 9)
-                .set(24, 5000, (byte) 9);
         TextStyle textStyle = new TextStyle()
                 .set(41, 10000, (byte) 9)
                 .set(39, 1000, (byte) 9)
@@ -7213,30 +7170,25 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void scrollToElement(byte[] styleData) {
         Element current = this.getActivePage().getRootElement();
-        Element target = current;
-        int[] position = current.positionOf(current.focusIndex, target.editOffset);
+        int[] position = current.positionOf(current.focusIndex, current.editOffset);
         // x and y are taken before scrolling, while the screen point passed with them is computed
         // after it.
-        short x = (short) Layout.getX(target, target.focusIndex, target.editOffset);
-        short y = (short) Layout.getY(target, target.focusIndex, target.editOffset);
-        int lineHeight = StringUtils.fontHeight(Layout.fontOf(target, Layout.parseStyle(styleData))) + 6;
+        short x = (short) Layout.getX(current, current.focusIndex, current.editOffset);
+        short y = (short) Layout.getY(current, current.focusIndex, current.editOffset);
+        int lineHeight = StringUtils.fontHeight(Layout.fontOf(current, Layout.parseStyle(styleData))) + 6;
         int delta;
         // Keeps the edit position at least one line height plus 4 px from either edge of the view.
-        // For example, with lineHeight 20, viewTop 100 and position y 110, 110 < 120 gives delta =
+        // For example, with lineHeight 20, scrollY 100 and position y 110, 110 < 120 gives delta =
         // -(100-110+20+4) = -14.
-        if (position[1] < target.scrollY + lineHeight) {
-            delta = -(target.scrollY - position[1] + lineHeight + 4);
-            target.scrollBy(0, delta);
-            // viewTop must follow scrollTop after scrolling, or positionOf and toScreenPoint below
-            // would use the old view.
-            target.scrollY = target.scrollY;
-        } else if (position[1] + lineHeight > target.scrollY + target.viewHeight) {
-            delta = position[1] - (target.scrollY + target.viewHeight) + lineHeight + 4;
-            target.scrollBy(0, delta);
-            target.scrollY = target.scrollY;
+        if (position[1] < current.scrollY + lineHeight) {
+            delta = -(current.scrollY - position[1] + lineHeight + 4);
+            current.scrollBy(0, delta);
+        } else if (position[1] + lineHeight > current.scrollY + current.viewHeight) {
+            delta = position[1] - (current.scrollY + current.viewHeight) + lineHeight + 4;
+            current.scrollBy(0, delta);
         }
 
-        int[] moved = target.positionOf(target.focusIndex, target.editOffset);
+        int[] moved = current.positionOf(current.focusIndex, current.editOffset);
         int[] screen = this.toScreenPoint(this.getActivePage().getRootElement(), moved[0], moved[1]);
         NetworkChecker.getInstance().showAt((short) screen[0], (short) screen[1], x, y);
     }
@@ -7247,8 +7199,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void showOverlay(String message) {
         if (message != null) {
-            String text = message;
-            BrowserCanvas canvas = this;
             if (messageLines != null) {
                 messageLines = null;
             }
@@ -7257,13 +7207,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The box is the text width plus 5, capped at the canvas width minus 30, and
             // right-aligned with a 15 px margin but never left of x = 15. For example, with canvas
             // 240 and text width 300, 305 is capped to 210, which gives x = 15.
-            overlayBounds[2] = StringUtils.stringWidth(canvas.fontStyle, text) + 5;
+            overlayBounds[2] = StringUtils.stringWidth(fontStyle, message) + 5;
             int maxWidth = WebClient.browserCanvas.getWidth() - 30;
             if (overlayBounds[2] > maxWidth) {
                 overlayBounds[2] = maxWidth;
             }
 
-            messageLines = StringUtils.wrapText(text, overlayBounds[2] - 4, null, canvas.fontStyle);
+            messageLines = StringUtils.wrapText(message, overlayBounds[2] - 4, null, fontStyle);
             overlayBounds[0] = WebClient.browserCanvas.getWidth() - overlayBounds[2] - 15;
             if (overlayBounds[0] < 15) {
                 overlayBounds[0] = 15;
@@ -7271,14 +7221,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
             // The height is one font line per wrapped line plus 4. dragOffset starts at minus half
             // of that height.
-            overlayBounds[3] = StringUtils.fontHeight(canvas.fontStyle) * messageLines.length + 4;
-            canvas.dragOffset = -(overlayBounds[3] / 2);
-            BasePage base = this;
+            overlayBounds[3] = StringUtils.fontHeight(fontStyle) * messageLines.length + 4;
+            dragOffset = -(overlayBounds[3] / 2);
             cancelOverlayTimer();
             // A visible overlay is first reset to 0 and repainted, then set to OVERLAY_SHOW.
             if (overlayState != 0) {
                 overlayState = 0;
-                base.requestRepaint(2359418);
+                requestRepaint(2359418);
             }
 
             overlayState = OVERLAY_SHOW;
@@ -7507,13 +7456,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // false until popupMode changes again, so only one pushed screen can be opened this way at
         // a time. handleKey resets popupMode to 1 or 0.
         popupMode = 2;
-        BrowserCanvas canvas = this;
         Menu menu = getMenu();
         // Open menus are closed before the new page is stacked over them.
         if (menu != null && menu.visible)
             menu.close();
-        if (canvas.activeMenu != null && canvas.activeMenu.visible)
-            canvas.activeMenu.close();
+        if (activeMenu != null && activeMenu.visible)
+            activeMenu.close();
         Page page = new Page(this, (byte)1, leftItem, rightItem, extraItem);
         // The parent is taken before the push, so it is the page underneath.
         page.parent = getActivePage();
@@ -7869,19 +7817,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             if (input == null || input.length == 0)
                 return;
-            byte[] data = input;
             String text = fileNameOf(sourceUrl);
             if (text != null && text.length() > 0) {
                 // Names already ending in .png, .jpg or .gif are kept as they are. Otherwise the
                 // extension is chosen by sniffing the data.
                 if (!text.endsWith(".png") && !text.endsWith(".jpg") && !text.endsWith(".gif")) {
                     // pick the extension from the image data
-                    if (!StringUtils.isPng(data)) {
+                    if (!StringUtils.isPng(input)) {
                         // JPEG and GIF append their extension to the whole name ("a.php" becomes
                         // "a.php.jpg"). Only the fallback strips an existing extension first.
-                        if (StringUtils.isJpeg(data))
+                        if (StringUtils.isJpeg(input))
                             text = StringUtils.concat(text, ".jpg");
-                        else if (StringUtils.isGif(data))
+                        else if (StringUtils.isGif(input))
                             text = StringUtils.concat(text, ".gif");
                         else {
                             // With dot > 0, a leading-dot name keeps its dot: "photo.bmp" becomes
@@ -7899,7 +7846,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             byte[] urlData = StringUtils.toBytes(text);
             // The bytes are parked on the page before the dialog opens, so the ext:ds save handler
             // can find them.
-            getActivePage().pendingData = data;
+            getActivePage().pendingData = input;
             showSaveForm(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
         } catch (Exception e) {
         }
@@ -8574,7 +8521,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       g.translate(0, 0);
       g.restoreClip();
       g.endLayer();
-      BrowserCanvas canvas = WebClient.browserCanvas;
       drawTiled(g, 0, 0, width, height);
     }
   }
@@ -8930,7 +8876,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
   }
 
   public final void showHelpHint(Page page) {
-    Object localObject = null;
     Element element;
     // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
     // appears only once per run, because readingHintShown is static and stays 1.
@@ -8984,11 +8929,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       return null;
     }
 
-    boolean bool1 = element.hasMenu();
-    boolean bool2 = NetworkChecker.isActive();
-    boolean bool3 = hasActiveMenu();
-
-    if ((element != null) && (bool1) && (!bool2) && (!bool3)) {
+    if ((element != null) && (element.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
       return element.menuHolder.menu;
     }
     return this.pendingMenu;
@@ -9516,7 +9457,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                     element.scrollTo(position[0], position[1] - 2);
                                 }
                                 foundFlag = 1;
-                                ((BasePage) this).requestRepaint(2359418);
+                                requestRepaint(2359418);
                             }
                         } else if (name != null) {
                             continue;
@@ -9580,7 +9521,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         try {
             // Page names are accepted with or without the "ext:lp:" prefix.
             pageName = pageName.startsWith("ext:lp:") ? pageName.substring(7) : pageName;
-            Config loader = config;
             document = Config.createDocument();
             Vector found = Document.find(getSettings().entries, pageName, document, this);
             document = null;
@@ -9623,7 +9563,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
             if (resourcePath != null) {
-                Config loader = config;
                 document = Config.parse((selfClass == null ? (selfClass = loadClassByName("unnamed.BrowserCanvas")) : selfClass).getResourceAsStream(resourcePath));
                 config.load(result, document);
             }
@@ -9731,7 +9670,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element element = findLocalPage("lp_favor");
         if (element != null) {
             getActivePage().setSource(element);
-            ((BasePage) this).requestRepaint(2359418);
+            requestRepaint(2359418);
         }
     }
 
@@ -9741,7 +9680,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         applyColorScheme(Constants.colorScheme, 0);
         refreshLayout();
         reloadCurrentPage();
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     private void setDisplayMode(int displayMode) {
@@ -9766,7 +9705,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (Constants.displayModeIndex != 0) {
             Analytics.getInstance().setNightLevel((int) Constants.displayModeIndex);
         }
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     public static void drawTiled(Graphics2 g, int x, int y, int width, int height) {
@@ -9831,7 +9770,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 Constants.save();
             }
             Constants.setTheme(Constants.defaultTheme);
-            new StringBuffer().append("color:#").append(Integer.toHexString(Constants.colors[142])).append(";");
             if (StringUtils.hasFlag(mask, 2)) {
                 clearIconCache();
             }
@@ -9839,7 +9777,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 Notifier.post(2, null);
             }
             if (StringUtils.hasFlag(mask, 8)) {
-                ((BasePage) this).requestRepaint(2359418);
+                requestRepaint(2359418);
             }
             if (StringUtils.hasFlag(mask, 16)) {
                 Constants.rebuildColors();
@@ -9896,7 +9834,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The label is centred using the width of a fixed sample string, placed 5 pixels above
             // the status bar.
             showMenuAt(row, (screenWidth - StringUtils.stringWidth(layoutMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2, statusBar.getTop() - 5);
-            ((BasePage) this).requestRepaint(2359418);
+            requestRepaint(2359418);
         }
     }
 
