@@ -289,8 +289,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * In the MIDP Command constructor, type 4 is Command.OK, 3 is Command.CANCEL and 2 is
-     * Command.BACK. The last argument is the priority, and lower values are placed first.
+     * In the MIDP Command constructor the last argument is the priority, and lower values are
+     * placed first.
      */
     public final void createMenus()
     {
@@ -304,26 +304,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         forwardKey = new Dialog(Strings.get(327), (short)12);
         closeWindowKey = new Dialog(Strings.get(338), (short)-1);
         addFavoriteKey = new Dialog(Strings.get(333), (short)-84);
-        downloadOkCommand = new Command(Strings.get(328), 4, 1);
+        downloadOkCommand = new Command(Strings.get(328), Command.OK, 1);
         rootMenuButton = new Dialog(Strings.get(329), (short)-1);
-        editFieldOkCommand = new Command(Strings.get(328), 4, 1);
-        inputOkCommand = new Command(Strings.get(328), 4, 1);
-        zoomOkCommand = new Command(Strings.get(328), 4, 1);
-        clipboardActionOkCommand = new Command(Strings.get(328), 4, 1);
-        clearDataOkCommand = new Command(Strings.get(328), 4, 1);
-        pickAddressCommand = new Command(Strings.get(341), 4, 3);
-        saveInputCommand = new Command(Strings.get(446), 4, 3);
-        openInputCommand = new Command(Strings.get(39), 4, 3);
-        inputBackCommand = new Command(Strings.get(516), 4, 1);
-        copyCommand = new Command(Strings.get(294), 4, 3);
-        clearTextCommand = new Command(Strings.get(339), 4, 3);
-        pasteCommand = new Command(Strings.get(340), 4, 3);
-        pasteCancelTypeCommand = new Command(Strings.get(340), 3, 1);
-        closeBoxCommand = new Command(Strings.get(324), 3, 99);
-        closeBoxOkTypeCommand = new Command(Strings.get(324), 4, 99);
-        clearClipboardOkCommand = new Command(Strings.get(328), 4, 1);
-        popScreenCommand = new Command(Strings.get(324), 3, 2);
-        popScreenOkCommand = new Command(Strings.get(328), 4, 2);
+        editFieldOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        inputOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        zoomOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        clipboardActionOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        clearDataOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        pickAddressCommand = new Command(Strings.get(341), Command.OK, 3);
+        saveInputCommand = new Command(Strings.get(446), Command.OK, 3);
+        openInputCommand = new Command(Strings.get(39), Command.OK, 3);
+        inputBackCommand = new Command(Strings.get(516), Command.OK, 1);
+        copyCommand = new Command(Strings.get(294), Command.OK, 3);
+        clearTextCommand = new Command(Strings.get(339), Command.OK, 3);
+        pasteCommand = new Command(Strings.get(340), Command.OK, 3);
+        pasteCancelTypeCommand = new Command(Strings.get(340), Command.CANCEL, 1);
+        closeBoxCommand = new Command(Strings.get(324), Command.CANCEL, 99);
+        closeBoxOkTypeCommand = new Command(Strings.get(324), Command.OK, 99);
+        clearClipboardOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        popScreenCommand = new Command(Strings.get(324), Command.CANCEL, 2);
+        popScreenOkCommand = new Command(Strings.get(328), Command.OK, 2);
 		  // Analytics records are written only on smartphones.
 		  if( AppConfig.isSmartPhone() ) {
 				Analytics.getInstance().record(42, Strings.get(9));
@@ -1457,11 +1457,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((bytes = element.getKeys()) == null || !Element.isCommandKey(bytes[0])) {
             return;
         }
-        if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
+        if (bytes[0] == Element.LINK && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
             return;
         }
         Page target;
-        // The page is opened before the handler runs; if neither the handler nor the key 60 branch
+        // The page is opened before the handler runs; if neither the handler nor the button branch
         // uses it, it stays open on activeRequest.
         if ((target = openPage((byte)0, null, kind)) == null) {
             return;
@@ -1469,7 +1469,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (element.handler.handle(target, bytes)) {
             return;
         }
-        if (bytes[0] == 60) {
+        if (bytes[0] == Element.BUTTON) {
             String s = (String)config.resolve(false, element, bytes, null)[1];
             int index = 0;
             if (s != null && StringUtils.isNotBlank(s)) {
@@ -1654,9 +1654,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     return;
                 }
                 int maxChars = AppConfig.get().maxLength(text.length() + 1024);
-                TextBox tb = new TextBox(Strings.get(69), text, maxChars, 0);
+                TextBox tb = new TextBox(Strings.get(69), text, maxChars, TextField.ANY);
                 tb.addCommand(new Dialog(Strings.get(70), (short) 607));
-                tb.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+                tb.addCommand(new Dialog(Strings.get(73), (short) 608, Command.CANCEL, 3));
                 tb.setCommandListener(this);
                 this.display.setCurrent(tb);
                 return;
@@ -2084,7 +2084,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 switch (keyCode) {
                     case 112: 
                     case 113: {
-                        mapped = -6;
+                        mapped = KeyCodes.LEFT_SOFT;
                         break;
                     }
                     default:
@@ -2387,9 +2387,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                             int len = text.length() + 512;
                             len = AppConfig.get().maxLength(len);
                             // The title "[x]" carries the item index through to case 605.
-                            TextBox inputBox = new TextBox("[" + x + "]", text, len, 0);
+                            TextBox inputBox = new TextBox("[" + x + "]", text, len, TextField.ANY);
                             inputBox.addCommand(new Dialog(Strings.get(70), (short) 605));
-                            inputBox.addCommand(new Dialog(Strings.get(73), (short) 606, 3, 3));
+                            inputBox.addCommand(new Dialog(Strings.get(73), (short) 606, Command.CANCEL, 3));
                             inputBox.setCommandListener(this);
                             display.setCurrent(inputBox);
                         }
@@ -3494,7 +3494,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void findInPage() {
         TextBox box = new TextBox(Strings.get(282), null, 64, TextField.ANY);
         box.addCommand(new Dialog(Strings.get(70), (short) 609));
-        box.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+        box.addCommand(new Dialog(Strings.get(73), (short) 608, Command.CANCEL, 3));
         box.setCommandListener(this);
         display.setCurrent(box);
     }
@@ -3990,7 +3990,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int maxSize = AppConfig.get().maxLength(25);
         TextBox editor = new TextBox(Strings.get(414),
                 (text == null) ? "" : text,
-                maxSize, 3);
+                maxSize, TextField.PHONENUMBER);
         Command completeItem = new Dialog(
                 Strings.get(304), (short) 800);
         editor.addCommand(completeItem);
@@ -4023,10 +4023,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         list.addCommand(new Dialog(
                 Strings.get(70), (short) 700,
-                4, 1));
+                Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(73), (short) 603,
-                3, 4));
+                Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -4053,10 +4053,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         list.addCommand(new Dialog(
                 Strings.get(70), (short) 900,
-                4, 1));
+                Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(73), (short) 603,
-                3, 4));
+                Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -4097,20 +4097,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (mode == 0) {
             list.addCommand(new Dialog(
                     Strings.get(70),
-                    (short) 600, 4, 1));
+                    (short) 600, Command.OK, 1));
         }
         list.addCommand(new Dialog(
                 Strings.get(97),
-                (short) 604, 4, 1));
+                (short) 604, Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(71),
-                (short) 601, 4, 1));
+                (short) 601, Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(72),
-                (short) 602, 4, 1));
+                (short) 602, Command.OK, 1));
         list.addCommand((mode == 0)
                 ? new Dialog(Strings.get(73),
-                (short) 603, 3, 1)
+                (short) 603, Command.CANCEL, 1)
                 : closeBoxCommand);
 
         list.setCommandListener(this);
@@ -5642,8 +5642,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         etype = Element.readBlock(opElem.blockData, index);
 
-        // Only images and entries of kind 14 can be saved
-        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+        // Only images and links can be saved
+        if (!Element.isImageKind(etype[0]) && etype[0] != Element.LINK) return;
 
         Vector keySet = new Vector(), valSet = new Vector();
 
@@ -5757,7 +5757,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         etype = Element.readBlock(opElem.blockData, opElem.focusIndex);
 
-        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+        if (!Element.isImageKind(etype[0]) && etype[0] != Element.LINK) return;
 
         etype = (byte[]) ((Object[]) opElem.getRecords(opElem.blockData, opElem.focusIndex).elementAt(0))[0];
 
@@ -9045,16 +9045,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             newMenu = menu;
             addModeItem = false;
         } else if (hasLink) {
-            if (linkString[0] == 17 || (linkString[0] == 14 && element.isEditable(element.pageIndex, element.subIndex))) {
+            if (linkString[0] == Element.IMAGE || (linkString[0] == Element.LINK && element.isEditable(element.pageIndex, element.subIndex))) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(0));
-            } else if (linkString[0] == 14) {
+            } else if (linkString[0] == Element.LINK) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(1));
-            } else if (linkString[0] == 0x3C) {
+            } else if (linkString[0] == Element.BUTTON) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, new int[]{28, 24});
-            } else if (linkString[0] == '6') {
+            } else if (linkString[0] == Element.ICON) {
                 int originalIndex = Entry.readValue(linkString, Page.dataOffset, 0);
                 int itemId = (Integer)element.items.elementAt(originalIndex);
                 switch (Settings.get().getType(itemId)) {
@@ -9073,7 +9073,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     default:
                         break;
                  }
-            } else if (linkString[0] == '\u0007') {
+            } else if (linkString[0] == Element.SELECT) {
                 this.getActivePage().getRootElement().show(linkString);
                 newMenu = BrowserCanvas.buildInputModeMenu();
             }
