@@ -68,7 +68,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public byte[] tabOrder = null;
     private static boolean autoCheckDone = false;
-    public static Element autoSilentLoad = null;
+    public static Element waitingPage = null;
     public static String statusText = "";
     /**
      * Holds screens pushed before a sub-screen is shown and popped to return to them. Popping an
@@ -633,15 +633,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             setStage(3);
             // The waiting element is static and built only once, so later calls and other
             // instances reuse it.
-            if(autoSilentLoad == null) {
-                autoSilentLoad = Element.create();
-                autoSilentLoad.setKind(9);
-                autoSilentLoad.setSize(1);
-                autoSilentLoad.setUrl("ext:waiting");
-                autoSilentLoad.finish();
-                autoSilentLoad.openBlock();
-                autoSilentLoad.close();
-                autoSilentLoad.finish();
+            if(waitingPage == null) {
+                waitingPage = Element.create();
+                waitingPage.setKind(9);
+                waitingPage.setSize(1);
+                waitingPage.setUrl("ext:waiting");
+                waitingPage.finish();
+                waitingPage.openBlock();
+                waitingPage.close();
+                waitingPage.finish();
             }
             requestRepaint(2359418);
             StringUtils.attachCanvas(this, refresh);
@@ -688,7 +688,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public void showNotify()
     {
         try {
-            // eventState is reset to 2 before restoreState, so the restored state starts from it.
+            // eventState is reset to 2, no key pending, before refreshUi.
             eventState = 2;
             refreshUi();
             requestRepaint(2359418);
@@ -1385,11 +1385,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // A window's left soft key opens the options menu.
             page.leftKey = rootMenuButton;
             switch (kind) {
-                // Kinds 0 and 3 use activeRequest and ignore element; kind 1 uses the start page;
+                // Kinds 0 and 3 use waitingPage and ignore element; kind 1 uses the start page;
                 // kind 2 uses element; any other kind gets no source.
                 case 3:
                 case 0: {
-                    page.setSource(autoSilentLoad);
+                    page.setSource(waitingPage);
                     break;
                 }
                 case 1: {
@@ -1419,7 +1419,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The page passed on is null when eight pages are already open.
      */
     private Page openUrlPage(String url) {
-        Page page = openPage((byte)0, autoSilentLoad, (byte)0);
+        Page page = openPage((byte)0, waitingPage, (byte)0);
         int index = 0;
         if (url != null && StringUtils.isNotBlank(url)) {
             index = 1;
@@ -1429,7 +1429,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     /**
-     * Opens a page on activeRequest without switching to it; returns null when eight pages are
+     * Opens a page on waitingPage without switching to it; returns null when eight pages are
      * open.
      */
     public final Page newBlankPage() {
@@ -1462,7 +1462,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         Page target;
         // The page is opened before the handler runs; if neither the handler nor the button branch
-        // uses it, it stays open on activeRequest.
+        // uses it, it stays open on waitingPage.
         if ((target = openPage((byte)0, null, kind)) == null) {
             return;
         }
@@ -1602,7 +1602,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return;
         }
         // `currentIndex` is a byte, so indices of 128 and above would wrap negative. It is set
-        // before `getActivePage` so `deactivate` and `onPageChanged` act on the newly chosen page.
+        // before `getActivePage` so `deactivate` and `showHelpHint` act on the newly chosen page.
         currentIndex = (byte)index;
         layoutDirty = true;
         getActivePage().deactivate();
@@ -3391,7 +3391,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Touch (W10): an open menu takes the release first, then the on-screen buttons, then the
+     * Touch: an open menu takes the release first, then the on-screen buttons, then the
      * tool panel and the command bar on release; anything else goes to the keypad and the page.
      */
     public void handlePointer(int x, int y, int state) {
@@ -6629,7 +6629,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         page.openBlock();
         byte[] firstField = StringUtils.toBytes("16");
         page.setStyle(textStyle);
-        // An empty primaryValue shows a default string instead.
+        // An empty Constants.startUrl shows a default string instead.
         page.addInput(0, firstField, firstField, StringUtils.toBytes(StringUtils.isEmpty(Constants.startUrl) ? Strings.get(248) : Constants.startUrl), null, width, lineHeight, 64, 1, 1, 0);
         page.addText(Strings.get(249));
         page.newLine();
@@ -6643,7 +6643,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         page.newLine();
 
         byte[] secondField = StringUtils.toBytes("17");
-        // The second field is three lines tall. An empty secondaryValue shows a default string.
+        // The second field is three lines tall. An empty Constants.searchUrl shows a default string.
         page.addInput(0, secondField, secondField, StringUtils.toBytes(
                 StringUtils.isEmpty(Constants.searchUrl) ? Strings.get(252) : Constants.searchUrl),
                 null, width, lineHeight * 3, 1024, 2, 1, 0);
@@ -7149,7 +7149,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /**
      * Maps content coordinates to canvas coordinates: subtract the element's view origin, then add
      * the global Element offsets, the page offset and the header height. For example, (50,200)
-     * with viewTop 150, offsets 2/3, page offsetY 20 and header 16 gives (52,89).
+     * with scrollY 150, offsets 2/3, page offsetY 20 and header 16 gives (52,89).
      */
     public final int[] toScreenPoint(Element element, int x, int y) {
         int localX = x - element.scrollX;
@@ -8322,8 +8322,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     Page page;
     Element element;
     // Requires an active page with an element. Hiding the bar (mode 0 to 1) yields a negative
-    // offset of the bar height. The page moves only if its scrollPos stays at or above the limit:
-    // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, scrollPos 20 gives scrollPos 0 and
+    // offset of the bar height. The page moves only if its top stays at or above the limit:
+    // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, top 20 gives top 0 and
     // contentHeight +20.
     if ((!(element = (page = getActivePage()).getRootElement()).hasFlag(14)) && (element.layout != null)) {
       int offset = 0;
@@ -8367,7 +8367,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         limit = 0;
       }
       // The page is moved back only when it sits exactly at the limit. Any other position keeps
-      // its scrollPos while the bar is shown again.
+      // its top while the bar is shown again.
       if (page.top == limit) {
         page.setTop(page.top + offset);
         page.setHeight(page.height - offset);
@@ -8877,7 +8877,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final void showHelpHint(Page page) {
     Element element;
-    // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
+    // The hint is shown at most while promptCount is below 5, which persists through Constants.save. It
     // appears only once per run, because readingHintShown is static and stays 1.
     if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (page != null) && (page == WebClient.browserCanvas.getActivePage()) && ((element = page.getRootElement()) != null) && (element.isHome()) && (readingHintShown == 0) && (Constants.promptCount < 5)) {
       showMessage(Strings.get(705), (Displayable)null);

@@ -109,7 +109,7 @@ public class Page
             {
                 elements.removeElementAt(elements.size() - 1);
             }
-            if (root != null && root == BrowserCanvas.autoSilentLoad)
+            if (root != null && root == BrowserCanvas.waitingPage)
             {
                 elements.removeElementAt(index);
             }
@@ -262,7 +262,7 @@ public class Page
     /** 有内容：根元素存在且不是等待占位页。 */
     public final boolean hasContent()
     {
-        return root != null && root != BrowserCanvas.autoSilentLoad;
+        return root != null && root != BrowserCanvas.waitingPage;
     }
 
     /** 加载中或对话框打开时锁定。 */
@@ -349,7 +349,7 @@ public class Page
     /** 等待占位页、起始页和它的标签页由各窗口共用，不能放掉。 */
     private static boolean isShared(Element e)
     {
-        return e == BrowserCanvas.autoSilentLoad || e.tabs != null || (e.flags & 4) != 0;
+        return e == BrowserCanvas.waitingPage || e.tabs != null || (e.flags & 4) != 0;
     }
 
     /** 关闭窗口：停止加载并放掉全部历史。 */
