@@ -396,9 +396,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         topBar.setHeight(topBarHeight);
         if(menuMode != 4 && menuMode != 0) {
-            setScrollMode(2);
+            setTopBarMode(2);
         } else {
-            setScrollMode(0);
+            setTopBarMode(0);
         }
         if(fullRebuild) {
 	        if(AppConfig.isSmartPhone()) {
@@ -508,7 +508,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // A 3 px strip across the top of the canvas.
             touchableScrollControl.setBounds(0, 0, width, 3);
             touchableScrollControl.color = Constants.colors[18];
-            layoutDimLayer();
+            layoutFloatingButton();
             if(AppConfig.isSmartPhone()) {
                 if(canvasLayer == null) {
                     canvasLayer = new Action();
@@ -1751,7 +1751,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     this.frameTime = (short) (System.currentTimeMillis() - frameStartTime);
                 }
                 pageDirty = page.dirty;
-                this.notifyViews(g);
+                this.paintTopBarAndPanel(g);
                 this.paintTabs(g);   // after the top bar, which a focused strip covers in layout state 2
             }
             if (this.hasScreens()) {
@@ -1760,7 +1760,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 if (page.state == 1) {
                     redraw = 2359418;
                     this.paintTabs(g);
-                    this.notifyViews(g);
+                    this.paintTopBarAndPanel(g);
                     if (page.overlay != null) {
                         page.overlay.layout();
                         page.overlay.paint(g, 112);
@@ -7725,7 +7725,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return false;
     }
 
-    private void notifyViews(Graphics2 graphics) {
+    private void paintTopBarAndPanel(Graphics2 graphics) {
         topBar.paint(graphics);
         toolPanel.paint(graphics);
     }
@@ -7772,7 +7772,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 // The menu layout follows the display mode only when menuMode is 0 or 2.
                 if (menuMode == 2 || menuMode == 0)
                     updateCommandBarMode(flag ? 0 : 3);
-                setScrollMode(flag ? 0 : 3);
+                setTopBarMode(flag ? 0 : 3);
                 setActive(flag);
                 layoutDirty = true;
             }
@@ -8004,7 +8004,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return button;
     }
 
-    public final void layoutDimLayer() {
+    public final void layoutFloatingButton() {
         if (!config.isEnabled())
             return;
         // The layer is created once, sized to the canvas at that moment, and is not resized later.
@@ -8329,7 +8329,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       int offset = 0;
 
       if (topBar.mode == 0) {
-        setScrollMode(1);
+        setTopBarMode(1);
 
         offset = 0 - topBar.getHeight();
       }
@@ -8358,7 +8358,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
       if (topBar.mode == 1)
       {
-        setScrollMode(0);
+        setTopBarMode(0);
         offset = 0 + topBar.getHeight();
       }
 
@@ -8570,8 +8570,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  public final void setScrollMode(int barMode) {
-    // Mode 3 restores the previously saved scroll mode
+  public final void setTopBarMode(int barMode) {
+    // Mode 3 restores the previously saved top bar mode
     if (barMode == 3) {
       barMode = savedTopBarMode;
     } else {
