@@ -8381,7 +8381,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   private void handleKeyInput(int keyCode, int state, int[] result) {
     // Acts only with at least two entries, while no menu is shown, with a non-zero panel mode
-    // and while online. Otherwise nothing is refreshed.
+    // and while the input editor is closed. Otherwise nothing is refreshed.
     if ((entries.size() >= 2) && (!isMenuShown()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
     {
       if (buttonsVisible) {
