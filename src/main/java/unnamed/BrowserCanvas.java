@@ -924,7 +924,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The toolbar menu is built once and reused; only its style, alignment and position change per
      * call.
      */
-    private void layoutToolbar(boolean flag) {
+    private void layoutToolbar(boolean showHint) {
         if (windowMenu == null) {
             windowMenu = new Menu(4);
             addMenuItems(windowMenu, new int[] { 23, 24, 25 });
@@ -972,7 +972,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         showMenuAt(windowMenu, x, 0 + topOffset + 2);
         // The hint appears only while promptCount is not positive, and the increment stops it from
         // showing again.
-        if (flag && Constants.promptCount <= 0) {
+        if (showHint && Constants.promptCount <= 0) {
             showMessage(Strings.get(537), (Displayable) null);
             Constants.promptCount++;
         }
@@ -1170,90 +1170,90 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     
     private void buildRootMenu() {
         rootMenu = new Menu(0);
-        Menu menu1;
-        (menu1 = rootMenu.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
-        menu1.addItem(Strings.get(1), 4);
-        menu1.addItem(Strings.get(502), 2);
-        menu1.addItem(Strings.get(276), 5);
-        menu1.addItem(Strings.get(309), 8);
+        Menu openMenu;
+        (openMenu = rootMenu.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
+        openMenu.addItem(Strings.get(1), 4);
+        openMenu.addItem(Strings.get(502), 2);
+        openMenu.addItem(Strings.get(276), 5);
+        openMenu.addItem(Strings.get(309), 8);
         if (AppConfig.isDebugBuild()) {
-            menu1.addItem(Strings.get(622), 71);
+            openMenu.addItem(Strings.get(622), 71);
         }
-        Menu menu2;
-        (menu2 = rootMenu.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
-        menu2.addItem(Strings.get(289), 28);
-        menu2.addItem(Strings.get(488), 21);
-        menu2.addItem(Strings.get(489), 22);
-        menu2.addItem(Strings.get(490), 24);
-        menu2.addItem(Strings.get(306), 25);
-        Menu menu3;
-        (menu3 = rootMenu.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
-        menu3.addItem(Strings.get(279), 11);
-        menu3.addItem(Strings.get(280), 12);
-        menu3.addItem(Strings.get(277), 14);
-        menu3.addItem(Strings.get(343), 102);
-        Menu menu4;
-        Menu menu5;
-        (menu5 = (menu4 = rootMenu.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
-        menu5.addItem(Strings.get(295), 90);
-        menu5.addItem(Strings.get(296), 91);
-        Menu menu6;
-        (menu6 = menu4.addSubMenu(Strings.get(491), 0)).addItem(Strings.get(314), 31);
-        menu6.addItem(Strings.get(315), 63);
-        Menu menu7;
-        (menu7 = menu4.addSubMenu(Strings.get(443), 0)).addItem(Strings.get(293), 41);
-        menu7.addItem(Strings.get(304), 81);
-        menu4.addItem(Strings.get(298), 34);
-        menu4.addItem(Strings.get(69), 38);
-        menu4.addItem(Strings.get(299), 35);
-        menu4.addItem(Strings.get(74), 33);
-        menu4.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
-        Menu menu8 = rootMenu.addSubMenu(Strings.get(493), 0);
+        Menu windowsMenu;
+        (windowsMenu = rootMenu.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
+        windowsMenu.addItem(Strings.get(289), 28);
+        windowsMenu.addItem(Strings.get(488), 21);
+        windowsMenu.addItem(Strings.get(489), 22);
+        windowsMenu.addItem(Strings.get(490), 24);
+        windowsMenu.addItem(Strings.get(306), 25);
+        Menu navigationMenu;
+        (navigationMenu = rootMenu.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
+        navigationMenu.addItem(Strings.get(279), 11);
+        navigationMenu.addItem(Strings.get(280), 12);
+        navigationMenu.addItem(Strings.get(277), 14);
+        navigationMenu.addItem(Strings.get(343), 102);
+        Menu toolsMenu;
+        Menu copyMenu;
+        (copyMenu = (toolsMenu = rootMenu.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
+        copyMenu.addItem(Strings.get(295), 90);
+        copyMenu.addItem(Strings.get(296), 91);
+        Menu shareMenu;
+        (shareMenu = toolsMenu.addSubMenu(Strings.get(491), 0)).addItem(Strings.get(314), 31);
+        shareMenu.addItem(Strings.get(315), 63);
+        Menu smsCallMenu;
+        (smsCallMenu = toolsMenu.addSubMenu(Strings.get(443), 0)).addItem(Strings.get(293), 41);
+        smsCallMenu.addItem(Strings.get(304), 81);
+        toolsMenu.addItem(Strings.get(298), 34);
+        toolsMenu.addItem(Strings.get(69), 38);
+        toolsMenu.addItem(Strings.get(299), 35);
+        toolsMenu.addItem(Strings.get(74), 33);
+        toolsMenu.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
+        Menu cacheZoomMenu = rootMenu.addSubMenu(Strings.get(493), 0);
         if (AppConfig.isDebugBuild()) {
-            menu8.addItem(Strings.get(297), 45);
-            menu8.addItem(Strings.get(492), 44);
+            cacheZoomMenu.addItem(Strings.get(297), 45);
+            cacheZoomMenu.addItem(Strings.get(492), 44);
         }
-        Menu menu9;
-        (menu9 = menu8.addSubMenu(Strings.get(281), 0)).addItem(Strings.get(494), 47);
-        menu9.addItem(Strings.get(495), 48);
-        menu8.addItem(Strings.get(300), 36);
+        Menu cacheMenu;
+        (cacheMenu = cacheZoomMenu.addSubMenu(Strings.get(281), 0)).addItem(Strings.get(494), 47);
+        cacheMenu.addItem(Strings.get(495), 48);
+        cacheZoomMenu.addItem(Strings.get(300), 36);
         if (AppConfig.isDebugBuild()) {
-            Menu menu10;
-            (menu10 = menu8.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(307), 61);
-            menu10.addItem(Strings.get(495), 48);
-            menu8.addItem(Strings.get(621), 64);
+            Menu nightModeMenu;
+            (nightModeMenu = cacheZoomMenu.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(307), 61);
+            nightModeMenu.addItem(Strings.get(495), 48);
+            cacheZoomMenu.addItem(Strings.get(621), 64);
         }
-        Menu menu10;
-        (menu10 = rootMenu.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
-        Menu menu11;
-        (menu11 = menu10.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
-        menu11.addItem(Strings.get(707), 68);
-        menu11.addItem(Strings.get(47), 6);
-        menu11.addItem(Strings.get(504), 66);
+        Menu pageMenu;
+        (pageMenu = rootMenu.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
+        Menu screenMenu;
+        (screenMenu = pageMenu.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
+        screenMenu.addItem(Strings.get(707), 68);
+        screenMenu.addItem(Strings.get(47), 6);
+        screenMenu.addItem(Strings.get(504), 66);
         if (AppConfig.isLargeScreen()) {
-            Menu menu12;
-            (menu12 = menu10.addSubMenu(Strings.get(399), 0)).addItem(Strings.get(400), 75);
-            menu12.addItem(Strings.get(401), 76);
-            menu12.addItem(Strings.get(402), 77);
-            menu12.addItem(Strings.get(403), 78);
-            menu12.addItem(Strings.get(404), 79);
+            Menu brightnessMenu;
+            (brightnessMenu = pageMenu.addSubMenu(Strings.get(399), 0)).addItem(Strings.get(400), 75);
+            brightnessMenu.addItem(Strings.get(401), 76);
+            brightnessMenu.addItem(Strings.get(402), 77);
+            brightnessMenu.addItem(Strings.get(403), 78);
+            brightnessMenu.addItem(Strings.get(404), 79);
         }
-        Menu menu12;
-        (menu12 = menu10.addSubMenu(Strings.get(310), 0)).addItem(Strings.get(311), 72);
-        menu12.addItem(Strings.get(312), 73);
-        Menu menu13;
-        (menu13 = menu10.addSubMenu(Strings.get(497), 0)).addItem(Strings.get(498), 56);
-        menu13.addItem(Strings.get(499), 57);
-        menu13.addItem(Strings.get(500), 58);
-        menu10.addItem(Strings.get(552), -103);
-        Menu menu14;
-        (menu14 = rootMenu.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
-        menu14.addItem(Strings.get(577), 54);
-        menu14.addItem(Strings.get(501), 39);
-        menu14.addItem(Strings.get(313), 7);
-        menu14.addItem(Strings.get(505), 10);
-        menu14.addItem(Strings.get(506), 9);
-        menu14.addItem(Strings.get(322), 95);
+        Menu operatingModeMenu;
+        (operatingModeMenu = pageMenu.addSubMenu(Strings.get(310), 0)).addItem(Strings.get(311), 72);
+        operatingModeMenu.addItem(Strings.get(312), 73);
+        Menu themesMenu;
+        (themesMenu = pageMenu.addSubMenu(Strings.get(497), 0)).addItem(Strings.get(498), 56);
+        themesMenu.addItem(Strings.get(499), 57);
+        themesMenu.addItem(Strings.get(500), 58);
+        pageMenu.addItem(Strings.get(552), -103);
+        Menu helpMenu;
+        (helpMenu = rootMenu.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
+        helpMenu.addItem(Strings.get(577), 54);
+        helpMenu.addItem(Strings.get(501), 39);
+        helpMenu.addItem(Strings.get(313), 7);
+        helpMenu.addItem(Strings.get(505), 10);
+        helpMenu.addItem(Strings.get(506), 9);
+        helpMenu.addItem(Strings.get(322), 95);
         rootMenu.addItem(Strings.get(274), -127);
         // The root menu and pendingMenu are the same instance.
         pendingMenu = rootMenu;
@@ -1280,10 +1280,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         layoutDirty = true;
     }
     
-    private void layoutBars(boolean flag) {
-        // Runs only when marked dirty or forced; the flag is cleared before layout so a re-mark
+    private void layoutBars(boolean force) {
+        // Runs only when marked dirty or forced; the dirty flag is cleared before layout so a re-mark
         // during layout is kept.
-        if (!layoutDirty && !flag) {
+        if (!layoutDirty && !force) {
             return;
         }
         layoutDirty = false;
