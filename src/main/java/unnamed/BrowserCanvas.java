@@ -47,7 +47,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Vector entries = new Vector(4);
     public static byte layoutMode = (byte)-1;
     private int fontStyle = 0;
-    public byte fontSizeIndex;
+    public byte reopenStartPage;
     public static byte menuMode = 0;
     public static int[] positionTopIndex = null;
     public static int[] anchorPosition = null;
@@ -55,7 +55,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static byte modeFlags = 0;
     public static byte direction = 0;
     public static int indent = 16777215;
-    private String pendingUrl;
+    private String connectingText;
     private Menu rootMenu = null;
     public Menu tabMenu = null;
     private Menu windowMenu = null;
@@ -157,7 +157,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /**
      * Top of the overlay while it shows, reset to 0 once it becomes active.
      */
-    private int dragOffset = 0;
+    private int overlayTop = 0;
     public Config config = null;
     public static byte destroyed = 0;
     public static short tcc = -1;
@@ -214,7 +214,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public byte layoutState = 2;
     private byte savedLayoutState = 2;
     private boolean buttonsVisible = false;
-    private static short maxSize;
+    private static short tabStripHeight;
     public short screenWidth;
     public short topOffset;
     private int contentLeft = 0;
@@ -294,7 +294,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final void createMenus()
     {
-        pendingUrl = Strings.get(160);
+        connectingText = Strings.get(160);
         leftBackKey = new Dialog(Strings.get(323), (short)-89);
         rightBackKey = new Dialog(Strings.get(323), (short)-89);
         menuSelectKey = new Dialog(Strings.get(330), (short)-1);
@@ -1261,16 +1261,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void updateDisplayMode() {
         if (layoutMode != StringUtils.menuStyle) {
-            // The font size is reset only when the style changes after the first assignment, not
-            // on first setup.
+            // The start page is marked for reopening only when the style changes after the first
+            // assignment, not on first setup.
             if (layoutMode != -1) {
-                fontSizeIndex = 1;
+                reopenStartPage = 1;
             }
             layoutMode = StringUtils.menuStyle;
         }
         fontStyle = StringUtils.fontStyle;
         // Five pixels of padding are added to the style's item height.
-        maxSize = (short)(StringUtils.fontHeight(layoutMode) + 5);
+        tabStripHeight = (short)(StringUtils.fontHeight(layoutMode) + 5);
         // Touch screens map to 1 when compact and 4 otherwise; other screens map to 2 when compact
         // and 0 otherwise.
         menuMode = (byte)(AppConfig.isSmartPhone() ? (Constants.compactLayout ? 1 : 4) : (Constants.compactLayout ? 2 : 0));
@@ -1842,14 +1842,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 g.drawLine(bar.page.x + 1, bar.page.top, bar.page.x + bar.page.width - 2, bar.page.top);
                 g.endLayer();
             }
-            // The overlay moves one step per frame: SHOW is drawn at `dragOffset`, then becomes
+            // The overlay moves one step per frame: SHOW is drawn at `overlayTop`, then becomes
             // ACTIVE with the offset reset. ACTIVE is drawn at the top. HIDE clears the state and
             // the message lines.
             if (overlayState != 0) {
                 byte state = overlayState;
                 try {
                     int left = overlayBounds[0];
-                    int top = this.dragOffset;
+                    int top = this.overlayTop;
                     if (state == STATE_ACTIVE) {
                         top = 0;
                     }
@@ -1888,7 +1888,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         this.requestRepaint(2359418);
                     }
                     if (state == OVERLAY_SHOW) {
-                        this.dragOffset = 0;
+                        this.overlayTop = 0;
                         overlayState = STATE_ACTIVE;
                     }
                     if (state == OVERLAY_HIDE) {
@@ -3747,9 +3747,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (el == null) return;
             byte[] srcBytes = StringUtils.toBytes(Strings.get(553));
             String src = el.getDisplayName();
-            // The name falls back in stages: display name, then pendingUrl. If the file-name
+            // The name falls back in stages: display name, then connectingText. If the file-name
             // conversion still yields nothing, Strings.get(600) is used.
-            if (StringUtils.isEmpty(src)) src = pendingUrl;
+            if (StringUtils.isEmpty(src)) src = connectingText;
             String title = StringUtils.toFileName(src);
             if (StringUtils.isEmpty(title)) title = Strings.get(600);
             byte[] titleBytes = StringUtils.toBytes(title);
@@ -6824,11 +6824,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         String url = activePage.getRootElement().url;
-        // When fontSizeIndex is 1, the cache is cleared and the start page always reopens.
+        // When reopenStartPage is 1, the cache is cleared and the start page always reopens.
         // Otherwise it is not reopened while "ext:lp:lp_navi" is current.
-        if (fontSizeIndex == 1) {
+        if (reopenStartPage == 1) {
             clearCache();
-            fontSizeIndex = 0;
+            reopenStartPage = 0;
         } else if ("ext:lp:lp_navi".equals(url)) {
             return;
         }
@@ -7219,10 +7219,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 overlayBounds[0] = 15;
             }
 
-            // The height is one font line per wrapped line plus 4. dragOffset starts at minus half
+            // The height is one font line per wrapped line plus 4. overlayTop starts at minus half
             // of that height.
             overlayBounds[3] = StringUtils.fontHeight(fontStyle) * messageLines.length + 4;
-            dragOffset = -(overlayBounds[3] / 2);
+            overlayTop = -(overlayBounds[3] / 2);
             cancelOverlayTimer();
             // A visible overlay is first reset to 0 and repainted, then set to OVERLAY_SHOW.
             if (overlayState != 0) {
@@ -7245,14 +7245,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             overlayTimer.cancel();
             overlayTimer = null;
             overlayState = OVERLAY_HIDE;
-            this.dragOffset = -(overlayBounds[3] / 2);
+            this.overlayTop = -(overlayBounds[3] / 2);
             this.requestRepaint(2359418);
         }
     }
 
     public final void resetOverlay() {
         overlayState = OVERLAY_HIDE;
-        this.dragOffset = -(overlayBounds[3] / 2);
+        this.overlayTop = -(overlayBounds[3] / 2);
         this.requestRepaint(2359418);
     }
 
@@ -8305,7 +8305,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     switch (layoutState)
     {
     case 0:
-      topOffset = maxSize;
+      topOffset = tabStripHeight;
       break;
     case 1:
       topOffset = 0;
@@ -8323,7 +8323,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     Element element;
     // Requires an active page with an element. Hiding the bar (mode 0 to 1) yields a negative
     // offset of the bar height. The page moves only if its top stays at or above the limit:
-    // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, top 20 gives top 0 and
+    // tabStripHeight, or 0 in menuMode 4. Example: bar 20, limit 0, top 20 gives top 0 and
     // contentHeight +20.
     if ((!(element = (page = getActivePage()).getRootElement()).hasFlag(14)) && (element.layout != null)) {
       int offset = 0;
@@ -8334,7 +8334,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         offset = 0 - topBar.getHeight();
       }
 
-      short limit = maxSize;
+      short limit = tabStripHeight;
       if (menuMode == 4) {
         limit = 0;
       }
@@ -8362,7 +8362,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         offset = 0 + topBar.getHeight();
       }
 
-      short limit = maxSize;
+      short limit = tabStripHeight;
       if (menuMode == 4) {
         limit = 0;
       }
@@ -8461,7 +8461,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // Layout state 2 leaves the strip no room: it is drawn over the top bar while it has the focus.
     if ((layoutState == 0) || (layoutState == 1) || buttonsVisible) {
       int size = entries.size();
-      short height = layoutState == 2 ? maxSize : topOffset;
+      short height = layoutState == 2 ? tabStripHeight : topOffset;
       short width = screenWidth;
       int total;
       int parts;
@@ -8590,7 +8590,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     int height = 0;
 
     if ((layoutState == 0) || (layoutState == 1)) {
-      // Example: state 0 with the bar in mode 0 gives maxSize plus the bar height.
+      // Example: state 0 with the bar in mode 0 gives tabStripHeight plus the bar height.
       height = 0 + topOffset;
     }
 

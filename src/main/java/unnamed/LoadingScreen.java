@@ -222,8 +222,8 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 	{ 
 		BrowserCanvas canvas = BrowserCanvas.getInstance();
 		display.setCurrent(canvas);
-		// fontSizeIndex is reset to 1 before going to the start page.
-		canvas.fontSizeIndex = 1;
+		// reopenStartPage is reset to 1 before going to the start page.
+		canvas.reopenStartPage = 1;
 		canvas.goToStartPage();
 	}
 	
