@@ -94,6 +94,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /** Cleared at the start of every render pass. */
     public static boolean enabled = true;
     public static boolean linkMode = true;
+    public static boolean scrollMode2 = false;
     public static long lastActionTime;
     /** Timestamp captured at the start of the last render pass. */
     private static long frameStartTime;
@@ -102,12 +103,22 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Dialog menuSelectKey;
     public Dialog menuBackKey;
     public Dialog stopKey;
+    public Dialog addBookmarkButton;
+    public Dialog bottomButton;
+    public Dialog exitButton;
+    public Dialog historyButton;
     public Dialog goBackKey;
     public Dialog forwardKey;
     public Dialog closeWindowKey;
     public Dialog addFavoriteKey;
     private Command downloadOkCommand;
+    public Dialog addBookmarkButton3;
+    public Dialog userBarRight;
+    public Dialog bookmarkButton3;
+    public Dialog historyButton3;
+    public Dialog navigateButton;
     public Dialog rootMenuButton;
+    public Dialog reloadButton;
     private Command editFieldOkCommand;
     public Command inputOkCommand;
     private Command zoomOkCommand;
@@ -126,6 +137,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private Command clearClipboardOkCommand;
     public Command popScreenCommand;
     public Command popScreenOkCommand;
+    public Dialog rightActionButton2;
+    public Dialog refreshButton;
     /**
      * Grey levels in steps of 51, so 255 is not included.
      */
@@ -299,15 +312,31 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         rightBackKey = new Dialog(Strings.get(323), (short)-89);
         menuSelectKey = new Dialog(Strings.get(330), (short)-1);
         menuBackKey = new Dialog(Strings.get(45), (short)-1);
+        new Dialog(Strings.get(324), (short)-1);
+        addBookmarkButton = new Dialog(Strings.get(324), (short)-88);
         stopKey = new Dialog(Strings.get(331), (short)-1);
+        bottomButton = new Dialog(Strings.get(324), (short)-1);
+        exitButton = new Dialog(Strings.get(325), (short)-1);
+        historyButton = new Dialog(Strings.get(327), (short)-1);
         goBackKey = new Dialog(Strings.get(324), (short)-1);
         forwardKey = new Dialog(Strings.get(327), (short)12);
         closeWindowKey = new Dialog(Strings.get(338), (short)-1);
+        new Dialog(Strings.get(328), (short)-1);
+        new Dialog(Strings.get(324), (short)-1);
         addFavoriteKey = new Dialog(Strings.get(333), (short)-84);
         downloadOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        userBarRight = new Dialog(Strings.get(328), (short)-1);
+        addBookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
+        bookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
+        historyButton3 = new Dialog(Strings.get(328), (short)-1);
+        reloadButton = new Dialog(Strings.get(328), (short)-1);
+        navigateButton = new Dialog(Strings.get(288), (short)-1);
         rootMenuButton = new Dialog(Strings.get(329), (short)-1);
+        rightActionButton2 = new Dialog(Strings.get(519), (short)-1);
+        refreshButton = new Dialog(Strings.get(520), (short)-1);
         editFieldOkCommand = new Command(Strings.get(328), Command.OK, 1);
         inputOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        new Command(Strings.get(39), Command.OK, 1);
         zoomOkCommand = new Command(Strings.get(328), Command.OK, 1);
         clipboardActionOkCommand = new Command(Strings.get(328), Command.OK, 1);
         clearDataOkCommand = new Command(Strings.get(328), Command.OK, 1);
@@ -321,6 +350,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         pasteCancelTypeCommand = new Command(Strings.get(340), Command.CANCEL, 1);
         closeBoxCommand = new Command(Strings.get(324), Command.CANCEL, 99);
         closeBoxOkTypeCommand = new Command(Strings.get(324), Command.OK, 99);
+        new Command(Strings.get(327), Command.BACK, 1);
         clearClipboardOkCommand = new Command(Strings.get(328), Command.OK, 1);
         popScreenCommand = new Command(Strings.get(324), Command.CANCEL, 2);
         popScreenOkCommand = new Command(Strings.get(328), Command.OK, 2);
@@ -1536,6 +1566,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
+    public Dialog editCommand;
+
     private void closeOtherPages() {
         if (entries.size() <= 1) {
             return;
@@ -2242,6 +2274,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
         }
     }
+
+    public Dialog exitCommand;
+    public Dialog commandBookmark;
 
     public boolean hasSelection = false;
 
@@ -3503,6 +3538,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private static final int FALLBACK_COLOR      = 0xFFFFFF;
 
+    private Command auxCommand;
+    public Command primaryCommand;
+    public Command secondaryCommand;
     public boolean needsRepaint = false;
 
 
@@ -4322,6 +4360,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public static boolean udb = true;
+    public Dialog statusItem;
+    public Command tourItem;
 
     private final void recordPageStats()
     {
@@ -8050,6 +8090,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         canvasLayer.add(floatingButton);
     }
 
+  private Command optionsCommand;
+  public Command okCommand;
   private byte savedTopBarMode = 2;
 
   public final void refreshCommands() {
