@@ -25,19 +25,19 @@ import javax.microedition.lcdui.TextField;
  * 主浏览器画布，管理页面渲染、事件处理与命令路由。
  */
 public class BrowserCanvas extends BasePage implements CommandListener, Callback {
-    private Element currentPage = null;
-    private static Object eventData = null;
+    private Element startPage = null;
+    private static Object sharedValue = null;
     /** Set once the bar has been drawn in screen mode, cleared when a screen repaints fully. */
     private static boolean renderDone = false;
     /** Key code of the key currently held down; -99999 when none. */
-    public static int noSelection = -99999;
-    public int selectedIndex = -1;
-    public Vector pendingItems = new Vector(3);
+    public static int heldKeyCode = -99999;
+    public int previousColorScheme = -1;
+    public Vector frameRegions = new Vector(3);
     public byte mode = 0;
-    private int pendingCount = 0;
+    private int scrollPosition = 0;
     public WebClient owner = null;
     public Display display = null;
-    public Page currentView = null;
+    public Page downloadView = null;
     public byte downloadViewState = (byte)-1;
     /** Index into `entries` of the page being shown. */
     public byte currentIndex = (byte)-1;
@@ -47,28 +47,28 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Vector entries = new Vector(4);
     public static byte layoutMode = (byte)-1;
     private int fontStyle = 0;
-    public byte fontSizeIndex;
+    public byte reopenStartPage;
     public static byte menuMode = 0;
     public static int[] positionTopIndex = null;
     public static int[] anchorPosition = null;
-    public static byte editMode = 0;
+    public static byte popupMode = 0;
     public static byte modeFlags = 0;
     public static byte direction = 0;
     public static int indent = 16777215;
-    private String pendingUrl;
-    private Menu drawBuffer = null;
-    public Menu cachedPage = null;
-    private Menu pendingAction = null;
+    private String connectingText;
+    private Menu rootMenu = null;
+    public Menu tabMenu = null;
+    private Menu windowMenu = null;
     /**
      * Tabs, each an Object[] of {url, image, element}.
      */
-    public Vector history = null;
+    public Vector tabs = null;
     /**
      * Identity index table 0..n-1, at least 5 long, rebuilt by sortTabs.
      */
-    public byte[] buffer = null;
-    private static boolean isReady = false;
-    public static Element autoSilentLoad = null;
+    public byte[] tabOrder = null;
+    private static boolean autoCheckDone = false;
+    public static Element waitingPage = null;
     public static String statusText = "";
     /**
      * Holds screens pushed before a sub-screen is shown and popped to return to them. Popping an
@@ -76,9 +76,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * returnToMain.
      */
     public Stack backStack = new Stack();
-    private static long lastTime = 0L;
-    private static boolean exiting = false;
-    private static byte pendingMode = 0;
+    private static long releaseFailedTime = 0L;
+    private static boolean releaseFailed = false;
+    private static byte readingHintShown = 0;
     public Hashtable bgImageCache = null;
     public static Image[] icons = new Image[25];
     public int scrollX = 0;
@@ -97,21 +97,21 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static boolean scrollMode2 = false;
     public static long lastActionTime;
     /** Timestamp captured at the start of the last render pass. */
-    private static long lastClickTime;
-    public Dialog backCommandItem;
-    public Dialog rightSoftKey;
-    public Dialog commandHome;
-    public Dialog bodyPanel;
-    public Dialog seventhItem;
+    private static long frameStartTime;
+    public Dialog leftBackKey;
+    public Dialog rightBackKey;
+    public Dialog menuSelectKey;
+    public Dialog menuBackKey;
+    public Dialog stopKey;
     public Dialog addBookmarkButton;
     public Dialog bottomButton;
     public Dialog exitButton;
     public Dialog historyButton;
-    public Dialog bottomBar3;
-    public Dialog entriesCommand;
-    public Dialog backKey;
-    public Dialog thirteenthItem;
-    private Command commandL;
+    public Dialog goBackKey;
+    public Dialog forwardKey;
+    public Dialog closeWindowKey;
+    public Dialog addFavoriteKey;
+    private Command downloadOkCommand;
     public Dialog addBookmarkButton3;
     public Dialog userBarRight;
     public Dialog bookmarkButton3;
@@ -119,24 +119,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Dialog navigateButton;
     public Dialog rootMenuButton;
     public Dialog reloadButton;
-    private Command commandM;
-    public Command backCommand;
-    private Command commandN;
-    private Command backCommand4;
-    public Command commandP;
-    public Command commandB;
-    public Command commandC;
-    public Command commandD;
-    public Command commandE;
-    public Command cancelCommand;
+    private Command editFieldOkCommand;
+    public Command inputOkCommand;
+    private Command zoomOkCommand;
+    private Command clipboardActionOkCommand;
+    public Command clearDataOkCommand;
+    public Command pickAddressCommand;
+    public Command saveInputCommand;
+    public Command openInputCommand;
+    public Command inputBackCommand;
+    public Command copyCommand;
     public Command clearTextCommand;
-    public Command commandH;
-    private Command cancelCommand3;
-    public Command commandI;
-    private Command backCommand5;
-    private Command cancelCommand4;
-    public Command commandJ;
-    public Command backCommand3;
+    public Command pasteCommand;
+    private Command pasteCancelTypeCommand;
+    public Command closeBoxCommand;
+    private Command closeBoxOkTypeCommand;
+    private Command clearClipboardOkCommand;
+    public Command popScreenCommand;
+    public Command popScreenOkCommand;
     public Dialog rightActionButton2;
     public Dialog refreshButton;
     /**
@@ -146,32 +146,32 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public Action onLeftEdge;
     private boolean layoutDirty;
     /** Key waiting to be handled after the current frame. */
-    private int lastMode = 0;
+    private int pendingKeyCode = 0;
     /** State of the pending key: 0 pressed, 1 repeated, 2 released. */
     public byte eventState = 2;
     public int eventCount = 0;
     public boolean tabFocused = false;
     public boolean sidebarFocused = false;
     public boolean addressBarWin = false;
-    private int pressY = 0;
+    private int heightBeforeInput = 0;
     private int scrollAccumulator = 0;
-    private boolean firstLayout = true;
+    private boolean inputScrollOnly = true;
     // States of the message overlay
     private static byte STATE_ACTIVE = 2;
     private static byte OVERLAY_SHOW = 4;
     private static byte OVERLAY_HIDE = 8;
     private static byte overlayState = 0;
     /** Timer driving the overlay auto-dismiss. */
-    private static Timer refreshTimer = null;
+    private static Timer overlayTimer = null;
     /** x, y, width, height of the overlay box. */
-    private static int[] bounds = new int[4];
+    private static int[] overlayBounds = new int[4];
     /** Lines of the current overlay message. */
     private static char[][] messageLines = null;
     /**
      * Top of the overlay while it shows, reset to 0 once it becomes active.
      */
-    private int dragOffset = 0;
-    public Config gestureHandler = null;
+    private int overlayTop = 0;
+    public Config config = null;
     public static byte destroyed = 0;
     public static short tcc = -1;
     public static short minWidth = -1;
@@ -208,37 +208,37 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private static String clientProperty = "obua";
     public static String versionString = "9.0.0.261";
     public static short clientId = 2052;
-    private static byte itemSpacing = 20;
+    private static byte historyLimit = 20;
     public static boolean isPhoneMenu = true;
     private static String startPageKey;
     private static String startPageSearchKey;
     private static String nullPageKey;
     public InfoBar infoBar;
-    public Renderer browserView;
+    public Renderer toolPanel;
     public Background touchableScrollControl;
-    private Button leftButton;
-    private Button bottomBar;
-    private Button backItem;
-    private Button extraButton;
-    private Button bookmarkItem;
+    private Button backButton;
+    private Button menuButton;
+    private Button reloadPageButton;
+    private Button floatingButton;
+    private Button readingModeButton;
     public Action canvasLayer;
-    private Button menuBar;
-    private Button downButton;
+    private Button scrollUpButton;
+    private Button scrollDownButton;
     public byte layoutState = 2;
-    private byte mainStyle = 2;
+    private byte savedLayoutState = 2;
     private boolean buttonsVisible = false;
-    private static short maxSize;
+    private static short tabStripHeight;
     public short screenWidth;
     public short topOffset;
     private int contentLeft = 0;
     private int contentWidth = 0;
-    public Renderer bottomBar2;
+    public Renderer topBar;
     public static boolean inputLocked;
     private byte addressbarMode = 2;
     public short canvasWidth;
     public short canvasHeight;
     public Renderer statusBar;
-    private short lastWidth;
+    private short savedCommandBarMode;
     public Keypad cursor = null;
     private Menu pendingMenu = null;
     public Menu activeMenu = null;
@@ -273,17 +273,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     {
         owner = webclient;
         display = webclient.display;
-        gestureHandler = new Config(this);
+        config = new Config(this);
     }
 
     public static void setSharedValue(Object obj)
     {
-        eventData = obj;
+        sharedValue = obj;
     }
 
     private static Object getSharedValue()
     {
-        return eventData;
+        return sharedValue;
     }
 
     /**
@@ -291,42 +291,40 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private static byte getSharedByte()
     {
-        byte byte0 = -1;
         Object obj;
         if(!((obj = getSharedValue()) instanceof Byte))
         {
-            return byte0;
+            return -1;
         } else
         {
-            byte0 = ((Byte)obj).byteValue();
-            return byte0;
+            return ((Byte)obj).byteValue();
         }
     }
 
     /**
-     * In the MIDP Command constructor, type 4 is Command.OK, 3 is Command.CANCEL and 2 is
-     * Command.BACK. The last argument is the priority, and lower values are placed first.
+     * In the MIDP Command constructor the last argument is the priority, and lower values are
+     * placed first.
      */
     public final void createMenus()
     {
-        pendingUrl = Strings.get(160);
-        backCommandItem = new Dialog(Strings.get(323), (short)-89);
-        rightSoftKey = new Dialog(Strings.get(323), (short)-89);
-        commandHome = new Dialog(Strings.get(330), (short)-1);
-        bodyPanel = new Dialog(Strings.get(45), (short)-1);
+        connectingText = Strings.get(160);
+        leftBackKey = new Dialog(Strings.get(323), (short)-89);
+        rightBackKey = new Dialog(Strings.get(323), (short)-89);
+        menuSelectKey = new Dialog(Strings.get(330), (short)-1);
+        menuBackKey = new Dialog(Strings.get(45), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
         addBookmarkButton = new Dialog(Strings.get(324), (short)-88);
-        seventhItem = new Dialog(Strings.get(331), (short)-1);
+        stopKey = new Dialog(Strings.get(331), (short)-1);
         bottomButton = new Dialog(Strings.get(324), (short)-1);
         exitButton = new Dialog(Strings.get(325), (short)-1);
         historyButton = new Dialog(Strings.get(327), (short)-1);
-        bottomBar3 = new Dialog(Strings.get(324), (short)-1);
-        entriesCommand = new Dialog(Strings.get(327), (short)12);
-        backKey = new Dialog(Strings.get(338), (short)-1);
+        goBackKey = new Dialog(Strings.get(324), (short)-1);
+        forwardKey = new Dialog(Strings.get(327), (short)12);
+        closeWindowKey = new Dialog(Strings.get(338), (short)-1);
         new Dialog(Strings.get(328), (short)-1);
         new Dialog(Strings.get(324), (short)-1);
-        thirteenthItem = new Dialog(Strings.get(333), (short)-84);
-        commandL = new Command(Strings.get(328), 4, 1);
+        addFavoriteKey = new Dialog(Strings.get(333), (short)-84);
+        downloadOkCommand = new Command(Strings.get(328), Command.OK, 1);
         userBarRight = new Dialog(Strings.get(328), (short)-1);
         addBookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
         bookmarkButton3 = new Dialog(Strings.get(328), (short)-1);
@@ -336,26 +334,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         rootMenuButton = new Dialog(Strings.get(329), (short)-1);
         rightActionButton2 = new Dialog(Strings.get(519), (short)-1);
         refreshButton = new Dialog(Strings.get(520), (short)-1);
-        commandM = new Command(Strings.get(328), 4, 1);
-        backCommand = new Command(Strings.get(328), 4, 1);
-        new Command(Strings.get(39), 4, 1);
-        commandN = new Command(Strings.get(328), 4, 1);
-        backCommand4 = new Command(Strings.get(328), 4, 1);
-        commandP = new Command(Strings.get(328), 4, 1);
-        commandB = new Command(Strings.get(341), 4, 3);
-        commandC = new Command(Strings.get(446), 4, 3);
-        commandD = new Command(Strings.get(39), 4, 3);
-        commandE = new Command(Strings.get(516), 4, 1);
-        cancelCommand = new Command(Strings.get(294), 4, 3);
-        clearTextCommand = new Command(Strings.get(339), 4, 3);
-        commandH = new Command(Strings.get(340), 4, 3);
-        cancelCommand3 = new Command(Strings.get(340), 3, 1);
-        commandI = new Command(Strings.get(324), 3, 99);
-        backCommand5 = new Command(Strings.get(324), 4, 99);
-        new Command(Strings.get(327), 2, 1);
-        cancelCommand4 = new Command(Strings.get(328), 4, 1);
-        commandJ = new Command(Strings.get(324), 3, 2);
-        backCommand3 = new Command(Strings.get(328), 4, 2);
+        editFieldOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        inputOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        new Command(Strings.get(39), Command.OK, 1);
+        zoomOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        clipboardActionOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        clearDataOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        pickAddressCommand = new Command(Strings.get(341), Command.OK, 3);
+        saveInputCommand = new Command(Strings.get(446), Command.OK, 3);
+        openInputCommand = new Command(Strings.get(39), Command.OK, 3);
+        inputBackCommand = new Command(Strings.get(516), Command.OK, 1);
+        copyCommand = new Command(Strings.get(294), Command.OK, 3);
+        clearTextCommand = new Command(Strings.get(339), Command.OK, 3);
+        pasteCommand = new Command(Strings.get(340), Command.OK, 3);
+        pasteCancelTypeCommand = new Command(Strings.get(340), Command.CANCEL, 1);
+        closeBoxCommand = new Command(Strings.get(324), Command.CANCEL, 99);
+        closeBoxOkTypeCommand = new Command(Strings.get(324), Command.OK, 99);
+        new Command(Strings.get(327), Command.BACK, 1);
+        clearClipboardOkCommand = new Command(Strings.get(328), Command.OK, 1);
+        popScreenCommand = new Command(Strings.get(324), Command.CANCEL, 2);
+        popScreenOkCommand = new Command(Strings.get(328), Command.OK, 2);
 		  // Analytics records are written only on smartphones.
 		  if( AppConfig.isSmartPhone() ) {
 				Analytics.getInstance().record(42, Strings.get(9));
@@ -399,41 +397,40 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * With flag true this rebuilds the command bar and creates the overlay controls. With false it
-     * only resizes and repositions controls that already exist.
+     * With fullRebuild true this rebuilds the command bar and creates the overlay controls. With
+     * false it only resizes and repositions controls that already exist.
      */
-    private void rebuildLayout(boolean flag)
+    private void rebuildLayout(boolean fullRebuild)
     {
-        screenWidth = (short)WebClient.browserCanvas.getWidth();
         screenWidth = (short)WebClient.browserCanvas.getWidth();
         if(menuMode == 0) {
             setPageMode(0);
         } else {
             setPageMode(2);
         }
-        if(bottomBar2 == null) {
-            bottomBar2 = new Renderer(this, 1, 2);
+        if(topBar == null) {
+            topBar = new Renderer(this, 1, 2);
         } else {
-            // An existing soft key bar is cleared and refilled rather than replaced, so the same
+            // An existing top bar is cleared and refilled rather than replaced, so the same
             // instance is kept across rebuilds.
-            bottomBar2.clear();
+            topBar.clear();
         }
-        bottomBar2.addItem(4, Strings.get(36), 2);
-        bottomBar2.addItem(3, Strings.get(553), 5);
-        bottomBar2.setWidth(WebClient.browserCanvas.getWidth());
+        topBar.addItem(4, Strings.get(36), 2);
+        topBar.addItem(3, Strings.get(553), 5);
+        topBar.setWidth(WebClient.browserCanvas.getWidth());
         // The bar height is font height plus 10, plus 2 more on smartphones. For example, a 16 px
         // font gives 26, or 28 on a smartphone.
-        int heightBottomButton = StringUtils.fontHeight(layoutMode) + 10;
+        int topBarHeight = StringUtils.fontHeight(layoutMode) + 10;
         if(AppConfig.isSmartPhone()) {
-            heightBottomButton += 2;
+            topBarHeight += 2;
         }
-        bottomBar2.setHeight(heightBottomButton);
+        topBar.setHeight(topBarHeight);
         if(menuMode != 4 && menuMode != 0) {
-            setScrollMode(2);
+            setTopBarMode(2);
         } else {
-            setScrollMode(0);
+            setTopBarMode(0);
         }
-        if(flag) {
+        if(fullRebuild) {
 	        if(AppConfig.isSmartPhone()) {
 	            createKeyBar();
 	        } else {
@@ -445,7 +442,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int canvasHeight = WebClient.browserCanvas.getHeight();
         if(!Constants.fullScreen) {
             // Outside full-screen mode the command bar height is taken off the renderer area, so
-            // statusCommand must already be non-null here.
+            // statusBar must already be non-null here.
             canvasHeight -= statusBar.getHeight();
         }
         this.canvasHeight = (short)canvasHeight;
@@ -459,169 +456,169 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if(page != null) {
             page.setTop(getContentHeight());
             // The page fills the area from the content top to the bottom of the renderer, so its
-            // height is mainRendererHeight - getContentHeight().
+            // height is canvasHeight - getContentHeight().
             page.setHeight(this.canvasHeight - getContentHeight());
         }
         if(AppConfig.isSmartPhone()) {
-	        // The dropdown is recreated on every rebuild. It is 12 px narrower than the canvas and
+	        // The tool panel is recreated on every rebuild. It is 12 px narrower than the canvas and
 	        // 120 px tall, and the attribute set for 124 depends on full-screen mode.
-	        browserView = new Renderer(this, 4, 9);
-		     browserView.addIconKey(98, 4);
-		     browserView.addIconKey(96, 13);
-		     browserView.addIconKey(90, -104);
-		     browserView.addIconKey(93, 45);
+	        toolPanel = new Renderer(this, 4, 9);
+		     toolPanel.addIconKey(98, 4);
+		     toolPanel.addIconKey(96, 13);
+		     toolPanel.addIconKey(90, -104);
+		     toolPanel.addIconKey(93, 45);
 		     if(Constants.fullScreen) {
-		         browserView.addIconKey(102, 124);
+		         toolPanel.addIconKey(102, 124);
 		     } else {
-		         browserView.addIconKey(97, 124);
+		         toolPanel.addIconKey(97, 124);
 		     }
-		     browserView.addIconKey(99, 6);
-		     browserView.addIconKey(83, -100);
-		     browserView.addIconKey(84, 14);
-		     browserView.addIconKey(85, -127);
-		     browserView.setWidth(WebClient.browserCanvas.getWidth() - 12);
-		     browserView.setHeight(120);
+		     toolPanel.addIconKey(99, 6);
+		     toolPanel.addIconKey(83, -100);
+		     toolPanel.addIconKey(84, 14);
+		     toolPanel.addIconKey(85, -127);
+		     toolPanel.setWidth(WebClient.browserCanvas.getWidth() - 12);
+		     toolPanel.setHeight(120);
         } else {
-			browserView = new Renderer(this, 2, 9);
+			toolPanel = new Renderer(this, 2, 9);
         }
         layoutBars(true);
-        if(!flag) {
+        if(!fullRebuild) {
             // Only reposition the existing overlay buttons
-            int k1 = WebClient.browserCanvas.getWidth();
-            int i2 = WebClient.browserCanvas.getHeight();
+            int width = WebClient.browserCanvas.getWidth();
+            int height = WebClient.browserCanvas.getHeight();
             // Overlay buttons are squares one sixth of the canvas width. For example, width 240
             // gives 40 px buttons whose top edge on the bottom row is height - 1 - 40.
-            int i1 = k1 / 6;
+            int buttonSize = width / 6;
             if(touchableScrollControl != null) {
-                touchableScrollControl.setBounds(0, 0, k1, 3);
+                touchableScrollControl.setBounds(0, 0, width, 3);
             }
             if(canvasLayer != null) {
-                canvasLayer.setBounds(0, 0, k1, i2);
+                canvasLayer.setBounds(0, 0, width, height);
             }
-            if(leftButton != null) {
-                // Go and SwitchUi share the same bounds in the bottom-left corner.
-                leftButton.setBounds(2, i2 - 1 - i1, i1, i1);
+            if(backButton != null) {
+                // The back and reload buttons share the same bounds in the bottom-left corner.
+                backButton.setBounds(2, height - 1 - buttonSize, buttonSize, buttonSize);
             }
-            if(backItem != null) {
-                backItem.setBounds(2, i2 - 1 - i1, i1, i1);
+            if(reloadPageButton != null) {
+                reloadPageButton.setBounds(2, height - 1 - buttonSize, buttonSize, buttonSize);
             }
-            if(bottomBar != null) {
-                bottomBar.setBounds(k1 - 2 - i1, i2 - 1 - i1, i1, i1);
+            if(menuButton != null) {
+                menuButton.setBounds(width - 2 - buttonSize, height - 1 - buttonSize, buttonSize, buttonSize);
             }
-            int sideX = k1 - 2 - i1;
-            // Side buttons are i1 square with a 12 px gap between them. For example, with height
-            // 320 and i1 40, the first starts at 160 - 6 - 40 - 20 = 94 and the second at 94 + 12
-            // + 40 = 146.
-            int sideY = (i2 >> 1) - 6 - i1 - (i1 >> 1);
-            if(menuBar != null) {
-                menuBar.setBounds(sideX, sideY, i1, i1);
+            int sideX = width - 2 - buttonSize;
+            // Side buttons are buttonSize square with a 12 px gap between them. For example, with
+            // height 320 and buttonSize 40, the first starts at 160 - 6 - 40 - 20 = 94 and the
+            // second at 94 + 12 + 40 = 146.
+            int sideY = (height >> 1) - 6 - buttonSize - (buttonSize >> 1);
+            if(scrollUpButton != null) {
+                scrollUpButton.setBounds(sideX, sideY, buttonSize, buttonSize);
             }
-            if(downButton != null) {
-                downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+            if(scrollDownButton != null) {
+                scrollDownButton.setBounds(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize);
             }
-            if(bookmarkItem != null) {
+            if(readingModeButton != null) {
                 // In the resize path every overlay button is null-checked, because each one exists
                 // only if an earlier full rebuild created it for the current smartphone,
-                // layoutMode and side-button settings. Bounds use the same formulas as the full
+                // menuMode and side-button settings. Bounds use the same formulas as the full
                 // rebuild, so the two paths must change together.
-                int settingY = getHeight() - 1 - i1 - statusBar.getHeight();
+                int readingModeY = getHeight() - 1 - buttonSize - statusBar.getHeight();
                 if(menuMode == 1) {
-                    // In layoutMode 1 the Go and Tab buttons occupy the bottom row at height - 1 -
-                    // i1, so the setting button moves one row up. For example, with height 320 and
-                    // i1 40 it goes to 238 instead of sitting just above statusCommand.
-                    settingY = getHeight() - 2 - (i1 << 1);
+                    // In menuMode 1 the back and menu buttons occupy the bottom row at height - 1 -
+                    // buttonSize, so the reading-mode button moves one row up. For example, with
+                    // height 320 and buttonSize 40 it goes to 238 instead of sitting just above
+                    // statusBar.
+                    readingModeY = getHeight() - 2 - (buttonSize << 1);
                 }
-                bookmarkItem.setBounds(2, settingY, i1, i1);
+                readingModeButton.setBounds(2, readingModeY, buttonSize, buttonSize);
             }
         } else {
-            int l1 = WebClient.browserCanvas.getWidth();
-            int j2 = WebClient.browserCanvas.getHeight();
+            int width = WebClient.browserCanvas.getWidth();
+            int height = WebClient.browserCanvas.getHeight();
             touchableScrollControl = new Background();
             // A 3 px strip across the top of the canvas.
-            touchableScrollControl.setBounds(0, 0, l1, 3);
+            touchableScrollControl.setBounds(0, 0, width, 3);
             touchableScrollControl.color = Constants.colors[18];
-            layoutDimLayer();
+            layoutFloatingButton();
             if(AppConfig.isSmartPhone()) {
                 if(canvasLayer == null) {
                     canvasLayer = new Action();
-                    canvasLayer.setBounds(0, 0, l1, j2);
+                    canvasLayer.setBounds(0, 0, width, height);
                     canvasLayer.init();
                 }
                 int baseColor = Constants.colors[422];
-                int k2 = StringUtils.blendColor(baseColor, 671088640);
-                int l2 = StringUtils.blendColor(baseColor, 16777216);
-                int i3 = StringUtils.blendColor(Constants.colors[418], 1677721600);
-                int i1 = l1 / 6;
+                int fillColor = StringUtils.blendColor(baseColor, 671088640);
+                int sideFillColor = StringUtils.blendColor(baseColor, 16777216);
+                int borderColor = StringUtils.blendColor(Constants.colors[418], 1677721600);
+                int buttonSize = width / 6;
                 if(menuMode == 1) {
-                    canvasLayer.remove(leftButton);
-                    canvasLayer.remove(bottomBar);
-                    leftButton = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(78), false);
-                    backItem = createIndicator(2, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(82), false);
-                    bottomBar = createIndicator(l1 - 2 - i1, j2 - 1 - i1, i1, i1, k2, i3, Strings.getImage(87), false);
-                    canvasLayer.add(leftButton);
-                    canvasLayer.add(bottomBar);
+                    canvasLayer.remove(backButton);
+                    canvasLayer.remove(menuButton);
+                    backButton = createIndicator(2, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(78), false);
+                    reloadPageButton = createIndicator(2, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(82), false);
+                    menuButton = createIndicator(width - 2 - buttonSize, height - 1 - buttonSize, buttonSize, buttonSize, fillColor, borderColor, Strings.getImage(87), false);
+                    canvasLayer.add(backButton);
+                    canvasLayer.add(menuButton);
                 } else {
-                    // Outside layoutMode 1 these buttons are removed and nulled. A later full
-                    // rebuild in layoutMode 1 then creates them again, and the resize path skips
+                    // Outside menuMode 1 these buttons are removed and nulled. A later full
+                    // rebuild in menuMode 1 then creates them again, and the resize path skips
                     // them meanwhile.
-                    canvasLayer.remove(leftButton);
-                    canvasLayer.remove(backItem);
-                    canvasLayer.remove(bottomBar);
-                    leftButton = null;
-                    backItem = null;
-                    bottomBar = null;
+                    canvasLayer.remove(backButton);
+                    canvasLayer.remove(reloadPageButton);
+                    canvasLayer.remove(menuButton);
+                    backButton = null;
+                    reloadPageButton = null;
+                    menuButton = null;
                 }
-                int sideX = l1 - 2 - i1;
-                int sideY = (j2 >> 1) - 6 - i1 - (i1 >> 1);
+                int sideX = width - 2 - buttonSize;
+                int sideY = (height >> 1) - 6 - buttonSize - (buttonSize >> 1);
                 if(Constants.showSideButtons == 1) {
-                    if(menuBar == null) {
-                        menuBar = createIndicator(sideX, sideY, i1, i1, l2, i3, StringUtils.tintImage(Strings.getImage(101)), true);
-                        menuBar.show();
+                    if(scrollUpButton == null) {
+                        scrollUpButton = createIndicator(sideX, sideY, buttonSize, buttonSize, sideFillColor, borderColor, StringUtils.tintImage(Strings.getImage(101)), true);
+                        scrollUpButton.show();
                     } else {
-                        menuBar.setBounds(sideX, sideY, i1, i1);
+                        scrollUpButton.setBounds(sideX, sideY, buttonSize, buttonSize);
                     }
-                    if(downButton == null) {
-                        downButton = createIndicator(sideX, sideY + 12 + i1, i1, i1, l2, i3, Strings.getImage(101), true);
-                        downButton.show();
+                    if(scrollDownButton == null) {
+                        scrollDownButton = createIndicator(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize, sideFillColor, borderColor, Strings.getImage(101), true);
+                        scrollDownButton.show();
                     } else {
-                        downButton.setBounds(sideX, sideY + 12 + i1, i1, i1);
+                        scrollDownButton.setBounds(sideX, sideY + 12 + buttonSize, buttonSize, buttonSize);
                     }
-                    canvasLayer.add(menuBar);
-                    canvasLayer.add(downButton);
+                    canvasLayer.add(scrollUpButton);
+                    canvasLayer.add(scrollDownButton);
                 } else {
                     // With side buttons turned off the pair is dropped and nulled, so turning them
                     // back on recreates them at the current size.
-                    canvasLayer.remove(menuBar);
-                    canvasLayer.remove(downButton);
-                    menuBar = null;
-                    downButton = null;
+                    canvasLayer.remove(scrollUpButton);
+                    canvasLayer.remove(scrollDownButton);
+                    scrollUpButton = null;
+                    scrollDownButton = null;
                 }
                 if(AppConfig.isSmartPhone()) {
-                    int i4 = getHeight() - 1 - i1 - statusBar.getHeight();
+                    int readingModeY = getHeight() - 1 - buttonSize - statusBar.getHeight();
                     if(menuMode == 1) {
-                        i4 = getHeight() - 2 - (i1 << 1);
+                        readingModeY = getHeight() - 2 - (buttonSize << 1);
                     }
-                    if(bookmarkItem == null) {
+                    if(readingModeButton == null) {
                         Image image = Strings.getImage(103);
                         if(Constants.hasSoftKeys == 1) {
                             image = Strings.getImage(94);
                         }
-                        bookmarkItem = createIndicator(2, i4, i1, i1, k2, i3, image, false);
+                        readingModeButton = createIndicator(2, readingModeY, buttonSize, buttonSize, fillColor, borderColor, image, false);
                     } else {
-                        bookmarkItem.setBounds(2, i4, i1, i1);
+                        readingModeButton.setBounds(2, readingModeY, buttonSize, buttonSize);
                     }
-                    canvasLayer.add(bookmarkItem);
+                    canvasLayer.add(readingModeButton);
                 } else {
-                    canvasLayer.remove(bookmarkItem);
-                    bookmarkItem = null;
+                    canvasLayer.remove(readingModeButton);
+                    readingModeButton = null;
                 }
             }
         }
         // Uses a third of the canvas height on screens taller than 220 px and half otherwise. For
         // example, 320 gives 106 and 208 gives 104.
         halfHeight = WebClient.browserCanvas.getHeight() > 220 ? WebClient.browserCanvas.getHeight() / 3 : WebClient.browserCanvas.getHeight() >> 1;
-        // landscapeWidth takes the renderer height, so a later rotation can use the height as the
-        // width.
+        // contentHeight takes the canvas height, the most a pushed screen may take.
         contentHeight = this.canvasHeight;
         layoutDirty = true;
         if(AppConfig.isSmartPhone()) {
@@ -629,7 +626,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final void loadSettingsAndStart(boolean flag, boolean flag1)
+    public final void loadSettingsAndStart(boolean offline, boolean refresh)
     {
         try {
             Settings.get().reset();
@@ -637,13 +634,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // "bid" keeps the built-in width value, browserType falls back to brand, and
             // browserMode falls back to "WWW".
             if(!Config.isLoaded()) {
-                byte abyte0[] = StringUtils.readFile("/data", WebClient.instance);
-                browserHeader = AppConfig.get().getValue("m_ch", abyte0);
-                browserType = AppConfig.get().getValue("btype", abyte0);
-                browserMode = AppConfig.get().getValue("bmode", abyte0);
-                String s = AppConfig.get().getValue("bid", abyte0);
-                if(s != null) {
-                    deviceScrWidthHeaderValue = s;
+                byte data[] = StringUtils.readFile("/data", WebClient.instance);
+                browserHeader = AppConfig.get().getValue("m_ch", data);
+                browserType = AppConfig.get().getValue("btype", data);
+                browserMode = AppConfig.get().getValue("bmode", data);
+                String bid = AppConfig.get().getValue("bid", data);
+                if(bid != null) {
+                    deviceScrWidthHeaderValue = bid;
                 }
                 if(browserType == null) {
                     browserType = brand;
@@ -662,31 +659,31 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     AppConfig.get().apply(new String(abyte2));
                 } catch(Exception exception) { }
             }
-            history = new Vector();
+            tabs = new Vector();
             setStage(3);
             // The waiting element is static and built only once, so later calls and other
             // instances reuse it.
-            if(autoSilentLoad == null) {
-                autoSilentLoad = Element.create();
-                autoSilentLoad.setKind(9);
-                autoSilentLoad.setSize(1);
-                autoSilentLoad.setUrl("ext:waiting");
-                autoSilentLoad.finish();
-                autoSilentLoad.openBlock();
-                autoSilentLoad.close();
-                autoSilentLoad.finish();
+            if(waitingPage == null) {
+                waitingPage = Element.create();
+                waitingPage.setKind(9);
+                waitingPage.setSize(1);
+                waitingPage.setUrl("ext:waiting");
+                waitingPage.finish();
+                waitingPage.openBlock();
+                waitingPage.close();
+                waitingPage.finish();
             }
             requestRepaint(2359418);
-            StringUtils.attachCanvas(this, flag1);
+            StringUtils.attachCanvas(this, refresh);
             Keypad.reset();
             // The language is forced to "zh-cn" on every start, replacing any earlier value.
             Constants.localeCode = "zh-cn";
             deviceLangHeaderName = "zh-cn";
-            // This path reloads pages through mbox and returns early, so mbox.setup and stage 99
-            // are skipped.
-            if((flag || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
-                gestureHandler.reset();
-                gestureHandler.loadPage(true, true);
+            // This path reloads pages through config and returns early, so config.setup and stage
+            // 99 are skipped.
+            if((offline || Constants.forceRefresh || getSettings().pages.size() < 2) && owner != null && owner.loadingScreen.errorCode != -1) {
+                config.reset();
+                config.loadPage(true, true);
                 return;
             }
             if(AppConfig.isPremiumBuild()) {
@@ -694,22 +691,22 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 (timeEvent = new Event(null)).type = 7;
                 timeEvent.start();
             }
-            gestureHandler.setup(false);
+            config.setup(false);
             setStage(99);
         } catch(Throwable throwable) { }
     }
 
     public static boolean isRightToLeftLanguage()
     {
-        String as[] = {
+        String languages[] = {
             "ar", "fa", "he"
         };
 
         // Matches by substring anywhere in the header, so "ar-sa" counts as a match. An empty
         // value gives false.
         if(StringUtils.isNotEmpty(deviceLangHeaderName)) {
-            for(int i = 0; i < as.length; i++) {
-                if(deviceLangHeaderName.indexOf(as[i]) != -1) {
+            for(int i = 0; i < languages.length; i++) {
+                if(deviceLangHeaderName.indexOf(languages[i]) != -1) {
                     return true;
                 }
             }
@@ -721,7 +718,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public void showNotify()
     {
         try {
-            // eventState is reset to 2 before restoreState, so the restored state starts from it.
+            // eventState is reset to 2, no key pending, before refreshUi.
             eventState = 2;
             refreshUi();
             requestRepaint(2359418);
@@ -755,10 +752,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final void setDisplayMode(byte byte0)
+    public final void setDisplayMode(byte flag)
     {
         if(owner != null && owner.loadingScreen != null) {
-            owner.loadingScreen.actionFlag = byte0;
+            owner.loadingScreen.actionFlag = flag;
         }
     }
 
@@ -790,29 +787,27 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void buildTabs() {
         try {
-            if (history == null) {
-                history = new Vector();
+            if (tabs == null) {
+                tabs = new Vector();
             } else {
                 // Three or more tabs are kept as they are; fewer are cleared and the whole set is
                 // rebuilt.
-                if (history.size() >= 3) {
+                if (tabs.size() >= 3) {
                     return;
                 }
-                history.removeAllElements();
+                tabs.removeAllElements();
             }
-            cachedPage = null;
-            cachedPage = new Menu(-124);
+            tabMenu = new Menu(-124);
             Image navImage = Strings.getImage(9);
             String navUrl = "ext:lp:lp_navi";
             Element navElement = Element.create();
-            Element navElem = navElement;
             navElement.flags |= 4;
-            buildLinkPage(navElem);
-            Object[] navTab = new Object[]{navUrl, navImage, navElem};
-            history.addElement(navTab);
-            // The menu value is the tab's index in history once sortTabs has put favourites second
+            buildLinkPage(navElement);
+            Object[] navTab = new Object[]{navUrl, navImage, navElement};
+            tabs.addElement(navTab);
+            // The menu value is the tab's index once sortTabs has put favourites second
             // and downloads third.
-            cachedPage.addItem(Strings.get(272), (byte)(history.size() - 1));
+            tabMenu.addItem(Strings.get(272), (byte)(tabs.size() - 1));
             Image dlImage = Strings.getImage(77);
             Element dlElement;
             (dlElement = Element.create()).setUrl("ext:lp:lp_dw_manager");
@@ -824,20 +819,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             downloadItem.attach(dlElement);
             dlElement.setHandler(downloadItem);
             Object[] dlTab = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlElement};
-            history.addElement(dlTab);
-            cachedPage.addItem(Strings.get(297), (byte)2);
+            tabs.addElement(dlTab);
+            tabMenu.addItem(Strings.get(297), (byte)2);
             Image favImage = Strings.getImage(10);
             String favUrl = "ext:lp:lp_favor";
             Element favElement = Element.create();
-            Element favElem = favElement;
             favElement.flags |= 4;
             FavoStore favStore;
-            (favStore = new FavoStore(this, null, 4)).attach(favElem);
-            favElem.setHandler(favStore);
-            Object[] favTab = new Object[]{favUrl, favImage, favElem};
-            history.addElement(favTab);
-            cachedPage.addItem(Strings.get(1), (byte)1);
-            // Any exception ends the build silently, leaving history with whatever tabs were added
+            (favStore = new FavoStore(this, null, 4)).attach(favElement);
+            favElement.setHandler(favStore);
+            Object[] favTab = new Object[]{favUrl, favImage, favElement};
+            tabs.addElement(favTab);
+            tabMenu.addItem(Strings.get(1), (byte)1);
+            // Any exception ends the build silently, leaving the tabs that were added
             // so far.
             sortTabs();
         } catch (Exception ex) {
@@ -845,14 +839,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     public final void sortTabs() {
-        // Buffer is padded to at least 5, so while history holds fewer than five tabs the lengths
+        // The order is padded to at least 5, so while there are fewer than five tabs the lengths
         // never match and the sort reruns on every call.
-        if (buffer == null || buffer.length != history.size()) {
+        if (tabOrder == null || tabOrder.length != tabs.size()) {
             // navigation tab first, favourites second, the rest keep their order
             Vector sorted = new Vector();
-            for (int i = 0; i < history.size(); ++i) {
+            for (int i = 0; i < tabs.size(); ++i) {
                 Object[] tab;
-                String key = (String)(tab = (Object[])history.elementAt(i))[0];
+                String key = (String)(tab = (Object[])tabs.elementAt(i))[0];
                 if ("ext:lp:lp_navi".equals(key)) {
                     sorted.insertElementAt(tab, 0);
                 } else if ("ext:lp:lp_favor".equals(key)) {
@@ -864,16 +858,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     sorted.addElement(tab);
                 }
             }
-            // History is replaced by a new Vector, so the start page must be pointed at it again
+            // The tab list is replaced by a new Vector, so the start page must be pointed at it again
             // or it keeps the old order.
-            history = sorted;
-            if (currentPage != null) {
-                currentPage.tabs = history;
+            tabs = sorted;
+            if (startPage != null) {
+                startPage.tabs = tabs;
             }
             // The entries run 0..n-1, e.g. 3 tabs give {0, 1, 2, 3, 4}.
-            buffer = new byte[Math.max(history.size(), 5)];
-            for (int i = 0; i < buffer.length; ++i) {
-                buffer[i] = (byte)i;
+            tabOrder = new byte[Math.max(tabs.size(), 5)];
+            for (int i = 0; i < tabOrder.length; ++i) {
+                tabOrder[i] = (byte)i;
             }
         }
     }
@@ -882,31 +876,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The start page is created once; every call resets its position to 0.
      */
     public final Element getStartPage() {
-        BrowserCanvas canvas = this;
-        if (currentPage == null) {
-            canvas.currentPage = null;
-            canvas.currentPage = Element.create(2, 4);
-            canvas.currentPage.setFlag(9);
-            canvas.currentPage.setUrl("ext:startpage");
-            canvas.currentPage.setTitle(Strings.get(0));
-            canvas.buildTabs();
-            canvas.currentPage.tabs = canvas.history;
+        if (startPage == null) {
+            startPage = Element.create(2, 4);
+            startPage.setFlag(9);
+            startPage.setUrl("ext:startpage");
+            startPage.setTitle(Strings.get(0));
+            buildTabs();
+            startPage.tabs = tabs;
             // Assigning replaces any flags set by create.
-            canvas.currentPage.flags = 1;
+            startPage.flags = 1;
         }
-        canvas.currentPage.position = 0;
-        return canvas.currentPage;
+        startPage.position = 0;
+        return startPage;
     }
     
     public final void updateFavorPage(boolean reload) {
-        int size = history.size();
+        int size = tabs.size();
         String favKey = "ext:lp:lp_favor";
         int i = 0;
         while (i < size) {
             Object[] tab;
             // Only the first favourites tab holding an element is used; if that element has no
             // attachment nothing is refreshed.
-            if (favKey.equals((String)(tab = (Object[])history.elementAt(i))[0]) && tab[2] != null) {
+            if (favKey.equals((String)(tab = (Object[])tabs.elementAt(i))[0]) && tab[2] != null) {
                 Element element;
                 if ((element = (Element)tab[2]).attachment != null) {
                     FavoStore favor = (FavoStore)element.attachment;
@@ -929,12 +921,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (element == null) {
             return -1;
         }
-        int size = history.size();
+        int size = tabs.size();
         int index = -1;
         Object[] found = null;
         for (int i = 0; i < size; ++i) {
             Object[] tab;
-            if (name.equals((String)(tab = (Object[])history.elementAt(i))[0])) {
+            if (name.equals((String)(tab = (Object[])tabs.elementAt(i))[0])) {
                 found = tab;
                 index = i;
                 break;
@@ -962,17 +954,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The toolbar menu is built once and reused; only its style, alignment and position change per
      * call.
      */
-    private void layoutToolbar(boolean flag) {
-        if (pendingAction == null) {
-            pendingAction = new Menu(4);
-            addMenuItems(pendingAction, new int[] { 23, 24, 25 });
-            pendingAction.horizontal = true;
+    private void layoutToolbar(boolean showHint) {
+        if (windowMenu == null) {
+            windowMenu = new Menu(4);
+            addMenuItems(windowMenu, new int[] { 23, 24, 25 });
+            windowMenu.horizontal = true;
         }
-        pendingAction.style = layoutMode;
-        pendingAction.show();
-        BrowserCanvas canvas = this;
+        windowMenu.style = layoutMode;
+        windowMenu.show();
         int size = entries.size();
-        short width = canvas.screenWidth;
+        short width = screenWidth;
         int span;
         int parts;
         if (size == 2) {
@@ -986,10 +977,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // gets 236 - 2*59 = 118 and each other page 59; with 2 pages step is 118 and each gets
         // 118.
         int step = span / parts;
-        canvas.contentWidth = width - 4 - step * (size - 1);
+        contentWidth = width - 4 - step * (size - 1);
         // The current page's slot starts two pixels in and sits after currentIndex narrow slots,
         // e.g. index 2 with step 59 gives 120.
-        canvas.contentLeft = 0 + canvas.currentIndex * step + 2;
+        contentLeft = 0 + currentIndex * step + 2;
         int count = entries.size();
         int align = 0;
         int x = contentLeft + 2;
@@ -1000,18 +991,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             int center;
             if (count % 2 == 1 && currentIndex == count / 2) {
                 align = 1;
-                center = (screenWidth - pendingAction.width) / 2;
+                center = (screenWidth - windowMenu.width) / 2;
             } else {
                 align = 2;
-                center = contentLeft + contentWidth - pendingAction.width;
+                center = contentLeft + contentWidth - windowMenu.width;
             }
             x = center;
         }
-        pendingAction.alignment = (byte)align;
-        showMenuAt(pendingAction, x, 0 + topOffset + 2);
+        windowMenu.alignment = (byte)align;
+        showMenuAt(windowMenu, x, 0 + topOffset + 2);
         // The hint appears only while promptCount is not positive, and the increment stops it from
         // showing again.
-        if (flag && Constants.promptCount <= 0) {
+        if (showHint && Constants.promptCount <= 0) {
             showMessage(Strings.get(537), (Displayable) null);
             Constants.promptCount++;
         }
@@ -1208,108 +1199,108 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     private void buildRootMenu() {
-        drawBuffer = new Menu(0);
-        Menu menu1;
-        (menu1 = drawBuffer.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
-        menu1.addItem(Strings.get(1), 4);
-        menu1.addItem(Strings.get(502), 2);
-        menu1.addItem(Strings.get(276), 5);
-        menu1.addItem(Strings.get(309), 8);
+        rootMenu = new Menu(0);
+        Menu openMenu;
+        (openMenu = rootMenu.addSubMenu(Strings.get(107), 0)).addItem(Strings.get(0), 1);
+        openMenu.addItem(Strings.get(1), 4);
+        openMenu.addItem(Strings.get(502), 2);
+        openMenu.addItem(Strings.get(276), 5);
+        openMenu.addItem(Strings.get(309), 8);
         if (AppConfig.isDebugBuild()) {
-            menu1.addItem(Strings.get(622), 71);
+            openMenu.addItem(Strings.get(622), 71);
         }
-        Menu menu2;
-        (menu2 = drawBuffer.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
-        menu2.addItem(Strings.get(289), 28);
-        menu2.addItem(Strings.get(488), 21);
-        menu2.addItem(Strings.get(489), 22);
-        menu2.addItem(Strings.get(490), 24);
-        menu2.addItem(Strings.get(306), 25);
-        Menu menu3;
-        (menu3 = drawBuffer.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
-        menu3.addItem(Strings.get(279), 11);
-        menu3.addItem(Strings.get(280), 12);
-        menu3.addItem(Strings.get(277), 14);
-        menu3.addItem(Strings.get(343), 102);
-        Menu menu4;
-        Menu menu5;
-        (menu5 = (menu4 = drawBuffer.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
-        menu5.addItem(Strings.get(295), 90);
-        menu5.addItem(Strings.get(296), 91);
-        Menu menu6;
-        (menu6 = menu4.addSubMenu(Strings.get(491), 0)).addItem(Strings.get(314), 31);
-        menu6.addItem(Strings.get(315), 63);
-        Menu menu7;
-        (menu7 = menu4.addSubMenu(Strings.get(443), 0)).addItem(Strings.get(293), 41);
-        menu7.addItem(Strings.get(304), 81);
-        menu4.addItem(Strings.get(298), 34);
-        menu4.addItem(Strings.get(69), 38);
-        menu4.addItem(Strings.get(299), 35);
-        menu4.addItem(Strings.get(74), 33);
-        menu4.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
-        Menu menu8 = drawBuffer.addSubMenu(Strings.get(493), 0);
+        Menu windowsMenu;
+        (windowsMenu = rootMenu.addSubMenu(Strings.get(487), 0)).addItem(Strings.get(288), 23);
+        windowsMenu.addItem(Strings.get(289), 28);
+        windowsMenu.addItem(Strings.get(488), 21);
+        windowsMenu.addItem(Strings.get(489), 22);
+        windowsMenu.addItem(Strings.get(490), 24);
+        windowsMenu.addItem(Strings.get(306), 25);
+        Menu navigationMenu;
+        (navigationMenu = rootMenu.addSubMenu(Strings.get(272), 0)).addItem(Strings.get(292), 13);
+        navigationMenu.addItem(Strings.get(279), 11);
+        navigationMenu.addItem(Strings.get(280), 12);
+        navigationMenu.addItem(Strings.get(277), 14);
+        navigationMenu.addItem(Strings.get(343), 102);
+        Menu toolsMenu;
+        Menu copyMenu;
+        (copyMenu = (toolsMenu = rootMenu.addSubMenu(Strings.get(273), 0)).addSubMenu(Strings.get(294), 0)).addItem(Strings.get(321), 89);
+        copyMenu.addItem(Strings.get(295), 90);
+        copyMenu.addItem(Strings.get(296), 91);
+        Menu shareMenu;
+        (shareMenu = toolsMenu.addSubMenu(Strings.get(491), 0)).addItem(Strings.get(314), 31);
+        shareMenu.addItem(Strings.get(315), 63);
+        Menu smsCallMenu;
+        (smsCallMenu = toolsMenu.addSubMenu(Strings.get(443), 0)).addItem(Strings.get(293), 41);
+        smsCallMenu.addItem(Strings.get(304), 81);
+        toolsMenu.addItem(Strings.get(298), 34);
+        toolsMenu.addItem(Strings.get(69), 38);
+        toolsMenu.addItem(Strings.get(299), 35);
+        toolsMenu.addItem(Strings.get(74), 33);
+        toolsMenu.addItem(Strings.get(isFullscreen() ? 529 : 528), 42);
+        Menu cacheZoomMenu = rootMenu.addSubMenu(Strings.get(493), 0);
         if (AppConfig.isDebugBuild()) {
-            menu8.addItem(Strings.get(297), 45);
-            menu8.addItem(Strings.get(492), 44);
+            cacheZoomMenu.addItem(Strings.get(297), 45);
+            cacheZoomMenu.addItem(Strings.get(492), 44);
         }
-        Menu menu9;
-        (menu9 = menu8.addSubMenu(Strings.get(281), 0)).addItem(Strings.get(494), 47);
-        menu9.addItem(Strings.get(495), 48);
-        menu8.addItem(Strings.get(300), 36);
+        Menu cacheMenu;
+        (cacheMenu = cacheZoomMenu.addSubMenu(Strings.get(281), 0)).addItem(Strings.get(494), 47);
+        cacheMenu.addItem(Strings.get(495), 48);
+        cacheZoomMenu.addItem(Strings.get(300), 36);
         if (AppConfig.isDebugBuild()) {
-            Menu menu10;
-            (menu10 = menu8.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(307), 61);
-            menu10.addItem(Strings.get(495), 48);
-            menu8.addItem(Strings.get(621), 64);
+            Menu nightModeMenu;
+            (nightModeMenu = cacheZoomMenu.addSubMenu(Strings.get(307), 0)).addItem(Strings.get(307), 61);
+            nightModeMenu.addItem(Strings.get(495), 48);
+            cacheZoomMenu.addItem(Strings.get(621), 64);
         }
-        Menu menu10;
-        (menu10 = drawBuffer.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
-        Menu menu11;
-        (menu11 = menu10.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
-        menu11.addItem(Strings.get(707), 68);
-        menu11.addItem(Strings.get(47), 6);
-        menu11.addItem(Strings.get(504), 66);
+        Menu pageMenu;
+        (pageMenu = rootMenu.addSubMenu(Strings.get(496), 0)).addItem(Strings.get(282), -100);
+        Menu screenMenu;
+        (screenMenu = pageMenu.addSubMenu(Strings.get(503), 0)).addItem(Strings.get(706), 67);
+        screenMenu.addItem(Strings.get(707), 68);
+        screenMenu.addItem(Strings.get(47), 6);
+        screenMenu.addItem(Strings.get(504), 66);
         if (AppConfig.isLargeScreen()) {
-            Menu menu12;
-            (menu12 = menu10.addSubMenu(Strings.get(399), 0)).addItem(Strings.get(400), 75);
-            menu12.addItem(Strings.get(401), 76);
-            menu12.addItem(Strings.get(402), 77);
-            menu12.addItem(Strings.get(403), 78);
-            menu12.addItem(Strings.get(404), 79);
+            Menu brightnessMenu;
+            (brightnessMenu = pageMenu.addSubMenu(Strings.get(399), 0)).addItem(Strings.get(400), 75);
+            brightnessMenu.addItem(Strings.get(401), 76);
+            brightnessMenu.addItem(Strings.get(402), 77);
+            brightnessMenu.addItem(Strings.get(403), 78);
+            brightnessMenu.addItem(Strings.get(404), 79);
         }
-        Menu menu12;
-        (menu12 = menu10.addSubMenu(Strings.get(310), 0)).addItem(Strings.get(311), 72);
-        menu12.addItem(Strings.get(312), 73);
-        Menu menu13;
-        (menu13 = menu10.addSubMenu(Strings.get(497), 0)).addItem(Strings.get(498), 56);
-        menu13.addItem(Strings.get(499), 57);
-        menu13.addItem(Strings.get(500), 58);
-        menu10.addItem(Strings.get(552), -103);
-        Menu menu14;
-        (menu14 = drawBuffer.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
-        menu14.addItem(Strings.get(577), 54);
-        menu14.addItem(Strings.get(501), 39);
-        menu14.addItem(Strings.get(313), 7);
-        menu14.addItem(Strings.get(505), 10);
-        menu14.addItem(Strings.get(506), 9);
-        menu14.addItem(Strings.get(322), 95);
-        drawBuffer.addItem(Strings.get(274), -127);
+        Menu operatingModeMenu;
+        (operatingModeMenu = pageMenu.addSubMenu(Strings.get(310), 0)).addItem(Strings.get(311), 72);
+        operatingModeMenu.addItem(Strings.get(312), 73);
+        Menu themesMenu;
+        (themesMenu = pageMenu.addSubMenu(Strings.get(497), 0)).addItem(Strings.get(498), 56);
+        themesMenu.addItem(Strings.get(499), 57);
+        themesMenu.addItem(Strings.get(500), 58);
+        pageMenu.addItem(Strings.get(552), -103);
+        Menu helpMenu;
+        (helpMenu = rootMenu.addSubMenu(Strings.get(2), 0)).addItem(Strings.get(57), 101);
+        helpMenu.addItem(Strings.get(577), 54);
+        helpMenu.addItem(Strings.get(501), 39);
+        helpMenu.addItem(Strings.get(313), 7);
+        helpMenu.addItem(Strings.get(505), 10);
+        helpMenu.addItem(Strings.get(506), 9);
+        helpMenu.addItem(Strings.get(322), 95);
+        rootMenu.addItem(Strings.get(274), -127);
         // The root menu and pendingMenu are the same instance.
-        pendingMenu = drawBuffer;
+        pendingMenu = rootMenu;
     }
 
     private final void updateDisplayMode() {
         if (layoutMode != StringUtils.menuStyle) {
-            // The font size is reset only when the style changes after the first assignment, not
-            // on first setup.
+            // The start page is marked for reopening only when the style changes after the first
+            // assignment, not on first setup.
             if (layoutMode != -1) {
-                fontSizeIndex = 1;
+                reopenStartPage = 1;
             }
             layoutMode = StringUtils.menuStyle;
         }
         fontStyle = StringUtils.fontStyle;
         // Five pixels of padding are added to the style's item height.
-        maxSize = (short)(StringUtils.fontHeight(layoutMode) + 5);
+        tabStripHeight = (short)(StringUtils.fontHeight(layoutMode) + 5);
         // Touch screens map to 1 when compact and 4 otherwise; other screens map to 2 when compact
         // and 0 otherwise.
         menuMode = (byte)(AppConfig.isSmartPhone() ? (Constants.compactLayout ? 1 : 4) : (Constants.compactLayout ? 2 : 0));
@@ -1319,10 +1310,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         layoutDirty = true;
     }
     
-    private void layoutBars(boolean flag) {
-        // Runs only when marked dirty or forced; the flag is cleared before layout so a re-mark
+    private void layoutBars(boolean force) {
+        // Runs only when marked dirty or forced; the dirty flag is cleared before layout so a re-mark
         // during layout is kept.
-        if (!layoutDirty && !flag) {
+        if (!layoutDirty && !force) {
             return;
         }
         layoutDirty = false;
@@ -1330,54 +1321,46 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (layoutState == 0) {
             offset = 0 + topOffset;
         }
-        if (bottomBar2.state == 0) {
-            BrowserCanvas canvas = this;
-            if (bottomBar2.state == 0) {
-                canvas.bottomBar2.layout();
-            }
-            bottomBar2.setAlignment(0);
-            bottomBar2.setY(offset);
+        if (topBar.state == 0) {
+            topBar.layout();
+            topBar.setAlignment(0);
+            topBar.setY(offset);
         }
         if (statusBar.state == 0) {
             statusBar.layout();
             statusBar.setAlignment(0);
             statusBar.setY(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
         }
-        if (browserView.state == 0) {
-            Renderer view;
+        if (toolPanel.state == 0) {
             int top;
             int margin;
             // Both branches put the view's top at status top - height - 3, e.g. status top 300 and
             // height 40 give 257.
             if (AppConfig.isSmartPhone()) {
-                browserView.setAlignment(6);
-                view = browserView;
+                toolPanel.setAlignment(6);
                 top = statusBar.getTop();
-                margin = 3 + browserView.getHeight();
+                margin = 3 + toolPanel.getHeight();
             } else {
-                browserView.setAlignment(6);
-                view = browserView;
-                top = statusBar.getTop() - browserView.getHeight();
+                toolPanel.setAlignment(6);
+                top = statusBar.getTop() - toolPanel.getHeight();
                 margin = 3;
             }
-            view.setY(top - margin);
-            browserView.layout();
+            toolPanel.setY(top - margin);
+            toolPanel.layout();
         }
-        BrowserCanvas canvas = this;
         int height = WebClient.browserCanvas.getHeight();
         // The status bar height is taken off only in the non-compact modes 0 and 4.
-        if (canvas.statusBar.state == 0 && (menuMode == 0 || menuMode == 4)) {
-            height -= canvas.statusBar.getHeight();
+        if (statusBar.state == 0 && (menuMode == 0 || menuMode == 4)) {
+            height -= statusBar.getHeight();
         }
-        canvas.canvasHeight = (short)height;
+        canvasHeight = (short)height;
         Page page;
-        if ((page = canvas.getActivePage()) != null) {
-            page.setWidth(Math.min(canvas.canvasWidth, page.maxWidth));
+        if ((page = getActivePage()) != null) {
+            page.setWidth(Math.min(canvasWidth, page.maxWidth));
             page.layout();
         }
         if (hasScreens()) {
             Page top;
-            Page target;
             int y;
             // A kind 1 screen is centred on touch screens, else placed 4 pixels above the status
             // bar, e.g. height 320, screen 100, status bar 20 give y 196; other kinds fill from
@@ -1385,21 +1368,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if ((top = (Page)pageHistory.peek()).kind == 1) {
                 top.setFlags(4);
                 if (AppConfig.isSmartPhone()) {
-                    target = top;
                     y = (getHeight() - top.height) / 2;
                 } else {
-                    target = top;
                     y = getHeight() - top.height - statusBar.getHeight() - 4;
                 }
             } else {
                 top.setFlags(0);
-                target = top;
                 y = 0;
             }
-            target.setTop(y);
+            top.setTop(y);
             top.layout();
         }
-        if (isStateThree()) {
+        if (isKeyPanelShown()) {
             KeyCodes keys;
             (keys = KeyCodes.get()).page.setFlags(6);
             keys.page.setTop(keys.browser.statusBar.getTop() - keys.page.height - 3);
@@ -1421,8 +1401,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // at most eight pages; flag 4 reuses the last one instead
         if ((size = entries.size()) >= 8 && !StringUtils.hasFlag(flags, 4)) {
             if (kind != 2) {
-                String s;
-                showTitledDialog(null, new String[] { s = Strings.get(100) + 8 });
+                showTitledDialog(null, new String[] { Strings.get(100) + 8 });
             }
             return null;
         }
@@ -1435,28 +1414,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             page = new Page(this);
             // A window's left soft key opens the options menu.
             page.leftKey = rootMenuButton;
-            Page target;
-            Element source;
             switch (kind) {
-                // Kinds 0 and 3 use activeRequest and ignore element; kind 1 uses the start page;
+                // Kinds 0 and 3 use waitingPage and ignore element; kind 1 uses the start page;
                 // kind 2 uses element; any other kind gets no source.
                 case 3:
                 case 0: {
-                    target = page;
-                    source = autoSilentLoad;
-                    target.setSource(source);
+                    page.setSource(waitingPage);
                     break;
                 }
                 case 1: {
-                    target = page;
-                    source = getStartPage();
-                    target.setSource(source);
+                    page.setSource(getStartPage());
                     break;
                 }
                 case 2: {
-                    target = page;
-                    source = element;
-                    target.setSource(source);
+                    page.setSource(element);
                     break;
                 }
             }
@@ -1478,7 +1449,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * The page passed on is null when eight pages are already open.
      */
     private Page openUrlPage(String url) {
-        Page page = openPage((byte)0, autoSilentLoad, (byte)0);
+        Page page = openPage((byte)0, waitingPage, (byte)0);
         int index = 0;
         if (url != null && StringUtils.isNotBlank(url)) {
             index = 1;
@@ -1488,7 +1459,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     /**
-     * Opens a page on activeRequest without switching to it; returns null when eight pages are
+     * Opens a page on waitingPage without switching to it; returns null when eight pages are
      * open.
      */
     public final Page newBlankPage() {
@@ -1516,22 +1487,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((bytes = element.getFocusedRecord()) == null || !Element.isCommandKey(bytes[0])) {
             return;
         }
-        if (bytes[0] == 14 && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
+        if (bytes[0] == Element.LINK && !StringUtils.isValid(Element.resolve(element.baseUrl, Entry.decode(bytes, Element.defaultEncoding, 0)))) {
             return;
         }
-        byte flags = kind;
-        Object o = null;
         Page target;
-        // The page is opened before the handler runs; if neither the handler nor the key 60 branch
-        // uses it, it stays open on activeRequest.
-        if ((target = openPage((byte)0, null, flags)) == null) {
+        // The page is opened before the handler runs; if neither the handler nor the button branch
+        // uses it, it stays open on waitingPage.
+        if ((target = openPage((byte)0, null, kind)) == null) {
             return;
         }
         if (element.handler.handle(target, bytes)) {
             return;
         }
-        if (bytes[0] == 60) {
-            String s = (String)gestureHandler.resolve(false, element, bytes, null)[1];
+        if (bytes[0] == Element.BUTTON) {
+            String s = (String)config.resolve(false, element, bytes, null)[1];
             int index = 0;
             if (s != null && StringUtils.isNotBlank(s)) {
                 index = 1;
@@ -1545,11 +1514,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
     
     /**
-     * Closes the page at numKey; ignored when out of range or when it is the only page.
+     * Closes the page at index; ignored when out of range or when it is the only page.
      */
-    public final void selectPage(int numKey) {
-        if (numKey >= 0 && numKey < entries.size() && entries.size() != 1) {
-            removePage((Page)entries.elementAt(numKey), true);
+    public final void closePageAt(int index) {
+        if (index >= 0 && index < entries.size() && entries.size() != 1) {
+            removePage((Page)entries.elementAt(index), true);
         }
     }
     
@@ -1557,49 +1526,42 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         removePage(page, true);
     }
     
-    public final void removePage(Page page, boolean flag) {
+    public final void removePage(Page page, boolean showCurrent) {
         // The page is taken out of pageHistory wherever it stands; only a kind 1 screen resets the
         // overlay state.
         if (hasScreens() && pageHistory.removeElement(page) && page.kind == 1) {
-            editMode = 0;
+            popupMode = 0;
             renderDone = false;
         }
-        int indexOf;
-        if ((indexOf = entries.indexOf(page)) != -1) {
+        int index;
+        if ((index = entries.indexOf(page)) != -1) {
             // The last remaining page is never removed; this return also skips the release and the
             // switch below.
             if (entries.size() < 2) {
                 return;
             }
-            entries.removeElementAt(indexOf);
-            BrowserCanvas canvas;
-            int current;
+            entries.removeElementAt(index);
             // Keeps currentIndex on the same page or clamps it to the new end, e.g. 4 pages with
             // current 3: removing index 0 gives 2, removing index 3 gives 2 as well; removing the
             // current page otherwise lets the next one take its index.
-            if (indexOf < currentIndex) {
-                canvas = this;
-                current = canvas.currentIndex;
-                canvas.currentIndex = (byte)(current - 1);
+            if (index < currentIndex) {
+                currentIndex = (byte)(currentIndex - 1);
             } else if (currentIndex >= entries.size()) {
-                canvas = this;
-                current = entries.size();
-                canvas.currentIndex = (byte)(current - 1);
+                currentIndex = (byte)(entries.size() - 1);
             }
         }
-        // The page in currentView is not released here; only the menu mode changes, and only if it
-        // was set.
-        if (page == currentView) {
-            BrowserCanvas canvas = this;
+        // The page in downloadView is not released here; only downloadViewState changes, and only
+        // if it was set.
+        if (page == downloadView) {
             if (downloadViewState != -1) {
-                canvas.downloadViewState = 1;
+                downloadViewState = 1;
             }
         } else {
             if (page != null) {
                 page.release();
             }
         }
-        if (flag) {
+        if (showCurrent) {
             switchToPage(currentIndex);
         }
     }
@@ -1613,7 +1575,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // Runs from the highest index down, skipping the current one.
         for (int i = entries.size() - 1; i >= 0; --i) {
             if (i == currentIndex) continue;
-            selectPage(i);
+            closePageAt(i);
         }
         HintManager.showHint();   // the last hint shown counted two windows
     }
@@ -1641,7 +1603,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (hasScreens()) {
             return (Page)pageHistory.peek();
         }
-        return getPage((int)currentIndex);
+        return getPage(currentIndex);
     }
 
     /**
@@ -1655,15 +1617,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final Page getSelectedPage() {
-        return getPage((int)currentIndex);
+        return getPage(currentIndex);
     }
 
     private void showNextPage() {
-        switchToPage(findLineIndex(1));
+        switchToPage(neighbourPageIndex(1));
     }
 
     private void showPreviousPage() {
-        switchToPage(findLineIndex(-1));
+        switchToPage(neighbourPageIndex(-1));
     }
 
     public final void switchToPage(int index) {
@@ -1672,7 +1634,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return;
         }
         // `currentIndex` is a byte, so indices of 128 and above would wrap negative. It is set
-        // before `getActivePage` so `deactivate` and `onPageChanged` act on the newly chosen page.
+        // before `getActivePage` so `deactivate` and `showHelpHint` act on the newly chosen page.
         currentIndex = (byte)index;
         layoutDirty = true;
         getActivePage().deactivate();
@@ -1724,9 +1686,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     return;
                 }
                 int maxChars = AppConfig.get().maxLength(text.length() + 1024);
-                TextBox tb = new TextBox(Strings.get(69), text, maxChars, 0);
+                TextBox tb = new TextBox(Strings.get(69), text, maxChars, TextField.ANY);
                 tb.addCommand(new Dialog(Strings.get(70), (short) 607));
-                tb.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+                tb.addCommand(new Dialog(Strings.get(73), (short) 608, Command.CANCEL, 3));
                 tb.setCommandListener(this);
                 this.display.setCurrent(tb);
                 return;
@@ -1783,7 +1745,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void drawScreen(Graphics2 g) {
         // Must be captured first. `frameTime` and the 30 ms pacing in `finishRender` both measure
         // from this instant.
-        lastClickTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         enabled = false;
         boolean pageDirty = false;
         // `redrawFlags` is read and cleared before painting, so requests raised during this frame
@@ -1810,19 +1772,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // later keep their own.
             if (!this.hasScreens()) {
                 if (redraw != 0) {
-                    Page active = this.getActivePage();
                     g.saveClip();
                     g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                     int translateX = g.translateX;
                     int translateY = g.translateY;
                     g.setTranslation(0, 0);
-                    active.paint(g, redraw);
+                    page.paint(g, redraw);
                     g.setTranslation(translateX, translateY);
                     g.restoreClip();
-                    this.frameTime = (short) (int) (System.currentTimeMillis() - lastClickTime);
+                    this.frameTime = (short) (System.currentTimeMillis() - frameStartTime);
                 }
                 pageDirty = page.dirty;
-                this.notifyViews(g);
+                this.paintTopBarAndPanel(g);
                 this.paintTabs(g);   // after the top bar, which a focused strip covers in layout state 2
             }
             if (this.hasScreens()) {
@@ -1831,7 +1792,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 if (page.state == 1) {
                     redraw = 2359418;
                     this.paintTabs(g);
-                    this.notifyViews(g);
+                    this.paintTopBarAndPanel(g);
                     if (page.overlay != null) {
                         page.overlay.layout();
                         page.overlay.paint(g, 112);
@@ -1839,7 +1800,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     this.paintOverlay(g);
                     renderDone = false;
                 }
-                if (BrowserCanvas.isStateTwo() && !renderDone) {
+                if (BrowserCanvas.isPromptShown() && !renderDone) {
                     if (page.parent != null) {
                         page.parent.paint(g, redraw);   // once more, without the menu that opened the dialog, then dimmed
                     }
@@ -1861,7 +1822,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (this.cursor != null) {
                 this.cursor.paint(g);
             }
-            if (!BrowserCanvas.isStateTwo() || !AppConfig.isStatusBarHidden()) {
+            if (!BrowserCanvas.isPromptShown() || !AppConfig.isStatusBarHidden()) {
                 this.paintOverlay(g);
             }
             Page current = this.getActivePage();
@@ -1889,7 +1850,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
             // Cleared every frame after the layers have painted.
-            this.pendingItems.removeAllElements();
+            this.frameRegions.removeAllElements();
             NetworkChecker.getInstance().paint(g);
             if (Analytics.isEnabled()) {
                 Analytics.getInstance().render(g);
@@ -1904,7 +1865,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.activeMenu.paint(g);
             }
             g.endLayer();
-            if (BrowserCanvas.isStateThree()) {
+            if (BrowserCanvas.isKeyPanelShown()) {
                 KeyCodes bar = KeyCodes.getInstance();
                 bar.page.paint(g, 2359418);
                 g.setColor(StringUtils.toColor(Constants.colors[324]));
@@ -1913,14 +1874,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 g.drawLine(bar.page.x + 1, bar.page.top, bar.page.x + bar.page.width - 2, bar.page.top);
                 g.endLayer();
             }
-            // The overlay moves one step per frame: SHOW is drawn at `dragOffset`, then becomes
+            // The overlay moves one step per frame: SHOW is drawn at `overlayTop`, then becomes
             // ACTIVE with the offset reset. ACTIVE is drawn at the top. HIDE clears the state and
             // the message lines.
             if (overlayState != 0) {
                 byte state = overlayState;
                 try {
-                    int left = bounds[0];
-                    int top = this.dragOffset;
+                    int left = overlayBounds[0];
+                    int top = this.overlayTop;
                     if (state == STATE_ACTIVE) {
                         top = 0;
                     }
@@ -1928,24 +1889,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     g.saveClip();
                     int[] palette = Constants.colors;
                     // The clip is 5 px taller than the box so the separator line at `top +
-                    // bounds[3]` stays visible.
-                    g.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + 5);
+                    // overlayBounds[3]` stays visible.
+                    g.setClip(overlayBounds[0], overlayBounds[1], overlayBounds[2], overlayBounds[3] + 5);
                     int boxTop = top;
-                    g.fillGradient(palette, left, top, bounds[2], bounds[3], 190, 3);
+                    g.fillGradient(palette, left, top, overlayBounds[2], overlayBounds[3], 190, 3);
                     g.setColor(palette[194]);
-                    g.drawLine(left + 1, top + bounds[3], left + bounds[2] - 2, top + bounds[3]);
+                    g.drawLine(left + 1, top + overlayBounds[3], left + overlayBounds[2] - 2, top + overlayBounds[3]);
                     g.setColor(palette[195]);
                     g.setFont(this.fontStyle);
                     int lineHeight = StringUtils.fontHeight(this.fontStyle);
                     if (messageLines.length > 1) {
                         for (int i = 0; i < messageLines.length; i++) {
-                            g.drawString(new String(messageLines[i]), left + 2, top, bounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                            g.drawString(new String(messageLines[i]), left + 2, top, overlayBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
                             top += lineHeight + 2;
                         }
                     } else {
-                        g.drawString(new String(messageLines[0]), left + 2, top, bounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                        g.drawString(new String(messageLines[0]), left + 2, top, overlayBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
                     }
-                    this.drawTiled(g, left, boxTop, bounds[2], bounds[3] + 1);
+                    this.drawTiled(g, left, boxTop, overlayBounds[2], overlayBounds[3] + 1);
                     g.endLayer();
                     g.restoreClip();
                 }
@@ -1959,7 +1920,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         this.requestRepaint(2359418);
                     }
                     if (state == OVERLAY_SHOW) {
-                        this.dragOffset = 0;
+                        this.overlayTop = 0;
                         overlayState = STATE_ACTIVE;
                     }
                     if (state == OVERLAY_HIDE) {
@@ -1969,8 +1930,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     // While active, every frame schedules another `CanvasTask` 4000 ms out, so the
                     // dismiss is counted from the latest paint.
-                    if (state == STATE_ACTIVE && refreshTimer != null) {
-                        refreshTimer.schedule(new CanvasTask(1, this), 4000L);
+                    if (state == STATE_ACTIVE && overlayTimer != null) {
+                        overlayTimer.schedule(new CanvasTask(1, this), 4000L);
                     }
                 }
             }
@@ -1993,8 +1954,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void finishRender() {
         int elapsed;
         // Paces frames to at least 30 ms while a key is held or more redraw is pending. If
-        // painting took 12 ms since `lastClickTime`, the thread sleeps 18 ms.
-        if ((this.eventState != 2 || this.redrawFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastClickTime)) < 30) {
+        // painting took 12 ms since `frameStartTime`, the thread sleeps 18 ms.
+        if ((this.eventState != 2 || this.redrawFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - frameStartTime)) < 30) {
             StringUtils.sleep(30 - elapsed);
         }
         // A key queued by `processKey` during the frame is handled only here, after painting.
@@ -2004,10 +1965,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             try {
                 if (NetworkChecker.isActive()) {
                     if (this.isEventPending()) {
-                        NetworkChecker.getInstance().handleKey(this.lastMode, 1);
+                        NetworkChecker.getInstance().handleKey(this.pendingKeyCode, 1);
                     }
                 } else if (this.isEventPending()) {
-                    int rawKey = this.lastMode;
+                    int rawKey = this.pendingKeyCode;
                     try {
                         if (!this.handleMenuKey(rawKey, 0)) {
                             this.dispatchToPage(this.adjustKeyCode(rawKey), rawKey, 1);
@@ -2016,7 +1977,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     catch (Exception exception) {
                     }
                 } else {
-                    this.dispatchToPage(this.lastMode, this.lastMode, 0);
+                    this.dispatchToPage(this.pendingKeyCode, this.pendingKeyCode, 0);
                 }
                 this.endFrame();
                 return;
@@ -2048,7 +2009,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Every queued key increments `eventCount`, including repeats of the same key.
      */
     private void setPendingKey(int key, int state) {
-        this.lastMode = key;
+        this.pendingKeyCode = key;
         this.eventState = (byte)state;
         ++this.eventCount;
     }
@@ -2056,25 +2017,25 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /**
      * Passes state 2, which `processKey` treats as a release.
      */
-    public final void handleKeyDown(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         this.processKey(keyCode, 2);
     }
 
     /**
      * Passes state 1, which `processKey` treats as a repeat.
      */
-    public final void handleKeyUp(int keyCode) {
+    public final void handleKeyRepeat(int keyCode) {
         this.processKey(keyCode, 1);
     }
 
     /**
-     * Handlers are tried in a fixed order: keypad, the state-three bar, the page and menu key
+     * Handlers are tried in a fixed order: keypad, the key panel, the page and menu key
      * handlers, the active cursor menu, `NetworkChecker`, and finally the page. The first one that
      * takes the key ends the event.
      */
     private void processKey(int keyCode, int action) {
         if (action == 0) {
-            noSelection = keyCode;
+            heldKeyCode = keyCode;
             // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
             // 2. `finishKeyEvent` releases the slot, which runs its key.
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
@@ -2087,7 +2048,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
                 this.requestRepaint(8);
             }
-            if (Keypad.armed && !NetworkChecker.isActive() && !BrowserCanvas.isStateOne() && Keypad.matches(keyCode)) {
+            if (Keypad.armed && !NetworkChecker.isActive() && !BrowserCanvas.isMenuShown() && Keypad.matches(keyCode)) {
                 Keypad.armed = false;
                 Constants.resetInput();
                 this.showMessage(Strings.get(433), (Displayable)null);
@@ -2100,7 +2061,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         try {
             boolean keypadActive;
-            if (Keypad.isEnabled() && !BrowserCanvas.isStateTwo() && !this.gestureHandler.isDragging()) {
+            if (Keypad.isEnabled() && !BrowserCanvas.isPromptShown() && !this.config.isDragging()) {
                 if (action == 0) {
                     StringUtils.flushInput();
                     Constants.reset();
@@ -2117,7 +2078,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
-            if (BrowserCanvas.isStateThree()) {
+            if (BrowserCanvas.isKeyPanelShown()) {
                 KeyCodes bar = KeyCodes.getInstance();
                 switch (action) {
                     case 2: {
@@ -2137,14 +2098,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
-            if (this.hasActiveMenu() && !BrowserCanvas.isStateOne() && !KeyCodes.isDirectionKey(keyCode)) {
+            if (this.hasActiveMenu() && !BrowserCanvas.isMenuShown() && !KeyCodes.isDirectionKey(keyCode)) {
                 this.cursor.handleKey(keyCode, action);
                 this.finishKeyEvent(keyCode, action);
                 return;
             }
             // A release reaches `NetworkChecker` only if it is the same key whose press was
-            // recorded in `noSelection`.
-            if (NetworkChecker.getInstance().active && (action == 0 || action == 2 && noSelection == keyCode)) {
+            // recorded in `heldKeyCode`.
+            if (NetworkChecker.getInstance().active && (action == 0 || action == 2 && heldKeyCode == keyCode)) {
                 this.setPendingKey(keyCode, action);
                 NetworkChecker.getInstance().handleKey(keyCode, action);
                 this.finishKeyEvent(keyCode, action);
@@ -2155,7 +2116,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 switch (keyCode) {
                     case 112: 
                     case 113: {
-                        mapped = -6;
+                        mapped = KeyCodes.LEFT_SOFT;
                         break;
                     }
                     default:
@@ -2173,7 +2134,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             } else if (action == 1) {
                 // only some keys repeat while held down
-                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isStateOne() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
+                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isMenuShown() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
                 // Disallowed repeats return before `finishKeyEvent`, so no frame end is requested
                 // for them.
                 if (!repeatAllowed) {
@@ -2221,7 +2182,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private void finishKeyEvent(int keyCode, int state) {
-        // Only a release clears `mode`, releases the held soft key slot and resets `noSelection`.
+        // Only a release clears `mode`, releases the held soft key slot and resets `heldKeyCode`.
         if (state == 2) {
             TaskScheduler.getInstance().removeFirstScrollTask();
             this.mode = 0;
@@ -2229,15 +2190,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 this.statusBar.releaseSlot();
                 this.requestRepaint(8);
             }
-            noSelection = -99999;
+            heldKeyCode = -99999;
         }
         this.endFrame();
     }
 
-    private boolean handleMenuKey(int rawKey, int keyCode) {
+    private boolean handleMenuKey(int rawKey, int state) {
         // Repeats are never offered to menus. Neither is a release of key 8 while `inputLocked` is
         // set.
-        if (keyCode != 1 && (keyCode != 2 || rawKey != 8 || !inputLocked)) {
+        if (state != 1 && (state != 2 || rawKey != 8 || !inputLocked)) {
             Page page;
             if ((page = this.getActivePage()) == null) {
                 return false;
@@ -2250,20 +2211,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // menus. A listener or handler returns its own answer even when it does not consume
             // the key.
             if (page.keyListener != null) {
-                return page.keyListener.handleKey(rawKey, keyCode);
+                return page.keyListener.handleKey(rawKey, state);
             }
             if (element != null && element.hasKeyHandler()) {
-                return element.keyHandler.handleKey(rawKey, keyCode);
+                return element.keyHandler.handleKey(rawKey, state);
             }
-            // Menus take keys only in state one, and not when the browser view is in mode 2 at
+            // Menus take keys only while a menu is shown, and not when the tool panel is in mode 2 at
             // phase 0.
-            if (BrowserCanvas.isStateOne() && (this.browserView.mode != 2 || this.browserView.phase != 0)) {
+            if (BrowserCanvas.isMenuShown() && (this.toolPanel.mode != 2 || this.toolPanel.phase != 0)) {
                 Menu menu;
-                if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, keyCode)) {
+                if ((menu = this.getMenu()) != null && menu.handleKey(rawKey, state)) {
                     return true;
                 }
                 Menu cursorMenu;
-                if ((cursorMenu = this.activeMenu) != null && cursorMenu.handleKey(rawKey, keyCode)) {
+                if ((cursorMenu = this.activeMenu) != null && cursorMenu.handleKey(rawKey, state)) {
                     return true;
                 }
             }
@@ -2276,43 +2237,40 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      * Bit 4 in `resultFlag[0]` moves the key along the chain. It goes from `handleKeyInput` to
      * `handleRawKey` to the page, back to `handleRawKey`, and then to `handleKeyInput` again.
      */
-    private void dispatchToPage(int keyCode, int rawKey, int keyCode2) {
-        int cycleKey = keyCode;
-        int originalKeyCode = rawKey;
-        int state = keyCode2;
+    private void dispatchToPage(int keyCode, int rawKey, int state) {
         int[] resultFlag = new int[]{0};
         Page page = this.getActivePage();
-        if (AppState.getInstance().dispatch(page, state, cycleKey)) {
+        if (AppState.getInstance().dispatch(page, state, keyCode)) {
             return;
         }
         // With screens stacked, only the top screen sees the key.
         if (this.hasScreens()) {
-            page.handleKey(cycleKey, state, resultFlag);
+            page.handleKey(keyCode, state, resultFlag);
             return;
         }
-        this.handleKeyInput(cycleKey, state, resultFlag);
+        this.handleKeyInput(keyCode, state, resultFlag);
         if (!StringUtils.hasFlag(resultFlag[0], 4)) {
-            this.handleRawKey(cycleKey, state, resultFlag);
+            this.handleRawKey(keyCode, state, resultFlag);
             if (!StringUtils.hasFlag(resultFlag[0], 4)) {
-                if (this.browserView.phase == 0) {
+                if (this.toolPanel.phase == 0) {
                     // With the keypad active, the letters a–z (97–122) reach the page as raw codes
                     // instead of the adjusted code.
-                    if (Keypad.isActive() && originalKeyCode >= 97 && originalKeyCode <= 122) {
-                        cycleKey = originalKeyCode;
+                    if (Keypad.isActive() && rawKey >= 97 && rawKey <= 122) {
+                        keyCode = rawKey;
                     }
-                    if (this.browserView.mode == 2) {
-                        this.browserView.handleKey(cycleKey, state, resultFlag);
+                    if (this.toolPanel.mode == 2) {
+                        this.toolPanel.handleKey(keyCode, state, resultFlag);
                     }
-                    page.handleKey(cycleKey, state, resultFlag);
+                    page.handleKey(keyCode, state, resultFlag);
                 } else {
-                    page.handleKey(cycleKey, state, resultFlag);
+                    page.handleKey(keyCode, state, resultFlag);
                 }
                 if (StringUtils.hasFlag(resultFlag[0], 4)) {
-                    this.handleRawKey(cycleKey, state, resultFlag);
+                    this.handleRawKey(keyCode, state, resultFlag);
                 }
             }
             if (StringUtils.hasFlag(resultFlag[0], 4)) {
-                this.handleKeyInput(cycleKey, state, resultFlag);
+                this.handleKeyInput(keyCode, state, resultFlag);
             }
         }
     }
@@ -2337,7 +2295,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 command = ((ItemList) displayable).command;
             }
             // Soft keys with id -1 are told apart by identity: Menu opens the options menu (built
-            // on first use), and Stop, Back and Close run actions 13, 12 and -54.
+            // on first use), and Stop, Back and Close run actions 13, 11 and -54.
             if (command == rootMenuButton) {
                 if (getMenu() == null) {
                     buildRootMenu();
@@ -2347,18 +2305,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             } else if (command == NetworkChecker.getInstance().middleKey) {
                 NetworkChecker.getInstance().openBox(this);
                 return;
-            } else if (command == seventhItem || command == bottomBar3 || command == backKey) {
-                dispatchAction(command == seventhItem ? (byte) 13 : command == bottomBar3 ? (byte) 11 : (byte) -54);
+            } else if (command == stopKey || command == goBackKey || command == closeWindowKey) {
+                dispatchAction(command == stopKey ? (byte) 13 : command == goBackKey ? (byte) 11 : (byte) -54);
                 return;
             }
             if (command instanceof Dialog) {
-                Dialog cmd = (Dialog) command;
-                Displayable current = displayable;
-                switch ((cmd).id) {
+                switch (((Dialog) command).id) {
                     case 600:
                         int x;
                         String text;
-                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) == -1) {
                             // With no list selection, this returns to the screen pushed before the
                             // list was shown.
                             display.setCurrent((Displayable) backStack.pop());
@@ -2378,7 +2334,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                 display.setCurrent(previous);
                                 hasSelection = false;
                             } else {
-                                Object item1 = null;
+                                Object item = null;
                                 try {
                                     if (previous instanceof TextBox) {
                                         TextBox tb = (TextBox) previous;
@@ -2404,8 +2360,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                             // Only the first TextField in the form receives the
                                             // text; any later fields are skipped.
                                             for (int y = 0; y < form.size(); y++) {
-                                                if ((item1 = form.get(y)) instanceof TextField) {
-                                                    TextField tf = (TextField) item1;
+                                                if ((item = form.get(y)) instanceof TextField) {
+                                                    TextField tf = (TextField) item;
                                                     if (text.length() > (tf.getMaxSize() - tf.size())) {
                                                         showMessage(Strings.get(124), (Displayable) null);
                                                         backStack.push(form);
@@ -2427,7 +2383,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                 } catch (Exception e) {
                                     // Any failure while inserting shows the help page, and the
                                     // popped screen is not put back on the stack.
-                                    showHelpPage();
+                                    showEnterNumberNotice();
                                     break;
                                 }
                                 // Also reached when the previous screen is neither a TextBox nor a
@@ -2437,62 +2393,62 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 601:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // Removes the item from the shared vector and the List at the same
                             // index, so later positions keep matching.
                             Constants.clipboard.removeElementAt(x);
-                            ((List) current).delete(x);
+                            ((List) displayable).delete(x);
                         }
                         break;
                     case 602:
                         if (!Constants.clipboard.isEmpty()) {
-                            // Pushed so that a later pop, in case 603 or the cancelCommand4
+                            // Pushed so that a later pop, in case 603 or the clearClipboardOkCommand
                             // handler, returns to this list.
-                            backStack.push((List) current);
-                            StringUtils.showPopup(display, Strings.get(136), current, 0, 0, cancelCommand4);
+                            backStack.push((List) displayable);
+                            StringUtils.showPopup(display, Strings.get(136), displayable, 0, 0, clearClipboardOkCommand);
                         }
                         break;
                     case 603:
                         display.setCurrent((Displayable) backStack.pop());
                         break;
                     case 604:
-                        if ((x = ((List) current).getSelectedIndex()) == -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) == -1) {
                             showMessage(Strings.get(68), (Displayable) null);
                         } else {
-                            backStack.push(current);
+                            backStack.push(displayable);
                             text = (String) Constants.clipboard.elementAt(x);
                             // Leaves 512 characters of room beyond the current text, so 20
-                            // characters asks for 532. Config.sizeFor then adjusts that request.
+                            // characters asks for 532. AppConfig.maxLength then adjusts that request.
                             int len = text.length() + 512;
                             len = AppConfig.get().maxLength(len);
                             // The title "[x]" carries the item index through to case 605.
-                            TextBox inputBox = new TextBox("[" + x + "]", text, len, 0);
+                            TextBox inputBox = new TextBox("[" + x + "]", text, len, TextField.ANY);
                             inputBox.addCommand(new Dialog(Strings.get(70), (short) 605));
-                            inputBox.addCommand(new Dialog(Strings.get(73), (short) 606, 3, 3));
+                            inputBox.addCommand(new Dialog(Strings.get(73), (short) 606, Command.CANCEL, 3));
                             inputBox.setCommandListener(this);
                             display.setCurrent(inputBox);
                         }
                         break;
                     case 605:
-                        TextBox box = (TextBox) current;
+                        TextBox box = (TextBox) displayable;
                         String label = box.getTitle();
-                        String text2 = box.getString();
+                        String edited = box.getString();
                         // Recovers the index from the title set in case 604: "[3]" gives "3".
                         x = Integer.parseInt(label.substring(1, label.length() - 1));
                         // Pops the List that case 604 pushed before opening the edit box.
                         List parent = (List) backStack.pop();
                         // Blank text deletes the entry instead of storing it.
-                        if (StringUtils.isBlank(text2)) {
+                        if (StringUtils.isBlank(edited)) {
                             Constants.clipboard.removeElementAt(x);
                             parent.delete(x);
                         } else {
-                            Constants.clipboard.setElementAt(text2, x);
+                            Constants.clipboard.setElementAt(edited, x);
                             // The vector keeps the full text; only the List label is cut to 100
                             // characters.
-                            if (text2.length() > 100) {
-                                text2 = text2.substring(0, 100);
+                            if (edited.length() > 100) {
+                                edited = edited.substring(0, 100);
                             }
-                            parent.set(x, text2, null);
+                            parent.set(x, edited, null);
                         }
                         display.setCurrent(parent);
                         break;
@@ -2500,7 +2456,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         display.setCurrent((List) backStack.pop());
                         break;
                     case 607:
-                        saveClipboardText(((TextBox) current).getString(), this);
+                        saveClipboardText(((TextBox) displayable).getString(), this);
                         break;
                     case 608:
                         returnToMain();
@@ -2509,7 +2465,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         // Find in page: the page moves to the next place of the word; a word not there says so.
                         // The word not there is told by a toast: an alert over the text box leaves the box's
                         // input method taking the soft keys.
-                        text = ((TextBox) current).getString();
+                        text = ((TextBox) displayable).getString();
                         returnToMain();
                         if (!StringUtils.isEmpty(text) && !getActivePage().getRootElement().find(text)) {
                             showOverlay(Strings.get(287));
@@ -2517,21 +2473,21 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         requestRepaint(2359418);
                         break;
                     case 700:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.favorites.elementAt(x);
-                            TextBox box4 = (TextBox) backStack.pop();
-                            box4.setString(text);
-                            display.setCurrent(box4);
+                            TextBox favoriteBox = (TextBox) backStack.pop();
+                            favoriteBox.setString(text);
+                            display.setCurrent(favoriteBox);
                         }
                         break;
                     case 800:
-                        TextBox callBox = (TextBox) current;
+                        TextBox callBox = (TextBox) displayable;
                         String phoneNumber = null;
                         // A null or empty number shows the help page and places no call.
                         if ((phoneNumber = callBox.getString()) == null || phoneNumber.length() == 0) {
-                            showHelpPage();
+                            showEnterNumberNotice();
                         } else {
                             // The main screen is shown before the tel: request is handed to the
                             // platform.
@@ -2540,18 +2496,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                         break;
                     case 900:
-                        if ((x = ((List) current).getSelectedIndex()) != -1) {
+                        if ((x = ((List) displayable).getSelectedIndex()) != -1) {
                             // With no selection nothing happens, and the TextBox stays on the
                             // stack.
                             text = (String) Constants.historyEntries.elementAt(x);
-                            TextBox box2 = (TextBox) backStack.pop();
-                            box2.setString(text);
-                            display.setCurrent(box2);
+                            TextBox historyBox = (TextBox) backStack.pop();
+                            historyBox.setString(text);
+                            display.setCurrent(historyBox);
                         }
                 }
                 return;
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
             // Any failure in the Dialog branch goes back to the main screen. Control then
             // continues into the second block below with the same command.
             returnToMain();
@@ -2562,7 +2518,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (displayable instanceof TextBox) {
                 TextBox richInput = (TextBox) displayable;
                 String input = richInput.getString();
-                if (command == commandL) {
+                if (command == downloadOkCommand) {
                     // Null or blank input downloads nothing, but the main screen is restored
                     // either way.
                     if (input != null && input.trim().length() > 0) {
@@ -2570,10 +2526,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     returnToMain();
                     return;
-                } else if (command == commandM) {
+                } else if (command == editFieldOkCommand) {
                     getActivePage().getRootElement().setText(input.toCharArray());
                     returnToMain();
-                } else if (command == backCommand) {
+                } else if (command == inputOkCommand) {
                     // The outcome depends on the NetworkChecker state. Online, the input is sent,
                     // with payload cleared first in state 3. Offline, states 2 and 3 save it,
                     // state 0 appends it, and state 1 applies it to the info bar when there is
@@ -2597,7 +2553,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         infoBar.apply(true, input);
                     }
                     returnToMain();
-                } else if (command == commandC) {
+                } else if (command == saveInputCommand) {
                     // Blank input keeps the text box open and shows a message instead of saving.
                     if (StringUtils.isBlank(input)) {
                         showMessage(Strings.get(525), (Displayable) null);
@@ -2610,7 +2566,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         Stats.getInstance().save(input, 0);
                     }
                     returnToMain();
-                } else if (command == commandD) {
+                } else if (command == openInputCommand) {
                     // Blank input keeps the text box open and shows a message instead of opening a
                     // page.
                     if (StringUtils.isBlank(input)) {
@@ -2623,61 +2579,61 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     }
                     displayUrl(input);
                     returnToMain();
-                } else if (command == commandI || command == backCommand5) {
+                } else if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                     returnToMain();
                 } else if (command == clearTextCommand) {
                     richInput.setString("");
-                } else if (command == commandH || command == cancelCommand3) {
+                } else if (command == pasteCommand || command == pasteCancelTypeCommand) {
                     // The box the command came from is pushed so the link list can return to it.
                     backStack.push(displayable);
-                    showAllLinks();
-                } else if (command == commandB) {
+                    showClipboard();
+                } else if (command == pickAddressCommand) {
                     backStack.push(displayable);
                     if (NetworkChecker.getInstance().mode == 2) {
                         showFavorites();
                     } else if (NetworkChecker.getInstance().mode == 3) {
                         showHistoryList();
                     }
-                } else if (command == cancelCommand) {
+                } else if (command == copyCommand) {
                     // Password-constrained boxes put an empty string on the clipboard, so the
                     // hidden text is never copied.
                     saveClipboardText((richInput.getConstraints() & TextField.PASSWORD) != 0 ? "" : richInput.getString(), null);
-                } else if (command == commandE) {
+                } else if (command == inputBackCommand) {
                     NetworkChecker.getInstance().cancel();
                     returnToMain();
                     getActivePage().getRootElement().builder.execute();
                 }
-                ((BasePage) this).requestRepaint(2359418);
+                requestRepaint(2359418);
             } else if (displayable instanceof List) {
-                if (command == commandI || command == backCommand5) {
+                if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                     if (backStack != null) {
                         // Leaving from a list discards the whole navigation stack, not just its
                         // top.
                         backStack.removeAllElements();
                     }
                     returnToMain();
-                } else if (command == commandP) {
+                } else if (command == clearDataOkCommand) {
                     ((List) displayable).getSelectedFlags(Constants.selectedFlags);
                     applyResetOptions(Constants.selectedFlags);
-                } else if (command == commandN) {
+                } else if (command == zoomOkCommand) {
                     applyZoom(((List) displayable).getSelectedIndex());
-                } else if (command == backCommand4) {
+                } else if (command == clipboardActionOkCommand) {
                     performClipboardAction(((List) displayable).getSelectedIndex());
                 }
-                ((BasePage) this).requestRepaint(2359418);
-            } else if (command == commandI || command == backCommand5) {
+                requestRepaint(2359418);
+            } else if (command == closeBoxCommand || command == closeBoxOkTypeCommand) {
                 returnToMain();
-            } else if (command == cancelCommand4) {
+            } else if (command == clearClipboardOkCommand) {
                 // Clears every stored item, shows this canvas, and drops the list that case 602
                 // pushed.
                 Constants.clipboard.removeAllElements();
                 display.setCurrent(this);
                 backStack.pop();
-            } else if (command == backCommand3 || command == commandJ) {
+            } else if (command == popScreenOkCommand || command == popScreenCommand) {
                 // Returns to whichever screen was pushed last.
                 display.setCurrent((Displayable) backStack.pop());
             }
-        } catch (Exception e8) {
+        } catch (Exception e) {
             returnToMain();
         }
     }
@@ -2688,7 +2644,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final void returnToMain() {
         // Resets the static sentinel, which starts at -99999, to -1.
-        noSelection = -1;
+        heldKeyCode = -1;
         display.setCurrent(this);
         refreshUi();
         Page page;
@@ -2699,7 +2655,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 element.changeCount = element.changeCount + 1;
             }
         }
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     // -128 stands for "no argument".
@@ -2715,7 +2671,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final void handleAction(byte action, byte arg, Object value) {
         switch (action) {
             case -127: {
-                if (showHistoryClearPrompt()) {
+                if (confirmExit()) {
                     return;
                 }
                 applyPrivacySettings();
@@ -2770,7 +2726,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -104: {
-                refreshPage();
+                openStartPage();
                 return;
             }
             case -103: {
@@ -2808,7 +2764,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -84: {
-                showFindDialog();
+                showAddFavorite();
                 return;
             }
             case -93: {
@@ -2816,11 +2772,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -91: {
-                toggleEditMode();
+                toggleReadingMode();
                 return;
             }
             case -77: {
-                resetPage();
+                confirmExitForLink();
                 return;
             }
             case -56: {
@@ -2830,7 +2786,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case -55: {
-                gestureHandler.setEnabled(true);
+                config.setEnabled(true);
                 return;
             }
             case -54: {
@@ -2948,7 +2904,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     getActivePage().back();
                     return;
                 }
-                showHistoryClearPrompt();
+                confirmExit();
                 return;
             }
             case 12: {
@@ -2968,7 +2924,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 16: {
-                if (showConfirmPrompt()) {
+                if (showDeleteThemePrompt()) {
                     // While the prompt is shown, value is stored for later. Otherwise the
                     // previously stored shared value is applied now.
                     setSharedValue(value);
@@ -3001,7 +2957,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 23: {
                 if (!getActivePage().isLoading()) {
-                    openPageOne();
+                    openNewWindow();
                     return;
                 }
                 return;
@@ -3027,7 +2983,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 28: {
-                setModeSmall();
+                openLinkInNewWindow();
                 return;
             }
             case 29: {
@@ -3069,7 +3025,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 38: {
-                showLinkList(1);
+                showClipboardList(1);
                 return;
             }
             case 39: {
@@ -3094,13 +3050,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             case 45: {
                 if (!getActivePage().isLoading()) {
-                    redraw();
+                    showDownloadView();
                     return;
                 }
                 return;
             }
             case 46: {
-                if (showSavePrompt()) {
+                if (showRestoreDefaultsPrompt()) {
                     return;
                 }
                 resetState(false);
@@ -3133,7 +3089,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 52: {
-                if (showExitPrompt()) {
+                if (showFullResetPrompt()) {
                     return;
                 }
                 refreshScreen();
@@ -3172,7 +3128,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 62: {
-                showHistoryClearPrompt();
+                confirmExit();
                 return;
             }
             case 63: {
@@ -3209,7 +3165,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 return;
             }
             case 74: {
-                if (showUrlPrompt()) {
+                if (showRequeuePrompt()) {
                     return;
                 }
                 DownloadTask.current.enqueue((DownloadTask) value);
@@ -3352,7 +3308,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             case 107: {
                 Element element = getActivePage().getRootElement();
                 // The page closed gives the options menu back (the zoom page stored its levels menu).
-                setMenu(drawBuffer);
+                setMenu(rootMenu);
                 closeCurrentPage();
                 // The flag is checked on the element from before closing. The reload uses the
                 // element of the page that is active after closing, with the currently selected
@@ -3470,7 +3426,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Touch (W10): an open menu takes the release first, then the on-screen buttons, then the
+     * Touch: an open menu takes the release first, then the on-screen buttons, then the
      * tool panel and the command bar on release; anything else goes to the keypad and the page.
      */
     public void handlePointer(int x, int y, int state) {
@@ -3480,7 +3436,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 menu.pointer(x, y);
             }
         } else if (canvasLayer == null || !canvasLayer.pointer(state, x, y)) {
-            if (state != 2 || !(hitTest(browserView, x, y) && browserView.pointerReleased(x, y)
+            if (state != 2 || !(hitTest(toolPanel, x, y) && toolPanel.pointerReleased(x, y)
                     || hitTest(statusBar, x, y) && statusBar.pointerReleased(x, y))) {
                 super.handlePointer(x, y, state);
             }
@@ -3516,14 +3472,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Action 123: edits the focused field of the active page in a native text box; commandM
-     * writes the text back, commandI cancels.
+     * Action 123: edits the focused field of the active page in a native text box; editFieldOkCommand
+     * writes the text back, closeBoxCommand cancels.
      */
     private void editForm() {
         String text = getActivePage().getRootElement().getDisplayText();
         TextBox box = new TextBox(null, text, Math.max(1024, text == null ? 0 : text.length()), TextField.ANY);
-        box.addCommand(commandM);
-        box.addCommand(commandI);
+        box.addCommand(editFieldOkCommand);
+        box.addCommand(closeBoxCommand);
         box.setCommandListener(this);
         display.setCurrent(box);
     }
@@ -3573,7 +3529,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void findInPage() {
         TextBox box = new TextBox(Strings.get(282), null, 64, TextField.ANY);
         box.addCommand(new Dialog(Strings.get(70), (short) 609));
-        box.addCommand(new Dialog(Strings.get(73), (short) 608, 3, 3));
+        box.addCommand(new Dialog(Strings.get(73), (short) 608, Command.CANCEL, 3));
         box.setCommandListener(this);
         display.setCurrent(box);
     }
@@ -3637,8 +3593,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
         // The root menu is rebuilt only when it had been built before and the device is not in
         // touch mode.
-        if (!AppConfig.isSmartPhone() && drawBuffer != null) {
-            drawBuffer = null;
+        if (!AppConfig.isSmartPhone() && rootMenu != null) {
+            rootMenu = null;
             buildRootMenu();
         }
         Event.record(0, 0x5A);
@@ -3750,9 +3706,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element sourceEl = getActivePage().getRootElement();
 
         try {
-            byte[] msutBytes = sourceEl.getSource();
-            if (msutBytes == null) { return; }
-            popupEl = Element.parse(sourceEl.getTitle(), msutBytes);
+            byte[] source = sourceEl.getSource();
+            if (source == null) { return; }
+            popupEl = Element.parse(sourceEl.getTitle(), source);
             popupEl.baseUrl = sourceEl.baseUrl;
             popupEl.encoding = sourceEl.encoding;
         } catch (OutOfMemoryError e) {
@@ -3774,11 +3730,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         popupEl.setTitle(Strings.get(40));
     }
 
-    private void setModeSmall() { openLink((byte) 0); requestRepaint(2359418); }
-    private void setModeLarge() { openLink((byte) 1); requestRepaint(2359418); }
+    private void openLinkInNewWindow() { openLink((byte) 0); requestRepaint(2359418); }
+    private void openLinkInBackground() { openLink((byte) 1); requestRepaint(2359418); }
     private void closeOthers() { closeOtherPages(); requestRepaint(2359418); }
     private void closeCurrent() { closeCurrentPage(); requestRepaint(2359418); }
-    private void openPageOne() { openPage((byte) 1, null, (byte) 0); requestRepaint(2359418); }
+    private void openNewWindow() { openPage((byte) 1, null, (byte) 0); requestRepaint(2359418); }
     private void showPrevious() { showPreviousPage(); requestRepaint(2359418); }
     private void showNext() { showNextPage(); requestRepaint(2359418); }
 
@@ -3815,7 +3771,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     public final void showEntriesDialog() {
         showDialogWithButtons(Constants.entriesPage(),
-                entriesCommand,
+                forwardKey,
                 new Dialog(Strings.get(422), (short) -24));
     }
 
@@ -3829,16 +3785,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             if (el == null) return;
             byte[] srcBytes = StringUtils.toBytes(Strings.get(553));
             String src = el.getDisplayName();
-            // The name falls back in stages: display name, then pendingUrl. If the file-name
+            // The name falls back in stages: display name, then connectingText. If the file-name
             // conversion still yields nothing, Strings.get(600) is used.
-            if (StringUtils.isEmpty(src)) src = pendingUrl;
+            if (StringUtils.isEmpty(src)) src = connectingText;
             String title = StringUtils.toFileName(src);
             if (StringUtils.isEmpty(title)) title = Strings.get(600);
             byte[] titleBytes = StringUtils.toBytes(title);
             // The element is stored on the page before the request starts, because saveUhtmlPage
             // later writes page.savedElement rather than the active element.
             page.savedElement = el;
-            sendDownloadRequest(srcBytes, titleBytes,
+            showSaveForm(srcBytes, titleBytes,
                     DownloadManager.pageSavePath, "ext:pagesave",
                     new Dialog(Strings.get(325), (short) 108),
                     new Dialog(Strings.get(324), (short) 24),
@@ -3904,7 +3860,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             el.prepare();
             el.layout();
             el.finish();
-            createPage(page.getRootElement(), (Dialog) null, bottomBar3);
+            createPage(page.getRootElement(), (Dialog) null, goBackKey);
         } catch (Exception ex) {
         } finally {
             // The streams close wrapper first, then the underlying stream, then the resource.
@@ -3951,9 +3907,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Shows the page attributes element in the current page.
+     * Shows the start page in the active page.
      */
-    private void refreshPage() {
+    private void openStartPage() {
         Page page = getActivePage();
         // Pages with a controller keep their content.
         if (page.hasController()) return;
@@ -3961,12 +3917,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         requestRepaint(2359418);
     }
 
-    /** Opens the first "ext:lp:lp_navi" history entry as tab page when it can be loaded; always returns true. */
-    public final boolean hasNavigation() {
-        for (int i = 0; i < history.size(); i++) {
-            // History entries are Object[] with the element in slot 2. Only the first matching
+    /** Opens the first "ext:lp:lp_navi" tab as tab page when it can be loaded; always returns true. */
+    public final boolean reloadNavigationTab() {
+        for (int i = 0; i < tabs.size(); i++) {
+            // Tabs are Object[] with the element in slot 2. Only the first matching
             // entry is considered, even if its page fails to load.
-            Element lpEl = ((Element) ((Object[]) history.elementAt(i))[2]);
+            Element lpEl = ((Element) ((Object[]) tabs.elementAt(i))[2]);
             String lpUrl = lpEl.url;
             if ("ext:lp:lp_navi".equals(lpUrl)) {
                 Element lpPage = loadLpPage(lpUrl);
@@ -3982,7 +3938,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
      */
     private final void showPageAttributes() {
         AppConfig.markActivity();
-        Element popupEl = createPageBuilderAlt();
+        Element popupEl = createMessagePage();
         popupEl.layoutMode = layoutMode;
         Element sourceEl = getActivePage().getRootElement();
 
@@ -4056,7 +4012,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private final void showTellFriend() {
-        Strings.get(505);
         openSmsPage(null, Strings.get(102), null);
     }
 
@@ -4073,11 +4028,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         int maxSize = AppConfig.get().maxLength(25);
         TextBox editor = new TextBox(Strings.get(414),
                 (text == null) ? "" : text,
-                maxSize, 3);
+                maxSize, TextField.PHONENUMBER);
         Command completeItem = new Dialog(
                 Strings.get(304), (short) 800);
         editor.addCommand(completeItem);
-        editor.addCommand(commandI);
+        editor.addCommand(closeBoxCommand);
         editor.setCommandListener(this);
         display.setCurrent(editor);
     }
@@ -4106,10 +4061,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         list.addCommand(new Dialog(
                 Strings.get(70), (short) 700,
-                4, 1));
+                Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(73), (short) 603,
-                3, 4));
+                Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -4136,74 +4091,74 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         list.addCommand(new Dialog(
                 Strings.get(70), (short) 900,
-                4, 1));
+                Command.OK, 1));
         list.addCommand(new Dialog(
                 Strings.get(73), (short) 603,
-                3, 4));
+                Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
 
     /**
-     * Shows the page link list with the open command.
+     * Shows the clipboard list with the open command.
      */
-    public final void showAllLinks() {
-        showLinkList(0);
+    public final void showClipboard() {
+        showClipboardList(0);
     }
 
     /**
-     * Shows the page link list.
-     * @param list 0 adds the open and close commands, anything else uses the back command
+     * Shows the clipboard list.
+     * @param mode 0 adds the open and close commands, anything else uses the back command
      */
-    private void showLinkList(int list) {
+    private void showClipboardList(int mode) {
         if (Constants.clipboard.size() == 0) {
             showMessage(Strings.get(68), null);
             return;
         }
 
-        ItemList masterList = new ItemList(Strings.get(69));
+        ItemList list = new ItemList(Strings.get(69));
 
         for (int i = 0; i < Constants.clipboard.size(); i++) {
-            String target = (String) Constants.clipboard.elementAt(i);
+            String text = (String) Constants.clipboard.elementAt(i);
 
-            target = StringUtils.cleanLink(target);
+            text = StringUtils.cleanLink(text);
             // Entries are appended in Vector order, so a list index equals the index in
             // Constants.clipboard.
 
-            if (target.length() > 100) target = target.substring(0, 100);
-            masterList.append(target, null);
+            if (text.length() > 100) text = text.substring(0, 100);
+            list.append(text, null);
         }
-        masterList.setSelectedIndex(0, true);
+        list.setSelectedIndex(0, true);
 
         // With any other value, the open command is left out and the back command replaces the
         // close command.
-        if (list == 0) {
-            masterList.addCommand(new Dialog(
+        if (mode == 0) {
+            list.addCommand(new Dialog(
                     Strings.get(70),
-                    (short) 600, 4, 1));
+                    (short) 600, Command.OK, 1));
         }
-        masterList.addCommand(new Dialog(
+        list.addCommand(new Dialog(
                 Strings.get(97),
-                (short) 604, 4, 1));
-        masterList.addCommand(new Dialog(
+                (short) 604, Command.OK, 1));
+        list.addCommand(new Dialog(
                 Strings.get(71),
-                (short) 601, 4, 1));
-        masterList.addCommand(new Dialog(
+                (short) 601, Command.OK, 1));
+        list.addCommand(new Dialog(
                 Strings.get(72),
-                (short) 602, 4, 1));
-        masterList.addCommand((list == 0)
+                (short) 602, Command.OK, 1));
+        list.addCommand((mode == 0)
                 ? new Dialog(Strings.get(73),
-                (short) 603, 3, 1)
-                : commandI);
+                (short) 603, Command.CANCEL, 1)
+                : closeBoxCommand);
 
-        masterList.setCommandListener(this);
-        display.setCurrent(masterList);
+        list.setCommandListener(this);
+        display.setCurrent(list);
     }
     /**
      * Opens a blank page controlled by a {@link FavoStore} for the current
      * page's name and address.
      */
-    private final void showFindDialog() {
+    private final void showAddFavorite() {
         Element el = getActivePage().getRootElement();
         // Charset id 1 selects mode 4; every other charset selects mode 0.
         int mode = (el.getCharsetId() == 1) ? 4 : 0;
@@ -4238,10 +4193,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         el.flags = StringUtils.setBit(el.flags, 2);
         el.clearFlag(9);
         el.clearFlag(23);
-        Event trd = new Event(this, page, el, el.url, 0, null, null, null, null, null,
+        Event event = new Event(this, page, el, el.url, 0, null, null, null, null, null,
                 el.getCharsetId(), null, 0);
-        page.loadEvent = trd;
-        trd.start();
+        page.loadEvent = event;
+        event.start();
     }
 
     private void reloadCurrentPage() {
@@ -4410,123 +4365,119 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void recordPageStats()
     {
-        boolean flag = AppConfig.isOnline() && !getActivePage().isLoading() && AppConfig.isSyncEnabled();
+        boolean send = AppConfig.isOnline() && !getActivePage().isLoading() && AppConfig.isSyncEnabled();
         if(AppConfig.isWifiOnly())
-            flag = flag && NetworkChecker.isActive();
-        String s = currentUrl();
-        Stats.getInstance().save(flag, (byte)1, s);
+            send = send && NetworkChecker.isActive();
+        String url = currentUrl();
+        Stats.getInstance().save(send, (byte)1, url);
     }
 
     private String currentUrl()
     {
-        String s = BrowserState.getInstance().getUrl();
-        if(StringUtils.isEmpty(s))
-            s = getActivePage().getRootElement().getUrl();
-        if(StringUtils.isEmpty(s))
-            s = "";
-        if(s.length() > 1024)
-            s = s.substring(0, 1024);
-        return s;
+        String url = BrowserState.getInstance().getUrl();
+        if(StringUtils.isEmpty(url))
+            url = getActivePage().getRootElement().getUrl();
+        if(StringUtils.isEmpty(url))
+            url = "";
+        if(url.length() > 1024)
+            url = url.substring(0, 1024);
+        return url;
     }
 
-    public final void redirectToUrl(String s)
+    public final void redirectToUrl(String text)
     {
         if(!isFullscreen())
-            Stats.getInstance().save(s, Constants.defaultMessageType);
-        getSettings().setLastUrl(s);
-        String s1;
-        if((s1 = getSettings().getSearchTemplate()) != null)
-            displayUrl(StringUtils.replace(s1, "%s", StringUtils.encodeUrl(s)), 0, 9, openPage((byte)0, null, (byte)4));
+            Stats.getInstance().save(text, Constants.defaultMessageType);
+        getSettings().setLastUrl(text);
+        String template;
+        if((template = getSettings().getSearchTemplate()) != null)
+            displayUrl(StringUtils.replace(template, "%s", StringUtils.encodeUrl(text)), 0, 9, openPage((byte)0, null, (byte)4));
     }
 
     private void toggleNightMode()
     {
         Constants.nightMode = !Constants.nightMode;
-        if(browserView != null && browserView.state == 4)
+        if(toolPanel != null && toolPanel.state == 4)
         {
-            int i = Constants.nightMode ? 0x66 : 0x61;
-            browserView.setIcon(124, i);
+            int icon = Constants.nightMode ? 0x66 : 0x61;
+            toolPanel.setIcon(124, icon);
         }
         Constants.save();
         Constants.rebuildColors();
         refreshLayout();
         refreshUi();
-        ((BasePage) this).requestRepaint(0x240c3a);
+        requestRepaint(0x240c3a);
     }
 
-    public final void displayUrl(String s)
+    public final void displayUrl(String url)
     {
-        displayUrl(s, 0);
+        displayUrl(url, 0);
     }
 
-    public final void displayUrl(String s, int i)
+    public final void displayUrl(String url, int type)
     {
-        displayUrl(s, i, 0, getActivePage());
+        displayUrl(url, type, 0, getActivePage());
     }
 
-    public final void displayUrl(String s, int i, int j, Page page)
+    public final void displayUrl(String url, int type, int priority, Page page)
     {
-        displayUrl(s, i, j, page, 0);
+        displayUrl(url, type, priority, page, 0);
     }
 
-    public final void displayUrl(String s, int i, int j, Page page, int k)
+    public final void displayUrl(String url, int type, int priority, Page page, int kind)
     {
-        Object aobj[] = RequestBuilder.buildArgs(s, i, k);
-        Object aobj1[] = RequestBuilder.buildContext(page, j, RequestBuilder.getFlags(i));
-        loadUrl(aobj, aobj1);
+        Object request[] = RequestBuilder.buildArgs(url, type, kind);
+        Object context[] = RequestBuilder.buildContext(page, priority, RequestBuilder.getFlags(type));
+        loadUrl(request, context);
     }
 
-    public final void loadUrl(Object aobj[], Object aobj1[])
+    public final void loadUrl(Object request[], Object context[])
     {
-        Object obj[] = aobj;
-        Object obj1[] = aobj1;
-        BrowserCanvas browsercanvas1 = this;
-        Object obj2 = null;
         runAction(0x20000);
         Event event;
-        if(browsercanvas1.handleSpecialUrl(obj, obj1))
+        if(handleSpecialUrl(request, context))
         {
             event = null;
         } else
         {
-            String s;
-            String s1;
-            String s2;
-            String as[];
-            String as1[];
-            String as2[];
-            String as3[];
-            int ai[];
-            String s4;
-            int i;
-            int j;
-            int k;
+            String url;
+            String charset;
+            String referrer;
+            String names[];
+            String values[];
+            String fileNames[];
+            String files[];
+            int flags[];
+            String header;
+            int method;
+            int mode;
+            int encoding;
             DownloadManager download;
-            int ai1[];
+            int priorityBox[];
             Page page;
-            int l;
-            Element domelement1;
-            Element domelement2;
-            s = (String)obj[0];
-            s1 = (String)obj[2];
-            s2 = (String)obj[3];
-            as = (String[])obj[5];
-            as1 = (String[])obj[6];
-            as2 = (String[])obj[7];
-            as3 = (String[])obj[8];
-            ai = (int[])obj[9];
-            s4 = (String)obj[10];
-            i = ai[2];
-            j = ai[1];
-            k = ai[3];
-            download = (DownloadManager)obj[11];
-            ai1 = (int[])obj1[2];
-            page = (Page)obj1[0];
-            l = ai1[0];
-            domelement1 = (Element)obj1[1];
-            domelement2 = (Element)obj1[3];
-            int i1 = ai[0] = RequestBuilder.adjustFlags(ai[0], s, domelement1 != null && domelement1.isPost(), (byte)i);
-            domelement2.params = obj;
+            int priority;
+            Element source;
+            Element target;
+            url = (String)request[0];
+            charset = (String)request[2];
+            referrer = (String)request[3];
+            names = (String[])request[5];
+            values = (String[])request[6];
+            fileNames = (String[])request[7];
+            files = (String[])request[8];
+            flags = (int[])request[9];
+            header = (String)request[10];
+            method = flags[2];
+            mode = flags[1];
+            encoding = flags[3];
+            download = (DownloadManager)request[11];
+            priorityBox = (int[])context[2];
+            page = (Page)context[0];
+            priority = priorityBox[0];
+            source = (Element)context[1];
+            target = (Element)context[3];
+            int kind = flags[0] = RequestBuilder.adjustFlags(flags[0], url, source != null && source.isPost(), (byte)method);
+            target.params = request;
             if(page.state == 3)
             {
                 page.state = 0;
@@ -4534,377 +4485,377 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             {
                 if(page.state == 2 || page.state == 1)
                 {
-                    if(page == browsercanvas1.getActivePage())
+                    if(page == getActivePage())
                     {
-                        if(domelement1 != null && domelement1.hasFlag(25))
+                        if(source != null && source.hasFlag(25))
                         {
-                            while(browsercanvas1.pageHistory != null && browsercanvas1.pageHistory.size() > 0) 
-                                browsercanvas1.removePage((Page)browsercanvas1.pageHistory.peek(), true);
-                            page = browsercanvas1.getActivePage();
-                            obj1[0] = page;
+                            while(pageHistory != null && pageHistory.size() > 0) 
+                                removePage((Page)pageHistory.peek(), true);
+                            page = getActivePage();
+                            context[0] = page;
                         }
                     }
                 }
             }
             
-            String as4[] = new String[3];
-            as4[0] = s4;
-            as4[1] = k != -1 ? ((k != 0) ? "multipart/form-data" : "application/x-www-form-urlencoded") : "";
-            as4[2] = s1;
-            Event event1 = new Event(browsercanvas1, page, domelement2, s, i, as, as1, as2, as3, as4, i1, domelement1, j);
-            event1.referrer = s2;
-            event1.priority = (byte)l;
+            String headers[] = new String[3];
+            headers[0] = header;
+            headers[1] = encoding != -1 ? ((encoding != 0) ? "multipart/form-data" : "application/x-www-form-urlencoded") : "";
+            headers[2] = charset;
+            Event loadEvent = new Event(this, page, target, url, method, names, values, fileNames, files, headers, kind, source, mode);
+            loadEvent.referrer = referrer;
+            loadEvent.priority = (byte)priority;
             if(download != null && download.isReady())
-                event1.downloadManager = download;
-            if(event1.isImmediate())
+                loadEvent.downloadManager = download;
+            if(loadEvent.isImmediate())
             {
                 page.setState(0);
-                page.loadEvent = event1;
+                page.loadEvent = loadEvent;
             } else
             {
-                page.pendingEvent = event1;
+                page.pendingEvent = loadEvent;
             }
-            if(domelement1 != null && domelement1.hasFlag(12))
-                domelement1.loader.start();
-            event = event1;
+            if(source != null && source.hasFlag(12))
+                source.loader.start();
+            event = loadEvent;
         }
         if(event != null)
             event.start();
     }
 
-    public final boolean handleSpecialUrl(Object aobj[], Object aobj1[])
+    public final boolean handleSpecialUrl(Object request[], Object context[])
     {
-        String s = (String)aobj[0];
-        String s2 = (String)aobj[3];
-        String as[] = (String[])aobj[5];
-        int ai[] = (int[])aobj[9];
-        int l = ai[0];
-        int i = ai[1];
-        int ai1[] = (int[])aobj1[2];
-        Page page = (Page)aobj1[0];
-        int j = ai1[0];
-        Element domelement = (Element)aobj1[1];
-        if(!StringUtils.isNotBlank(s) && as == null)
+        String url = (String)request[0];
+        String referrer = (String)request[3];
+        String names[] = (String[])request[5];
+        int flags[] = (int[])request[9];
+        int kind = flags[0];
+        int mode = flags[1];
+        int priorityBox[] = (int[])context[2];
+        Page page = (Page)context[0];
+        int priority = priorityBox[0];
+        Element source = (Element)context[1];
+        if(!StringUtils.isNotBlank(url) && names == null)
             return true;
-        if(handleTelUrl(s))
+        if(handleTelUrl(url))
             return true;
-        if(handleRtspUrl(s))
+        if(handleRtspUrl(url))
             return true;
-        if(handleSmsUrl(s))
+        if(handleSmsUrl(url))
             return true;
-        if(i != 2 && tryLoadPage(l, s, page))
+        if(mode != 2 && tryLoadPage(kind, url, page))
             return true;
-        if(s != null && s.startsWith("u:"))
+        if(url != null && url.startsWith("u:"))
         {
             // internal commands are rewritten into request parameters
-            String as1[] = null;
-            String as2[] = null;
-            if(s.equals("u:bsc"))
+            String commandNames[] = null;
+            String commandValues[] = null;
+            if(url.equals("u:bsc"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "favo";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "favo";
             } else
-            if(s.equals("u:bsd"))
+            if(url.equals("u:bsd"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "downloadfavo";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "downloadfavo";
             } else
-            if(s.equals("u:bsu"))
+            if(url.equals("u:bsu"))
             {
-                String as3[] = FavoStore.getFavorites();
-                as1 = new String[as3.length + 2];
-                as2 = new String[as3.length + 2];
-                as1[0] = "command";
-                as2[0] = "uploadFavo";
-                as1[1] = "protocol";
-                as2[1] = "20091212";
-                as1[2] = "favoData";
-                as2[2] = as3[0];
-                for(int k = 3; k <= as3.length + 1; k++)
+                String favorites[] = FavoStore.getFavorites();
+                commandNames = new String[favorites.length + 2];
+                commandValues = new String[favorites.length + 2];
+                commandNames[0] = "command";
+                commandValues[0] = "uploadFavo";
+                commandNames[1] = "protocol";
+                commandValues[1] = "20091212";
+                commandNames[2] = "favoData";
+                commandValues[2] = favorites[0];
+                for(int k = 3; k <= favorites.length + 1; k++)
                 {
-                    as1[k] = "favoData" + (k - 1);
-                    as2[k] = as3[k - 2];
+                    commandNames[k] = "favoData" + (k - 1);
+                    commandValues[k] = favorites[k - 2];
                 }
             } else
-            if(s.equals("u:cc"))
+            if(url.equals("u:cc"))
             {
-                as1 = new String[1];
-                as1[0] = "command";
-                (as2 = new String[1])[0] = "delck";
+                commandNames = new String[1];
+                commandNames[0] = "command";
+                (commandValues = new String[1])[0] = "delck";
             }
-            if(as1 != null && as2 != null)
+            if(commandNames != null && commandValues != null)
             {
-                aobj[5] = as1;
-                aobj[6] = as2;
-                aobj[0] = "";
-                ai[0] = 0;
-                loadUrl(aobj, aobj1);
+                request[5] = commandNames;
+                request[6] = commandValues;
+                request[0] = "";
+                flags[0] = 0;
+                loadUrl(request, context);
             }
             return true;
         }
-        if(s != null && s.startsWith("ext:") && j != -2)
+        if(url != null && url.startsWith("ext:") && priority != -2)
         {
-            if("ext:bmk".equals(s))
+            if("ext:bmk".equals(url))
             {
                 dispatchAction((byte)4);
             } else
             {
-                if("ext:shortcut_key".equals(s))
+                if("ext:shortcut_key".equals(url))
                 {
-                    aobj[0] = "ext:lp:lp_help#key";
+                    request[0] = "ext:lp:lp_help#key";
                 } else
                 {
-                    if("ext:sms".equals(s))
+                    if("ext:sms".equals(url))
                     {
-                        handleAction((byte)43, (byte)-1, aobj);
+                        handleAction((byte)43, (byte)-1, request);
                         return true;
                     }
-                    if("ext:startpage".equals(s))
+                    if("ext:startpage".equals(url))
                     {
-                        refreshPage();
+                        openStartPage();
                         return true;
                     }
-                    if("ext:back".equals(s))
+                    if("ext:back".equals(url))
                     {
                         dispatchAction((byte)11);
                         return true;
                     }
-                    if("ext:upload_favo".equals(s))
+                    if("ext:upload_favo".equals(url))
                     {
-                        aobj[0] = "u:bsu";
+                        request[0] = "u:bsu";
                     } else
                     {
-                        if("ext:dwsave".equals(s))
+                        if("ext:dwsave".equals(url))
                         {
-                            handleAction((byte)103, (byte)-1, domelement);
+                            handleAction((byte)103, (byte)-1, source);
                             return true;
                         }
-                        if("ext:ds".equals(s))
+                        if("ext:ds".equals(url))
                         {
-                            handleAction((byte)105, (byte)-1, domelement);
+                            handleAction((byte)105, (byte)-1, source);
                             return true;
                         }
-                        if("ext:pagesave".equals(s))
+                        if("ext:pagesave".equals(url))
                         {
-                            handleAction((byte)108, (byte)-1, domelement);
+                            handleAction((byte)108, (byte)-1, source);
                             return true;
                         }
-                        if(s.startsWith("ext:dwbywap:"))
+                        if(url.startsWith("ext:dwbywap:"))
                         {
-                            String s8 = s.substring(s.indexOf("||") + "||".length());
-                            String as6[] = StringUtils.split(s8, "||");
-                            String as7[];
-                            (as7 = new String[1])[0] = as6[0];
+                            String rest = url.substring(url.indexOf("||") + "||".length());
+                            String dwParts[] = StringUtils.split(rest, "||");
+                            String downloadArgs[];
+                            (downloadArgs = new String[1])[0] = dwParts[0];
                             showDialogWithButtons(new String[] {
                                 Strings.get(412)
-                            }, new Dialog(Strings.get(70), (short)-98, as7), new Dialog(Strings.get(109), (short)24));
+                            }, new Dialog(Strings.get(70), (short)-98, downloadArgs), new Dialog(Strings.get(109), (short)24));
                             return true;
                         }
-                        if(s.startsWith("ext:add_dl/"))
+                        if(url.startsWith("ext:add_dl/"))
                         {
-                            sendDownloadRequest(page, parseAddDownload(s), (byte)0);
+                            sendDownloadRequest(page, parseAddDownload(url), (byte)0);
                             return true;
                         }
-                        if(s.startsWith("ext:uc_dw:"))
+                        if(url.startsWith("ext:uc_dw:"))
                         {
-                            handleUcDownload(getActivePage(), s);
+                            handleUcDownload(getActivePage(), url);
                             return true;
                         }
-                        if(s.startsWith("ext:uc_dw_batch:"))
+                        if(url.startsWith("ext:uc_dw_batch:"))
                         {
-                            handleBatchDownload(getActivePage(), s);
+                            handleBatchDownload(getActivePage(), url);
                             return true;
                         }
-                        if(s.equals("ext:refresh"))
+                        if(url.equals("ext:refresh"))
                         {
                             reloadCurrentPage();
                             return true;
                         }
-                        if(s.equals("ext:close_window"))
+                        if(url.equals("ext:close_window"))
                         {
                             closeCurrentPage();
                             requestRepaint(2359418);
                             return true;
                         }
-                        if(s != null && s.startsWith("ext:web_share"))
+                        if(url != null && url.startsWith("ext:web_share"))
                         {
-                            String s3 = s.substring("ext:web_share".length());
-                            if(s3.startsWith(":"))
-                                s3 = s3.substring(1);
-                            handleAction((byte)31, (byte)-0x80, s3);
+                            String shareText = url.substring("ext:web_share".length());
+                            if(shareText.startsWith(":"))
+                                shareText = shareText.substring(1);
+                            handleAction((byte)31, (byte)-0x80, shareText);
                             return true;
                         }
-                        if(s.equals("ext:manager_theme"))
+                        if(url.equals("ext:manager_theme"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)6);
                             return true;
                         }
-                        if(s.equals("ext:clear_history"))
+                        if(url.equals("ext:clear_history"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)34);
                             return true;
                         }
-                        if(s.equals("ext:clear_data"))
+                        if(url.equals("ext:clear_data"))
                         {
                             dispatchAction((byte)34);
                             return true;
                         }
-                        if(s.equals("ext:reset_default"))
+                        if(url.equals("ext:reset_default"))
                         {
                             dispatchAction((byte)46);
                             return true;
                         }
-                        if(s.equals("ext:feed_back"))
+                        if(url.equals("ext:feed_back"))
                         {
                             closeCurrentPage();
                             requestRepaint(0x240c3a);
                             dispatchAction((byte)95);
                             return true;
                         }
-                        if(s.equals("ext:help_page"))
+                        if(url.equals("ext:help_page"))
                         {
                             closeCurrentPage();
                             dispatchAction((byte)7);
                             return true;
                         }
-                        if(s == null)
+                        if(url == null)
                             return true;
-                        if(s.startsWith("ext:a:"))
+                        if(url.startsWith("ext:a:"))
                         {
-                            aobj[0] = s.substring("ext:a:".length());
-                            ai[0] = 1;
+                            request[0] = url.substring("ext:a:".length());
+                            flags[0] = 1;
                         } else
                         {
-                            if(s.startsWith("ext:play:"))
+                            if(url.startsWith("ext:play:"))
                             {
-                                String s9 = s.substring("ext:play:".length());
-                                handleExternalUrl(s9);
+                                String mediaUrl = url.substring("ext:play:".length());
+                                handleExternalUrl(mediaUrl);
                                 return true;
                             }
-                            if(s.startsWith("ext:e:"))
+                            if(url.startsWith("ext:e:"))
                             {
-                                int l1 = "ext:e:".length();
-                                aobj[0] = s.substring(l1);
-                                if(s.substring(l1).startsWith("ext:play:"))
+                                int prefixLength = "ext:e:".length();
+                                request[0] = url.substring(prefixLength);
+                                if(url.substring(prefixLength).startsWith("ext:play:"))
                                 {
-                                    String s10 = s.substring(l1).substring("ext:play:".length());
-                                    handleExternalUrl(s10);
+                                    String mediaUrl = url.substring(prefixLength).substring("ext:play:".length());
+                                    handleExternalUrl(mediaUrl);
                                     return true;
                                 }
-                                ai[0] = 0;
+                                flags[0] = 0;
                             } else
-                            if(s.startsWith("ext:as:") || s.startsWith("ext:es:"))
+                            if(url.startsWith("ext:as:") || url.startsWith("ext:es:"))
                             {
-                                boolean flag2 = s.startsWith("ext:as:");
-                                String s5 = flag2 ? "ext:as:" : "ext:es:";
-                                int i1 = s5.length();
-                                int j1 = s.indexOf(':', i1);
-                                if(j1 == -1)
+                                boolean isAs = url.startsWith("ext:as:");
+                                String prefix = isAs ? "ext:as:" : "ext:es:";
+                                int start = prefix.length();
+                                int colon = url.indexOf(':', start);
+                                if(colon == -1)
                                     return true;
-                                String s11 = s.substring(i1, j1);
-                                String s13 = s.substring(j1 + 1, s.length());
-                                Event.postEvent(s11, 1);
-                                aobj[0] = s13;
-                                ai[0] = flag2 ? 1 : 0;
+                                String eventName = url.substring(start, colon);
+                                String target = url.substring(colon + 1, url.length());
+                                Event.postEvent(eventName, 1);
+                                request[0] = target;
+                                flags[0] = isAs ? 1 : 0;
                             } else
                             {
-                                if(s.startsWith("ext:asb:"))
+                                if(url.startsWith("ext:asb:"))
                                 {
-                                    int k1 = "ext:asb:".length();
-                                    String s6 = s.substring(k1);
-                                    ai[0] = 0;
-                                    aobj[0] = "t:asb:" + s6;
+                                    int prefixLength = "ext:asb:".length();
+                                    String query = url.substring(prefixLength);
+                                    flags[0] = 0;
+                                    request[0] = "t:asb:" + query;
                                 } else
                                 {
-                                    if(s.startsWith("ext:lp:"))
+                                    if(url.startsWith("ext:lp:"))
                                     {
-                                        String s4 = s.substring("ext:lp:".length(), s.length());
-                                        String s7_;
-                                        int i2;
-                                        if((i2 = (s7_ = s4).indexOf('#')) != -1)
-                                            s7_ = s7_.substring(0, i2);
-                                        Element domelement2_ = null;
-                                        Page page1 = page != null ? page : getActivePage();
-                                        if((s7_ == null || !("ext:lp:" + s7_).equals(page1.getRootElement().url) || i2 <= 0) && (domelement2_ = findLocalPage(s7_)) == null)
-                                            domelement2_ = loadLpPage(s7_);
-                                        if(domelement2_ != null)
-                                            page1.setSource(domelement2_);
-                                        if(i2 > 0)
+                                        String pageName = url.substring("ext:lp:".length(), url.length());
+                                        String name;
+                                        int hash;
+                                        if((hash = (name = pageName).indexOf('#')) != -1)
+                                            name = name.substring(0, hash);
+                                        Element lpPage = null;
+                                        Page targetPage = page != null ? page : getActivePage();
+                                        if((name == null || !("ext:lp:" + name).equals(targetPage.getRootElement().url) || hash <= 0) && (lpPage = findLocalPage(name)) == null)
+                                            lpPage = loadLpPage(name);
+                                        if(lpPage != null)
+                                            targetPage.setSource(lpPage);
+                                        if(hash > 0)
                                         {
-                                            ai[0] = 0;
-                                            ai1[0] = -2;
-                                            loadUrl(aobj, aobj1);
+                                            flags[0] = 0;
+                                            priorityBox[0] = -2;
+                                            loadUrl(request, context);
                                         }
-                                        page1.setSource(domelement2_);
+                                        targetPage.setSource(lpPage);
                                         requestRepaint(2359418);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:cp:"))
+                                    if(url.startsWith("ext:cp:"))
                                     {
-                                        String s8x = s.substring("ext:cp:".length(), s.length());
-                                        saveClipboardText(s8x, this);
+                                        String copyText = url.substring("ext:cp:".length(), url.length());
+                                        saveClipboardText(copyText, this);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:sms"))
+                                    if(url.startsWith("ext:sms"))
                                     {
-                                        String s9x = s.substring(8);
-                                        String as8[] = new String[3];
-                                        String as10[] = StringUtils.split(s9x, "|");
-                                        as8[1] = as10.length > 0 && as10[0] != null ? as10[0] : "";
-                                        as8[0] = as10.length > 1 && as10[1] != null ? as10[1] : "";
-                                        as8[2] = as10.length > 2 && as10[2] != null ? as10[2] : "";
-                                        handleAction((byte)41, (byte)-0x80, as8);
+                                        String smsArgs = url.substring(8);
+                                        String smsFields[] = new String[3];
+                                        String smsParts[] = StringUtils.split(smsArgs, "|");
+                                        smsFields[1] = smsParts.length > 0 && smsParts[0] != null ? smsParts[0] : "";
+                                        smsFields[0] = smsParts.length > 1 && smsParts[1] != null ? smsParts[1] : "";
+                                        smsFields[2] = smsParts.length > 2 && smsParts[2] != null ? smsParts[2] : "";
+                                        handleAction((byte)41, (byte)-0x80, smsFields);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:wo:"))
+                                    if(url.startsWith("ext:wo:"))
                                     {
                                         if(hasScreens())
                                             closeCurrentPage();
-                                        openUrlPage(s.substring(7));
+                                        openUrlPage(url.substring(7));
                                         requestRepaint(2359418);
                                         return true;
                                     }
-                                    if(s.equals("ext:nw"))
+                                    if(url.equals("ext:nw"))
                                     {
                                         KeyCodes.getInstance().openNewWindow();
                                         return true;
                                     }
-                                    if(s.startsWith("ext:check_network"))
+                                    if(url.startsWith("ext:check_network"))
                                     {
                                         dispatchAction((byte)39);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:help_checkupdate"))
+                                    if(url.startsWith("ext:help_checkupdate"))
                                     {
                                         dispatchAction((byte)54);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:settings"))
+                                    if(url.startsWith("ext:settings"))
                                     {
                                         if(Config.isAllowed(page.getRootElement().url))
                                         {
-                                            int l2;
-                                            if((l2 = s.indexOf("/scan_before_dl")) != -1)
+                                            int scanIndex;
+                                            if((scanIndex = url.indexOf("/scan_before_dl")) != -1)
                                             {
-                                                if(s.indexOf("|false|", l2) != -1)
+                                                if(url.indexOf("|false|", scanIndex) != -1)
                                                 {
                                                     Constants.scanBeforeDownload = false;
                                                     showNotice(Strings.get(0xf1));
                                                 }
                                             } else
                                             {
-                                                int j2;
-                                                if((j2 = s.indexOf("/pre_read_www")) != -1)
-                                                    if(s.indexOf("|false|", j2) != -1)
+                                                int preReadIndex;
+                                                if((preReadIndex = url.indexOf("/pre_read_www")) != -1)
+                                                    if(url.indexOf("|false|", preReadIndex) != -1)
                                                     {
                                                         Constants.clearOption(1);
                                                         showNotice(Strings.get(0xf7));
                                                     } else
-                                                    if(s.indexOf("|true|", j2) != -1)
+                                                    if(url.indexOf("|true|", preReadIndex) != -1)
                                                     {
                                                         Constants.setOption(1);
                                                         showNotice(Strings.get(0xf6));
@@ -4914,131 +4865,131 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                         }
                                         return true;
                                     }
-                                    if(s.startsWith("ext:use_theme:"))
+                                    if(url.startsWith("ext:use_theme:"))
                                     {
-                                        String s12 = s.substring("ext:use_theme:".length());
-                                        handleAction((byte)15, (byte)-0x80, s12);
+                                        String theme = url.substring("ext:use_theme:".length());
+                                        handleAction((byte)15, (byte)-0x80, theme);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:delete_theme:"))
+                                    if(url.startsWith("ext:delete_theme:"))
                                     {
-                                        String s14 = s.substring("ext:delete_theme:".length());
-                                        handleAction((byte)16, (byte)-0x80, s14);
+                                        String theme = url.substring("ext:delete_theme:".length());
+                                        handleAction((byte)16, (byte)-0x80, theme);
                                         return true;
                                     }
-                                    if(s.startsWith("ext:fl:"))
+                                    if(url.startsWith("ext:fl:"))
                                     {
-                                        int k2 = s.indexOf(':', "ext:fl:".length());
-                                        String s15 = k2 == -1 ? null : s.substring("ext:fl:".length(), k2);
-                                        int i3;
-                                        if((i3 = s.indexOf(':', k2 + 1)) == -1 || StringUtils.isEmpty(s15) || i3 >= s.length() - 1)
+                                        int colon = url.indexOf(':', "ext:fl:".length());
+                                        String limit = colon == -1 ? null : url.substring("ext:fl:".length(), colon);
+                                        int urlColon;
+                                        if((urlColon = url.indexOf(':', colon + 1)) == -1 || StringUtils.isEmpty(limit) || urlColon >= url.length() - 1)
                                             return true;
-                                        long l3 = StringUtils.parseLong(s15) << 10;
-                                        AppConfig.get().setLimit(l3);
-                                        aobj[0] = s.substring(i3 + 1, s.length());
+                                        long limitBytes = StringUtils.parseLong(limit) << 10;
+                                        AppConfig.get().setLimit(limitBytes);
+                                        request[0] = url.substring(urlColon + 1, url.length());
                                     } else
                                     {
-                                        if(s.startsWith("ext:cf:"))
+                                        if(url.startsWith("ext:cf:"))
                                         {
-                                            String as9[] = StringUtils.split(s.substring("ext:cf:".length()), "ext:cf:");
-                                            Dialog dialog = null;
-                                            Dialog dialog1 = null;
-                                            Dialog dialog2 = null;
-                                            String s16 = null;
-                                            String s17 = null;
-                                            String s18 = null;
-                                            String s19 = null;
-                                            String s20 = null;
-                                            String s21 = null;
-                                            String as11[] = null;
-                                            String s22 = null;
-                                            String s25 = null;
-                                            String s23 = null;
-                                            String s24 = null;
-                                            if(as9 != null && as9.length > 0)
+                                            String sections[] = StringUtils.split(url.substring("ext:cf:".length()), "ext:cf:");
+                                            Dialog firstButton = null;
+                                            Dialog secondButton = null;
+                                            Dialog thirdButton = null;
+                                            String firstLabel = null;
+                                            String secondLabel = null;
+                                            String thirdLabel = null;
+                                            String firstTarget = null;
+                                            String secondTarget = null;
+                                            String thirdTarget = null;
+                                            String lines[] = null;
+                                            String defaultUrl = null;
+                                            String firstParam = null;
+                                            String secondParam = null;
+                                            String thirdParam = null;
+                                            if(sections != null && sections.length > 0)
                                             {
-                                                if(as9.length > 1)
-                                                    s22 = as9[1];
-                                                String as12[];
-                                                if((as12 = StringUtils.split(as9[0], "`")) != null && as12.length > 0)
+                                                if(sections.length > 1)
+                                                    defaultUrl = sections[1];
+                                                String fields[];
+                                                if((fields = StringUtils.split(sections[0], "`")) != null && fields.length > 0)
                                                 {
-                                                    as11 = StringUtils.split(as12[0], "\\n");
-                                                    int j3;
-                                                    if(as12.length > 1 && as12[1] != null && (j3 = as12[1].indexOf(':')) != -1)
+                                                    lines = StringUtils.split(fields[0], "\\n");
+                                                    int firstColon;
+                                                    if(fields.length > 1 && fields[1] != null && (firstColon = fields[1].indexOf(':')) != -1)
                                                     {
-                                                        s16 = as12[1].substring(0, j3);
-                                                        s19 = as12[1].substring(j3 + 1);
+                                                        firstLabel = fields[1].substring(0, firstColon);
+                                                        firstTarget = fields[1].substring(firstColon + 1);
                                                     }
-                                                    int k3;
-                                                    if(as12.length > 2 && as12[2] != null && (k3 = as12[2].indexOf(':')) != -1)
+                                                    int secondColon;
+                                                    if(fields.length > 2 && fields[2] != null && (secondColon = fields[2].indexOf(':')) != -1)
                                                     {
-                                                        s17 = as12[2].substring(0, k3);
-                                                        s20 = as12[2].substring(k3 + 1);
+                                                        secondLabel = fields[2].substring(0, secondColon);
+                                                        secondTarget = fields[2].substring(secondColon + 1);
                                                     }
-                                                    int l4;
-                                                    if(as12.length > 3 && as12[3] != null && (l4 = as12[3].indexOf(':')) != -1)
+                                                    int thirdColon;
+                                                    if(fields.length > 3 && fields[3] != null && (thirdColon = fields[3].indexOf(':')) != -1)
                                                     {
-                                                        s18 = as12[3].substring(0, l4);
-                                                        s21 = as12[3].substring(l4 + 1);
+                                                        thirdLabel = fields[3].substring(0, thirdColon);
+                                                        thirdTarget = fields[3].substring(thirdColon + 1);
                                                     }
                                                 }
                                             }
-                                            String s4x;
-                                            if(StringUtils.isNotEmpty(s16))
+                                            String buttonUrl;
+                                            if(StringUtils.isNotEmpty(firstLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s19))
-                                                    if(s19.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(firstTarget))
+                                                    if(firstTarget.startsWith("ext:param:"))
                                                     {
-                                                        s25 = s19.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        firstParam = firstTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s19);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, firstTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog = new Dialog(s16, (short)121, new Object[] {
-                                                    aobj, aobj1, s25, s4x
+                                                    buttonUrl = defaultUrl;
+                                                firstButton = new Dialog(firstLabel, (short)121, new Object[] {
+                                                    request, context, firstParam, buttonUrl
                                                 });
                                             }
-                                            if(StringUtils.isNotEmpty(s17))
+                                            if(StringUtils.isNotEmpty(secondLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s20))
-                                                    if(s20.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(secondTarget))
+                                                    if(secondTarget.startsWith("ext:param:"))
                                                     {
-                                                        s23 = s20.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        secondParam = secondTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s20);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, secondTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog1 = new Dialog(s17, (short)121, new Object[] {
-                                                    aobj, aobj1, s23, s4x
+                                                    buttonUrl = defaultUrl;
+                                                secondButton = new Dialog(secondLabel, (short)121, new Object[] {
+                                                    request, context, secondParam, buttonUrl
                                                 });
                                             }
-                                            if(StringUtils.isNotEmpty(s18))
+                                            if(StringUtils.isNotEmpty(thirdLabel))
                                             {
-                                                if(StringUtils.isNotEmpty(s21))
-                                                    if(s21.startsWith("ext:param:"))
+                                                if(StringUtils.isNotEmpty(thirdTarget))
+                                                    if(thirdTarget.startsWith("ext:param:"))
                                                     {
-                                                        s24 = s21.substring("ext:param:".length());
-                                                        s4x = s22;
+                                                        thirdParam = thirdTarget.substring("ext:param:".length());
+                                                        buttonUrl = defaultUrl;
                                                     } else
                                                     {
-                                                        s4x = StringUtils.resolve(domelement.baseUrl, s21);
+                                                        buttonUrl = StringUtils.resolve(source.baseUrl, thirdTarget);
                                                     }
                                                 else
-                                                    s4x = s22;
-                                                dialog2 = new Dialog(s18, (short)121, new Object[] {
-                                                    aobj, aobj1, s24, s4x
+                                                    buttonUrl = defaultUrl;
+                                                thirdButton = new Dialog(thirdLabel, (short)121, new Object[] {
+                                                    request, context, thirdParam, buttonUrl
                                                 });
                                             }
-                                            showDialog(as11, dialog, dialog1, dialog2);
+                                            showDialog(lines, firstButton, secondButton, thirdButton);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:fresh_us_data"))
+                                        if(url.startsWith("ext:fresh_us_data"))
                                         {
                                             if(Config.isAllowed(page.getRootElement().url))
                                                 showAlert(new String[] {
@@ -5046,47 +4997,47 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                                 }, (byte)-56);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:add_favorite"))
+                                        if(url.startsWith("ext:add_favorite"))
                                         {
-                                            showFindDialog();
+                                            showAddFavorite();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dwo_new:"))
+                                        if(url.startsWith("ext:dwo_new:"))
                                         {
                                             setState(1);
-                                            DownloadManager downloadmanager = DownloadManager.instance;
-                                            downloadmanager.addTask(s);
-                                            downloadmanager.startDownloads();
+                                            DownloadManager manager = DownloadManager.instance;
+                                            manager.addTask(url);
+                                            manager.startDownloads();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dwlist_offline"))
+                                        if(url.startsWith("ext:dwlist_offline"))
                                         {
                                             closeCurrentPage();
                                             setState(1);
                                             DownloadManager.instance.startDownloads();
                                             return true;
                                         }
-                                        if(s.startsWith("ext:dl_by_netdisk:"))
+                                        if(url.startsWith("ext:dl_by_netdisk:"))
                                         {
-                                            openNetdisk(s, page);
+                                            openNetdisk(url, page);
                                             return true;
                                         }
-                                        if(s.startsWith("ext:CC00:") || s.startsWith("ext:CC01:"))
+                                        if(url.startsWith("ext:CC00:") || url.startsWith("ext:CC01:"))
                                         {
-                                            if(s.startsWith("ext:CC00:"))
+                                            if(url.startsWith("ext:CC00:"))
                                             {
-                                                aobj[0] = s.substring("ext:CC00:".length());
+                                                request[0] = url.substring("ext:CC00:".length());
                                                 Constants.ccMode = false;
                                             } else
                                             {
-                                                aobj[0] = s.substring("ext:CC01:".length());
+                                                request[0] = url.substring("ext:CC01:".length());
                                                 Constants.ccMode = true;
                                             }
                                         } else
-                                        if(s.startsWith("ext:CC02:"))
+                                        if(url.startsWith("ext:CC02:"))
                                         {
                                             Event.record(0, 11);
-                                            aobj[0] = s.substring("ext:CC02:".length());
+                                            request[0] = url.substring("ext:CC02:".length());
                                         } else
                                         {
                                             return true;
@@ -5097,12 +5048,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                         }
                     }
                 }
-                loadUrl(aobj, aobj1);
+                loadUrl(request, context);
             }
             return true;
         }
-        boolean flag3 = s != null && StringUtils.isNotEmpty(s2);
-        if(as == null && !flag3 && j != -1 && !page.getRootElement().isHome() && openAnchor(s, page))
+        boolean hasReferrer = url != null && StringUtils.isNotEmpty(referrer);
+        if(names == null && !hasReferrer && priority != -1 && !page.getRootElement().isHome() && openAnchor(url, page))
             return true;
         return false;        
     }
@@ -5118,7 +5069,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private boolean saveFiles(Object info, Element element) throws Exception {
 
-        // setState(1) creates the main view if needed before anything is queued, and it does not
+        // setState(1) creates the download view if needed before anything is queued, and it does not
         // push that view.
         setState(1);
 
@@ -5229,11 +5180,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // The maximum length of the URL box comes from setting 512.
         int maxLength = AppConfig.get().maxLength(512);
         TextBox inputBox = new TextBox(Strings.get(647), "", maxLength, TextField.URL);
-        inputBox.addCommand(commandL);
-        inputBox.addCommand(commandI);
+        inputBox.addCommand(downloadOkCommand);
+        inputBox.addCommand(closeBoxCommand);
         inputBox.addCommand(clearTextCommand);
-        inputBox.addCommand(commandH);
-        inputBox.addCommand(cancelCommand);
+        inputBox.addCommand(pasteCommand);
+        inputBox.addCommand(copyCommand);
         inputBox.setCommandListener(this);
         BrowserCanvas.this.display.setCurrent(inputBox);
     }
@@ -5428,7 +5379,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 elem.addText(string_dontsave);
                 elem.endBlock();
             }
-            ((Config) getSettings()).applyStyle(elem, styleOption);
+            getSettings().applyStyle(elem, styleOption);
 
             elem.finish();
             elem.close();
@@ -5697,7 +5648,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     tail = Strings.get(600);
                 }
 
-                sendDownloadRequest(StringUtils.toBytes(headUrl), StringUtils.toBytes(tail), DownloadManager.defaultPath, "ext:dwsave", new Dialog(Strings.get(325), (short) 103), new Dialog(Strings.get(324), (short) 24), needSaveDlInfo, page.userData);
+                showSaveForm(StringUtils.toBytes(headUrl), StringUtils.toBytes(tail), DownloadManager.defaultPath, "ext:dwsave", new Dialog(Strings.get(325), (short) 103), new Dialog(Strings.get(324), (short) 24), needSaveDlInfo, page.userData);
             }
             break;
             // Mode 1 hands the first field to openExternal and shows no save dialog.
@@ -5731,8 +5682,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         etype = Element.readBlock(opElem.blockData, index);
 
-        // Only images and entries of kind 14 can be saved
-        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+        // Only images and links can be saved
+        if (!Element.isImageKind(etype[0]) && etype[0] != Element.LINK) return;
 
         Vector keySet = new Vector(), valSet = new Vector();
 
@@ -5812,8 +5763,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private final void openNetdisk(String lnk, Page screen) {
 
-        int offset = 0;
-        offset = lnk.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length();
+        int offset = lnk.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length();
         // The token list needs at least four entries. Token 0 is sent as the link URL and token 3
         // as the page URL.
         String[] token = StringUtils.split(lnk.substring(offset), "|");
@@ -5847,7 +5797,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
         etype = Element.readBlock(opElem.blockData, opElem.focusIndex);
 
-        if (!Element.isImageKind(etype[0]) && etype[0] != 14) return;
+        if (!Element.isImageKind(etype[0]) && etype[0] != Element.LINK) return;
 
         etype = (byte[]) ((Object[]) opElem.getRecords(opElem.blockData, opElem.focusIndex).elementAt(0))[0];
 
@@ -5895,34 +5845,34 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         requestRepaint(2359418);
     }
 
-    private final void redraw() {
+    private final void showDownloadView() {
         setState(0);
     }
 
     private void setState(int state) {
 
-        // Create the main view on first use
-        if (currentView == null) {
-            currentView = new Page(this);
+        // Create the download view on first use
+        if (downloadView == null) {
+            downloadView = new Page(this);
 
             Element dummy = Element.create();
             DownloadManager dummyHandler = new DownloadManager(this, (byte) 0);
-            ((Handler) dummyHandler).attach(dummy);
+            dummyHandler.attach(dummy);
             dummy.setHandler(dummyHandler);
 
-            currentView.setSource(dummy);
-            currentView.handler = dummyHandler;
+            downloadView.setSource(dummy);
+            downloadView.handler = dummyHandler;
         }
 
         if (state == 0) {
-            pushPage(currentView, (Menu) null, (Object) null);
+            pushPage(downloadView, (Menu) null, (Object) null);
             refreshUi();
         } else if (state == 2) {
             showMessage(Strings.get(611), this);
             return;
         }
 
-        // Once menuMode is 0, this method never changes it again.
+        // Once downloadViewState is 0, this method never changes it again.
         if (downloadViewState != 0) downloadViewState = (byte) state;
 
         requestRepaint(2359418);
@@ -5944,7 +5894,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         dummy.setHandler(menuHandler);
     }
 
-	private boolean dirty = false;
+	private boolean exitStarted = false;
 
 	// Applies user settings from the settings page. Returns true if the image mode changed.
 	private final boolean applySettings(final Element settingsPage) {
@@ -6250,9 +6200,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	}
 
 	public final void exit() {
-		// dirty is set first so a later pause() skips a second shutdownApp. The finally block
+		// exitStarted is set first so a later pause() skips a second shutdownApp. The finally block
 		// destroys the client even when shutdown throws.
-		dirty = true;
+		exitStarted = true;
 		try {
 			shutdownApp(true);
 		} catch (Exception e) {
@@ -6281,7 +6231,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 	}
 
 	public final void pause() {
-		if (!dirty) {
+		if (!exitStarted) {
 			shutdownApp(false);
 		}
 	}
@@ -6413,7 +6363,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 			page.close();
 			p.setSource(page);
 
-			setLeftRightCommands(backCommandItem, bottomBar3);
+			setLeftRightCommands(leftBackKey, goBackKey);
 			setState(2359418);
 		} catch (Exception e) {
 		}
@@ -6701,14 +6651,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 		createPage(page, null, back, null, null);
 	}
 
-    private int pressX = 0;
+    private int inputRoom = 0;
 
     private void buildSettingsPage() {
         Element page;
         beginPage(page = Element.create(), Strings.get(222));
-        new TextStyle()
-                .set(22, 5000, (byte) 9)
-                .set(24, 5000, (byte) 9);
         TextStyle textStyle = new TextStyle()
                 .set(41, 10000, (byte) 9)
                 .set(39, 1000, (byte) 9)
@@ -6722,7 +6669,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         page.openBlock();
         byte[] firstField = StringUtils.toBytes("16");
         page.setStyle(textStyle);
-        // An empty primaryValue shows a default string instead.
+        // An empty Constants.startUrl shows a default string instead.
         page.addInput(0, firstField, firstField, StringUtils.toBytes(StringUtils.isEmpty(Constants.startUrl) ? Strings.get(248) : Constants.startUrl), null, width, lineHeight, 64, 1, 1, 0);
         page.addText(Strings.get(249));
         page.newLine();
@@ -6736,7 +6683,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         page.newLine();
 
         byte[] secondField = StringUtils.toBytes("17");
-        // The second field is three lines tall. An empty secondaryValue shows a default string.
+        // The second field is three lines tall. An empty Constants.searchUrl shows a default string.
         page.addInput(0, secondField, secondField, StringUtils.toBytes(
                 StringUtils.isEmpty(Constants.searchUrl) ? Strings.get(252) : Constants.searchUrl),
                 null, width, lineHeight * 3, 1024, 2, 1, 0);
@@ -6784,7 +6731,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     /**
      * Unlike addRecent, the newest entry goes to the end and the oldest is at index 0. The limit
-     * is itemSpacing entries.
+     * is historyLimit entries.
      */
     public static void recordHistory(Element page, String fallback) {
 
@@ -6820,9 +6767,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
 
-            // Dropping one entry here keeps the size at itemSpacing only if it was at most
-            // itemSpacing before.
-            if (history.size() >= itemSpacing) {
+            // Dropping one entry here keeps the size at historyLimit only if it was at most
+            // historyLimit before.
+            if (history.size() >= historyLimit) {
                 history.removeElementAt(0);
             }
 
@@ -6843,11 +6790,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if ((r = tryPlatformRequest(url)) == 2) {
             showMessage(Strings.get(126), (Displayable) null);
         } else if (r == 1 && AppConfig.isPlatformExitAllowed()) {
-            resetPage();
+            confirmExitForLink();
         }
     }
 
-    private void resetPage() {
+    private void confirmExitForLink() {
         // Privacy settings are applied and the application exits only when the dialog returns
         // false.
         if (!showAlert(new String[]{Strings.get(518)}, (byte) -77)) {
@@ -6895,7 +6842,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         showMessage(Strings.get(76), (Displayable) null);
     }
 
-    public final void showHelpPage() {
+    public final void showEnterNumberNotice() {
         showMessage(Strings.get(78), (Displayable) null);
     }
 
@@ -6917,11 +6864,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
 
         String url = activePage.getRootElement().url;
-        // When fontSizeIndex is 1, the cache is cleared and the start page always reopens.
+        // When reopenStartPage is 1, the cache is cleared and the start page always reopens.
         // Otherwise it is not reopened while "ext:lp:lp_navi" is current.
-        if (fontSizeIndex == 1) {
+        if (reopenStartPage == 1) {
             clearCache();
-            fontSizeIndex = 0;
+            reopenStartPage = 0;
         } else if ("ext:lp:lp_navi".equals(url)) {
             return;
         }
@@ -6951,10 +6898,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // failure starts the 8-second pause.
         boolean done = false;
         long now = System.currentTimeMillis();
-        if (exiting && now - lastTime < 8000L) {
+        if (releaseFailed && now - releaseFailedTime < 8000L) {
             return false;
         }
-        exiting = false;
+        releaseFailed = false;
         int stage = 0;
 
         while (true) {
@@ -7015,8 +6962,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             stage++;
         }
-        exiting = true;
-        lastTime = System.currentTimeMillis();
+        releaseFailed = true;
+        releaseFailedTime = System.currentTimeMillis();
         return done;
     }
 
@@ -7030,7 +6977,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // pressed, unless it is a special key with no screens open and the browser view mode not
         // 0.
         if (!NetworkChecker.isActive()
-                && !(Keypad.isPressed() && (!KeyCodes.isSpecial(keyCode) || hasScreens() || this.browserView.mode == 0))) {
+                && !(Keypad.isPressed() && (!KeyCodes.isSpecial(keyCode) || hasScreens() || this.toolPanel.mode == 0))) {
             result = Keypad.mapKey(keyCode);
         }
 
@@ -7148,45 +7095,45 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (isPressed) {
                         int[] cursor = this.getCursorScreenPosition(page);
                         int extent = NetworkChecker.getInstance().getExtent();
-                        // A negative pressX means the cursor would be hidden once the input area
+                        // A negative inputRoom means the cursor would be hidden once the input area
                         // opens: 184 px plus the extent plus a 20 px margin are reserved at the
                         // bottom. For example, height 320, cursor y 100 and extent 30 give
                         // 320-184-100-30-20 = -14, so the page scrolls 14 px down.
-                        this.pressX = this.getHeight() - 184 - cursor[1] - extent - 20;
-                        if (this.pressX < 0) {
+                        this.inputRoom = this.getHeight() - 184 - cursor[1] - extent - 20;
+                        if (this.inputRoom < 0) {
                             // If the content can scroll far enough, scrolling alone is enough.
                             // Otherwise the page height is shrunk to getHeight() - 184, and the
-                            // old canvasHeight is kept in pressY so the release step can restore
+                            // old canvasHeight is kept in heightBeforeInput so the release step can restore
                             // it.
-                            this.firstLayout = page.scrollY + page.viewHeight - this.pressX <= page.height;
-                            if (this.firstLayout) {
-                                page.scrollBy(0, -this.pressX);
+                            this.inputScrollOnly = page.scrollY + page.viewHeight - this.inputRoom <= page.height;
+                            if (this.inputScrollOnly) {
+                                page.scrollBy(0, -this.inputRoom);
                             } else {
-                                this.pressY = this.canvasHeight;
+                                this.heightBeforeInput = this.canvasHeight;
                                 this.getActivePage().setHeight(this.getHeight() - 184);
                                 this.layoutBars(true);
-                                page.scrollBy(0, -this.pressX - 20);
+                                page.scrollBy(0, -this.inputRoom - 20);
                             }
 
                             this.requestRepaint(2359418);
                         }
                         return;
                     }
-                    // The release undoes exactly what the press did, using the saved pressX and
-                    // pressY. It then zeroes pressX, so a second release does nothing. A press
-                    // with non-negative pressX is never undone.
-                    if (this.pressX < 0) {
-                        if (this.firstLayout) {
-                            page.scrollBy(0, this.pressX);
+                    // The release undoes exactly what the press did, using the saved inputRoom and
+                    // heightBeforeInput. It then zeroes inputRoom, so a second release does nothing. A press
+                    // with non-negative inputRoom is never undone.
+                    if (this.inputRoom < 0) {
+                        if (this.inputScrollOnly) {
+                            page.scrollBy(0, this.inputRoom);
                         } else {
-                            this.getActivePage().setHeight(this.pressY);
+                            this.getActivePage().setHeight(this.heightBeforeInput);
                             this.layoutBars(true);
-                            page.scrollBy(0, this.pressX + 20);
+                            page.scrollBy(0, this.inputRoom + 20);
                         }
 
-                        this.firstLayout = true;
+                        this.inputScrollOnly = true;
                         this.requestRepaint(2359418);
-                        this.pressX = 0;
+                        this.inputRoom = 0;
                     }
                     return;
                 }
@@ -7214,14 +7161,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 break;
             case 1:
                 // The repaint is requested only when eventState is not already 1. For state 1,
-                // NetworkChecker receives lastMode instead of keyCode. Unknown states are ignored.
+                // NetworkChecker receives pendingKeyCode instead of keyCode. Unknown states are ignored.
                 if (eventState != 1) {
                     this.processKey(keyCode, 1);
                     this.requestRepaint(2359418);
                 } else {
                     this.processKey(keyCode, 1);
                 }
-                NetworkChecker.getInstance().onKey(lastMode, 1);
+                NetworkChecker.getInstance().onKey(pendingKeyCode, 1);
                 break;
             case 2:
                 this.processKey(keyCode, state);
@@ -7242,7 +7189,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     /**
      * Maps content coordinates to canvas coordinates: subtract the element's view origin, then add
      * the global Element offsets, the page offset and the header height. For example, (50,200)
-     * with viewTop 150, offsets 2/3, page offsetY 20 and header 16 gives (52,89).
+     * with scrollY 150, offsets 2/3, page offsetY 20 and header 16 gives (52,89).
      */
     public final int[] toScreenPoint(Element element, int x, int y) {
         int localX = x - element.scrollX;
@@ -7263,30 +7210,25 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void scrollToElement(byte[] styleData) {
         Element current = this.getActivePage().getRootElement();
-        Element target = current;
-        int[] position = current.positionOf(current.focusIndex, target.editOffset);
+        int[] position = current.positionOf(current.focusIndex, current.editOffset);
         // x and y are taken before scrolling, while the screen point passed with them is computed
         // after it.
-        short x = (short) Layout.getX(target, target.focusIndex, target.editOffset);
-        short y = (short) Layout.getY(target, target.focusIndex, target.editOffset);
-        int lineHeight = StringUtils.fontHeight(Layout.fontOf(target, Layout.parseStyle(styleData))) + 6;
+        short x = (short) Layout.getX(current, current.focusIndex, current.editOffset);
+        short y = (short) Layout.getY(current, current.focusIndex, current.editOffset);
+        int lineHeight = StringUtils.fontHeight(Layout.fontOf(current, Layout.parseStyle(styleData))) + 6;
         int delta;
         // Keeps the edit position at least one line height plus 4 px from either edge of the view.
-        // For example, with lineHeight 20, viewTop 100 and position y 110, 110 < 120 gives delta =
+        // For example, with lineHeight 20, scrollY 100 and position y 110, 110 < 120 gives delta =
         // -(100-110+20+4) = -14.
-        if (position[1] < target.scrollY + lineHeight) {
-            delta = -(target.scrollY - position[1] + lineHeight + 4);
-            target.scrollBy(0, delta);
-            // viewTop must follow scrollTop after scrolling, or positionOf and toScreenPoint below
-            // would use the old view.
-            target.scrollY = target.scrollY;
-        } else if (position[1] + lineHeight > target.scrollY + target.viewHeight) {
-            delta = position[1] - (target.scrollY + target.viewHeight) + lineHeight + 4;
-            target.scrollBy(0, delta);
-            target.scrollY = target.scrollY;
+        if (position[1] < current.scrollY + lineHeight) {
+            delta = -(current.scrollY - position[1] + lineHeight + 4);
+            current.scrollBy(0, delta);
+        } else if (position[1] + lineHeight > current.scrollY + current.viewHeight) {
+            delta = position[1] - (current.scrollY + current.viewHeight) + lineHeight + 4;
+            current.scrollBy(0, delta);
         }
 
-        int[] moved = target.positionOf(target.focusIndex, target.editOffset);
+        int[] moved = current.positionOf(current.focusIndex, current.editOffset);
         int[] screen = this.toScreenPoint(this.getActivePage().getRootElement(), moved[0], moved[1]);
         NetworkChecker.getInstance().showAt((short) screen[0], (short) screen[1], x, y);
     }
@@ -7297,43 +7239,40 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void showOverlay(String message) {
         if (message != null) {
-            String text = message;
-            BrowserCanvas canvas = this;
             if (messageLines != null) {
                 messageLines = null;
             }
 
-            bounds[1] = 0;
+            overlayBounds[1] = 0;
             // The box is the text width plus 5, capped at the canvas width minus 30, and
             // right-aligned with a 15 px margin but never left of x = 15. For example, with canvas
             // 240 and text width 300, 305 is capped to 210, which gives x = 15.
-            bounds[2] = StringUtils.stringWidth(canvas.fontStyle, text) + 5;
+            overlayBounds[2] = StringUtils.stringWidth(fontStyle, message) + 5;
             int maxWidth = WebClient.browserCanvas.getWidth() - 30;
-            if (bounds[2] > maxWidth) {
-                bounds[2] = maxWidth;
+            if (overlayBounds[2] > maxWidth) {
+                overlayBounds[2] = maxWidth;
             }
 
-            messageLines = StringUtils.wrapText(text, bounds[2] - 4, null, canvas.fontStyle);
-            bounds[0] = WebClient.browserCanvas.getWidth() - bounds[2] - 15;
-            if (bounds[0] < 15) {
-                bounds[0] = 15;
+            messageLines = StringUtils.wrapText(message, overlayBounds[2] - 4, null, fontStyle);
+            overlayBounds[0] = WebClient.browserCanvas.getWidth() - overlayBounds[2] - 15;
+            if (overlayBounds[0] < 15) {
+                overlayBounds[0] = 15;
             }
 
-            // The height is one font line per wrapped line plus 4. dragOffset starts at minus half
+            // The height is one font line per wrapped line plus 4. overlayTop starts at minus half
             // of that height.
-            bounds[3] = StringUtils.fontHeight(canvas.fontStyle) * messageLines.length + 4;
-            canvas.dragOffset = -(bounds[3] / 2);
-            BasePage base = this;
+            overlayBounds[3] = StringUtils.fontHeight(fontStyle) * messageLines.length + 4;
+            overlayTop = -(overlayBounds[3] / 2);
             cancelOverlayTimer();
             // A visible overlay is first reset to 0 and repainted, then set to OVERLAY_SHOW.
             if (overlayState != 0) {
                 overlayState = 0;
-                base.requestRepaint(2359418);
+                requestRepaint(2359418);
             }
 
             overlayState = OVERLAY_SHOW;
-            if (refreshTimer == null) {
-                refreshTimer = new Timer();
+            if (overlayTimer == null) {
+                overlayTimer = new Timer();
             }
 
             this.requestRepaint(2359418);
@@ -7342,35 +7281,35 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final void hideOverlay() {
         // Acts only while a timer exists. resetOverlay sets the hide state unconditionally.
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (overlayTimer != null) {
+            overlayTimer.cancel();
+            overlayTimer = null;
             overlayState = OVERLAY_HIDE;
-            this.dragOffset = -(bounds[3] / 2);
+            this.overlayTop = -(overlayBounds[3] / 2);
             this.requestRepaint(2359418);
         }
     }
 
     public final void resetOverlay() {
         overlayState = OVERLAY_HIDE;
-        this.dragOffset = -(bounds[3] / 2);
+        this.overlayTop = -(overlayBounds[3] / 2);
         this.requestRepaint(2359418);
     }
 
     private void cancelOverlayTimer() {
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (overlayTimer != null) {
+            overlayTimer.cancel();
+            overlayTimer = null;
             this.requestRepaint(2359418);
         }
     }
 
     public final Config getSettings() {
         // Created on first use, so getSettingsTable never returns the table of a missing Config.
-        if (this.gestureHandler == null) {
-            this.gestureHandler = new Config(this);
+        if (this.config == null) {
+            this.config = new Config(this);
         }
-        return this.gestureHandler;
+        return this.config;
     }
 
     public final Hashtable getSettingsTable() {
@@ -7447,18 +7386,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         }
     }
 
-    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey) {
-        return this.createPage(page, leftSoftkey, rightSoftkey, (Menu) null, (Object) null);
+    public final Page createPage(Element element, Dialog leftSoftkey, Dialog rightSoftkey) {
+        return this.createPage(element, leftSoftkey, rightSoftkey, (Menu) null, (Object) null);
     }
 
-    public final Page createPage(Element page, Dialog leftSoftkey, Dialog rightSoftkey, Menu orangeMenu,
+    public final Page createPage(Element element, Dialog leftSoftkey, Dialog rightSoftkey, Menu menu,
                                  Object data) {
-        Page page1 = new Page(this, (byte) 2, leftSoftkey, rightSoftkey);
+        Page page = new Page(this, (byte) 2, leftSoftkey, rightSoftkey);
         // The element and its Page are both given state or type 2 before being pushed.
-        page.setState(2);
-        page1.setSource(page);
-        pushPage(page1, orangeMenu, data);
-        return page1;
+        element.setState(2);
+        page.setSource(element);
+        pushPage(page, menu, data);
+        return page;
     }
 
     public final void pushPage(Page page, Menu menu, Object data) {
@@ -7479,8 +7418,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         refreshUi();
     }
 
-    private boolean showHistoryClearPrompt() {
-        if (isStateTwo())
+    private boolean confirmExit() {
+        if (isPromptShown())
             return false;
         Storage storage = Constants.getStorage();
         // a second line is shown when less than 5120 is free
@@ -7489,7 +7428,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         labels[0] = ((DownloadManager.instance != null) && DownloadManager.hasPendingTasks() ? Strings.get(614) : Strings.get(66));
         if (small != 0)
             labels[1] = Strings.get(46);
-        Element element = createPageBuilderAlt();
+        Element element = createMessagePage();
         element.layoutMode = layoutMode;
         element.setTitle(Strings.get(65));
         TextStyle body = new TextStyle();
@@ -7499,12 +7438,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         // pushed.
         try {
             element.layoutMode = layoutMode;
-            TextStyle b2 = new TextStyle();
-            b2.set(4, Constants.colors[150], (byte)17);
-            b2.set(42, 100000, (byte)1);
-            b2.set(38, 8000, (byte)9);
-            b2.set(40, 8000, (byte)9);
-            element.setStyle(b2);
+            TextStyle checkboxStyle = new TextStyle();
+            checkboxStyle.set(4, Constants.colors[150], (byte)17);
+            checkboxStyle.set(42, 100000, (byte)1);
+            checkboxStyle.set(38, 8000, (byte)9);
+            checkboxStyle.set(40, 8000, (byte)9);
+            element.setStyle(checkboxStyle);
             element.openBlock();
             // Outside fullscreen, the checkbox clears browsed history. In fullscreen, it toggles
             // private mode.
@@ -7529,12 +7468,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return true;
     }
 
-    private boolean showConfirmPrompt() {
+    private boolean showDeleteThemePrompt() {
         return showAlert(new String[] { Strings.get(59) }, (byte)16);
     }
 
-    private boolean showUrlPrompt() {
-        String s = DownloadManager.getTitle((DownloadTask)eventData);
+    private boolean showRequeuePrompt() {
+        String s = DownloadManager.getTitle((DownloadTask)sharedValue);
         // Titles longer than 10 characters are cut to 10 plus "...", so a 14-character title shows
         // as 13 characters.
         if (StringUtils.isNotEmpty(s) && s.length() > 10)
@@ -7542,28 +7481,27 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return showAlert(new String[] { StringUtils.concat("\"", s, "\"", Strings.get(AppConfig.useAltText() ? 656 : 654)) }, (byte)74);
     }
 
-    private boolean showSavePrompt() {
+    private boolean showRestoreDefaultsPrompt() {
         return showAlert(new String[] { Strings.get(119) }, (byte)46);
     }
 
-    private boolean showExitPrompt() {
+    private boolean showFullResetPrompt() {
         return showAlert(new String[] { Strings.get(120) }, (byte)52);
     }
 
     public final Page pushScreen(Element element, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
-        if (isStateTwo())
+        if (isPromptShown())
             return null;
-        // Entering state two is what makes every show* method and showHistoryClearPrompt return
-        // false until editMode changes again, so only one pushed screen can be opened this way at
-        // a time. handleKey resets editMode to 1 or 0.
-        editMode = 2;
-        BrowserCanvas canvas = this;
+        // Entering the prompt state is what makes every show* method and confirmExit return
+        // false until popupMode changes again, so only one pushed screen can be opened this way at
+        // a time. handleKey resets popupMode to 1 or 0.
+        popupMode = 2;
         Menu menu = getMenu();
         // Open menus are closed before the new page is stacked over them.
         if (menu != null && menu.visible)
             menu.close();
-        if (canvas.activeMenu != null && canvas.activeMenu.visible)
-            canvas.activeMenu.close();
+        if (activeMenu != null && activeMenu.visible)
+            activeMenu.close();
         Page page = new Page(this, (byte)1, leftItem, rightItem, extraItem);
         // The parent is taken before the push, so it is the page underneath.
         page.parent = getActivePage();
@@ -7591,7 +7529,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private boolean showDialog(String[] lines, Dialog leftItem, Dialog rightItem, Dialog extraItem) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, null), leftItem, rightItem, extraItem);
         return true;
@@ -7606,29 +7544,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final boolean showAlert(String[] lines, byte type) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, null), new Dialog(Strings.get(328), (short)type), new Dialog(Strings.get(324), (short)24), null);
         return true;
     }
 
     public final boolean showTitledDialog(String title, String[] lines) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(buildPage(lines, title), null, new Dialog(Strings.get(328), (short)24), null);
         return true;
     }
 
     public final boolean showPage(Element element) {
-        if (isStateTwo())
+        if (isPromptShown())
             return false;
         pushScreen(element, null, new Dialog(Strings.get(328), (short)24), null);
         return true;
     }
 
     public final void refreshScreen() {
-        // Only a screen pushed in state two is removed here.
-        if (!isStateTwo())
+        // Only a screen pushed in the prompt state is removed here.
+        if (!isPromptShown())
             return;
         removePage(getActivePage(), true);
     }
@@ -7647,7 +7585,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private static Element buildPage(String[] lines, String title) {
-        Element element = createPageBuilderAlt();
+        Element element = createMessagePage();
         element.layoutMode = layoutMode;
         // A null title falls back to string 65.
         element.setTitle(title == null ? Strings.get(65) : title);
@@ -7658,7 +7596,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return element;
     }
 
-    private static Element createPageBuilderAlt() {
+    private static Element createMessagePage() {
         Element element = Element.create();
         element.flags |= 0x1;
         element.flags |= 0x2;
@@ -7682,7 +7620,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     /**
      * The content block is closed before the spacer. The later endBlock calls close the nesting
-     * opened in createPageBuilderAlt, before finish().
+     * opened in createMessagePage, before finish().
      */
     private static void finishPage(Element element) {
         element.endBlock();
@@ -7715,20 +7653,20 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return true;
     }
 
-    public static boolean isStateThree() {
-        if (editMode == 3)
+    public static boolean isKeyPanelShown() {
+        if (popupMode == 3)
             return true;
         return false;
     }
 
-    public static boolean isStateOne() {
-        if (editMode == 1)
+    public static boolean isMenuShown() {
+        if (popupMode == 1)
             return true;
         return false;
     }
 
-    public static boolean isStateTwo() {
-        if (editMode == 2)
+    public static boolean isPromptShown() {
+        if (popupMode == 2)
             return true;
         return false;
     }
@@ -7752,17 +7690,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void addRegion(int[] region) {
-        pendingItems.addElement(region);
+        frameRegions.addElement(region);
     }
 
     private Vector findRegions(int x1, int y1, int x2, int y2) {
-        // The result is never null. It is empty when nothing intersects or when pendingItems is
+        // The result is never null. It is empty when nothing intersects or when frameRegions is
         // null.
         Vector found = new Vector();
-        if (pendingItems == null)
+        if (frameRegions == null)
             return found;
-        for (int i = 0; i < pendingItems.size(); i++) {
-            int[] region = (int[])pendingItems.elementAt(i);
+        for (int i = 0; i < frameRegions.size(); i++) {
+            int[] region = (int[])frameRegions.elementAt(i);
             // Each region must hold at least four ints, passed in the same order as x1, y1, x2,
             // y2.
             if (StringUtils.intersects(region[0], region[1], region[2], region[3], x1, y1, x2, y2))
@@ -7779,11 +7717,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     public final int getScrollPosition() {
         if (mode == 0) {
-            // In mode 0, pendingCount is reset on every read: a canvasHeight of 320 gives 20.
-            pendingCount = canvasHeight >>> 4;
-            return pendingCount;
+            // In mode 0, scrollPosition is reset on every read: a canvasHeight of 320 gives 20.
+            scrollPosition = canvasHeight >>> 4;
+            return scrollPosition;
         }
-        return pendingCount;
+        return scrollPosition;
     }
 
     public final void advanceScroll() {
@@ -7793,14 +7731,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             break;
 
         case 1:
-            // The limit is tested before adding 20, so pendingCount can pass canvasHeight/4 for
+            // The limit is tested before adding 20, so scrollPosition can pass canvasHeight/4 for
             // one call before it is clamped. With a limit of 90 it goes 80, 100, then is clamped
             // to 90 and mode becomes 2.
-            if (pendingCount >= canvasHeight >>> 2) {
+            if (scrollPosition >= canvasHeight >>> 2) {
                 mode = 2;
-                pendingCount = canvasHeight >>> 2;
+                scrollPosition = canvasHeight >>> 2;
             } else {
-                pendingCount += 20;
+                scrollPosition += 20;
             }
             break;
 
@@ -7827,9 +7765,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return false;
     }
 
-    private void notifyViews(Graphics2 graphics) {
-        bottomBar2.paint(graphics);
-        browserView.paint(graphics);
+    private void paintTopBarAndPanel(Graphics2 graphics) {
+        topBar.paint(graphics);
+        toolPanel.paint(graphics);
     }
 
     public final void resetBrowser() {
@@ -7853,85 +7791,84 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void handleKey(int keyCode) {
-        if (browserView.state == 4) {
-            if (browserView.handleKey(keyCode)) {
+        if (toolPanel.state == 4) {
+            if (toolPanel.handleKey(keyCode)) {
                 boolean flag;
                 if (keyCode != 0) {
                     requestRepaint(112);
-                    browserView.close();
+                    toolPanel.close();
                     flag = false;
                 } else {
                     Page p = getActivePage();
                     int idx;
-                    if ((idx = browserView.indexOf((byte)13)) != -1) {
+                    if ((idx = toolPanel.indexOf((byte)13)) != -1) {
                         Element element = p.getRootElement();
                         boolean flag1 = element.title != null && !StringUtils.isInternalUrl(element.title) && !p.isLoading();
                         // Item 13 is enabled only for a titled, non-special page that is not busy.
-                        browserView.setEnabled(idx, flag1);
+                        toolPanel.setEnabled(idx, flag1);
                     }
                     flag = true;
                 }
                 // The menu layout follows the display mode only when menuMode is 0 or 2.
                 if (menuMode == 2 || menuMode == 0)
                     updateCommandBarMode(flag ? 0 : 3);
-                setScrollMode(flag ? 0 : 3);
+                setTopBarMode(flag ? 0 : 3);
                 setActive(flag);
                 layoutDirty = true;
             }
             int idx;
-            if ((idx = browserView.indexOf((byte)14)) != -1)
-                browserView.setEnabled(idx, !getActivePage().isLoading());
+            if ((idx = toolPanel.indexOf((byte)14)) != -1)
+                toolPanel.setEnabled(idx, !getActivePage().isLoading());
         }
-        // This runs whenever handleKey is called, even when browserView.state is not 4. Key 0 sets
-        // state one, and any other key clears the state.
-        editMode = (keyCode == 0) ? (byte)1 : 0;
+        // This runs whenever handleKey is called, even when toolPanel.state is not 4. Key 0 sets the
+        // menu state, and any other key clears it.
+        popupMode = (keyCode == 0) ? (byte)1 : 0;
     }
 
     private void openDownload() {
         Element element;
-        String s;
+        String url;
         // Non-https URLs of 9 or more characters, without flag 3, are handed to ext:add_dl.
         // Everything else is saved as image bytes below.
-        if ((s = (element = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl()).length() >= 9 && !element.hasFlag(3)
-                && (!StringUtils.isNotEmpty(s) || !StringUtils.startsWith(s, "https://"))) {
+        if ((url = (element = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl()).length() >= 9 && !element.hasFlag(3)
+                && (!StringUtils.isNotEmpty(url) || !StringUtils.startsWith(url, "https://"))) {
             Element current;
-            String up;
-            if (!StringUtils.isBlank(up = (current = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl())) {
-                String name = fileNameOf(up);
+            String pageUrl;
+            if (!StringUtils.isBlank(pageUrl = (current = WebClient.browserCanvas.getActivePage().getRootElement()).getUrl())) {
+                String name = fileNameOf(pageUrl);
                 WebClient.browserCanvas.displayUrl(joinFields("ext:add_dl/", new String[] {
-                    up, current.title, null, name, null, null
+                    pageUrl, current.title, null, name, null, null
                 }), 0);
             }
             return;
         }
         try {
             Element content;
-            String up;
+            String sourceUrl;
             byte[] input;
             // For flag 3, the bytes come from the form's first entry and the name comes from the
             // first source URL.
             if ((content = getActivePage().getRootElement()).hasFlag(3)) {
                 input = content.getSource();
-                up = content.resolveUrl((byte[])content.imageData.elementAt(0));
+                sourceUrl = content.resolveUrl((byte[])content.imageData.elementAt(0));
             } else {
                 input = content.getSource();
-                up = content.getUrl();
+                sourceUrl = content.getUrl();
             }
             if (input == null || input.length == 0)
                 return;
-            byte[] data = input;
-            String text = fileNameOf(up);
+            String text = fileNameOf(sourceUrl);
             if (text != null && text.length() > 0) {
                 // Names already ending in .png, .jpg or .gif are kept as they are. Otherwise the
                 // extension is chosen by sniffing the data.
                 if (!text.endsWith(".png") && !text.endsWith(".jpg") && !text.endsWith(".gif")) {
                     // pick the extension from the image data
-                    if (!StringUtils.isPng(data)) {
+                    if (!StringUtils.isPng(input)) {
                         // JPEG and GIF append their extension to the whole name ("a.php" becomes
                         // "a.php.jpg"). Only the fallback strips an existing extension first.
-                        if (StringUtils.isJpeg(data))
+                        if (StringUtils.isJpeg(input))
                             text = StringUtils.concat(text, ".jpg");
-                        else if (StringUtils.isGif(data))
+                        else if (StringUtils.isGif(input))
                             text = StringUtils.concat(text, ".gif");
                         else {
                             // With dot > 0, a leading-dot name keeps its dot: "photo.bmp" becomes
@@ -7949,13 +7886,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             byte[] urlData = StringUtils.toBytes(text);
             // The bytes are parked on the page before the dialog opens, so the ext:ds save handler
             // can find them.
-            getActivePage().pendingData = data;
-            sendDownloadRequest(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
+            getActivePage().pendingData = input;
+            showSaveForm(StringUtils.toBytes(Strings.get(603)), urlData, DownloadManager.defaultPath, "ext:ds", new Dialog(Strings.get(603), (short)105), new Dialog(Strings.get(324), (short)24), false, null);
         } catch (Exception e) {
         }
     }
 
-    private int findLineIndex(int y) {
+    private int neighbourPageIndex(int y) {
         return StringUtils.findIndex(entries, currentIndex, y, true);
     }
 
@@ -7976,30 +7913,30 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             Page current;
             if ((current = getActivePage()) != null) {
                 statusBar.setEnabled(0, true);
-                Object[] cmd94 = (Object[])statusBar.itemAt(0);
-                Element element35;
+                Object[] backItem = (Object[])statusBar.itemAt(0);
+                Element element;
                 // Slot 0 switches to the input action while a text input has focus. Otherwise it
                 // is back, enabled only if history allows it and the page is idle.
-                if ((element35 = current.getRootElement()) != null && element35.hasInput() && element35.isInputFocused()) {
-                    cmd94[2] = new Integer(89);
-                    cmd94[3] = new Byte((byte) 172);
+                if ((element = current.getRootElement()) != null && element.hasInput() && element.isInputFocused()) {
+                    backItem[2] = new Integer(89);
+                    backItem[3] = new Byte((byte) 172);
                 } else {
-                    cmd94[2] = new Integer(78);
-                    cmd94[3] = new Byte((byte) 11);
+                    backItem[2] = new Integer(78);
+                    backItem[3] = new Byte((byte) 11);
                     statusBar.setEnabled(0, current.canGoBack() && !current.isLoading());
                 }
 
                 statusBar.setEnabled(1, true);
-                Object[] cmd95 = (Object[])statusBar.itemAt(1);
+                Object[] forwardItem = (Object[])statusBar.itemAt(1);
                 // Slot 1 is forward when the page is idle, and an 'R' command while it is busy.
                 if (!current.isLoading()) {
-                    cmd95[2] = new Integer(79);
-                    cmd95[3] = new Byte((byte) 12);
+                    forwardItem[2] = new Integer(79);
+                    forwardItem[3] = new Byte((byte) 12);
                     statusBar.setEnabled(1, current.canGoForward() && !current.isLoading());
                 } else {
-                    cmd95[2] = new Integer('R');
-                    cmd95[3] = new Byte((byte) 173);
-                    cmd95[4] = new Boolean(true);
+                    forwardItem[2] = new Integer('R');
+                    forwardItem[3] = new Byte((byte) 173);
+                    forwardItem[4] = new Boolean(true);
                 }
             }
         } else {
@@ -8010,8 +7947,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 statusBar.selected = savedSlot;
                 layoutDirty = true;
             }
-            // In state one, and in each early return below, requestRepaint(8) is skipped.
-            if (isStateOne())
+            // While a menu is shown, and in each early return below, requestRepaint(8) is skipped.
+            if (isMenuShown())
                 return;
             // Soft-key priority is: network checker, then active menu, then AppState, then the
             // page's own keys.
@@ -8029,57 +7966,57 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 setLeftRightCommands(AppState.getInstance().leftKey, AppState.getInstance().rightKey);
                 return;
             }
-            Dialog slot = active.leftKey;
-            Dialog slot2 = active.rightKey;
-            Dialog slot3 = active.middleKey;
+            Dialog left = active.leftKey;
+            Dialog right = active.rightKey;
+            Dialog middle = active.middleKey;
             // On the home page, the left key is dropped unless the content title is
             // lp_navi_useterms.
-            if (active == WebClient.browserCanvas.gestureHandler.homePage) {
+            if (active == WebClient.browserCanvas.config.homePage) {
                 if (!"lp_navi_useterms".equals(active.getRootElement().title)) {
-                    slot = null;
-                    slot2 = bottomBar3;
+                    left = null;
+                    right = goBackKey;
                 }
             } else if (active.isLoading()) {
-                slot = this.backCommandItem;
-                slot2 = seventhItem;
+                left = this.leftBackKey;
+                right = stopKey;
             } else if (active.popup == null) {
-                Element e2210;
-                if ((e2210 = active.getRootElement()) != null) {
-                    if (e2210.softKeyOwner != null) {
-                        slot = ((SoftKeyPanel)e2210.softKeyOwner).leftKey;
-                        slot2 = e2210.softKeyOwner.rightKey;
+                Element element;
+                if ((element = active.getRootElement()) != null) {
+                    if (element.softKeyOwner != null) {
+                        left = ((SoftKeyPanel)element.softKeyOwner).leftKey;
+                        right = element.softKeyOwner.rightKey;
                     }
                     // A focused input field of a web page gets the right key -84 (add the page to favourites)
                     // only where the page has no right key of its own, so a form's Back stays.
-                    if (slot2 == null && e2210.hasInput() && e2210.isInputFocused() && !StringUtils.isInternalUrl(e2210.url))
-                        slot2 = thirteenthItem;
+                    if (right == null && element.hasInput() && element.isInputFocused() && !StringUtils.isInternalUrl(element.url))
+                        right = addFavoriteKey;
                     // Form keys are applied last, so they override both the soft-key owner and the
                     // input-focus right key.
-                    if (e2210.rightKey != null) {
-                        slot = e2210.leftKey;
-                        slot2 = e2210.rightKey;
+                    if (element.rightKey != null) {
+                        left = element.leftKey;
+                        right = element.rightKey;
                     }
                     // When nothing set a right key, the fallback order is: previous content with
-                    // history, then back (not in state two), then backKey when entries does not
+                    // history, then back (not while a prompt is shown), then closeWindowKey when entries does not
                     // hold exactly one item.
-                    if (slot2 == null) {
-                        Element e2;
-                        if ((e2 = active.getPreviousContent()) != null && e2.hasHistory())
-                            slot2 = this.rightSoftKey;
-                        else if (!isStateTwo()) {
+                    if (right == null) {
+                        Element previous;
+                        if ((previous = active.getPreviousContent()) != null && previous.hasHistory())
+                            right = this.rightBackKey;
+                        else if (!isPromptShown()) {
                             if (active.canGoBack()) {
-                                slot2 = bottomBar3;
+                                right = goBackKey;
                             } else if (WebClient.browserCanvas.entries.size() != 1) {
-                                slot2 = backKey;
+                                right = closeWindowKey;
                             }
                         }
                     }
                 }
             } else {
-                slot = ((SoftKeyPanel)active.popup).leftKey;
-                slot2 = active.popup.rightKey;
+                left = ((SoftKeyPanel)active.popup).leftKey;
+                right = active.popup.rightKey;
             }
-            setThreeCommands(slot, slot3, slot2);
+            setThreeCommands(left, middle, right);
             if (active.popup != null)
                 active.popup.refresh();
         }
@@ -8107,8 +8044,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return button;
     }
 
-    public final void layoutDimLayer() {
-        if (!gestureHandler.isEnabled())
+    public final void layoutFloatingButton() {
+        if (!config.isEnabled())
             return;
         // The layer is created once, sized to the canvas at that moment, and is not resized later.
         if (canvasLayer == null) {
@@ -8117,144 +8054,140 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             canvasLayer.init();
         }
         // The old button is removed first, so the layer never holds two.
-        if (extraButton != null) {
-            canvasLayer.remove(extraButton);
-            extraButton = null;
+        if (floatingButton != null) {
+            canvasLayer.remove(floatingButton);
+            floatingButton = null;
         }
-        extraButton = new Button();
+        floatingButton = new Button();
         int size = WebClient.browserCanvas.getWidth() / 6;
-        int size2 = WebClient.browserCanvas.getWidth() / 6;
         Image icon = Strings.getImage(54);
-        extraButton.setPadding(0, 0, 0, 0);
-        extraButton.image = icon;
-        extraButton.listener = this;
-        Button b2;
+        floatingButton.setPadding(0, 0, 0, 0);
+        floatingButton.image = icon;
+        floatingButton.listener = this;
         int x;
         int y;
         int dy;
         if (AppConfig.isSmartPhone()) {
-            int mix;
-            int fill;
-            fill = StringUtils.blendColor(mix = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
-            extraButton.fillColor = mix;
-            extraButton.borderColor = fill;
-            b2 = extraButton;
+            int fillColor;
+            int borderColor;
+            borderColor = StringUtils.blendColor(fillColor = StringUtils.blendColor(Constants.colors[422], 671088640), 335544320);
+            floatingButton.fillColor = fillColor;
+            floatingButton.borderColor = borderColor;
             // Touch example on a 240x320 canvas: size 40, x = 198, y = 320 - 1 - 34 - 40 = 245,
             // then shifted up by dy to 244.
             x = WebClient.browserCanvas.getWidth() - 2 - size;
-            y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size2;
+            y = WebClient.browserCanvas.getHeight() - 1 - WebClient.browserCanvas.getWidth() / 7 - size;
             dy = 1;
         } else {
-            extraButton.fillColor = 16777216;
-            b2 = extraButton;
+            floatingButton.fillColor = 16777216;
             // Without touch, the button is centred by icon width and placed at the bottom by icon
             // height, then raised by 3.
             x = (WebClient.browserCanvas.getWidth() - icon.getWidth()) / 2;
             y = WebClient.browserCanvas.getHeight() - icon.getHeight();
             dy = 3;
         }
-        b2.setBounds(x, y - dy, size, size2);
-        canvasLayer.add(extraButton);
+        floatingButton.setBounds(x, y - dy, size, size);
+        canvasLayer.add(floatingButton);
     }
 
   private Command optionsCommand;
   public Command okCommand;
-  private byte layoutStyle = 2;
+  private byte savedTopBarMode = 2;
 
   public final void refreshCommands() {
-    Page localPage;
-    if ((localPage = getActivePage()) == null)
+    Page page;
+    if ((page = getActivePage()) == null)
     {
       return;
     }
 
-    boolean bool1 = editMode == 0;
+    boolean idle = popupMode == 0;
 
-    int i = 0;
+    int barMode = 0;
 
     // In menu modes other than 1 and 2 the command bar mode is left as it is.
     if (menuMode == 1) {
-      boolean bool2 = bool1 && (localPage.hasContent()) && (!AppState.getInstance().isActive());
-      i = (bool2) && (!isStateTwo()) ? 2 : 0;
+      boolean usable = idle && (page.hasContent()) && (!AppState.getInstance().isActive());
+      barMode = (usable) && (!isPromptShown()) ? 2 : 0;
 
       // This forces the full bar even when the page buttons are disabled.
       if (ToolbarConfig.isAlwaysShown())
       {
-        i = 2;
+        barMode = 2;
       }
 
-      Action.setEnabled(backItem, bool2);
+      Action.setEnabled(reloadPageButton, usable);
 
-      Action.setEnabled(leftButton, (bool2) && (localPage.hasLink()));
-      Action.setEnabled(bottomBar, bool2);
+      Action.setEnabled(backButton, (usable) && (page.hasLink()));
+      Action.setEnabled(menuButton, usable);
 
-      updateCommandBarMode(i);
+      updateCommandBarMode(barMode);
     }
     else if (menuMode == 2) {
-      i = (bool1) && (!isStateTwo()) ? 2 : 0;
+      barMode = (idle) && (!isPromptShown()) ? 2 : 0;
 
-      updateCommandBarMode(i);
+      updateCommandBarMode(barMode);
     }
 
     if (ApplicationMode.isCompact()) {
-      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
+      boolean usable = (popupMode == 0) && (page.hasContent()) && (!AppState.getInstance().isActive()) && (canShowOverlay());
 
-      Action.setEnabled(bookmarkItem, bool2);
+      Action.setEnabled(readingModeButton, usable);
     }
 
     if (Constants.scrollButtonMode == 1) {
-      boolean bool2 = (editMode == 0) && (localPage.hasContent()) && (!isStateThree()) && (!AppState.getInstance().isActive());
+      boolean usable = (popupMode == 0) && (page.hasContent()) && (!isKeyPanelShown()) && (!AppState.getInstance().isActive());
 
-      Action.setEnabled(menuBar, bool2);
-      Action.setEnabled(downButton, bool2);
+      Action.setEnabled(scrollUpButton, usable);
+      Action.setEnabled(scrollDownButton, usable);
     }
 
-    if (gestureHandler.isActive()) {
-      boolean bool2 = (!isStateThree()) && (browserView.mode != 0) && (editMode == 0) && (!localPage.isLocked());
+    if (config.isActive()) {
+      boolean usable = (!isKeyPanelShown()) && (toolPanel.mode != 0) && (popupMode == 0) && (!page.isLocked());
 
-      Action.setEnabled(extraButton, bool2);
+      Action.setEnabled(floatingButton, usable);
     }
 
-    swapItemOrder(!localPage.hasContent() ? (byte)0 : (byte)1);
+    swapItemOrder(!page.hasContent() ? (byte)0 : (byte)1);
   }
 
   public final void adjustScrollOffset() {
-    Page localPage;
-    if ((localPage = getActivePage()) == null) {
+    Page page;
+    if ((page = getActivePage()) == null) {
       return;
     }
 
-    Element localElement = localPage.getRootElement();
-    if (localElement == null) {
+    Element element = page.getRootElement();
+    if (element == null) {
       return;
     }
 
-    if (localPage.hasContent()) {
-      if ((menuMode == 1) && (!localElement.hasFlag(23))) {
+    if (page.hasContent()) {
+      if ((menuMode == 1) && (!element.hasFlag(23))) {
         // Shift by width/7+2, e.g. 240/7+2 = 36 pixels. Flag 23 records that the shift was
         // applied, so it is undone exactly once when menuMode leaves 1. Both branches must use the
         // same formula, or the element drifts.
-        int i = getWidth() / 7 + 2;
-        localElement.scrollTo(0, localElement.scrollY + i);
-        localElement.setFlag(23);
+        int shift = getWidth() / 7 + 2;
+        element.scrollTo(0, element.scrollY + shift);
+        element.setFlag(23);
       }
-      else if ((menuMode != 1) && (localElement.hasFlag(23))) {
-        int i = getWidth() / 7 + 2;
-        localElement.scrollTo(0, localElement.scrollY - i);
-        localElement.clearFlag(23);
+      else if ((menuMode != 1) && (element.hasFlag(23))) {
+        int shift = getWidth() / 7 + 2;
+        element.scrollTo(0, element.scrollY - shift);
+        element.clearFlag(23);
       }
     }
   }
 
-  public final void selectStopItem() {
-    canvasLayer.select(extraButton);
+  public final void selectFloatingButton() {
+    canvasLayer.select(floatingButton);
   }
 
   /**
    * refreshCommands passes 0 for a closed page and 1 otherwise. If the button to replace is not in
    * the layer, nothing changes.
    */
-  private void swapItemOrder(byte paramByte)
+  private void swapItemOrder(byte state)
   {
     if (menuMode != 1)
     {
@@ -8262,91 +8195,91 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     // Replace the first button in the layer with the second one
-    Button localButton1;
-    Button localButton2;
-    switch (paramByte)
+    Button replaced;
+    Button replacement;
+    switch (state)
     {
     case 0:
-      localButton1 = leftButton;
-      localButton2 = backItem;
+      replaced = backButton;
+      replacement = reloadPageButton;
       break;
     case 1:
-      localButton1 = backItem;
-      localButton2 = leftButton;
+      replaced = reloadPageButton;
+      replacement = backButton;
       break;
     default:
       return;
     }
 
-    int i;
-    if ((i = canvasLayer.items.indexOf(localButton1)) >= 0)
-      canvasLayer.items.setElementAt(localButton2, i);
+    int index;
+    if ((index = canvasLayer.items.indexOf(replaced)) >= 0)
+      canvasLayer.items.setElementAt(replacement, index);
   }
 
-  public final boolean handleItemAction(Action paramAction, int paramInt)
+  public final boolean handleItemAction(Action action, int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0:
       {
-        if ((paramAction != menuBar) && (paramAction != downButton)) {
+        if ((action != scrollUpButton) && (action != scrollDownButton)) {
           break;
         }
         // Holding the up or down button schedules a type-2 task carrying the action after 1200 ms.
         // The release path through handleNavigation, or soft-key action 0, clears it.
-        Object[] arrayOfObject = TaskScheduler.createTask((byte)2, new Object[] { paramAction });
-        TaskScheduler.getInstance().post(arrayOfObject, 1200L);
+        Object[] task = TaskScheduler.createTask((byte)2, new Object[] { action });
+        TaskScheduler.getInstance().post(task, 1200L);
         break;
       }
     case 2:
       {
-        if (paramAction == leftButton) {
+        if (action == backButton) {
           dispatchAction((byte)11);
           break;
         }
-        if (paramAction == bottomBar) {
+        if (action == menuButton) {
           // The pressed state is reset before the key is handled.
-          bottomBar.pressed = false;
+          menuButton.pressed = false;
           handleKey(0);
           break;
         }
 
-        if (paramAction == backItem) {
+        if (action == reloadPageButton) {
           swapItemOrder((byte)1);
           getActivePage().onActivate();
           break;
         }
 
-        if (paramAction == extraButton) {
-          gestureHandler.activate();
+        if (action == floatingButton) {
+          config.activate();
           break;
         }
 
-        if (paramAction == bookmarkItem) {
-          int i;
-          int j;
+        if (action == readingModeButton) {
+          int category;
+          int code;
           if (Constants.viewMode == 0) {
-            i = 3;
-            j = 96;
+            category = 3;
+            code = 96;
           } else {
-            i = 3;
-            j = 105;
+            category = 3;
+            code = 105;
           }
           // The event is recorded with the view mode from before the toggle, because
-          // toggleEditMode flips Constants.viewMode.
-          Event.record(i, j);
-          toggleEditMode();
+          // toggleReadingMode flips Constants.viewMode.
+          Event.record(category, code);
+          toggleReadingMode();
           break;
         }
 
-        if (handleNavigation(paramAction)) {
+        if (handleNavigation(action)) {
           TaskScheduler.getInstance().clearRepeatTasks();
           break;
         }
 
-        byte b;
-        if (((paramAction instanceof Button)) && ((b = ((Button)paramAction).actionCode) != -1)) {
-          handleAction(b, (byte)-1, ((Button)paramAction).actionArg);
+        byte actionCode;
+        if (((action instanceof Button)) && ((actionCode = ((Button)action).actionCode) != -1)) {
+          handleAction(actionCode, (byte)-1, ((Button)action).actionArg);
         }
         break;
       }
@@ -8358,9 +8291,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     return true;
   }
 
-  public final void handleSoftKeyAction(int paramInt)
+  public final void handleSoftKeyAction(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0:
       TaskScheduler.getInstance().clearRepeatTasks();
@@ -8370,9 +8303,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  public final boolean handleNavigation(Action paramAction)
+  public final boolean handleNavigation(Action action)
   {
-    if (paramAction == menuBar) {
+    if (action == scrollUpButton) {
       if (getActivePage().getRootElement().scrollBy(0, -1)) {
         requestRepaint(2359418);
       }
@@ -8380,7 +8313,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       // posts the redraw event.
       return true;
     }
-    if (paramAction == downButton) {
+    if (action == scrollDownButton) {
       if (getActivePage().getRootElement().scrollBy(0, 1)) {
         requestRepaint(2359418);
       }
@@ -8394,19 +8327,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
    * A request for state 3 is compared before it is resolved, so restoring posts event 114 unless
    * layoutState itself is 3.
    */
-  private void setPageMode(int paramInt) {
-    if (layoutState != paramInt) {
+  private void setPageMode(int state) {
+    if (layoutState != state) {
       requestRepaint(114);
     }
 
     // Mode 3 restores the previously saved layout state
-    if (paramInt == 3) {
-      layoutState = mainStyle;
+    if (state == 3) {
+      layoutState = savedLayoutState;
     } else {
       // Only one level of history is kept. A second change overwrites the saved state, so mode 3
       // returns to the immediately previous state only.
-      mainStyle = layoutState;
-      layoutState = (byte)paramInt;
+      savedLayoutState = layoutState;
+      layoutState = (byte)state;
     }
 
     // States other than 0 and 1 keep the old topOffset. getContentHeight ignores it in those
@@ -8414,7 +8347,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     switch (layoutState)
     {
     case 0:
-      topOffset = maxSize;
+      topOffset = tabStripHeight;
       break;
     case 1:
       topOffset = 0;
@@ -8428,90 +8361,90 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final int scrollUp()
   {
-    Page localPage;
-    Element localElement;
+    Page page;
+    Element element;
     // Requires an active page with an element. Hiding the bar (mode 0 to 1) yields a negative
-    // offset of the bar height. The page moves only if its scrollPos stays at or above the limit:
-    // maxSize, or 0 in menuMode 4. Example: bar 20, limit 0, scrollPos 20 gives scrollPos 0 and
+    // offset of the bar height. The page moves only if its top stays at or above the limit:
+    // tabStripHeight, or 0 in menuMode 4. Example: bar 20, limit 0, top 20 gives top 0 and
     // contentHeight +20.
-    if ((!(localElement = (localPage = getActivePage()).getRootElement()).hasFlag(14)) && (localElement.layout != null)) {
-      int i = 0;
+    if ((!(element = (page = getActivePage()).getRootElement()).hasFlag(14)) && (element.layout != null)) {
+      int offset = 0;
 
-      if (bottomBar2.mode == 0) {
-        setScrollMode(1);
+      if (topBar.mode == 0) {
+        setTopBarMode(1);
 
-        i = 0 - bottomBar2.getHeight();
+        offset = 0 - topBar.getHeight();
       }
 
-      short j = maxSize;
+      short limit = tabStripHeight;
       if (menuMode == 4) {
-        j = 0;
+        limit = 0;
       }
-      if (localPage.top + i >= j) {
-        localPage.setTop(localPage.top + i);
-        localPage.setHeight(localPage.height - i);
+      if (page.top + offset >= limit) {
+        page.setTop(page.top + offset);
+        page.setHeight(page.height - offset);
       }
 
       layoutDirty = true;
       // Returns the bar offset even when the page position was left unchanged.
-      return i;
+      return offset;
     }
     return 0;
   }
 
   public final int scrollDown()
   {
-    Page localPage;
-    if (((localPage = getActivePage()).hasContent()) && (localPage.getRootElement().layout != null)) {
-      int i = 0;
+    Page page;
+    if (((page = getActivePage()).hasContent()) && (page.getRootElement().layout != null)) {
+      int offset = 0;
 
-      if (bottomBar2.mode == 1)
+      if (topBar.mode == 1)
       {
-        setScrollMode(0);
-        i = 0 + bottomBar2.getHeight();
+        setTopBarMode(0);
+        offset = 0 + topBar.getHeight();
       }
 
-      short j = maxSize;
+      short limit = tabStripHeight;
       if (menuMode == 4) {
-        j = 0;
+        limit = 0;
       }
       // The page is moved back only when it sits exactly at the limit. Any other position keeps
-      // its scrollPos while the bar is shown again.
-      if (localPage.top == j) {
-        localPage.setTop(localPage.top + i);
-        localPage.setHeight(localPage.height - i);
+      // its top while the bar is shown again.
+      if (page.top == limit) {
+        page.setTop(page.top + offset);
+        page.setHeight(page.height - offset);
       }
 
       layoutDirty = true;
-      return i;
+      return offset;
     }
     return 0;
   }
 
-  private void handleKeyInput(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    // Acts only with at least two entries, outside state one, with a non-zero view mode and while
-    // online. Otherwise nothing is refreshed.
-    if ((entries.size() >= 2) && (!isStateOne()) && (browserView.mode != 0) && (!NetworkChecker.isActive()))
+  private void handleKeyInput(int keyCode, int state, int[] result) {
+    // Acts only with at least two entries, while no menu is shown, with a non-zero panel mode
+    // and while the input editor is closed. Otherwise nothing is refreshed.
+    if ((entries.size() >= 2) && (!isMenuShown()) && (toolPanel.mode != 0) && (!NetworkChecker.isActive()))
     {
       if (buttonsVisible) {
-        switch (paramInt1) {
+        switch (keyCode) {
         case -2003:
         case 8:
         case 49:
         case 53:
-          // Key 8 acts only when the second argument is 2. Other keys in this group always act.
-          if ((paramInt1 != 8) || (paramInt2 == 2)) {
+          // Key 8 acts only when state is 2. Other keys in this group always act.
+          if ((keyCode != 8) || (state == 2)) {
             layoutToolbar(true);
           }
-          // paramArrayOfInt[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          // result[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
+          result[0] = StringUtils.setBit(result[0], 4);
           requestRepaint(2359418);
           break;
         case -8:
           break;
         case 1:
         case 50:
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           if (redrawFlags != 0) {
             requestRepaint(2);
           }
@@ -8519,26 +8452,26 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         case 2:
         case 52:
           // One window a press: the strip keeps the key (bit 4 set ends dispatchToPage's chain) and its release.
-          if (paramInt2 == 0) {
+          if (state == 0) {
             showPreviousPage();
           }
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           requestRepaint(2359418);
           break;
         case 5:
         case 51:
         case 54:
-          if (paramInt2 == 0) {
+          if (state == 0) {
             showNextPage();
           }
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 4);
+          result[0] = StringUtils.setBit(result[0], 4);
           // 0x24007A equals 2359418, the value the sibling branches pass to postEvent; here it is
           // merged straight into redrawFlags instead.
           redrawFlags |= 0x24007A;
           break;
         case 6:
         case 56:
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 2);
+          result[0] = StringUtils.clearBit(result[0], 2);
           buttonsVisible = false;
           requestRepaint(2);
           break;
@@ -8548,15 +8481,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         }
       }
-      else if ((paramInt1 == 1) || (paramInt1 == 50)) {
-        if (StringUtils.hasFlag(paramArrayOfInt[0], 2)) {
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
-          paramArrayOfInt[0] = StringUtils.setBit(paramArrayOfInt[0], 2);
+      else if ((keyCode == 1) || (keyCode == 50)) {
+        if (StringUtils.hasFlag(result[0], 2)) {
+          result[0] = StringUtils.clearBit(result[0], 4);
+          result[0] = StringUtils.setBit(result[0], 2);
           buttonsVisible = true;
           requestRepaint(2);
         }
         else if (layoutState != 2) {
-          paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+          result[0] = StringUtils.clearBit(result[0], 1);
         }
       }
 
@@ -8565,12 +8498,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  private void paintTabs(Graphics2 paramGraphics2)
+  private void paintTabs(Graphics2 g)
   {
     // Layout state 2 leaves the strip no room: it is drawn over the top bar while it has the focus.
     if ((layoutState == 0) || (layoutState == 1) || buttonsVisible) {
       int size = entries.size();
-      short height = layoutState == 2 ? maxSize : topOffset;
+      short height = layoutState == 2 ? tabStripHeight : topOffset;
       short width = screenWidth;
       int total;
       int parts;
@@ -8588,12 +8521,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       int tabWidth = total / parts;
       int activeWidth = width - 4 - tabWidth * (size - 1);
       contentWidth = activeWidth;
-      paramGraphics2.beginLayer();
-      paramGraphics2.saveClip();
-      paramGraphics2.clipRect(0, 0, width, height + 1);   // and the line under the tabs
-      paramGraphics2.translate(0, 0);
-      paramGraphics2.setColor(11);
-      paramGraphics2.fillRect(0, 0, width, height);
+      g.beginLayer();
+      g.saveClip();
+      g.clipRect(0, 0, width, height + 1);   // and the line under the tabs
+      g.translate(0, 0);
+      g.setColor(11);
+      g.fillRect(0, 0, width, height);
       int x = 2;
       // The label is only computed in state 0; in state 1 it stays null for every tab.
       String label = null;
@@ -8611,85 +8544,84 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           if (selected) {
             contentLeft = x;
             if (!buttonsVisible) {
-              paintTab(paramGraphics2, x, label, activeWidth, height, 93);
+              paintTab(g, x, label, activeWidth, height, 93);
             } else {
-              paintTab(paramGraphics2, x, label, activeWidth, height, 79);
+              paintTab(g, x, label, activeWidth, height, 79);
             }
           } else if (closed) {
-            paintTab(paramGraphics2, x, label, tabWidth, height, 119);
+            paintTab(g, x, label, tabWidth, height, 119);
           } else {
-            paintTab(paramGraphics2, x, label, tabWidth, height, 107);
+            paintTab(g, x, label, tabWidth, height, 107);
           }
         } else {
-          Page.drawSingleTab(paramGraphics2, width, height, label);
+          Page.drawSingleTab(g, width, height, label);
         }
         x += tabSize;
       }
-      paramGraphics2.setColor(Constants.colors[0]);
-      paramGraphics2.drawLine(0, height, width, height);
-      paramGraphics2.translate(0, 0);
-      paramGraphics2.restoreClip();
-      paramGraphics2.endLayer();
-      BrowserCanvas canvas = WebClient.browserCanvas;
-      drawTiled(paramGraphics2, 0, 0, width, height);
+      g.setColor(Constants.colors[0]);
+      g.drawLine(0, height, width, height);
+      g.translate(0, 0);
+      g.restoreClip();
+      g.endLayer();
+      drawTiled(g, 0, 0, width, height);
     }
   }
 
-  private static void paintTab(Graphics2 paramGraphics2, int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4)
+  private static void paintTab(Graphics2 g, int x, String label, int width, int height, int style)
   {
-    paramGraphics2.beginLayer();
-    paramGraphics2.saveClip();
-    paramGraphics2.clipRect(paramInt1, 2, paramInt2, paramInt3);
+    g.beginLayer();
+    g.saveClip();
+    g.clipRect(x, 2, width, height);
     // Frame and text colours are taken at style+10 and style+11 in the palette, with the gradient
     // starting at style.
-    paramGraphics2.setColor(Constants.colors[paramInt4 + 10]);
-    paramGraphics2.drawRoundRect(paramInt1, 2, paramInt2 - 1, paramInt3 - 1, 0);
-    paramGraphics2.fillGradient(Constants.colors, paramInt1 + 1, 3, paramInt2 - 3, paramInt3 - 3, paramInt4, 8);
-    paramGraphics2.setColor(Constants.colors[paramInt4 + 11]);
-    paramGraphics2.setFont(StringUtils.getFont(layoutMode));
-    paramGraphics2.drawText(paramString, paramInt1, 2, paramInt2, paramInt3, 2, 2, "...", false, 1);
-    paramGraphics2.restoreClip();
-    paramGraphics2.endLayer();
+    g.setColor(Constants.colors[style + 10]);
+    g.drawRoundRect(x, 2, width - 1, height - 1, 0);
+    g.fillGradient(Constants.colors, x + 1, 3, width - 3, height - 3, style, 8);
+    g.setColor(Constants.colors[style + 11]);
+    g.setFont(StringUtils.getFont(layoutMode));
+    g.drawText(label, x, 2, width, height, 2, 2, "...", false, 1);
+    g.restoreClip();
+    g.endLayer();
   }
 
-  private void handleRawKey(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    if (bottomBar2.mode == 0) {
-      if ((paramInt1 == -2003) && (bottomBar2.direction == 0)) {
+  private void handleRawKey(int keyCode, int state, int[] result) {
+    if (topBar.mode == 0) {
+      if ((keyCode == -2003) && (topBar.direction == 0)) {
         inputLocked = true;
-        handleInput(50, bottomBar2.getTop() + bottomBar2.getHeight(), true);
+        handleInput(50, topBar.getTop() + topBar.getHeight(), true);
         requestRepaint(128);
-        paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 4);
+        result[0] = StringUtils.clearBit(result[0], 4);
         return;
       }
 
-      if (bottomBar2.handleKey(paramInt1, paramInt2, paramArrayOfInt)) {
+      if (topBar.handleKey(keyCode, state, result)) {
         requestRepaint(4);
       }
-      if ((paramInt1 == 6) && (editMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(paramArrayOfInt[0], 2))) {
+      if ((keyCode == 6) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(result[0], 2))) {
         scrollUp(); return;
       }
     }
-    else if (StringUtils.hasFlag(paramArrayOfInt[0], 4)) {
-      if (paramInt1 == 1) {
+    else if (StringUtils.hasFlag(result[0], 4)) {
+      if (keyCode == 1) {
         scrollDown();
         return;
       }
     }
-    else if (bottomBar2.mode != 2) {
-      paramArrayOfInt[0] = StringUtils.clearBit(paramArrayOfInt[0], 1);
+    else if (topBar.mode != 2) {
+      result[0] = StringUtils.clearBit(result[0], 1);
     }
   }
 
-  public final void setScrollMode(int paramInt) {
-    // Mode 3 restores the previously saved scroll mode
-    if (paramInt == 3) {
-      paramInt = layoutStyle;
+  public final void setTopBarMode(int barMode) {
+    // Mode 3 restores the previously saved top bar mode
+    if (barMode == 3) {
+      barMode = savedTopBarMode;
     } else {
-      layoutStyle = (byte)bottomBar2.mode;
+      savedTopBarMode = (byte)topBar.mode;
     }
 
     // The event and relayout happen only when moveTo reports a change.
-    if (bottomBar2.moveTo(paramInt)) {
+    if (topBar.moveTo(barMode)) {
       requestRepaint(112);
       layoutDirty = true;
     }
@@ -8697,18 +8629,18 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
   public final int getContentHeight()
   {
-    int i = 0;
+    int height = 0;
 
     if ((layoutState == 0) || (layoutState == 1)) {
-      // Example: state 0 with the bar in mode 0 gives maxSize plus the bar height.
-      i = 0 + topOffset;
+      // Example: state 0 with the bar in mode 0 gives tabStripHeight plus the bar height.
+      height = 0 + topOffset;
     }
 
-    if (bottomBar2.mode == 0) {
-      i += bottomBar2.getHeight();
+    if (topBar.mode == 0) {
+      height += topBar.getHeight();
     }
 
-    return i;
+    return height;
   }
 
   private void updateCommandBar() {
@@ -8721,13 +8653,13 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     // Bar height is line height plus 6, e.g. 16 gives 22, plus 11 more in compact mode, giving 33.
-    int i = StringUtils.fontHeight(layoutMode) + 6;
+    int height = StringUtils.fontHeight(layoutMode) + 6;
 
     if (ApplicationMode.isCompact()) {
-      i += 11;
+      height += 11;
     }
 
-    statusBar.setHeight(i);
+    statusBar.setHeight(height);
     statusBar.setWidth(WebClient.browserCanvas.getWidth());
   }
 
@@ -8736,9 +8668,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     // createCommandBar and createKeyBar both replace statusBar, so the last one called decides the
     // bar.
     statusBar = new Renderer(this, 0, 3);
-    statusBar.addCommand(backCommandItem);
+    statusBar.addCommand(leftBackKey);
     statusBar.addSlot(1, null, -1);
-    statusBar.addCommand(rightSoftKey);
+    statusBar.addCommand(rightBackKey);
   }
 
   private void createKeyBar()
@@ -8751,17 +8683,17 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     statusBar.addIconKey(88, 1);
   }
 
-  private void updateCommandBarMode(int paramInt)
+  private void updateCommandBarMode(int barMode)
   {
     // Mode 3 restores the previously saved command bar mode
-    if (paramInt == 3) {
-      paramInt = lastWidth;
+    if (barMode == 3) {
+      barMode = savedCommandBarMode;
     } else {
       // Saves the bar's current mode so that a later call with 3 can return to it.
-      lastWidth = (short)statusBar.mode;
+      savedCommandBarMode = (short)statusBar.mode;
     }
 
-    if (statusBar.moveTo(paramInt)) {
+    if (statusBar.moveTo(barMode)) {
       requestRepaint(8);
       layoutDirty = true;
     }
@@ -8771,9 +8703,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
    * Slot numbers 1 to 3 map to indexes 0 to 2. Any other value falls back to index 0, the same as
    * slot 1.
    */
-  private static int mapCommandIndex(int paramInt)
+  private static int mapCommandIndex(int slot)
   {
-    switch (paramInt)
+    switch (slot)
     {
     case 1:
       return 0;
@@ -8786,196 +8718,196 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
   }
 
-  private void setCommandSlot(Dialog paramDialog, int paramInt)
+  private void setCommandSlot(Dialog command, int slot)
   {
     // Slots are only touched while the bar is in state 0. A null middle slot is cleared, and other
     // slots are written only when they differ from the current content.
     if (statusBar.state == 0) {
-      if ((paramInt == 2) && (paramDialog == null)) {
-        statusBar.clearSlot(mapCommandIndex(paramInt));
+      if ((slot == 2) && (command == null)) {
+        statusBar.clearSlot(mapCommandIndex(slot));
         return;
       }
 
-      if (getCommandSlot(paramInt) != paramDialog)
-        statusBar.setSlot(mapCommandIndex(paramInt), paramDialog);
+      if (getCommandSlot(slot) != command)
+        statusBar.setSlot(mapCommandIndex(slot), command);
     }
   }
 
-  public final Dialog getCommandSlot(int paramInt)
+  public final Dialog getCommandSlot(int slot)
   {
-    Object localObject;
-    if ((statusBar.state == 0) && ((localObject = statusBar.getSlot(mapCommandIndex(paramInt))) instanceof Dialog))
+    Object item;
+    if ((statusBar.state == 0) && ((item = statusBar.getSlot(mapCommandIndex(slot))) instanceof Dialog))
     {
-      return (Dialog)localObject;
+      return (Dialog)item;
     }
 
     return null;
   }
 
-  public final void setLeftRightCommands(Dialog paramDialog1, Dialog paramDialog2)
+  public final void setLeftRightCommands(Dialog left, Dialog right)
   {
-    setCommandSlot(paramDialog1, 1);
+    setCommandSlot(left, 1);
     // The middle slot is always cleared when only two commands are set.
     setCommandSlot((Dialog)null, 2);
-    setCommandSlot(paramDialog2, 3);
+    setCommandSlot(right, 3);
     statusBar.commit();
     requestRepaint(8);
   }
 
-  public final void setThreeCommands(Dialog paramDialog1, Dialog paramDialog2, Dialog paramDialog3)
+  public final void setThreeCommands(Dialog left, Dialog middle, Dialog right)
   {
-    setCommandSlot(paramDialog1, 1);
-    setCommandSlot(paramDialog2, 2);
-    setCommandSlot(paramDialog3, 3);
+    setCommandSlot(left, 1);
+    setCommandSlot(middle, 2);
+    setCommandSlot(right, 3);
     statusBar.commit();
     requestRepaint(8);
   }
 
-  private void paintOverlay(Graphics2 paramGraphics2) {
-    statusBar.paint(paramGraphics2);
+  private void paintOverlay(Graphics2 g) {
+    statusBar.paint(g);
 
     if ((!ApplicationMode.isCompact()) && (canShowOverlay())) {
-      paramGraphics2.saveClip();
-      paramGraphics2.clipRect(0, 0, getWidth(), getHeight());
-      paramGraphics2.setFont(layoutMode);
+      g.saveClip();
+      g.clipRect(0, 0, getWidth(), getHeight());
+      g.setFont(layoutMode);
 
-      Image localImage = Strings.getImage(Constants.viewMode == 0 ? 73 : 74);
+      Image icon = Strings.getImage(Constants.viewMode == 0 ? 73 : 74);
 
       // In view mode 1 the text is empty, so only the icon is drawn.
-      String str = Constants.viewMode == 0 ? Strings.get(701) : "";
+      String label = Constants.viewMode == 0 ? Strings.get(701) : "";
 
       int font;
-      int i = StringUtils.stringWidth(font = StringUtils.fontId(paramGraphics2.getFont()), str) + localImage.getWidth();
-      int j = Math.max(localImage.getHeight(), StringUtils.fontHeight(font));
+      int boxWidth = StringUtils.stringWidth(font = StringUtils.fontId(g.getFont()), label) + icon.getWidth();
+      int boxHeight = Math.max(icon.getHeight(), StringUtils.fontHeight(font));
 
       // The icon and text are centred together at the bottom. Example: screen 240, text 40 and
       // icon 16 wide gives x = (240-56)/2 = 92.
-      int k = (getWidth() - i) / 2;
-      int m = getHeight() - j;
+      int x = (getWidth() - boxWidth) / 2;
+      int y = getHeight() - boxHeight;
 
       // A background with 2 pixels of padding each side is drawn only in menuMode 2.
       if (menuMode == 2) {
-        paramGraphics2.setColor(Constants.colors[11]);
-        paramGraphics2.fillRect(k - 2, m, i + 4, j);
+        g.setColor(Constants.colors[11]);
+        g.fillRect(x - 2, y, boxWidth + 4, boxHeight);
       }
 
-      paramGraphics2.drawImage(localImage, k, m, 20);
+      g.drawImage(icon, x, y, 20);
 
-      if (!StringUtils.isEmpty(str)) {
-        paramGraphics2.setColor(Constants.colors[15]);
-        paramGraphics2.drawString(str, k + localImage.getWidth(), m + (j - StringUtils.fontHeight(font)) / 2);
+      if (!StringUtils.isEmpty(label)) {
+        g.setColor(Constants.colors[15]);
+        g.drawString(label, x + icon.getWidth(), y + (boxHeight - StringUtils.fontHeight(font)) / 2);
       }
 
       if ((Constants.isAnimationOn()) && (ApplicationMode.isAnimated()))
       {
-        paramGraphics2.drawTiles(getOverlayIcon(), k, m, i, j, 20);
+        g.drawTiles(getOverlayIcon(), x, y, boxWidth, boxHeight, 20);
       } else {
-        drawTiled(paramGraphics2, k, m, i, j);
+        drawTiled(g, x, y, boxWidth, boxHeight);
       }
 
-      paramGraphics2.restoreClip();
+      g.restoreClip();
     }
   }
 
-  private void navigateTo(String paramString)
+  private void navigateTo(String title)
   {
-    Page localPage;
-    Element localElement = (localPage = getActivePage()).getRootElement();
-    if ((!localPage.isLocked()) && (localElement != null)) {
-      String str = localElement.getUrl();
+    Page page;
+    Element element = (page = getActivePage()).getRootElement();
+    if ((!page.isLocked()) && (element != null)) {
+      String url = element.getUrl();
       // An empty name falls back to the element title. A locked page or a missing element does
       // nothing.
-      if (StringUtils.isEmpty(paramString)) {
-        paramString = localElement.getTitle();
+      if (StringUtils.isEmpty(title)) {
+        title = element.getTitle();
       }
 
-      getSettings().share(str, paramString);
+      getSettings().share(url, title);
       return;
     }
   }
 
-  private void layoutPage(Element paramElement, int paramInt, boolean paramBoolean)
+  private void layoutPage(Element element, int kind, boolean refresh)
   {
     // Elements that already have lockedBy are left untouched.
-    if (paramElement.lockedBy != null) {
+    if (element.lockedBy != null) {
       return;
     }
 
-    // Example: title line height 14 gives i = 21 and a minimum height j of 37.
-    int i = StringUtils.fontHeight(paramElement.titleFont) + 7;
-    int j = 16 + i;
-    boolean bool = false;
+    // Example: title line height 14 gives titleHeight = 21 and a minimum height minHeight of 37.
+    int titleHeight = StringUtils.fontHeight(element.titleFont) + 7;
+    int minHeight = 16 + titleHeight;
+    boolean reset = false;
     // Without flag 32 the flags are reset, and a scrollable element also gets its scroll reset
     // after layout.
-    if (!StringUtils.hasFlag(paramElement.flags, 32))
+    if (!StringUtils.hasFlag(element.flags, 32))
     {
-      paramElement.setFlags(0);
-      bool = true;
+      element.setFlags(0);
+      reset = true;
     }
 
-    // When the element sits near enough to the bottom, j is stretched so the layout reaches the
-    // screen's bottom edge.
-    if ((paramElement.isScrollable()) && (paramElement.scrollY / 4 <= getHeight() - j))
+    // When the element sits near enough to the bottom, minHeight is stretched so the layout
+    // reaches the screen's bottom edge.
+    if ((element.isScrollable()) && (element.scrollY / 4 <= getHeight() - minHeight))
     {
-      paramElement.clearOverlay();
+      element.clearOverlay();
 
-      if (paramElement.scrollY + j < getHeight()) {
-        j = getHeight() - paramElement.scrollY;
+      if (element.scrollY + minHeight < getHeight()) {
+        minHeight = getHeight() - element.scrollY;
       }
 
     }
 
     // renderLayout is set only for the duration of the layout call.
-    paramElement.renderLayout = paramElement.layout;
-    Page.layoutElement(paramElement, getWidth(), j, paramInt);
-    paramElement.renderLayout = null;
+    element.renderLayout = element.layout;
+    Page.layoutElement(element, getWidth(), minHeight, kind);
+    element.renderLayout = null;
 
-    if (paramElement.isScrollable()) {
-      paramElement.dirty = true;
+    if (element.isScrollable()) {
+      element.dirty = true;
 
-      if (bool)
-        paramElement.scrollTo(0, 0);
+      if (reset)
+        element.scrollTo(0, 0);
     }
-    else if (paramElement.isAnchored()) {
-      if (paramBoolean) {
-        paramElement.refreshAnchor();
+    else if (element.isAnchored()) {
+      if (refresh) {
+        element.refreshAnchor();
       }
-      if (paramElement.scrollY + j < getHeight()) {
-        j = getHeight() - paramElement.scrollY;
-        paramElement.layout.resize(paramElement.layout.indexOf(paramElement.lockedBy), getWidth(), j);
+      if (element.scrollY + minHeight < getHeight()) {
+        minHeight = getHeight() - element.scrollY;
+        element.layout.resize(element.layout.indexOf(element.lockedBy), getWidth(), minHeight);
       }
 
-      paramElement.layout.moveItem(paramElement.layout.indexOf(paramElement.lockedBy), 2, paramElement.scrollY);
-      paramElement.scrollY += j;
-      paramElement.layout.insertItem(paramElement, Entry.findEntry(paramElement.layout, paramElement), paramElement.scrollY);
+      element.layout.moveItem(element.layout.indexOf(element.lockedBy), 2, element.scrollY);
+      element.scrollY += minHeight;
+      element.layout.insertItem(element, Entry.findEntry(element.layout, element), element.scrollY);
     }
 
-    paramElement.scrollTo(0, 0);
+    element.scrollTo(0, 0);
   }
 
-  private void toggleEditMode() {
+  private void toggleReadingMode() {
     // The mode change is saved through Constants.save in both branches. Leaving mode 1 reloads the
     // page instead of laying it out again.
     if (Constants.viewMode == 0) {
       Constants.viewMode = 1;
-      if (bookmarkItem != null) {
-        bookmarkItem.image = Strings.getImage(94);
+      if (readingModeButton != null) {
+        readingModeButton.image = Strings.getImage(94);
       }
 
-      Page local = getActivePage();
-      Element localElement = local.getRootElement();
-      if (localElement.lockedBy == null) {
-        layoutPage(localElement, 0, localElement.owner.isLoaded());
+      Page page = getActivePage();
+      Element element = page.getRootElement();
+      if (element.lockedBy == null) {
+        layoutPage(element, 0, element.owner.isLoaded());
       }
       showMessage(Strings.get(702), (Displayable)null);
-      startNavigation(local, localElement, false);
+      startNavigation(page, element, false);
       Constants.save();
       requestRepaint(2359418);
     }
     else {
       Constants.viewMode = 0;
-      if (bookmarkItem != null) {
-        bookmarkItem.image = Strings.getImage(103);
+      if (readingModeButton != null) {
+        readingModeButton.image = Strings.getImage(103);
       }
       WebClient.browserCanvas.reloadCurrentPage();
       showMessage(Strings.get(703), (Displayable)null);
@@ -8985,30 +8917,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     requestRepaint(2359418);
   }
 
-  public final void showHelpHint(Page paramPage) {
-    Object localObject = null;
-    Element localElement;
-    // The hint is shown at most while promptCount is below 5, which persists through saveHints. It
-    // appears only once per run, because pendingMode is static and stays 1.
-    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (paramPage != null) && (paramPage == WebClient.browserCanvas.getActivePage()) && ((localElement = paramPage.getRootElement()) != null) && (localElement.isHome()) && (pendingMode == 0) && (Constants.promptCount < 5)) {
+  public final void showHelpHint(Page page) {
+    Element element;
+    // The hint is shown at most while promptCount is below 5, which persists through Constants.save. It
+    // appears only once per run, because readingHintShown is static and stays 1.
+    if ((Constants.viewMode == 0) && (!ApplicationMode.isCompact()) && (page != null) && (page == WebClient.browserCanvas.getActivePage()) && ((element = page.getRootElement()) != null) && (element.isHome()) && (readingHintShown == 0) && (Constants.promptCount < 5)) {
       showMessage(Strings.get(705), (Displayable)null);
       Constants.promptCount += 1;
-      pendingMode = 1;
+      readingHintShown = 1;
       Constants.save();
     }
   }
 
   public final boolean canShowOverlay()
   {
-    Page local = getActivePage();
-    if (local == null) return false;
+    Page page = getActivePage();
+    if (page == null) return false;
 
-    Element local2 = local.getRootElement();
-    if (local2 == null) {
+    Element element = page.getRootElement();
+    if (element == null) {
       return false;
     }
 
-    if ((!isStateOne()) && (!NetworkChecker.isActive()) && (local2.isInteractive()))
+    if ((!isMenuShown()) && (!NetworkChecker.isActive()) && (element.isInteractive()))
     {
       return true;
     }
@@ -9021,71 +8952,67 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     return (cursor != null) && (Keypad.active);
   }
 
-  public final void setMenu(Menu paramMenu)
+  public final void setMenu(Menu menu)
   {
     // setMenu and getMenu must use the same condition so both reach the same store. That store is
     // the element's holder when it has a menu, is online and no keypad is active, and pendingMenu
     // otherwise.
-    Element localElement = getActivePage().getRootElement();
-    if ((localElement != null) && (localElement.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
-      localElement.menuHolder.menu = paramMenu;
+    Element element = getActivePage().getRootElement();
+    if ((element != null) && (element.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
+      element.menuHolder.menu = menu;
       return;
     }
-    this.pendingMenu = paramMenu;
+    this.pendingMenu = menu;
   }
 
   public final Menu getMenu() {
-    Element local = getActivePage().getRootElement();
-    if (local == null) {
+    Element element = getActivePage().getRootElement();
+    if (element == null) {
       return null;
     }
 
-    boolean bool1 = local.hasMenu();
-    boolean bool2 = NetworkChecker.isActive();
-    boolean bool3 = hasActiveMenu();
-
-    if ((local != null) && (bool1) && (!bool2) && (!bool3)) {
-      return local.menuHolder.menu;
+    if ((element != null) && (element.hasMenu()) && (!NetworkChecker.isActive()) && (!hasActiveMenu())) {
+      return element.menuHolder.menu;
     }
     return this.pendingMenu;
   }
 
   public final boolean hasPendingMenu() {
-    Menu localMenu;
-    return (((localMenu = getMenu()) != null) && (localMenu.visible)) || ((activeMenu != null) && (activeMenu.visible));
+    Menu menu;
+    return (((menu = getMenu()) != null) && (menu.visible)) || ((activeMenu != null) && (activeMenu.visible));
   }
 
-  public final void showMenu(Menu paramMenu)
+  public final void showMenu(Menu menu)
   {
-    if (paramMenu != null) {
+    if (menu != null) {
       // Places the menu just above the status bar. A null menu is ignored.
-      paramMenu.setBottom(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
+      menu.setBottom(WebClient.browserCanvas.getHeight() - statusBar.getHeight());
       refreshUi();
     }
   }
 
-  public final void showMenuAt(Menu paramMenu, int paramInt1, int paramInt2) {
+  public final void showMenuAt(Menu menu, int x, int y) {
     // Requires a non-null menu.
-    activeMenu = paramMenu;
-    activeMenu.showAt(paramInt1, paramInt2);
+    activeMenu = menu;
+    activeMenu.showAt(x, y);
   }
 
-  private static Menu buildRootMenu2()
+  private static Menu buildInputModeMenu()
   {
-    Menu local = new Menu(-126);
+    Menu menu = new Menu(-126);
 
     // While input is locked the root menu offers a single item.
     if (inputLocked) {
-      local.addItem(Strings.get(826), 4);
+      menu.addItem(Strings.get(826), 4);
     } else {
-      local.addItem(Strings.get(823), 11);
-      local.addItem(Strings.get(824), 9);
-      local.addItem(Strings.get(825), 10);
-      local.addItem(Strings.get(826), 4);
-      local.addItem(Strings.get(827), 2);
+      menu.addItem(Strings.get(823), 11);
+      menu.addItem(Strings.get(824), 9);
+      menu.addItem(Strings.get(825), 10);
+      menu.addItem(Strings.get(826), 4);
+      menu.addItem(Strings.get(827), 2);
     }
 
-    return local;
+    return menu;
   }
 
   private void relayoutPage()
@@ -9093,7 +9020,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     handleInput(-1, -1, true);
   }
 
-    public final void handleInput(int x, int y, boolean isMenuOpen) {
+    public final void handleInput(int x, int y, boolean atLink) {
         int[] result = {0};
         
         getActivePage().handleKey(-2003, 0, result);
@@ -9102,14 +9029,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return;
         }
         
-        Page currentPage = getActivePage();
-        Element content = currentPage.getRootElement();
+        Page startPage = getActivePage();
+        Element content = startPage.getRootElement();
         if (content != null && content.tabs != null) {
             // the start page: the menu is the shown tab's
             content = (Element) ((Object[]) content.tabs.elementAt(content.position))[2];
         }
         
-        if (currentPage.kind == 2) {
+        if (startPage.kind == 2) {
             return;
         }
         
@@ -9119,64 +9046,57 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         
         Menu menu = null;
         if (inputLocked) {
-            menu = buildRootMenu2();
+            menu = buildInputModeMenu();
             inputLocked = false;
             NetworkChecker.getInstance().request((byte) 2, null, 4, 1024, false);
             openMenu(menu, content, x, y, false);
         } else {
-            if (currentPage.currentDialog != null && currentPage.currentDialog.visible) {
-                currentPage.currentDialog.close();
+            if (startPage.currentDialog != null && startPage.currentDialog.visible) {
+                startPage.currentDialog.close();
             } else if (content.overlay != null && content.overlay.isVisible()) {
                 content.overlay.hide();
             } else {
-                openMenu(null, content, x, y, isMenuOpen);
+                openMenu(null, content, x, y, atLink);
             }
         }
     }
 
-    public final void showMenu(Menu menu, Element linkStr) {
-        this.openMenu(menu, linkStr, -1, -1, true);
+    public final void showMenu(Menu menu, Element element) {
+        this.openMenu(menu, element, -1, -1, true);
     }
 
-    private void openMenu(Menu menu, Element element, int x, int y, boolean clearLink) {
-        int dstY;
-        int dstX;
-        int x2;
-        Page page2 = this.getActivePage();
+    private void openMenu(Menu menu, Element element, int x, int y, boolean atLink) {
+        Page page = this.getActivePage();
         boolean hasLink = element == null ? false : element.hasLinkAt(element.pageIndex, element.subIndex);
         byte[] linkString = null;
         Menu newMenu = null;
         if (hasLink) {
             linkString = element.getCommandBytes(element.pageIndex, element.subIndex);
-            if (clearLink) {
+            if (atLink) {
                 // place the menu below the focused link, centred on it
                 int[] value = (int[]) ((Object[]) element.getEntries(element.pageIndex, element.subIndex).elementAt(0))[1];
-                dstX = value[2];
-                x = dstX == WebClient.browserCanvas.getWidth() ? -1 : value[0] + (value[2] > 0 ? value[2] >> 1 : 0);
-                dstY = value[1] - element.scrollY + page2.top + value[3];
-                y = dstY;
+                x = value[2] == WebClient.browserCanvas.getWidth() ? -1 : value[0] + (value[2] > 0 ? value[2] >> 1 : 0);
+                y = value[1] - element.scrollY + page.top + value[3];
             }
         } else if (x == -1 && y == -1) {
             x = WebClient.browserCanvas.canvasWidth - menuWidth >> 1;
-            x2 = WebClient.browserCanvas.getHeight() >> 1;
-            y = x2;
+            y = WebClient.browserCanvas.getHeight() >> 1;
         }
-        int x3 = y;
-        boolean clear = true;
+        boolean addModeItem = true;
         if (menu != null) {
             newMenu = menu;
-            clear = false;
+            addModeItem = false;
         } else if (hasLink) {
-            if (linkString[0] == 17 || (linkString[0] == 14 && element.isImageLink(element.pageIndex, element.subIndex))) {
+            if (linkString[0] == Element.IMAGE || (linkString[0] == Element.LINK && element.isImageLink(element.pageIndex, element.subIndex))) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(0));
-            } else if (linkString[0] == 14) {
+            } else if (linkString[0] == Element.LINK) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(1));
-            } else if (linkString[0] == 0x3C) {
+            } else if (linkString[0] == Element.BUTTON) {
                 newMenu = new Menu(1);
                 BrowserCanvas.addMenuItems(newMenu, new int[]{28, 24});
-            } else if (linkString[0] == '6') {
+            } else if (linkString[0] == Element.ICON) {
                 int originalIndex = Entry.readValue(linkString, Page.dataOffset, 0);
                 int itemId = (Integer)element.items.elementAt(originalIndex);
                 switch (Settings.get().getType(itemId)) {
@@ -9195,24 +9115,24 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     default:
                         break;
                  }
-            } else if (linkString[0] == '\u0007') {
+            } else if (linkString[0] == Element.SELECT) {
                 this.getActivePage().getRootElement().show(linkString);
-                newMenu = BrowserCanvas.buildRootMenu2();
+                newMenu = BrowserCanvas.buildInputModeMenu();
             }
         }
         if (newMenu == null) {
             newMenu = new Menu(1);
             BrowserCanvas.addMenuItems(newMenu, BrowserCanvas.getMenuLayout(2));
         }
-        if (clear && element != null && element.hasMenu()) {
+        if (addModeItem && element != null && element.hasMenu()) {
             newMenu.addItem(Strings.get(Constants.viewMode == 0 ? 699 : 700), -91);
         }
-        this.showMenuAt(newMenu, x, x3);
+        this.showMenuAt(newMenu, x, y);
     }
 
-    private static int[] getMenuLayout(int mode2) {
+    private static int[] getMenuLayout(int kind) {
         int[] layout = null;
-        switch (mode2) {
+        switch (kind) {
             case 1: {
                 layout = new int[]{28, 24, 47, 5, 30, 13, 33, 63};
                 break;
@@ -9229,18 +9149,16 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     public final void activateMenu(Menu menu) {
-        Menu menu3 = menu;
-        BrowserCanvas this2 = this;
-        menu3.fontId = layoutMode;
-        Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this2.statusBar.getHeight());
+        menu.fontId = layoutMode;
+        Menu.setSize(WebClient.browserCanvas.getWidth(), WebClient.browserCanvas.getHeight() - this.statusBar.getHeight());
         Menu.drawBuffer = AppConfig.get();
-        Menu.show(menu3);
-        if (menu3.type == 1 || menu3.type == 4) {
-            Menu.layout(menu3);
+        Menu.show(menu);
+        if (menu.type == 1 || menu.type == 4) {
+            Menu.layout(menu);
         }
-        editMode = 1;
+        popupMode = 1;
         if (!this.getActivePage().isLoaded()) {
-            this.setLeftRightCommands(this.commandHome, this.bodyPanel);
+            this.setLeftRightCommands(this.menuSelectKey, this.menuBackKey);
         }
         this.setActive(true);
         WebClient.browserCanvas.requestRepaint(128);
@@ -9314,19 +9232,19 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
 
     private void setActive(boolean active) {
         if (active) {
-            editMode = 1;
+            popupMode = 1;
             this.updateCommandBarMode(0);
-            this.bottomBar2.reset();
+            this.topBar.reset();
             this.refreshCommands();
         } else {
-            editMode = 0;
+            popupMode = 0;
             this.updateCommandBarMode(3);
             this.refreshUi();
             WebClient.browserCanvas.requestRepaint(2359418);
         }
     }
 
-    public final boolean anyLayerActive() {
+    public final boolean isAnyPageLoading() {
         Page view = null;
         boolean found = false;
         int sz = this.entries.size();
@@ -9581,7 +9499,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                                     element.scrollTo(position[0], position[1] - 2);
                                 }
                                 foundFlag = 1;
-                                ((BasePage) this).requestRepaint(2359418);
+                                requestRepaint(2359418);
                             }
                         } else if (name != null) {
                             continue;
@@ -9612,11 +9530,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             return null;
         }
         prefix = "ext:lp:";
-        count = history == null ? 0 : history.size();
-        // History rows hold the key at [0] and the Element at [2]. Only the first row whose key is
+        count = tabs == null ? 0 : tabs.size();
+        // Tab rows hold the key at [0] and the Element at [2]. Only the first row whose key is
         // "ext:lp:" plus the target is used, and the start page is inserted at that row's index.
         for (int i = 0; i < count; i++) {
-            Object[] row = (Object[]) history.elementAt(i);
+            Object[] row = (Object[]) tabs.elementAt(i);
             String key = (String) row[0];
             if (key.startsWith(prefix) && target.equals(key.substring(prefix.length(), key.length()))) {
                 FavoStore.select((Element) row[2]);
@@ -9628,7 +9546,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return result;
     }
 
-    public final void showMainMenu() {
+    public final void showNetworkWorkingNotice() {
         // Queued like the loading screen's switch to the canvas before it, so that switch doesn't hide it.
         StringUtils.show(display, Strings.get(419), null);
     }
@@ -9645,7 +9563,6 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         try {
             // Page names are accepted with or without the "ext:lp:" prefix.
             pageName = pageName.startsWith("ext:lp:") ? pageName.substring(7) : pageName;
-            Config loader = gestureHandler;
             document = Config.createDocument();
             Vector found = Document.find(getSettings().entries, pageName, document, this);
             document = null;
@@ -9659,7 +9576,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 page.setFlag(9);
                 page.setFlag(14);
                 page.setFlag(21);
-                gestureHandler.load(page, document);
+                config.load(page, document);
                 result = page;
             }
         } catch (Exception e) {
@@ -9688,9 +9605,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             }
             if (resourcePath != null) {
-                Config loader = gestureHandler;
                 document = Config.parse((selfClass == null ? (selfClass = loadClassByName("unnamed.BrowserCanvas")) : selfClass).getResourceAsStream(resourcePath));
-                gestureHandler.load(result, document);
+                config.load(result, document);
             }
         }
         return result;
@@ -9733,15 +9649,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             displayUrl("t:cp:", 0, 12, getActivePage());
             return true;
         }
-        // isReady is never cleared here, so the automatic check fires at most once. A zero
+        // autoCheckDone is never cleared here, so the automatic check fires at most once. A zero
         // autoCheckInterval disables the normal-interval path. Only an automatic request returns
         // true.
-        if (!isReady) {
+        if (!autoCheckDone) {
             long elapsed = System.currentTimeMillis() - Constants.lastAutoCheck;
             if ((!Constants.useShortInterval && elapsed > Constants.autoCheckInterval && Constants.autoCheckInterval != 0L)
                     || (Constants.useShortInterval && elapsed > Constants.longAutoCheckInterval)) {
                 Constants.lastAutoCheck = System.currentTimeMillis();
-                isReady = true;
+                autoCheckDone = true;
                 nothing = true;
                 displayUrl("t:acp:", 0, 12, getActivePage());
             }
@@ -9796,7 +9712,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         Element element = findLocalPage("lp_favor");
         if (element != null) {
             getActivePage().setSource(element);
-            ((BasePage) this).requestRepaint(2359418);
+            requestRepaint(2359418);
         }
     }
 
@@ -9806,7 +9722,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         applyColorScheme(Constants.colorScheme, 0);
         refreshLayout();
         reloadCurrentPage();
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     private void setDisplayMode(int displayMode) {
@@ -9831,7 +9747,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (Constants.displayModeIndex != 0) {
             Analytics.getInstance().setNightLevel((int) Constants.displayModeIndex);
         }
-        ((BasePage) this).requestRepaint(2359418);
+        requestRepaint(2359418);
     }
 
     public static void drawTiled(Graphics2 g, int x, int y, int width, int height) {
@@ -9887,16 +9803,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public final int applyColorScheme(int index, int mask) {
         int scheme = Strings.indexOfScheme(index);
         // A negative scheme changes nothing and is returned to the caller. Mask bits: 1 saves the
-        // scheme and keeps the old one in selectedIndex, 2 clears icons, 4 posts a notice, 8
+        // scheme and keeps the old one in previousColorScheme, 2 clears icons, 4 posts a notice, 8
         // repaints, 16 rebuilds colors. 31 sets all of them.
         if (scheme >= 0) {
             if ((mask & 1) == 1 && Constants.colorScheme != scheme) {
-                selectedIndex = Constants.colorScheme;
+                previousColorScheme = Constants.colorScheme;
                 Constants.colorScheme = (byte) scheme;
                 Constants.save();
             }
             Constants.setTheme(Constants.defaultTheme);
-            new StringBuffer().append("color:#").append(Integer.toHexString(Constants.colors[142])).append(";");
             if (StringUtils.hasFlag(mask, 2)) {
                 clearIconCache();
             }
@@ -9904,7 +9819,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 Notifier.post(2, null);
             }
             if (StringUtils.hasFlag(mask, 8)) {
-                ((BasePage) this).requestRepaint(2359418);
+                requestRepaint(2359418);
             }
             if (StringUtils.hasFlag(mask, 16)) {
                 Constants.rebuildColors();
@@ -9918,33 +9833,33 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             int fgMenu = StringUtils.blendColor(menuColor, 0x28000000);
             int fgBar = StringUtils.blendColor(menuColor, 0x1000000);
             int bgBar = StringUtils.blendColor(Constants.colors[418], 0x64000000);
-            if (leftButton != null) {
-                leftButton.fillColor = fgMenu;
-                leftButton.borderColor = bgBar;
+            if (backButton != null) {
+                backButton.fillColor = fgMenu;
+                backButton.borderColor = bgBar;
             }
-            if (bottomBar != null) {
-                bottomBar.fillColor = fgMenu;
-                bottomBar.borderColor = bgBar;
+            if (menuButton != null) {
+                menuButton.fillColor = fgMenu;
+                menuButton.borderColor = bgBar;
             }
-            if (backItem != null) {
-                backItem.fillColor = fgMenu;
-                backItem.borderColor = bgBar;
+            if (reloadPageButton != null) {
+                reloadPageButton.fillColor = fgMenu;
+                reloadPageButton.borderColor = bgBar;
             }
-            if (extraButton != null) {
-                extraButton.fillColor = fgMenu;
-                extraButton.borderColor = bgBar;
+            if (floatingButton != null) {
+                floatingButton.fillColor = fgMenu;
+                floatingButton.borderColor = bgBar;
             }
-            if (menuBar != null) {
-                menuBar.fillColor = fgBar;
-                menuBar.borderColor = bgBar;
+            if (scrollUpButton != null) {
+                scrollUpButton.fillColor = fgBar;
+                scrollUpButton.borderColor = bgBar;
             }
-            if (downButton != null) {
-                downButton.fillColor = fgBar;
-                downButton.borderColor = bgBar;
+            if (scrollDownButton != null) {
+                scrollDownButton.fillColor = fgBar;
+                scrollDownButton.borderColor = bgBar;
             }
-            if (bookmarkItem != null) {
-                bookmarkItem.fillColor = fgBar;
-                bookmarkItem.borderColor = bgBar;
+            if (readingModeButton != null) {
+                readingModeButton.fillColor = fgBar;
+                readingModeButton.borderColor = bgBar;
             }
         }
         return scheme;
@@ -9961,7 +9876,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             // The label is centred using the width of a fixed sample string, placed 5 pixels above
             // the status bar.
             showMenuAt(row, (screenWidth - StringUtils.stringWidth(layoutMode, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2, statusBar.getTop() - 5);
-            ((BasePage) this).requestRepaint(2359418);
+            requestRepaint(2359418);
         }
     }
 
@@ -9997,76 +9912,76 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         return name;
     }
 
-    public final void reloadPage() {
+    public final void showSavedNotice() {
         setState(2);
     }
 
-    // Builds the download form: file name input, target path and notes.
-    private void sendDownloadRequest(byte[] bytes, byte[] byteArray, String path, String url, Dialog tab, Dialog menuItem, boolean fileOnly, Object data) {
-        Element request = Element.create();
-        request.isDialog = true;
-        request.setFlag(7);
+    // Builds the save form: file name input, target path and notes.
+    private void showSaveForm(byte[] title, byte[] fileName, String path, String action, Dialog leftKey, Dialog rightKey, boolean renamedNotice, Object data) {
+        Element form = Element.create();
+        form.isDialog = true;
+        form.setFlag(7);
         // A failure while attaching the page is ignored, and the form is still built.
         try {
             Page active = getActivePage();
-            createPage(request, tab, menuItem, null, data).parent = active;
+            createPage(form, leftKey, rightKey, null, data).parent = active;
         } catch (Exception e) {
         }
         try {
-            request.title = url;
-            request.layoutMode = layoutMode;
-            request.openBlock();
-            request.openBlock();
-            request.setTitle(StringUtils.fromBytes(bytes));
-            TextStyle target = new TextStyle();
-            target.set(25, 8000, (byte) 9);
-            target.set(23, 8000, (byte) 9);
-            target.set(22, 5000, (byte) 9);
-            target.set(24, 9000, (byte) 9);
-            request.setStyle(target);
-            request.openBlock();
-            request.addText(Strings.get(599));
-            byte[] mime = StringUtils.toBytes("dwfn");
-            int prefixLen = StringUtils.fontHeight(layoutMode) + 4;
-            request.addInput(0, mime, null, byteArray, screenWidth, prefixLen, 1024, 1, 0, false, false, false, false);
-            request.closeBlock();
-            request.setStyle(target);
-            request.openBlock();
-            request.addText(Strings.get(601));
-            int length = request.addForm(StringUtils.toBytes(url), 1, 0, null, null);
-            byte[] popupCommand = StringUtils.toBytes("dwurl");
+            form.title = action;
+            form.layoutMode = layoutMode;
+            form.openBlock();
+            form.openBlock();
+            form.setTitle(StringUtils.fromBytes(title));
+            TextStyle fieldStyle = new TextStyle();
+            fieldStyle.set(25, 8000, (byte) 9);
+            fieldStyle.set(23, 8000, (byte) 9);
+            fieldStyle.set(22, 5000, (byte) 9);
+            fieldStyle.set(24, 9000, (byte) 9);
+            form.setStyle(fieldStyle);
+            form.openBlock();
+            form.addText(Strings.get(599));
+            byte[] nameField = StringUtils.toBytes("dwfn");
+            int lineHeight = StringUtils.fontHeight(layoutMode) + 4;
+            form.addInput(0, nameField, null, fileName, screenWidth, lineHeight, 1024, 1, 0, false, false, false, false);
+            form.closeBlock();
+            form.setStyle(fieldStyle);
+            form.openBlock();
+            form.addText(Strings.get(601));
+            int formId = form.addForm(StringUtils.toBytes(action), 1, 0, null, null);
+            byte[] pathField = StringUtils.toBytes("dwurl");
             byte[] pathBytes = StringUtils.toBytes("/".equals(path) ? Strings.get(602) : path);
-            request.addInput(length, popupCommand, popupCommand, pathBytes, pathBytes, null, -1, screenWidth, prefixLen, 2, 0);
-            request.closeBlock();
-            TextStyle theme = new TextStyle();
-            theme.set(4, 8427443, (byte) 17);
-            theme.set(25, 8000, (byte) 9);
-            theme.set(23, 8000, (byte) 9);
-            request.setStyle(theme);
-            request.newLine();
-            request.addText(Strings.get(623));
-            request.newLine();
-            // fileOnly adds one extra note line. Each note line sets the theme style again before
+            form.addInput(formId, pathField, pathField, pathBytes, pathBytes, null, -1, screenWidth, lineHeight, 2, 0);
+            form.closeBlock();
+            TextStyle noteStyle = new TextStyle();
+            noteStyle.set(4, 8427443, (byte) 17);
+            noteStyle.set(25, 8000, (byte) 9);
+            noteStyle.set(23, 8000, (byte) 9);
+            form.setStyle(noteStyle);
+            form.newLine();
+            form.addText(Strings.get(623));
+            form.newLine();
+            // renamedNotice adds one extra note line. Each note line sets the note style again before
             // its text.
-            if (fileOnly) {
-                request.setStyle(theme);
-                request.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
-                request.newLine();
+            if (renamedNotice) {
+                form.setStyle(noteStyle);
+                form.addText(StringUtils.concat(Strings.get(609), Strings.get(610)));
+                form.newLine();
             }
-            request.setStyle(theme);
-            request.addText(Strings.get(627));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(624));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(625));
-            request.newLine();
-            request.setStyle(theme);
-            request.addText(Strings.get(626));
-            request.newLine();
-            request.finish();
-            request.layout();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(627));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(624));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(625));
+            form.newLine();
+            form.setStyle(noteStyle);
+            form.addText(Strings.get(626));
+            form.newLine();
+            form.finish();
+            form.layout();
         } catch (Exception e) {
         }
     }

@@ -221,8 +221,8 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 	{ 
 		BrowserCanvas canvas = BrowserCanvas.getInstance();
 		display.setCurrent(canvas);
-		// fontSizeIndex is reset to 1 before going to the start page.
-		canvas.fontSizeIndex = 1;
+		// reopenStartPage is reset to 1 before going to the start page.
+		canvas.reopenStartPage = 1;
 		canvas.goToStartPage();
 	}
 	
@@ -675,7 +675,7 @@ public final class LoadingScreen extends BasePage implements Runnable, CommandLi
 						if (this.actionFlag == 0)
 						{
 							this.display.setCurrent(WebClient.browserCanvas);
-							BrowserCanvas.getInstance().showMainMenu();
+							BrowserCanvas.getInstance().showNetworkWorkingNotice();
 							return;
 						}
 						

@@ -110,7 +110,7 @@ public class Page
             {
                 elements.removeElementAt(elements.size() - 1);
             }
-            if (root != null && root == BrowserCanvas.autoSilentLoad)
+            if (root != null && root == BrowserCanvas.waitingPage)
             {
                 elements.removeElementAt(index);
             }
@@ -219,7 +219,7 @@ public class Page
     /** 起始页标签：把第 tab 个标签的元素换到历史的 pos 位置并显示。 */
     public final void moveTo(int pos, byte tab)
     {
-        Element e = (Element) ((Object[]) canvas.history.elementAt(tab))[2];
+        Element e = (Element) ((Object[]) canvas.tabs.elementAt(tab))[2];
         if (e == null)
         {
             return;
@@ -263,7 +263,7 @@ public class Page
     /** 有内容：根元素存在且不是等待占位页。 */
     public final boolean hasContent()
     {
-        return root != null && root != BrowserCanvas.autoSilentLoad;
+        return root != null && root != BrowserCanvas.waitingPage;
     }
 
     /** 加载中或对话框打开时锁定。 */
@@ -350,7 +350,7 @@ public class Page
     /** 等待占位页、起始页和它的标签页由各窗口共用，不能放掉。 */
     private static boolean isShared(Element e)
     {
-        return e == BrowserCanvas.autoSilentLoad || e.tabs != null || (e.flags & 4) != 0;
+        return e == BrowserCanvas.waitingPage || e.tabs != null || (e.flags & 4) != 0;
     }
 
     /** 关闭窗口：停止加载并放掉全部历史。 */
@@ -655,9 +655,9 @@ public class Page
             list.append(text.length() > maxChars ? text.substring(0, maxChars) : text, null);
             list.setSelectedIndex(i, ((int[]) row[2])[0] == 1);
         }
-        // OK (commandP) applies the checked options, Cancel (commandI) goes back: the canvas handles both.
-        list.addCommand(canvas.commandP);
-        list.addCommand(canvas.commandI);
+        // OK (clearDataOkCommand) applies the checked options, Cancel (closeBoxCommand) goes back: the canvas handles both.
+        list.addCommand(canvas.clearDataOkCommand);
+        list.addCommand(canvas.closeBoxCommand);
         list.setCommandListener(canvas);
         canvas.display.setCurrent(list);
     }

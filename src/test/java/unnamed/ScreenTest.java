@@ -121,13 +121,13 @@ public class ScreenTest {
         open("/form");
         assertSame(canvas.rootMenuButton, canvas.getCommandSlot(1));
         Emulator.key(Emulator.DOWN);
-        assertSame(canvas.thirteenthItem, canvas.getCommandSlot(3));
+        assertSame(canvas.addFavoriteKey, canvas.getCommandSlot(3));
         // Exit (-127) asks first: Back leaves the browser running on its page.
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         assertEquals(-127, canvas.getCommandSlot(1).id);
         Emulator.key(Emulator.SOFT_RIGHT);
-        assertFalse(BrowserCanvas.isStateTwo());
+        assertFalse(BrowserCanvas.isPromptShown());
         assertEquals(base + "/form", root().url);
         assertNotNull(Emulator.current());
         // Switching windows shows a toast that hides itself.
@@ -157,7 +157,7 @@ public class ScreenTest {
         int byKeys = root().scrollY;
         assertTrue(byKeys > 0);
         // Holding the lower side button repeats after 1.2 s until the release.
-        int[] b = ((Button) field("downButton")).bounds;
+        int[] b = ((Button) field("scrollDownButton")).bounds;
         pointer(b[0] + 2, b[1] + 2, 0);
         Thread.sleep(1800);
         int held = root().scrollY;
@@ -254,10 +254,10 @@ public class ScreenTest {
     @Test
     public void seeThroughButtonsAndDimmedPrompt() throws Exception {
         open("/long?paint");
-        int[] b = ((Button) field("menuBar")).bounds;
+        int[] b = ((Button) field("scrollUpButton")).bounds;
         assertTrue(pixel(b[0] + 2, b[1] + b[3] / 2) > 0xE0);
         keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
-        assertTrue(BrowserCanvas.isStateTwo());
+        assertTrue(BrowserCanvas.isPromptShown());
         int dim = pixel(canvas.getWidth() / 2, canvas.statusBar.getTop() - 3);
         assertTrue(dim > 0x40 && dim < 0xE0);
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -281,16 +281,16 @@ public class ScreenTest {
     @Test
     public void touchButtonsAndLinks() throws Exception {
         open("/long?touch");
-        int[] b = ((Button) field("downButton")).bounds;
+        int[] b = ((Button) field("scrollDownButton")).bounds;
         pointer(b[0] + 2, b[1] + 2, 0);
         pointer(b[0] + 2, b[1] + 2, 2);
         assertTrue(root().scrollY > 0);
-        int[] up = ((Button) field("menuBar")).bounds;
+        int[] up = ((Button) field("scrollUpButton")).bounds;
         pointer(up[0] + 2, up[1] + 2, 0);
         pointer(up[0] + 2, up[1] + 2, 2);
         assertEquals(0, root().scrollY);
-        // The floating button at the bottom left switches the view mode (toggleEditMode) and back.
-        int[] f = ((Button) field("bookmarkItem")).bounds;
+        // The floating button at the bottom left switches the view mode (toggleReadingMode) and back.
+        int[] f = ((Button) field("readingModeButton")).bounds;
         int mode = Constants.viewMode;
         pointer(f[0] + 2, f[1] + 2, 0);
         pointer(f[0] + 2, f[1] + 2, 2);
