@@ -760,7 +760,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     /**
-     * Name of the flag (Utils.isEnabled) that starts the browser offline; WebClient hands it to the
+     * Name of the flag (StringUtils.isEnabled) that starts the browser offline; WebClient hands it to the
      * loading screen and to loadSettingsAndStart.
      */
     public static String offlineFlagName = "offline";
@@ -1167,21 +1167,21 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     public static void addOpenPagesItems(Menu menu) {
         try {
             Config settings;
-            Vector firstRun;
+            Vector savedPages;
             // Settings come from WebClient.browserCanvas, not from this instance; any exception
             // leaves the menu partly built.
-            if ((firstRun = (settings = WebClient.browserCanvas.getSettings()).savedPages) == null || firstRun.size() == 0) {
+            if ((savedPages = (settings = WebClient.browserCanvas.getSettings()).savedPages) == null || savedPages.size() == 0) {
                 menu.addItem(Strings.get(553), 5);
             } else {
                 Menu sub = menu.addSubMenu(Strings.get(39), 0);
                 int activeIndex;
                 // the active page is listed first
                 if ((activeIndex = settings.getCurrentIndex()) >= 0) {
-                    addPageMenuItem(firstRun, sub, activeIndex);
+                    addPageMenuItem(savedPages, sub, activeIndex);
                 }
-                for (int i = 0; i < firstRun.size(); ++i) {
+                for (int i = 0; i < savedPages.size(); ++i) {
                     if (activeIndex != i) {
-                        addPageMenuItem(firstRun, sub, i);
+                        addPageMenuItem(savedPages, sub, i);
                     }
                 }
                 sub.addItem(Strings.get(553), 5);
@@ -2036,14 +2036,14 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     private void processKey(int keyCode, int action) {
         if (action == 0) {
             heldKeyCode = keyCode;
-            // Highlights the soft key position while it is held: left 0, middle (key 8) 1, right
+            // Highlights the soft key position while it is held: left 0, middle (the fire key) 1, right
             // 2. `finishKeyEvent` releases the slot, which runs its key.
             if (KeyCodes.isSoftKey(keyCode) && !Constants.isLocked && this.statusBar != null && this.statusBar.mode == 0) {
                 if (KeyCodes.isLeftSoftKey(keyCode)) {
                     this.statusBar.pressSlot(0);
                 } else if (KeyCodes.isRightSoftKey(keyCode)) {
                     this.statusBar.pressSlot(2);
-                } else if (keyCode == 8) {
+                } else if (keyCode == FIRE) {
                     this.statusBar.pressSlot(1);
                 }
                 this.requestRepaint(8);
@@ -2134,7 +2134,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 }
             } else if (action == 1) {
                 // only some keys repeat while held down
-                boolean repeatAllowed = adjusted != 8 && !BrowserCanvas.isMenuShown() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
+                boolean repeatAllowed = adjusted != FIRE && !BrowserCanvas.isMenuShown() && (NetworkChecker.isActive() || adjusted != -2001 && adjusted != -2035 && adjusted != -2005 && adjusted != -2004 && adjusted != 42 && adjusted != -2003 && !KeyCodes.isDirectionKey(adjusted) && (!AppConfig.isKeyMapped() || KeyCodes.isNumberKey(adjusted) || KeyCodes.isFunctionKey(adjusted)));
                 // Disallowed repeats return before `finishKeyEvent`, so no frame end is requested
                 // for them.
                 if (!repeatAllowed) {
@@ -2153,10 +2153,10 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                 if (keyCode == -11) {
                     this.getActivePage().handleKey(keyCode, 1, new int[]{0});
                 }
-                // On release, only key 8 and the direction keys reach the page. Other keys were
+                // On release, only the fire key and the direction keys reach the page. Other keys were
                 // dispatched when pressed.
-                if (keyCode == 8 || KeyCodes.isDirectionKey(keyCode)) {
-                    if (keyCode == 8 && StringUtils.hasFlag(modeFlags, 2)) {
+                if (keyCode == FIRE || KeyCodes.isDirectionKey(keyCode)) {
+                    if (keyCode == FIRE && StringUtils.hasFlag(modeFlags, 2)) {
                         KeyEventDispatcher.reset();
                         KeyEventDispatcher.suppressed = true;
                         return;
@@ -2196,9 +2196,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
     }
 
     private boolean handleMenuKey(int rawKey, int state) {
-        // Repeats are never offered to menus. Neither is a release of key 8 while `inputLocked` is
+        // Repeats are never offered to menus. Neither is a release of the fire key while `inputLocked` is
         // set.
-        if (state != 1 && (state != 2 || rawKey != 8 || !inputLocked)) {
+        if (state != 1 && (state != 2 || rawKey != FIRE || !inputLocked)) {
             Page page;
             if ((page = this.getActivePage()) == null) {
                 return false;
@@ -8429,11 +8429,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       if (buttonsVisible) {
         switch (keyCode) {
         case -2003:
-        case 8:
-        case 49:
-        case 53:
-          // Key 8 acts only when state is 2. Other keys in this group always act.
-          if ((keyCode != 8) || (state == 2)) {
+        case FIRE:
+        case KEY_NUM1:
+        case KEY_NUM5:
+          // The fire key acts only when state is 2. Other keys in this group always act.
+          if ((keyCode != FIRE) || (state == 2)) {
             layoutToolbar(true);
           }
           // result[0] is a flag word changed in place for the caller: bit 4 keeps the key from the page.
@@ -8442,15 +8442,15 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         case -8:
           break;
-        case 1:
-        case 50:
+        case UP:
+        case KEY_NUM2:
           result[0] = StringUtils.setBit(result[0], 4);
           if (redrawFlags != 0) {
             requestRepaint(2);
           }
           break;
-        case 2:
-        case 52:
+        case LEFT:
+        case KEY_NUM4:
           // One window a press: the strip keeps the key (bit 4 set ends dispatchToPage's chain) and its release.
           if (state == 0) {
             showPreviousPage();
@@ -8458,9 +8458,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           result[0] = StringUtils.setBit(result[0], 4);
           requestRepaint(2359418);
           break;
-        case 5:
-        case 51:
-        case 54:
+        case RIGHT:
+        case KEY_NUM3:
+        case KEY_NUM6:
           if (state == 0) {
             showNextPage();
           }
@@ -8469,8 +8469,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           // merged straight into redrawFlags instead.
           redrawFlags |= 0x24007A;
           break;
-        case 6:
-        case 56:
+        case DOWN:
+        case KEY_NUM8:
           result[0] = StringUtils.clearBit(result[0], 2);
           buttonsVisible = false;
           requestRepaint(2);
@@ -8481,7 +8481,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
           break;
         }
       }
-      else if ((keyCode == 1) || (keyCode == 50)) {
+      else if ((keyCode == UP) || (keyCode == KEY_NUM2)) {
         if (StringUtils.hasFlag(result[0], 2)) {
           result[0] = StringUtils.clearBit(result[0], 4);
           result[0] = StringUtils.setBit(result[0], 2);
@@ -8597,12 +8597,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
       if (topBar.handleKey(keyCode, state, result)) {
         requestRepaint(4);
       }
-      if ((keyCode == 6) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(result[0], 2))) {
+      if ((keyCode == DOWN) && (popupMode == 0) && (getActivePage().hasContent()) && (StringUtils.hasFlag(result[0], 2))) {
         scrollUp(); return;
       }
     }
     else if (StringUtils.hasFlag(result[0], 4)) {
-      if (keyCode == 1) {
+      if (keyCode == UP) {
         scrollDown();
         return;
       }
