@@ -652,11 +652,11 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
             // The application property is decoded and applied over the loaded settings. If
             // decoding or applying throws, it is ignored and the earlier values stay.
-            String s1 = WebClient.instance.getAppProperty(clientProperty);
-            if(StringUtils.isNotEmpty(s1)) {
+            String propertyValue = WebClient.instance.getAppProperty(clientProperty);
+            if(StringUtils.isNotEmpty(propertyValue)) {
                 try {
-                    byte abyte2[] = StringUtils.decodeBytes(StringUtils.charsToBytes(s1.toCharArray()));
-                    AppConfig.get().apply(new String(abyte2));
+                    byte decoded[] = StringUtils.decodeBytes(StringUtils.charsToBytes(propertyValue.toCharArray()));
+                    AppConfig.get().apply(new String(decoded));
                 } catch(Exception exception) { }
             }
             tabs = new Vector();
@@ -3961,8 +3961,8 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
         if (pageUrl != null && StringUtils.isInternalUrl(pageUrl)) pageUrl = null;
 
         if (StringUtils.isNotEmpty(pageUrl)) buildCopyRow(popupEl, Strings.get(81), pageUrl, headerTextColor);
-        String title2 = sourceEl.getTitle();
-        if (StringUtils.isNotEmpty(title2))  buildCopyRow(popupEl, Strings.get(82), title2, headerTextColor);
+        String pageTitle = sourceEl.getTitle();
+        if (StringUtils.isNotEmpty(pageTitle))  buildCopyRow(popupEl, Strings.get(82), pageTitle, headerTextColor);
         String url = sourceEl.getRealUrl();
         if (url != null && StringUtils.isInternalUrl(url)) url = null;
         if (StringUtils.isNotEmpty(url))    buildCopyRow(popupEl, Strings.get(83), url, headerTextColor);
@@ -5489,29 +5489,29 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             info.addElement(item);
         }
 
-        String[][] info4 = new String[info.size()][];
+        String[][] downloads = new String[info.size()][];
         boolean needSaveDlInfo = false;
 
         for (int i = 0; i < info.size(); i++) {
-            info4[i] = (String[]) info.elementAt(i);
+            downloads[i] = (String[]) info.elementAt(i);
 
             // When slots 2 and 3 are both empty, the first two fields are re-split into a full
             // record.
-            if (info4[i][2] == null && info4[i][3] == null) {
-                info4[i] = StringUtils.splitPair(info4[i][0], info4[i][1]);
+            if (downloads[i][2] == null && downloads[i][3] == null) {
+                downloads[i] = StringUtils.splitPair(downloads[i][0], downloads[i][1]);
             }
 
             // The length is checked because a re-split record may be shorter than four entries.
-            if (info4[i].length > 3) {
+            if (downloads[i].length > 3) {
 
-                if (StringUtils.isNotEmpty(info4[i][3])) {
+                if (StringUtils.isNotEmpty(downloads[i][3])) {
 
-                    String tmp0 = mangleExtension(info4[i][3]);
+                    String mangled = mangleExtension(downloads[i][3]);
 
                     // A changed name sets needSaveDlInfo, which adds the extra notice (strings 609
                     // and 610) to the save form.
-                    if (!tmp0.equals(info4[i][3])) {
-                        info4[i][3] = tmp0;
+                    if (!mangled.equals(downloads[i][3])) {
+                        downloads[i][3] = mangled;
                         needSaveDlInfo = true;
                     }
                 }
@@ -5519,7 +5519,7 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
             }
         }
 
-        writeDownloadPage(screen, Strings.get(598), "ext:dwsave", needSaveDlInfo, info4);
+        writeDownloadPage(screen, Strings.get(598), "ext:dwsave", needSaveDlInfo, downloads);
     }
 
     /**
@@ -5635,12 +5635,12 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     if (download.length > 3 && download[3] != null && download[3].length() > 0) {
                         tail = download[3];
 
-                        String tmp0 = mangleExtension(tail);
+                        String mangled = mangleExtension(tail);
 
-                        if (!tmp0.equals(tail)) {
+                        if (!mangled.equals(tail)) {
                             needSaveDlInfo = true;
                         }
-                        tail = tmp0;
+                        tail = mangled;
                     } else {
                         tail = Strings.get(600);
                     }
@@ -7803,9 +7803,9 @@ public class BrowserCanvas extends BasePage implements CommandListener, Callback
                     int idx;
                     if ((idx = toolPanel.indexOf((byte)13)) != -1) {
                         Element element = p.getRootElement();
-                        boolean flag1 = element.title != null && !StringUtils.isInternalUrl(element.title) && !p.isLoading();
+                        boolean itemEnabled = element.title != null && !StringUtils.isInternalUrl(element.title) && !p.isLoading();
                         // Item 13 is enabled only for a titled, non-special page that is not busy.
-                        toolPanel.setEnabled(idx, flag1);
+                        toolPanel.setEnabled(idx, itemEnabled);
                     }
                     flag = true;
                 }
